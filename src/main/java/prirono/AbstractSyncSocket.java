@@ -1,0 +1,48 @@
+package prirono;
+
+import prirono.syncexec2.SyncTSComponent;
+import prirono.util.DataReader;
+import prirono.util.OctoBuffer;
+
+public abstract class AbstractSyncSocket extends SocketHandlers implements PacketBase
+  {public AbstractSyncSocket (final SyncTSComponent t)
+    {super (t);
+    }
+
+  @Override
+  public final void shutdown ()
+    {if (isActive())
+      onShutdown();
+    setReadListener (writeHandler);
+    }
+
+  @Override
+  public final int readBytes (final OctoBuffer into)
+    {return writeBytes (into,100*1000);
+    }
+  
+  @Override
+  public final int readInto (final DataReader into)
+    {return readIntoLimit (into,Integer.MAX_VALUE);
+    }
+
+  @Override
+  public int write (final byte[] a,final int offset,final int limit)
+    {final DataReader reader=new OctoBuffer(a,offset,limit);
+    return readIntoLimit (reader,limit);
+    }
+  
+  protected abstract void onShutdown();
+    
+  @Override
+  public boolean writePacket (final SyncTSComponent d2, final OctoBuffer j2, final ResultHandler r)
+    {Logger.logLevel("Attempt to move "+this+" to "+d2,5,"socksys");
+    failCode(40025);
+    return false;
+    }
+
+  @Override
+  public boolean isBusy ()
+    {return false;
+    }  
+  }

@@ -1,0 +1,27 @@
+package prirono;
+
+/**
+ * Sets listener status 1 and records itself as the accept task before starting the accept thread.
+ */
+public class AcceptTask implements Runnable {
+	@Override
+	public void run() {
+		this.owner.listener.setStatus(1);
+		this.owner.listener.setAcceptTask(this);
+		new AcceptTask2(this.channel, this.owner.listener, this, this.threadName).start();
+	}
+
+	final ListenerTask owner;
+
+	private final ReceiverTransport channel;
+
+	final String threadName;
+	AcceptTask(final ListenerTask owner, final ReceiverTransport channel) {
+		super();
+		this.owner = owner;
+		this.channel = channel;
+		// The thread name is fixed here from the listener's name at construction time.
+		this.threadName = "Accept " + owner.listener.getName();
+	}
+
+}

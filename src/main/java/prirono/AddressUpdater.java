@@ -1,0 +1,22 @@
+package prirono;
+
+public class AddressUpdater implements Runnable
+{ public void run()
+  { Host remote= new Host(lookup.getAddress(), port.getPort());
+        connection.config.target= new Target(remote);
+        HttpConnection.connectWith(connection, connection.config.target);
+  }
+
+
+    AddressUpdater(final HttpConnection connection, final prirono.syncexec2.DnsLookup lookup, final ConnectionParams port)
+    {
+        this.connection= connection;
+        this.lookup= lookup;
+        this.port= port;
+    }
+    
+
+    final HttpConnection connection;
+    private final prirono.syncexec2.DnsLookup lookup;
+    private final ConnectionParams port;
+}

@@ -1,0 +1,26 @@
+package prirono;
+
+import prirono.syncexec2.SyncExecClientChkfields;
+
+public class AuthHeaderSender implements Runnable {
+  final HttpProxyTest owner;
+
+  @Override public void run() {
+    // The request is built with the flag set to false and logged only when the owner's logging is
+    // on.
+    final HttpRequestHeader request = HttpProxyTest.buildRequestOf(this.owner, false);
+    if (HttpProxyTest.isLogging(this.owner)) {
+      HttpProxyTest.logDebugOf(this.owner, "sendAuthenticatedHeader ["
+        + HttpProxyTest.getTargetAddr(this.owner) + "]\n" + request);
+    }
+    final SyncExecClientChkfields target = new SyncExecClientChkfields(
+      HttpProxyTest.getSession(this.owner), request.toBytes());
+    // The request bytes go out over a new client in the owner's session, and the owner's challenge
+    // task continues from there.
+    HttpProxyTest.connectToOf(this.owner, target, HttpProxyTest.getChallengeTask(this.owner));
+  }
+
+  AuthHeaderSender(final HttpProxyTest httpProxyTest2) {
+    this.owner = httpProxyTest2;
+  }
+}

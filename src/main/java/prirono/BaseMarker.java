@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * An empty abstract base class.
+ */
+public abstract class BaseMarker {
+}

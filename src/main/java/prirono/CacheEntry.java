@@ -1,0 +1,18 @@
+package prirono;
+
+import prirono.util.CacheValue;
+
+/**
+ * A value paired with a timestamp.
+ */
+public final class CacheEntry {
+	public CacheEntry(final CacheValue p_value,final long p_timestamp) {
+		value=p_value;
+		timestamp=p_timestamp;
+	}
+	/**
+	 * Package-private and mutable, so entries can be updated in place.
+	 */
+	CacheValue value;
+	long timestamp;	
+}

@@ -1,0 +1,23 @@
+package prirono;
+
+/**
+ * Defers a single target.onEvent(argument) call until run is invoked.
+ */
+public class CallbackRunner implements Runnable
+{
+    public void run()
+    {
+        target.onEvent(argument);
+    }
+
+
+    CallbackRunner(final ConnectionListener target, final ConnectionHandler argument)
+    {
+        this.target = target;
+        this.argument = argument;
+    }
+
+
+    private final ConnectionListener target;
+    private final ConnectionHandler argument;
+}

@@ -1,0 +1,9 @@
+package prirono;
+
+/**
+ * Adds no members beyond MessageListener.
+ */
+public interface ChannelListener
+extends MessageListener
+{
+}

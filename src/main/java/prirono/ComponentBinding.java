@@ -1,0 +1,37 @@
+package prirono;
+
+import prirono.syncexec2.SyncTSComponent;
+
+public final class ComponentBinding extends prirono.syncexec2.StatusBase implements prirono.syncexec2.Stoppable {
+    private final FileBackedStore owner;
+    final ComponentWithTimeout handle;
+
+    /**
+     * Marks the handle done and the owner closed under the owner's lock, so both change together.
+     */
+    void detach() {
+        synchronized (this.owner.lock) {
+            this.owner.operations.markDone(this.handle);
+            this.owner.closed = true;
+        }
+    }
+
+    ComponentBinding(FileBackedStore owner, SyncTSComponent component, CompletionHandler completion) {
+        this.owner = owner;
+        this.handle = new ComponentWithTimeout(component, completion);
+        this.handle.setListener(this);
+    }
+
+    @Override
+    public void register(prirono.syncexec2.SyncStatus status) {
+        // Only acts once terminated. It records status 40004 with the given status as value and
+        // marks the handle failed, all under the owner's lock.
+        if (this.isTerminated()) {
+            synchronized (this.owner.lock) {
+                this.status = 40004;
+                this.value = status;
+                this.owner.operations.markFailed(this.handle);
+            }
+        }
+    }
+}

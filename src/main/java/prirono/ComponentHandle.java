@@ -1,0 +1,10 @@
+package prirono;
+
+/**
+ * A task context that can also be disposed and gives access to its work context.
+ */
+public interface ComponentHandle
+    extends prirono.syncexec2.TaskContext, Disposable
+{
+    public WorkContext getWorkContext();
+}

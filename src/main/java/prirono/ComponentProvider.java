@@ -1,0 +1,8 @@
+package prirono;
+
+public interface ComponentProvider {
+    /**
+     * Creates a component handle for the given finisher action.
+     */
+    public ComponentHandle createComponent(prirono.syncexec2.Action finisher);
+}

@@ -1,0 +1,66 @@
+package prirono;
+
+import prirono.collect.util.MapCollection;
+import prirono.syncexec2.SyncTSComponent;
+import prirono.util.CharArray;
+import prirono.util.PacketBuffer;
+
+/**
+ * A configuration element that opens connections and listeners. Resolving it delegates to
+ * copyWith.
+ */
+public abstract class ComponentRoute extends ConfigElement
+{
+    public final Connection2 connect(SyncTSComponent c)
+    {
+        final NetContext na = c.getClockTimer();
+        final PacketBuffer h = null;
+        // Takes options for this route from the component's NetContext proxy configuration and
+        // passes no meta buffer.
+        return openWith(na, na.getProxyConfig().optionsFor(this), h);
+    }
+
+    public final Connection2 open(NetContext na, ConnectionOptions opts)
+    {
+        final PacketBuffer h = null;
+        return openWith(na, opts, h);
+    }
+
+    public final ListenerHandler openWithOptions(NetContext na, ResultHandler optionsHandler)
+    {
+        final ListenerHandler h = openSocket(na);
+        // A null handler leaves the listener unset.
+        if(optionsHandler != null)
+        {
+            h.setListener(optionsHandler);
+        }
+        return h;
+    }
+
+    public abstract Connection2 openWith(NetContext na, ConnectionOptions opts, PacketBuffer meta);
+
+    public abstract ListenerHandler openSocket(NetContext na);
+
+    protected ComponentRoute(MapCollection mm)
+    {
+        super(mm);
+    }
+
+    public abstract ComponentRoute copyWith(NormalizingRule map);
+
+    public String toDescription()
+    {
+        final CharArray ret = new CharArray();
+        ret.appendChar2('[');
+        appendPath(ret);
+        ret.appendChar2(']');
+        return toString();
+    }
+
+    @Override
+    public ConfigElement resolve(NormalizingRule rule)
+    {
+        // Resolution yields whatever copyWith produces for the rule.
+        return copyWith(rule);
+    }
+}

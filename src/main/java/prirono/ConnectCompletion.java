@@ -1,0 +1,44 @@
+package prirono;
+
+import prirono.syncexec2.ErrorStatus;
+import prirono.syncexec2.Outcome;
+import prirono.syncexec2.TaskStatus;
+import prirono.util.TaskFactory;
+
+public class ConnectCompletion implements Runnable {
+    final Http10Stream owner;
+    private final Request connection;
+    private final DigestHandler request;
+    private final ConnectionOptions route;
+    private final String label;
+
+    ConnectCompletion(Http10Stream stream, Request connection, DigestHandler handler, ConnectionOptions options, String label) {
+        this.owner = stream;
+        this.connection = connection;
+        this.request = handler;
+        this.route = options;
+        this.label = label;
+    }
+
+    /**
+     * The handler status is always reported first. A failed route reports an error, and a usable
+     * route gets a new socket. With no route, an error is reported and the handler is finished as
+     * FAILED.
+     */
+    @Override
+    public void run() {
+        connection.report(TaskFactory.statusOf((TaskStatus) request));
+        final Route target = request.getRoute();
+        if (target != null) {
+            if (target.isFailed()) {
+                connection.report(ErrorStatus.of(target, "connect"));
+            } else {
+                final Http10StreamSocket socket = new Http10StreamSocket(owner, owner.context, route, target, label);
+                connection.setSocket(socket);
+            }
+        } else {
+            connection.report(ErrorStatus.of(request, "connect"));
+            request.finish(Outcome.FAILED);
+        }
+    }
+}

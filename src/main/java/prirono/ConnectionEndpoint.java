@@ -1,0 +1,16 @@
+package prirono;
+
+/**
+ * Read and write surface of a connection, with a separate listener registered for each direction.
+ */
+public interface ConnectionEndpoint extends prirono.syncexec2.Listener {
+    int writeBytes(prirono.util.OctoBuffer src, int len);
+
+    void setWriteListener(Stoppable listener);
+
+    int readBytes(prirono.util.OctoBuffer dst);
+
+    void setReadListener(Stoppable listener);
+
+    boolean atEnd();
+}

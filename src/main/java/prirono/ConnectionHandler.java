@@ -1,0 +1,17 @@
+package prirono;
+
+import prirono.syncexec2.SyncTSComponent;
+
+public interface ConnectionHandler extends EventSink, ManagedSocket
+{
+	Object get(int what, Object param);
+
+	TransportFactory secondary();
+
+	TransportFactory primary();
+
+	/**
+	 * Returns false when binding fails; IntercomAddress then fails the connect.
+	 */
+	boolean attach(SyncTSComponent component, EventListener listener);
+}

@@ -1,0 +1,42 @@
+package prirono;
+
+/**
+*   Convenience class for scanning entries[] for valid
+*   entries.
+**/
+public class ConnectionIterator implements prirono.syncexec2.TaskSource
+{
+    /**
+     * Skips entries with a null route and returns null once past the end; index stays on the entry
+     * it found.
+     */
+    public Object peek()
+    { while (index<entries.length && entries[index].route==null) index++;
+      return (index>=entries.length) ? null : entries[index];
+    }
+    
+    /**
+     * Call only after peek returned non-null: takes entries[index] unchecked and advances.
+     */
+    public prirono.syncexec2.Task next()
+    { final ServerSlot current= entries[index++];
+      return current.server.route.openWith(context, current.route, buffer);
+    }
+    
+
+    ConnectionIterator(SplitNode owner, ServerSlot[] entries, SocketSpec context, prirono.util.DataBuffer buffer)
+    {
+        this.owner = owner;
+        this.entries = entries;
+        this.context= context;
+        this.buffer= buffer;
+        index= 0;
+    }
+
+
+    final SplitNode owner;
+    private final ServerSlot[] entries;
+    private final SocketSpec context;
+    private final prirono.util.DataBuffer buffer;
+    int index;
+}

@@ -1,0 +1,85 @@
+package prirono;
+
+import prirono.syncexec2.CompletableBase;
+import prirono.syncexec2.SyncStatus;
+import prirono.syncexec2.SyncTSComponent;
+import prirono.util.TaskFactory;
+
+/**
+ * Registers one connection's receive, rtt and send counters with the shared counter set. Status
+ * events are forwarded to that set.
+ */
+public final class ConnectionStats extends CompletableBase implements BoundsException {
+
+	public ConnectionStats(final SyncTSComponent component, final DelegatingSyncComponent counters) {
+		super();
+		this.counters = counters;
+		this.component = component;
+		// The names are the keys the counters are registered under. The long arguments are passed
+		// unchanged to createCounter.
+		this.dgramsDuplicated = counters.createCounter("rcv-dgrams-duplicated", 131380L, 0L);
+		this.dgramsOk = counters.createCounter("rcv.dgrams-ok", 131380L, 0L);
+		this.dgramsUndeliverable = counters.createCounter("rcv.dgrams-undeliverable", 4294967588L);
+		this.dgramsBuffer = counters.createCounter("rcv.dgrams-buffer", 4294967588L);
+		this.rerequestsLaterData = counters.createCounter("rcv.rerequests-later-data", 131380L, 0L);
+		this.rerequestsPingPong = counters.createCounter("rcv.rerequests-ping-pong", 131380L, 0L);
+		this.rerequestsCanceled = counters.createCounter("rcv.rerequests-canceled", 131380L, 0L);
+		this.rerequestsQueued = counters.createCounter("rcv.rerequests-queued", 4295098660L, 0L);
+		this.rttTimeouts = counters.createCounter("rtt.timeouts", 131092L, 0L);
+		this.rtoTimeout = counters.createCounter("rtt.rtotimeout", 4295098404L);
+		this.estimateFlow = counters.createCounter("rtt.estimateflow", 4294967332L);
+		this.dgramsOutstanding = counters.createCounter("snd.dgrams-outstanding", 4294967588L);
+		this.newData = counters.createCounter("snd.newdata", 131380L, 0L);
+		this.retransmit = counters.createCounter("snd.rertransmit", 131380L, 0L);
+	}
+
+	/**
+	 * Must run on the component's working thread; ensureWorkingThread is called before
+	 * dispatching.
+	 */
+	@Override
+	public void onStatus(final SyncStatus status) {
+		this.component.ensureWorkingThread();
+		this.counters.dispatch(status.of(this));
+	}
+
+	public DelegatingSyncComponent counters;
+
+	private SyncTSComponent component;
+
+	public Schedulable dgramsDuplicated;
+
+	public Schedulable dgramsOk;
+
+	public Schedulable dgramsUndeliverable;
+
+	public Schedulable dgramsBuffer;
+
+	public Schedulable rerequestsLaterData;
+
+	public Schedulable rerequestsPingPong;
+
+	public Schedulable rerequestsCanceled;
+
+	public Schedulable rerequestsQueued;
+
+	public Schedulable rttTimeouts;
+
+	public Schedulable rtoTimeout;
+
+	public Schedulable estimateFlow;
+
+	public Schedulable dgramsOutstanding;
+
+	public Schedulable newData;
+
+	public Schedulable retransmit;
+
+	/**
+	 * Schedules the counter set's default task on the component instead of running it inline.
+	 */
+	public void scheduleUpdate() {
+		this.component.schedule(TaskFactory.createHeTaskDefault(this.counters));
+	}
+
+}

@@ -1,0 +1,16 @@
+package prirono;
+
+public class ConnectionTypeFilter extends BooleanParam
+{
+	ConnectionTypeFilter(String name, int flag)
+	{
+		super(name, flag, null);
+	}
+
+	@Override
+	public boolean appliesTo(Message2 addr)
+	{
+		// This filter applies only to HttpUri addresses.
+		return addr instanceof HttpUri;
+	}
+}

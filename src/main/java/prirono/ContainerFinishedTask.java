@@ -1,0 +1,18 @@
+package prirono;
+
+public class ContainerFinishedTask implements Runnable {
+
+    final ReceiveDataTask container;
+    private final TaskHolder connection;
+
+    @Override
+    public void run() {
+        // This only logs the connection handle's status; the container field is not read.
+        Log.logLevel((new StringBuilder()).append("container.or finished with status ").append(connection.handle.getStatus()).toString(), 15, "pe.TsPTCP");
+    }
+
+    ContainerFinishedTask(ReceiveDataTask or, TaskHolder ts) {
+        container = or;
+        connection = ts;
+    }
+}

@@ -1,0 +1,19 @@
+package prirono;
+
+public class DeferredRunTask implements Runnable {
+    final DeferredRunner owner;
+    private final NetContext context;
+    private final Runnable task;
+
+    DeferredRunTask(DeferredRunner owner, NetContext context, Runnable task) {
+        this.owner = owner;
+        this.context = context;
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // Runs the task on the context's component rather than on the caller's thread.
+        this.context.component.isQueued(this.task);
+    }
+}

@@ -1,0 +1,83 @@
+package prirono;
+
+import prirono.syncexec2.DelegatingEventBase;
+import prirono.syncexec2.Operation;
+import prirono.syncexec2.SyncTSComponent;
+import prirono.util.DataReader;
+import prirono.util.OctoBuffer;
+
+/** Base class for a PacketBase that is a "delegator" over another
+ * PacketBase */
+@SuppressWarnings("javadoc")
+public abstract class DelegatingChannel extends DelegatingEventBase implements PacketBase {
+	public final PacketBase inner;
+
+	protected DelegatingChannel(PacketBase inner2) {
+		this.inner = inner2;
+		// A Callback inner is told about this delegator from the constructor, before any subclass
+		// fields are set.
+		if (inner2 instanceof Callback) {
+			((Callback) inner2).onResult(this);
+		}
+	}
+
+	/**
+	 * Operations are forwarded to the inner channel.
+	 */
+	@Override protected Operation getTarget() { return getInner(); }
+	@Override public void onInit() { inner.onInit(); }
+	/**
+	 * The final forwards cannot be overridden, so stream and read queries always reach the inner
+	 * channel.
+	 */
+	@Override public final ComponentRoute getInputStream() { return inner
+			.getInputStream(); }
+	@Override public final ComponentRoute getOutputStream() { return inner
+			.getOutputStream(); }
+	@Override public final int available() { return inner.available(); }
+	@Override public int readIntoLimit(DataReader reader, int maxCount) { return inner
+			.readIntoLimit(reader, maxCount); }
+	@Override public final int readBytes(OctoBuffer dst) { return writeBytes(dst,
+			100000); }
+	@Override public final int readInto(DataReader reader) {
+		// The unbounded form uses Integer.MAX_VALUE as its limit.
+		return readInto(reader, Integer.MAX_VALUE);
+	}
+	@Override public int writeBytes(OctoBuffer dst, int size) { return inner
+			.writeBytes(dst, size); }
+	@Override 	public int write(byte[] dt, int off, int len) { return inner
+			.write(dt, off, len); }
+	/**
+	 * The delegator never reports itself as busy.
+	 */
+	@Override public boolean isBusy() { return false; }
+	/**
+	 * Moving is refused: the attempt is logged, the inner channel is cleared, and false is
+	 * returned.
+	 */
+	@Override public boolean writePacket(SyncTSComponent newc, OctoBuffer dst,
+			ResultHandler handler) {
+		Logger.logLevel((Object) ("Attempt to move " + this + " to " + newc), 5,
+				"socksys");
+		inner.clearAll();
+		return false;
+	}
+	@Override public void setReadHandler(Callback2 handler) { inner
+			.setReadHandler(handler); }
+	@Override public void unsetReadHandler(Callback2 handler) { inner
+			.unsetReadHandler(handler); }
+	@Override public Object handleControl(int ticketindex, Object argument) {
+		return inner.handleControl(ticketindex, argument);
+	}
+	@Override public void setReadListener(Stoppable l) { inner
+			.setReadListener(l); }
+	@Override public void setWriteListener(Stoppable l) { inner
+			.setWriteListener(l); }
+	@Override public boolean isClosed() { return inner.isClosed(); }
+	@Override public abstract String toString();
+
+	/**
+	 * @return {@link #inner}
+	 */
+	protected final PacketBase getInner() { return inner; }
+}

@@ -1,0 +1,48 @@
+package prirono;
+
+import prirono.syncexec2.SyncTSComponent;
+
+/**
+ * Listener calls, read-handler calls and the closed state are forwarded to delegate() on every
+ * call. These overrides are final, so subclasses supply only delegate().
+ */
+public abstract
+class DelegatingTransport extends AbstractChannel {
+  @Override
+  public final void setWriteListener(Stoppable listener) {
+    delegate().setWriteListener(listener);
+  }
+
+  @Override
+  public final void setReadListener(Stoppable listener) {
+    delegate().setReadListener(listener);
+  }
+
+  @Override
+  public final boolean isClosed() {
+    return delegate().isClosed();
+  }
+
+  @Override
+  protected final Object onStop(int code, Object detail) {
+    // Shuts the delegate down before the base class runs its stop handling.
+    delegate().shutdown();
+    return super.onStop(code, detail);
+  }
+
+  public DelegatingTransport(SyncTSComponent runner) {
+    super(runner);
+  }
+
+  @Override
+  public final void setReadHandler(Callback2 handler) {
+    delegate().setReadHandler(handler);
+  }
+
+  @Override
+  public final void unsetReadHandler(Callback2 handler) {
+    delegate().unsetReadHandler(handler);
+  }
+
+  protected abstract SelectableSocket delegate();
+}

@@ -1,0 +1,26 @@
+package prirono;
+
+import prirono.syncexec2.SyncAction;
+
+public class DeleteFileTask implements SyncAction
+{
+	final NormalLogInstance owner;
+
+	@Override
+	public void run()
+	{
+		// Logging is disabled before the file is touched.
+		NormalLogInstance.getEnabledFlag(owner).set(false);
+
+		// The file is deleted only when settings is nonzero.
+		if (owner.settings.get() != 0L)
+		{
+			NormalLogInstance.getErrorLogFile(owner).delete();
+		}
+	}
+
+	DeleteFileTask(NormalLogInstance _outer)
+	{
+		owner = _outer;
+	}
+}

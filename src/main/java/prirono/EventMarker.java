@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Marker interface.
+ */
+
+public interface EventMarker {
+}

@@ -1,0 +1,26 @@
+package prirono;
+
+public class ExaminationTimeoutTask implements Runnable {
+
+    final ProxyExaminer3 examiner;
+
+    @Override
+    public void run() {
+        // The state is saved before the probes are cancelled and cleared, so it reflects the
+        // moment of the timeout.
+        ProxyExaminer3.setLastCheck(examiner, examiner.state.snapshot());
+        for (int i = 0; i < 2; i++)
+            ProxyExaminer3.probesOf(examiner)[i].cancel();
+
+        ProxyExaminer3.clearState(examiner);
+        // A new examination is requested only if one is not already running.
+        if (!ProxyExaminer3.ownerOf(examiner).getSettings().examining) {
+            Log.logLevel("Requests a proxy examination due to timeout.", 15, "pxy.back");
+            ProxyExaminer3.requestExamination(examiner);
+        }
+    }
+
+    ExaminationTimeoutTask(ProxyExaminer3 pde) {
+        examiner = pde;
+    }
+}

@@ -1,0 +1,33 @@
+package prirono;
+
+public class FinishTask implements Runnable
+{
+    FinishTask(final SocketSpec context, final Request connection, final ConnectionOptions request, final Target reply)
+    { this.context= context;
+      this.connection= connection;
+      this.request= request;
+      this.reply= reply;
+    }
+
+
+    /**
+     * The component is always refreshed; connected is reported only if the connection has not
+     * finished, with a null address and false when no local endpoint is set.
+     */
+    public void run()
+    {
+        context.component.refresh();
+
+        if (!connection.isFinished())
+        {     if (request.local!=null)
+          context.owner.monitor.connected(request.local.address, request.local.direct, reply, connection);
+              else
+                  context.owner.monitor.connected(null, false, reply, connection);
+    }   }
+
+
+    private final SocketSpec context;
+    private final Request connection;
+    private final ConnectionOptions request;
+    private final Target reply;
+}

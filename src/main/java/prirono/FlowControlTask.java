@@ -1,0 +1,26 @@
+package prirono;
+
+public final class FlowControlTask extends BaseSlot {
+  final ServerSlot route;
+  final SplitBalancer owner3;
+  void requestRestart() {
+    setActive(true);
+  }
+  @Override
+  protected void onActivate() {
+    owner3.onLinkIdle(route);
+  }
+  protected FlowControlTask(ServerSlot route, SplitBalancer owner) {
+    super(owner);
+    this.route = route;
+    this.owner3 = owner;
+    // Routes whose server address has depth 1 get maxPriority 1. All others keep the inherited
+    // value.
+    if (route.server.address.getDepth() == 1)
+      maxPriority = 1;
+  }
+  @Override
+  public String toString() {
+    return route.server.name;
+  }
+}

@@ -1,0 +1,19 @@
+package prirono;
+
+public class FlushTask2 implements Runnable
+{
+    final ListenDelegator owner;
+    
+    FlushTask2(ListenDelegator p_owner)
+    {
+        owner = p_owner;
+    }
+    
+    /**
+     * Deferred call to ListenDelegator.flush for owner.
+     */
+    public void run()
+    {
+        ListenDelegator.flush(owner);
+    }
+}

@@ -1,0 +1,12 @@
+package prirono;
+
+public class FlushTask4
+    implements Runnable {
+
+  final PooledConnector owner;
+
+  @Override
+  public void run() { owner.releaseSlot (PooledConnector.wantMore (owner)); }
+
+  FlushTask4(final PooledConnector f) { owner = f; }
+}

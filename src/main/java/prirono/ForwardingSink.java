@@ -1,0 +1,15 @@
+package prirono;
+
+/**
+ * Passes every event straight to the target's handle method.
+ */
+public class ForwardingSink implements EventListener {
+    final SocketConnect target;
+    
+	@Override
+	public void onEvent(ConnectionHandler netCallback) 
+	{ target.handle(netCallback); }
+
+	ForwardingSink(SocketConnect aTarget) 
+	{ target = aTarget; } 
+}

@@ -1,0 +1,153 @@
+package prirono;
+
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
+
+import prirono.util.DataReader;
+import prirono.util.PacketBuffer;
+
+/**
+ * Performs one SSL handshake step chosen by the engine's handshake status. Each run reschedules
+ * the step task, chains socket I/O, or ends through checkStep with a code.
+ */
+public class HandshakeTask implements Runnable
+{
+    @Override
+    public void run()
+    {
+        SSLEngineResult.HandshakeStatus needs = SslHandshaker.getNextStatus(owner);
+        int step = SslHandshaker.getStep(owner);
+        // The counter grows every run. Past 100 steps the handshake aborts with 40104, so a
+        // handshake that never completes is bounded.
+        step++;
+        SslHandshaker.setStep(owner, step);
+
+        if (step > 100)
+        {
+            Logger.logLevel("Number of handshake steps exceeded the maximal allowed.", 5, "SSLStHnds");
+            SslHandshaker.checkStep(owner, 40104);
+        }
+        else
+        if (needs == SSLEngineResult.HandshakeStatus.FINISHED ||
+                needs == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING)
+        {
+            // isReady marks an earlier wrap or unwrap failure. Finishing after such a failure ends
+            // with 40041 instead of building a channel.
+            if (SslHandshaker.isReady(owner))
+            {
+                SslHandshaker.checkStep(owner, 40041);
+            }
+            else
+            {
+                // On success, the socket is wrapped in an SslStreamChannel using the engine codec,
+                // and the handshake completes with 40001.
+                SslHandshaker.setChannel(owner, new SslStreamChannel(SslHandshaker.getSocket(owner).getComponent().getClockTimer(), SslHandshaker.getSocket(owner), SslHandshaker.getEngine(owner).getCodec()));
+                SslHandshaker.setSocket(owner, SslHandshaker.getSocket(owner));
+                SslHandshaker.checkStep(owner, 40001);
+            }
+        }
+        else if (needs == SSLEngineResult.HandshakeStatus.NEED_UNWRAP)
+        {
+            if (SslHandshaker.isReady(owner))
+            {
+                // Another NEED_UNWRAP after a recorded failure aborts with 40025.
+                Logger.logLevel("SSLEngine on " + SslHandshaker.getSocket(owner) + " failed once, but still claims to NEED_UNWRAP. " + "That is too spooky to continue.",
+                                12, "SSLStHnds");
+                SslHandshaker.checkStep(owner, 40025);
+            }
+            else
+            {
+                SSLEngineResult.Status engineStatus = null;
+                try
+                {
+                    SslHandshaker.getEngine(owner).unwrap((PacketBuffer) null);
+                    engineStatus = SslHandshaker.getEngine(owner).getResult().getStatus();
+                    SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).getResult().getHandshakeStatus());
+                }
+                catch (SSLException sslException)
+                {
+                    // A first unwrap failure is recorded and treated as OK, so the step continues
+                    // with the engine's current status.
+                    SslHandshaker.setReady(owner, true);
+                    engineStatus = SSLEngineResult.Status.OK;
+                    SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).sslEngine.getHandshakeStatus());
+                    Logger.logLevel("SSL handshake on " + SslHandshaker.getSocket(owner) + " failed on unwrap: " + sslException.getMessage(),
+                            15, "SSLStHnds");
+                }
+
+                if (engineStatus == SSLEngineResult.Status.BUFFER_UNDERFLOW)
+                {
+                    // Underflow reads more from the socket with a 15000 timeout, then reruns the
+                    // step.
+                    SslHandshaker.chain(owner, SslHandshaker.getEngine(owner).readMore(SslHandshaker.getSocket(owner), 15000), SslHandshaker.getStepTask(owner));
+                }
+                else if (engineStatus != SSLEngineResult.Status.OK)
+                {
+                    Logger.logLevel("engineResult is " + SslHandshaker.getEngine(owner).getResult(), 10, "SSLStHnds");
+                    SslHandshaker.checkStep(owner, 40100);
+                }
+                else
+                {
+                    owner.scheduler.schedule(SslHandshaker.getStepTask(owner));
+                }
+            }
+        }
+        else if (needs == SSLEngineResult.HandshakeStatus.NEED_WRAP)
+        {
+            try
+            {
+                SslHandshaker.getEngine(owner).wrap((DataReader) null);
+                SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).getResult().getHandshakeStatus());
+            }
+            catch (SSLException sslException)
+            {
+                if(SslHandshaker.isReady(owner))
+                {
+                    // A wrap failure after an earlier failure aborts with 40041.
+                    Logger.logFull(sslException, "SSL handshake failed twice", 12, "SSLStHnds");
+                    SslHandshaker.checkStep(owner, 40041);
+                    return;
+                }
+                SslHandshaker.setReady(owner, true);
+                Logger.logLevel("SSL handshake on " + SslHandshaker.getSocket(owner) + " failed on wrap: " + sslException.getMessage(),
+                        12, "SSLStHnds");
+                // pretend that we sent the message ok
+                SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).sslEngine.getHandshakeStatus());
+                owner.scheduler.schedule(SslHandshaker.getStepTask(owner));
+                return;
+            }
+        
+            // A non-OK wrap still flushes its output before ending with 40100. An OK wrap flushes
+            // and then continues stepping.
+            if (SslHandshaker.getEngine(owner).getResult().getStatus() != SSLEngineResult.Status.OK)
+            {
+                Logger.logLevel("engineResult is " + SslHandshaker.getEngine(owner).getResult(), 10, "SSLStHnds");
+
+                SslHandshaker.chain(owner, SslHandshaker.getEngine(owner).flush(SslHandshaker.getSocket(owner), 15000), SslHandshaker.getTask(owner, 40100));
+            }
+            else
+            {
+                SslHandshaker.chain(owner, SslHandshaker.getEngine(owner).flush(SslHandshaker.getSocket(owner), 15000), SslHandshaker.getStepTask(owner));
+            }
+        }
+        else if (needs == SSLEngineResult.HandshakeStatus.NEED_TASK)
+        {
+            // NEED_TASK is handed to the finish task.
+            SslHandshaker.getFinishTask(owner).run();
+        }
+        else
+        {
+            Logger.logLevel(SslHandshaker.getPrefix(owner) + ": Unknown handshake status: " + SslHandshaker.getEngine(owner).getResult().getHandshakeStatus(),
+                    5, "SSLStHnds");
+            // Any other status aborts with 40104.
+            SslHandshaker.checkStep(owner, 40104);
+        }
+    }
+
+    HandshakeTask(SslHandshaker ns)
+    {
+        owner = ns;
+    }
+
+    final SslHandshaker owner;
+}

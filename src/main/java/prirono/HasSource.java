@@ -1,0 +1,10 @@
+package prirono;
+
+/**
+ * Gives access to the connection callback that acts as this object's source.
+ */
+public interface HasSource {
+	
+	ConnectionCallback getSource();
+
+}

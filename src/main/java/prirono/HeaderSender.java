@@ -1,0 +1,33 @@
+package prirono;
+
+import prirono.syncexec2.SampledComponent;
+
+public
+class HeaderSender implements Runnable {
+	final HttpProxyTest owner;
+	
+	/**
+	 * The header is built before the log check, so the logged text is the header that is sent. The
+	 * component is sized to the header.
+	 */
+	@Override public
+	void run() {
+		final HttpRequestHeader header = HttpProxyTest
+				.buildRequestOf(this.owner, false);
+		if (HttpProxyTest.isLogging(this.owner)) {
+			HttpProxyTest
+					.logDebugOf(
+							this.owner,
+							"sendHeader["
+									+ HttpProxyTest.getTargetAddr(this.owner)
+									+ "] is sending\n" + header);
+		}
+		HttpProxyTest.connectToOf(this.owner, new SampledComponent(
+				HttpProxyTest.getSession(this.owner), header.getHeaderSize())
+		, HttpProxyTest.getReplyTask(this.owner));
+	}
+	
+	HeaderSender(HttpProxyTest $) {
+		owner = $;
+	}
+}

@@ -1,0 +1,116 @@
+package prirono;
+
+import prirono.syncexec2.SyncTSComponent;
+import prirono.util.xml.XmlElement;
+
+public abstract class HostResolver2
+    implements TimeSource3, prirono.Named
+{
+    /**
+     * The host string comes from the override or the defaults. A malformed value is logged and
+     * replaced by a list built from the defaults.
+     */
+    public final HostList getServerAddress
+	(String server, int port,
+	 boolean fail) {
+	String safePart 
+	    = getServerHosts(server, fail, false);
+	HostList ra;
+	try {
+	    ra = new HostList(port, safePart);
+	}
+	catch (prirono.util.ParseException pe) {
+	    Log2.log
+		(getConfig()
+		 .getName()
+		 + ": Bad format of " + server
+		 + " address override: " + pe.getMessage(), 5);
+	    ra = new HostList
+		(defaultHosts(server, fail) 
+		 + ".main.example", 
+		 port);
+	}
+	return ra;
+    }
+
+    /**
+     * Reads "override.<server>", trims it and keeps only the text before the first space: " a.x
+     * b.y " gives "a.x". The result is null only when overrideOnly is set and no override exists.
+     */
+    public final String getServerHosts
+	(String server, boolean fail, 
+	 boolean overrideOnly) {
+	String result = null;
+	String override = "override." + server;
+	String configured 
+	    = getConfig().getAttribute
+	    (override, (String) null);
+	if (configured == null) {
+	    if (!overrideOnly)
+		result = defaultHosts(server, fail);
+	}
+	else {
+	    result = configured.trim();
+	    int space = result.indexOf(' ');
+	    if (space >= 0) {
+		Log2.log
+		    (getConfig()
+		     .getName()
+		     + ": The "
+		     + override
+		     + " attribute can now not contain spaces", 5);
+		result = result.substring(0, space);
+	    }
+	}
+	return result;
+    }
+
+    /**
+     * With fail, a backup host follows the main one: server "s" gives
+     * "s.main.example,s.backup.example".
+     */
+    public static final String defaultHosts
+	(String server, boolean fail) {
+	return fail 
+	    ? (server + ".main.example" 
+	       + "," + server
+	       + ".backup.example")
+	    : (server + ".main.example");
+    }
+
+    @Override
+    public final long now() {
+        // Delegates to Clock, not to TimeSource3.DEFAULT.
+        return Clock.now();
+    }
+
+    public abstract Object getProperty
+	(String v);
+    public abstract Object getProperty
+	(String v,
+	 Object dp);
+
+    public abstract prirono.syncexec2.JobHandle submit
+	(Job canceled);
+
+    public abstract boolean isActive();
+
+    public abstract String getName();
+    public abstract String getVersion();
+
+    public abstract XmlElement getConfig();
+
+    public abstract SyncTSComponent getComponent();
+
+    public abstract TimeFormat getTimeFormat();
+
+    public abstract LinkManager getLinkManager();
+
+    public abstract Transport getTransport();
+
+    public abstract PortRanges getPortRanges();
+
+    public abstract String getId();
+
+    public abstract DataManager getDataManager();
+}

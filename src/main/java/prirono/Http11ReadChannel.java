@@ -1,0 +1,181 @@
+package prirono;
+
+import prirono.syncexec2.Dependency;
+import prirono.syncexec2.Listener;
+import prirono.syncexec2.RunnableComponent;
+import prirono.util.OctoBuffer;
+
+/**
+ * Reading side of the client end of an HTTP/1.1 socket: it issues a series of
+ * "/read/n" requests and serves the data to the net layer.
+ */
+public final class Http11ReadChannel extends RunnableComponent
+{
+    private HttpRequestTask request;
+    private HttpStreamReader reader;
+    private HttpStreamReader2 pendingReader;
+    final HttpStreamSocket socket;
+    private int readCount = 0;
+
+    public Http11ReadChannel(HttpStreamSocket parent)
+    {
+        super(parent.component);
+        socket = parent;
+    }
+
+    /**
+     * These tasks are made once per channel and reused for every read request.
+     */
+    private final Runnable responseReceived = new ResponseHandler(this);
+    private final Runnable readTask = new ReadResumeTask(this);
+    private final Runnable stepTask = new ReadRetryTask(this);
+    private final Runnable requestEnded = new RequestEndHandler(this);
+
+    public void detach(Action terminator)
+    {
+        if (reader != null)
+            reader.detach(terminator);
+    }
+
+    public void attach(Action readEndAction)
+    {
+        if (reader != null)
+            reader.attach(readEndAction);
+    }
+
+    static boolean complete(Http11ReadChannel m, int n)
+    {
+        return m.complete(n);
+    }
+
+    public int read(OctoBuffer dr,
+            int max)
+    {
+        int v;
+        // -1 means shut down. 0 means no data yet, because there is no open reader.
+        if (isShutdown())
+            v = -1;
+        else
+        {
+            // Only a positive max marks the socket as wanting data.
+            if (max > 0)
+                socket.readRequested = true;
+            v = reader != null && !reader.isClosed() ? reader.read(dr, max)
+                    : 0;
+        }
+        return v;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "HTTP/1.1 read channel " + socket.localName() + " <-> "
+                + socket.remoteName();
+    }
+
+    @Override
+    protected void onInit()
+    {
+        startRequest();
+    }
+
+    private HttpRequestHeader buildRequest()
+    {
+        HttpRequestHeader req = new HttpRequestHeader();
+        req.setVersion("HTTP/1.1");
+        req.setHeader(HeaderName.CACHE_CONTROL, "no-cache");
+        // Without a host name, the Host header carries the remote endpoint's text.
+        String host = HttpStreamSocket.getTarget(socket).hostName != null
+                ? HttpStreamSocket.getTarget(socket).hostName
+                : HttpStreamSocket.getTarget(socket).connection
+                        .remoteEndPoint().toString();
+        req.setHeader(HeaderName.HOST, host);
+        // The count is raised before use: the paths are "/read/1", "/read/2" and so on.
+        req.setPath("/read/" + ++readCount);
+        return req;
+    }
+
+    private void startRequest()
+    {
+        // No new read request is issued once shut down.
+        if (!isShutdown())
+        {
+            HttpRequestHeader req = buildRequest();
+            request = HttpStreamSocket.getTarget(socket).newRequest(component,
+                    req);
+            // Each read request times out after 30000 ms.
+            request.setTimeout(30000);
+            request.post(requestEnded);
+            adopt(request);
+            // The response handler is set before start, and is guarded by this channel.
+            request.onResponse = wrap(responseReceived);
+            request.start();
+        }
+    }
+
+    static Runnable getRetryTask(Http11ReadChannel m)
+    {
+        return m.stepTask;
+    }
+
+    static Runnable getRequestEnded(Http11ReadChannel m)
+    {
+        return m.requestEnded;
+    }
+
+    static Runnable getResumeTask(Http11ReadChannel m)
+    {
+        return m.readTask;
+    }
+
+    private Runnable wrap(final Runnable continuation)
+    {
+        Runnable r = new GuardedRunnable(this, continuation);
+        return r;
+    }
+
+    static HttpRequestTask getRequest(Http11ReadChannel m)
+    {
+        return m.request;
+    }
+
+    static void setReader(Http11ReadChannel m, HttpStreamReader newReader)
+    {
+        m.reader = newReader;
+    }
+
+    static HttpStreamSocket getSocket(Http11ReadChannel m)
+    {
+        return m.socket;
+    }
+
+    static boolean adopt(Http11ReadChannel m, Dependency e)
+    {
+        return m.adopt(e);
+    }
+
+    static void startRequest(Http11ReadChannel m)
+    {
+        m.startRequest();
+    }
+
+    static HttpStreamReader getReader(Http11ReadChannel m)
+    {
+        return m.reader;
+    }
+
+    static HttpStreamReader2 getPendingReader(Http11ReadChannel m)
+    {
+        return m.pendingReader;
+    }
+
+    static void setPendingReader(Http11ReadChannel m, HttpStreamReader2 newReader)
+    {
+        m.pendingReader = newReader;
+    }
+
+    static boolean adopt(Http11ReadChannel m, Listener p)
+    {
+        return m.adopt(p);
+    }
+}

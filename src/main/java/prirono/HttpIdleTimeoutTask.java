@@ -1,0 +1,19 @@
+package prirono;
+
+import prirono.syncexec2.status;
+
+public class HttpIdleTimeoutTask implements Runnable {
+
+    final HttpWriteChannel2 stream;
+
+    @Override
+    public void run() {
+        // The 40000 here is a literal in the message, not taken from a timer.
+        Log.logLevel((new StringBuilder()).append("We shutdown ").append(stream).append(" because no HTTP message has been received for ").append(40000).append(" milliseconds").toString(), 10, "httpstream");
+        HttpWriteChannel2.shutdownWith(stream, status.TIMEOUT);
+    }
+
+    HttpIdleTimeoutTask(HttpWriteChannel2 q) {
+        stream = q;
+    }
+}

@@ -1,0 +1,121 @@
+package prirono;
+
+import prirono.collect.util.HashMap;
+import prirono.collect.util.MapCollection;
+import prirono.util.xml.XmlNode;
+
+/**
+ * Route that opens a stream by HTTP POST over the given URI; its depth is the transport's plus
+ * 100.
+ */
+public final class HttpStreamProtocol extends ComponentRoute
+{
+    public HttpStreamProtocol(final HttpUri uri){ this(uri, null); }
+
+
+    protected HttpStreamProtocol(final HttpUri uri, final MapCollection component)
+    { super(component);
+      this.transport= uri;
+    }
+
+
+    private final static byte[] initPayload={'n', -97, '\r', 39, 5, '%', '.', '7', 'c'};
+
+    public prirono.util.TextBuilder describe(final prirono.util.TextBuilder text)
+    { return transport.describe(text).append(":httpstream");
+    }
+
+
+    /**
+     * Equality uses the transport only, matching hashCode; components are not compared.
+     */
+    protected boolean matches(final Object o)
+    { if (!(o instanceof HttpStreamProtocol)) return false;
+      HttpStreamProtocol cmp= (HttpStreamProtocol) o;
+      return transport.equals(cmp.transport);
+    }
+
+
+    public int hashCode()
+    { return transport.hashCode()^0x121917;
+    }
+
+
+    public int getDepth()
+    { return transport.getDepth()+100;
+    }
+
+
+    /**
+     * Posts to /init/ followed by the clock time, with a body of initPayload, the short 2, then
+     * any payload. The HTTP session is linked to the returned Request and is started only after
+     * its finish handler is attached.
+     */
+    public Request openWith(final SocketSpec context, final ConnectionOptions state, final prirono.util.DataBuffer payload)
+    {
+        if (context.owner.logging.logRoutes)
+          Log2.log("Connect: "+this, 15, "socksys");
+
+        Request session= new Request(context, this);
+        HttpUri httpTransport= transport;
+
+        
+            HttpRequestHeader request= new HttpRequestHeader();
+    request.setMethod("POST");
+            request.setHeader(HeaderName.CACHE_CONTROL, "no-cache");
+            // The path varies with the clock, e.g. /init/12345.
+            request.setPath("/init/"+(SystemClock4.wallClockMillis()));
+            request.setProtocol("HTTP/1.1");
+            request.setContentType("application/octet-stream");
+
+        prirono.util.DataBuffer param= new prirono.util.DataBuffer();
+
+        param.append(initPayload);
+        param.appendShort(2);
+        if (payload!=null) param.appendAll((prirono.util.ReadBuffer) payload);
+            request.setBody((prirono.util.Content) param);
+
+
+        AbstractSession top= httpTransport.request(context, state, request);
+        session.link(prirono.util.TaskUtil.createHeDefault((prirono.syncexec2.Stoppable) top));
+
+        top.onFinish(new HttpStreamResponseHandler(this, session, top));
+        top.start();
+        
+        return session;
+    }
+
+
+    public ServerSocket listen(final SocketSpec context)
+    { if (context.owner.logging.logRoutes)
+      Log2.log("Listen: "+this, 15, "socksys");
+
+      // Listens on the transport path plus /init, e.g. /x becomes /x/init.
+      HttpUri listenTransport= transport.withPath(transport.path+"/init");
+          Http11HandshakeStream socket= new Http11HandshakeStream(this, context, listenTransport);
+          socket.attach(listenTransport.listenOn(context, socket), "base-http", true);
+          return socket;
+    }
+
+
+    /**
+     * Returns the shared array itself, not a copy.
+     */
+    static byte[] getInitPayload(){ return initPayload; }
+
+    public Message2 getParent(){ return transport; }
+
+
+    public ComponentRoute copyWith(final NormalizingRule rule)
+    { HttpUri http= rule.normalize(transport);
+      MapCollection components= rule.normalizeComponents(this);
+      // Returns this when normalizing changed neither the transport nor the components; both are
+      // compared by reference.
+      return (http!=transport || components!=componentMap) ? new HttpStreamProtocol(http, components) : this;
+    }
+
+    public final HttpUri transport;
+    protected XmlNode toXmlNode(final HashMap registry){ XmlNode out= new XmlNode("httpstream", registry); 
+      XmlNode inner= transport.toXml(); if (matches(transport)){ out.add(inner.getAttributes()); out.add(inner.getChildren()); } else out.add(inner); return out; };
+
+}

@@ -1,0 +1,96 @@
+package prirono;
+
+import prirono.syncexec2.MappedComponent;
+import prirono.syncexec2.SyncTSComponent;
+import prirono.util.OctoBuffer;
+
+public final class HttpStreamReader2 extends MappedComponent
+    implements ConnectionEndpoint {
+
+  private ConnectionEndpoint source;
+  /**
+   * -1 (any negative) means no limit.
+   */
+  private long limit; // negative if unlimited
+  private boolean closed = false;
+
+  private final Action defaultHandler = new WriteTask (this);
+  private Action readHandler = null;
+  private long bytesRead;
+
+  public HttpStreamReader2 (final SyncTSComponent comp, final ConnectionEndpoint k,
+                    final long lim) {
+    super (comp);
+    source = k;
+    limit = lim;
+
+    attach (k);
+
+    post (new FlushTask (this));
+  }
+
+  @Override
+  public void setWriteListener (final Action p) {
+    if (isShutdown()) return;
+
+    if (readHandler != null && readHandler != p) {
+      Log2.logLevel (readHandler + " already interested in reading " + this +
+               ". Discards in favor of " + p, 5, "httpstream");
+    }
+
+    readHandler = p;
+    // An unlimited stream is reopened when a handler is set.
+    if (limit < 0) closed = false;
+    bindHandler (source, defaultHandler);
+  }
+
+  @Override
+  public int writeBytes (final OctoBuffer z1, final int i) {
+    if (isShutdown()) return -1;
+
+    // Remaining bytes, capped at i: limit 1000, 900 read, i 500 gives 100. The int cast cannot
+    // overflow because the result is at most i.
+    final int i2 = limit >= 0 ? (int)Math.min (limit - bytesRead, i) : i;
+    if (i2 <= 0) return 0;
+
+    final int count = source.writeBytes (z1, i2);
+    if (count < 0) {
+      // A failed read ends with 40103 when limited, 40001 when unlimited.
+      if (limit >= 0) shutdown (40103);
+      else {
+        shutdown (40001);
+        unbindHandler (source, defaultHandler);
+      }
+    }
+    else {
+      bytesRead += count;
+      // Reaching the limit exactly ends the stream with 40001.
+      if (bytesRead == limit) {
+        shutdown (40001);
+        unbindHandler (source, defaultHandler);
+      }
+
+      return count;
+    }
+
+    return 0;
+  }
+
+  @Override
+  public void setReadListener (final Action xw1) {
+    if (xw1 == null || readHandler == xw1 || readHandler == null) {
+      readHandler = null;
+      if (limit < 0) closed = true;
+      else if (source.isClosed()) unbindHandler (source, defaultHandler);
+    }
+    else {
+      Log2.logLevel ("Attempt to unset read handler " + xw1 +
+                   ", but current handler is " + readHandler, 5, "httpstream");
+    }
+  }
+
+  @Override
+  public boolean isClosed() { return readHandler != null; }
+  @Override
+  public int readBytes (final OctoBuffer z1) { return writeBytes (z1, 100 * 1000); }
+}

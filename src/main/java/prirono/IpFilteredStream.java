@@ -1,0 +1,43 @@
+package prirono;
+
+import prirono.util.OctoBuffer;
+
+public final class IpFilteredStream
+extends ListenHandle {
+
+    private final AddressMatcher filter;
+
+    /**
+     * Wraps only live handlers that carry a FILTER attribute; otherwise h is returned unchanged.
+     */
+    public static ListenerHandler wrapWithFilter(final ConfigElement u,ListenerHandler h) {
+        if (h.isAlive()) {
+            final AddressMatcher filter=(AddressMatcher)u.getAttribute(PropertyKey.FILTER);
+            if (filter != null) h=new IpFilteredStream(h,filter);
+        }
+        return h;
+    }
+
+    
+    public IpFilteredStream(final ListenerHandler l,final AddressMatcher filter) {
+        super(l.getComponent().socketSpec(),l.getListener());
+        this.filter=filter;
+        // Takes over l's listener, so packets pass this filter before reaching the original
+        // listener.
+        l.setListener(this);
+        link(l,"unfiltered",true);
+    }
+
+
+    
+    public void handle(final OctoBuffer from,final PacketBase packet) {
+        if (filter!=null && !filter.matches(packet.getRemote().getAddress(),packet.getLocal().getAddress())) {
+            Logger.logLevel("Rejecting "+packet+" by IP filter",15,"socksys");
+            // Rejected packets are cleared and not forwarded.
+            packet.clearAll();
+        }
+        else {
+            super.handle(from,packet);
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package prirono;
+
+import prirono.syncexec2.LifecycleComponent;
+import prirono.util.BufferCursor;
+
+/**
+ * Caps traffic from inner at owner.remaining bytes. The owner's counter is shared and decremented
+ * as bytes pass.
+ */
+public final class LimitedStream extends LifecycleComponent implements ConnectionEndpoint {
+    boolean listening;
+    private final DispatchedHttpRequest owner;
+    ConnectionEndpoint inner;
+
+    @Override
+    public int writeBytes(BufferCursor buffer, final int limit) {
+        int count;
+        // Returns -1 once the limit is reached, the stream is closed or inner has been released.
+        if (this.inner == null || this.isClosed() || this.owner.remaining == 0L) {
+            count = -1;
+        } else {
+            // The cast is in range because remaining is below an int limit here.
+            final int max = (limit > this.owner.remaining) ? ((int) this.owner.remaining) : limit;
+            count = this.inner.writeBytes(buffer, max);
+            // End or error from inner also ends the limit and zeroes remaining.
+            if (count < 0) {
+                this.finishLimit();
+            } else {
+                final DispatchedHttpRequest owner = this.owner;
+                owner.remaining -= count;
+                if (this.owner.remaining == 0L) {
+                    this.finishLimit();
+                }
+            }
+        }
+        return count;
+    }
+
+    LimitedStream(final DispatchedHttpRequest request) {
+        super(request.component);
+        this.owner = request;
+        this.inner = request.input;
+        this.registerRunnable(this.inner);
+    }
+
+    @Override
+    public void setWriteListener(final Action action) {
+        // Listeners are forwarded only while open and bytes remain.
+        if (this.isOpen() && this.owner.remaining != 0L) {
+            this.listening = true;
+            this.inner.setWriteListener(action);
+        }
+    }
+
+    /**
+     * Releases inner. Its read listener is cleared only when the last listener set was a write
+     * listener.
+     */
+    private void finishLimit() {
+        this.owner.remaining = 0L;
+        if (this.listening) {
+            this.inner.setReadListener((Action) null);
+        }
+        this.inner = null;
+    }
+
+    @Override
+    public void setReadListener(final Action action) {
+        if (this.isOpen() && this.owner.remaining != 0L) {
+            this.listening = false;
+            this.inner.setReadListener(action);
+        }
+    }
+
+    @Override
+    public int readBytes(final BufferCursor buffer) {
+        // Reads up to 64000 bytes per call through the same capped path.
+        return this.writeBytes(buffer, 64000);
+    }
+
+    @Override
+    public boolean isListening() {
+        return this.listening;
+    }
+}

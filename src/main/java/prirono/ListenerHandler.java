@@ -1,0 +1,11 @@
+package prirono;
+
+public interface ListenerHandler extends Channel2
+{
+	/**
+	 * Sets and reads back the dispatcher bound to this channel.
+	 */
+	void setListener(Dispatcher trans);
+
+	ComponentRoute getListener();
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Declares no members.
+ */
+public interface Marker4 {
+}

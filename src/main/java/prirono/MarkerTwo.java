@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Declares no members; implementing it only tags a type.
+ */
+public
+interface MarkerTwo {}

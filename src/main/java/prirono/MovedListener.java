@@ -1,0 +1,102 @@
+package prirono;
+
+public final class MovedListener
+    extends ListenerBase
+    implements DataListener
+{
+    final SegmentQueue pending = new SegmentQueue();
+
+    final SegmentList incoming = new SegmentList();
+
+    final MediaStream stream;
+
+    final MoveHandler handler;
+
+    final int streamId;
+    final int streamFlags;
+
+    final MoveNotifier notifier;
+
+    /**
+     * Starts at -1.
+     */
+    int index = -1;
+
+    Mover mover;
+
+    prirono.syncexec2.Handle handle;
+
+    String name;
+
+    final SegmentList outgoing = new SegmentList();
+
+    final Runnable closeTask;
+
+    private final Runnable closeHandler = new MovedCloseTask(this);
+
+    boolean forwarding = true;
+
+    boolean announced;
+
+    boolean released;
+
+    final String description;
+
+    boolean keepListening = true;
+
+    /**
+     * Undoes the shutdown hook, listener and observer registrations and flags handler and notifier
+     * as cancelled. The close handler stays registered.
+     */
+    private void detach()
+    {
+	stream.getShutdownHooks().remove(closeTask);
+	stream.removeListener(this);
+	stream.removeObserver((StreamObserver) notifier);
+	handler.cancelled = true;
+	notifier.cancelled = true;
+    }
+
+    /**
+     * Queues the data under the lock and wakes the mover only while forwarding. The listener
+     * removes itself after leaving the lock once forwarding has stopped. It always returns false.
+     */
+    @Override
+    public boolean onData(prirono.util.Segment ray, final boolean completely, prirono.util.DataBuffer outgoingData)
+    {
+	synchronized (this)
+	{
+	    pending.add(ray, completely, outgoingData);
+	    keepListening = forwarding;
+	    if (forwarding
+		&& mover != null)
+		mover.signal.release();
+	}
+	if (!keepListening)
+	    stream.removeListener(this);
+	return false;
+    }
+
+    MovedListener(final MediaStream target)
+    {
+	stream = target;
+	streamId = target.getId();
+	streamFlags = target.getFlags();
+	// The listener is registered before handler and notifier are assigned.
+	target.addListener(this);
+	closeTask = prirono.util.Cancellers.closeTask
+	    (target);
+	stream.getShutdownHooks().add(closeTask);
+	target.addCloseHandler(closeHandler);
+	description = "moved " + target.toString();
+	handler = new MovedStreamHandler(this);
+	notifier = new MoveNotifier(this);
+    }
+
+
+    static void callDetach(MovedListener listener) 
+    {
+	listener.detach();
+    }
+
+}

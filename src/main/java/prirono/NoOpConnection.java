@@ -1,0 +1,84 @@
+package prirono;
+
+import prirono.syncexec2.LifecycleComponent;
+import prirono.util.DataReader;
+
+/**
+ * A placeholder for a peer socket that does no IO.
+ */
+public final class NoOpConnection extends LifecycleComponent implements
+		PeerSocket, Callback2 {
+
+	/**
+	 * A placeholder peer socket: every read and write reports 0 bytes, and no IO is ever done.
+	 */
+	@Override
+	public final void close() {
+	}
+
+	public NoOpConnection() {
+		// No owner is passed to the lifecycle base.
+		super(null);
+	}
+
+	/**
+	 * @see prirono.PeerSocket#readIntoLimit(prirono.util.DataReader, int)
+	 */
+	@Override
+	public final int readIntoLimit(DataReader buffer, int limit) {
+		return 0;
+	}
+
+	/**
+	 * @see prirono.PeerSocket#readInto(prirono.util.DataReader)
+	 */
+	@Override
+	public final int readInto(DataReader buffer) {
+		return 0;
+	}
+
+	/**
+	 * @see prirono.PeerSocket#available()
+	 */
+	@Override
+	public final int available() {
+		return 0;
+	}
+
+	/**
+	 * @see prirono.PeerSocket#unsetReadHandler(prirono.Callback2)
+	 */
+	@Override
+	public final void unsetReadHandler(Callback2 readable) {
+	}
+
+	/**
+	 * @see prirono.PeerSocket#setReadHandler(prirono.Callback2)
+	 */
+	@Override
+	public final void setReadHandler(Callback2 readable) {
+	}
+
+	@Override
+	protected final void onStarted() {
+	}
+
+	@Override
+	protected final void onStopped() {
+	}
+
+	/**
+	 * @see prirono.PeerSocket#write(byte[], int, int)
+	 */
+	@Override
+	public final int write(byte[] buffer, int offset, int count) {
+		return 0;
+	}
+
+	/**
+	 * @see prirono.Callback2#invoke()
+	 */
+	@Override
+	public final void invoke() {
+	}
+}

@@ -1,0 +1,19 @@
+package prirono;
+
+public class NotifyTask implements Runnable
+{
+    final ProxyExaminer2 owner;
+
+    @Override
+    public void run()
+    {
+        // The owner's state must be a ShutdownState, or the cast throws.
+        ProxyExaminer2.notifyState(owner, (prirono.syncexec2.ShutdownState) ProxyExaminer2.stateOf(owner));
+    }
+
+    NotifyTask(ProxyExaminer2 owner)
+    {
+        this.owner = owner;
+    }
+    
+}

@@ -1,0 +1,87 @@
+package prirono;
+
+import prirono.syncexec2.SyncTSComponent;
+
+/**
+ * A channel that carries no data.
+ */
+public final class NullChannel extends AbstractSyncSocket {
+    private ComponentRoute output;
+    private ComponentRoute input;
+
+    public NullChannel(
+            SyncTSComponent parent,
+            prirono.syncexec2.Status status,
+            ComponentRoute output,
+            ComponentRoute input) {
+        super(parent);
+        this.output = output;
+        this.input = input;
+        setInitialStatus(status);
+    }
+
+    public NullChannel(
+            SyncTSComponent parent,
+            prirono.syncexec2.Status status) {
+        this(parent, status,
+                NullStream.NULL_STREAM, NullStream.NULL_STREAM);
+    }
+
+    @Override
+    protected void onOpen() {
+        // Polling starts only if a read listener was set before opening.
+        if (readListener != null) {
+            scheduler.submit(new ReadLoop(this));
+        }
+    }
+
+    @Override
+    public ComponentRoute getInputStream() {
+        // Returns the route passed as output; getOutputStream returns the route passed as input.
+        return output;
+    }
+
+    @Override
+    public ComponentRoute getOutputStream() {
+        return input;
+    }
+
+    @Override
+    public int available() {
+        return 1000;
+    }
+
+    @Override
+    public Object handleControl(int command, Object arg) {
+        // Answers TRUE only to command 14; every other command gets null.
+        return command == 14 ? Boolean.TRUE : null;
+    }
+
+    @Override
+    public int writeBytes(prirono.util.OctoBuffer src, int len) {
+        // Every write is refused with -1.
+        return -1;
+    }
+
+    @Override
+    protected void onShutdown() {
+        // Writing EOF closes the channel, but only while it is still running.
+        if (isRunning()) {
+            scheduler.submit(createCloser(
+                    40103,
+                    "Null shutdown because EOF was written"));
+        }
+    }
+
+    @Override
+    public int readIntoLimit(prirono.util.DataReader dr, int limit) {
+        // A read discards up to limit bytes from the reader, or returns 0 once the channel is
+        // done.
+        return isDone() ? 0 : (int) dr.skipBytes(limit);
+    }
+
+    @Override
+    public String toString() {
+        return "NullChannel " + output + " --> " + input;
+    }
+}

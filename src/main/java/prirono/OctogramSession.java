@@ -1,0 +1,23 @@
+package prirono;
+
+public class OctogramSession extends DispatcherCreator {
+
+    final OctogramEndpoint owner;
+
+    OctogramSession(OctogramEndpoint p_owner, DispatcherCreator next, AbstractStreamFactory streamFactory, SocketSpec shared, ConnectionOptions options) {
+        super(next, streamFactory, shared, options);
+        owner = p_owner;
+    }
+
+    /**
+     * Creates one dispatcher per connected socket and registers it under the socket's endpoint
+     * while holding shared.lock.
+     */
+    protected void onConnected(DatagramSocketBase socket) {
+        if (shared.debugFlags.socksys) Logger.logLevel("Creating octogram dispatcher at " + socket.getEndpoint2(), 15, "socksys");
+        OctogramDispatcher c = new OctogramDispatcher(context, socket);
+        synchronized (shared.lock) {
+            shared.next.put(socket.getEndpoint2(), c);
+        }
+    }
+}

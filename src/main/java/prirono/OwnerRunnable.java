@@ -1,0 +1,35 @@
+package prirono;
+
+import prirono.syncexec2.Listener;
+
+public class OwnerRunnable implements Runnable {
+
+    final ProxyExaminer2 owner;
+
+    @Override
+    public void run() {
+        // On failure the pending outcome is passed on unchanged. On success its result becomes a
+        // new transport.
+        if (!ProxyExaminer2.pendingOf(owner).isSuccess()) {
+            ProxyExaminer2.finishWith(owner, ProxyExaminer2.pendingOf(owner));
+        } else {
+            ProxyExaminer2.setTransport(owner, new TransportComponent2(
+                    owner.getEnvironment(), ProxyExaminer2.addressOf(owner), ProxyExaminer2.optionsOf(owner),
+                    ProxyExaminer2.pendingOf(owner).getResult()));
+            // The transport is watched and given its completion task before start, so a fast
+            // completion is still seen.
+            ProxyExaminer2.watch(owner, (Listener) ProxyExaminer2.transportOf(owner));
+            ProxyExaminer2.transportOf(owner).whenDone(new ConnectTask5(this));
+            ProxyExaminer2.transportOf(owner).start();
+        }
+    }
+
+    static ProxyExaminer2 ownerOf(OwnerRunnable runnable) {
+        return runnable.owner;
+    }
+
+    OwnerRunnable(ProxyExaminer2 p1) {
+        this.owner = p1;
+    }
+
+}

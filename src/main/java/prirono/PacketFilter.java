@@ -1,0 +1,10 @@
+package prirono;
+
+/**
+ * Predicate over a response header.
+ */
+public
+interface PacketFilter {
+	public
+	boolean matches(HttpResponseHeader $);
+}

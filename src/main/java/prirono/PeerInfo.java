@@ -1,0 +1,22 @@
+package prirono;
+
+import java.math.BigInteger;
+
+import prirono.util.ChainedException;
+import prirono.util.xml.XmlElement;
+
+public final class PeerInfo {
+    final String superId;
+    final BigInteger publicKey;
+    final AddressList addresses;
+
+    /**
+     * Reads the "superid" attribute, the "public" value and the address list from one element.
+     * Parse failures propagate as ChainedException.
+     */
+    PeerInfo(final XmlElement element) throws ChainedException {
+        this.superId = element.getAttribute("superid");
+        this.publicKey = XmlValues.getBigInteger(element, "public");
+        this.addresses = IntercomConfig.readAddresses(element);
+    }
+}

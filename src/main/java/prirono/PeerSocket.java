@@ -1,0 +1,33 @@
+package prirono;
+
+import prirono.syncexec2.Listener;
+import prirono.util.DataReader;
+
+/** A socket that can be read from and written to, with handlers for events.
+ */
+public interface PeerSocket extends Listener {
+	public int readInto(DataReader v);
+
+	public int readIntoLimit(DataReader v, int t);
+
+	public int write(byte[] b, int p, int l);
+
+	/** {@inheritDoc}*/
+	@Override
+	public void onClosed();
+
+	public void close();
+
+	public int available();
+
+	/**
+	 * Replaces the read handler. unsetReadHandler clears it only while the given handler is still
+	 * current.
+	 */
+	public void setReadHandler(Callback2 h);
+
+	/** Unsets the given handler if it is the current one.
+	 * @param h the handler to unset.
+	 */
+	public void unsetReadHandler(Callback2 h);
+}

@@ -1,0 +1,156 @@
+package prirono;
+
+import java.io.IOException;
+
+/**
+ * A helper class for the tcp selector. Represents a pending operation that
+ * works on a link.
+ */
+public abstract class PendingOperation extends SelectableSocket
+        implements prirono.syncexec2.Listener {
+    prirono.syncexec2.Status result = null;
+    final TcpSelector selector;
+    private final Link link;
+    AbstractTask currentTask;
+    private final prirono.syncexec2.RunnableSet completion =
+            new prirono.syncexec2.RunnableSet();
+
+    /**
+     * Registers with the selector under its lock. If the selector is already closed, the link is
+     * executed and construction fails with SyncIOException.
+     */
+    PendingOperation(TcpSelector selector, Link link) throws IOException {
+        super(selector.scheduler);
+        this.selector = selector;
+        this.link = link;
+        link.setKeepAlive2(false);
+        synchronized (selector.lock) {
+            if (!selector.closed) {
+                selector.registrations.register(this);
+                // A stream is opened only when the selector has a pending callback; otherwise
+                // currentTask stays null.
+                if (TcpSelector.getPendingCallback(selector) != null) {
+                    // The callback is woken only when the selector is not dispatching.
+                    if (!selector.dispatching) {
+                        TcpSelector.getPendingCallback(selector).wakeup();
+                    }
+                    currentTask = link.openStream(TcpSelector.getPendingCallback(selector));
+                    // A null stream fails construction with SyncIOException.
+                    if (currentTask == null) {
+                        throw new prirono.syncexec2.SyncIOException();
+                    }
+                    currentTask.setValue(this);
+                }
+            } else {
+                link.execute();
+                throw new prirono.syncexec2.SyncIOException();
+            }
+        }
+    }
+
+    @Override
+    public final void onStatus(prirono.syncexec2.SyncStatus status) {
+        complete(status);
+    }
+
+    @Override
+    public final String describeStatus() {
+        return result == null ? "Running" : result.getDescription().toString();
+    }
+
+    public final void abort() {
+        // Unlike complete(), abort() only records its status and runs the completions; it neither
+        // unregisters from the selector nor executes the link.
+        this.result = prirono.syncexec2.StatusFactory.forCode(40036);
+        completion.run();
+    }
+
+    @Override
+    public final Object getResult() {
+        return result;
+    }
+
+    @Override
+    public final boolean isDone() {
+        return result != null;
+    }
+
+    @Override
+    public final boolean isRunning() {
+        return result == null;
+    }
+
+    @Override
+    public final boolean isSuccessful() {
+        // Always false: a pending operation never reports success, whatever status it ends with.
+        return false;
+    }
+
+    @Override
+    public final boolean isClosed() {
+        return completion.isClosed();
+    }
+
+    @Override
+    protected final void applyInterest(int interest) {
+        // Without a current task the interest is not applied. Otherwise it becomes the stream
+        // task's timeout, and the selector is notified unless it is dispatching.
+        if (currentTask != null) {
+            currentTask.setTimeout(interest);
+            if (!selector.dispatching) {
+                TcpSelector.forwardNotify(selector);
+            }
+        }
+    }
+
+    /**
+     * Only the first status is kept, and later calls return at once. Order: unregister under the
+     * selector lock, release, execute the stream task, execute the link, then run completions.
+     */
+    final void complete(prirono.syncexec2.Status status) {
+        if (this.result != null) {
+            return;
+        }
+        this.result = status;
+        synchronized (selector.lock) {
+            selector.registrations.unregister(this);
+        }
+        release();
+        if (currentTask != null) {
+            currentTask.execute();
+        }
+        link.execute();
+        completion.run();
+    }
+
+    /**
+     * Executes any current task and opens a fresh stream that carries over the current interest as
+     * its timeout. If the new stream is null, currentTask stays null.
+     */
+    final void restart() {
+        if (currentTask != null) {
+            currentTask.execute();
+        }
+        currentTask = link.openStream(TcpSelector.getPendingCallback(selector));
+        if (currentTask != null) {
+            currentTask.setValue(this);
+            currentTask.setTimeout(getInterest());
+        }
+    }
+
+    @Override
+    public final boolean addCompletion(Runnable runnable) {
+        return completion.addChecked(runnable);
+    }
+
+    @Override
+    public final boolean removeCompletion(Runnable runnable) {
+        return completion.remove(runnable);
+    }
+
+    @Override
+    public final int getTimeout() {
+        // 10000 while running; after that, the code of the result.
+        return result == null ? 10000 : result.getCode();
+    }
+}

@@ -1,0 +1,37 @@
+package prirono;
+
+/**
+ * Finishes a connection once its pipeline is ready.
+ */
+public class PipelineConnector implements Runnable {
+
+  final Request connection;
+  private final prirono.syncexec2.SampledComponent piper;
+  private final PacketBase pipeline;
+
+
+  @Override
+  public void run() {
+    // If the piper did not finish, the connection is aborted and any result already set is closed.
+    if(!piper.isDone()) {
+      Logger.logLevel("Failed connect to " + Request.getOwnerOf(connection) + ": piper shut down " + piper.getStatusName(), 15, "socksys");
+      connection
+        .abortWith(piper, "pipeliner");
+      if(Request.getResultOf(connection) != null) {
+        Request.getResultOf(connection).close();
+      }
+    } else {
+      // The pipeline becomes the result before the connection is forwarded to it.
+      Request.setResult(connection, pipeline);
+      Request.forwardTo(connection, pipeline);
+    }
+  }
+
+
+  PipelineConnector(
+    Request connection, prirono.syncexec2.SampledComponent piper, PacketBase pipeline) {
+    this.connection = connection;
+    this.piper = piper;
+    this.pipeline = pipeline;
+  }
+}

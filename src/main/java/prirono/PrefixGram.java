@@ -1,0 +1,64 @@
+package prirono;
+
+import prirono.collect.util.HashMap;
+import prirono.collect.util.MapCollection;
+import prirono.collect.util.PooledLinkedList;
+import prirono.util.AbstractTextAppender;
+import prirono.util.xml.XmlNode;
+
+/**
+ * Wraps a dispatcher and tags it with a prefix kind; sizes and description extend the wrapped
+ * ones.
+ */
+public final class PrefixGram extends SocksConnector {
+
+	public PrefixGram(final int kind, final AbstractStreamFactory dispatcher) {
+		this(kind, dispatcher, null);
+	}
+
+	/**
+	 * Header is 2 larger than the wrapped dispatcher's.
+	 */
+	@Override
+	public int getHeaderSize() {
+		return 2 + dispatcher.getHeaderSize();
+	}
+
+	/**
+	 * Maximum size is 9 larger than the wrapped dispatcher's.
+	 */
+	@Override
+	public int getMaxSize() {
+		return 9 + dispatcher.getMaxSize();
+	}
+
+	@Override
+	protected XmlNode toXml(final HashMap args) {
+		final PooledLinkedList children = new PooledLinkedList();
+		// A matching UDP dispatcher is flattened into attributes; any other dispatcher contributes
+		// its children as elements.
+		args.put("prefix", Integer.toString(kind));
+		if (dispatcher instanceof UdpAddress && matches(dispatcher)) {
+			((UdpAddress)dispatcher).storeTo(args);
+		} else {
+			children.addAllFrom(dispatcher.getChildren());
+		}
+		return new XmlNode("prefixgram", args, children);
+	}
+
+	/**
+	 * The high 16 bits of the id are always set and kind fills the low bits, e.g. kind 5 gives
+	 * 0xFFFF0005.
+	 */
+	PrefixGram(final int kind, final AbstractStreamFactory dispatcher, final MapCollection props) {
+		super(0xFFFF0000 | kind, dispatcher, props);
+	}
+
+	/**
+	 * Appends "[kind]" after the dispatcher's description, e.g. "...[5]".
+	 */
+	@Override
+	public AbstractTextAppender describe(final AbstractTextAppender content) {
+		return this.dispatcher.describe(content).appendChar('[').appendInt(this.kind).appendChar(']');
+	}
+}

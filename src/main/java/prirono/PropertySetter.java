@@ -1,0 +1,30 @@
+package prirono;
+
+import prirono.collect.util.BaseMap;
+
+public final class PropertySetter extends NormalizingRule
+{
+    private final Object key;
+    private final Object value;
+    
+    @Override
+    protected void applyRules(final BaseMap map, final Message2 message) {
+        // A null value removes the key; any other value is put.
+        if (this.value == null) {
+            map.remove(this.key);
+        }
+        else {
+            map.put(this.key, this.value);
+        }
+    }
+    
+    public PropertySetter(final Object value, final PropertyKey key) {
+        super(false);
+        // A value the key does not accept is only logged and is still stored.
+        if (value != null && !key.accepts(value)) {
+            Log2.log((Object)(key + " cannot be " + value), 5, "socksys");
+        }
+        this.key = key;
+        this.value = value;
+    }
+}

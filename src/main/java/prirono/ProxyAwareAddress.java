@@ -1,0 +1,17 @@
+package prirono;
+
+/**
+ * A packet filter that applies to targets and UDP addresses.
+ */
+public class ProxyAwareAddress extends PacketFilter {
+
+
+    @Override
+    public boolean appliesTo(Message2 obj) {
+        // The filter does not cover any other message type.
+        return obj instanceof Target || obj instanceof UdpAddress;
+    }
+ProxyAwareAddress(String prefix,int port){
+super(prefix, port);
+}
+}

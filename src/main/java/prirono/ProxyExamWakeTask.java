@@ -1,0 +1,18 @@
+package prirono;
+
+import prirono.syncexec2.status;
+
+public class ProxyExamWakeTask implements Runnable {
+
+    final ProxyExaminer2 examiner;
+
+    @Override
+    public void run() {
+        Log.logLevel("All proxy examinations should have finished by now.\nProbably we are running on a notebook which has just awakened from sleep mode.", 10, "pe.PrEx3");
+        ProxyExaminer2.shutdownWith(examiner, status.TIMEOUT);
+    }
+
+    ProxyExamWakeTask(ProxyExaminer2 pe) {
+        examiner = pe;
+    }
+}

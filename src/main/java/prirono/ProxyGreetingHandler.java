@@ -1,0 +1,68 @@
+package prirono;
+
+public class ProxyGreetingHandler implements Runnable
+{
+    /**
+     * Reads a subport short, looks it up in the prefix table under the dispatcher's lock, and
+     * hands the connection to the bound ListenHandle. Every failure path closes the connection.
+     */
+    public void run()
+    { if (!reader.succeeded())
+      { if (PrefixDispatcher.getRegistry(server).logging.logAccepts)
+          Log2.log(connection.getName()+" --> "+PrefixDispatcher.addressOf(server)+": couldn't read port number: " +
+                         reader.getStatus(), 15, "socksys");
+
+        connection.close();
+      }
+      else
+      { prirono.util.DataBuffer qp= reader.getBuffer();
+        short subPort= qp.getShort(0);
+        Object poppointes;
+
+        synchronized (PrefixDispatcher.getLock(server))
+        { poppointes= PrefixDispatcher.getPrefixes(server).get(new Short(subPort));
+        }
+
+        if (poppointes instanceof ListenHandle)
+        { final ListenHandle gam= (ListenHandle) poppointes;
+
+          // A negative autoGreetPort disables the subport check.
+          if (autoGreetPort>=0)
+          {if ((subPort&0xFFFF)!=autoGreetPort) //really check against overflow?
+             {
+                  Log2.log("Aborting "+connection.getName()+" --> "+PrefixDispatcher.addressOf(server)+": " +
+                                 "We autogreeted "+autoGreetPort+" but they sent "+subPort, 15, "socksys");
+
+                  connection.close();
+                  return;
+             }
+           // After an autogreet the read buffer is not passed on to accept.
+           qp= null;
+          }
+
+          connection.accept(gam.handler, qp, gam);
+        }
+        else
+        {
+          // Anything other than a ListenHandle, including null, is rejected.
+          if (PrefixDispatcher.getRegistry(server).logging.logAccepts)
+                 Log2.logWith(poppointes, "Rejecting "+connection.getName()+" --> "+PrefixDispatcher.addressOf(server)+
+                                     ": no listener bound on subport "+subPort, 15, "socksys");
+
+          connection.close();
+    }   }   }
+
+
+    ProxyGreetingHandler(PrefixDispatcher server, final prirono.syncexec2.BufferedComponent reader, Route connection, int autoGreetPort)
+    {
+        this.server = server;
+               this.reader= reader;
+        this.connection= connection;
+        this.autoGreetPort= autoGreetPort;
+    }
+
+    final PrefixDispatcher server;
+    private final prirono.syncexec2.BufferedComponent reader;
+    private final Route connection;
+    private final int autoGreetPort;
+}

@@ -1,0 +1,29 @@
+package prirono;
+
+public class ProxyProbeCallback implements Event
+{
+    ProxyProbeCallback(ProxyConnector owner)
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * A finished owner ignores the proxy; otherwise the argument must be a Host, and a probe is
+     * started through it.
+     */
+    public void handle(Object http)
+    { if (owner.isFinished())
+      { if (ProxyConnector.debugEnabled())
+          Log2.log("CTPES is shutdown, ignores proxy http at "+http, 15, "pe.CToPES");
+      }
+      else
+      { if (ProxyConnector.debugEnabled())
+              Log2.log("Will try to contact proxy examination server at "+owner.host+
+                              " through http proxy at "+http, 15, "pe.CToPES");
+
+          ProxyConnector.startProbeFor(owner, (Host) http);
+    }   }
+
+
+    final ProxyConnector owner;
+}

@@ -1,0 +1,48 @@
+package prirono;
+
+public class ReadHeaderTask implements Runnable
+{
+	final HttpReadChannel owner;
+
+	@Override
+	public void run()
+	{
+		// Four outcomes: failure, empty body, deferred, or start reading content.
+		if (!HttpReadChannel.getParser(owner).succeeded())
+		{
+			Logger.logLevel("Reading entity header failed with status " + HttpReadChannel.getParser(owner).getStatus(), 10, "httpstream");
+			HttpReadChannel.onEvent(owner, (ShutdownState) HttpReadChannel.getParser(owner));
+		}
+		else if (HttpReadChannel.getParser(owner).hasEmptyBody())
+		{
+			// Completed with 0 content length
+			HttpReadChannel.deliver(owner, HttpReadChannel.getBody(owner));
+
+			// Close immediately
+			HttpReadChannel.getBody(owner).close();
+			// With no content, the body is delivered and closed, and the connection is released at
+			// once.
+			HttpStream.release(HttpReadChannel.getConnection(owner));
+		}
+		else if (HttpReadChannel.getParser(owner).isDeferred())
+		{
+			HttpReadChannel.finish(owner);
+		}
+		else
+		{
+			// Completed header parsing, start reading content
+			HttpReadChannel.setContentLength(owner, HttpReadChannel.getParser(owner).getContentLength());
+			// The content length and reading flag must be set before buffered bytes are fed on.
+			HttpReadChannel.setReading(owner, true);
+
+			// Resume reading
+			if (HttpReadChannel.getConnection(owner).readBuffer != null)
+				HttpReadChannel.closeBody(owner, HttpReadChannel.getBody(owner), HttpReadChannel.getConnection(owner).readBuffer);
+		}
+	}
+
+	ReadHeaderTask(HttpReadChannel m)
+	{
+		owner = m;
+	}
+}

@@ -1,0 +1,20 @@
+package prirono;
+
+public class RegisterTask implements Runnable {
+  final StreamListener owner;
+
+  RegisterTask(StreamListener octoComponent) {
+    owner = octoComponent;
+  }
+
+  public void run() {
+    StreamListener.setActiveListener(owner, null);
+    // Only channels with an id are entered into listeners. The shutdown check is scheduled either
+    // way.
+    if (owner.channel.hasId()) {
+      owner.context.listeners.put(owner.channel.getId(),
+                                      owner);
+    }
+    StreamListener.scheduleShutdownCheck(owner);
+  }
+}

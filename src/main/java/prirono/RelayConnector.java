@@ -1,0 +1,59 @@
+package prirono;
+
+/**
+ * Request that is registered as the parent's finish callback, so run fires once the parent request
+ * completes, then builds on the parent's route.
+ */
+public final class RelayConnector extends Request implements Runnable
+{
+    private final Request parent;
+    private final int streamId;
+    
+
+    public void run()
+    {
+        final Route route= parent.getRoute();
+        
+        // A parent without a route falls back to tryRequest with the "prefixbase" component
+        // instead of opening a buffered component.
+        if (route==null) tryRequest(parent, "prefixbase");
+        else
+        { final prirono.syncexec2.BufferedComponent nc= new prirono.syncexec2.BufferedComponent(route, 2);
+          addChild(nc);
+          nc.setTimeout(5000);
+          nc.start();
+          nc.onFinish(new RelayPortHandler(this, nc, route) );
+}  }
+
+
+    static boolean isUsable(final RelayConnector g, final int id)
+    {
+        return g.canUse(id);
+    }
+    
+
+    static int getStreamId(RelayConnector g)
+    {
+        return g.streamId;
+    }
+
+
+    static boolean attemptRequest(final RelayConnector g, final prirono.syncexec2.Listener parent, final String component)
+    {
+        return g.tryRequest(parent, component);
+    }
+
+
+    /**
+     * The parent becomes a child of this request and notifies it on finish; streamId is copied
+     * from the connection.
+     */
+    RelayConnector(final Request parent, final StreamRoute connection)
+    {
+        super(parent.context, connection);
+        this.parent= parent;
+        streamId= connection.streamId;
+        addChild(parent);
+        parent.onFinish(this);
+    }
+}

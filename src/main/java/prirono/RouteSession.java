@@ -1,0 +1,34 @@
+package prirono;
+
+/**
+ * Listens on a route and follows it when its transport changes.
+ */
+
+public final class RouteSession extends ListenHandle {
+  final ScopedConnectionPlaceholder origin;
+
+  final String host;
+
+  final ProxyLookupPlaceholder transport2;
+
+  ProtocolTransport route;
+
+  public RouteSession(final ProtocolTransport route, final SocketSpec owner) {
+    super(owner, route);
+    this.route = route;
+    origin = route.protocolType;
+    host = (String) route.getProperty(PropertyKey.PARAMS_SERVER);
+    transport2 = (ProxyLookupPlaceholder) route.getProperty(PropertyKey.FILTER);
+  }
+
+  @Override
+  protected void onAttached(final ConfigElement endpoint) {
+    final AbstractStreamFactory factory = (AbstractStreamFactory) endpoint;
+    // The route is rebuilt only when the endpoint differs from the current transport. Origin and
+    // protocols are kept. The cast fails if the endpoint is not an AbstractStreamFactory.
+    if (!factory.equals(route.transport)) {
+      this.route = new ProtocolTransport(factory, origin, route.protocols);
+      attach(route);
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package prirono;
+
+public class ServerListUpdater implements Runnable
+{
+    final ServerExam exam;
+    private final prirono.syncexec2.DnsLookup resolver;
+    private final HostEntry[] oldList;
+    private final prirono.collect.util.ListCollection newList;
+    private final Runnable callback;
+
+    @Override
+    public void run()
+    {
+        // Each old entry gains one copy per address resolved for its host. The old entries
+        // themselves are not added here. A failed lookup adds nothing, but the callback always
+        // runs.
+        if (resolver.isSucceeded())
+        {
+            for (int i = 0; i < oldList.length; i++)
+            {
+                String preferredDomain = oldList[i].getHost();
+                IpAddress[] additionalAddrs = resolver.getAddresses(preferredDomain);
+                for (int j = 0; j < additionalAddrs.length; j++)
+                {
+                    HostEntry extraAddr = new HostEntry(oldList[i]);
+                    extraAddr.setAddress(additionalAddrs[j].toString());
+                    newList.add(extraAddr);
+                }
+            }
+        }
+        callback.run();
+    }
+
+    ServerListUpdater(ServerExam owner,
+                      prirono.syncexec2.DnsLookup resolve,
+                      HostEntry[] previousList,
+                      prirono.collect.util.ListCollection targetList,
+                      Runnable done)
+    {
+        exam = owner;
+        resolver = resolve;
+        oldList = previousList;
+        newList = targetList;
+        callback = done;
+    }
+}

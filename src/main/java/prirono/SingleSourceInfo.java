@@ -1,0 +1,31 @@
+package prirono;
+
+public class SingleSourceInfo
+    extends MqList
+{
+    final ConfigElement owner;
+
+    SingleSourceInfo(ConfigElement p_owner)
+    {
+        super();
+        owner = p_owner;
+    }
+
+    /**
+     * One-entry list: every index returns owner, and j is not checked.
+     */
+    public AddressList getAt(int j)
+    {
+        return owner;
+    }
+
+    public int size()
+    {
+        return 1;
+    }
+
+    public String toStringAt(int j)
+    {
+        return owner.getServerIdOrDefault();
+    }
+}

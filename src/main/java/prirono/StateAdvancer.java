@@ -1,0 +1,27 @@
+package prirono;
+
+public class StateAdvancer implements Runnable {
+	
+	final StateManager owner;
+	
+	StateAdvancer(StateManager parent) {
+		this.owner = parent;
+	}
+	
+	@Override
+	public void run() {
+		boolean ok = true;
+		// Acts only in state 1. Moving to state 2 first makes any later run a no-op.
+		if (StateManager.readState(this.owner) == 1) {
+			StateManager.writeState(this.owner, (short) 2);
+			Assertions.verify(StateManager.readClosed(this.owner) ? false : ok);
+			// defaultMask must be set before onState and before subscriptions are queued, because
+			// onState receives it.
+			this.owner.defaultMask = StateManager.getComponent(this.owner).
+					getClockTimer().currentTime().value();
+			this.owner.onState(owner.defaultMask);
+			StateManager.getComponent(this.owner).
+					enqueueReady(this.owner.subscriptions);
+		}
+	}
+}

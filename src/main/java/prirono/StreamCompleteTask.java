@@ -1,0 +1,34 @@
+package prirono;
+
+import prirono.syncexec2.BufferedComponent;
+
+public class StreamCompleteTask implements Runnable
+{
+	final HttpStreamReader owner;
+
+	private final BufferedComponent result;
+
+	StreamCompleteTask(HttpStreamReader h, BufferedComponent rc1)
+	{
+		owner = h;
+		result = rc1;
+	}
+
+	@Override
+	public void run()
+	{
+		// Fetch failure goes to onFailure. Parse failure finishes with 40104, success with 40001.
+		if (!result.succeeded())
+		{
+			HttpStreamReader.onFailure(owner, result);
+		}
+		else if (!HttpStreamReader.parseContent(owner, result.getBuffer()))
+		{
+			HttpStreamReader.finish(owner, 40104);
+		}
+		else
+		{
+			HttpStreamReader.finish(owner, 40001);
+		}
+	}
+}

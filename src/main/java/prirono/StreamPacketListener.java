@@ -1,0 +1,26 @@
+package prirono;
+
+import prirono.util.BufferCursor;
+
+public final class StreamPacketListener extends SocketListener implements ResultHandler {
+    final StreamPacketProtocol stream;
+    final ServerSocket packet;
+
+    StreamPacketListener(final StreamPacketProtocol protocol, final SocketSpec spec) {
+        super(spec.executor, protocol);
+        this.stream = protocol;
+        // Listens on the protocol's transport, registered as child "basestream".
+        this.addChild(this.packet = protocol.transport.listen(spec, this), "basestream", false);
+    }
+
+    @Override
+    public void handle(final BufferCursor buffer, final Route route) {
+        // The buffer is not used. Each call creates a stream for the route and accepts it.
+        this.accept(StreamPacketProtocol.createStream(this.stream, route));
+    }
+
+    @Override
+    public String toString() {
+        return (this.receiver != null) ? ("streampacket listener --> " + this.receiver) : ("streampacket listener on " + this.stream);
+    }
+}

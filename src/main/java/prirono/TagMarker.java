@@ -1,0 +1,9 @@
+package prirono;
+
+/**
+ * Marker interface.
+ */
+
+public interface TagMarker {
+
+}

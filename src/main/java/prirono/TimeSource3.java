@@ -1,0 +1,18 @@
+package prirono;
+
+/**
+ * A clock.
+ */
+public interface TimeSource3 
+{
+    /**
+     * A shared default clock, used by every caller that takes DEFAULT.
+     */
+    TimeSource3 DEFAULT = new SystemTimeSource();
+
+    /**
+     * Returns the time of the clock.
+     * @return the current clock time.
+     */
+    public long now(); 
+}

@@ -1,0 +1,19 @@
+package prirono;
+
+import prirono.syncexec2.SyncTSComponent;
+import prirono.util.ChainedException;
+
+public final class TimedSession extends Address
+{
+	final long deadline;
+	
+	TimedSession(final SyncTSComponent context,final HttpResponseHeader response) throws ChainedException
+	{
+		super(response.getHeader(HeaderName.LOCATION));
+		// The deadline is the earlier of 7,200,000 past the source clock and the cache expiry from
+		// the response.
+		final long timeout=7200000L,deadline=context.getSourceClock()+timeout;
+		final long expireTime=HttpMisc.cacheExpiry(context,response);
+		this.deadline=Math.min(deadline,expireTime);
+	}
+}

@@ -1,0 +1,19 @@
+package prirono;
+
+public class TimerCheckTask implements Runnable
+{
+    TimerCheckTask(SocketConnect owner)
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * Closes the owner's delegate if one is set; otherwise does nothing.
+     */
+    public void run()
+    { if (owner.delegate!=null) owner.delegate.close();
+    }
+
+
+    final SocketConnect owner;
+}

@@ -1,0 +1,32 @@
+package prirono;
+
+/**
+   Starts the UDP connection of a time request, or, once it has finished, either
+   goes on with the request or reports the failure.
+ */
+public class UdpConnectCheck implements Runnable
+{
+final TimeGetter4 owner;
+@Override
+public void run() {
+	// Before the connection has started, this only starts the pipe.
+	if(!owner.connectStarted()) {
+		TimeGetter4.getPipe(owner).start(TimeGetter4.getWorker(owner));
+		return;
+	}
+	// A normal finish goes on with the request, and any other outcome is logged and forwarded.
+	if(TimeGetter4.getPipe(owner).finishedNormally()) {
+		TimeGetter4.triggerStart(owner);
+		return;
+	}
+	Logger.logLevel("UDP connection to timeserver "+owner.server+" failed: "+
+		TimeGetter4.getPipe(owner).failureReason(),12,"TimeGetter");
+	TimeGetter4.forwardRequest(owner, TimeGetter4.getPipe(owner), "connect");
+}
+
+UdpConnectCheck(TimeGetter4 experiment) {
+	super();
+	owner = experiment;
+}
+
+}

@@ -1,0 +1,21 @@
+package prirono;
+
+// Logs a timeout message when the operation is still in state 40105 at the time this runs.
+public class UdpTimeoutTask implements Runnable
+{
+    public void run()
+    { if (transport.getState()==40105)
+      Log2.log((UdpExamOperation.firstPortOf(transport)==null) ?
+                         "Timed out while waiting for first successfull UDP port" :
+                         "UDP payload operation timed out.", 10, "pe.UdpExO");
+    }
+
+
+    UdpTimeoutTask(UdpExamOperation owner)
+    {
+        this.transport = owner;
+    }
+
+
+    final UdpExamOperation transport;
+}

@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Callback receiving a single boxed Integer value.
+ */
+public interface ValueListener {
+    void onValue(Integer value);
+}

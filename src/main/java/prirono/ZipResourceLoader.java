@@ -1,0 +1,68 @@
+package prirono;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import prirono.util.DecodeException;
+import prirono.util.IoUtil;
+import prirono.util.xml.XmlNode;
+import prirono.util.xml.XmlParser;
+
+public final class ZipResourceLoader
+{
+    /**
+     * Reads the whole archive into memory with a limit of 5242880 and returns the first entry with
+     * an exactly equal name. Returns null when the entry is absent or an IOException occurs.
+     */
+    public byte[] readZipEntry(String filename)
+    {
+        ZipInputStream zis= null;
+        byte[] piece= null;
+        try
+        { prirono.util.DataBuffer buf= new prirono.util.DataBuffer();
+          IoUtil.readFile(buf, file, 5242880);
+          zis= new ZipInputStream(buf.readRecord());
+          
+          ZipEntry zE;
+          
+          while ((zE=zis.getNextEntry())!=null)
+          { 
+            if (zE.getName().equals(filename))
+            { 
+              piece= IoUtil.readFully(zis, (int) zE.getSize() );
+              break;
+          }   }
+
+          // zE is null here only when the entries ran out without a match.
+          if (zE==null) Log2.log("Did not find file "+filename, 10, "dynfile");
+        } 
+        catch (IOException e)
+        { Log2.logWith(e, "When loading file "+filename, 138, "dynfile"); }
+        finally { IoUtil.close(zis); }
+        return piece;
+    }
+
+    /**
+     * Returns null when the entry is missing or does not parse; parse errors are logged, not
+     * thrown.
+     */
+    public XmlNode loadXml(String filename)
+    { byte[] contents= readZipEntry(filename);
+      XmlNode root= null;
+
+        if (contents!=null)
+        { try { root= XmlParser.parse(contents); }
+          catch (DecodeException e) { Log2.logWith(e, "When parsing file "+filename, 138, "dynfile"); }
+        }
+        return root;
+    }
+  
+
+    public ZipResourceLoader(File f)
+    { file= f;
+    }
+
+    private final File file;
+}

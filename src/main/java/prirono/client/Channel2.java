@@ -1,0 +1,25 @@
+package prirono.client;
+
+import prirono.syncexec2.Startable;
+import prirono.util.xml.XmlNode;
+
+/**
+   A channel that exchanges xml nodes with a peer.
+ */
+public
+interface Channel2
+extends Startable, Receiver, ProtocolConstants
+{
+  /**
+   * The sink into which the channel sends its outgoing nodes.
+   */
+  public void
+  setHandler(NodeSink handler);
+
+  /**
+   * Takes a node arriving from the peer for this channel.
+   */
+  @Override
+  public void
+  receive(XmlNode node);
+}

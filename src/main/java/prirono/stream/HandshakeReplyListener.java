@@ -1,0 +1,19 @@
+package prirono.stream;
+
+import prirono.client.MessageListener;
+import prirono.util.xml.XmlNode;
+
+public class HandshakeReplyListener implements MessageListener {
+	final SocketConnectTask owner;
+	/**
+	 * Only receives the handshake reply. After an accept, the socket's handler is replaced by the
+	 * session manager.
+	 */
+	public void onMessage(XmlNode message) {
+		OctoSystem.dispatchHandshake(SocketConnectTask.getSystem(owner), message);
+	}
+
+	HandshakeReplyListener(SocketConnectTask owner) {
+		this.owner = owner;
+	}
+}

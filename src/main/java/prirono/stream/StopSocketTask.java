@@ -1,0 +1,20 @@
+package prirono.stream;
+
+import prirono.Logger;
+
+public class StopSocketTask implements Runnable {
+	final OctoSystem OctoSystem;
+
+	public void run() {
+		// Closes only a socket that exists and is still open, so running again after a close does
+		// nothing.
+		if(OctoSystem.getHandshakeSocket(this.OctoSystem) != null && OctoSystem.getHandshakeSocket(this.OctoSystem).isOpen()) {
+			Logger.logEvent("Stopping socket.", 15, "osys");
+			OctoSystem.getHandshakeSocket(this.OctoSystem).close();
+		}		
+	}
+
+	StopSocketTask(OctoSystem osys) {
+		this.OctoSystem = osys;
+	}
+}

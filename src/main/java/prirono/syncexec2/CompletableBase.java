@@ -1,0 +1,8 @@
+package prirono.syncexec2;
+
+public abstract class CompletableBase implements ShutdownRegistry {
+    @Override
+    public final void clearAll() {
+        register(SyncStatus.STOP_CALLED);
+    }
+}

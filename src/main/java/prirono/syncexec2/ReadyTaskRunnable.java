@@ -1,0 +1,36 @@
+package prirono.syncexec2;
+
+import prirono.HttpUri;
+import prirono.MqList;
+
+/** Task turning a finished lookup into the address list of the operation */
+public class ReadyTaskRunnable implements Runnable {
+
+  /** Invoked lookup operation */
+  final HttpRequestOperation task;
+
+  /** Context used to resolve hosts */
+  private final DnsLookup context;
+
+  /** Logic of this runnable */
+  @Override
+  public void run() {
+    // Nothing happens once the operation is shut down.
+    if (task.isShutdown())
+      return;
+
+    if (context.isSuccess()) {
+      // On success, the result count is the size of the resolved address list. On failure, the
+      // operation fails with 40017.
+      HttpUri[] results = HttpUri.fromLookup(context, HttpRequestOperation.getRequest(task));
+      task.addresses = MqList.fromArray(results);
+      task.setResultCount(task.addresses.size());
+    } else
+      HttpRequestOperation.fail(task, 40017);
+  }
+
+  ReadyTaskRunnable(HttpRequestOperation myTask, DnsLookup lookup) {
+    task = myTask;
+    context = lookup;
+  }
+}

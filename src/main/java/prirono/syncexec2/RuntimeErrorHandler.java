@@ -1,0 +1,27 @@
+package prirono.syncexec2;
+
+import prirono.Logger;
+import prirono.OctoThread2;
+
+public class RuntimeErrorHandler implements ErrorListener {
+    final SyncTSComponent component;
+
+    RuntimeErrorHandler(SyncTSComponent component) {
+        this.component = component;
+    }
+
+    @Override
+    public void onError(Throwable error) {
+        OctoThread2.current().reportException(error);
+        component.immortal = false;
+        component.permanent = true;
+        if (!SyncTSComponent.isSlicing(component)) {
+            SyncTSComponent.checkPriority(component, 40025);
+            SyncTSComponent.setSlicing(component, true);
+        }
+        else {
+            Logger.logLevel("This is the second RuntimeException; we will exit immediately", 138, "syncts");
+            SyncTSComponent.stopFromHelper(component);
+        }
+    }
+}

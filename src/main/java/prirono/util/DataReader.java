@@ -1,0 +1,39 @@
+package prirono.util;
+
+/**
+ * Reading side that joins ByteSequence and ByteStream. The typed single-value reads all declare
+ * BufferEmptyException.
+ */
+public interface DataReader extends ByteSequence, ByteStream
+{
+  public @Override long checksum();
+
+  public @Override int read5(byte[] buffer);
+  public @Override int read4(byte[] buffer, int begin, int size);
+  public @Override long skipBytes(long bytes);
+
+  public long skipFully(long bytes);
+
+  /**
+   * The size argument gives the number of bytes to take from the sequence.
+   */
+  public byte[] readBytes2(int size) throws BufferEmptyException;
+  public String readString(int size) throws BufferEmptyException;
+  public byte[] readRemaining();
+
+
+  public byte readByte() throws BufferEmptyException;
+  public @Override int readChar() throws BufferEmptyException;
+  public short readShort2() throws BufferEmptyException;
+  public int readInt2() throws BufferEmptyException;
+  public int readUnsignedShort() throws BufferEmptyException;
+
+  public long readLong2() throws BufferEmptyException;
+
+  public String readUTF() throws BufferEmptyException;
+  
+  public DataInputAdapter readRecord();
+
+  public int readVarInt();
+
+}

@@ -1,0 +1,8 @@
+package prirono.util;
+
+/**
+ * Marker interface for a payload.
+ *
+ */
+public interface Payload {
+}

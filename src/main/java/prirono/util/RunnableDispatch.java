@@ -1,0 +1,23 @@
+package prirono.util;
+
+import prirono.syncexec2.Operation;
+
+public class RunnableDispatch implements Runnable {
+
+  private final Operation executor;
+  private final Runnable task;
+
+
+  RunnableDispatch (Operation executor, Runnable task) {
+    this.executor = executor;
+    this.task = task;
+  }
+
+
+  @Override
+  public void run () {
+    // Running this only registers the task with the operation. It does not run the task.
+    executor.registerRunnable (task);
+  }
+
+}

@@ -1,0 +1,8 @@
+package prirono.util;
+
+/**
+ * Marker of Stophandle.
+ *
+ */
+public interface StopHandle {
+}

@@ -1,0 +1,28 @@
+package ralretec.com.filmbox.utility;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class XMLUtility {
+    /**
+     * Skips "#text" siblings and returns null when no sibling remains.
+     */
+    public static Element GetNextSibling(Node root)
+    {
+        Node next = root.getNextSibling();
+        while(next != null && next.getNodeName() == "#text")
+            next = next.getNextSibling();
+        return (Element) next;
+    }
+
+    /**
+     * Skips "#text" children and returns null when no child remains.
+     */
+    public static Element GetFirstChild(Node root)
+    {
+        Node first = root.getFirstChild();
+        while(first != null && first.getNodeName() == "#text")
+            first = first.getNextSibling();
+        return (Element) first;
+    }
+}
