@@ -27,8 +27,8 @@ implements TextAppender
    private void addUnique (IndexedList vb, XmlNode xml) {
       // When sameEndpoint returns true it has already merged xml into the first node, so xml is
       // dropped. Only the first node is checked, so duplicates of later nodes are kept.
-      if (vb.isEmpty() || !sameEndpoint((XmlNode) vb.getFirst(), xml)) {
-         vb.addElement(xml);
+      if (vb.isEmpty() || !sameEndpoint((XmlNode) vb.getFirstKey(), xml)) {
+         vb.add(xml);
       }
    }
 
@@ -45,7 +45,7 @@ implements TextAppender
       return this == AddressList.EMPTY;
    }
 
-   public abstract AddressKind getKind ();
+   public abstract AddressSequence getKind ();
 
    public abstract int size ();
 
@@ -143,7 +143,7 @@ implements TextAppender
             }
             int ycolon = yIpPort.indexOf(':');
             if (host.equals(yIpPort.substring(0, ycolon))) {
-               for (IMapIterator it = yAtt.mapIterator(); it.hasNext2(); ) {
+               for (IMapIterator it = yAtt.mapIterator_2(); it.hasNext2(); ) {
                   String key = (String) it.next();
                   if (key.equals("ipp")) {
                      continue;
@@ -188,7 +188,7 @@ implements TextAppender
          gw = (ConfigElement) c1.getFirstKey();
       } else {
          ConfigElement[] transformed = new ConfigElement[c1.size()];
-         c1.copyKeys(transformed);
+         c1.keys(transformed);
          gw = new PacketArray(transformed, null);
       }
       return gw;
@@ -252,7 +252,7 @@ implements TextAppender
             }
          } while (it.hasNext2());
          ConfigElement[] addrs = new ConfigElement[c1.size()];
-         c1.copyKeys(addrs);
+         c1.keys(addrs);
          return of(addrs);
       } else {
          return AddressList.EMPTY;

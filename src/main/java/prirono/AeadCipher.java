@@ -5,7 +5,7 @@ import prirono.util.ByteSequence;
 import prirono.util.ByteSpan;
 import prirono.util.ChainedException;
 import prirono.util.OctoBuffer;
-import prirono.util.byteOrderUtil;
+import prirono.util.ByteOrderUtil;
 
 /**
  * Authenticated encryption over a block cipher: the data is encrypted in counter mode
@@ -30,10 +30,10 @@ public final class AeadCipher
 		// the tag always covers it.
 		if (!started) encryptStream(ByteSequence.EMPTY,true);
 		keystreamB.update(source);
-		keystreamB.writeMac(buffer,0);
+		keystreamB.fillBuffer(buffer,0);
 		// Tag = data MAC XOR nonce MAC XOR stream MAC, truncated to tagLength bytes.
-		byteOrderUtil.xorInto(buffer,blockSize*2,buffer,0,tagLength);
-		byteOrderUtil.xorInto(buffer,blockSize*3,buffer,0,tagLength);
+		ByteOrderUtil.xor(buffer,blockSize*2,buffer,0,tagLength);
+		ByteOrderUtil.xor(buffer,blockSize*3,buffer,0,tagLength);
 	}
 
 	/** Strips the tag off the end of the source, verifies it and decrypts the rest. */
@@ -43,7 +43,7 @@ public final class AeadCipher
 		// The received tag is copied into the second block before the tag is computed over the
 		// source.
 		source.copyTo(source.length()-tagLength,buffer,blockSize,tagLength);
-		source.limitLength(tagLength);
+		source.skipFully(tagLength);
 		finishTag(source);
 		// Decryption happens only after the tag matches, so data that fails the check is never
 		// decrypted in place.
@@ -58,10 +58,15 @@ public final class AeadCipher
 		{ if (input.isEmpty()) { CmacMode.computeMac(buffer,blockSize*3,cipher,(byte)1); started=true; return; }
 		  stream=new CmacMode(cipher,(byte)1); }
 		stream.update(input);
-		stream.writeMac(buffer,blockSize*3);
+		stream.fillBuffer(buffer,blockSize*3);
 		// Ending the stream makes the next call start a fresh MAC.
 		if (fin) stream=null;
 		started=true;
+	}
+
+	public void setKeyMaterial(ByteSequence input, boolean fin)
+	{
+		encryptStream(input, fin);
 	}
 
 	public void sealPacket(long packetCounter, OctoBuffer body)
@@ -80,10 +85,10 @@ public final class AeadCipher
 		// negative counter gives fill bytes of -1.
 		byte fill = (byte)(firstFlag>>63);
 		for (int i=0; i<blockSize-Long.SIZE/Byte.SIZE; i++) buffer[i]=fill;
-		byteOrderUtil.writeLong(buffer,blockSize-Long.SIZE/Byte.SIZE,firstFlag);
+		ByteOrderUtil.putLong(buffer,blockSize-Long.SIZE/Byte.SIZE,firstFlag);
 		// This overwrites the work block; the nonce MAC lands in the third block.
-		macEncoder.updateBytes(buffer,0,blockSize);
-		macEncoder.writeMac(buffer,blockSize*2);
+		macEncoder.writeRange(buffer,0,blockSize);
+		macEncoder.fillBuffer(buffer,blockSize*2);
 	}
 
 	/** Encrypts the target, then appends the tag. */

@@ -61,7 +61,7 @@ public abstract class BufferedPacketSocket
     public final void addListener(final Provider b)
     {
         if (isAlive()) {
-            queue.append(b);
+            queue.add(b);
             // Only the first entry into an empty queue starts a drain; later appends ride the
             // running one.
             if (queue.size() == 1 && !draining) {
@@ -78,7 +78,7 @@ public abstract class BufferedPacketSocket
 
     public final void removeListener(final Provider b)
     {
-        queue.removeElement(b);
+        queue.remove(b);
     }
 
     public final void post2(final Runnable r)

@@ -26,7 +26,7 @@ class ChecksumBuffer extends BlockMessage implements HashBlock {
 	boolean parseBody(ByteStream input) {
 		boolean result = false;
 		byte[] hash = computeDigest();
-		int bytesRead = input.readBytes(buffer,
+		int bytesRead = input.read4(buffer,
 				length, length);
 		// A short read counts as a failed check.
 		if (bytesRead == length) {
@@ -72,7 +72,7 @@ class ChecksumBuffer extends BlockMessage implements HashBlock {
 	@Override public final
 	int transferTo(ByteSink sink) {
 		fillBuffer(buffer, 0);
-		return sink.writeRange(buffer, 0, length);
+		return sink.writeBytes(buffer, 0, length);
 	}
 	
 }

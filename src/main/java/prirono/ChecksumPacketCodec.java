@@ -5,7 +5,7 @@ import prirono.util.ByteOrderUtil;
 import prirono.util.ByteSpan;
 import prirono.util.ChainedException;
 import prirono.util.OctoBuffer;
-import prirono.util.ReadableBuffer;
+import prirono.util.DataReader;
 
 /**
  * Protects packets with a running counter and an integrity checksum, optionally mixing the
@@ -46,7 +46,7 @@ public final class ChecksumPacketCodec implements ConnectionMarker {
     if (this.mac == null) {
       writeCounter(off); // include the counter in the checksum
     }
-    this.checksum.write((ReadableBuffer) data);
+    this.checksum.write((DataReader) data);
     this.checksum.copyTo(data);
     // The send side checksums first and mixes afterwards. writeTo undoes this in reverse order.
     if (this.mac != null) {

@@ -5,6 +5,7 @@ import java.io.File;
 import prirono.collect.util.HashMap;
 import prirono.collect.util.MapCollection;
 import prirono.syncexec2.SyncTSComponent;
+import prirono.util.ChainedException;
 import prirono.util.ConfigParser;
 import prirono.util.ListenerRegistry;
 import prirono.util.Payload;
@@ -79,7 +80,12 @@ public final class ClientApp extends HostResolver2 {
 		// parses, it is ignored. Otherwise the bytes are decoded by a task run on the time source.
 		String uniqueString = ConfigParser.readStringOr((AttributeHolder)config, "unique", (String)null);
 		if (uniqueString != null) {
-			byte[] uniqueBytes = StringCodec.decode(uniqueString);
+			byte[] uniqueBytes;
+			try {
+				uniqueBytes = StringCodec.decode(uniqueString);
+			} catch (ChainedException notEncoded) {
+				uniqueBytes = null;
+			}
 			if (uniqueBytes == null) {
 				EndPoint endpoint = ConfigParser.parseEndpointOr(uniqueString, (EndPoint)null);
 				if (endpoint != null) {

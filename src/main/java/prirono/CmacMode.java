@@ -23,7 +23,7 @@ public final class CmacMode extends ChecksumBuffer {
 					position=0;
 				}
 				int mCount=Math.min(remaining,capacity-position);
-				ByteOrderUtil.copy(r, p, buffer2, position, mCount);
+				ByteOrderUtil.xor(r, p, buffer2, position, mCount);
 				position+=mCount;
 				if (mCount==remaining) {
 					return len;
@@ -153,11 +153,11 @@ public final class CmacMode extends ChecksumBuffer {
 			System.arraycopy(buffer2, capacity * 2, buffer2, 0, capacity);
 			buffer2[capacity - 1] ^= marker;
 		} else if (position == capacity) {
-			ByteOrderUtil.copy(buffer2, capacity * 2, buffer2, 0, capacity);
+			ByteOrderUtil.xor(buffer2, capacity * 2, buffer2, 0, capacity);
 		} else {
 			// last is k2
 			buffer2[position] ^= (byte) 0x80;
-			ByteOrderUtil.copy(buffer2, capacity * 3, buffer2, 0, capacity);
+			ByteOrderUtil.xor(buffer2, capacity * 3, buffer2, 0, capacity);
 		}
 
 		cipher.write(buffer2, 0);

@@ -1,9 +1,9 @@
 package prirono;
 
-import prirono.util.BufferCursor;
 import prirono.util.ByteSequence;
 import prirono.util.ByteSpan;
 import prirono.util.ChainedException;
+import prirono.util.OctoBuffer;
 
 /**
  * Length prefix. One byte with top bit 0 covers 0..127. Two bytes with top bits 10 cover up to
@@ -14,14 +14,14 @@ public final class CompactLengthCodec extends WriteQueue
     @Override
     public ByteSpan transform(final ByteSpan input) throws ChainedException {
         int headerLength = 1;
-        this.expectedLength = 0;
+        this.outBytes = 0;
         final int available = input.length();
         if (available == 0) {
             return null;
         }
         // The byte is signed. Values of 0 or more mean one byte, values below -64 (0x80..0xBF)
         // mean two bytes, and the rest mean four bytes.
-        final int first = input.getByte(0);
+        final int first = input.byteAt(0);
         int length;
         if (first >= 0) {
             length = first;
@@ -30,7 +30,7 @@ public final class CompactLengthCodec extends WriteQueue
             if (available < 2) {
                 return null;
             }
-            final int low = input.getUnsignedByte(1);
+            final int low = input.byteAtUnsigned(1);
             // Example: bytes 0x81 0x2C give 0x0100 | 0x2C = 300.
             length = (((first << 8) & 0x3FFF) | low);
             if (length == 0) {
@@ -40,9 +40,9 @@ public final class CompactLengthCodec extends WriteQueue
                 }
                 // The text length is an unsigned short at offset 4, and the text starts at offset
                 // 6. Until all of it is present, null is returned and nothing is consumed.
-                final int textLength = input.getUnsignedShort(4);
+                final int textLength = input.peekUnsignedShort(4);
                 if (available >= 6 + textLength) {
-                    input.skip(6L);
+                    input.skipBytes(6L);
                     throw new ContextException(this, input.readString(textLength));
                 }
                 return null;
@@ -53,28 +53,28 @@ public final class CompactLengthCodec extends WriteQueue
             if (available < 4) {
                 return null;
             }
-            final int low = input.getUnsigned24(1);
+            final int low = input.peekMedium(1);
             length = (((first << 24) & 0x3FFFFFFF) | low);
             headerLength = 4;
         }
         // expectedLength records the full frame size needed. A short input returns null and leaves
         // the input untouched.
-        if (available < (this.expectedLength = headerLength + length)) {
+        if (available < (this.outBytes = headerLength + length)) {
             return null;
         }
         final ByteSpan payload = input.slice(headerLength, length);
-        input.skip((long)(headerLength + length));
+        input.skipBytes((long)(headerLength + length));
         return payload;
     }
     
     @Override
     public boolean canTakeOob(final ByteSequence sequence) {
         // The marker is a two-byte header of value zero.
-        return sequence.length() >= 6 && sequence.getUnsigned16(0) == 32768;
+        return sequence.length() >= 6 && sequence.peekUnsignedShort(0) == 32768;
     }
     
     @Override
-    public boolean processText(final BufferCursor cursor, final String text) {
+    public boolean processText(final OctoBuffer cursor, final String text) {
         // Writes the same zero two-byte header that transform reads as text.
         cursor.writeShort(32768);
         cursor.writeString(text);
@@ -82,14 +82,14 @@ public final class CompactLengthCodec extends WriteQueue
     }
     
     @Override
-    public boolean canWrap(final BufferCursor cursor, final int length) throws OverlongPacketException {
+    public boolean canWrap(final OctoBuffer cursor, final int length) throws OverlongPacketException {
         // Capacity covers payload plus header. For example, a length of 200 is written as 0x80C8.
         if (length <= 127) {
-            cursor.ensureCapacity(length + 1);
+            cursor.reserve(length + 1);
             cursor.writeByte(length);
         }
         else if (length <= 16383) {
-            cursor.ensureCapacity(length + 2);
+            cursor.reserve(length + 2);
             cursor.writeShort(length | 0x8000);
         }
         else {
@@ -97,27 +97,27 @@ public final class CompactLengthCodec extends WriteQueue
             if (length > 1073741823) {
                 throw new OverlongPacketException(this, "Compact length fields ", length);
             }
-            cursor.ensureCapacity(length + 4);
+            cursor.reserve(length + 4);
             cursor.writeInt(length | 0xC0000000);
         }
         return true;
     }
     
     @Override
-    public BufferCursor wrap(final BufferCursor cursor) throws OverlongPacketException {
+    public OctoBuffer wrap(final OctoBuffer cursor) throws OverlongPacketException {
         final int length = cursor.length();
         if (length <= 127) {
             // Same header layout as canWrap, but prepended to the existing payload.
-            cursor.prependByte(length);
+            cursor.writeByteBack(length);
         }
         else if (length <= 16383) {
-            cursor.prependShort(length | 0x8000);
+            cursor.pushShort(length | 0x8000);
         }
         else {
             if (length > 1073741823) {
                 throw new OverlongPacketException(this, "Compact length fields ", length);
             }
-            cursor.prependInt(length | 0xC0000000);
+            cursor.pushInt(length | 0xC0000000);
         }
         return cursor;
     }

@@ -3,7 +3,7 @@ package prirono;
 import prirono.collect.util.MapCollection;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.CharArray;
-import prirono.util.PacketBuffer;
+import prirono.util.OctoBuffer;
 
 /**
  * A configuration element that opens connections and listeners. Resolving it delegates to
@@ -14,15 +14,15 @@ public abstract class ComponentRoute extends ConfigElement
     public final Connection2 connect(SyncTSComponent c)
     {
         final NetContext na = c.getClockTimer();
-        final PacketBuffer h = null;
+        final OctoBuffer h = null;
         // Takes options for this route from the component's NetContext proxy configuration and
         // passes no meta buffer.
-        return openWith(na, na.getProxyConfig().optionsFor(this), h);
+        return openWith(na, na.getProxyConfig().routeFor(this), h);
     }
 
     public final Connection2 open(NetContext na, ConnectionOptions opts)
     {
-        final PacketBuffer h = null;
+        final OctoBuffer h = null;
         return openWith(na, opts, h);
     }
 
@@ -37,7 +37,7 @@ public abstract class ComponentRoute extends ConfigElement
         return h;
     }
 
-    public abstract Connection2 openWith(NetContext na, ConnectionOptions opts, PacketBuffer meta);
+    public abstract Connection2 openWith(NetContext na, ConnectionOptions opts, OctoBuffer meta);
 
     public abstract ListenerHandler openSocket(NetContext na);
 

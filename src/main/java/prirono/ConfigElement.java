@@ -186,7 +186,7 @@ public abstract class ConfigElement extends AddressList implements XmlConvertibl
   public abstract ConfigElement resolve(NormalizingRule ref);
 
   public void writeXml(ConfigElement base, XmlNode toXml) {
-    toXml.add(this.toXml2());
+    toXml.addChild(this.toXml2());
   }
 
   public final ConfigElement[] getAddresses() {

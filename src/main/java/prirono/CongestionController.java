@@ -120,9 +120,9 @@ class CongestionController implements Channel2 {
 					/ java.lang.Math.max(ackCount, baseWindow);
 		} else {
 			if (state == CONGESTION_AVOIDANCE_STATE) {
-				if (connection.debug) {
+				if (connection.reliable) {
 					Logger.logLevel(
-							connection.name
+							connection.label
 									+ ": Allows sending an extra packet during congestion avoidance",
 							15, "fcnew");
 				}
@@ -134,9 +134,9 @@ class CongestionController implements Channel2 {
 	
 	private void setState(int value, String note) {
 		if (state != value) {
-			if (connection.debug) {
+			if (connection.reliable) {
 				Logger.logLevel(
-						connection.name + ": Changes state from "
+						connection.label + ": Changes state from "
 								+ stateName(state) + " to " + stateName(value)
 								+ "."
 								+ (note == null ? "" : ". Reason:" + note),
@@ -177,8 +177,8 @@ class CongestionController implements Channel2 {
 	@Override public
 	boolean checkWindow(int dropped, long timestamp) {
 		boolean result = true;
-		if (connection.debug) {
-			Logger.logLevel(connection.name + ": " + dropped
+		if (connection.reliable) {
+			Logger.logLevel(connection.label + ": " + dropped
 					+ " packets dropped, next ping to use is " + timestamp, 15,
 					"fcnew");
 		}
@@ -221,7 +221,7 @@ class CongestionController implements Channel2 {
 		meta.extraCounter = sequence;
 		// Leftover credit above one packet is cut to half a packet.
 		if (sendCredit > MSG_SIZE) {
-			if (connection.debug) {
+			if (connection.reliable) {
 				Logger
 						.logLevel(
 								"Reduces can send now from "

@@ -47,7 +47,7 @@ public final class ConnectionCache extends prirono.syncexec2.RunnableComponent {
         }
         // Take connections until a running one is found or the list runs empty.
         do {
-            conn = (HttpOutgoingConnection) al.takeNext();
+            conn = (HttpOutgoingConnection) al.removeFirst();
             // Each taken connection is detached from the pool. Once the list is empty, its key is
             // removed and the last connection is returned even if it is not running.
             conn.pool = null;
@@ -74,7 +74,7 @@ public final class ConnectionCache extends prirono.syncexec2.RunnableComponent {
         if (al == null) {
             cachedConnections.put(conn.route, al = new prirono.collect.util.CircularArrayList());
         }
-        al.append(conn);
+        al.add(conn);
         // Each cached connection is also scheduled to run after 300000.
         scheduler.schedule(300000L, conn);
     }

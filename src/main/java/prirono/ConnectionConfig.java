@@ -61,25 +61,25 @@ public final class ConnectionConfig {
         final ConnectionConfig result = new ConnectionConfig();
 
         /* load the defaults */
-        result.maxDelayedAcks = ConfigParser.readIntOr(map, "maxDelayedAcks", 2);
-        result.sendMaxPerRemotePacket = ConfigParser.readIntOr(map, "sendMaxForEachRemotePacket", 8);
+        result.maxDelayedAcks = ConfigParser.getIntOr(map, "maxDelayedAcks", 2);
+        result.sendMaxPerRemotePacket = ConfigParser.getIntOr(map, "sendMaxForEachRemotePacket", 8);
 
         /* the flow control factory from the settings */
         result.transport = FlowControlFactory.create(map);
 
         // Counted per ten received, so the default 20 means two sends per packet received.
-        result.remoteSendPerReceived = ConfigParser.readIntOr(map, "remoteSendForEachReceived10", 20);
-        result.remoteSendMax = ConfigParser.readIntOr(map, "remoteSendMax", 5);
-        result.maxRtt = ConfigParser.readIntOr(map, "maxRtt", 2000);
-        result.minRtt = ConfigParser.readIntOr(map, "minRtt", 500);
-        result.ackTimeout = ConfigParser.readIntOr(map, "ackTimeout", 200);
-        result.debugMask = ConfigParser.readIntOr(map, "debugMask", Integer.MIN_VALUE);
-        result.dropProbability = ConfigParser.readIntOr(map, "dropProbability", 0);
+        result.remoteSendPerReceived = ConfigParser.getIntOr(map, "remoteSendForEachReceived10", 20);
+        result.remoteSendMax = ConfigParser.getIntOr(map, "remoteSendMax", 5);
+        result.maxRtt = ConfigParser.getIntOr(map, "maxRtt", 2000);
+        result.minRtt = ConfigParser.getIntOr(map, "minRtt", 500);
+        result.ackTimeout = ConfigParser.getIntOr(map, "ackTimeout", 200);
+        result.debugMask = ConfigParser.getIntOr(map, "debugMask", Integer.MIN_VALUE);
+        result.dropProbability = ConfigParser.getIntOr(map, "dropProbability", 0);
         // The cast keeps only the low 16 bits, so a value above 32767 turns negative.
-        result.maxTcpPacketSize = (short) ConfigParser.readIntOr(map, "maxtcppacketsize", sendBlockSizeDefault);
-        result.maxOutstandingSender = ConfigParser.readIntOr(map, "maxOutstandingSender", 2048);
+        result.maxTcpPacketSize = (short) ConfigParser.getIntOr(map, "maxtcppacketsize", sendBlockSizeDefault);
+        result.maxOutstandingSender = ConfigParser.getIntOr(map, "maxOutstandingSender", 2048);
         // The receiver default is four times the sender's, 8192 against 2048.
-        result.maxOutstandingReceiver = ConfigParser.readIntOr(map, "maxOutstandingReceiver", 2048 * 4);
+        result.maxOutstandingReceiver = ConfigParser.getIntOr(map, "maxOutstandingReceiver", 2048 * 4);
         return result;
     }
 }

@@ -4,5 +4,5 @@ public interface ConnectionFactory3 {
    /**
     * Builds a Channel2 from the given flags, config and time source.
     */
-   Channel2 create (Flags flags, ConnectionConfig config, TimeSource3 peer);
+   Channel2 create (MessageFlags flags, ConnectionConfig config, TimeSource3 peer);
 }

@@ -24,7 +24,7 @@ public class ConnectionIterator implements prirono.syncexec2.TaskSource
     }
     
 
-    ConnectionIterator(SplitNode owner, ServerSlot[] entries, SocketSpec context, prirono.util.DataBuffer buffer)
+    ConnectionIterator(SplitNode owner, ServerSlot[] entries, SocketSpec context, prirono.util.OctoBuffer buffer)
     {
         this.owner = owner;
         this.entries = entries;
@@ -37,6 +37,6 @@ public class ConnectionIterator implements prirono.syncexec2.TaskSource
     final SplitNode owner;
     private final ServerSlot[] entries;
     private final SocketSpec context;
-    private final prirono.util.DataBuffer buffer;
+    private final prirono.util.OctoBuffer buffer;
     int index;
 }

@@ -17,10 +17,10 @@ public final class ConnectionList implements ConfigSource {
         } else {
             // Every child is parsed as ProtocolOptions, so a child that fails to parse aborts
             // construction with its ChainedException.
-            entries = new ProtocolConstants2[element.getChildren().size()];
-            final IIterator iterator = element.getChildren().iterator();
+            entries = new ProtocolConstants2[element.childList().size()];
+            final IIterator iterator = element.childList().iterator();
             int i = 0;
-            while (iterator.hasNext()) {
+            while (iterator.hasNext2()) {
                 final XmlNode node = (XmlNode) iterator.next();
                 entries[i] = new ProtocolOptions(node, true);
                 ++i;

@@ -1,15 +1,15 @@
 package prirono;
 
 import prirono.util.AtomicFlag;
-import prirono.util.Counter;
+import prirono.util.IntCounter;
 import prirono.util.Stopwatch;
 
 public final class ConnectionState {
 
-    public final Counter pending;
-    public final Counter queue;
+    public final IntCounter pending;
+    public final IntCounter queue;
     public HostResolver2 owner;
-    public final AtomicFlag flag;
+    public final AtomicFlag intervalExtended;
     public boolean ready;
     public Url[] outgoing;
     public Url[] relays;
@@ -21,7 +21,7 @@ public final class ConnectionState {
     public int priority;
     public int attempts;
     public long lastTime;
-    public final Counter history;
+    public final IntCounter history;
     public final Stopwatch timer;
     public final long startTime;
 
@@ -38,13 +38,13 @@ public final class ConnectionState {
         this.lastSeen = 0;
         this.paused = false;
         this.priority = 101;
-        this.pending = new Counter(100);
+        this.pending = new IntCounter(100);
         this.attempts = 0;
-        history = new Counter(5000);
-        this.flag = new AtomicFlag(false);
+        history = new IntCounter(5000);
+        this.intervalExtended = new AtomicFlag(false);
         this.lastTime = 0;
         this.ready = false;
-        this.queue = new Counter(100);
+        this.queue = new IntCounter(100);
         this.owner = backoff;
         this.startTime = ts.currentTime();
         this.timer = new Stopwatch(this.startTime);

@@ -38,7 +38,7 @@ public final class ConnectionStats extends CompletableBase implements BoundsExce
 	 * dispatching.
 	 */
 	@Override
-	public void onStatus(final SyncStatus status) {
+	public void register(final SyncStatus status) {
 		this.component.ensureWorkingThread();
 		this.counters.dispatch(status.of(this));
 	}

@@ -26,7 +26,7 @@ public final class ConsoleLogSink implements LogSink {
 
   //-------------------------------------------------------
 
-  @Override public void open() {
+  @Override public void reload() {
   }
 
   //-------------------------------------------------------

@@ -47,15 +47,15 @@ public final class DataPacket extends Connection
 			if(retransmit) ca.append("RETRANS,"); else ca.append("DATA,");
 		}
 		ca.append(Long.toHexString(seq));
-		ca.append(",pong:"+MathUtils.unsignedValue(pong));
+		ca.append(",pong:"+MathUtils.toUnsigned(pong));
 		// -1 means no sample. Otherwise the unsigned value is in 50 ms steps, so 4 prints as
 		// 200ms.
-		if(rttSample!=-1) ca.append(",rttSamp:"+(MathUtils.unsignedValue(rttSample)*50)+"ms");
+		if(rttSample!=-1) ca.append(",rttSamp:"+(MathUtils.toUnsigned(rttSample)*50)+"ms");
 
 		ca.append(") rcv("); 
-		ca.append("extraCtr:"+MathUtils.unsignedValue(extraCounter));
+		ca.append("extraCtr:"+MathUtils.toUnsigned(extraCounter));
 		if(hasRequest) ca.append(",request:").append(Long.toHexString(requestId));
-		ca.append(",ping:"+MathUtils.unsignedValue(ping));
+		ca.append(",ping:"+MathUtils.toUnsigned(ping));
 		ca.append(",ack:").append(Long.toHexString(ack));
 		ca.append(",max:").append(Long.toHexString(max));
 		ca.append(",max_acp:").append(Long.toHexString(maxAckPending));
@@ -76,7 +76,7 @@ public final class DataPacket extends Connection
 			// Two-byte placeholder for the checksum, filled in after the rest is written.
 			sink.writeShortLittle(0);
 			// only retransmissions and requests are masked
-			if(pkt.retransmit||pkt.hasRequest) obfuscationSalt=(byte)MathUtils.randomBelow(256);
+			if(pkt.retransmit||pkt.hasRequest) obfuscationSalt=(byte)MathUtils.randomInt(256);
 			else obfuscationSalt=0;
 		} else obfuscationSalt=0;
 		byte flags;
@@ -102,18 +102,18 @@ public final class DataPacket extends Connection
 		// mtu is present only from version 4 on and only with syn. read must mirror this exactly.
 		if(version>=4)
 		if(pkt.syn) sink.writeShortLittle(pkt.mtu);
-		if(pkt.content!=null) sink.writeRange(pkt.content,pkt.offset,pkt.payloadLength);
+		if(pkt.content!=null) sink.writeBytes(pkt.content,pkt.offset,pkt.payloadLength);
 		int length=(int)(sink.endMark()-start);
 		if(length>pkt.payloadLength+50) Assert.checkAssertion(false,"len: "+length+" plen:" + pkt.payloadLength);
 		// Masking starts 4 bytes in, after checksum, flags and salt, and covers the remaining
 		// length-4 bytes.
-		if(obfuscationSalt!=0) sink.putLongAt(4L+start,length-4,obfuscationSalt);
+		if(obfuscationSalt!=0) sink.writeAt(4L+start,length-4,obfuscationSalt);
 		if(version>=3)
 		{
 			// The checksum covers everything after its own 2 bytes. It is computed after masking,
 			// so it covers the masked bytes.
 			length-=2;
-			final short cks=sink.checksumFrom(2L+start,length);
+			final short cks=(short)sink.checksumAt(2L+start,length);
 			sink.putShortAt(start,cks);
 		}
 	}

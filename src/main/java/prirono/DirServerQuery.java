@@ -94,7 +94,7 @@ public final class DirServerQuery implements Runnable{
 		Logger.logLevel("Dirquery started at "+startTime+" failed: "+StatusMessages.describe(reason),20,"dirclient");
 
 		// Notifies every element in client.queryResults, not only the pending ones.
-		IIterator it=client.queryResults.iterate();
+		IIterator it=client.queryResults.iterator();
 		while (it.hasNext2()) {
 			final DirClientElement el=(DirClientElement)it.next();
 			el.notifyListeners(reason);
@@ -154,7 +154,7 @@ public final class DirServerQuery implements Runnable{
 			}
 			final TimedXmlNode def=new TimedXmlNode(null,softttl,timeoutTime);
 
-			IIterator it=answer.getChildList().iterate();
+			IIterator it=answer.getChildList().iterator();
 			while (it.hasNext2()) {
 				final XmlNode e=(XmlNode)it.next();
 				String key=e.getAttributeOrDefault("key",(String)null);
@@ -163,7 +163,12 @@ public final class DirServerQuery implements Runnable{
 					replacement=buildEntry(e,key,def);
 				}
 				else if (e.name()=="disappeared") {
-					key=StringCodec.decode(e.getAttributeOrDefault("was",(String)null));
+					try {
+						key=StringCodec.decode(StringCodec.decode(e.getAttributeOrDefault("was",(String)null)));
+					} catch (ChainedException undecodable) {
+						Logger.logFull(undecodable, "Undecodable dirserver key",12,"dirclient");
+						continue;
+					}
 					replacement=def;
 				}
 				else {

@@ -23,9 +23,9 @@ public class DnsLookupCompletion
             // queue accepts it.
             for (int i = 0, l = Math.min(3, addrs.length); i < l; ++i) {
                EndPoint ipp = new EndPoint(addrs[i], target.getPort());
-               if (ProxyFinder.getProxyQueue(ProxyExaminer.getOwner(owner)).offer(ipp)) {
+               if (ProxyFinder.getProxyQueue(ProxyExaminer.getOwner(owner)).add(ipp)) {
                   for (IIterator it = ProxyFinder.getListeners(ProxyExaminer.getOwner(owner))
-                     .elements();
+                     .iterator();
                        it.hasNext2(); )
                   {
                      ((ProxyListener) it.next()).handle(ipp);
@@ -42,7 +42,7 @@ public class DnsLookupCompletion
          int startCount = ProxyFinder.getStartCount(l) - 1;
          ProxyFinder.setStartCount(l, startCount);
          if (startCount == 0) {
-            ProxyFinder.setSearchDone(ProxyExaminer.getOwner(owner), ProxyFinder.getLookupThread(ProxyExaminer.getOwner(owner)));
+            ProxyFinder.setSearchDone(ProxyExaminer.getOwner(owner), true);
          }
       }
    }

@@ -1,9 +1,9 @@
 package prirono;
 
 import prirono.util.AtomicFlag;
+import prirono.util.ByteOrderUtil;
 import prirono.util.EventCounter;
 import prirono.util.LongCounter;
-import prirono.util.ThreadLocalRandom;
 
 /**
  * Handlers and listeners are guarded by lock. Name and endpointInfo are read without it.
@@ -19,7 +19,7 @@ public final class Endpoint implements Endpoint2 {
 	/**
 	 * Example: startTime 5000 gives ids 5000000 to 5000999. Two endpoints can draw the same id.
 	 */
-	private final long id = startTime * 1000L + ThreadLocalRandom.random.nextInt(1000);
+	private final long id = startTime * 1000L + ByteOrderUtil.random.nextInt(1000);
 	public final LongCounter timer = new LongCounter(0L);
 	public final EventCounter eventQueue = new EventCounter();
 	public final AtomicFlag inboundQueue= new AtomicFlag(true);

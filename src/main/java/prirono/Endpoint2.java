@@ -10,15 +10,15 @@ public interface Endpoint2
      *
      * @return a wakeup timestamp
      */
-    long getTimeout();
+    long getId();
 
-    void writeTo(LogSink output);
+    void addListener(LogSink output);
 
     /**
      * Returns a textual description of this endpoint.
      */
-    String describe();
+    String getName();
 
-    ConnectionOptions getOptions();
+    ConnectionOptions getEndpoint();
     
 }

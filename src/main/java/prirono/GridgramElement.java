@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.collect.util.HashMap;
 import prirono.collect.util.MapCollection;
-import prirono.collect.util.NodeList;
+import prirono.collect.util.PooledLinkedList;
 import prirono.util.xml.XmlNode;
 
 public final class GridgramElement
@@ -12,8 +12,8 @@ public final class GridgramElement
     @Override
     protected XmlNode buildXml(HashMap attributes)
     {
-	NodeList children
-	    = new NodeList();
+	PooledLinkedList children
+	    = new PooledLinkedList();
 	// A threshold of 65533 is treated as the default and omitted from the XML.
 	if (threshold != 65533)
 	    attributes.put

@@ -4,7 +4,7 @@ import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 
 import prirono.util.DataReader;
-import prirono.util.PacketBuffer;
+import prirono.util.OctoBuffer;
 
 /**
  * Performs one SSL handshake step chosen by the engine's handshake status. Each run reschedules
@@ -15,7 +15,7 @@ public class HandshakeTask implements Runnable
     @Override
     public void run()
     {
-        SSLEngineResult.HandshakeStatus needs = SslHandshaker.getNextStatus(owner);
+        SSLEngineResult.HandshakeStatus needs = SslHandshaker.nextHandshakeStatus(owner);
         int step = SslHandshaker.getStep(owner);
         // The counter grows every run. Past 100 steps the handshake aborts with 40104, so a
         // handshake that never completes is bounded.
@@ -25,7 +25,7 @@ public class HandshakeTask implements Runnable
         if (step > 100)
         {
             Logger.logLevel("Number of handshake steps exceeded the maximal allowed.", 5, "SSLStHnds");
-            SslHandshaker.checkStep(owner, 40104);
+            SslHandshaker.checkState(owner, 40104);
         }
         else
         if (needs == SSLEngineResult.HandshakeStatus.FINISHED ||
@@ -35,15 +35,15 @@ public class HandshakeTask implements Runnable
             // with 40041 instead of building a channel.
             if (SslHandshaker.isReady(owner))
             {
-                SslHandshaker.checkStep(owner, 40041);
+                SslHandshaker.checkState(owner, 40041);
             }
             else
             {
                 // On success, the socket is wrapped in an SslStreamChannel using the engine codec,
                 // and the handshake completes with 40001.
-                SslHandshaker.setChannel(owner, new SslStreamChannel(SslHandshaker.getSocket(owner).getComponent().getClockTimer(), SslHandshaker.getSocket(owner), SslHandshaker.getEngine(owner).getCodec()));
+                SslHandshaker.setState(owner, new SslStreamChannel(SslHandshaker.getSocket(owner).getComponent().getClockTimer(), SslHandshaker.getSocket(owner), SslHandshaker.getEngine(owner)));
                 SslHandshaker.setSocket(owner, SslHandshaker.getSocket(owner));
-                SslHandshaker.checkStep(owner, 40001);
+                SslHandshaker.checkState(owner, 40001);
             }
         }
         else if (needs == SSLEngineResult.HandshakeStatus.NEED_UNWRAP)
@@ -53,16 +53,16 @@ public class HandshakeTask implements Runnable
                 // Another NEED_UNWRAP after a recorded failure aborts with 40025.
                 Logger.logLevel("SSLEngine on " + SslHandshaker.getSocket(owner) + " failed once, but still claims to NEED_UNWRAP. " + "That is too spooky to continue.",
                                 12, "SSLStHnds");
-                SslHandshaker.checkStep(owner, 40025);
+                SslHandshaker.checkState(owner, 40025);
             }
             else
             {
                 SSLEngineResult.Status engineStatus = null;
                 try
                 {
-                    SslHandshaker.getEngine(owner).unwrap((PacketBuffer) null);
-                    engineStatus = SslHandshaker.getEngine(owner).getResult().getStatus();
-                    SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).getResult().getHandshakeStatus());
+                    SslHandshaker.getEngine(owner).unwrap((OctoBuffer) null);
+                    engineStatus = SslHandshaker.getEngine(owner).getLastResult().getStatus();
+                    SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).getLastResult().getHandshakeStatus());
                 }
                 catch (SSLException sslException)
                 {
@@ -70,7 +70,7 @@ public class HandshakeTask implements Runnable
                     // with the engine's current status.
                     SslHandshaker.setReady(owner, true);
                     engineStatus = SSLEngineResult.Status.OK;
-                    SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).sslEngine.getHandshakeStatus());
+                    SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).engine.getHandshakeStatus());
                     Logger.logLevel("SSL handshake on " + SslHandshaker.getSocket(owner) + " failed on unwrap: " + sslException.getMessage(),
                             15, "SSLStHnds");
                 }
@@ -79,16 +79,16 @@ public class HandshakeTask implements Runnable
                 {
                     // Underflow reads more from the socket with a 15000 timeout, then reruns the
                     // step.
-                    SslHandshaker.chain(owner, SslHandshaker.getEngine(owner).readMore(SslHandshaker.getSocket(owner), 15000), SslHandshaker.getStepTask(owner));
+                    SslHandshaker.listen(owner, SslHandshaker.getEngine(owner).newReadTask(SslHandshaker.getSocket(owner), 15000), SslHandshaker.getStartTask(owner));
                 }
                 else if (engineStatus != SSLEngineResult.Status.OK)
                 {
-                    Logger.logLevel("engineResult is " + SslHandshaker.getEngine(owner).getResult(), 10, "SSLStHnds");
-                    SslHandshaker.checkStep(owner, 40100);
+                    Logger.logLevel("engineResult is " + SslHandshaker.getEngine(owner).getLastResult(), 10, "SSLStHnds");
+                    SslHandshaker.checkState(owner, 40100);
                 }
                 else
                 {
-                    owner.scheduler.schedule(SslHandshaker.getStepTask(owner));
+                    owner.scheduler.schedule(SslHandshaker.getStartTask(owner));
                 }
             }
         }
@@ -97,7 +97,7 @@ public class HandshakeTask implements Runnable
             try
             {
                 SslHandshaker.getEngine(owner).wrap((DataReader) null);
-                SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).getResult().getHandshakeStatus());
+                SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).getLastResult().getHandshakeStatus());
             }
             catch (SSLException sslException)
             {
@@ -105,29 +105,29 @@ public class HandshakeTask implements Runnable
                 {
                     // A wrap failure after an earlier failure aborts with 40041.
                     Logger.logFull(sslException, "SSL handshake failed twice", 12, "SSLStHnds");
-                    SslHandshaker.checkStep(owner, 40041);
+                    SslHandshaker.checkState(owner, 40041);
                     return;
                 }
                 SslHandshaker.setReady(owner, true);
                 Logger.logLevel("SSL handshake on " + SslHandshaker.getSocket(owner) + " failed on wrap: " + sslException.getMessage(),
                         12, "SSLStHnds");
                 // pretend that we sent the message ok
-                SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).sslEngine.getHandshakeStatus());
-                owner.scheduler.schedule(SslHandshaker.getStepTask(owner));
+                SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).engine.getHandshakeStatus());
+                owner.scheduler.schedule(SslHandshaker.getStartTask(owner));
                 return;
             }
         
             // A non-OK wrap still flushes its output before ending with 40100. An OK wrap flushes
             // and then continues stepping.
-            if (SslHandshaker.getEngine(owner).getResult().getStatus() != SSLEngineResult.Status.OK)
+            if (SslHandshaker.getEngine(owner).getLastResult().getStatus() != SSLEngineResult.Status.OK)
             {
-                Logger.logLevel("engineResult is " + SslHandshaker.getEngine(owner).getResult(), 10, "SSLStHnds");
+                Logger.logLevel("engineResult is " + SslHandshaker.getEngine(owner).getLastResult(), 10, "SSLStHnds");
 
-                SslHandshaker.chain(owner, SslHandshaker.getEngine(owner).flush(SslHandshaker.getSocket(owner), 15000), SslHandshaker.getTask(owner, 40100));
+                SslHandshaker.listen(owner, SslHandshaker.getEngine(owner).newWriteTask(SslHandshaker.getSocket(owner), 15000), SslHandshaker.taskFor(owner, 40100));
             }
             else
             {
-                SslHandshaker.chain(owner, SslHandshaker.getEngine(owner).flush(SslHandshaker.getSocket(owner), 15000), SslHandshaker.getStepTask(owner));
+                SslHandshaker.listen(owner, SslHandshaker.getEngine(owner).newWriteTask(SslHandshaker.getSocket(owner), 15000), SslHandshaker.getStartTask(owner));
             }
         }
         else if (needs == SSLEngineResult.HandshakeStatus.NEED_TASK)
@@ -137,10 +137,10 @@ public class HandshakeTask implements Runnable
         }
         else
         {
-            Logger.logLevel(SslHandshaker.getPrefix(owner) + ": Unknown handshake status: " + SslHandshaker.getEngine(owner).getResult().getHandshakeStatus(),
+            Logger.logLevel(SslHandshaker.getPrefix(owner) + ": Unknown handshake status: " + SslHandshaker.getEngine(owner).getLastResult().getHandshakeStatus(),
                     5, "SSLStHnds");
             // Any other status aborts with 40104.
-            SslHandshaker.checkStep(owner, 40104);
+            SslHandshaker.checkState(owner, 40104);
         }
     }
 

@@ -37,7 +37,7 @@ public final class HmacDigest extends ChecksumBuffer {
 
     final byte [] keyBytes =
         (keySize <= blockSize ? padBuffer : new byte [keySize]);
-    if (keyStream.read (keyBytes, 0, keySize) != keySize) {
+    if (keyStream.read4 (keyBytes, 0, keySize) != keySize) {
       throw new BufferEmptyException();
     }
 

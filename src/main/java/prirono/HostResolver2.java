@@ -22,7 +22,7 @@ public abstract class HostResolver2
 	catch (prirono.util.ParseException pe) {
 	    Log2.log
 		(getConfig()
-		 .getName()
+		 .name()
 		 + ": Bad format of " + server
 		 + " address override: " + pe.getMessage(), 5);
 	    ra = new HostList
@@ -43,7 +43,7 @@ public abstract class HostResolver2
 	String result = null;
 	String override = "override." + server;
 	String configured 
-	    = getConfig().getAttribute
+	    = getConfig().getAttributeOrDefault
 	    (override, (String) null);
 	if (configured == null) {
 	    if (!overrideOnly)
@@ -55,7 +55,7 @@ public abstract class HostResolver2
 	    if (space >= 0) {
 		Log2.log
 		    (getConfig()
-		     .getName()
+		     .name()
 		     + ": The "
 		     + override
 		     + " attribute can now not contain spaces", 5);

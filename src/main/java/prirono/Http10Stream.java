@@ -102,7 +102,7 @@ public final class Http10Stream extends ComponentRoute {
             baseXml.setName("http10stream");
         } else {
             PooledLinkedList aList  = new PooledLinkedList();
-            aList.addAllFrom(baseXml);
+            aList.addAll(baseXml.childList());
             baseXml = new XmlNode("http10stream", aReplacements, aList);
         }
         return baseXml;

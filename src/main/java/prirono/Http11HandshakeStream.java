@@ -5,7 +5,6 @@ import prirono.util.BufferEmptyException;
 import prirono.util.CharsetUtil;
 import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
-import prirono.util.Output;
 import prirono.RandomSource;
 
 /**
@@ -130,7 +129,7 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
         headr.setVersion(requestIs11 ? "HTTP/1.1" : "HTTP/1.0");
         headr.setHeader(HeaderName.CACHE_CONTROL, "no-cache");
         headr.setContentType("application/octet-stream");
-        headr.setBody((Output) ch);
+        headr.setBody(ch);
 
         EndPoint targetAddress = req.connection().remoteEndPoint();
 

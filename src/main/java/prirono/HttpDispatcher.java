@@ -8,7 +8,7 @@ import prirono.syncexec2.Operation;
 import prirono.syncexec2.OperationReadHttpHeaders;
 import prirono.syncexec2.StatusFactory;
 import prirono.util.OctoBuffer;
-import prirono.util.ReadableBuffer;
+import prirono.util.DataReader;
 
 public final class HttpDispatcher extends IdleAwareComponent
 {
@@ -156,7 +156,7 @@ public final class HttpDispatcher extends IdleAwareComponent
         OperationReadHttpHeaders hdroper = new OperationReadHttpHeaders(p_base,true);
         // Bytes already read from the connection are fed to the header reader first.
         if ( p_leftover != null )
-            hdroper.appendBuffer((ReadableBuffer) p_leftover);
+            hdroper.appendBuffer((DataReader) p_leftover);
         hdroper.start();
         hdroper.getExecutor().submit((Operation) hdroper);
         dispatchLater(hdroper, false, 7000);
@@ -348,7 +348,7 @@ public final class HttpDispatcher extends IdleAwareComponent
                 return p_pathquery.substring(0,prev);
         
         final String pfx = p_pathquery + '/';
-        for ( IIterator miter = table.iterator(); miter.hasNext(); )
+        for ( IIterator miter = table.iterator(); miter.hasNext2(); )
         {
             String key = String.valueOf(miter.next());
             if ( key.startsWith(pfx) )

@@ -228,7 +228,7 @@ public abstract class HttpLogSender extends OctoThread2 implements LogSink
 		settings.attempts = ConfigParser.getIntOr(config, "delayfirstlog", settings.attempts);
 		
 		// The configurable primary and secondary src/log servers
-		String outc = ConfigParser.getStringOr((AttributeHolder)config, "servers", (String)null);
+		String outc = ConfigParser.getStringOr(config, "servers", (String)null);
 		Url[] outl = null;
 		if (outc != null)
 		{

@@ -10,7 +10,7 @@ import prirono.util.ByteSequence;
 import prirono.util.CharsetUtil;
 import prirono.util.Completion;
 import prirono.util.ConfigParser;
-import prirono.util.IdCounter;
+import prirono.util.IntCounter;
 import prirono.util.LinearSequence;
 import prirono.util.RetrySequence;
 import prirono.util.xml.XmlElement;
@@ -24,7 +24,7 @@ final public class HttpLogSender2 extends HttpLogSender {
     /**
      * Shared by all instances, so each self-created component gets its own numbered name.
      */
-    private static final IdCounter senderIds = new IdCounter();
+    private static final IntCounter senderIds = new IntCounter();
     private SourceFactory2 sourceFactory;
     private final AtomicFlag running = new AtomicFlag(true);
     private final Monitor connectWaiter = Monitor.createNamed(this, "connect waiter");
@@ -217,7 +217,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                     int i = -1;
                     synchronized (entryLock) {
                         if (!settings.paused)
-                            entryLock.timedWait(Math.min(3600000, settings.history.getInterval()));
+                            entryLock.timedWait(Math.min(3600000, settings.history.get()));
                         i = pendingEntries.size();
                     }
                     if (settings.closing) {
@@ -315,7 +315,7 @@ final public class HttpLogSender2 extends HttpLogSender {
      * Forces the sending loop to renew its server and wakes it from its wait.
      */
     @Override
-    public void open() {
+    public void reload() {
         synchronized (entryLock) {
             settings.closing = true;
             settings.paused = true;
@@ -359,7 +359,7 @@ final public class HttpLogSender2 extends HttpLogSender {
         // The offset between the wall clock and the time source at construction.
         settings.lastTime = System.currentTimeMillis() - sm.currentTime();
         if (tl.needsOwnComponent()) {
-            component = SyncTSComponent.create(tl, (new StringBuilder()).append("HttpSender_").append(senderIds.next()).toString(), 2);
+            component = SyncTSComponent.create(tl, (new StringBuilder()).append("HttpSender_").append(senderIds.increment()).toString(), 2);
             component.start();
             ownsComponent = true;
         } else {

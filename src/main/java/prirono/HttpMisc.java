@@ -16,7 +16,7 @@ import prirono.util.FormCodec;
 import prirono.util.IsoDateWriter;
 import prirono.util.OctoBuffer;
 import prirono.util.StringCodec;
-import prirono.util.byteOrderUtil;
+import prirono.util.ByteOrderUtil;
 
 /** Utility methods related to the HTTP protocol */
 public final class HttpMisc
@@ -169,7 +169,7 @@ public final class HttpMisc
 		{
 			String osdlError=in.substring(4);
 			OctoBuffer upload = new OctoBuffer(StringCodec.decoder.decode(osdlError));
-			try { decoded = byteOrderUtil.inflate(upload,1024*1024*16).toText(); }
+			try { decoded = ByteOrderUtil.gunzip(upload,1024*1024*16).toText(); }
 			catch (IOException e)
 			{ Log2.logFull(e,"Unzip failed",138,"HttpMisc");
 			  throw new ChainedException(""+e); }
@@ -214,7 +214,7 @@ public final class HttpMisc
 			IMapIterator i;
 			String key, value;
 			// Runs only on a non-empty map; '&' goes between pairs only.
-			for(i=query.mapIterator();;)
+			for(i=query.mapIterator_2();;)
 			{ key=(String)i.next(); value=(String)i.currentValue();
 			  FormCodec.DEFAULT.encode(out,key);
 			  if (value!=null && value!=TRUE_VALUE) FormCodec.DEFAULT.encode(out.appendChar('='),value);

@@ -3,7 +3,7 @@ package prirono;
 import prirono.collect.util.CircularArrayList;
 import prirono.syncexec2.LifecycleComponent;
 import prirono.syncexec2.OperationReadHttpHeaders;
-import prirono.util.PacketBuffer;
+import prirono.util.OctoBuffer;
 
 final public class HttpOutgoingConnection extends LifecycleComponent implements Action,
         Callback2, Runnable
@@ -16,7 +16,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
         final int oldRs = reader.getState();
         if(oldRs == 1)
         {
-            final PacketBuffer bb = context.getSslContext().scratch;
+            final OctoBuffer bb = context.getSslContext().scratch;
             for(;;)
             {
                 bb.reset();
@@ -143,7 +143,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
         // buffer.
         if(pendingBody == null)
         {
-            pendingBody = new PacketBuffer();
+            pendingBody = new OctoBuffer();
             channel.addWriteCallback((Callback2) this);
         }
         r.appendTo(pendingBody);
@@ -171,7 +171,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
             final CircularArrayList mi = (CircularArrayList) pool.cachedConnections.get(route);
             if(mi != null)
             {
-                mi.removeElement(this);
+                mi.remove(this);
                 if(mi.isEmpty())
                     pool.cachedConnections.remove(route);
             }
@@ -216,7 +216,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
     private long bodyRemaining;
     final NetContext context;
     final ComponentRoute route;
-    private PacketBuffer pendingBody;
+    private OctoBuffer pendingBody;
     boolean started = false;
     boolean persistent = false;
     String closeReason;

@@ -167,9 +167,9 @@ public final class HttpReader {
     // all bytes after the header are used; bytes past Content-Length are ignored.
     if (readContentFlag && (contentLength <= buffer.size()-headerLength ||
         contentLength == -1)) {
-      parser.setBody(new prirono.util.ByteSlice(
+      parser.setBody(new prirono.util.OctoBuffer(
           buffer.toByteArray(), headerLength,
-          contentLength==-1?buffer.size()-headerLength:contentLength).extract());
+          contentLength==-1?buffer.size()-headerLength:contentLength));
     }
     return parser;
   }

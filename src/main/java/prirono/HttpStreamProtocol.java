@@ -51,7 +51,7 @@ public final class HttpStreamProtocol extends ComponentRoute
      * any payload. The HTTP session is linked to the returned Request and is started only after
      * its finish handler is attached.
      */
-    public Request openWith(final SocketSpec context, final ConnectionOptions state, final prirono.util.DataBuffer payload)
+    public Request openWith(final SocketSpec context, final ConnectionOptions state, final prirono.util.OctoBuffer payload)
     {
         if (context.owner.logging.logRoutes)
           Log2.log("Connect: "+this, 15, "socksys");
@@ -68,11 +68,11 @@ public final class HttpStreamProtocol extends ComponentRoute
             request.setProtocol("HTTP/1.1");
             request.setContentType("application/octet-stream");
 
-        prirono.util.DataBuffer param= new prirono.util.DataBuffer();
+        prirono.util.OctoBuffer param= new prirono.util.OctoBuffer();
 
-        param.append(initPayload);
-        param.appendShort(2);
-        if (payload!=null) param.appendAll((prirono.util.ReadBuffer) payload);
+        param.writeBytes(initPayload);
+        param.writeShort(2);
+        if (payload!=null) param.writeFrom(payload);
             request.setBody((prirono.util.Content) param);
 
 
@@ -116,6 +116,6 @@ public final class HttpStreamProtocol extends ComponentRoute
 
     public final HttpUri transport;
     protected XmlNode toXmlNode(final HashMap registry){ XmlNode out= new XmlNode("httpstream", registry); 
-      XmlNode inner= transport.toXml(); if (matches(transport)){ out.add(inner.getAttributes()); out.add(inner.getChildren()); } else out.add(inner); return out; };
+      XmlNode inner= transport.toXml(); if (matches(transport)){ out.putAttributes(inner.attributes()); out.addChildren(inner.childList()); } else out.addChild(inner); return out; };
 
 }

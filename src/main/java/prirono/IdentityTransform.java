@@ -1,11 +1,11 @@
 package prirono;
 
-import prirono.util.Frame;
+import prirono.util.CharArray;
 
 /**
  * Transformer that returns the same frame it was given, unchanged.
  */
 public final class IdentityTransform implements Transformer
 {
-    public Frame transform(Frame buffer){ return buffer; }
+    public CharArray transform(CharArray buffer){ return buffer; }
 }

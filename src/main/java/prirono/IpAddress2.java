@@ -187,7 +187,7 @@ public final class IpAddress2
 	public static IpAddress2 resolve(String host) throws UnknownHostException
 	{
 		// Only the first resolved address is used.
-		return IpAddress.getResolver().resolve(host)[0];
+		return IpAddress.getResolver().resolveHost(host)[0];
 	}
 
 	public IpAddress2(int ip_1, int ip_2, int ip_3, int ip_4)

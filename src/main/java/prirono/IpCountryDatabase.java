@@ -223,7 +223,7 @@ public final class IpCountryDatabase  {
 		for(int ix = 0; ix < values.count(); ++ix) {
 
 			// Example: records [10,20] and [30,40] get a "-" filler [21,29] between them.
-			if(MathUtils.hasGap(ipv4Value, values.keyAt(ix)))
+			if(MathUtils.isUnsignedLess(ipv4Value, values.keyAt(ix)))
 				result.add(ipv4Value, values.keyAt(ix) - 1, "-");
 			result.copyFrom(values, ix);
 			// A record ending at -1 wraps this to 0, which the check below treats as full

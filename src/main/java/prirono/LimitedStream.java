@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.syncexec2.LifecycleComponent;
-import prirono.util.BufferCursor;
+import prirono.util.OctoBuffer;
 
 /**
  * Caps traffic from inner at owner.remaining bytes. The owner's counter is shared and decremented
@@ -13,7 +13,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     ConnectionEndpoint inner;
 
     @Override
-    public int writeBytes(BufferCursor buffer, final int limit) {
+    public int writeBytes(OctoBuffer buffer, final int limit) {
         int count;
         // Returns -1 once the limit is reached, the stream is closed or inner has been released.
         if (this.inner == null || this.isClosed() || this.owner.remaining == 0L) {
@@ -73,7 +73,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     }
 
     @Override
-    public int readBytes(final BufferCursor buffer) {
+    public int readBytes(final OctoBuffer buffer) {
         // Reads up to 64000 bytes per call through the same capped path.
         return this.writeBytes(buffer, 64000);
     }

@@ -179,7 +179,7 @@ public final class LogFileSender extends Monitor implements LogSink
 		return false;
 	}
 	@Override
-	public void open() { }
+	public void reload() { }
 
 	@Override
 	public void close()
@@ -232,7 +232,7 @@ public final class LogFileSender extends Monitor implements LogSink
 				formatter.transform(buffer);
 				// Nothing is written if the formatter left the buffer empty.
 				if(buffer.length()==0) return;
-				buffer.appendLine(lineSeparator);
+				buffer.appendText(lineSeparator);
 				buffer.writeTo(writer);
 				// Flush at most every 10 ms, or if the clock went backwards.
 				final long flushNow = System.currentTimeMillis();

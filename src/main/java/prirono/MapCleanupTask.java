@@ -1,5 +1,6 @@
 package prirono;
 
+import prirono.collect.util.CircularArrayList;
 import prirono.syncexec2.ChildrenUtil;
 
 public class MapCleanupTask implements Runnable {
@@ -7,7 +8,7 @@ public class MapCleanupTask implements Runnable {
 	public void run() {
 		// All pending requests are completed first. Then every callback key is unregistered from
 		// the cursor's registry.
-		ChildrenUtil.completeAllDefault(owner.requestList.keys());
+		ChildrenUtil.completeAllDefault(new CircularArrayList(owner.requestList));
 
 		Object[] allCallbacks = owner.callbackList.keys();
 

@@ -62,7 +62,7 @@ public final class MovedListener
      * removes itself after leaving the lock once forwarding has stopped. It always returns false.
      */
     @Override
-    public boolean onData(prirono.util.Segment ray, final boolean completely, prirono.util.DataBuffer outgoingData)
+    public boolean onData(prirono.util.ByteSpan ray, final boolean completely, prirono.util.OctoBuffer outgoingData)
     {
 	synchronized (this)
 	{

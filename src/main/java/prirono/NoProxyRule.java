@@ -45,7 +45,7 @@ public final class NoProxyRule extends ProxyConfig {
 		this.ipByName = new HashMap();
 		for (IIterator it = src.childrenNamed("pnet").iterator(); it.hasNext2();) {
 			XmlElement pnet = (XmlElement) it.next();
-			this.ipByName.put(pnet.getAttribute("name"), ConfigParser.readLocator(pnet,
+			this.ipByName.put(pnet.getAttribute("name"), ConfigParser.readAddress(pnet,
 					"ip"));
 		}
 		this.hashValue = hashKey();

@@ -26,7 +26,7 @@ public final class NoRoutes extends AddressList {
 
 	/** {@inheritDoc} */
 	@Override
-	public AddressIterator getKind() {
+	public AddressSequence getKind() {
 		return new EmptyIterator(this);
 	}
 
@@ -48,7 +48,7 @@ public final class NoRoutes extends AddressList {
 	}
 
 	@Override
-	public AbstractTextAppender appendTo(AbstractTextAppender cb) {
+	public AbstractTextAppender copyTo(AbstractTextAppender cb) {
 		return cb.appendNullable("{}");
 	}
 

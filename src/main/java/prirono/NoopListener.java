@@ -17,6 +17,6 @@ public final class NoopListener implements LogSink {
 	}
 	
 	@Override
-	public void open(){
+	public void reload(){
 	}
 }

@@ -11,7 +11,7 @@ import prirono.syncexec2.Signal;
 import prirono.util.AtomicFlag;
 import prirono.util.CharsetUtil;
 import prirono.util.ConfigParser;
-import prirono.util.Counter;
+import prirono.util.IntCounter;
 import prirono.util.IntState;
 import prirono.util.PermitGate;
 import prirono.util.RateSampler;
@@ -66,13 +66,13 @@ public final class NormalLogInstance implements TaskContext {
     private final File errorLogFile = new File("tmp-log.err");
 
     /** Counter whose value is stamped on each entry */
-    protected final Counter timer = new Counter();
+    protected final IntCounter timer = new IntCounter();
 
     /** Counter of the severe entries */
-    protected final Counter flushTimer = new Counter();
+    protected final IntCounter flushTimer = new IntCounter();
 
     /** Counter of the severe entries; the first one is resolved right away */
-    protected final Counter lagTimer = new Counter();
+    protected final IntCounter lagTimer = new IntCounter();
 
     /** Error counters per level slot */
     protected final SlotPairTable counters = new SlotPairTable();
@@ -200,7 +200,7 @@ public final class NormalLogInstance implements TaskContext {
     private LogEntry createEntry(final Object source, final String tag, final int level, final String msg) {
         // Each entry is stamped with the next timer value. Level flag 0x1000 picks
         // TimeSource.secondary instead of the log's own time source.
-        long time = timer.next();
+        long time = timer.increment();
         final TimeSource timeSource =
             ((level & 0x1000) == 0) ? logThreadGroup : TimeSource.secondary;
 
@@ -239,8 +239,8 @@ public final class NormalLogInstance implements TaskContext {
                 updateMask(1024L, 0);
 
                 // lagTimer counts only severe entries, so timerNumber is 1 just for the first one.
-                timerNumber = lagTimer.next();
-                flushTimer.next();
+                timerNumber = lagTimer.increment();
+                flushTimer.increment();
 
                 // Per-level error counts are kept in slots and updated under their own lock.
                 final int slot = LogLevels.slotOf(level);
@@ -327,10 +327,10 @@ public final class NormalLogInstance implements TaskContext {
 
         // A log child wins. Only without it is the older logNORMAL string loaded into logConfig,
         // whose default element is then applied.
-        logElement = config.getChild("log", (XmlElement) null);
+        logElement = config.childOrDefault("log", (XmlElement) null);
 
         if (logElement == null) {
-            outerlogElement = config.getString("logNORMAL", (String) null);
+            outerlogElement = config.getAttributeOrDefault("logNORMAL", (String) null);
 
             if (outerlogElement != null) {
                 Logger.logLevel((Object) "Using old string setup to setup log logNORMAL", 138, "LogInst");
@@ -339,7 +339,7 @@ public final class NormalLogInstance implements TaskContext {
         }
 
         /* reset the log apply any changes */
-        applySettings(logElement == null ? logConfig.getDefaultElement() : logElement);
+        applySettings(logElement == null ? logConfig.toXml() : logElement);
 
         // Only a log still in state 0 becomes running (1). A cancel that already moved it to 2 or
         // 3 is not undone.
@@ -370,17 +370,17 @@ public final class NormalLogInstance implements TaskContext {
         boolean hadProtocol = false;
 
         /* Console based logging */
-        configureConsole(logThreadGroup, from.getChild("console", (XmlElement) null));
+        configureConsole(logThreadGroup, from.childOrDefault("console", (XmlElement) null));
 
         /* File based logging */
-        configureFile(logThreadGroup, from.getChild("file", (XmlElement) null));
+        configureFile(logThreadGroup, from.childOrDefault("file", (XmlElement) null));
 
         /* Server based logging */
         final IIterator annoEl = from.childrenNamed("server").iterator();
 
         // Each enabled server child starts its own sender. If none does, pendingHandler fires.
         while (annoEl.hasNext2()) {
-            hadProtocol |= configureServer(logThreadGroup, (XmlElement) annoEl.next2());
+            hadProtocol |= configureServer(logThreadGroup, (XmlElement) annoEl.next());
         }
         if (!hadProtocol)
             pendingHandler.fire();

@@ -4,7 +4,7 @@ import prirono.jvm.Diagnostics;
 import prirono.collect.util.HashMap;
 import prirono.platform.Platform;
 import prirono.util.CharArray;
-import prirono.util.Counter;
+import prirono.util.IntCounter;
 
 /**
  * Pooled thread wrapper. state goes 0 (new), 1 (running), 2 (sleeping). Work runs on a pooled
@@ -21,7 +21,7 @@ public class OctoThread2 {
     private static UncaughtExceptionHandler exceptionHandler;
     private final int priority;
     private final Monitor lock = Monitor.create(this);
-    static final Counter idCounter;
+    static final IntCounter idCounter;
     private static final HashMap threadMap;
     private static final ThreadPool[] priorityThreads;
     private static final Monitor monitor;
@@ -234,7 +234,7 @@ public class OctoThread2 {
         for (int i = 1; i <= 10; ++i) {
             OctoThread2.priorityThreads[i] = new ThreadPool(i);
         }
-        idCounter = new Counter();
+        idCounter = new IntCounter();
         threadMap = new HashMap();
         monitor = Monitor.create("javaToOctoThread");
         OctoThread2.exceptionHandler = new UncaughtExceptionHandler();

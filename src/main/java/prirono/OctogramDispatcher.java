@@ -208,7 +208,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 			if (onCleanup) {
 				int maxDelay = handler.getAvailable(component.currentTime());
 				if (maxDelay > 0) {
-					if (context.config.logPorts) Logger.logLevel("Octograms on " + address + " may shut down in " + DurationFormatter.format(maxDelay),15,"socksys");
+					if (context.config.logPorts) Logger.logLevel("Octograms on " + address + " may shut down in " + DurationFormatter.formatDuration(maxDelay),15,"socksys");
 					component.schedule((long) maxDelay, cleanupTask);
 					return null;
 				}

@@ -94,7 +94,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           flags.setLabel("local:" + localAddr + " remote:" + remoteAddr);
           // The packet size is the configured packet size minus transport overhead, narrowed to
           // short.
-          this.stream = localAddr.protocolType.createStream(this, name, flags, (short)(this.timing.proxyConfigOrDefault().packetSize() - localAddr.transport.overhead()));
+          this.stream = localAddr.protocolType.createStream(this, name, flags, (short)(this.timing.proxyConfigOrDefault().priority() - localAddr.transport.overhead()));
           this.codec = localAddr.protocolType;
           // >>> 5 yields a non-negative value below 2^59.
           this.stream.setTimeout(ByteOrderUtil.random.nextLong() >>> 5);

@@ -13,7 +13,7 @@ public final
 class PacketArray extends AddressList {
 	// groups the entries by server id, with the ids sorted.
 	@Override public
-	AddressGrouping getKind() {
+	AddressSequence getKind() {
 		// Entries with the same server id share a group and keep their original order.
 		HashMap groups = new HashMap();
 		for (Message2 entry : items) {

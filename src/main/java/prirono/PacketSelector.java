@@ -23,7 +23,7 @@ class PacketSelector implements MatchCallback {
 		int minCost, size;
 		boolean blocked = false;
 		for (BasicIterator it = balancer.pendingIterator(); balancer.hasCapacity()
-				&& it.hasNext(); ) {
+				&& it.hasNext2(); ) {
 			item = (QueueItem) it.next();
 			
 			if (!balancer.canRun(item)) {
@@ -96,7 +96,7 @@ class PacketSelector implements MatchCallback {
 				
 				// For the last item, with a candidate idle for at least three cycles, a control
 				// task is sent along and selection ends.
-				if ((candidate).idleCycles >= 3 && !it.hasNext()) {
+				if ((candidate).idleCycles >= 3 && !it.hasNext2()) {
 					QueueItem end = balancer.allocTask();
 					// include a large control message with the item when it is worth it
 					if (!end.isExpired() && end.getSize() * 2 >= size) {

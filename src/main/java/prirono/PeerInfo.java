@@ -16,7 +16,7 @@ public final class PeerInfo {
      */
     PeerInfo(final XmlElement element) throws ChainedException {
         this.superId = element.getAttribute("superid");
-        this.publicKey = XmlValues.getBigInteger(element, "public");
-        this.addresses = IntercomConfig.readAddresses(element);
+        this.publicKey = OctoSakeKeyAgreement.parseKeyType1(element, "public");
+        this.addresses = IntercomConfig.readBind(element);
     }
 }

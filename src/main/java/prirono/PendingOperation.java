@@ -26,7 +26,7 @@ public abstract class PendingOperation extends SelectableSocket
         link.setKeepAlive2(false);
         synchronized (selector.lock) {
             if (!selector.closed) {
-                selector.registrations.register(this);
+                selector.registrations.add(this);
                 // A stream is opened only when the selector has a pending callback; otherwise
                 // currentTask stays null.
                 if (TcpSelector.getPendingCallback(selector) != null) {
@@ -113,7 +113,7 @@ public abstract class PendingOperation extends SelectableSocket
         }
         this.result = status;
         synchronized (selector.lock) {
-            selector.registrations.unregister(this);
+            selector.registrations.remove(this);
         }
         release();
         if (currentTask != null) {

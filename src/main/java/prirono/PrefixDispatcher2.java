@@ -278,7 +278,7 @@ public void onResult(final ReceivedDatagram datagram)
          {
           if (config.config.logStatus)
            {
-            Logger.logLevel("Prefixgrams on "+name+" may shut down in "+DurationFormatter.format(delay),15,"socksys");
+            Logger.logLevel("Prefixgrams on "+name+" may shut down in "+DurationFormatter.formatDuration(delay),15,"socksys");
            }
           scheduler.schedule(delay,flushTask);
           return shut;

@@ -12,7 +12,7 @@ import prirono.util.xml.XmlElement;
  */
 public final class PropertyMapper extends NormalizingRule
 {
-	private static final PropertyKey[] keys=PropertyKey.allKeys();
+	private static final PropertyKey[] keys=PropertyKey.values();
 	private final XmlElement config;
 	private int [] flags;
 	private Object[] cache;
@@ -54,7 +54,7 @@ try{		for(int i=0;i<keys.length;i++)
 		this.config=config;
 		flags=new int[keys.length];
 		for(int i=0;i<keys.length;i++)
-		if(config.hasProperty(keys[i].name)) flags[i]=keys[i].id;
+		if(config.hasAttribute(keys[i].name)) flags[i]=keys[i].id;
 	}
 
 	ConfigElement resolve(final ConfigElement predecessor) throws ChainedException

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.WriteBuffer;
+import prirono.util.ByteArrayBuffer;
 
 /**
  * Error record holding a code, a description and a time read from the source once, at
@@ -18,8 +18,8 @@ public final class ProtocolError implements ByteSink
 
     public ProtocolError(TimeSource source, int code, String description)
     {
-        baseTime= source.wallTime();
-        isAbsolute= source.isAbsolute();
+        baseTime= source.currentTime();
+        isAbsolute= source.isReady();
         this.code= code;
         this.description= description;
     }
@@ -113,17 +113,17 @@ public final class ProtocolError implements ByteSink
      * Writes type, a length slot, code, resolved time and description, and returns the sum of the
      * write results, the same value stored in the slot.
      */
-    public int write(WriteBuffer buffer, long writeTime)
+    public int write(ByteArrayBuffer buffer, long writeTime)
     { int bitCount= 0;
       bitCount+=       buffer.writeShort(6);
       bitCount+=       buffer.writeInt(0);
       // the placeholder just written is patched with the total length below
-      int checkpoint= buffer.position()-4;
+      int checkpoint= buffer.size()-4;
       bitCount+=       buffer.writeInt(code);
       bitCount+=       buffer.writeLong(resolveTime(writeTime));
       bitCount+=       buffer.writeString(description);
           
-      buffer.putInt(checkpoint, bitCount);
+      buffer.writeIntAt(checkpoint, bitCount);
       return bitCount;
     }
             

@@ -187,7 +187,7 @@ public final class ProxyConfig2 extends ProxyConfig {
 
   //-------------------------------------------------------
 
-  @Override public boolean hasUdp() {
+  @Override public boolean isDirect() {
     return this.udpRules.supports(11) || this.udpRules.supports(12)
       || this.udpRules.supports(13) || this.udpRules.supports(14);
   }

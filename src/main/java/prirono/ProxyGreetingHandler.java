@@ -15,8 +15,8 @@ public class ProxyGreetingHandler implements Runnable
         connection.close();
       }
       else
-      { prirono.util.DataBuffer qp= reader.getBuffer();
-        short subPort= qp.getShort(0);
+      { prirono.util.OctoBuffer qp= reader.getBuffer();
+        short subPort= qp.peekShort(0);
         Object poppointes;
 
         synchronized (PrefixDispatcher.getLock(server))

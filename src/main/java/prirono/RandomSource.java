@@ -8,7 +8,7 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 import prirono.util.DecodeException;
-import prirono.util.ReadBuffer;
+import prirono.util.DataReader;
 
 public abstract class RandomSource
 {
@@ -16,7 +16,7 @@ public abstract class RandomSource
      * Reads one byte and throws DecodeException unless it equals i; a null buffer skips the check.
      * Bytes print unsigned in hex, so -1 shows as ff.
      */
-    protected static void checkExtraByte(ReadBuffer buffer, byte i) throws DecodeException
+    protected static void checkExtraByte(DataReader buffer, byte i) throws DecodeException
     {
         if (buffer!=null)
         { 
@@ -50,7 +50,7 @@ public abstract class RandomSource
     }
     
 
-    protected abstract BlockMessage readKey(short type, ReadBuffer buffer) throws DecodeException, NoSuchAlgorithmException, KeyException, NoSuchProviderException;
+    protected abstract BlockMessage readKey(short type, DataReader buffer) throws DecodeException, NoSuchAlgorithmException, KeyException, NoSuchProviderException;
 
 
     /**

@@ -193,7 +193,7 @@ public final class ReceiveWindow
     }
 
     private int bufferedBytes;
-    private final RedBlackTreeMap packets = new RedBlackTreeMap(Comparators.NATURAL);
+    private final RedBlackTreeMap packets = new RedBlackTreeMap(Comparators.LONG);
     private long endSequence = -1L;
     private boolean finReceived = false;
     private long baseSequence;

@@ -56,9 +56,9 @@ public final class RecordBuffer implements RangeMapper
 	 */
 	@Override
 	public void accept(int j, int k) {
-		keys.swap(j,k);
-		values.swap(j,k);
-		texts.swap(j,k);
+		keys.accept(j,k);
+		values.accept(j,k);
+		texts.accept(j,k);
 	}
 
 	public int valueAt(int record) { return values.get(record); }

@@ -12,8 +12,8 @@ public class ReleaseTask
     {
         // Removes the name from the pending set and from the queue at index. Examination
         // scheduling is then run again.
-        ProxyExaminer3.getPendingSet(owner).remove(name);
-        ProxyExaminer3.getExamineQueues(owner)[index].remove(name);
+        ProxyExaminer3.getPendingSet(owner).decrement(name);
+        ProxyExaminer3.getExamineQueues(owner)[index].decrement(name);
         ProxyExaminer3.runScheduleExamination(owner);
     }
 

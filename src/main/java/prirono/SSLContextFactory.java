@@ -72,7 +72,7 @@ public final class SSLContextFactory {
       for (IIterator iterator =
            sslConfig.childrenNamed("sslkey").iterator(); iterator.hasNext2();) {
         XmlElement e = (XmlElement)iterator.next();
-        String alias = e.attributeOrDefault("alias", (String) null);
+        String alias = e.getAttributeOrDefault("alias", (String) null);
         if (alias != null) {
           Logger.logLevel((Object) ("Adding key " + alias + ": " + e),15,"OctoSSLCf");
           // A repeated alias throws, after the later entry has already replaced the earlier one in
@@ -84,7 +84,7 @@ public final class SSLContextFactory {
       for (IIterator iterator =
            sslConfig.childrenNamed("sslcertificate").iterator(); iterator.hasNext2();) {
         XmlElement e = (XmlElement)iterator.next();
-        String alias = e.attributeOrDefault("alias", (String) null);
+        String alias = e.getAttributeOrDefault("alias", (String) null);
         if (alias != null) {
           Logger.logLevel((Object) ("Adding trust " + alias + ": " + e),15,"OctoSSLCf");
           if (trustConfigs.put(alias, e) != null) {

@@ -37,14 +37,14 @@ public final class SendWindow {
         // A remote syn that arrives before ours queues an empty segment, which queueSegment turns
         // into our syn.
         if (packet.syn && !synSent) {
-            queueSegment(new DataPacket2(false, ArraySort.EMPTY, 0, 0, false));
+            queueSegment(new DataPacket2(false, ArraySort.EMPTY_BYTES, 0, 0, false));
         }
         // Only acks that move forward and do not pass sentSeq count. Dropping that many front
         // entries keeps index 0 at ackedSeq; for example, ackedSeq 100 with ack 103 removes 3
         // entries.
         if (packet.ack > this.ackedSeq && packet.ack <= this.sentSeq) {
             final int acked = (int) (packet.ack - this.ackedSeq);
-            this.buffer.removeFirst(acked);
+            this.buffer.removeFirstN(acked);
             this.ackedSeq = packet.ack;
             if (this.connInfo.stats != null) {
                 this.connInfo.stats.inFlight.update(this.sentSeq - this.ackedSeq);
@@ -129,7 +129,7 @@ public final class SendWindow {
                 {
                     // explicit resend requests from the remote side come first
                     while (!this.resendQueue.isEmpty()) {
-                        final ValuePair request = (ValuePair) this.resendQueue.poll();
+                        final ValuePair request = (ValuePair) this.resendQueue.removeFirst();
                         final long offset = request.seq - this.ackedSeq;
                         // Queued requests that have since been acked, or that lie outside the
                         // buffer, are dropped and the next one is tried.
@@ -258,7 +258,7 @@ public final class SendWindow {
         if (!this.synSent || this.finReceived) {
             result = false;
         } else {
-            Assert.isTrue(this.queueSegment(new DataPacket2(false, ArraySort.EMPTY, 0, 0, true)));
+            Assert.isTrue(this.queueSegment(new DataPacket2(false, ArraySort.EMPTY_BYTES, 0, 0, true)));
         }
         return result;
     }
@@ -296,7 +296,7 @@ public final class SendWindow {
             Assert.isTrue(false, "Connect called after syn was given");
         }
         // The empty segment becomes the syn inside queueSegment.
-        this.queueSegment(new DataPacket2(false, ArraySort.EMPTY, 0, 0, false));
+        this.queueSegment(new DataPacket2(false, ArraySort.EMPTY_BYTES, 0, 0, false));
     }
 
     long getAckedSeq() {

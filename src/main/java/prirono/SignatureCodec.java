@@ -265,7 +265,7 @@ public final class SignatureCodec {
             do {
                 // At least one byte is always kept. Twenty zero bytes encode as the single byte
                 // 00.
-                b = src.readByte();
+                b = src.readChar();
             } while (--l2 > 0 && b == 0);
 
 
@@ -283,7 +283,7 @@ public final class SignatureCodec {
 
             // copy the remaining bytes
             if (l2 != 0) {
-                src.read(buf, l, l2);
+                src.read4(buf, l, l2);
                 l += l2;
             }
         }

@@ -5,7 +5,6 @@ import prirono.collect.util.IMapIterator;
 import prirono.util.ChainedException;
 import prirono.util.CharsetUtil;
 import prirono.util.ConfigParser;
-import prirono.util.xml.XmlAttributeHolder;
 import prirono.util.xml.XmlElement;
 
 public final class SocksConfig {
@@ -41,13 +40,13 @@ public final class SocksConfig {
     SocksConfig(XmlElement xc, boolean usesProxies)
         throws ChainedException {
         logEnabled = ConfigParser.readBoolRequired(xc, "socksys.log",
-                SocketSystem.defaultConfig().logEnabled);
+                SocketSystem.defaultRu().logEnabled);
         logBadClients = ConfigParser.readBoolRequired(xc, "socksys.logBadClients",
-                SocketSystem.defaultConfig().logBadClients);
+                SocketSystem.defaultRu().logBadClients);
         sendInOtherThread = ConfigParser.readBoolRequired(xc,
             "socksys.sendDatagramsInOtherThread",
-            SocketSystem.defaultConfig().sendInOtherThread);
-        srcAddr = ConfigParser.readLocatorOr((XmlAttributeHolder) xc, "srcaddr", (IpAddress2)null);
+            SocketSystem.defaultRu().sendInOtherThread);
+        srcAddr = ConfigParser.readAddressOr(xc, "srcaddr", (IpAddress2)null);
 
         if (!usesProxies) {
             if (srcAddr == null) {
@@ -64,7 +63,7 @@ public final class SocksConfig {
         // PreferredUdpPorts is a comma-separated list. When it gives no entries, the default array
         // is shared, not copied.
         String[] ports = CharsetUtil.split(
-            xc.getAttribute("PreferredUdpPorts", ""), ',', false);
+            xc.getAttributeOrDefault("PreferredUdpPorts", ""), ',', false);
 
         if (ports.length != 0) {
             preferredUdpPorts = new int[ports.length];
@@ -81,10 +80,12 @@ public final class SocksConfig {
             }
         }
         else {
-            preferredUdpPorts = SocketSystem.defaultConfig().preferredUdpPorts;
+            preferredUdpPorts = SocketSystem.defaultRu().preferredUdpPorts;
         }
 
-        proxyConfig = new ProxyConfig(xc);
+        // A stored proxy configuration is a <proxyConfig> or <noProxy> child.
+        XmlElement proxyNode = xc.childOrDefault("proxyConfig", xc.childOrDefault("noProxy", null));
+        proxyConfig = proxyNode == null ? null : ProxyConfig.parse(proxyNode);
 
         clientConfig = new NatConfig(xc);
         sessionState = new IntercomConfig(xc);
@@ -99,7 +100,7 @@ public final class SocksConfig {
             if (key.startsWith("srcaddr.")) {
                 String keyName = key.substring("srcaddr.".length()).intern();
 
-                Object address = ConfigParser.readLocator(xc, key);
+                Object address = ConfigParser.readAddress(xc, key);
 
                 srcAddresses.put(keyName, address);
             }

@@ -5,8 +5,8 @@ import java.util.Objects;
 import prirono.collect.util.HashMap;
 import prirono.util.AbstractTextAppender;
 import prirono.util.CryptoRandom;
-import prirono.util.DurationFormat;
-import prirono.util.IntHash;
+import prirono.util.DurationFormatter;
+import prirono.util.HashMix;
 import prirono.util.OctoBuffer;
 
 public final class SplitBalancer extends PooledConnector 
@@ -39,7 +39,7 @@ public final class SplitBalancer extends PooledConnector
         int nextNonce;
         do {
            // The mixed value is retried until it is non-zero.
-           nextNonce =  IntHash.mix(++counter);
+           nextNonce =  HashMix.mixInt(++counter);
         } while(nextNonce == 0);
         return nextNonce;
     }    
@@ -60,7 +60,7 @@ public final class SplitBalancer extends PooledConnector
                     aBuf.appendNullable("Unused");
                 } else {
                     aBuf.appendNullable("Unused for ");
-                    DurationFormat.appendDuration(aBuf, component.now() - aPipe.sentTime);
+                    DurationFormatter.appendDuration(aBuf, component.now() - aPipe.sentTime);
                 }
                 aBuf.appendNullable(" - ").appendObject(aPipe);
             }

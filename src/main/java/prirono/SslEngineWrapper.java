@@ -13,8 +13,7 @@ import prirono.syncexec2.RunnableComponent;
 import prirono.syncexec2.SampledComponent;
 import prirono.syncexec2.SyncIOException;
 import prirono.util.DataReader;
-import prirono.util.ReadBufferView;
-import prirono.util.ReadableBuffer;
+import prirono.util.StreamBuffer;
 import prirono.util.WriteBufferView;
 
 /**
@@ -27,10 +26,10 @@ public final class SslEngineWrapper {
 	final SSLEngine engine;
 	private SSLEngineResult lastResult;
 
-	private final ReadBufferView netInView;
+	private final StreamBuffer netInView;
 	private final WriteBufferView netOutView;
 	private final WriteBufferView appInView;
-	private final ReadBufferView appOutView;
+	private final StreamBuffer appOutView;
 	private final prirono.util.OctoBuffer inbound = new prirono.util.OctoBuffer();
 	private final prirono.util.OctoBuffer outbound = new prirono.util.OctoBuffer();
 	private int handshakeState;
@@ -68,12 +67,12 @@ public final class SslEngineWrapper {
 		// Network views are sized to the packet buffer size and application views to the
 		// application buffer size, as SSLEngine requires to avoid BUFFER_OVERFLOW.
 		packetBufferSize = engine.getSession().getPacketBufferSize();
-		netInView = new ReadBufferView(packetBufferSize);
+		netInView = new StreamBuffer(packetBufferSize);
 		netOutView = new WriteBufferView(packetBufferSize);
 
 		int dataBuffRequiredSize = engine.getSession().getApplicationBufferSize();
 		appInView = new WriteBufferView(dataBuffRequiredSize);
-		appOutView = new ReadBufferView(dataBuffRequiredSize);
+		appOutView = new StreamBuffer(dataBuffRequiredSize);
 
 		// Each read may fill inbound up to one packet plus 32768 bytes.
 		inboundCapacity = packetBufferSize+32768;
@@ -94,12 +93,12 @@ public final class SslEngineWrapper {
 		Checks.assertion(sharedAppBuffer.position()==0);
 		Checks.logAssertion(outbound.isEmpty());
 		try {
-			lastResult = engine.wrap(appData == null ? sharedAppBuffer : appOutView.open(appData),
+			lastResult = engine.wrap(appData == null ? sharedAppBuffer : appOutView.attach(appData),
 					netOutView.open(outbound));
 			Checks.assertion(lastResult.getStatus() != SSLEngineResult.Status.BUFFER_OVERFLOW);
 		} finally {
 			if (appData!=null) {
-				appOutView.close();
+				appOutView.consume();
 			}
 			netOutView.close();
 			lastResult.toString().replace('\n',' ');
@@ -110,7 +109,7 @@ public final class SslEngineWrapper {
 		// Only a server still waiting for its first bytes may be given them. This moves it to
 		// active.
 		Checks.assertion(handshakeState == 0);
-		this.inbound.append((ReadableBuffer) inboundData);
+		this.inbound.append((DataReader) inboundData);
 		handshakeState = 1;
 	}
 
@@ -122,7 +121,7 @@ public final class SslEngineWrapper {
 		Checks.assertion(sharedAppBuffer.position()==0);
 		ByteBuffer dstBuf = appData == null ? sharedAppBuffer : appInView.open(appData);
 		try {
-			ByteBuffer srcBuf = netInView.open(inbound);
+			ByteBuffer srcBuf = netInView.attach(inbound);
 			try {
 				lastResult = engine.unwrap(srcBuf, dstBuf);
 				// Overflow means the destination was too small. It is reported through an
@@ -139,7 +138,7 @@ public final class SslEngineWrapper {
 				}
 			}
 			finally {
-				netInView.close();
+				netInView.consume();
 				lastResult.toString().replace('\n',' ');
 			}
 		} finally {

@@ -24,7 +24,7 @@ public class SslTaskRunner implements Runnable {
             SslHandshaker.schedule(owner, new ExecutionWrapper(task), SslHandshaker.getResumeTask(owner));
         } else {
             SslHandshaker.onHandshakeStatus(owner, SslHandshaker.getEngine(owner).engine.getHandshakeStatus());
-            owner.executor.post(SslHandshaker.getStepTask(owner));
+            owner.executor.post(SslHandshaker.getStartTask(owner));
         }
     }
 }

@@ -7,7 +7,7 @@ public class StartTask implements Runnable {
   public void run() {
     // The UDP check runs before the listener is created and started.
     SocketSystem.runUdpCheck(owner);
-    owner.listener = new IntercomComponent(owner.syncComponent, SocksConfig.create(owner.config));
+    owner.listener = new IntercomComponent(owner.syncComponent, SocksConfig.getSessionState(owner.config));
     owner.listener.start();
   }
 

@@ -124,7 +124,7 @@ class StateManager implements ComponentHolder {
 	private void deliverPending(Status status, LongPair2 state) {
 		final HashObjectSet done = new HashObjectSet();
 		final MMapIterator it = this.pendingMap.mapEntryIterator();
-		while (it.hasNext()) {
+		while (it.hasNext2()) {
 			final LongPair2 key = (LongPair2) it.next();
 			// Keys not covered stay pending for a later state.
 			if ((state != null) && (key.isAtMost(state) == false)) {

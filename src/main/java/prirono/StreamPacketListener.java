@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.util.BufferCursor;
+import prirono.util.OctoBuffer;
 
 public final class StreamPacketListener extends SocketListener implements ResultHandler {
     final StreamPacketProtocol stream;
@@ -14,7 +14,7 @@ public final class StreamPacketListener extends SocketListener implements Result
     }
 
     @Override
-    public void handle(final BufferCursor buffer, final Route route) {
+    public void handle(final OctoBuffer buffer, final Route route) {
         // The buffer is not used. Each call creates a stream for the route and accepts it.
         this.accept(StreamPacketProtocol.createStream(this.stream, route));
     }

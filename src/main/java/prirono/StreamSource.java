@@ -3,7 +3,7 @@ package prirono;
 import prirono.collect.util.HashMap;
 import prirono.collect.util.MapCollection;
 import prirono.util.AbstractTextAppender;
-import prirono.util.BufferCursor;
+import prirono.util.OctoBuffer;
 import prirono.util.xml.XmlNode;
 
 /**
@@ -42,11 +42,11 @@ public class StreamSource extends ComponentRoute {
     }
 
     @Override
-    public final Request openWith(final SocketSpec spec, final ConnectionOptions options, final BufferCursor initialData) {
-        BufferCursor data = null;
+    public final Request openWith(final SocketSpec spec, final ConnectionOptions options, final OctoBuffer initialData) {
+        OctoBuffer data = null;
         // Null or empty initial data passes null to connect.
         if (initialData != null && !initialData.isEmpty()) {
-            data = initialData.duplicate(30);
+            data = initialData.sliceFrom(30);
         }
         if (spec.settings.logging.verbose) {
             Log2.log((Object) ("Connect: " + this), 15, "socksys");
@@ -88,7 +88,7 @@ public class StreamSource extends ComponentRoute {
     @Override
     protected XmlNode toXml(final HashMap map) {
         final XmlNode node = new XmlNode("stream", map);
-        node.appendChild(this.descriptor.toXml());
+        node.addChild(this.descriptor.toXml());
         return node;
     }
 

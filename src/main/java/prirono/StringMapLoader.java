@@ -59,14 +59,14 @@ public final class StringMapLoader implements ConfigReader {
     public static HashMap readStringMap(final XmlNode node)
     throws ChainedException
     {
-        node.checkName("strmap");
+        node.expectName("strmap");
         final HashMap map=new HashMap(node.childCount());
-        final IIterator msgIt=node.getChildList().iterate();
+        final IIterator msgIt=node.getChildList().iterator();
         while (msgIt.hasNext2()) {
             final XmlNode msgnode=(XmlNode)msgIt.next();
             if (msgnode.name()=="str") {
-                String key=ConfigParser.readRequiredString(msgnode,"id");
-                String val=ConfigParser.readRequiredString(msgnode,"text");
+                String key=ConfigParser.readStringRequired(msgnode,"id");
+                String val=ConfigParser.readStringRequired(msgnode,"text");
                 
                 if (key!=null &&
                     val!=null) {

@@ -42,12 +42,12 @@ public final class StringTable implements Transformer {
 	public StringTable(String file, File source) throws IOException,
 			ChainedException {
 		// The file is read with a limit of 2 MiB.
-		OctoBuffer data2 = FileIo.readBuffer(source, 2 * 1024 * 1024);
+		OctoBuffer data2 = FileIo.readFile(source, 2 * 1024 * 1024);
 		FileLocation pos2 = new FileLocation(file);
 		String p = null;
 		int l = 0;
 		while (!data2.isEmpty()) {
-			String line = data2.readUtf8String();
+			String line = data2.readLine();
 			int e;
 			String from;
 			String to;
@@ -98,7 +98,7 @@ public final class StringTable implements Transformer {
 			}
 			// The line counter also advances for comment and bad lines, so messages name the right
 			// line.
-			pos2 = pos2.incrementLine();
+			pos2 = pos2.advanceLine();
 		}
 		prefix = p;
 		codeLength = l;

@@ -247,7 +247,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
             while (!pendingQueue.isEmpty()) {
 
-                QueueItem task = (QueueItem) pendingQueue.removeAny();
+                QueueItem task = (QueueItem) pendingQueue.removeFirst();
 
                 if (task.done) {
                     this.queue.remove(task);
@@ -275,7 +275,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
             aw.append("\n\t").append(conn.getLabel());
 
-            aw.append(" - ").appendValue(conn);
+            aw.append(" - ").appendObject(conn);
         }
     }
 

@@ -29,7 +29,7 @@ class ThreadPool {
 		final Monitor $ = this.lock;
 		synchronized ($) {
 			final CharArray result = new CharArray();
-			for (IIterator it = allThreads.iterator(); it.hasNext();) {
+			for (IIterator it = allThreads.iterator(); it.hasNext2();) {
 				final OctoThread thread = (OctoThread) it.next();
 				final OctoThread2 work = thread.currentWork();
 				if (work == null) {

@@ -48,7 +48,7 @@ public final class ThrottleController {
         // Only a changed, real setting feeds the estimator, scaled by 50. A -1 is still recorded,
         // so the next setting counts as changed.
         if (setting != lastSetting && setting != -1) {
-            delayer.addSample(MathUtils.unsignedByte(setting) * 50);
+            delayer.addSample(MathUtils.toUnsigned(setting) * 50);
         }
 
         lastSetting = setting;

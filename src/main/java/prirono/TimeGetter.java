@@ -43,7 +43,7 @@ public final class TimeGetter extends RetryingOperation
 		final ProxyConfig hwc = scheduler.getNetwork().getProxyConfig();
 		
 		for(ConfigElement address:al.getAddresses()) {
-			final ConnectionOptions ro = hwc.optionsFor(address);
+			final ConnectionOptions ro = hwc.routeFor(address);
 			// Addresses the proxy configuration gives no options for are skipped.
 			if(ro==null) continue;
 			Attempt ret = null;
@@ -91,7 +91,7 @@ public final class TimeGetter extends RetryingOperation
 	 */
 	private void loadServers(AddressList al) {
 		final LocatorHeap lh = new LocatorHeap(Comparators.INTEGER);
-		AddressGroups li = al.getKind();
+		AddressSequence li = al.getKind();
 		// Attempt timeout in ms: 500, lowered to 1.5 times the smallest remembered delay, so a
 		// remembered 200 gives 300. Guessed delays never lower it.
 		int maxc = 500;

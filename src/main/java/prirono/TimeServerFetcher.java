@@ -24,7 +24,7 @@ public class TimeServerFetcher implements Runnable {
 						"TimeGetter");
 				TimeGetter.checkIndex(owner, 40021);
 			} else {
-				TimeGetter.loadServersFor(owner, ml);
+				TimeGetter.loadServers(owner, ml);
 			}
 		}
 	}

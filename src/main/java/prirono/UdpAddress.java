@@ -113,7 +113,7 @@ public final class UdpAddress extends AbstractStreamFactory
                 final IpAddress2 local = resolveLocal(ns);
                 if (local != null)
                 {
-                    final int[] ports = ns.owner.config.udpPorts;
+                    final int[] ports = ns.owner.config.preferredUdpPorts;
                     // Configured UDP ports are tried in order, and the first running socket is
                     // used.
                     for (int i = 0; i < ports.length; i++)
@@ -160,7 +160,7 @@ public final class UdpAddress extends AbstractStreamFactory
         }
         else
         {
-            local = ((IpAddress2) ns.owner.config.networks.get(n));
+            local = ((IpAddress2) ns.owner.config.srcAddresses.get(n));
         }
         return local;
     }

@@ -86,7 +86,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 		       + ports[port] + " is working."), 15, "pe.UdpExO");
 	    return;
 	}
-	prirono.util.DataBuffer ioBuf = r.getPayload();
+	prirono.util.OctoBuffer ioBuf = r.getPayload();
 	try
 	{
 	    // A reply that does not parse leaves the port unmarked and the count unchanged.

@@ -4,8 +4,7 @@ import prirono.util.ByteSequence;
 import prirono.util.ByteSpan;
 import prirono.util.ChainedException;
 import prirono.util.DataReader;
-import prirono.util.PacketBuffer;
-import prirono.util.StreamSource;
+import prirono.util.OctoBuffer;
 
 /**
  * Base helper for transmissions that are more elaborate than simple write buffers.
@@ -65,20 +64,20 @@ public abstract class WriteQueue
                     rv = false;
                     break goner;
                 }
-                PacketBuffer buf;
-                if(pending2 instanceof PacketBuffer)
+                OctoBuffer buf;
+                if(pending2 instanceof OctoBuffer)
                 {
                     // The transformed buffer has a new backing. It is handed over with the flag
                     // set, then the loop retries the same pending.
-                    if(pending2.backing() != pending.backing())
+                    if(pending2.toArray() != pending.toArray())
                     {
                         // Buffer has changed
-                        connectionCallback.onConnect(pending2, true, (PacketBuffer) pending2);
+                        connectionCallback.onConnect(pending2, true, (OctoBuffer) pending2);
                         continue goner;
                     }
                     else if(writeBuffer == pending && pending.isEmpty())
                     {
-                        buf = (PacketBuffer) pending2;
+                        buf = (OctoBuffer) pending2;
                     }
                     else
                     {
@@ -173,12 +172,12 @@ public abstract class WriteQueue
         return false;
     }
 
-    public abstract PacketBuffer wrap(PacketBuffer msg) throws OverlongPacketException;
+    public abstract OctoBuffer wrap(OctoBuffer msg) throws OverlongPacketException;
 
-    public abstract boolean processText(final PacketBuffer msg, String sendMethod);
+    public abstract boolean processText(final OctoBuffer msg, String sendMethod);
 
 
-    public boolean canWrap(PacketBuffer text, int len) throws OverlongPacketException
+    public boolean canWrap(OctoBuffer text, int len) throws OverlongPacketException
     {
         return false;
     }
@@ -187,11 +186,11 @@ public abstract class WriteQueue
      * Created lazily and also made the pending span. Starting a new buffer clears wrapped and sets
      * awaitingReply.
      */
-    public final PacketBuffer getWriteBuffer()
+    public final OctoBuffer getWriteBuffer()
     {
         if(writeBuffer == null)
         {
-            PacketBuffer p = pending == null ? new PacketBuffer() : pending.slice(0);
+            OctoBuffer p = pending == null ? new OctoBuffer() : pending.sliceFrom(0);
             writeBuffer = p;
             pending = p;
             wrapped = false;
@@ -200,12 +199,12 @@ public abstract class WriteQueue
         return writeBuffer;
     }
 
-    public final void writeWrapped(PacketBuffer text, DataReader source) throws OverlongPacketException
+    public final void writeWrapped(OctoBuffer text, DataReader source) throws OverlongPacketException
     {
         // The base canWrap returns false, so without an override this only logs.
         if(canWrap(text, source.length()))
         {
-            text.append((StreamSource) source);
+            text.append(source);
         }
         else
         {
@@ -214,7 +213,7 @@ public abstract class WriteQueue
     }
 
     public ByteSpan pending;
-    public PacketBuffer writeBuffer;
+    public OctoBuffer writeBuffer;
     public boolean awaitingReply;
     public boolean wrapped;
     public int outBytes;

@@ -6,7 +6,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import prirono.util.DecodeException;
-import prirono.util.IoUtil;
+import prirono.util.FileIo;
 import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlParser;
 
@@ -21,8 +21,8 @@ public final class ZipResourceLoader
         ZipInputStream zis= null;
         byte[] piece= null;
         try
-        { prirono.util.DataBuffer buf= new prirono.util.DataBuffer();
-          IoUtil.readFile(buf, file, 5242880);
+        { prirono.util.OctoBuffer buf= new prirono.util.OctoBuffer();
+          FileIo.readFileInto(buf, file, 5242880);
           zis= new ZipInputStream(buf.readRecord());
           
           ZipEntry zE;
@@ -31,7 +31,7 @@ public final class ZipResourceLoader
           { 
             if (zE.getName().equals(filename))
             { 
-              piece= IoUtil.readFully(zis, (int) zE.getSize() );
+              piece= FileIo.readBytes(zis, (int) zE.getSize() );
               break;
           }   }
 
@@ -40,7 +40,7 @@ public final class ZipResourceLoader
         } 
         catch (IOException e)
         { Log2.logWith(e, "When loading file "+filename, 138, "dynfile"); }
-        finally { IoUtil.close(zis); }
+        finally { FileIo.closeStream(zis); }
         return piece;
     }
 

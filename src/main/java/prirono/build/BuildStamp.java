@@ -61,7 +61,7 @@ public final class BuildStamp {
         // A when of 0 and any null string are left out of the node rather than written as empty
         // attributes.
         if (when != 0) {
-            m.put("WHEN", ByteOrderUtil.valueOf(when));
+            m.put("WHEN", Long.valueOf(when));
         }
         if (branch != null) {
             m.put("BRANCH", branch);

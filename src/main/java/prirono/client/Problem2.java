@@ -99,7 +99,7 @@ implements Status
     String msg = node.getAttributeOrDefault("debug" , null);
     int error = ConfigParser.readIntOr (node , "errno" , 0);
     CircularArrayList items = new CircularArrayList();
-    for (IIterator i = node.childrenNamed ("pitem").iterator2();  i.hasNext2();)
+    for (IIterator i = node.childrenNamed ("pitem").iterator();  i.hasNext2();)
       items.addLast(ProblemItem.parse((XmlElement) i.next()));
     CircularArrayList messages = new CircularArrayList();
     {
@@ -181,7 +181,7 @@ implements Status
   public ProblemItem
   findItem(String id)
   {
-    for (IIterator i = items.iterator2();  i.hasNext2();)
+    for (IIterator i = items.iterator();  i.hasNext2();)
     {
       ProblemItem pi = (ProblemItem) i.next();
       if (pi.problemId.equals(id))

@@ -7,7 +7,7 @@ import prirono.collect.util.MapCollection;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.syncexec2.TimedOperation;
 import prirono.util.ConfigParser;
-import prirono.util.IdGenerator;
+import prirono.util.LongCounter;
 import prirono.util.xml.AttributeHolder;
 import prirono.util.xml.XmlElement;
 import prirono.util.xml.XmlNode;
@@ -25,7 +25,7 @@ implements ChannelOpener, Receiver, ProtocolConstants
    * Statics.
    *###################################################################*/
 
-  private static final IdGenerator idCounter = new IdGenerator(0L);
+  private static final LongCounter idCounter = new LongCounter(0L);
 
   /*#####################################################################
    * Fields.
@@ -73,7 +73,7 @@ implements ChannelOpener, Receiver, ProtocolConstants
   {
     // The counter is static, so ids are unique across all managers in the process, not just this
     // one.
-    String id = side + idCounter.next();
+    String id = side + idCounter.increment();
     ProtocolSession ps = new ProtocolSession(this , type , id);
     addSession(ps, id);
     return ps;

@@ -76,7 +76,7 @@ public abstract class AbstractSession extends TimedOperation implements XmlRecei
                       .parseInt(node.getAttribute("permille")));
           } catch (final ChainedException e) {
               reportError("Could not get permille from statusupdate: "
-                      + node.toXml());
+                      + node);
           }
       handled = true;
     }
@@ -174,7 +174,7 @@ public abstract class AbstractSession extends TimedOperation implements XmlRecei
       if (questIndex != -1) {
         paramPart = base.endsWith("&") ? "" : "&";
       }
-      IIterator iter = urlParams.keyIterator();
+      IIterator iter = urlParams.iterator();
       while (iter.hasNext2()) {
         final String key = (String) iter.next();
         String buf = (String) urlParams.get(key);

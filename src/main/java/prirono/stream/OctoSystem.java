@@ -205,7 +205,7 @@ public final class OctoSystem extends TimedOperation {
 				session.onConnected(this.openChannel(session.type));
 			}
 		} else if (node.name().equals("prirono-deny")) {
-			if (node.hasChildNamed("problem")) {
+			if (node.hasChildWithName("problem")) {
 				// A deny is terminal. If it carries no problem child, it is reported as a version
 				// mismatch.
 				reportProblem(Problem2.parseOrNull(node, false), true);

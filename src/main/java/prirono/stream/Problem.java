@@ -77,7 +77,7 @@ public final class Problem {
   public String getArgument(String id, int index){
     // Call only with an id for which hasProblemId is true, because the result of findItem is
     // dereferenced directly. An index past the end yields null.
-    return detail.findItem(id).getArg(index, null);
+    return detail.findItem(id).argOr(index, null);
   }
 
   /**

@@ -24,7 +24,7 @@ public final class PullSession extends TimedOperation implements XmlHandler, Pro
         // A null map is ignored and a repeated key overwrites. Options reach the server only if
         // added before onStart sends the open message.
         if (options != null) {
-            IMapIterator iterator = options.mapEntryIterator();
+            IMapIterator iterator = options.mapIterator_2();
 
             while (iterator.hasNext2()) {
                 String key = (String) iterator.next();

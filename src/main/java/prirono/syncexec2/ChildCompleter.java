@@ -40,7 +40,7 @@ public final class ChildCompleter implements Runnable, Preventable {
       // While the owner has a children collection, this is queued there and nothing starts yet.
       if (ShutdownOperation.getChildren(owner) != null) {
         Assert.logAssertion(task.o());
-        ShutdownOperation.getChildren(owner).b(this);
+        ShutdownOperation.getChildren(owner).addKey(this);
       } else {
         started = true;
         task.b(owner.w());

@@ -9,7 +9,7 @@ public class ComponentUnregisterTask implements Action {
   public void run() {
     // The watchdog's lock is held while its component collection is changed.
     synchronized (WatchdogThread.getLock(owner)) {
-      WatchdogThread.getComponents(owner).b(component);
+      WatchdogThread.getComponents(owner).remove(component);
     }
   }
 

@@ -33,7 +33,7 @@ public class CpuStatReader implements Runnable {
         else {
             String[] fields;
             try {
-                int count = FileIo.read(CpuSampler.readerOf(this.owner), this.buffer);
+                int count = FileIo.readFully(CpuSampler.readerOf(this.owner), this.buffer);
                 fields = CharsetUtil.split(StringCodec.decode(this.buffer, 0, count), ' ', false);
             }
             catch (IOException e) {

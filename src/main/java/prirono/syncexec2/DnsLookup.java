@@ -43,7 +43,7 @@ public final class DnsLookup extends RunnableComponent {
     while (iterator.hasNext2()) {
       final IpAddress2[] addresses = (IpAddress2[]) iterator.nextValue();
       for (int i = 0; i < addresses.length; i++) {
-        set.a(addresses[i]);
+        set.add(addresses[i]);
       }
     }
     final IpAddress2[] objects = new IpAddress2[set.size()];
@@ -127,7 +127,7 @@ public final class DnsLookup extends RunnableComponent {
               // not a usable literal, so it is looked up instead
             }
           }
-          unresolved.a(host);
+          unresolved.add(host);
         }
       }
       if (unresolved.isEmpty()) {

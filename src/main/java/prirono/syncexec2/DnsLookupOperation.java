@@ -22,7 +22,7 @@ public class DnsLookupOperation extends BlockingOperation {
 	@Override
 	protected Status resolveHosts() {
 		// Perform a DNS lookup for every unresolved name
-		for (IIterator keys = DnsLookup.getUnresolved(cache).mapIterator(); keys.hasNext2();){
+		for (IIterator keys = DnsLookup.getUnresolved(cache).iterator(); keys.hasNext2();){
 			String str = (String) keys.next();
 			try {
 				IpAddress2[] ia = IpAddress.resolve(str);

@@ -126,7 +126,7 @@ public final class SchedulerWorker extends OctoThread2 {
         goal = 0;
       } else {
         // The first key is the earliest due time.
-        nextWakeTime = (Long) component.timedQueue.firstKey();
+        nextWakeTime = (Long) component.timedQueue.lastKey();
 
         // We don't need to wait
         if (nextWakeTime <= component.baseTime) {
@@ -212,7 +212,7 @@ public final class SchedulerWorker extends OctoThread2 {
           if (!component.permanent) {
             if (!component.timedQueue.isEmpty()) {
               CharArray output = new CharArray();
-              for (IIterator it = component.timedQueue.entryIterator(); it.hasMore();)
+              for (IIterator it = component.timedQueue.iterator(); it.hasNext2();)
                  output.append(it.next()).appendChar('\n');
               if (!output.isEmpty()) {
                 Logger.logFull(output, this + "' is shutdown but has " +
@@ -251,7 +251,7 @@ public final class SchedulerWorker extends OctoThread2 {
 
     if (component.debugLogCount > 0) {
       CharArray output = new CharArray();
-      for (IIterator it = toRunNow.elements(); it.hasMore();)
+      for (IIterator it = toRunNow.iterator(); it.hasNext2();)
         output.appendText("\n  ").append(it.next());
       Logger.logLevel(this + " starts slice with " + toRunNow.size() +
         " toRunNow tasks:" + output, 20, "syncts");
@@ -264,10 +264,10 @@ public final class SchedulerWorker extends OctoThread2 {
     }
     // Run all timed tasks that were due at the start of the slice
     while (!component.stopRequested) {
-      Long nextBeat = (Long) component.timedQueue.firstKey();
+      Long nextBeat = (Long) component.timedQueue.lastKey();
 
       if (nextBeat != null && nextBeat <= component.lastScheduled) {
-        runTask((Runnable) component.timedQueue.pollFirst());
+        runTask((Runnable) component.timedQueue.pollFirstKey());
 
         // Recorded so that the next computeNextDelay can measure how late this task ran.
         waitStart = nextBeat;

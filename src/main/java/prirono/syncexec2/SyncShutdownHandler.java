@@ -52,7 +52,7 @@ public class SyncShutdownHandler extends StatusComponent implements ShutdownEven
       blockedTasks = null;
     }
     IIterator it = tasks.nodeIterator();
-    while (it.hasMore())
+    while (it.hasNext2())
       ((Runnable) it.next()).run(); // Run outside the lock
   }
 
@@ -198,7 +198,7 @@ public class SyncShutdownHandler extends StatusComponent implements ShutdownEven
       stopReason = reason;
     }
     IIterator it = tasks.nodeIterator();
-    while (it.hasMore())
+    while (it.hasNext2())
       ((Action) it.next()).run();
   }
 

@@ -324,7 +324,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
         // Due at whichever is later: absolute slice n or n2 after baseTime.
         final long max = Math.max(n, baseTime + n2);
         final long n3 = (max <= lastScheduled) ? (lastScheduled + 1L) : max;
-        timedQueue.putSorted(runnable, new Long(n3));
+        timedQueue.put(runnable, new Long(n3));
     }
 
     public void enqueueReady(final Runnable runnable) {
@@ -482,7 +482,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
         final long n2 = (n < 0L) ? 0L : n;
         final long n3 = baseTime + n2;
         final long n4 = (n3 <= lastScheduled) ? (lastScheduled + 1L) : n3;
-        timedQueue.putSorted(runnable, new Long(n4));
+        timedQueue.put(runnable, new Long(n4));
     }
 
     public void checkWorkingThread(final Object caller) {
@@ -551,7 +551,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
         // Only moves a task earlier, never later. Existing 1200 with new 1100 is replaced;
         // existing 1050 is kept.
         if (n4 == null || n4 > n3) {
-            timedQueue.putSorted(runnable, new Long(n3));
+            timedQueue.put(runnable, new Long(n3));
         }
     }
 
@@ -632,7 +632,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
     public boolean isQueued(final Runnable runnable) {
         // Removes the runnable from the timed queue as well. The result is true if it was
         // scheduled.
-        return timedQueue.removeEntry(runnable) != null;
+        return timedQueue.removeValue(runnable) != null;
     }
 
     static ErrorListener getListener(final SyncTSComponent component) {

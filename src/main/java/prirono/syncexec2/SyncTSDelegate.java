@@ -43,7 +43,7 @@ public class SyncTSDelegate extends LifecycleComponent implements StatusSink {
   public static void fireAll(Collection pending, Status status) {
     // Every element must be a StatusSink, or the cast throws. The results of deliverStatus are
     // ignored.
-    for (IIterator it = pending.iterator(); it.hasMore();)
+    for (IIterator it = pending.iterator(); it.hasNext2();)
       ((StatusSink) it.next()).deliverStatus(status);
   }
 

@@ -20,7 +20,17 @@ public abstract class AbstractTextAppender {
     protected void reserve(int count) {
     }
 
-    protected abstract AbstractTextAppender appendString(String val);
+    public abstract AbstractTextAppender appendString(String val);
+
+    /** Appends the object as {@link #appendObject} does. */
+    public AbstractTextAppender append(Object value) {
+        return appendObject(value);
+    }
+
+    /** Appends the text as {@link #appendNullable} does. */
+    public AbstractTextAppender appendText(String text) {
+        return appendNullable(text);
+    }
 
     /**
      * Open routine, which appends an object to the end of this string.

@@ -7,7 +7,7 @@ public final class AsciiDecoder extends AbstractByteReader {
 
   @Override
   public char readChar() throws ChainedException {
-    final int result = source.read();
+    final int result = source.readChar();
     // Bytes 0 to 127 map straight to chars. Anything higher goes to reportInvalid.
     if (result < 128) {
       return (char) result;
@@ -16,7 +16,7 @@ public final class AsciiDecoder extends AbstractByteReader {
     }
   }
 
-  public AsciiDecoder(final ByteSource source) {
+  public AsciiDecoder(final CharSource2 source) {
     super(source);
   }
 }

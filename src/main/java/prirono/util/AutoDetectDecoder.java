@@ -22,7 +22,7 @@ public class AutoDetectDecoder extends AbstractByteReader {
       onDelegate(pending);
       return pending.readChar();
     }
-    final int firstByte = source.read();
+    final int firstByte = source.readChar();
     switch (state) {
       case 0:
         // Bytes 00 00 select UCS-4 big-endian, and bytes three and four become the first char. A
@@ -159,7 +159,7 @@ public class AutoDetectDecoder extends AbstractByteReader {
   /**
    * Creates a decoder starting in the given detection state.
    */
-  AutoDetectDecoder(final byte state, final ByteSource bc) {
+  AutoDetectDecoder(final byte state, final CharSource2 bc) {
     super(bc);
     this.state = state;
   }
@@ -170,7 +170,7 @@ public class AutoDetectDecoder extends AbstractByteReader {
     return result == '\ufeff' ? delegate.readChar() : result;
   }
 
-  public AutoDetectDecoder(final ByteSource reader) {
+  public AutoDetectDecoder(final CharSource2 reader) {
     super(reader);
     state = 0;
   }

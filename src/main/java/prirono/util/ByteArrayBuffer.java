@@ -104,7 +104,7 @@ public final class ByteArrayBuffer implements ByteStream, ByteReader, RangeActio
   }
 
   public int checksum(int index, int l) {
-    return ByteOrderUtil.checksum(buffer, index, Math.min(i - index, l));
+    return ByteOrderUtil.hashBytes(buffer, index, Math.min(i - index, l));
   }
 
   public int setByte(int index, byte b) {
@@ -167,7 +167,7 @@ public final class ByteArrayBuffer implements ByteStream, ByteReader, RangeActio
   }
 
   @Override
-  public int read2(byte[] bytes, int offset, int length) {
+  public int read4(byte[] bytes, int offset, int length) {
     length = Math.min(length, available());
     if (length <= 0) {
       length = -1;
@@ -180,7 +180,7 @@ public final class ByteArrayBuffer implements ByteStream, ByteReader, RangeActio
   }
 
   @Override
-  public int read3(byte[] bytes) {
+  public int read5(byte[] bytes) {
     int l = Math.min(bytes.length, available());
     if (l <= 0) {
       l = -1;
@@ -198,7 +198,7 @@ public final class ByteArrayBuffer implements ByteStream, ByteReader, RangeActio
   }
 
   @Override
-  public long skip(long n) {
+  public long skipBytes(long n) {
     long l = 0L;
 
     if (n >= 0) {
@@ -321,8 +321,28 @@ public final class ByteArrayBuffer implements ByteStream, ByteReader, RangeActio
   }
 
   @Override
-  public int accept(ByteVisitor byteVisitor) {
-    return byteVisitor.visit(this);
+  public int write(ByteVisitor byteVisitor) {
+    return byteVisitor.writeTo(this);
+  }
+
+  @Override
+  public int write(byte[] bytes) {
+    return writeBytes(bytes);
+  }
+
+  @Override
+  public int write(byte[] bytes, int offset, int length) {
+    return writeBytes(bytes, offset, length);
+  }
+
+  /** Appends all bytes of the given buffer to this one */
+  public int appendBytes(ByteArrayBuffer source) {
+    return writeBytes(source.buffer, 0, source.i);
+  }
+
+  @Override
+  public boolean isReadOnly() {
+    return false;
   }
 
   public DataInputAdapter reader() {
@@ -331,7 +351,7 @@ public final class ByteArrayBuffer implements ByteStream, ByteReader, RangeActio
 
   @Override
   public int hashCode() {
-    return ByteOrderUtil.checksum(buffer, 0, i);
+    return ByteOrderUtil.hashBytes(buffer, 0, i);
   }
 
   public ByteArrayBuffer(int capacity) {

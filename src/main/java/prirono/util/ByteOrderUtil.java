@@ -7,6 +7,7 @@ import java.util.zip.GZIPOutputStream;
 
 public final class ByteOrderUtil {
 	public static final Random random = new Random(System.currentTimeMillis());
+	public static final Random RANDOM = random;
 
 	/**
 	 * Big-endian: the high byte goes to pos and the low byte to pos+1. Bits above the low 16 are
@@ -22,6 +23,14 @@ public final class ByteOrderUtil {
 		buf[++pos] = (byte) (value >>> 16);
 		buf[++pos] = (byte) (value >>> 8);
 		buf[++pos] = (byte) value;
+	}
+
+	public static void writeInt(byte[] buf, int pos, int value) {
+		putInt(buf, pos, value);
+	}
+
+	public static int readInt(byte[] buf, int pos) {
+		return getInt(buf, pos);
 	}
 
 	/**
@@ -42,7 +51,11 @@ public final class ByteOrderUtil {
 
 	public static String formatTime(long stamp) {
 		IsoDateWriter format = new IsoDateWriter(stamp);
-		return format.parse("yyyy-MM-dd HH:mm:ss z");
+		return format.format("yyyy-MM-dd HH:mm:ss z");
+	}
+
+	public static String formatDate(long stamp) {
+		return formatTime(stamp);
 	}
 
 	public static boolean equalsNullSafe(Object s1, Object s2) {
@@ -91,7 +104,12 @@ public final class ByteOrderUtil {
 		return store;
 	}
 
-	public static OctoBuffer gunzip(BufferSlice block, int limit)
+	public static ByteArrayBuffer compress(ByteArrayBuffer payload,
+			ByteArrayBuffer store) throws IOException {
+		return gzip(payload, store);
+	}
+
+	public static OctoBuffer gunzip(DataReader block, int limit)
 			throws IOException {
 		OctoBuffer result = new OctoBuffer(block.length());
 		GZIPInputStream gin = new GZIPInputStream(block.readRecord());

@@ -55,4 +55,6 @@ public interface ByteSequence extends StreamSource, ByteVisitor, ByteCountable {
     byte[] copy();
 
     String describe();
+
+    String toText();
 }

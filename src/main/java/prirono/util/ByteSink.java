@@ -14,4 +14,8 @@ public interface ByteSink {
     int writeBytes(byte[] b, int off, int len);
 
     int writeByte(int b);
+
+    int write(byte[] b);
+
+    int write(byte[] b, int off, int len);
 }

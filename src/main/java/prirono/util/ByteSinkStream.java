@@ -21,7 +21,7 @@ public final class ByteSinkStream extends OutputStream
 
   @Override public void write(byte[] b)
   {
-    sink.writeAll(b);
+    sink.writeBytes(b);
   }
 
   @Override public void write(byte[] b, int off, int len)

@@ -5,9 +5,9 @@ package prirono.util;
  */
 public interface ByteStream extends CharSource2 {
 
-    int readBytes(final byte[] bytes);
+    int read5(final byte[] bytes);
 
-    int readBytes(final byte[] bytes, final int off, final int len);
+    int read4(final byte[] bytes, final int off, final int len);
 
     long skipBytes(final long len);
 
@@ -37,7 +37,9 @@ public interface ByteStream extends CharSource2 {
     /**
      * Remember the current point in the input.
      */
-    void markPosition();
+    void mark();
+
+    boolean markSupported();
 
     /**
      * Rewind to mark.

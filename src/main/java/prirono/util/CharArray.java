@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.NoSuchElementException;
 
-public final class CharArray extends AbstractTextAppender implements TextAppender
+public final class CharArray extends TextBuilder implements TextAppender, TextOutput
 {
     private char[] buffer;
     private int length;
@@ -503,6 +503,10 @@ public final class CharArray extends AbstractTextAppender implements TextAppende
   }
 
   @Override public AbstractTextAppender appendString(String str) { return appendString2(str); }
+
+  @Override public CharArray append(Object value) { appendObject(value); return this; }
+
+  @Override public CharArray appendText(String text) { appendNullable(text); return this; }
   
   /** sets the length to 0 */
   public void clear()

@@ -176,7 +176,7 @@ public final class ConfigParser {
         if (entries != null) {
             Object[] arr;
             try {
-                arr = (Object[]) new ArrayParser(new KeyValueParser(), sep).parse(entries);
+                arr = (Object[]) new ArrayParser(new KeyValueParser(), sep).lookup(entries);
             } catch (ChainedException iae) {
                 Logger.logFull(iae, "When parsing", 138, "ParseMisc");
                 return ret;
@@ -493,7 +493,7 @@ public final class ConfigParser {
                 def = new IpAddress2(str);
             } catch (ChainedException ue) {
                 // Attaches the attribute position to the parse error.
-                throw ue.withPosition(node.getAttributeNode(key));
+                throw ue.withSource(node.getAttributeNode(key));
             }
         }
         return def;
@@ -506,7 +506,7 @@ public final class ConfigParser {
         try {
             return new IpAddress2(node.getAttribute(key));
         } catch (ChainedException ue) {
-            throw ue.withPosition(node.getAttributeNode(key));
+            throw ue.withSource(node.getAttributeNode(key));
         }
     }
 

@@ -27,7 +27,7 @@ public final class DataInputAdapter extends AbstractByteInput
 
   @Override public void reset()
   {
-    source.reset();
+    source.resetToMark();
   }
 
   /**

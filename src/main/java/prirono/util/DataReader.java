@@ -18,6 +18,7 @@ public interface DataReader extends ByteSequence, ByteStream
    * The size argument gives the number of bytes to take from the sequence.
    */
   public byte[] readBytes2(int size) throws BufferEmptyException;
+  public byte[] readBytes(int size) throws BufferEmptyException;
   public String readString(int size) throws BufferEmptyException;
   public byte[] readRemaining();
 
@@ -34,6 +35,33 @@ public interface DataReader extends ByteSequence, ByteStream
   
   public DataInputAdapter readRecord();
 
+  /**
+   * The free space: how many bytes can be written without growing.
+   */
   public int readVarInt();
+
+  public int readRange(byte[] buffer, int offset, int length);
+  public int readInt() throws BufferEmptyException;
+  public short readShort() throws BufferEmptyException;
+  public String readReason();
+  public int size();
+  public long skip(long bytes);
+  public long offset();
+  public boolean atEnd();
+  public boolean isEndOfStream();
+  public byte peek(int offset);
+  public int indexOf(byte[] pattern, int from);
+  public byte[] read(int offset, int length);
+  public OctoBuffer readSlice(int spare);
+  public OctoBuffer copyUpTo(int spare);
+
+  /**
+   * The backing array; hasArray() tells whether the readable bytes wrap around its end, from
+   * arrayOffset() to the end and on from 0 to arrayLimit().
+   */
+  public byte[] array();
+  public boolean hasArray();
+  public int arrayOffset();
+  public int arrayLimit();
 
 }

@@ -78,7 +78,7 @@ public final class DateTimeParser {
       // Dashes in a token that starts with a digit, unless it looks like date'T'time.
       if (des >= 0 && ! seems_xml_dateTime (text)) {
         // expect ISO date
-        String[] es = CharsetUtil.splitString (text, '-', false);
+        String[] es = CharsetUtil.split (text, '-', false);
         // Three parts with a non-digit middle, as in "06-Dec-1999", take the middle as a month
         // name. The year goes first if the first part is 0, over 31, longer than two digits, or
         // two digits followed by a single digit, as in "99-Dec-6".
@@ -201,7 +201,7 @@ public final class DateTimeParser {
       // Try to recognize a month or day name.
       String name = 
         String.valueOf (Character.toUpperCase (text.charAt (0))) +
-        CharsetUtil.lowerCase (text.substring (1));
+        CharsetUtil.toLowerCase (text.substring (1));
       // The name is capitalized first. Month names are matched by prefixes of three or more
       // letters, and day names only after that, by prefixes of two or more.
       if (name.length () >= 3) {

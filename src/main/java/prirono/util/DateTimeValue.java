@@ -274,7 +274,7 @@ public class DateTimeValue implements TextAppender {
 
         case 68: // D
         {
-          textAppender.appendNullable(CharsetUtil.intToText(epochDay));
+          textAppender.appendInt(epochDay);
           break;
         }
 

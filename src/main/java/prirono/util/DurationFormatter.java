@@ -21,41 +21,41 @@ public final class DurationFormatter {
 		} else {
 			final IsoDateWriter dw = new IsoDateWriter(duration);
             final String pattern;
-			if (dw.days != 0) {
-				if (dw.millis != 0) {
+			if (dw.epochDay != 0) {
+				if (dw.millisecond != 0) {
 					pattern = "D'd' HH:mm:ss.SSS";
-				} else if (dw.seconds != 0) {
+				} else if (dw.second != 0) {
 					pattern = "D'd' HH:mm:ss";
-				} else if (dw.minutes != 0) {
+				} else if (dw.minute != 0) {
 					pattern = "D'd' HH:mm";
-				} else if (dw.hours != 0) {
+				} else if (dw.hour != 0) {
 					pattern = "D'd' H'h'";
 				} else {
 					pattern = "D 'd'";
 				}
-			} else if (dw.hours != 0) {
-				if (dw.millis != 0) {
+			} else if (dw.hour != 0) {
+				if (dw.millisecond != 0) {
 					pattern = "H:mm:ss.SSS";
-				} else if (dw.seconds != 0) {
+				} else if (dw.second != 0) {
 					pattern = "H:mm:ss";
-				} else if (dw.minutes != 0) {
+				} else if (dw.minute != 0) {
 					pattern = "H:mm";
 				} else {
 					pattern = "H 'h'";
 				}
-			} else if (dw.minutes != 0) {
-				if (dw.millis != 0) {
+			} else if (dw.minute != 0) {
+				if (dw.millisecond != 0) {
 					pattern = "m'm' s.SSS's'";
-				} else if (dw.seconds != 0) {
+				} else if (dw.second != 0) {
 					pattern = "m'm' s's'";
 				} else {
 					pattern = "m 'm'";
 				}
-			} else if (dw.millis != 0) {
-				if (dw.seconds != 0) {
+			} else if (dw.millisecond != 0) {
+				if (dw.second != 0) {
 					// Under 10 seconds the seconds digit runs straight into the millisecond field,
 					// so the value reads as one millisecond number.
-					if (dw.seconds < 10) {
+					if (dw.second < 10) {
 						pattern = "sSSS 'ms'";
 					} else {
 						pattern = "s.SSS 's'";
@@ -103,15 +103,15 @@ public final class DurationFormatter {
 		} else {
 			final IsoDateWriter dw = new IsoDateWriter(duration);
             final String pattern;
-			if (dw.days != 0) {
+			if (dw.epochDay != 0) {
                 pattern = "D'd' HH:mm:ss.SSS";
-			} else if (dw.hours != 0) {
+			} else if (dw.hour != 0) {
                 pattern = "H:mm:ss.SSS";
-			} else if (dw.minutes != 0) {
+			} else if (dw.minute != 0) {
 				pattern = "m'm' s.SSS's'";
 			} else {
-				if (dw.seconds != 0) {
-					if (dw.seconds < 10) {
+				if (dw.second != 0) {
+					if (dw.second < 10) {
 						pattern = "sSSS 'ms'";
 					} else {
 						pattern = "s.SSS 's'";
@@ -197,14 +197,14 @@ public final class DurationFormatter {
             }
         } else {
             final IsoDateWriter dw = new IsoDateWriter(duration);
-            if (dw.days != 0) {
-                appendUnitPair(sb, dw.days, " day", dw.hours, " hour");
-            } else if (dw.hours != 0) {
-                appendUnitPair(sb, dw.hours, " hour", dw.minutes, " minute");
-            } else if (dw.minutes != 0) {
-                appendUnitPair(sb, dw.minutes, " minute", dw.seconds, " second");
-            } else if (dw.seconds >= 10) {
-                sb.appendInt(dw.seconds).appendNullable(" seconds");
+            if (dw.epochDay != 0) {
+                appendUnitPair(sb, dw.epochDay, " day", dw.hour, " hour");
+            } else if (dw.hour != 0) {
+                appendUnitPair(sb, dw.hour, " hour", dw.minute, " minute");
+            } else if (dw.minute != 0) {
+                appendUnitPair(sb, dw.minute, " minute", dw.second, " second");
+            } else if (dw.second >= 10) {
+                sb.appendInt(dw.second).appendNullable(" seconds");
             } else {
                 dw.appendPattern(sb, "s.SSS");
                 sb.appendNullable(" seconds");

@@ -130,7 +130,7 @@ public final class FileIo {
      * FileOutputStream truncates, so the file's whole content is replaced by the encoded text.
      */
     public static void writeText(final String text, final File f) throws IOException {
-        final byte[] b = Enc.encode(text);
+        final byte[] b = StringCodec.encode(text);
         writeFile(b, f);
 
     }
@@ -167,6 +167,24 @@ public final class FileIo {
 
     public static byte[] readBytes(final InputStream in, final int max) throws IOException {
         return readStream(in, max).takeArray();
+    }
+
+    // The names below are the ones the callers use for the methods above.
+
+    public static OctoBuffer readBuffer(final File f, final int max) throws IOException {
+        return readFile(f, max);
+    }
+
+    public static OctoBuffer readAll(final AbstractByteInput from, final int max) throws IOException {
+        return readByteInput(from, max);
+    }
+
+    public static boolean closeQuietly(final InputStream in) {
+        return closeStream(in);
+    }
+
+    public static void close(final RandomAccessFile f) {
+        closeFile(f);
     }
 
 }

@@ -48,6 +48,6 @@ public final class HandlePool {
 
   /** Tells if the specified handle index is allocated in the pool. */
   public final boolean isAllocated(int handle) {
-    return handles.contains(handle);
+    return handles.containsKey(handle);
   }
 }

@@ -4,8 +4,8 @@ import prirono.collect.util.BasicIterator;
 
 /**
  * Walks a LocatorHeap by table index. While started is true, the slot at index has not been
- * returned by advance yet, or its entry was just removed by next. Otherwise index is the slot that
- * advance returned last.
+ * returned by next yet, or its entry was just removed by remove. Otherwise index is the slot that
+ * next returned last.
  */
 public final class HeapIterator implements BasicIterator {
 
@@ -24,10 +24,10 @@ public final class HeapIterator implements BasicIterator {
         index = 0;
     }
 
-    public boolean hasMore() {
+    public boolean hasNext2() {
         final boolean result;
         if (started) {
-            // When started, slot index itself is still unvisited. Otherwise the next advance reads
+            // When started, slot index itself is still unvisited. Otherwise the next call of next reads
             // index + 1.
             result = index < LocatorHeap.sizeOf(owner);
         } else {
@@ -41,7 +41,7 @@ public final class HeapIterator implements BasicIterator {
      *
      * @return the object standing on or null
      */
-    public Object peek() {
+    public Object current() {
         return started ? current : LocatorHeap.table(owner)[index];
     }
 
@@ -50,14 +50,14 @@ public final class HeapIterator implements BasicIterator {
      *
      * @return the object standing on
      */
-    public Object advance() {
+    public Object next() {
         final Object result;
         if (started) {
             started = false;
             current = null;
             result = LocatorHeap.table(owner)[index];
         } else {
-            // Moves past the slot returned by the previous advance.
+            // Moves past the slot returned by the previous next.
             index++;
             result = LocatorHeap.table(owner)[index];
         }
@@ -69,12 +69,12 @@ public final class HeapIterator implements BasicIterator {
      *
      * @return the removed object or null
      */
-    public Object next() {
+    public Object remove() {
         final HeapLocator loc;
         if (started) {
             loc = current;
         } else {
-            // index is left as it is. With started set again, the next advance reads table[index]
+            // index is left as it is. With started set again, the next call of next reads table[index]
             // once more.
             started = true;
             current = LocatorHeap.table(owner)[index];
@@ -84,7 +84,7 @@ public final class HeapIterator implements BasicIterator {
         return loc;
     }
 
-    public int size() {
+    public int size2() {
         return LocatorHeap.sizeOf(owner);
     }
 

@@ -20,7 +20,7 @@ public final class IntList implements RangeMapper
       if (strict) {
         for (int i = 1; i < size; i++) {
           // Strict order fails on any equal neighbours as well as on a descending pair.
-          if (MathUtils.lessOrEqual (values [i - 1], values [i])) {
+          if (values [i - 1] >= values [i]) {
             result = false;
             break;
           }
@@ -38,7 +38,7 @@ public final class IntList implements RangeMapper
     else {
       if (strict) {
         for (int i = 1; i < size; i++) {
-          if (MathUtils.greaterOrEqual (values [i - 1], values [i])) {
+          if (values [i - 1] <= values [i]) {
             result = false;
             break;
           }

@@ -8,7 +8,7 @@ public final class Iso8859Decoder extends AbstractByteReader {
 
   @Override
   public char readChar() throws ChainedException {
-    final int result = source.read();
+    final int result = source.readChar();
     if (result < 128) {
       return (char) result;
     } else if (result < 160) {
@@ -25,10 +25,10 @@ public final class Iso8859Decoder extends AbstractByteReader {
    *
    * @param charTableNumber The index of the table to use.
    */
-  public Iso8859Decoder(final int charTableNumber, final ByteSource source) throws UnsupportedEncodingException {
+  public Iso8859Decoder(final int charTableNumber, final CharSource2 source) throws UnsupportedEncodingException {
     super(source);
     // An out-of-range table number fails with the encoding name in the exception.
-    if (charTableNumber < 0 || charTableNumber >= (charTables.length)) {
+    if (charTableNumber < 0 || charTableNumber >= (charTables.length) || charTables[charTableNumber] == null) {
       throw new UnsupportedEncodingException("ISO_8859_" + charTableNumber);
     } else {
       this.charTable = charTables[charTableNumber];

@@ -157,19 +157,19 @@ public final class JenkinsHasher {
             // Adds ints until the pending block completes, so the bulk loop below starts from an
             // empty block.
             while (pending != 0 && len >= 4) {
-                addInt(r.readUnsignedShort());
+                addInt(r.readInt2());
                 len -= 4;
             }
             // Fills all three words at once and mixes, like three addInt calls would.
             while (len >= 12) {
-                stateA += r.readUnsignedShort();
-                stateB += r.readUnsignedShort();
-                stateC += r.readUnsignedShort();
+                stateA += r.readInt2();
+                stateB += r.readInt2();
+                stateC += r.readInt2();
                 mixRound();
                 len -= 12;
             }
             while (len >= 4) {
-                addInt(r.readUnsignedShort());
+                addInt(r.readInt2());
                 len -= 4;
             }
             if (len >= 2) {

@@ -79,7 +79,7 @@ public final class LevelArray implements Collection {
   }
 
 
-  public Object pop () {
+  public Object poll () {
     Object result;
     if (isEmpty ()) {
       result = null;

@@ -13,9 +13,9 @@ public final class LongList implements RangeMapper
       values = new long [capacity];
     }
     else {
-      // A capacity of 0 shares ArraySort.EMPTY. The first add replaces it, since growth goes to at
-      // least 4.
-      values = ArraySort.EMPTY;
+      // A capacity of 0 starts from an empty array. The first add replaces it, since growth goes
+      // to at least 4.
+      values = new long [0];
     }
   }
 
@@ -104,6 +104,12 @@ public final class LongList implements RangeMapper
   {
     // The list must not be empty.
     return values [--size];
+  }
+
+
+  public long removeLast ()
+  {
+    return pop ();
   }
 
 

@@ -11,7 +11,7 @@ public final class MathUtils {
             Logger.logLevel((Object) ("Argument to randomInt must be positive: " + max), 5, "MathMisc");
             result = 0;
         } else {
-            result = SharedRandom.random.nextInt(max);
+            result = ByteOrderUtil.random.nextInt(max);
         }
         return result;
     }
@@ -31,7 +31,7 @@ public final class MathUtils {
         return i1 + Integer.MIN_VALUE > i2 + Integer.MIN_VALUE;
     }
 
-    public static int ceilDiv(final int i1, final int i2) {
+    public static int divide(final int i1, final int i2) {
         // Meant for positive values, for example 7 and 3 give 3. i1 + i2 - 1 must not exceed
         // Integer.MAX_VALUE.
         return (i1 + i2 - 1) / i2;
@@ -45,8 +45,8 @@ public final class MathUtils {
        return Math.min(a, Math.min(b, c));
     }
 
-    public static long randomLong() {
-       return SharedRandom.random.nextLong();
+    public static long nextLong() {
+       return ByteOrderUtil.random.nextLong();
     }
 
     public static int clamp(final int n1, final int n2, final int n3) {

@@ -15,7 +15,7 @@ import prirono.collect.util.Comparators;
  * data.length. Public offsets are relative to readIndex, and position is the stream position of
  * the byte at readIndex.
  */
-public final class OctoBuffer implements ByteSpan, ByteReader
+public final class OctoBuffer implements ByteSpan, ByteReader, Content
 {
   private byte[] data;
   private long position; // Stream position of the first readable byte
@@ -110,7 +110,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader
       // Otherwise the bytes are copied unwrapped to index 0 of an array sized exactly count +
       // offset.
       buf = new byte[count + offset];
-      this.writeTo(buf, 0);
+      this.readInto(buf, 0);
       retVal = new OctoBuffer(buf, 0, count);
     }
 
@@ -233,7 +233,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader
   }
 
   @Override
-  public void swapBytes(int off1, int off2) {
+  public void accept(int off1, int off2) {
     int absPos1 = readIndex+off1;
     if (absPos1>=data.length) absPos1-=data.length;
     int absPos2 = readIndex+off2;
@@ -330,7 +330,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader
   public void compact() {
     if (readIndex==0) return;
 
-    if (!this.isWrapped())
+    if (!this.hasRemaining())
       System.arraycopy(data,readIndex,data,0,count);
     else
       if (this.length() <= readIndex) {
@@ -423,11 +423,11 @@ public final class OctoBuffer implements ByteSpan, ByteReader
   public int hashCode() {
     int retVal;
     if (this.readIndex +count<=data.length)
-      retVal = ByteOrderUtil.hash(data, readIndex, count, 4242);
+      retVal = ByteOrderUtil.hashWithSeed(data, readIndex, count, 4242);
     else {
       int firstLen=data.length-readIndex;
-      int interimValue = ByteOrderUtil.hash(this.data,this.readIndex,firstLen,4242);
-      retVal = ByteOrderUtil.hash(this.data, 0, count - firstLen, interimValue);
+      int interimValue = ByteOrderUtil.hashWithSeed(this.data,this.readIndex,firstLen,4242);
+      retVal = ByteOrderUtil.hashWithSeed(this.data, 0, count - firstLen, interimValue);
     }
     return retVal;
   }
@@ -656,7 +656,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader
     } else {
       byte[] data =StringCodec.encode(toWrite);
       this.writeInt(data.length);
-      retVal=this.absorbBytes(data)+4;
+      retVal=this.writeBytes(data)+4;
 
     }
     return retVal;
@@ -731,15 +731,15 @@ public final class OctoBuffer implements ByteSpan, ByteReader
   }
 
   /**
-   * remaining() will return the number of bytes that can be written without
+   * readVarInt() will return the number of bytes that can be written without
    * growing the buffer capacity.
    */
 
-  public int remaining() { return data.length-count; }
+  public int readVarInt() { return data.length-count; }
 
   public int writeString(String toWrite) {
     return CharsetUtil.isAscii(toWrite) ? writeAscii(toWrite) :
-      absorbBytes(StringCodec.encode(toWrite));
+      writeBytes(StringCodec.encode(toWrite));
   }
 
   /**
@@ -792,8 +792,8 @@ public final class OctoBuffer implements ByteSpan, ByteReader
    */
   private int checksum(int absPos,int len) {
     int firstLen=Math.min(data.length-absPos,len);
-    int interim = ByteOrderUtil.hash(data, absPos, firstLen, 4242);
-    if (firstLen!=len) return ByteOrderUtil.hash(data,0,len-firstLen,interim);
+    int interim = ByteOrderUtil.hashWithSeed(data, absPos, firstLen, 4242);
+    if (firstLen!=len) return ByteOrderUtil.hashWithSeed(data,0,len-firstLen,interim);
     return interim;
   }
 
@@ -958,7 +958,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader
   }
 
   @Override
-  public int writeTo(ByteReader buffer) {
+  public int absorb(ByteReader buffer) {
     final int firstLen = Math.min(data.length - readIndex, count);
     buffer.writeBytes(this.data, readIndex, firstLen);
     if (firstLen != count) buffer.writeBytes(this.data, 0, count - firstLen);
@@ -1230,12 +1230,12 @@ public final class OctoBuffer implements ByteSpan, ByteReader
   }
 
   @Override
-  public int compareBytes(int off1, int off2) {
+  public int mapRange(int off1, int off2) {
     int absPos1 = readIndex+off1;
     if (absPos1>=data.length) absPos1-=data.length;
     int absPos2 = readIndex+off2;
     if (absPos2>=data.length) absPos2-=data.length;
-    return Comparators.compare(data[absPos1], data[absPos2]);
+    return Comparators.compareInts(data[absPos1], data[absPos2]);
   }
 
   @Override
@@ -1298,7 +1298,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader
   }
 
   @Override
-  public int writeTo(byte[] toWrite,int offset) {
+  public int readInto(byte[] toWrite,int offset) {
     final int firstLen = Math.min(this.data.length - this.readIndex, count);
 
     System.arraycopy(this.data, this.readIndex, toWrite, offset, firstLen);
@@ -1366,7 +1366,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader
   }
 
   @Override
-  public boolean isWrapped() { return readIndex +count>data.length; }
+  public boolean hasRemaining() { return readIndex +count>data.length; }
 
   @Override
   public boolean isEmpty() { return count==0; }
@@ -1390,12 +1390,12 @@ public final class OctoBuffer implements ByteSpan, ByteReader
   public int startOffset() { return readIndex; }
 
   @Override
-  public int absorbBytes(byte[] toWrite) {
+  public int writeBytes(byte[] toWrite) {
     return this.writeBytes(toWrite, 0, toWrite.length);
   }
 
   @Override
-  public DataInputAdapter cursor() {
+  public DataInputAdapter readRecord() {
     return new DataInputAdapter(this);
   }
 
@@ -1420,7 +1420,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader
   public int available() { return length(); }
 
   @Override
-  public int readInto(byte[] target) {
+  public int read5(byte[] target) {
     return readRange(target,0,target.length);
   }
 
@@ -1461,5 +1461,199 @@ public final class OctoBuffer implements ByteSpan, ByteReader
     return this.position+this.count;
   }
 
+  /**
+   * The number of readable bytes; readVarInt() gives the free space instead.
+   */
+  @Override
+  public int remaining() { return count; }
+
+  @Override
+  public int read4(byte[] buffer,int offset,int length) { return readRange(buffer, offset, length); }
+
+  @Override
+  public int readInt2() throws BufferEmptyException { return readInt(); }
+
+  /**
+   * The stream position just after the last readable byte, as endMark().
+   */
+  @Override
+  public long checksum() { return endMark(); }
+
+  /**
+   * Hashes the readable bytes like hashCode(), starting from the given seed instead of 4242.
+   */
+  @Override
+  public int hashFrom(int seed) {
+    int firstLen=Math.min(data.length-readIndex,count);
+    int interim=ByteOrderUtil.hashWithSeed(data,readIndex,firstLen,seed);
+    return firstLen==count ? interim : ByteOrderUtil.hashWithSeed(data,0,count-firstLen,interim);
+  }
+
+  /**
+   * Maps an offset from the read head to its index in toArray().
+   */
+  @Override
+  public int offsetOf(int offset) {
+    int absPos = readIndex + offset;
+    return absPos >= data.length ? absPos - data.length : absPos;
+  }
+
+  /**
+   * The number of readable bytes from the given offset on.
+   */
+  @Override
+  public int lengthFrom(int offset) { return Math.max(0, count-offset); }
+
+  /**
+   * Drops the bytes past the given length from the end and returns the length kept.
+   */
+  @Override
+  public int limitTo(int length) {
+    if (length>=0 && length<count) retreatWrite(count-length);
+    return count;
+  }
+
+  @Override
+  public boolean hasMore() { return count!=0; }
+
+  @Override
+  public boolean markSupported() { return true; }
+
+  @Override
+  public int write(ByteVisitor source) { return source.writeTo(this); }
+
+  @Override
+  public int write(byte[] toWrite) { return writeBytes(toWrite, 0, toWrite.length); }
+
+  @Override
+  public int write(byte[] toWrite,int start,int length) { return writeBytes(toWrite, start, length); }
+
+  /**
+   * Moves all readable bytes into the target.
+   */
+  @Override
+  public int fill(OctoBuffer target) { return target.absorbFrom(this, count); }
+
+  // The names below are the ones the callers use for the methods above them.
+
+  @Override
+  public int size() { return count; }
+
+  @Override
+  public long offset() { return position(); }
+
+  public long getPosition() { return position(); }
+
+  @Override
+  public byte[] array() { return toArray(); }
+
+  @Override
+  public int arrayOffset() { return startOffset(); }
+
+  @Override
+  public int arrayLimit() { return endOffset(); }
+
+  @Override
+  public boolean hasArray() { return hasRemaining(); }
+
+  public int limit() { return capacity(); }
+
+  public void clear() { reset(); }
+
+  public void wrap(byte[] newData,int written) { useArray(newData, written); }
+
+  /**
+   * Adopts newData without copying, holding the length bytes from offset on.
+   */
+  public void set(byte[] newData,int offset,int length) {
+    useArray(newData, offset+length);
+    advanceRead(offset);
+  }
+
+  public boolean seek(long newPos) { return seekTo(newPos); }
+
+  public void setMark(long newMark) { this.mark=newMark; }
+
+  @Override
+  public long skip(long bytes) { return skipBytes(bytes); }
+
+  @Override
+  public boolean atEnd() { return isEmpty(); }
+
+  @Override
+  public boolean isEndOfStream() { return isEmpty(); }
+
+  @Override
+  public byte peek(int offset) { return byteAt(offset); }
+
+  @Override
+  public int indexOf(byte[] pattern,int from) { return findBytes(pattern, from); }
+
+  @Override
+  public byte[] read(int offset,int length) { return bytesRange(offset, length); }
+
+  @Override
+  public OctoBuffer readSlice(int spare) { return sliceFrom(spare); }
+
+  @Override
+  public OctoBuffer copyUpTo(int spare) { return sliceFrom(spare); }
+
+  @Override
+  public short readShort() throws BufferEmptyException { return readShort2(); }
+
+  @Override
+  public byte[] readBytes(int length) throws BufferEmptyException { return readBytes2(length); }
+
+  /**
+   * Reads all remaining bytes as UTF-8 text.
+   */
+  @Override
+  public String readReason() { return StringCodec.decode(readRemaining()); }
+
+  public String readUtf8String() { return readLine(); }
+
+  @Override
+  public String toText() { return describe(); }
+
+  /** Writes a big-endian short after the readable data, as writeShort(). */
+  public int writeShortLittle(int value) { return writeShort(value); }
+
+  /** Puts a big-endian short in front of the readable data, as pushShort(). */
+  public int writeShortBig(int value) { return pushShort(value); }
+
+  public int writeLength(int value) { return writeInt(value); }
+
+  public int writeArray(byte[] toWrite) { return writeBytes(toWrite); }
+
+  public int writeRange(byte[] toWrite,int start,int length) { return writeBytes(toWrite, start, length); }
+
+  public long advancePosition(int amount) { return advanceWriteOffset(amount); }
+
+  public int absorb(ByteSequence source) {
+    byte[] bytes=source.copy();
+    return writeBytes(bytes, 0, bytes.length);
+  }
+
+  public int writeBytes(ByteSequence source) { return source.writeTo(this); }
+
+  public int append(DataReader from) { return writeFrom(from); }
+
+  public int appendFrom(DataReader from) { return writeFrom(from); }
+
+  public int write(DataReader from) { return writeFrom(from); }
+
+  public int transferFrom(DataReader from,int maxCount) { return absorbFrom(from, maxCount); }
+
+  public int readFrom(DataReader from,int maxCount) { return absorbFrom(from, maxCount); }
+
+  public int writeFrom(DataReader from,int maxCount) { return absorbFrom(from, maxCount); }
+
+  public int appendFrom(DataReader from,int maxCount) { return absorbFrom(from, maxCount); }
+
+  public int readFromBuffer(DataReader from,int maxCount) { return absorbFrom(from, maxCount); }
+
+  public int moveFrom(OctoBuffer from,int maxCount) { return absorbFrom(from, maxCount); }
+
+  public int copyFrom(OctoBuffer from,int maxCount) { return absorbFrom(from, maxCount); }
 
 }

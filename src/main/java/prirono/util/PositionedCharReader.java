@@ -63,7 +63,7 @@ abstract public class PositionedCharReader implements NamedSource {
           else {
             column++;
           }
-          ex.attachSource (this);
+          ex.withSourceIfAbsent (this);
           throw ex;
         }
       }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import prirono.Assert;
 
 /**
- * Shows a BufferSlice as a ByteBuffer. attach and consume must alternate, and both assert this.
+ * Shows a DataReader as a ByteBuffer. attach and consume must alternate, and both assert this.
  * The internal buffer holds two chunks so leftover bytes plus a refill fit.
  */
 public final class StreamBuffer {
@@ -14,7 +14,7 @@ public final class StreamBuffer {
 	private int pending;
 	private int pendingStart;
 	private int offset;
-	private BufferSlice source;
+	private DataReader source;
 	private ByteBuffer window;
 	private boolean reading;
 
@@ -23,7 +23,7 @@ public final class StreamBuffer {
 		this.buffer = new byte[chunkSize * 2];
 	}
 
-	public ByteBuffer attach(BufferSlice block) {
+	public ByteBuffer attach(DataReader block) {
 		Assert.checkAssertion(block != null);
 		Assert.checkAssertion(reading == false);
 		reading = true;
@@ -39,9 +39,9 @@ public final class StreamBuffer {
 				Assert.checkAssertion(window.get(i) == block.byteAt(j));
 			offset = window.position();
 		} else if (!block.hasRemaining()) {
-			window = ByteBuffer.wrap(block.array(), offset = block.offset(),
+			window = ByteBuffer.wrap(block.toArray(), offset = block.startOffset(),
 					block.length());
-		} else if ((block.array().length - block.offset()) < chunkSize) {
+		} else if ((block.toArray().length - block.startOffset()) < chunkSize) {
 			if (pending <= 0) {
 				pending = pendingStart = 0;
 			} else if (pendingStart > chunkSize) {
@@ -52,14 +52,14 @@ public final class StreamBuffer {
 			// The first pending bytes were copied earlier. Example: chunkSize 8, pending 3, block
 			// length 20 gives fill 5.
 			int fill = Math.min(chunkSize, block.length()) - pending;
-			System.arraycopy(block.copyRange(pending, fill), 0, buffer,
+			System.arraycopy(block.bytesRange(pending, fill), 0, buffer,
 					pendingStart + pending, fill);
 
 			pending += fill;
 			window = ByteBuffer.wrap(buffer, offset = pendingStart, pending);
 		} else
-			window = ByteBuffer.wrap(block.array(), offset = block.offset(),
-					block.array().length - block.offset());
+			window = ByteBuffer.wrap(block.toArray(), offset = block.startOffset(),
+					block.toArray().length - block.startOffset());
 
 		return window;
 	}

@@ -15,7 +15,7 @@ public final class Ucs4BeReader extends AbstractByteReader {
     }
     else {
       // The most significant byte comes first. toChar converts the assembled code point.
-      res = toChar ((reader.readByte () << 24) + (nextUnsignedByte () << 16) + (nextUnsignedByte () << 8)
+      res = toChar ((readByte () << 24) + (nextUnsignedByte () << 16) + (nextUnsignedByte () << 8)
           + nextUnsignedByte ());
     }
     return res;

@@ -15,7 +15,7 @@ public final class Ucs4LeReader extends AbstractByteReader {
     else {
       // The least significant byte comes first, and each following byte is shifted up by 8 more
       // bits.
-      res = toChar (reader.readByte () + (nextUnsignedByte () << 8) + (nextUnsignedByte () << 16)
+      res = toChar (readByte () + (nextUnsignedByte () << 8) + (nextUnsignedByte () << 16)
           + (nextUnsignedByte () << 24));
     }
     return res;

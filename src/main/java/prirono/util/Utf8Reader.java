@@ -14,7 +14,7 @@ public final class Utf8Reader extends AbstractByteReader {
         pushback = '\0';
     }
     else {
-      int raw = reader.readByte ();
+      int raw = readByte ();
       if (raw < 0x80) { // single byte code point
           res = (char) raw;
       }
@@ -63,7 +63,7 @@ public final class Utf8Reader extends AbstractByteReader {
         // 6) | 0x29 = 0xE9.
         int codePoint = raw & 0x3F >> count;
         for (int i = count; --i >= 0;) {
-          raw = reader.readByte ();
+          raw = readByte ();
           if (raw < 0x80 || raw >= 0xC0) {
             // An ASCII byte found where a continuation byte should be is passed on as itself; any
             // other bad byte becomes U+FFFD.

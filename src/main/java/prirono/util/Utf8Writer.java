@@ -69,7 +69,7 @@ public final class Utf8Writer extends AbstractTextAppender implements ByteVisito
     return output.describe();
   }
 
-  @Override protected AbstractTextAppender appendString(String s)
+  @Override public AbstractTextAppender appendString(String s)
   {
     output.writeString(s);
     return this;

@@ -142,7 +142,7 @@ public final class CircularArrayList implements IndexedList,RangeAction{
 	    }
 	}
     }
-    static int getModCount(CircularArrayList al){ 
+    static int versionOf(CircularArrayList al){ 
 	return al.modCount;
     }
     public CircularArrayList(Collection c){
@@ -416,6 +416,8 @@ public final class CircularArrayList implements IndexedList,RangeAction{
 	return rc;
     }
     public void sort(){
+	// A wrapped ring is first copied to start at slot 0, so the sorted range is contiguous.
+	if (head+size>elements.length) resize(Math.max(elements.length,size+1));
 	ArraySort.sort(elements,head,size);
     }
 

@@ -95,7 +95,7 @@ public final class ElementIterator implements BaseIterator
 	 * @return The removed element.
 	 */
 	@Override
-	public Object removeCurrent()
+	public Object remove()
 	{
 		checkVersion();
 		// A second call returns the same element and removes nothing more.

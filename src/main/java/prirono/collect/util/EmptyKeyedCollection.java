@@ -8,7 +8,7 @@ public final class EmptyKeyedCollection extends EmptyCollection implements Colle
   /**
    * Returns null for any index, without a bounds check.
    */
-  public Object getAt(final int idx) {
+  public Object get(final int idx) {
     return null;
   }
 

@@ -5,7 +5,11 @@ public final class EmptyMapCollection extends EmptyCollection implements MapColl
   public EmptyMapCollection(){
   }
 
-  public IMapIterator mapIterator() {
+  public IMapIterator mapIterator_2() {
+    return EmptyMapIterator.INSTANCE;
+  }
+
+  public IMapIterator iterator_2() {
     return EmptyMapIterator.INSTANCE;
   }
 

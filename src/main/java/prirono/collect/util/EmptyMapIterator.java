@@ -8,11 +8,11 @@ public final class EmptyMapIterator implements MMapIterator, BaseIterator {
 
   static final EmptyMapIterator INSTANCE = new EmptyMapIterator();
 
-  public boolean hasNext(){
+  public boolean hasNext2(){
     return false;
   }
 
-  public int size() {
+  public int size2() {
     return 0;
   }
 

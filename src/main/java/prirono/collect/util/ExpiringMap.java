@@ -40,7 +40,7 @@ public final class ExpiringMap implements MapCollection{
 
     /** maps key to value. Returns the previous value, or null if there was none or it had expired. */
     public  Object put(final Object key, final Object value) {
-	long now = clock.currentTimeMillis();
+	long now = clock.now();
 	Object rc = null;
 	// The list is kept oldest-first: new or touched links go to the tail, so expiry only needs to
 	// look at the head.
@@ -210,7 +210,7 @@ public final class ExpiringMap implements MapCollection{
      * return the first link after expiring from the head know to be still alive and on map
     */
     private Link firstLive(){
-	long exp = clock.currentTimeMillis();
+	long exp = clock.now();
 	exp -= timeout;
 	// This passes the current time again, after exp was reduced by timeout above.
 	expireEntries(exp+timeout,2);
@@ -229,7 +229,7 @@ public final class ExpiringMap implements MapCollection{
      * Removes a single key-value pair and returns its value, or null if the key is absent.
      */
     public  Object remove(final Object key) {
-        expireEntries(clock.currentTimeMillis(),2);
+        expireEntries(clock.now(),2);
 	return removeInternal(key);
     }
 
@@ -245,7 +245,7 @@ public final class ExpiringMap implements MapCollection{
     public int copyKeysInto(Object array[], int start) {
 	// Passing map.size() as tries removes every expired entry before copying. The array needs room
 	// for map.size() slots from start.
-	expireEntries(clock.currentTimeMillis(),map.size());
+	expireEntries(clock.now(),map.size());
 	if (head == null) {
 	    return 0;
 	}
@@ -262,7 +262,7 @@ public final class ExpiringMap implements MapCollection{
     /** Returns the value for key, or null if it is absent or expired */
     @Override
     public  Object get(final Object key) {
-	final long now = clock.currentTimeMillis();
+	final long now = clock.now();
 	expireEntries(now,2);
 	Link l = (Link) map.get(key);
 	if (l == null) {
@@ -296,14 +296,14 @@ public final class ExpiringMap implements MapCollection{
      * Expires all timed out entries.
      */
     public final void expireAll() {
-	expireEntries(clock.currentTimeMillis(),map.size());
+	expireEntries(clock.now(),map.size());
     }
 
     /** Returns true if and only if the key exists, while expiring timed out entries if a timeout aging should occur.
     */
     @Override
     public  final boolean containsKey(final Object key) {
-	final long now = clock.currentTimeMillis();
+	final long now = clock.now();
 	expireEntries(now,2);
 	Link l = (Link) map.get(key);
 	if (l == null) return false;
@@ -320,7 +320,7 @@ public final class ExpiringMap implements MapCollection{
     }
     /** returns a IIterator over the entries. */
     @Override
-    public IIterator iterator_2(){
+    public IMapIterator iterator_2(){
 	return createIterator();
     }
     @Override

@@ -32,7 +32,7 @@ public final class ExpiringMap2 implements MapCollection
       KeyValuePair pair = (KeyValuePair)locator.getValue();
       // Remove the heap node as well so the heap and entries stay the same size.
       this.expiryQueue.remove(locator);
-      return(pair.value);
+      return(pair.second);
   }
 
   public final Object get(Object key)
@@ -143,7 +143,7 @@ public final class ExpiringMap2 implements MapCollection
   public final void expireEntries()
   {
        Assert.checkAssertion(this.expiryQueue.size() == this.entries.size());
-       long now = this.clock.currentTimeMillis();
+       long now = this.clock.now();
        while(!this.expiryQueue.isEmpty())
       {
               HeapLocator locator = this.expiryQueue.min();
@@ -152,7 +152,7 @@ public final class ExpiringMap2 implements MapCollection
               if(((Long)locator.getKey()).longValue() > now)
                break;
 
-              Object key = ((KeyValuePair)locator.getValue()).key;
+              Object key = ((KeyValuePair)locator.getValue()).first;
               this.expiryQueue.remove(locator);
               this.entries.remove(key);
             }
@@ -162,6 +162,6 @@ public final class ExpiringMap2 implements MapCollection
   {
       HeapLocator locator = (HeapLocator)expiringEntry;
       KeyValuePair entry = (KeyValuePair)locator.getValue();
-      return(entry.value);
+      return(entry.second);
   }
 }

@@ -96,7 +96,7 @@ public final class HashArraySet implements IndexedSet {
     boolean changed = false;
     if (collection != null && !collection.isEmpty()) {
       final IIterator it = collection.iterator();
-      final int count = it.size();
+      final int count = it.size2();
       for (int i = 0; i < count; i++)
         changed = addToTail(it.next()) | changed;
     }

@@ -80,7 +80,7 @@ public final class HashArraySetIterator implements BasicIterator {
   /**
    * @see java.util.Iterator#hasNext
    */
-  public boolean hasNext() {
+  public boolean hasNext2() {
     if(expectedVersion != outer.modCount){
       Assert.logAssertion(false, "Concurrent error. Version is "+outer.modCount+" expected "+expectedVersion+". Size="+outer.size);
     }
@@ -90,7 +90,7 @@ public final class HashArraySetIterator implements BasicIterator {
       return (count+1) < outer.size;
   }
 /*-------------------------------------------------------------------------*/
-  public int size() {
+  public int size2() {
     return outer.size;
   }
 /*-------------------------------------------------------------------------*/

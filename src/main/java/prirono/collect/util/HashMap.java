@@ -573,7 +573,7 @@ public final class HashMap implements BaseMap {
 
    /** Return the map iterator. */
    @Override
-   public IIterator iterator_2() {
+   public IMapIterator iterator_2() {
       return iterator();
    }
 
@@ -602,7 +602,7 @@ public final class HashMap implements BaseMap {
       for (int i = 0; i < l; i++) {
          for (HashNode e = table[i]; e != null; e = e.next) {
             // Keys are printed as stored, so a null key appears as NULL_KEY's string form.
-            buffer.append(e.key).append('=').append(e.value).append(',');
+            buffer.appendObject(e.key).appendChar('=').appendObject(e.value).appendChar(',');
          }
       }
       // drop the trailing comma

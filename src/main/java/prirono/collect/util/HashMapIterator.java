@@ -100,7 +100,7 @@ public final class HashMapIterator implements MMapIterator {
 	  * @throws NoSuchElementException if there is no current entry.
 	  */
 	@Override
-	public Object removeCurrent() {
+	public Object remove() {
 		if (atStart) { return lastValue; }
 		if (nextNode == null) { throw new NoSuchElementException(); } 
 		atStart = true;

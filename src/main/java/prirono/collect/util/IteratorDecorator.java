@@ -14,12 +14,12 @@ public class IteratorDecorator implements BasicIterator {
   protected Object decorate(final Object orig){
     return orig;
   }
-  public final boolean hasNext() {
-    return delegate.hasNext();
+  public final boolean hasNext2() {
+    return delegate.hasNext2();
   }
 
-  public final int size() {
-    return delegate.size();
+  public final int size2() {
+    return delegate.size2();
   }
 
   public final Object current() {

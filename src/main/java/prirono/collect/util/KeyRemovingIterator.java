@@ -18,7 +18,7 @@ public final class KeyRemovingIterator extends MapIteratorDecorator {
   public Object remove() {
     // The current entry's locator is read and handed to the expiry queue before the delegate
     // removes the entry.
-    ExpiringMap2.expiryQueueOf(map).setHeap(
+    ExpiringMap2.expiryQueueOf(map).remove(
         (HeapLocator) delegateMap.currentValue());
     return delegateMap.remove();
   }

@@ -64,7 +64,7 @@ public final class LinkedListIterator implements BaseIterator {
 /*-------------------------------------------------------------------------*/
   public Object next() {
     checkVersion();
-    if (!hasNext())
+    if (!hasNext2())
       throw new NoSuchElementException();
     if (atStart) {
       atStart = false;
@@ -99,7 +99,7 @@ public final class LinkedListIterator implements BaseIterator {
   }
 
 /*-------------------------------------------------------------------------*/
-  public boolean hasNext() {
+  public boolean hasNext2() {
     checkVersion();
     if (atStart)
       return index < PooledLinkedList.sizeOf(list);
@@ -108,7 +108,7 @@ public final class LinkedListIterator implements BaseIterator {
   }
 
 /*-------------------------------------------------------------------------*/
-  public int size() {
+  public int size2() {
     return PooledLinkedList.sizeOf(list);
   }
 

@@ -109,7 +109,7 @@ public final class ListMap implements BaseMap, RangeAction, TextAppender
 		// With duplicate keys, only the entry at the index returned by indexOf is seen, and that
 		// is the one remove takes.
 		int index = keys.indexOf( obj );
-		return index < 0 ? null : values.elementAt( index );
+		return index < 0 ? null : values.get( index );
 	}
 	
 	
@@ -183,7 +183,7 @@ public final class ListMap implements BaseMap, RangeAction, TextAppender
 			{
 				buffer.appendChar( ',' );
 			}
-			buffer.appendObject( keys.elementAt( i ) ).appendChar( '=' ).appendObject( values.elementAt( i ) );
+			buffer.appendObject( keys.get( i ) ).appendChar( '=' ).appendObject( values.get( i ) );
 		}
 		buffer.appendChar( '}' );
 		return buffer;
@@ -210,7 +210,7 @@ public final class ListMap implements BaseMap, RangeAction, TextAppender
 	 */
 	public Object keyAt( int v_keyIndex )
 	{
-		return keys.elementAt( v_keyIndex );
+		return keys.get( v_keyIndex );
 	}
 	
 	
@@ -223,7 +223,7 @@ public final class ListMap implements BaseMap, RangeAction, TextAppender
 	 */
 	public Object valueAt( int v_valueIndex )
 	{
-		return values.elementAt( v_valueIndex );
+		return values.get( v_valueIndex );
 	}
 	
 	

@@ -53,7 +53,7 @@ public final class ListMapIterator implements MMapIterator
     * advance.
     */
    @Override
-   public Object current() { return fresh ? savedKey : ListMap.keyList( map ).elementAt( index ); }
+   public Object current() { return fresh ? savedKey : ListMap.keyList( map ).get( index ); }
    
    
    @Override
@@ -65,7 +65,7 @@ public final class ListMapIterator implements MMapIterator
    
    
    @Override
-   public Object currentValue() { return fresh ? savedValue : ListMap.valueList( map ).elementAt( index ); }
+   public Object currentValue() { return fresh ? savedValue : ListMap.valueList( map ).get( index ); }
    
    
    @Override
@@ -77,7 +77,7 @@ public final class ListMapIterator implements MMapIterator
    
    
    @Override
-   public Object removeCurrent()
+   public Object remove()
    {
       if( fresh ) return savedValue;
       // Both lists drop the same index to stay aligned. A second call returns the saved value

@@ -91,9 +91,9 @@ public final class ObjectLongHashMap
                while(currentNode != null)
                {
                    if(currentNode.key == NULL_KEY)
-                       tmpBuffer.appendText("null");
+                       tmpBuffer.appendString2("null");
                    else
-                       tmpBuffer.appendText(currentNode.key.toString());
+                       tmpBuffer.appendString2(currentNode.key.toString());
                    
                    tmpBuffer.appendChar2( '=');
                    tmpBuffer.appendLong(currentNode.value);

@@ -77,9 +77,10 @@ public final class PooledHashMap implements MapCollection {
       Object ret = null;
       if( l != null )
       {
-         ret = l.setKey( value );
+         ret = l.getKey();
+         l.setKey( value );
          // The ordering key has changed, so the locator's place in the heap must be refreshed.
-         order.update( l );
+         order.reposition( l );
       }
       else
       {

@@ -321,10 +321,10 @@ public final class PooledLinkedList implements IndexedList
     /** Return an iterator for this Linked List */
     public IIterator iterator()
     {
-      return(this.listIterator());
+      return(this.baseIterator());
     }
     
-    public  BaseIterator listIterator()
+    public  BaseIterator baseIterator()
     {
       // An empty list returns the shared EMPTY iterator.
       return(this.isEmpty() ? BasicIterator.EMPTY : new LinkedListIterator(this, 0));
@@ -408,6 +408,27 @@ public final class PooledLinkedList implements IndexedList
     public boolean containsKey(Object obj)
     {
         return(this.findNode(obj) != null);
+    }
+
+    /** Accessors for the list iterator. */
+    static int sizeOf(PooledLinkedList list)
+    {
+        return(list.size);
+    }
+
+    static int modCountOf(PooledLinkedList list)
+    {
+        return(list.modCount);
+    }
+
+    static ListNode nodeAtOf(PooledLinkedList list, int pos)
+    {
+        return(list.nodeAt(pos));
+    }
+
+    static void unlinkFrom(PooledLinkedList list, ListNode node)
+    {
+        list.unlinkNode(node);
     }
 
 }

@@ -14,11 +14,11 @@ public final class SingleEntryIterator implements IMapIterator {
   /**
    * Always 1, even after the entry has been consumed.
    */
-  public int size() {
+  public int size2() {
     return 1;
   }
 
-  public boolean hasNext() {
+  public boolean hasNext2() {
     return !consumed;
   }
 

@@ -54,7 +54,7 @@ public final class SingletonCollection implements CollectionConstants {
   /**
    * Returns the element for any index.
    */
-  public Object getAt(final int idx) {
+  public Object get(final int idx) {
     return element;
   }
 

@@ -174,7 +174,7 @@ public final class TreeIterator implements MMapIterator
 	 * @return The value of the removed entry.
 	 */
 	@Override
-	public Object removeCurrent()
+	public Object remove()
 	{
 		if( fresh )
 		{ // Already removed

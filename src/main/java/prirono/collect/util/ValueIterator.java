@@ -18,7 +18,7 @@ public final class ValueIterator implements MMapIterator
 	public ValueIterator( ExpiringMap map1 )
 	{
 		source = map1;
-		iterator = ExpiringMap.linkMap( source ).mapIterator();
+		iterator = ExpiringMap.getMap( source ).mapIterator();
 	}
 	
 	
@@ -90,16 +90,16 @@ public final class ValueIterator implements MMapIterator
 	 * @return the value of the removed entry
 	 */
 	@Override
-	public Object removeCurrent()
+	public Object remove()
 	{
 		// The link and its value are read before the entry is removed. The link goes back to the
 		// map only after it has left the map.
 		Link link = (Link)iterator.currentValue();
 		Object value = link.value;
-		iterator.removeCurrent();
+		iterator.remove();
 		
 		// hand the removed link back to the map
-		ExpiringMap.releaseLink( source, link );
+		ExpiringMap.unlinkEntry( source, link );
 		
 		return value;
 	}

@@ -29,7 +29,7 @@ public class NodeComparator implements ObjectComparator {
 				if (r != 0)
 					return r;
 				else
-					Assert.isTrue(false, "XmlNode names not properly interned!");
+					Assert.logAssertion(false, "XmlNode names not properly interned!");
 			}
 
 			if (l.text() != r1.text()) {

@@ -15,7 +15,7 @@ public final class TreeBuilder {
 
 	public void appendChar(char c) {
 		b.appendChar2(c);
-		pendingEnd = owner.currentLocation;
+		pendingEnd = owner.source;
 	}
 
 	public void addNode(XmlNode child) {

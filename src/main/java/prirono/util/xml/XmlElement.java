@@ -7,6 +7,7 @@ import prirono.collect.util.Comparators;
 import prirono.collect.util.IIterator;
 import prirono.collect.util.IMapIterator;
 import prirono.collect.util.IndexedList;
+import prirono.collect.util.KeyedStore;
 import prirono.collect.util.MapCollection;
 import prirono.collect.util.ObjectComparator;
 import prirono.util.AbstractTextAppender;
@@ -23,7 +24,7 @@ import prirono.util.Utf8Writer;
 /**
  * Base class of the XML element tree.
  */
-public abstract class XmlElement implements AttributeHolder, NamedSource, TextAppender {
+public abstract class XmlElement implements AttributeHolder, NamedSource, TextAppender, KeyedStore {
 	public final boolean hasChildWithName(String name) {
 		for (IIterator it = childList().iterator(); it.hasNext2();) {
 			// Names are compared by identity, so the name must already be interned. childrenNamed
@@ -72,7 +73,7 @@ public abstract class XmlElement implements AttributeHolder, NamedSource, TextAp
 	}
 
 	@Override
-	public final NamedSource childNamedOrSelf(String name) {
+	public final NamedSource getAttributeNode(String name) {
 		return name != null ? new AttributeRef(this, name) : this;
 	}
 
@@ -247,6 +248,12 @@ public abstract class XmlElement implements AttributeHolder, NamedSource, TextAp
 		// short end tags, no line wrapping, raw attribute values, unsorted attributes
 		new XmlFormatter(i, 195).write(this);
 		return i;
+	}
+
+	/** The value of the attribute named by the key, or null; so settings can be read from an element. */
+	@Override
+	public final Object get(Object key) {
+		return attributes().get(key);
 	}
 
 	public IMapIterator attributeIterator() {

@@ -160,7 +160,7 @@ public final class XmlParser extends PositionedCharReader {
         case '\n':
         case '\r':
         case ' ':
-          parent.addWhitespace(advance());
+          parent.appendChar(advance());
           continue;
         case '<':
           CharArray sb;
@@ -173,10 +173,10 @@ public final class XmlParser extends PositionedCharReader {
               TreeBuilder kids = new TreeBuilder(this);
               kids.dirty = parent.dirty;
               if (htmlMode && !parent.dirty) {
-                String lowerTag = CharsetUtil.toLowerAscii(tag).intern();
-                if (HtmlTags.isRawText(lowerTag)) {
+                String lowerTag = CharsetUtil.toLowerCase(tag).intern();
+                if (HtmlTags.isInline(lowerTag)) {
                   kids.dirty = true;
-                } else if (HtmlTags.isBlockTag(lowerTag)) {
+                } else if (HtmlTags.isBlock(lowerTag)) {
                   kids.dirty = parent.dirty = true;
                 }
               }
@@ -277,11 +277,11 @@ public final class XmlParser extends PositionedCharReader {
                 }
                 readAttributes(targetMap);
                 expect("<?xml...", '?');
-                if (input.canSwitchCharset()) {
+                if (input.canChangeEncoding()) {
                   Object charset = targetMap.get("encoding");
                   if (charset instanceof String) {
                     try {
-                      CharSource newInput = input.withCharset((String)charset);
+                      CharSource newInput = input.switchEncoding((String)charset);
                       if (newInput != null) {
                         input = newInput;
                       }

@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Marker interface of the maps a ConnectionObserver is told about when they are attached and
+ * detached.
+ */
+public interface ConfigMap {
+}

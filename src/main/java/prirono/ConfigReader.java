@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks a class that reads settings from configuration XML.
+ */
+public interface ConfigReader {
+}

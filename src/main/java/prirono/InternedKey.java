@@ -1,0 +1,30 @@
+package prirono;
+
+/**
+ * A lookup key made from a name. Keys with equal names are equal; the name is interned, so they
+ * compare by identity.
+ */
+public final class InternedKey {
+    public static final InternedKey EMPTY = new InternedKey("");
+
+    private final String name;
+
+    public InternedKey(String name) {
+        this.name = name.intern();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof InternedKey && ((InternedKey) o).name == name;
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

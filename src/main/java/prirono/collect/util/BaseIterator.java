@@ -1,0 +1,6 @@
+package prirono.collect.util;
+
+/** <p>The iterator of an {@link IndexedList}.
+ */
+public interface BaseIterator extends BasicIterator {
+}

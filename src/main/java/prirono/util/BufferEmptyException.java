@@ -1,0 +1,15 @@
+package prirono.util;
+
+/**
+ * Thrown by a read that needs more bytes than the buffer or stream still holds.
+ */
+public final class BufferEmptyException extends ChainedException {
+
+    public BufferEmptyException(final String text) {
+        super(text);
+    }
+
+    public BufferEmptyException() {
+        this("Buffer empty");
+    }
+}

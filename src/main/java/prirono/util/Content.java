@@ -1,0 +1,7 @@
+package prirono.util;
+
+/**
+ * Bytes that make up the body of a message.
+ */
+public interface Content extends ByteSequence {
+}

@@ -1,0 +1,9 @@
+package prirono.util.xml;
+
+/**
+ * Settings that can be saved as an XML node.
+ */
+public interface XmlSerializable {
+
+  XmlNode toXml();
+}
