@@ -26,7 +26,7 @@ public final class AuthRequest extends RunnableComponent
 		  if (clientCred!=null)
 		  { applyCredentials(clientCred);
 		    channel.setProtocol("HTTP/1.1"); channel.addDefaultUserAgent();
-			Log2.logFull(channel,"Sendning first request for authentication to "+connection,15,"socksys");
+			Logger.logFull(channel,"Sendning first request for authentication to "+connection,15,"socksys");
 			SessionComponent ses = new SessionComponent(connection,channel,false,false,null);
 			startSession(ses,new ProxyAuthTask(this,ses,clientCred));
 			return; }}

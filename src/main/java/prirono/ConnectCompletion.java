@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.syncexec2.ErrorStatus;
+import prirono.syncexec2.SyncStatus;
 import prirono.syncexec2.Outcome;
 import prirono.syncexec2.TaskStatus;
 import prirono.util.TaskFactory;
@@ -31,13 +31,13 @@ public class ConnectCompletion implements Runnable {
         final Route target = request.getRoute();
         if (target != null) {
             if (target.isFailed()) {
-                connection.report(ErrorStatus.of(target, "connect"));
+                connection.report(SyncStatus.of(target, "connect"));
             } else {
                 final Http10StreamSocket socket = new Http10StreamSocket(owner, owner.context, route, target, label);
                 connection.setSocket(socket);
             }
         } else {
-            connection.report(ErrorStatus.of(request, "connect"));
+            connection.report(SyncStatus.of(request, "connect"));
             request.finish(Outcome.FAILED);
         }
     }

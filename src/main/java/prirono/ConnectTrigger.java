@@ -10,7 +10,7 @@ public class ConnectTrigger implements Runnable
 	// Connects only while not connected, so repeated triggers do not open a second connection.
 	if (!BackgroundConnector.getConnection(connector).isConnected())
 	{
-	    Log2.log
+	    Logger.log
 		((Object) (BackgroundConnector.getName(connector) + ": Will try to connect first time or reconnect due to a timeout"),
 		 15, "BackgSAuto");
 	    // Connects using the address of the network's default route.

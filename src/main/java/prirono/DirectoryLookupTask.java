@@ -6,11 +6,11 @@ public class DirectoryLookupTask implements Runnable
     {   dirClient.lastQueryTime= dirClient.scheduler.currentTime()+10;
 
         if (!lookup.succeeded())
-        { Log2.log("Could not look up dirserver addresses: "+lookup.getStatus(), 12, "dirclient");
+        { Logger.log("Could not look up dirserver addresses: "+lookup.getStatus(), 12, "dirclient");
         }
         else
         { final IpAddress dsh[]= lookup.getAddresses();
-          if (dsh.length==0) Log2.log("Found zero dirserver addresses", 12, "dirclient");
+          if (dsh.length==0) Logger.log("Found zero dirserver addresses", 12, "dirclient");
           else {
             dirClient.lastQueryTime+= 7200000L;
 

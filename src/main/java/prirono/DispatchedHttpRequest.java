@@ -125,9 +125,9 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
 
   @SuppressWarnings("hiding")
   private void rewriteResponse2(final HttpResponseHeader response)
-    {Assertions.checkAssertion (transport!=null);
+    {Assert.checkAssertion (transport!=null);
     if (request==null)
-      Assertions.checkAssertion (false,"rewriteResponse() called twice"); 
+      Assert.checkAssertion (false,"rewriteResponse() called twice"); 
     if (extraHeaders!=null)
       {for (int i=0;i<extraHeaders.size();i++)
         response.setHeaderValue ((HeaderName)extraHeaders.keyAt(i),(String)extraHeaders.valueAt(i));      
@@ -164,8 +164,8 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     @SuppressWarnings("unused")
     void sendReply (final prirono.syncexec2.Status event,final NoOpConnection noOpConnection)
       {if (request==null)
-        Assertions.logAssertion (false,"Replied twice to "+this);
-      Assertions.logAssertion (isActive());
+        Assert.logAssertion (false,"Replied twice to "+this);
+      Assert.logAssertion (isActive());
       beginCompletionDelay (completionDelayMessage);
       component4.enqueueReady (makeCompletion (completionDelayMessage));       
       request=null;
@@ -310,7 +310,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     }
 
   void flushResponse()
-    {Assertions.logAssertion (request==null);
+    {Assert.logAssertion (request==null);
     // If the transport is already done, the buffered response is never written.
     if (transport.isDone()) return;
     responseFlushPending=true;
@@ -343,7 +343,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     // expects reject to have finished this request.
     abortCause=s2;
     reject (sc,msg);
-    Assertions.logAssertion (isFinished());
+    Assert.logAssertion (isFinished());
     } 
 
   @Override

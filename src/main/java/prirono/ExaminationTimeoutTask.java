@@ -15,7 +15,7 @@ public class ExaminationTimeoutTask implements Runnable {
         ProxyExaminer3.clearState(examiner);
         // A new examination is requested only if one is not already running.
         if (!ProxyExaminer3.ownerOf(examiner).getSettings().examining) {
-            Log.logLevel("Requests a proxy examination due to timeout.", 15, "pxy.back");
+            Logger.logLevel("Requests a proxy examination due to timeout.", 15, "pxy.back");
             ProxyExaminer3.requestExamination(examiner);
         }
     }

@@ -20,7 +20,7 @@ public abstract class HostResolver2
 	    ra = new HostList(port, safePart);
 	}
 	catch (prirono.util.ParseException pe) {
-	    Log2.log
+	    Logger.log
 		(getConfig()
 		 .name()
 		 + ": Bad format of " + server
@@ -53,7 +53,7 @@ public abstract class HostResolver2
 	    result = configured.trim();
 	    int space = result.indexOf(' ');
 	    if (space >= 0) {
-		Log2.log
+		Logger.log
 		    (getConfig()
 		     .name()
 		     + ": The "

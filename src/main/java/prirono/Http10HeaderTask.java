@@ -12,16 +12,16 @@ public class Http10HeaderTask implements Runnable {
         if (connection.isShutdown())
             return;
         if (!Http10StreamSocket.getStream(connection).succeeded()) {
-            Log.logLevel((new StringBuilder()).append("We shutdown ").append(connection).append(" because essential object ").append(Http10StreamSocket.getStream(connection)).append(" shutdown with status ").append(Http10StreamSocket.getStream(connection).getStatus()).toString(), 10, "http10cc");
+            Logger.logLevel((new StringBuilder()).append("We shutdown ").append(connection).append(" because essential object ").append(Http10StreamSocket.getStream(connection)).append(" shutdown with status ").append(Http10StreamSocket.getStream(connection).getStatus()).toString(), 10, "http10cc");
             // A failed stream shuts the socket down with the stream's own status.
             Http10StreamSocket.shutdownFrom(connection, (StatusSource) Http10StreamSocket.getStream(connection));
         } else if (Http10StreamSocket.getStream(connection).hasHeader()) {
             HttpResponseHeader head = Http10StreamSocket.getStream(connection).getHeader();
             if (head.getStatusCode() != 200) {
-                Log.logLevel((new StringBuilder()).append(connection).append(" received\n").append(head).append("\n from ").append(connection.getInputStream()).append(" but expected 200 OK - shutdown.").toString(), 10, "http10cc");
+                Logger.logLevel((new StringBuilder()).append(connection).append(" received\n").append(head).append("\n from ").append(connection.getInputStream()).append(" but expected 200 OK - shutdown.").toString(), 10, "http10cc");
                 Http10StreamSocket.checkStatus(connection, 40104);
             } else {
-                Log.logLevel((new StringBuilder()).append(connection).append(" received write header\n").append(head).append("\n from ").append(connection.getInputStream()).toString(), 15, "http10cc");
+                Logger.logLevel((new StringBuilder()).append(connection).append(" received write header\n").append(head).append("\n from ").append(connection.getInputStream()).toString(), 15, "http10cc");
                 String res_id = head.getHeader(Http10Stream.CLIENT_ID_HEADER);
                 // An empty client id is ignored, and the earlier host is kept for the path.
                 if (res_id != null && res_id.length() > 0)
@@ -40,7 +40,7 @@ public class Http10HeaderTask implements Runnable {
                 connection.addCleanup(connection.getScheduler().taskHandle(Http10StreamSocket.getFinishTask(connection)));
             }
         } else {
-            Log.logLevel((new StringBuilder()).append("We shutdown ").append(connection).append(" because object ").append(Http10StreamSocket.getStream(connection)).append("shutdown but no header was read from ").append(connection.getInputStream()).toString(), 10, "http10cc");
+            Logger.logLevel((new StringBuilder()).append("We shutdown ").append(connection).append(" because object ").append(Http10StreamSocket.getStream(connection)).append("shutdown but no header was read from ").append(connection.getInputStream()).toString(), 10, "http10cc");
             // A stream that ended without a header is treated like a non-200 reply, with 40104.
             Http10StreamSocket.checkStatus(connection, 40104);
         }

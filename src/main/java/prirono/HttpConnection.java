@@ -61,7 +61,7 @@ public final class HttpConnection extends SocketProvider
 
         int statusCode = header.getStatusCode();
 
-        Log2.logLevel((Object) (this + " got " + header.getStatusLine()), 15, "HTTPstack");
+        Logger.logLevel((Object) (this + " got " + header.getStatusLine()), 15, "HTTPstack");
 
         // Informational responses other than 101 are consumed, and the carrier stays owned to wait
         // for the final response. A 101 sets closeReason, which makes connectTo release this
@@ -101,7 +101,7 @@ public final class HttpConnection extends SocketProvider
 
         else if (dummyCarrierPending)
         {
-            Log2.logLevel((Object) (this
+            Logger.logLevel((Object) (this
                     + " ignores good response to a dummy carrier request"),
                     15, "HTTPstack");
 
@@ -146,7 +146,7 @@ public final class HttpConnection extends SocketProvider
                         redirect = new TimedSession(scheduler, header);
                     } catch (prirono.util.ChainedException e)
                     {
-                        Log2.logLevel(
+                        Logger.logLevel(
                                 (Object) (this + " failed to parse redirect: "
                                         + e.getMessage()), 12, "HTTPstack");
                         break;
@@ -155,7 +155,7 @@ public final class HttpConnection extends SocketProvider
                     if (probeFilter.accepts(request.isGet(), statusCode,
                         header))
                     {
-                        Log2.logLevel((Object) (this + ": follow " + statusCode + " -> "
+                        Logger.logLevel((Object) (this + ": follow " + statusCode + " -> "
                                 + redirect), 15, "HTTPstack");
 
                         // Only GET redirects whose deadline is still in the future are cached,
@@ -282,7 +282,7 @@ public final class HttpConnection extends SocketProvider
         // seventh redirect fails with 40029.
         if (redirectCount > 6)
         {
-            Log2.logLevel((Object) (this + ": has met " + redirectCount
+            Logger.logLevel((Object) (this + ": has met " + redirectCount
                     + " redirects; giving up!"), 12, "HTTPstack");
             fail(40029);
         } else
@@ -325,7 +325,7 @@ public final class HttpConnection extends SocketProvider
                             .create();
 
                 initAuth(authenticator);
-                Log2.logLevel((Object) (this
+                Logger.logLevel((Object) (this
                         + " cannot create authentication instance"), 12,
                         "HTTPstack");
             }
@@ -367,7 +367,7 @@ public final class HttpConnection extends SocketProvider
 
                 if (redirect != null)
                 {
-                    Log2.logLevel((Object) ("Use cached redirection " + address + " -> "
+                    Logger.logLevel((Object) ("Use cached redirection " + address + " -> "
                             + redirect), 15, "HTTPstack");
                     followRedirect(redirect);
                     return;
@@ -392,7 +392,7 @@ public final class HttpConnection extends SocketProvider
 
         else if (target.scheme != "http://")
         {
-            Log2.logLevel((Object) (this + " cannot late-resolve IPs for "
+            Logger.logLevel((Object) (this + " cannot late-resolve IPs for "
                     + target.scheme), 12, "HTTPstack");
             fail(40009);
         } else
@@ -402,7 +402,7 @@ public final class HttpConnection extends SocketProvider
                 connectTo(new TcpAddress(hostPort));
             } catch (prirono.util.ChainedException e)
             {
-                Log2.logLevel((Object) (this + " cannot interpret host part \""
+                Logger.logLevel((Object) (this + " cannot interpret host part \""
                         + target.host + "\""), 12, "HTTPstack");
                 fail(40037);
             }

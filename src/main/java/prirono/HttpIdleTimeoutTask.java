@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.syncexec2.status;
+import prirono.syncexec2.StatusCodes;
 
 public class HttpIdleTimeoutTask implements Runnable {
 
@@ -9,8 +9,8 @@ public class HttpIdleTimeoutTask implements Runnable {
     @Override
     public void run() {
         // The 40000 here is a literal in the message, not taken from a timer.
-        Log.logLevel((new StringBuilder()).append("We shutdown ").append(stream).append(" because no HTTP message has been received for ").append(40000).append(" milliseconds").toString(), 10, "httpstream");
-        HttpWriteChannel2.shutdownWith(stream, status.TIMEOUT);
+        Logger.logLevel((new StringBuilder()).append("We shutdown ").append(stream).append(" because no HTTP message has been received for ").append(40000).append(" milliseconds").toString(), 10, "httpstream");
+        HttpWriteChannel2.shutdownWith(stream, StatusCodes.TIMEOUT);
     }
 
     HttpIdleTimeoutTask(HttpWriteChannel2 q) {

@@ -57,7 +57,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                 while (true) {
                     for (int j = 0; j < cal.size(); j++) {
                         Url n = (Url) cal.get(j);
-                        Log.logText((new StringBuilder()).append("Attempting to use the new logserver: ").append(n).toString(), 20, "HttpLogSn2");
+                        Logger.logText((new StringBuilder()).append("Attempting to use the new logserver: ").append(n).toString(), 20, "HttpLogSn2");
                         HttpRequestHeader reqHeader1 = createRequest(data);
                         reqHeader1.set(HeaderNames.CONTENT_LENGTH, "0");
                         HttpResponseHeader reqHeader = requestLog(n, reqHeader1);
@@ -68,17 +68,17 @@ final public class HttpLogSender2 extends HttpLogSender {
                         long now = clock.currentTime();
                         boolean active = clock.isReady();
                         if (reqHeader.getStatusCode() != 200 && reqHeader.getStatusCode() != 302) {
-                            Log.logText((new StringBuilder()).append("Server ").append(n).append(" responded with code ").append(reqHeader.getStatusCode()).toString(), 20, "HttpLogSn2");
+                            Logger.logText((new StringBuilder()).append("Server ").append(n).append(" responded with code ").append(reqHeader.getStatusCode()).toString(), 20, "HttpLogSn2");
                             continue;
                         }
                         if (!LogFormat.isPrironoResponse(reqHeader)) {
-                            Log.logKeyed((new StringBuilder()).append(n).append(" is not prirono's:\n[").append(reqHeader).append("]").toString(), 10, "HttpLogSn2", "notoctoshapes");
+                            Logger.logKeyed((new StringBuilder()).append(n).append(" is not prirono's:\n[").append(reqHeader).append("]").toString(), 10, "HttpLogSn2", "notoctoshapes");
                             continue;
                         }
                         if (reqHeader.getStatusCode() == 302) {
                             Url redirect = ConfigParser.parseUrl(reqHeader.getHeader(HeaderName.LOCATION), (Url) null);
                             if (redirect == null) {
-                                Log.logLevel((new StringBuilder()).append("Logserver ").append(n).append(" gave strange redirect response ").append(reqHeader).toString(), 5, "HttpLogSn2");
+                                Logger.logLevel((new StringBuilder()).append("Logserver ").append(n).append(" gave strange redirect response ").append(reqHeader).toString(), 5, "HttpLogSn2");
                                 continue;
                             }
                             Url redirects[] = resolveServers(new Url[] {
@@ -100,7 +100,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                             try {
                                 session.setAddress(EndPoint.parse(host));
                             } catch (Exception e) {
-                                Log.logFull(e, "Log Server responded with bad octoipp. Ignored.", 12, "HttpLogSn2");
+                                Logger.logFull(e, "Log Server responded with bad octoipp. Ignored.", 12, "HttpLogSn2");
                             }
                         processResponse(reqHeader);
                         sentCounter.increment();
@@ -115,7 +115,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                     }
 
                     long mx = retry.next();
-                    Log.logLevel((new StringBuilder()).append("Tried all log servers. Sleeps max ").append(mx).append(" ms before retrying finding a NORMAL server").toString(), 12, "HttpLogSn2");
+                    Logger.logLevel((new StringBuilder()).append("Tried all log servers. Sleeps max ").append(mx).append(" ms before retrying finding a NORMAL server").toString(), 12, "HttpLogSn2");
                     // sleepUpTo returns false only when running is false, so this branch is the
                     // shutdown path.
                     if (!sleepUpTo(mx)) {
@@ -128,7 +128,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                 }
             }
             long maxtime = retry.next();
-            Log.logLevel((new StringBuilder()).append("Sleeps max ").append(maxtime).append(" ms before retrying dns lookup log servers:").append(CharsetUtil.toText(settings.outgoing)).toString(), 20, "HttpLogSn2");
+            Logger.logLevel((new StringBuilder()).append("Sleeps max ").append(maxtime).append(" ms before retrying dns lookup log servers:").append(CharsetUtil.toText(settings.outgoing)).toString(), 20, "HttpLogSn2");
             if (sleepUpTo(maxtime))
                 continue;
             if (flag || !environment.isSlow())
@@ -143,11 +143,11 @@ final public class HttpLogSender2 extends HttpLogSender {
      */
     private void sendEntries(int max) {
         int i = 0;
-        Log.logLevel((new StringBuilder()).append("Going to send ").append(max).append(" entries. Local time: ").append(System.currentTimeMillis()).toString(), 20, "HttpLogSn2");
+        Logger.logLevel((new StringBuilder()).append("Going to send ").append(max).append(" entries. Local time: ").append(System.currentTimeMillis()).toString(), 20, "HttpLogSn2");
 
         while (i < max) {
             if (settings.closing) {
-                Log.logLevel("Asked to renew the logserver", 20, "HttpLogSn2");
+                Logger.logLevel("Asked to renew the logserver", 20, "HttpLogSn2");
                 if (!findServer())
                     break;
             }
@@ -162,7 +162,7 @@ final public class HttpLogSender2 extends HttpLogSender {
             PacketPacker.pack(byte_array_buffer, logBuffer, (byte) 1);
             // 4194304 bytes is 4 MiB. This only logs; the batch is still sent.
             if (byte_array_buffer.size() > 4194304) {
-                Log.logLevel((new StringBuilder()).append("Too large log to send ").append(byte_array_buffer.size()).toString(), 12, "HttpLogSn2");
+                Logger.logLevel((new StringBuilder()).append("Too large log to send ").append(byte_array_buffer.size()).toString(), 12, "HttpLogSn2");
             }
             ByteSequence bs = sendBatch(byte_array_buffer);
             if (bs == null)
@@ -204,13 +204,13 @@ final public class HttpLogSender2 extends HttpLogSender {
         // With no outgoing servers, the callback becomes a no-op listener and the component is
         // released at once.
         if (settings.outgoing == null || settings.outgoing.length == 0) {
-            Log.logLevel("No logservers setup in http log sender", 5, "HttpLogSn2");
+            Logger.logLevel("No logservers setup in http log sender", 5, "HttpLogSn2");
             sourceFactory.setCallback(new NoopListener());
             finish();
         } else {
-            Log.setLevel(12);
+            Logger.setLevel(12);
             if (findServer()) {
-                Log.logLevel((new StringBuilder()).append("A NORMAL logserver is found: ").append(settings.primary.getHost()).append(". Entrering sending loop.").toString(), 12, "HttpLogSn2");
+                Logger.logLevel((new StringBuilder()).append("A NORMAL logserver is found: ").append(settings.primary.getHost()).append(". Entrering sending loop.").toString(), 12, "HttpLogSn2");
                 do {
                     if (!running.get())
                         break;
@@ -221,7 +221,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                         i = pendingEntries.size();
                     }
                     if (settings.closing) {
-                        Log.logLevel("Asked to renew the logserver", 20, "HttpLogSn2");
+                        Logger.logLevel("Asked to renew the logserver", 20, "HttpLogSn2");
                         findServer();
                     } else {
                         if (!shouldSend(i))
@@ -237,7 +237,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                 } while (true);
                 // Reached only after running turns false. Whatever is still queued is sent once
                 // more before finish().
-                Log.logLevel("Sending last batch of logs for NORMAL", 15, "HttpLogSn2");
+                Logger.logLevel("Sending last batch of logs for NORMAL", 15, "HttpLogSn2");
                 int j;
                 synchronized (entryLock) {
                     j = pendingEntries.size();
@@ -245,7 +245,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                 sendEntries(j);
                 finish();
             } else {
-                Log.logLevel((new StringBuilder()).append("HttpSender NORMAL is shutdown before finding any logservers (no logs sent at all): ").append(CharsetUtil.toText(settings.outgoing)).append("\nLogs received :").append(pendingEntries.size()).toString(), 10, "HttpLogSn2");
+                Logger.logLevel((new StringBuilder()).append("HttpSender NORMAL is shutdown before finding any logservers (no logs sent at all): ").append(CharsetUtil.toText(settings.outgoing)).append("\nLogs received :").append(pendingEntries.size()).toString(), 10, "HttpLogSn2");
                 finish();
             }
         }
@@ -272,7 +272,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                         ret = response.getBody();
                         break;
                     }
-                    Log.logLevel((new StringBuilder()).append(settings.primary).append(" responded with http status codes 200, but is on longer prirono's\n[\n").append(response).append("]\n").append("Data:").append(response.getBodyText()).toString(), 10, "HttpLogSn2");
+                    Logger.logLevel((new StringBuilder()).append(settings.primary).append(" responded with http status codes 200, but is on longer prirono's\n[\n").append(response).append("]\n").append("Data:").append(response.getBodyText()).toString(), 10, "HttpLogSn2");
                     exception = true;
                 }
                 // These codes, or a 200 from a non-prirono server, switch to a new server. Other
@@ -328,7 +328,7 @@ final public class HttpLogSender2 extends HttpLogSender {
         // Only the first call does the shutdown; later calls return at once.
         if (!running.getAndSet(false))
             return;
-        Log.logLevel("Shutdown called on http sender for NORMAL", 20, "HttpLogSn2");
+        Logger.logLevel("Shutdown called on http sender for NORMAL", 20, "HttpLogSn2");
         // Wakes any backoff sleep first, so a thread stuck in findServer or sendBatch sees running
         // is false.
         onSendReady();
@@ -341,7 +341,7 @@ final public class HttpLogSender2 extends HttpLogSender {
         for (int i = 0; i < 5; i++)
             awaitFlush(ns);
 
-        Log.logLevel((new StringBuilder()).append("Final NORMAL http log flush took ").append(clock.currentTime() - currentTime).append(" ms").toString(), 15, "HttpLogSn2");
+        Logger.logLevel((new StringBuilder()).append("Final NORMAL http log flush took ").append(clock.currentTime() - currentTime).append(" ms").toString(), 15, "HttpLogSn2");
     }
 
     @Override
@@ -368,7 +368,7 @@ final public class HttpLogSender2 extends HttpLogSender {
         }
         setSession(sf.getProductName(), tl.getIdentity(), sf.getProductId(), "130417A@v313");
         loadServers(xe, tl);
-        Log.logLevel((new StringBuilder()).append("NORMAL logs are send to ").append(CharsetUtil.toText(settings.outgoing)).toString(), 12, "HttpLogSn2");
+        Logger.logLevel((new StringBuilder()).append("NORMAL logs are send to ").append(CharsetUtil.toText(settings.outgoing)).toString(), 12, "HttpLogSn2");
     }
 
     /**
@@ -387,9 +387,9 @@ final public class HttpLogSender2 extends HttpLogSender {
         // No status either means the component never ran the task.
         if (results[0] == null)
             if (status[0] == null)
-                Log.logKeyed((new StringBuilder()).append("Hmm, synctscomponent failed? ").append(component.getStatus()).toString(), 100, "HttpLogSn2", "httplogsender2NoComponent");
+                Logger.logKeyed((new StringBuilder()).append("Hmm, synctscomponent failed? ").append(component.getStatus()).toString(), 100, "HttpLogSn2", "httplogsender2NoComponent");
             else
-                Log.logKeyed((new StringBuilder()).append("Failed getting log response: ").append(status[0]).toString(), 100, "HttpLogSn2", "httplogsender2NoResponse");
+                Logger.logKeyed((new StringBuilder()).append("Failed getting log response: ").append(status[0]).toString(), 100, "HttpLogSn2", "httplogsender2NoResponse");
         return results[0];
     }
 

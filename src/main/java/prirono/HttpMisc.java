@@ -63,7 +63,7 @@ public final class HttpMisc
 			case 503: reason="Service Unavailable"; break;
 			case 504: reason="Gateway Timeout"; break;
 			default:
-			{ Log2.logLevel((Object)("Code number "+protocolError+" unknown - add it to the switch case!"),5,"HttpMisc");
+			{ Logger.logLevel((Object)("Code number "+protocolError+" unknown - add it to the switch case!"),5,"HttpMisc");
 			  reason="HTTP response "+protocolError; }
 		}
 		return reason;
@@ -96,7 +96,7 @@ public final class HttpMisc
 				if (ccp.containsKey("max-age"))
 				 {  try { return Integer.parseInt((String)ccp.get("max-age"))*1000L+source.currentTime(); }
 					 catch (NumberFormatException e)
-					 { Log2.logLevel((Object)("Strange max-age in cache-control: "+cacheControlStr),12,"HttpMisc");
+					 { Logger.logLevel((Object)("Strange max-age in cache-control: "+cacheControlStr),12,"HttpMisc");
 					   return 0; }}
 				else cacheRetain = ccp.containsKey("public");
 			}
@@ -109,7 +109,7 @@ public final class HttpMisc
 			DateTimeValue then;
 			try { then = DateTimeValue.parse(expirationDateStr,0); }
 			catch (ChainedException e)
-			{ Log2.logLevel((Object)("Cannot parse HTTP expires: "+expirationDateStr),12,"HttpMisc");
+			{ Logger.logLevel((Object)("Cannot parse HTTP expires: "+expirationDateStr),12,"HttpMisc");
 			  return 0; }
 			long timeBase;
 			// Expires is taken relative to the server's Date, not the local clock. Expires 10:05
@@ -117,10 +117,10 @@ public final class HttpMisc
 			if (source.hasTimeBase()) timeBase=source.getTimeBase();
 			else
 			 {   String serverDateStr = http.getHeader(HeaderName.DATE);
-				 if (serverDateStr==null) { Log2.logLevel((Object)"Cache-expiring immediately when there's no date header",12,"HttpMisc"); return 0; }
+				 if (serverDateStr==null) { Logger.logLevel((Object)"Cache-expiring immediately when there's no date header",12,"HttpMisc"); return 0; }
 				 try { timeBase=DateTimeValue.parse(serverDateStr,0).millis; }
 				 catch (ChainedException e)
-				 { Log2.logLevel((Object)("Cannot parse HTTP date: "+serverDateStr),12,"HttpMisc"); return 0; }}
+				 { Logger.logLevel((Object)("Cannot parse HTTP date: "+serverDateStr),12,"HttpMisc"); return 0; }}
 			long currentTime=source.currentTime();
 			tryLater=then.millis-timeBase+currentTime;
 		}
@@ -171,7 +171,7 @@ public final class HttpMisc
 			OctoBuffer upload = new OctoBuffer(StringCodec.decoder.decode(osdlError));
 			try { decoded = ByteOrderUtil.gunzip(upload,1024*1024*16).toText(); }
 			catch (IOException e)
-			{ Log2.logFull(e,"Unzip failed",138,"HttpMisc");
+			{ Logger.logFull(e,"Unzip failed",138,"HttpMisc");
 			  throw new ChainedException(""+e); }
 		}
 		else

@@ -54,7 +54,7 @@ public final class HttpStreamProtocol extends ComponentRoute
     public Request openWith(final SocketSpec context, final ConnectionOptions state, final prirono.util.OctoBuffer payload)
     {
         if (context.owner.logging.logRoutes)
-          Log2.log("Connect: "+this, 15, "socksys");
+          Logger.log("Connect: "+this, 15, "socksys");
 
         Request session= new Request(context, this);
         HttpUri httpTransport= transport;
@@ -88,7 +88,7 @@ public final class HttpStreamProtocol extends ComponentRoute
 
     public ServerSocket listen(final SocketSpec context)
     { if (context.owner.logging.logRoutes)
-      Log2.log("Listen: "+this, 15, "socksys");
+      Logger.log("Listen: "+this, 15, "socksys");
 
       // Listens on the transport path plus /init, e.g. /x becomes /x/init.
       HttpUri listenTransport= transport.withPath(transport.path+"/init");

@@ -34,7 +34,7 @@ public final class HttpStreamReader2 extends MappedComponent
     if (isShutdown()) return;
 
     if (readHandler != null && readHandler != p) {
-      Log2.logLevel (readHandler + " already interested in reading " + this +
+      Logger.logLevel (readHandler + " already interested in reading " + this +
                ". Discards in favor of " + p, 5, "httpstream");
     }
 
@@ -84,7 +84,7 @@ public final class HttpStreamReader2 extends MappedComponent
       else if (source.isClosed()) unbindHandler (source, defaultHandler);
     }
     else {
-      Log2.logLevel ("Attempt to unset read handler " + xw1 +
+      Logger.logLevel ("Attempt to unset read handler " + xw1 +
                    ", but current handler is " + readHandler, 5, "httpstream");
     }
   }

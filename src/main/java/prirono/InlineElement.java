@@ -10,7 +10,7 @@ public final class InlineElement extends ContentSource
     void write(TimedXmlNode node)
     {
         // The content is fixed at construction, so an update is only logged.
-        Log2.logLevel((Object) ("Attempt to update inline element " + name), 138,
+        Logger.logLevel((Object) ("Attempt to update inline element " + name), 138,
             "dirclient");
     }
 
@@ -32,7 +32,7 @@ public final class InlineElement extends ContentSource
             node = prirono.util.xml.XmlParser.parse(new prirono.util.MessageReason("Inline data"), str);
         } catch (prirono.util.ChainedException e)
         {
-            Log2.logFull(e, "While parsing inline key: " + key, 12,
+            Logger.logFull(e, "While parsing inline key: " + key, 12,
                 "dirclient");
             node = null;
         }

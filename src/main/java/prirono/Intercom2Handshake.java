@@ -85,11 +85,11 @@ implements ConnectionCallback
         // The accepting side starts with a transport but no owner or peer; both come from the
         // incoming hello.
         if(transport != null) {
-          Assertion.check(multiplexerOwner == null);
-          Assertion.check(peer == null);
+          Assert.check(multiplexerOwner == null);
+          Assert.check(peer == null);
           finish();
         } else {  
-          Assertion.check(peer != null);
+          Assert.check(peer != null);
           // With no key info for the peer, the handshake fails with 40003 and no connection is
           // attempted.
           if(peer.keyInfo.isEmpty()) {

@@ -11,7 +11,7 @@ public class IntercomConnector extends ConnectTask
 		// missing connector.
 		PeerConnectorBase conn = intercomComponent.findService(address.host);
 		if (conn==null)
-		{ Log2.logLevel((Object)("Cannot connect to unknown intercom peer "+address.host),12,"intercom2"); }
+		{ Logger.logLevel((Object)("Cannot connect to unknown intercom peer "+address.host),12,"intercom2"); }
 		return conn;
 	}
 

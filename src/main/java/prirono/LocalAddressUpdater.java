@@ -17,14 +17,14 @@ public class LocalAddressUpdater implements Runnable {
         if (HttpProxyTest.isDirect(owner)) {
             EndPoint localEndpoint = HttpProxyTest.getSession(owner).getOutputStream().getLocalEndPoint();
             if (HttpProxyTest.isLogging(owner)) {
-                Log2.logLevel((Object) ("We should be connected to " + addressSource.getOwner() + " now. Local end of the socket is " + localEndpoint), (int) 20, (String) "pe.TsHTTP");
+                Logger.logLevel((Object) ("We should be connected to " + addressSource.getOwner() + " now. Local end of the socket is " + localEndpoint), (int) 20, (String) "pe.TsHTTP");
             }
             IpAddress2 localA = localEndpoint.getAddress();
             IpAddress2 dep = null;
             // A loopback local end can't be shown to peers. The platform's address toward the
             // remote is used instead, falling back to loopback when the platform returns null.
             if (localA.isLoopback() && (dep = Platform.getInstance().getLocalAddressFor(socket.getAddress())) != null) {
-                Log2.logLevel((Object) ("Since platform independent localip is " + localA + " we will instead use the platform dependend ip " + dep), (int) 15, (String) "pe.TsHTTP");
+                Logger.logLevel((Object) ("Since platform independent localip is " + localA + " we will instead use the platform dependend ip " + dep), (int) 15, (String) "pe.TsHTTP");
             } else {
                 dep = localA;
             }

@@ -12,7 +12,7 @@ public abstract class Monitor {
     }
     catch (final InterruptedException ie) {
       // The interrupt is swallowed and the wait ends early.
-      Log2.logFull (ie, null, 5, "Unexpected interrupt");
+      Logger.logFull (ie, null, 5, "Unexpected interrupt");
     }
   }
 

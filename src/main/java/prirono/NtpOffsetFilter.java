@@ -191,7 +191,7 @@ public final class NtpOffsetFilter
 			rebuildSeqs(chosenCut);
 			if (!trySolve())
 			{
-				Log2.logLevel((Object)("Ordinary case suddenly failed after ignoring "+chosenCut+" bounds"),5,"NTPoid");
+				Logger.logLevel((Object)("Ordinary case suddenly failed after ignoring "+chosenCut+" bounds"),5,"NTPoid");
 				throw new OctoException(clock);
 			}
 			// The widening uses the deviation measured before any bounds were ignored.

@@ -108,7 +108,7 @@ public final class PrefixDispatcher
         final OctoBuffer z2 = new OctoBuffer (2);
         z2.writeShortLittle (port);
         if (lw1.write (z2) != 2) {
-          Log2.logLevel ("Couldn't write 2 bytes on " + lw1,
+          Logger.logLevel ("Couldn't write 2 bytes on " + lw1,
                     138, "socksys");
           // After a short write the route is cleared and no greeting reader is started.
           lw1.clearAll();
@@ -132,7 +132,7 @@ public final class PrefixDispatcher
   private int registerPrefix (final int i, final IdleAwareComponent g,
                            final ShortGenerator ot1) {
     if (! isActive()) {
-      Log2.logLevel ("Attempt to register in shut-down dispatcher for " + address,
+      Logger.logLevel ("Attempt to register in shut-down dispatcher for " + address,
                 5, "socksys");
       return 88888;
     }
@@ -142,7 +142,7 @@ public final class PrefixDispatcher
       if (i == 99999) {
         // Only dynamic requests are capped at 21834 prefixes; explicit ones are not.
         if (prefixes.size() >= 21834) {
-          Log2.logLevel ("Very many prefixes on " + address + 
+          Logger.logLevel ("Very many prefixes on " + address + 
                     " in use; rejecting new dynamic port request",
                     10, "socksys");
           return 88888;
@@ -158,7 +158,7 @@ public final class PrefixDispatcher
         // The cast keeps only 16 bits, so 65537 claims the same prefix as 1.
         s = new Short ((short)i);
         if (prefixes.containsKey (s)) {
-          Log2.logLevel ("Cannot register " + address + ":" + i + " -- already bound",
+          Logger.logLevel ("Cannot register " + address + ":" + i + " -- already bound",
                        12, "socksys");
           return 88888;
         }
@@ -168,7 +168,7 @@ public final class PrefixDispatcher
     }
 
     if (registry.config.enabled) {
-      Log2.logLevel ("Registered stream prefix " + s + " on " + address,
+      Logger.logLevel ("Registered stream prefix " + s + " on " + address,
                 15, "socksys");
     }
 

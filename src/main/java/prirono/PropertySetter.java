@@ -22,7 +22,7 @@ public final class PropertySetter extends NormalizingRule
         super(false);
         // A value the key does not accept is only logged and is still stored.
         if (value != null && !key.accepts(value)) {
-            Log2.log((Object)(key + " cannot be " + value), 5, "socksys");
+            Logger.log((Object)(key + " cannot be " + value), 5, "socksys");
         }
         this.key = key;
         this.value = value;

@@ -15,7 +15,7 @@ public class ProxyExamTimeout implements Runnable
         // Does nothing if the exam already ended. Otherwise it finishes with 40001.
         if (exam.isRunning())
         {
-            Log2.log((Object) ("We abort the proxy examination because an "
+            Logger.log((Object) ("We abort the proxy examination because an "
                     + "acceptable level was reached xxx ms ago."),
                     15, "pe.PrExam");
             ProxyExam.shutdownWithCode(exam, 40001);

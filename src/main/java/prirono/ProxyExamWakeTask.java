@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.syncexec2.status;
+import prirono.syncexec2.StatusCodes;
 
 public class ProxyExamWakeTask implements Runnable {
 
@@ -8,8 +8,8 @@ public class ProxyExamWakeTask implements Runnable {
 
     @Override
     public void run() {
-        Log.logLevel("All proxy examinations should have finished by now.\nProbably we are running on a notebook which has just awakened from sleep mode.", 10, "pe.PrEx3");
-        ProxyExaminer2.shutdownWith(examiner, status.TIMEOUT);
+        Logger.logLevel("All proxy examinations should have finished by now.\nProbably we are running on a notebook which has just awakened from sleep mode.", 10, "pe.PrEx3");
+        ProxyExaminer2.shutdownWith(examiner, StatusCodes.TIMEOUT);
     }
 
     ProxyExamWakeTask(ProxyExaminer2 pe) {

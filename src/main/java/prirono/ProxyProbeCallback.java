@@ -14,11 +14,11 @@ public class ProxyProbeCallback implements Event
     public void handle(Object http)
     { if (owner.isFinished())
       { if (ProxyConnector.debugEnabled())
-          Log2.log("CTPES is shutdown, ignores proxy http at "+http, 15, "pe.CToPES");
+          Logger.log("CTPES is shutdown, ignores proxy http at "+http, 15, "pe.CToPES");
       }
       else
       { if (ProxyConnector.debugEnabled())
-              Log2.log("Will try to contact proxy examination server at "+owner.host+
+              Logger.log("Will try to contact proxy examination server at "+owner.host+
                               " through http proxy at "+http, 15, "pe.CToPES");
 
           ProxyConnector.startProbeFor(owner, (Host) http);

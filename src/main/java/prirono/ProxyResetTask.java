@@ -33,7 +33,7 @@ public final class ProxyResetTask implements Runnable {
         if (AbstractSocketHandle.readyHandleOf(this.owner) == this
                 && this.activity.isSuccess()
                 && this.owner.isOpen()) {
-            Log2.logLevel((Object) (AbstractSocketHandle.contextOf(this.owner) + ": Resetting due to spontaneous proxy activity"), (int) 15, (String) AbstractSocketHandle.labelOf(this.owner));
+            Logger.logLevel((Object) (AbstractSocketHandle.contextOf(this.owner) + ": Resetting due to spontaneous proxy activity"), (int) 15, (String) AbstractSocketHandle.labelOf(this.owner));
             // Cleared first because the new task's constructor asserts that there is no ready
             // handle.
             AbstractSocketHandle.setReadyHandle(this.owner, (ProxyResetTask) null);

@@ -49,12 +49,12 @@ public final class ProxyServerSelector extends RunnableComponent {
           c1.add (new IpAddress2 (((XmlElement)iterator.next ()).getAttribute ("ip")));
         }
         catch (ChainedException h1) {
-          Log2.logFull (h1, h1 + "", 138, "pe.SerSel");
+          Logger.logFull (h1, h1 + "", 138, "pe.SerSel");
         }
       }
 
       if (c1.isEmpty ()) {
-        Log2.logLevel ("Failed to get proxy exam server ip from InitialHttpReply. Trying DNS.", 15, "pe.SerSel");
+        Logger.logLevel ("Failed to get proxy exam server ip from InitialHttpReply. Trying DNS.", 15, "pe.SerSel");
       } else {
         servers = new IpAddress2[c1.size ()];
         c1.keys (servers);
@@ -62,12 +62,12 @@ public final class ProxyServerSelector extends RunnableComponent {
         // Sorting makes the order of tries the same on every run.
         ArraySort.sort (servers);
 
-        Log2.logLevel ("InitialHttpReply.getProxyExamServers: " + ArrayFormat.format (servers), 15, "pe.SerSel");
+        Logger.logLevel ("InitialHttpReply.getProxyExamServers: " + ArrayFormat.format (servers), 15, "pe.SerSel");
 
         tryNextServers ();
       }
     } else {
-      Log2.logLevel ("InitialHttpReply.getProxyExamServers: Got no proxy servers (null)", 15, "pe.SerSel");
+      Logger.logLevel ("InitialHttpReply.getProxyExamServers: Got no proxy servers (null)", 15, "pe.SerSel");
     }
 
     // @note If selector failed to get any relevant proxy-exam ip from the initial
@@ -93,7 +93,7 @@ public final class ProxyServerSelector extends RunnableComponent {
   public ProxyServerSelector (final SyncTSComponent comp, final Component examiner) {
     super (comp);
     if (isDebugEnabled ()) {
-      Log2.logLevel ("ServerSelector(comp, examiner)", 15, "pe.SerSel");
+      Logger.logLevel ("ServerSelector(comp, examiner)", 15, "pe.SerSel");
     }
 
     this.examiner = examiner;
@@ -108,7 +108,7 @@ public final class ProxyServerSelector extends RunnableComponent {
     nextIndex = i;
 
     if (p == i) {
-      Log2.logLevel ("There are no more potential proxy examination servers we can try to connect to, so we fail.", 15, "pe.SerSel");
+      Logger.logLevel ("There are no more potential proxy examination servers we can try to connect to, so we fail.", 15, "pe.SerSel");
       shutdown (40121);
     } else {
       // @note Enable proxy examiner debugging once the first group has been tried
@@ -117,18 +117,18 @@ public final class ProxyServerSelector extends RunnableComponent {
         ProxyExaminer2.enableDebug ();
       }
 
-      Log2.logLevel ("Selects new group of " + (i - p) + " proxy examination servers to try connect to.", 15, "pe.SerSel");
+      Logger.logLevel ("Selects new group of " + (i - p) + " proxy examination servers to try connect to.", 15, "pe.SerSel");
       for (; p < i; p++) {
         final IpAddress2 yh1 = servers[p];
         // An address already tried is skipped but still uses up a place in the group.
         if (triedServers.containsKey (yh1)) {
           // We have already found this server
           if (isDebugEnabled ()) {
-            Log2.logLevel ("The ip address " + yh1 + " has already been found.", 15, "pe.SerSel");
+            Logger.logLevel ("The ip address " + yh1 + " has already been found.", 15, "pe.SerSel");
           }
           continue;
         }
-        Log2.logLevel ("The " + yh1 + " should host a proxy examination server. Tries to connect.", 15, "pe.SerSel");
+        Logger.logLevel ("The " + yh1 + " should host a proxy examination server. Tries to connect.", 15, "pe.SerSel");
         // Tries to connect to discovered server
         attemptCount++;
 

@@ -32,7 +32,7 @@ public final class ReconfigurableListener extends LifecycleComponent
 		else if (adr instanceof TransportFactory)
 		{ if (packetHandler==null) throw new ChainedException(adr,"Packet addresses not supported here"); }
 		else
-		{ Log2.logLevel((Object)("Strange type of socket address: "+adr.getClass()),5,"socksys"); }
+		{ Logger.logLevel((Object)("Strange type of socket address: "+adr.getClass()),5,"socksys"); }
 	}
 
 	/** Opens a listener for each address of the set; unsupported addresses are logged and skipped. */
@@ -47,7 +47,7 @@ public final class ReconfigurableListener extends LifecycleComponent
 			{ checkAddressSupported(items[i]);
 			  openListener(items[i]); }
 			catch (ChainedException e)
-			{ Log2.logFull(e,"Argument to ReconfigurableListener.listen(MultiSocketAddress) needs sanitizing: "+items[i],5,"socksys"); }
+			{ Logger.logFull(e,"Argument to ReconfigurableListener.listen(MultiSocketAddress) needs sanitizing: "+items[i],5,"socksys"); }
 		}
 	}
 
@@ -64,7 +64,7 @@ public final class ReconfigurableListener extends LifecycleComponent
 		  else if (adr instanceof TransportFactory)
 		    list = ((TransportFactory)adr).createWithOptions(config,packetHandler);
 		  else
-		  { Log2.logLevel((Object)("Strange type of socket address: "+adr.getClass()),5,"socksys");
+		  { Logger.logLevel((Object)("Strange type of socket address: "+adr.getClass()),5,"socksys");
 		    return; }
 		  // Keyed by address, so a later listen() with the same address leaves this channel alone.
 		  listeners.put(adr,list);

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.syncexec2.BlockingOperation;
-import prirono.syncexec2.StandardStatus;
+import prirono.syncexec2.StatusCodes;
 import prirono.syncexec2.Status;
 import prirono.syncexec2.SyncTSComponent;
 
@@ -20,7 +20,7 @@ public class RunnableTask extends BlockingOperation {
   @Override
   protected Status resolveHosts() {
     runnable.run();
-    return StandardStatus.NO_ERROR;
+    return StatusCodes.NO_ERROR;
   }
 
   final SslTaskRunner owner;

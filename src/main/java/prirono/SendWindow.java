@@ -72,13 +72,13 @@ public final class SendWindow {
                 // returns true without queueing anything.
                 if (packet.requestedSeq >= this.sentSeq) {
                     if (this.connInfo.logErrors) {
-                        Log2.log((Object) (this.connInfo.name + ": Remote requested " + packet.requestedSeq + " but we only told remote about " + this.sentSeq), 138, "rpack");
+                        Logger.log((Object) (this.connInfo.name + ": Remote requested " + packet.requestedSeq + " but we only told remote about " + this.sentSeq), 138, "rpack");
                     }
                     return result;
                 }
                 if (packet.requestedSeq < this.ackedSeq) {
                     if (this.connInfo.logDebug) {
-                        Log2.log((Object) (this.connInfo.name + ": Remote requested " + packet.requestedSeq + " which seems to be already acked. This is rather normal. Earliest packet we have is " + this.ackedSeq), 15, "rpack");
+                        Logger.log((Object) (this.connInfo.name + ": Remote requested " + packet.requestedSeq + " which seems to be already acked. This is rather normal. Earliest packet we have is " + this.ackedSeq), 15, "rpack");
                     }
                     return true;
                 }
@@ -104,7 +104,7 @@ public final class SendWindow {
             return result;
         }
         if (this.connInfo.logErrors) {
-            Log2.log((Object) (this.connInfo.name + ": Protocol error. remoteMax: " + this.peerAck + ". sendBufferFirst:" + this.ackedSeq), 138, "rpack");
+            Logger.log((Object) (this.connInfo.name + ": Protocol error. remoteMax: " + this.peerAck + ". sendBufferFirst:" + this.ackedSeq), 138, "rpack");
         }
         return result;
     }
@@ -161,7 +161,7 @@ public final class SendWindow {
                             break nothingToSend;
                         }
                         if (this.connInfo.logDebug) {
-                            Log2.log((Object) (this.connInfo.name + ": Resend latest packet because of rtt"), 15, "rpack");
+                            Logger.log((Object) (this.connInfo.name + ": Resend latest packet because of rtt"), 15, "rpack");
                         }
                         packet.flags = this.lastFlags;
                         packet.seq = this.sentSeq - 1L;
@@ -235,7 +235,7 @@ public final class SendWindow {
         if (!packet.fin && this.inFlightLimit() <= this.buffer.size()) {
             accepted = false;
         } else if (this.finReceived) {
-            Log2.log((Object) "packet was given after fin", 5, "rpack");
+            Logger.log((Object) "packet was given after fin", 5, "rpack");
             accepted = false;
         } else {
             this.finReceived = packet.fin;

@@ -13,7 +13,7 @@ public class ServerSelectorFinishedTask implements Runnable
 
     public void run()
     { if (ProxyServerSelector.debugEnabled())
-          Log2.log("ServerSelector has finished with status "+selector.getStatus()+
+          Logger.log("ServerSelector has finished with status "+selector.getStatus()+
                           " and result "+ProxyServerSelector.selectedServerOf(selector), 15, "pe.SerSel");
     }
 

@@ -22,7 +22,7 @@ public final class ServerSocketWrapper extends SelectableChannelAdapter implemen
         try {
             this.channel.socket().setReuseAddress(enabled);
         } catch (IOException e) {
-            Log2.log((Object) ("When setting reuseAddress: " + e), (String) null, 138, "nio");
+            Logger.log((Object) ("When setting reuseAddress: " + e), (String) null, 138, "nio");
         }
     }
 

@@ -96,7 +96,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 	}
 
 	private void resetBurst() {
-		Assertions.check(burstActive);
+		Assert.check(burstActive);
 		burstActive = false;
 		credit = 0;
 	}
@@ -158,7 +158,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 	}
 
 	private void startBurst() {
-		Assertions.check(!burstActive);
+		Assert.check(!burstActive);
 		burstActive = true;
 		credit += rateConfig.getSize();
 	}

@@ -12,6 +12,6 @@ public class ShutdownLogger implements Runnable {
      */
     @Override
     public void run() {
-        Log2.log((Object) (owner + " shutdown. Bytes read: " + Http10StreamSocket.getBytesRead(owner) + ", bytes written: " + Http10StreamSocket.getBytesWritten(owner)), 15, "http10cc");
+        Logger.log((Object) (owner + " shutdown. Bytes read: " + Http10StreamSocket.getBytesRead(owner) + ", bytes written: " + Http10StreamSocket.getBytesWritten(owner)), 15, "http10cc");
     }
 }

@@ -16,10 +16,10 @@ public abstract class SocketFactory
 				       boolean reuseAddress)
 	throws IOException
     {
-	// Non-zero extraSockets with reuseAddress false is reported through Assertions.check before
+	// Non-zero extraSockets with reuseAddress false is reported through Assert.check before
 	// any socket is created.
 	if (!reuseAddress && extraSockets != 0)
-	    Assertions.check
+	    Assert.check
 		(false, "Must reuse address when we have non-zero extra sockets");
 	final ServerSocketHandle r = newServerSocket();
 	try

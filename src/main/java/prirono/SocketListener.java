@@ -22,7 +22,7 @@ public class SocketListener extends Session implements Listener2, Readiness
         // An error does not stop creation. It is only logged here, and then passed on to configure
         // with i.
         if (error != null)
-            Log2.logLevel((Object) ("Cannot listen on " + address + ": " + error), 12, "socksys");
+            Logger.logLevel((Object) ("Cannot listen on " + address + ": " + error), 12, "socksys");
 
         SocketListener listener = new SocketListener(component, address);
         listener.configure(i, error);

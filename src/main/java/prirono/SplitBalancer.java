@@ -84,7 +84,7 @@ public final class SplitBalancer extends PooledConnector
         ServerSlot balLink = splitter.balancerAddrs[linkIndex];
         if(splitter.isServerSide())
         {  
-            Assertion.check(nonceBytes != null);
+            Assert.check(nonceBytes != null);
             // On the server side, failures holds the last pipe generation. A new pipe opens only
             // for an inactive link whose count has been reached.
             if(!balLink.active && linkFailureCount >= balLink.failures)
@@ -197,7 +197,7 @@ public final class SplitBalancer extends PooledConnector
         counter = CryptoRandom.nextInt(0x40000000) << 2;
         
         // Start expects exactly one initial pipe.
-        Assertion.check(splitter.pipes.length == 1);
+        Assert.check(splitter.pipes.length == 1);
         SplitConnectionTask task = new SplitConnectionTask(splitter.pipes[0]);
         task.launch();
     }

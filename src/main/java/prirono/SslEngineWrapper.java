@@ -90,12 +90,12 @@ public final class SslEngineWrapper {
 	 * committed even on exception.
 	 */
 	void wrap(DataReader appData) throws SSLException {
-		Checks.assertion(sharedAppBuffer.position()==0);
-		Checks.logAssertion(outbound.isEmpty());
+		Assert.assertion(sharedAppBuffer.position()==0);
+		Assert.logAssertion(outbound.isEmpty());
 		try {
 			lastResult = engine.wrap(appData == null ? sharedAppBuffer : appOutView.attach(appData),
 					netOutView.open(outbound));
-			Checks.assertion(lastResult.getStatus() != SSLEngineResult.Status.BUFFER_OVERFLOW);
+			Assert.assertion(lastResult.getStatus() != SSLEngineResult.Status.BUFFER_OVERFLOW);
 		} finally {
 			if (appData!=null) {
 				appOutView.consume();
@@ -108,7 +108,7 @@ public final class SslEngineWrapper {
 	void enqueueInbound(prirono.util.OctoBuffer inboundData) {
 		// Only a server still waiting for its first bytes may be given them. This moves it to
 		// active.
-		Checks.assertion(handshakeState == 0);
+		Assert.assertion(handshakeState == 0);
 		this.inbound.append((DataReader) inboundData);
 		handshakeState = 1;
 	}
@@ -118,7 +118,7 @@ public final class SslEngineWrapper {
 	 * until more bytes arrive and the incomplete record is not retried.
 	 */
 	void unwrap(prirono.util.OctoBuffer appData) throws SSLException {
-		Checks.assertion(sharedAppBuffer.position()==0);
+		Assert.assertion(sharedAppBuffer.position()==0);
 		ByteBuffer dstBuf = appData == null ? sharedAppBuffer : appInView.open(appData);
 		try {
 			ByteBuffer srcBuf = netInView.attach(inbound);
@@ -128,7 +128,7 @@ public final class SslEngineWrapper {
 				// assertion with the buffer sizes.
 				if (lastResult.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
 					String extra = appData==null ? "" : " "+appData.size()+" "+appData.readVarInt();
-					Checks.assertWithMessage(false, dstBuf.capacity()+" "+dstBuf.remaining()+extra);
+					Assert.assertWithMessage(false, dstBuf.capacity()+" "+dstBuf.remaining()+extra);
 				}
 				if (lastResult.getStatus() == SSLEngineResult.Status.OK) {
 					consumedMark = 0;
@@ -148,7 +148,7 @@ public final class SslEngineWrapper {
 	}
 
 	RunnableComponent newReadTask(PacketBase conn, int readHighWaterMark) {
-		Checks.assertion(handshakeState == 1);
+		Assert.assertion(handshakeState == 1);
 		BufferedComponent t = new BufferedComponent(conn, inbound, 1, 100000);
 		t.setLimit(readHighWaterMark);
 		return t;
@@ -203,7 +203,7 @@ public final class SslEngineWrapper {
 	}
 
 	RunnableComponent newWriteTask(PacketBase conn, int flushHighWaterMark) {
-		Checks.assertion(handshakeState == 1);
+		Assert.assertion(handshakeState == 1);
 		SampledComponent t =
 			new SampledComponent(conn, outbound);
 		t.setLimit(flushHighWaterMark);
@@ -223,7 +223,7 @@ public final class SslEngineWrapper {
 	}
 
 	SSLEngineResult getLastResult() {
-		Checks.assertion(lastResult != null);
+		Assert.assertion(lastResult != null);
 		return lastResult;
 	}
 
@@ -238,7 +238,7 @@ public final class SslEngineWrapper {
 
 	SslEngineWrapper markClosed() {
 		// Only an active wrapper can be marked closed.
-		Checks.assertion(handshakeState == 1);
+		Assert.assertion(handshakeState == 1);
 		handshakeState = 2;
 		return this;
 	}

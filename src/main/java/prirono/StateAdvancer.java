@@ -14,7 +14,7 @@ public class StateAdvancer implements Runnable {
 		// Acts only in state 1. Moving to state 2 first makes any later run a no-op.
 		if (StateManager.readState(this.owner) == 1) {
 			StateManager.writeState(this.owner, (short) 2);
-			Assertions.verify(StateManager.readClosed(this.owner) ? false : ok);
+			Assert.verify(StateManager.readClosed(this.owner) ? false : ok);
 			// defaultMask must be set before onState and before subscriptions are queued, because
 			// onState receives it.
 			this.owner.defaultMask = StateManager.getComponent(this.owner).

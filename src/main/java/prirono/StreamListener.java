@@ -36,7 +36,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
             if (context.config.debugLog)
             {
                 String s = "Discarding RESET " + datagram + ": Unknown sender";
-                Log2.logObject(s, 15, "octostrm", s);
+                Logger.logObject(s, 15, "octostrm", s);
             }
             datagram.recycle();
         }
@@ -90,9 +90,9 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
             {
                 String message = "Rejecting " + datagram + ": " + reason;
                 if (connection == null)
-                    Log2.logWithSource(message, null, 15, "octostrm");
+                    Logger.logWithSource(message, null, 15, "octostrm");
 
-                else Log2.logDetailed(connection, message, 15, "octostrm", message);
+                else Logger.logDetailed(connection, message, 15, "octostrm", message);
             }
 
             // The received buffer is reused for the reply. It is cleared, given the channel
@@ -149,7 +149,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
         if (sessions.isEmpty() && (activeListener == null))
         {
             if (context.config.debugLog)
-                Log2.logLevel((Object) (this + " is now unused and shuts down"), 15,
+                Logger.logLevel((Object) (this + " is now unused and shuts down"), 15,
                     "socksys");
             channel.close();
             context.datagramDispatchers.remove(channel.getEndpoint2());

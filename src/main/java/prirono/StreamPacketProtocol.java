@@ -81,14 +81,14 @@ final public class StreamPacketProtocol extends TransportFactory {
     @Override
     public Listener2 createBasic(NetContext context) {
         if (context.socketSystem.settings.verbose)
-            Log.logLevel((new StringBuilder()).append("Listen: ").append(this).toString(), 15, "socksys");
+            Logger.logLevel((new StringBuilder()).append("Listen: ").append(this).toString(), 15, "socksys");
         return new StreamPacketListener(this, context);
     }
 
     @Override
     public HandlerSocket connect(NetContext localContext, ConnectionOptions connectOptions, OctoBuffer data) {
         if (localContext.socketSystem.settings.verbose)
-            Log.logLevel((new StringBuilder()).append("Connect: ").append(this).toString(), 15, "socksys");
+            Logger.logLevel((new StringBuilder()).append("Connect: ").append(this).toString(), 15, "socksys");
         // The current position is marked before the transport sees the data.
         if (data != null)
             data.setMark(data.getPosition());

@@ -49,7 +49,7 @@ public class StreamSource extends ComponentRoute {
             data = initialData.sliceFrom(30);
         }
         if (spec.settings.logging.verbose) {
-            Log2.log((Object) ("Connect: " + this), 15, "socksys");
+            Logger.log((Object) ("Connect: " + this), 15, "socksys");
         }
         final Request request = new Request(spec, this);
         final HostSocket socket = this.descriptor.connect(spec, options, data);

@@ -91,7 +91,7 @@ public final class TcpConnectionGroup extends RunnableComponent implements
 		default:
 			// Only L_PRIMARY and L_SECONDARY are valid here. L_ALL groups come only from the
 			// three-argument constructor.
-			Assertions.check(false);
+			Assert.check(false);
 			break;
 		}
 	}
@@ -123,7 +123,7 @@ public final class TcpConnectionGroup extends RunnableComponent implements
 		//
 		// Primary connections
 		//
-		Assertions.check(components.size() == 0);
+		Assert.check(components.size() == 0);
 		// The plain listeners differ from addPrimaryListeners only in the second HttpProxyTest
 		// argument. The handshake sockets below use the same three ports.
 		addComponent(HTTP_80, new HttpProxyTest(this, false, new EndPoint(ip, 80), false));
@@ -140,7 +140,7 @@ public final class TcpConnectionGroup extends RunnableComponent implements
 	}
 
 	private void addPrimaryListeners(IpAddress2 ip) {
-		Assertions.check(components.size() == 0);
+		Assert.check(components.size() == 0);
 		addComponent(HTTP_80, new HttpProxyTest(this, true, new EndPoint(ip, 80), false));
 		addComponent(HTTP_443, new HttpProxyTest(this, true, new EndPoint(ip, 443), false));
 		addComponent(HTTP_8247, new HttpProxyTest(this, true, new EndPoint(ip, 8247),
@@ -148,7 +148,7 @@ public final class TcpConnectionGroup extends RunnableComponent implements
 	}
 
 	private void addSecondaryListeners(IpAddress2 ip) {
-		Assertions.check(components.size() == 0);
+		Assert.check(components.size() == 0);
 		addComponent(HTTPS_443, new HttpProxyTest(this, true, new EndPoint(ip, 443), true));
 		addComponent(HTTPS_8247, new HttpProxyTest(this, true, new EndPoint(ip, 8247),
 				true));

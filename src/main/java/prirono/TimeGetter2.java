@@ -26,7 +26,7 @@ public abstract class TimeGetter2
 	if (scuttled) 
 	    if (spread > 1000
 		|| timeSync.syncState.isSettled()) {
-		Log2.log((Object) (
+		Logger.log((Object) (
 		    "Got time from " + serverKey
 		    + " but request was scuttled. Measured spread = " + spread),
 		    15, 
@@ -35,12 +35,12 @@ public abstract class TimeGetter2
 		return;
 	    }
 	    else {
-		Log2.log((Object) (this
+		Logger.log((Object) (this
 			+ " succeedeed after it was scuttled :-)"),
 			15,
 			"TimeGetter");
 	    }
-	Log2.log((Object) (
+	Logger.log((Object) (
 	    "Got time from " + serverKey
 	    + ": T(" + clientMinTime + ") <= " + TimeFormat.format(serverMinTime)
 	    + "  --  " + TimeFormat.format(serverMaxTime) 
@@ -69,7 +69,7 @@ public abstract class TimeGetter2
 	    && resultCode != 40125
 	    && serverKey != null) 
 	{
-	    Log2.log((Object) ("Failed to get time from " + serverKey + ": " + getErrorText()),
+	    Logger.log((Object) ("Failed to get time from " + serverKey + ": " + getErrorText()),
 		    20,
 		    "TimeGetter");
 	    timeSync.spreads.put(serverKey, SpreadMarkers.unreachable());
@@ -87,7 +87,7 @@ public abstract class TimeGetter2
 	Integer observedSpread = (Integer) owner.spreads
 	    .get(serverKey);
 	if (observedSpread == null)
-	    Log2.log((Object) ("Attempting unknown timeserver " + queryTime.describe()),
+	    Logger.log((Object) ("Attempting unknown timeserver " + queryTime.describe()),
 		(15),
 		"TimeGetter");
 	else
@@ -96,7 +96,7 @@ public abstract class TimeGetter2
 	    // The timeout is 1.5 times the last spread, capped at 750 ms: 200 gives 300, 600 gives
 	    // 750. A server with no recorded spread keeps the default deadline.
 	    t = Math.min(t * 3 / 2, 750);
-	    Log2.log((Object) ("Attempting timeserver " + queryTime.describe() + " with timeout " + t),
+	    Logger.log((Object) ("Attempting timeserver " + queryTime.describe() + " with timeout " + t),
 		(15),
 		"TimeGetter");
 	    deadline = t + component.now();

@@ -26,7 +26,7 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener {
         OctoBuffer b = p1.getDataView();
         try {
             if (b.readUnsignedShort() != 0xc10c7015) {
-                Log2.logLevel((Object) "Discarding UDP with wrong magic", 15, "TimeGetter");
+                Logger.logLevel((Object) "Discarding UDP with wrong magic", 15, "TimeGetter");
                 return;
             }
             // Unmask the field and subtract nonceBase to get an index into nonces. Anything
@@ -34,12 +34,12 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener {
             // nonceBase are ignored.
             int snonce = (b.readUnsignedShort() ^ 0x0c70c10c) - nonceBase;
             if (snonce < 0 || snonce >= nonces.size()) {
-                Log2.logLevel((Object) "Discarding UDP with wrong nonce", 15, "TimeGetter");
+                Logger.logLevel((Object) "Discarding UDP with wrong nonce", 15, "TimeGetter");
                 return;
             }
             this.recordMeasurement(nonces.get(snonce), b.readLong2(), b.readLong2(), t);
         } catch (BufferEmptyException err) {
-            Log2.logLevel((Object) "Discarding too short UDP", 15, "TimeGetter");
+            Logger.logLevel((Object) "Discarding too short UDP", 15, "TimeGetter");
         }
     }
 

@@ -41,7 +41,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
     {
 	if (!r.isSucceeded())
 	{
-	    Log2.log((Object) ("Connecting udp socket failed. " + r.getErrorText()), 10, "pe.UdpExO");
+	    Logger.log((Object) ("Connecting udp socket failed. " + r.getErrorText()), 10, "pe.UdpExO");
 	    pendingPorts--;
 	    if (pendingPorts <= 0)
 		shutdownWithCode(40001);
@@ -53,7 +53,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	    // The delay is the first gap in retryDelays, 500 - 0 = 500 ms.
 	    int delay = retryDelays[1] - retryDelays[0];
 	    if (isDebugLogging())
-		Log2.log((Object) ("Scheduling first retrySend in " + delay + " ms."),
+		Logger.log((Object) ("Scheduling first retrySend in " + delay + " ms."),
 		       15, "pe.UdpExO");
 	    schedule(delay, retryRunnable);
 	}
@@ -73,7 +73,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	sockets[j].setReceiver(new ProbeReplyReceiver(this, j));
 	sockets[j].send(message.getBytes(), clientProbes[j]);
 	if (isDebugLogging())
-	    Log2.log((Object) ("send(" + j + "): " + message), 15, "pe.UdpExO");
+	    Logger.log((Object) ("send(" + j + "): " + message), 15, "pe.UdpExO");
     }
 
     private void onPortResponse(UdpPacket r, int port)
@@ -82,7 +82,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	if (portWorking[port])
 	{
 	    if (isDebugLogging())
-		Log2.log((Object) ("We already know that the port number "
+		Logger.log((Object) ("We already know that the port number "
 		       + ports[port] + " is working."), 15, "pe.UdpExO");
 	    return;
 	}
@@ -94,7 +94,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	}
 	catch (prirono.util.ParseException e)
 	{
-	    Log2.log(e, "While parsing clientInfo", 12, "pe.UdpExO");
+	    Logger.log(e, "While parsing clientInfo", 12, "pe.UdpExO");
 	    return;
 	}
 	// Only the first usable reply builds the proxy response. Later replies just mark their port.
@@ -110,7 +110,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	    }
 	    catch (prirono.util.ParseException e)
 	    {
-		Log2.log(e, "While parsing ProxyUdpResponse", 12, "pe.UdpExO");
+		Logger.log(e, "While parsing ProxyUdpResponse", 12, "pe.UdpExO");
 		return;
 	    }
 	    // The count is raised by 1000 so port replies alone cannot bring it to zero while the
@@ -124,7 +124,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	    setTimeout(15000);
 	}
 	if (isDebugLogging())
-	    Log2.log((Object) ("We now know that we can use port "
+	    Logger.log((Object) ("We now know that we can use port "
 		   + ports[port]), 15, "pe.UdpExO");
 	portWorking[port] = true;
 	pendingPorts--;
@@ -216,21 +216,21 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
     public XmlNode getClientInfo()
     {
 	if (isDebugLogging())
-	    Log2.log((Object) ("clientInfo = " + clientInfo),
+	    Logger.log((Object) ("clientInfo = " + clientInfo),
 		   15, "pe.UdpExO");
 	return clientInfo;
     }
 
     private static final boolean isDebugLogging()
     {
-	return ExamDebug.isDebugMode();
+	return ProxyExaminer2.isDebugMode();
     }
 
     public UdpExamOperation(SyncTSComponent examiner, IpAddress norm)
     {
 	super(examiner);
 	if (isDebugLogging())
-	    Log2.log((Object) ("UdpExamOperation(examiner, " + norm + ")"),
+	    Logger.log((Object) ("UdpExamOperation(examiner, " + norm + ")"),
 		   15, "pe.UdpExO");
 	mtu = computeMaxPacket();
 	// Each probe targets norm on ports[i], with the same protocol and limit settings for every

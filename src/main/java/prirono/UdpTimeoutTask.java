@@ -5,7 +5,7 @@ public class UdpTimeoutTask implements Runnable
 {
     public void run()
     { if (transport.getState()==40105)
-      Log2.log((UdpExamOperation.firstPortOf(transport)==null) ?
+      Logger.log((UdpExamOperation.firstPortOf(transport)==null) ?
                          "Timed out while waiting for first successfull UDP port" :
                          "UDP payload operation timed out.", 10, "pe.UdpExO");
     }

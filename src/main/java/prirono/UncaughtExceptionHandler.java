@@ -15,12 +15,12 @@ public final class UncaughtExceptionHandler {
 
   public void uncaughtException (final OctoThread2 t, final Throwable t2) {
     try {
-      Log2.logFull (t2, "In OctoThread default uncaughtException handler",
+      Logger.logFull (t2, "In OctoThread default uncaughtException handler",
                 ClassifiedException.getErrorCode (t2), "octothread");
       // Only the first exception starts the shutdown thread; later ones are just logged.
       if (shutdownGuard.getAndSet (true)) return;
       if (t2 instanceof OutOfMemoryError) {
-        Log2.logLevel (Diagnostics.describeJvm(), 15,
+        Logger.logLevel (Diagnostics.describeJvm(), 15,
                   "octothread");
       }
 

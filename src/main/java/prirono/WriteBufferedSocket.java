@@ -168,7 +168,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
   @Override
   public final void invoke ()
     {if (bufferedLength<=0)
-      Assertions.logAssertion (false,describe(new prirono.util.CharArray("writeCallback called on "+this)).toString());
+      Assert.logAssertion (false,describe(new prirono.util.CharArray("writeCallback called on "+this)).toString());
     final int written=inner.write (buffer,writeOffset,bufferedLength);
     if (isActive())
       {writeOffset+=written;
@@ -226,7 +226,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
     if (isFinished())
       unsetReadHandler (null);
     if (written>lengthArg)
-      Assertions.logAssertion (false,"Write "+offsetArg+"+"+lengthArg+" about to return "+written);
+      Assert.logAssertion (false,"Write "+offsetArg+"+"+lengthArg+" about to return "+written);
     return written;
     }
   
@@ -250,7 +250,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
     if (writeOffset>=0)
       return false;
     if (bufferedLength<flushThreshold&&writeHandler!=null&&!force)
-      Assertions.logAssertion (false,"Flushing short buffer on WBufferedSocket with write handler set");
+      Assert.logAssertion (false,"Flushing short buffer on WBufferedSocket with write handler set");
     final int written=inner.write (buffer,0,bufferedLength);
     if (written==bufferedLength)
       {bufferedLength=0;
@@ -268,7 +268,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
   @Override
   public final boolean writePacket (final SyncTSComponent d2, final OctoBuffer j2, final ResultHandler r)
     {if (writeHandler!=null)
-      Assertions.logAssertion (false,"Attempt to move "+this+" with active write handler "+writeHandler);
+      Assert.logAssertion (false,"Attempt to move "+this+" with active write handler "+writeHandler);
     writeHandler=null;
     if (isFinished()) return false;
     inner.unsetReadHandler (this);

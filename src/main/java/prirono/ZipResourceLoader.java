@@ -36,10 +36,10 @@ public final class ZipResourceLoader
           }   }
 
           // zE is null here only when the entries ran out without a match.
-          if (zE==null) Log2.log("Did not find file "+filename, 10, "dynfile");
+          if (zE==null) Logger.log("Did not find file "+filename, 10, "dynfile");
         } 
         catch (IOException e)
-        { Log2.logWith(e, "When loading file "+filename, 138, "dynfile"); }
+        { Logger.logWith(e, "When loading file "+filename, 138, "dynfile"); }
         finally { FileIo.closeStream(zis); }
         return piece;
     }
@@ -54,7 +54,7 @@ public final class ZipResourceLoader
 
         if (contents!=null)
         { try { root= XmlParser.parse(contents); }
-          catch (DecodeException e) { Log2.logWith(e, "When parsing file "+filename, 138, "dynfile"); }
+          catch (DecodeException e) { Logger.logWith(e, "When parsing file "+filename, 138, "dynfile"); }
         }
         return root;
     }

@@ -203,8 +203,8 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 		shutdownNow();
 
 		// Declare the shutdown
-		if (!StatusChecks.isErrorCode(status)) {
-			Logger.logLevel("Not a shutdown status: " + StatusChecks.describe(status), 5, "StdShtdn");
+		if (!StatusMessages.isErrorCode(status)) {
+			Logger.logLevel("Not a shutdown status: " + StatusMessages.describe(status), 5, "StdShtdn");
 			// Statuses that are not error codes are replaced by 40025.
 			status = 40025;
 		}
@@ -353,8 +353,8 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 	 * Returns the previous code, or the unchanged current one.
 	 */
 	protected final int swapStatus(final int status) {
-		if (!StatusChecks.isRunningCode(status)) {
-			Logger.logLevel("Not a running status " + StatusChecks.describe(status), 5, "StdShtdn");
+		if (!StatusMessages.isRunningCode(status)) {
+			Logger.logLevel("Not a running status " + StatusMessages.describe(status), 5, "StdShtdn");
 			return statusCode;
 		}
 

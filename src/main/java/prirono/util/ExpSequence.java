@@ -1,6 +1,6 @@
 package prirono.util;
 
-import prirono.Assertions;
+import prirono.Assert;
 import prirono.Logger;
 
 /**
@@ -15,7 +15,7 @@ public final class ExpSequence implements Backoff {
 
     private ExpSequence(final int initial, final int limit, final int jitter, final double factor) {
         if (Double.isNaN(factor) || Double.isInfinite(factor)) {
-            Assertions.logAssertion(false, "NaN/Inifite not allowed: " + factor);
+            Assert.logAssertion(false, "NaN/Inifite not allowed: " + factor);
         }
 
         this.initial = initial;
@@ -76,7 +76,7 @@ public final class ExpSequence implements Backoff {
         final double y = 1.0 / steps;
         final double factor = Math.pow(x, y);
         if (Double.isNaN(factor) || Double.isInfinite(factor)) {
-            Assertions.logAssertion(false, initial + " " + limit + " " + steps + "->" + x + " " + y + "==" + Double.doubleToRawLongBits(y));
+            Assert.logAssertion(false, initial + " " + limit + " " + steps + "->" + x + " " + y + "==" + Double.doubleToRawLongBits(y));
         }
         return new ExpSequence(initial, limit, jitter, factor);
     }
@@ -85,7 +85,7 @@ public final class ExpSequence implements Backoff {
         final double factor = 1.0 - ((double)initial - limit) / steps;
 
         if (Double.isNaN(factor) || Double.isInfinite(factor)) {
-            Assertions.logAssertion(false, initial + " " + limit + " " + steps);
+            Assert.logAssertion(false, initial + " " + limit + " " + steps);
         }
 
         return new ExpSequence(initial, limit, jitter, factor);

@@ -1,6 +1,6 @@
 package prirono.util;
 
-import prirono.Assertions;
+import prirono.Assert;
 import prirono.syncexec2.Action;
 import prirono.syncexec2.ShutdownRegistry;
 import prirono.syncexec2.SyncStatus;
@@ -28,7 +28,7 @@ public final class StopEqClosure implements Action {
     }
 
     public StopEqClosure(final ShutdownRegistry stopper, final SyncStatus target) {
-        Assertions.check(stopper != null);
+        Assert.check(stopper != null);
         this.stopper = stopper;
         this.target = target;
     }
