@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.syncexec2.RunnableComponent;
 import prirono.syncexec2.SyncTSComponent;
-import prirono.syncexec2.Terminable;
+import prirono.syncexec2.Attachable;
 import prirono.syncexec2.TimerEntry;
 
 /**
@@ -63,7 +63,7 @@ public abstract class AbstractSocketHandle extends RunnableComponent {
           return handle.pendingHandle;
      }
 
-     static boolean watchFor(AbstractSocketHandle handle, Terminable target) {
+     static boolean watchFor(AbstractSocketHandle handle, Attachable target) {
           return handle.watch(target);
      }
 

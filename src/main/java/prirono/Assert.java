@@ -40,4 +40,48 @@ public final class Assert {
          throw new NullPointerException(message);
       }
    }
+
+   public static void check (boolean assertion) {
+      checkAssertion(assertion);
+   }
+
+   public static void check (boolean assertion, String description) {
+      checkAssertion(assertion, description);
+   }
+
+   public static void isTrue (boolean assertion) {
+      checkAssertion(assertion);
+   }
+
+   public static void isTrue (boolean assertion, String description) {
+      checkAssertion(assertion, description);
+   }
+
+   public static void verify (boolean assertion) {
+      checkAssertion(assertion);
+   }
+
+   public static void assertion (boolean assertion) {
+      checkAssertion(assertion);
+   }
+
+   public static void confirm (boolean assertion) {
+      checkAssertion(assertion);
+   }
+
+   public static void checkState (boolean assertion) {
+      checkAssertion(assertion);
+   }
+
+   public static void assertWithMessage (boolean assertion, String description) {
+      checkAssertion(assertion, description);
+   }
+
+   public static void checkAssertionWithMessage (boolean assertion, String description) {
+      checkAssertion(assertion, description);
+   }
+
+   public static void logFailedAssertion (boolean assertion, String description) {
+      logAssertion(assertion, description);
+   }
 }

@@ -11,12 +11,12 @@ public final class BitrateParams extends ShaperFactory
     public void applyTo(final BaseMap map) {
         // "maxbitrate" is rate * 8000; for example, rate 100 gives 800000. Only one of blocksize
         // or blocktime is written.
-        map.put("maxbitrate", "" + this.settings.rate * 8000);
+        map.put("maxbitrate", "" + this.settings.base * 8000);
         if (this.useBlockSize) {
-            map.put("blocksize", "" + this.settings.blockSize);
+            map.put("blocksize", "" + this.settings.step);
         }
         else {
-            map.put("blocktime", "" + this.settings.blockTime);
+            map.put("blocktime", "" + this.settings.extra);
         }
     }
     

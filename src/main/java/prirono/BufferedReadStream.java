@@ -9,7 +9,7 @@ import prirono.util.OctoBuffer;
 public final class BufferedReadStream extends DelegatingChannel
     implements Runnable {
 
-  private Action readHandler;
+  private Stoppable readHandler;
 
   private DataReader buffer;
 
@@ -18,7 +18,7 @@ public final class BufferedReadStream extends DelegatingChannel
   private boolean merged;
 
   @Override
-  public void setWriteListener (final Action d) {
+  public void setWriteListener (final Stoppable d) {
     if (isShutdown() || d == readHandler) return;
 
     // Only one handler at a time; while data is buffered it is run through the balancer instead of
@@ -108,11 +108,11 @@ public final class BufferedReadStream extends DelegatingChannel
   }
 
   @Override
-  public void setReadListener (final Action xw1) {
+  public void setReadListener (final Stoppable xw1) {
     if (readHandler != null) { // null is accepted as well as the current handler
       Assert.checkAssertion (xw1 == null || xw1 == readHandler);
       readHandler = null;
-      inner.setReadListener ((Action) null);
+      inner.setReadListener ((Stoppable) null);
     }
   }
 

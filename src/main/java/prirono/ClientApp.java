@@ -71,7 +71,7 @@ public final class ClientApp extends HostResolver2 {
 		// The config's UseTimeserver attribute, when present, overrides the useTimeServer
 		// argument. Without a time server the default log formatter's source is used.
 		if (!ConfigParser.readBoolOr(config, "UseTimeserver", useTimeServer)) {
-			this.timeSource = LoggableBase.DEFAULT_LOG_FORMATTER.createFor(this);
+			this.timeSource = LoggableBase.DEFAULT_LOG_FORMATTER.create(this);
 		} else {
 			this.timeSource = new NtpClock(this.component);
 		}

@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.syncexec2.SyncStatus;
 import prirono.syncexec2.Outcome;
-import prirono.syncexec2.TaskStatus;
+import prirono.syncexec2.ShutdownState;
 import prirono.util.TaskFactory;
 
 public class ConnectCompletion implements Runnable {
@@ -27,7 +27,7 @@ public class ConnectCompletion implements Runnable {
      */
     @Override
     public void run() {
-        connection.report(TaskFactory.statusOf((TaskStatus) request));
+        connection.report(TaskFactory.statusOf((ShutdownState) request));
         final Route target = request.getRoute();
         if (target != null) {
             if (target.isFailed()) {

@@ -1,13 +1,13 @@
 package prirono;
 
-import prirono.syncexec2.Launchable;
+import prirono.syncexec2.ScheduledAction;
 import prirono.syncexec2.Operation;
 
 /**
    Steps the owner as long as it asks for it, then registers or unregisters it
    with its stream and adds it as a listener once.
  */
-public class ConnectLoop extends Launchable
+public class ConnectLoop extends ScheduledAction
 {
 	final Streamified owner;
 

@@ -18,7 +18,7 @@ public class ConnectionIterator implements prirono.syncexec2.TaskSource
     /**
      * Call only after peek returned non-null: takes entries[index] unchecked and advances.
      */
-    public prirono.syncexec2.Task next()
+    public prirono.syncexec2.Listener next()
     { final ServerSlot current= entries[index++];
       return current.server.route.openWith(context, current.route, buffer);
     }

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.platform.Platform;
-import prirono.platform.PlatformRegistry;
+import prirono.platform.PlatformApi;
 import prirono.util.CharArray;
 
 /**
@@ -26,7 +26,7 @@ public final class ConnectionOptions {
     public final boolean delayAllowed;
     public final boolean proxyTunnel;
     public final boolean httpProxy;
-    public final Platform auth;
+    public final PlatformApi auth;
     public final Host proxyInfo;
     public final Target local;
 
@@ -115,7 +115,7 @@ public final class ConnectionOptions {
         this.proxyTunnel = proxyTunnel;
         this.httpProxy = proxyHttp;
         // Keeps the current platform as authenticator; getCost adds 25 for it.
-        this.auth = needsAuthenticate ? PlatformRegistry.current() : null;
+        this.auth = needsAuthenticate ? Platform.get() : null;
         this.proxyInfo = proxyInfo;
         this.local = null;
         this.children = null;

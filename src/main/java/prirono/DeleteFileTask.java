@@ -1,8 +1,8 @@
 package prirono;
 
-import prirono.syncexec2.SyncAction;
+import prirono.syncexec2.Action;
 
-public class DeleteFileTask implements SyncAction
+public class DeleteFileTask implements Action
 {
 	final NormalLogInstance owner;
 

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.syncexec2.StatusSource;
+import prirono.syncexec2.ShutdownState;
 
 public class Http10HeaderTask implements Runnable {
 
@@ -14,7 +14,7 @@ public class Http10HeaderTask implements Runnable {
         if (!Http10StreamSocket.getStream(connection).succeeded()) {
             Logger.logLevel((new StringBuilder()).append("We shutdown ").append(connection).append(" because essential object ").append(Http10StreamSocket.getStream(connection)).append(" shutdown with status ").append(Http10StreamSocket.getStream(connection).getStatus()).toString(), 10, "http10cc");
             // A failed stream shuts the socket down with the stream's own status.
-            Http10StreamSocket.shutdownFrom(connection, (StatusSource) Http10StreamSocket.getStream(connection));
+            Http10StreamSocket.shutdownFrom(connection, (ShutdownState) Http10StreamSocket.getStream(connection));
         } else if (Http10StreamSocket.getStream(connection).hasHeader()) {
             HttpResponseHeader head = Http10StreamSocket.getStream(connection).getHeader();
             if (head.getStatusCode() != 200) {

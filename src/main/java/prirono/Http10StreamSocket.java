@@ -151,7 +151,7 @@ protected void scheduleFin()
    }
 
   @Override
-public void setWriteListener(final Action listener)
+public void setWriteListener(final Stoppable listener)
    {
     // The parent receives listeners only while forwarding. The local copy is always kept.
     if (forwarding)
@@ -198,7 +198,7 @@ public int writeBytes(final OctoBuffer b,final int limit)
    }
 
   @Override
-public void setReadListener(final Action listener)
+public void setReadListener(final Stoppable listener)
    {
     if (forwarding)
      {

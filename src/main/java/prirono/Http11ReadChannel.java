@@ -31,13 +31,13 @@ public final class Http11ReadChannel extends RunnableComponent
     private final Runnable stepTask = new ReadRetryTask(this);
     private final Runnable requestEnded = new RequestEndHandler(this);
 
-    public void detach(Action terminator)
+    public void detach(Stoppable terminator)
     {
         if (reader != null)
             reader.detach(terminator);
     }
 
-    public void attach(Action readEndAction)
+    public void attach(Stoppable readEndAction)
     {
         if (reader != null)
             reader.attach(readEndAction);

@@ -15,7 +15,7 @@ public final class HttpConnection extends SocketProvider
     boolean dummyCarrierPending;
     private boolean needsClose;
     private IpAddress2 flowController;
-    private Action pendingHandler;
+    private Stoppable pendingHandler;
 
     Address target;
     private prirono.platform.AuthScheme authenticator;
@@ -481,7 +481,7 @@ public final class HttpConnection extends SocketProvider
     }
 
     @Override
-    public void setWriteListener(Action action)
+    public void setWriteListener(Stoppable action)
     {
         if ((response == null) || (carrier == null))
             pendingHandler = action;
@@ -552,7 +552,7 @@ public final class HttpConnection extends SocketProvider
     }
 
     @Override
-    public void setReadListener(Action action)
+    public void setReadListener(Stoppable action)
     {
         if ((response == null) || (carrier == null)) pendingHandler = null;
 

@@ -3,7 +3,7 @@ package prirono;
 import prirono.collect.util.Collection;
 import prirono.collect.util.HashMap;
 import prirono.collect.util.IIterator;
-import prirono.syncexec2.ClosureReason;
+import prirono.syncexec2.Status;
 import prirono.syncexec2.Operation;
 import prirono.syncexec2.OperationReadHttpHeaders;
 import prirono.syncexec2.StatusFactory;
@@ -119,7 +119,7 @@ public final class HttpDispatcher extends IdleAwareComponent
         notifyShutdown(code, result);
         if ( handlers != null && handlers.length != 0 )
         {
-            ClosureReason reason = StatusFactory.fromContextNamed(this, "http-dispatch");
+            Status reason = StatusFactory.fromContextNamed(this, "http-dispatch");
             for ( int i = 0; i < handlers.length; i++ )
                 handlers[i].closeWith(reason);
         }

@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.collect.util.CircularArrayList;
 import prirono.collect.util.PooledLinkedList;
-import prirono.player.PlayerInfo;
+import prirono.platform.Platform;
 import prirono.util.AtomicFlag;
 import prirono.util.ByteArrayBuffer;
 import prirono.util.ConfigParser;
@@ -78,7 +78,7 @@ public abstract class HttpLogSender extends OctoThread2 implements LogSink
 		request.setHeaderValue(HeaderNames.CLIENT_TYPE, clientInfo.type);
 		request.setHeaderValue(HeaderNames.CLIENT_VERSION, clientInfo.version);
 		request.setHeaderValue(HeaderNames.USER_AGENT, "Prirono/4.0");
-		request.setHeaderValue(HeaderNames.PLAYER, PlayerInfo.getInstance().getName()+"/"+PlayerInfo.getInstance().getVersion());
+		request.setHeaderValue(HeaderNames.PLAYER, Platform.get().getName()+"/"+Platform.get().getVersion());
 		String octoUsr = settings.owner.getServiceUser();
 		if (octoUsr != null && octoUsr.length() != 0)
 			request.setHeaderValue(HeaderNames.SERVICE_USER, octoUsr);	// Prirono service user

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collect.util.CircularArrayList;
-import prirono.syncexec2.ResultStatus;
+import prirono.syncexec2.Status;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.AtomicFlag;
 import prirono.util.ByteArrayBuffer;
@@ -25,7 +25,7 @@ final public class HttpLogSender2 extends HttpLogSender {
      * Shared by all instances, so each self-created component gets its own numbered name.
      */
     private static final IntCounter senderIds = new IntCounter();
-    private SourceFactory2 sourceFactory;
+    private Endpoint2 sourceFactory;
     private final AtomicFlag running = new AtomicFlag(true);
     private final Monitor connectWaiter = Monitor.createNamed(this, "connect waiter");
     private final ByteArrayBuffer logBuffer = new ByteArrayBuffer(1024);
@@ -171,7 +171,7 @@ final public class HttpLogSender2 extends HttpLogSender {
             settings.timer.mark(clock.currentTime());
             // Queued overflow entries are discarded
             while (!overflowEntries.isEmpty()) {
-                PendingEntry entry = (PendingEntry) overflowEntries.removeFirst();
+                ByteSink entry = (ByteSink) overflowEntries.removeFirst();
             }
         }
 
@@ -205,7 +205,7 @@ final public class HttpLogSender2 extends HttpLogSender {
         // released at once.
         if (settings.outgoing == null || settings.outgoing.length == 0) {
             Logger.logLevel("No logservers setup in http log sender", 5, "HttpLogSn2");
-            sourceFactory.setCallback(new NoopListener());
+            sourceFactory.addListener(new NoopListener());
             finish();
         } else {
             Logger.setLevel(12);
@@ -352,7 +352,7 @@ final public class HttpLogSender2 extends HttpLogSender {
         }
     }
 
-    public HttpLogSender2(TimeSource3 tl, SourceFactory2 sf, TimeSource sm, XmlElement xe) {
+    public HttpLogSender2(TimeSource3 tl, Endpoint2 sf, TimeSource sm, XmlElement xe) {
         super("HttpLogSnd", sm);
         sourceFactory = sf;
         settings = new ConnectionState(tl, sm);
@@ -366,7 +366,7 @@ final public class HttpLogSender2 extends HttpLogSender {
             component = tl.getComponent();
             ownsComponent = false;
         }
-        setSession(sf.getProductName(), tl.getIdentity(), sf.getProductId(), "130417A@v313");
+        setSession(sf.getId(), tl.getIdentity(), sf.getName(), "130417A@v313");
         loadServers(xe, tl);
         Logger.logLevel((new StringBuilder()).append("NORMAL logs are send to ").append(CharsetUtil.toText(settings.outgoing)).toString(), 12, "HttpLogSn2");
     }
@@ -377,11 +377,11 @@ final public class HttpLogSender2 extends HttpLogSender {
      */
     private HttpResponseHeader requestLog(Url n, HttpRequestHeader request) {
         final HttpResponseHeader results[] = new HttpResponseHeader[1];
-        final ResultStatus status[] = new ResultStatus[1];
+        final Status status[] = new Status[1];
         final Completion sync = new Completion();
         request.setHost(n.getHost());
         request.setPath(n.getPath());
-        ConnectionOptions hfc = sourceFactory.getConnectionOptions();
+        ConnectionOptions hfc = sourceFactory.getEndpoint();
         component.submit(false, new ProbeStarter(this, n, hfc, request, status, results), sync);
         sync.await();
         // No status either means the component never ran the task.

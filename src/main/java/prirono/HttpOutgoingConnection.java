@@ -5,7 +5,7 @@ import prirono.syncexec2.LifecycleComponent;
 import prirono.syncexec2.OperationReadHttpHeaders;
 import prirono.util.OctoBuffer;
 
-final public class HttpOutgoingConnection extends LifecycleComponent implements Action,
+final public class HttpOutgoingConnection extends LifecycleComponent implements Stoppable,
         Callback2, Runnable
 {
     @Override

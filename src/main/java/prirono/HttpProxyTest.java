@@ -5,7 +5,7 @@ import prirono.platform.Platform;
 import prirono.syncexec2.Completion;
 import prirono.syncexec2.RunnableComponent;
 import prirono.syncexec2.SyncTSComponent;
-import prirono.syncexec2.Task;
+import prirono.syncexec2.Listener;
 import prirono.util.ChainedException;
 import prirono.util.MathUtils;
 import prirono.util.xml.XmlNode;
@@ -252,7 +252,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 		return innerTest!=null ? innerTest.toXml() : xmlReply;
 	}
 	
-	static void runTaskThen(HttpProxyTest test, Task task, Runnable callback) {
+	static void runTaskThen(HttpProxyTest test, Listener task, Runnable callback) {
 		test.runThen(task, callback);
 	}
 	

@@ -37,7 +37,7 @@ public final class HttpStream extends Http10StreamSocket {
 	}
 
 	@Override
-	public void setReadListener(final Action action) {
+	public void setReadListener(final Stoppable action) {
 		super.setReadListener(action);
 		this.inputSide.pauseReading();
 	}
@@ -64,7 +64,7 @@ public final class HttpStream extends Http10StreamSocket {
 	}
 
 	@Override
-	public void setWriteListener(final Action action) {
+	public void setWriteListener(final Stoppable action) {
 		super.setWriteListener(action);
 		this.inputSide.resumeReading();
 	}

@@ -14,8 +14,8 @@ public final class HttpStreamReader2 extends MappedComponent
   private long limit; // negative if unlimited
   private boolean closed = false;
 
-  private final Action defaultHandler = new WriteTask (this);
-  private Action readHandler = null;
+  private final Stoppable defaultHandler = new WriteTask (this);
+  private Stoppable readHandler = null;
   private long bytesRead;
 
   public HttpStreamReader2 (final SyncTSComponent comp, final ConnectionEndpoint k,
@@ -30,7 +30,7 @@ public final class HttpStreamReader2 extends MappedComponent
   }
 
   @Override
-  public void setWriteListener (final Action p) {
+  public void setWriteListener (final Stoppable p) {
     if (isShutdown()) return;
 
     if (readHandler != null && readHandler != p) {
@@ -77,7 +77,7 @@ public final class HttpStreamReader2 extends MappedComponent
   }
 
   @Override
-  public void setReadListener (final Action xw1) {
+  public void setReadListener (final Stoppable xw1) {
     if (xw1 == null || readHandler == xw1 || readHandler == null) {
       readHandler = null;
       if (limit < 0) closed = true;

@@ -2,7 +2,7 @@ package prirono;
 
 import java.net.UnknownHostException;
 
-import prirono.platform.PlatformRegistry;
+import prirono.platform.Platform;
 import prirono.util.ArraySort;
 import prirono.util.ChainedException;
 import prirono.util.CharArray;
@@ -153,7 +153,7 @@ public class IpAddress implements IpConstants {
         synchronized (lock) {
             if (cachedResolver == null) {
                 if (defaultResolver == null) {
-                    defaultResolver = new LiteralAwareResolver(PlatformRegistry.current());
+                    defaultResolver = new LiteralAwareResolver(Platform.get());
                 }
 
                 cachedResolver = defaultResolver;

@@ -98,7 +98,7 @@ public final class IpCountryDatabase  {
 						"The file database could not be read:" + file, 12,
 						"IPCountry");
 			}finally{
-				FileIo.closeQuietly(in);
+				FileIo.closeStream(in);
 			}
 		}
 
@@ -121,7 +121,7 @@ public final class IpCountryDatabase  {
 					(Object) ("The cvs database could not be read at " + path), 12,
 					"IPCountry");
 		}finally{
-			FileIo.closeQuietly(in);
+			FileIo.closeStream(in);
 		}
 		return null;
 	}

@@ -44,7 +44,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     }
 
     @Override
-    public void setWriteListener(final Action action) {
+    public void setWriteListener(final Stoppable action) {
         // Listeners are forwarded only while open and bytes remain.
         if (this.isOpen() && this.owner.remaining != 0L) {
             this.listening = true;
@@ -59,13 +59,13 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     private void finishLimit() {
         this.owner.remaining = 0L;
         if (this.listening) {
-            this.inner.setReadListener((Action) null);
+            this.inner.setReadListener((Stoppable) null);
         }
         this.inner = null;
     }
 
     @Override
-    public void setReadListener(final Action action) {
+    public void setReadListener(final Stoppable action) {
         if (this.isOpen() && this.owner.remaining != 0L) {
             this.listening = false;
             this.inner.setReadListener(action);

@@ -23,7 +23,7 @@ public final class ListeningEndpoint extends AbstractTextSource
     }
 
     @Override
-    public AbstractTextAppender appendTo(AbstractTextAppender out) {
+    public AbstractTextAppender copyTo(AbstractTextAppender out) {
         // Renders as "Listening on <endpoint>: <label>".
         out.appendNullable("Listening on ").appendObject(endpoint).appendNullable(": ");
         return out.appendObject(label);
@@ -50,7 +50,7 @@ public final class ListeningEndpoint extends AbstractTextSource
     }
 
     @Override
-    public void appendShort(AbstractTextAppender out) {
+    public void setValue(AbstractTextAppender out) {
         out.appendNullable("(listening on ").appendObject(endpoint).appendChar(')');
     }
 

@@ -23,7 +23,7 @@ public class LocalAddressUpdater implements Runnable {
             IpAddress2 dep = null;
             // A loopback local end can't be shown to peers. The platform's address toward the
             // remote is used instead, falling back to loopback when the platform returns null.
-            if (localA.isLoopback() && (dep = Platform.getInstance().getLocalAddressFor(socket.getAddress())) != null) {
+            if (localA.isLoopback() && (dep = Platform.get().toLocal(socket.getAddress())) != null) {
                 Logger.logLevel((Object) ("Since platform independent localip is " + localA + " we will instead use the platform dependend ip " + dep), (int) 15, (String) "pe.TsHTTP");
             } else {
                 dep = localA;

@@ -14,7 +14,7 @@ public final class LogFormatter2 extends LogFormatter implements ResultCallback 
       default:
         break;
       case 6:
-        final String levelName = LogFormat.levelName(status.getBaseTime());
+        final String levelName = LogFormat.levelName(status.getCode());
         descriptions.appendNullable("Sender Msg: ").appendNullable(levelName).appendNullable(
             "Busy loop detected. Turns off logs");
         break;

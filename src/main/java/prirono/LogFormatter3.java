@@ -26,8 +26,8 @@ public final class LogFormatter3
       String label = LogFormat.levelName(status.getCode());
       buffer.appendString("Send Msg: ").appendString(label);
       buffer.appendString(" | Time: ");
-      new DateTimeValue(status.getTime())
-         .appendTo(buffer, "yyyy-MM-dd HH:mm:ss.SSS");
+      new DateTimeValue(status.getTime(), 0)
+         .appendPattern(buffer, "yyyy-MM-dd HH:mm:ss.SSS");
       buffer.appendString(" | ").appendObject(status);
       conv.transform(buffer);
    }
@@ -41,8 +41,8 @@ public final class LogFormatter3
    public void formatEvent (Transformer dst, CharArray buffer, LogEntry logEntry,
                             long offset) {
       buffer.appendString("#:").appendLong(logEntry.time).appendString(" | ");
-      new DateTimeValue(logEntry.resolveTime(offset))
-         .appendTo(buffer, "yyyy-MM-dd HH:mm:ss.SSS");
+      new DateTimeValue(logEntry.resolveTime(offset), 0)
+         .appendPattern(buffer, "yyyy-MM-dd HH:mm:ss.SSS");
       buffer.appendString(" | Level: ").appendString(LogFormat.levelName(logEntry.level));
       buffer.appendString(" | Thread: ").appendString(logEntry.source);
       if (logEntry.detail != null) {

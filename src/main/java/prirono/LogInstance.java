@@ -7,11 +7,11 @@ public class LogInstance extends OctoThread2
     public void execute()
     {
         try {
-            NormalLogInstance.initializeStatic(owner);
-            NormalLogInstance.processQueue(owner);
+            NormalLogInstance.doInitialize(owner);
+            NormalLogInstance.doShutdownNow(owner);
         } finally {
             // Runs even if initialization or queue processing throws.
-            NormalLogInstance.close(owner);
+            NormalLogInstance.doStopLogging(owner);
         }
     }
     LogInstance(NormalLogInstance owner, String name, int priority)

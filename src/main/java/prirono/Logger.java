@@ -49,7 +49,7 @@ class Logger implements MarkerOne {
 	
 	public static void logDetailed(Object params, String source,
 			int total, String supplier, Object rest) {
-		backend.logWithDetail(params, source, total, supplier, rest);
+		backend.log(params, source, total, supplier, rest);
 	}
 	
 	public static void logFull(Object params, String supplier, int total,
@@ -73,7 +73,7 @@ class Logger implements MarkerOne {
 	
 	public static void logObject(Object params, int total, String supplier,
 			Object rest) {
-		backend.logWithDetail(params, null, total, supplier, rest);
+		backend.log(params, null, total, supplier, rest);
 	}
 	
 	public static void logNamed(String supplier, String source,
@@ -83,5 +83,58 @@ class Logger implements MarkerOne {
 	
 	public static void logMessage(String text, int total) {
 		backend.log(text, null, total | 0x200, null);
+	}
+
+	public static void log(Object params, int total, String rest) {
+		logLevel(params, total, rest);
+	}
+	
+	public static void log(String text, int total, String rest) {
+		logText(text, total, rest);
+	}
+	
+	public static void log(String text, int total) {
+		logMessage(text, total);
+	}
+	
+	public static void log(Object params, String supplier, int total, String rest) {
+		logFull(params, supplier, total, rest);
+	}
+	
+	public static void logWith(Object params, String source, int total, String supplier) {
+		logWithSource(params, source, total, supplier);
+	}
+	
+	public static void logObject(Object params, int total, String rest) {
+		logLevel(params, total, rest);
+	}
+	
+	public static void logKeyed(String text, int total, String supplier, Object rest) {
+		// rest is the spam-filter key.
+		logObject(text, total | 0x200, supplier, rest);
+	}
+	
+	public static void logSummary(String text, int total, String supplier, Object rest) {
+		logKeyed(text, total, supplier, rest);
+	}
+	
+	public static void logEvent(String text, int total, String rest) {
+		logText(text, total, rest);
+	}
+	
+	public static void warn(String text, int total, String rest) {
+		logText(text, total, rest);
+	}
+	
+	public static void logTagged(String supplier, String source, int total, String rest) {
+		logNamed(supplier, source, total, rest);
+	}
+	
+	public static void logDebug(String supplier, String source, int total, String rest) {
+		logNamed(supplier, source, total, rest);
+	}
+	
+	public static void setSystem(HostResolver2 $) {
+		logEvent($);
 	}
 }

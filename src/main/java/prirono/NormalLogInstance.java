@@ -99,7 +99,7 @@ public final class NormalLogInstance implements TaskContext {
     private final Monitor threadLevelsMonitor = Monitor.createNamed(this, "threadLevels");
 
     /** Rate sampler that supervices the log rate to prevent overloading */
-    private final RateSampler flushRateLimiter = new RateSampler(TimeSource3.DEFAULT_CLOCK, 32, 1000, 10);
+    private final RateSampler flushRateLimiter = new RateSampler(TimeSource3.DEFAULT, 32, 1000, 10);
     /** Flag that indicates if we are currently overloaded */
     private boolean overloaded = false;
     /** Time at which we overloaded the last time */
@@ -115,13 +115,13 @@ public final class NormalLogInstance implements TaskContext {
     private NoOpSink noOpSink = null;
 
     /** Filter objects seen within the last three seconds */
-    private final ExpiringMap recentSpamFilter = new ExpiringMap(TimeSource3.DEFAULT_CLOCK,
+    private final ExpiringMap recentSpamFilter = new ExpiringMap(TimeSource3.DEFAULT,
         3000, true);
 
     /** Lock guarding the spam filters */
     private final Monitor spamTimes = Monitor.createNamed(this, "spamTimes");
     /** Filter objects that were repeated, kept for five minutes */
-    private final ExpiringMap spamFilter = new ExpiringMap(TimeSource3.DEFAULT_CLOCK, 300 * 1000,
+    private final ExpiringMap spamFilter = new ExpiringMap(TimeSource3.DEFAULT, 300 * 1000,
         false);
 
     /** Signal fired when no server output is running */
@@ -163,7 +163,7 @@ public final class NormalLogInstance implements TaskContext {
          */
         if (tmpState == 2) {
             // Waits on the shutdown lock with a 5000 ms bound.
-            shutdownLock.awaitResumeFor(5 * 1000);
+            shutdownLock.awaitResume(5 * 1000);
         }
         else {
 
@@ -182,7 +182,7 @@ public final class NormalLogInstance implements TaskContext {
                         return;
                     } else
                         Logger.logLevel((Object) "No OctoContext provided before shutdown", 10, "LogInst");
-                    applySettings(ConfigFactory.getDefault());
+                    applySettings(ConfigFactory.getDefault().getConfig());
                 }
             }
             /** mark the pending flag and wake routines waiting for new entries */
@@ -192,7 +192,7 @@ public final class NormalLogInstance implements TaskContext {
 
             // The flush ordered above wakes a flusher blocked in flushEntries, so it sees state 2.
             // The wait here is bounded by 5000 ms.
-            shutdownLock.awaitResumeFor(5 * 1000);
+            shutdownLock.awaitResume(5 * 1000);
         }
     }
 
@@ -204,8 +204,8 @@ public final class NormalLogInstance implements TaskContext {
         final TimeSource timeSource =
             ((level & 0x1000) == 0) ? logThreadGroup : TimeSource.secondary;
 
-        final String threadName = CharsetUtil.normalize(OctoThread2.threadName());
-        final String longThreadName = CharsetUtil.normalize(OctoThread2.longThreadName());
+        final String threadName = CharsetUtil.normalize(OctoThread2.getCurrentName());
+        final String longThreadName = CharsetUtil.normalize(OctoThread2.getCurrentThreadName());
 
         return new LogEntry(timeSource, time, threadName, longThreadName, source, CharsetUtil.normalize(msg), tag, level, null);
     }
@@ -285,11 +285,11 @@ public final class NormalLogInstance implements TaskContext {
             tmpEl = new XmlNode("console");
         }
 
-        // With no element, or while isStripped is false, the console is closed and its queue flag
+        // With no element, or while enabled is false, the console is closed and its queue flag
         // cleared. Only otherwise can a console sink be created.
-        if (tmpEl == null || !SystemClock4.isStripped) {
+        if (tmpEl == null || !SystemClock4.enabled) {
             outputs.getPrimaryListener().close();
-            outputs.inboundQueue.set(false);
+            outputs.inboundQueue.getAndSet(false);
         }
 
         /* check if we should create a console listener with settings */
@@ -298,13 +298,13 @@ public final class NormalLogInstance implements TaskContext {
             final ConsoleLogSink consoleLogger =
                 new ConsoleLogSink(outputs.getPrimaryHandler(), tmpEl);
             outputs.setPrimaryListener(consoleLogger);
-            outputs.inboundQueue.set(tmpBool);
+            outputs.inboundQueue.getAndSet(tmpBool);
         } else {
             tmpBool = false;
 
             /* If not enabled we close the console listener and disable it */
             outputs.getPrimaryListener().close();
-            outputs.inboundQueue.set(tmpBool);
+            outputs.inboundQueue.getAndSet(tmpBool);
         }
     }
 
@@ -391,7 +391,7 @@ public final class NormalLogInstance implements TaskContext {
         // The previous file sink is always closed and its flag cleared first. A missing or
         // disabled file element therefore leaves file output off.
         outputs.getSecondaryListener().close();
-        outputs.outboundQueue.set(false);
+        outputs.outboundQueue.getAndSet(false);
 
         if (from != null) {
             // File output defaults to enabled when the element is present.
@@ -401,7 +401,7 @@ public final class NormalLogInstance implements TaskContext {
                     new LogFileSender(outputs.getId(), outputs.getName(), outputs.getSecondaryHandler(),
                         logThreadGroup, logConfig, from);
                 outputs.setSecondaryListener(fileLogger);
-                outputs.outboundQueue.set(true);
+                outputs.outboundQueue.getAndSet(true);
             }
         }
     }
@@ -547,7 +547,7 @@ public final class NormalLogInstance implements TaskContext {
 
     /** Starts loading the context */
     private void startContextLoad() {
-        final ContextLoader loader = new ContextLoader(this, name, 5);
+        final LogInstance loader = new LogInstance(this, name, 5);
 
         loader.start();
     }
@@ -557,7 +557,7 @@ public final class NormalLogInstance implements TaskContext {
         // Only the low seven bits count. A level of 100 or more removes the calling thread's
         // limit; a lower one caps what that thread may log.
         final int levelNumber = (level & 0x7f);
-        final String threadName = OctoThread2.threadName();
+        final String threadName = OctoThread2.getCurrentName();
         synchronized (threadLevelsMonitor) {
             if (levelNumber >= 100)
                 threadLevelFilter.remove(threadName);
@@ -583,7 +583,7 @@ public final class NormalLogInstance implements TaskContext {
                 newMask = (oldToSet | maskAdd) & ~(maskDrop);
 
                 if (oldToSet != newMask)
-                    outputs.timer.set(newMask);
+                    outputs.timer.getAndSet(newMask);
                 else
                     return oldToSet;
             }
@@ -647,7 +647,7 @@ public final class NormalLogInstance implements TaskContext {
     /** Test if the level is enabled */
     public boolean isLevelEnabled(int levelToTest) {
         boolean result = false;
-        final String threadId = OctoThread2.threadName();
+        final String threadId = OctoThread2.getCurrentName();
 
         synchronized (threadLevelsMonitor) {
             // A thread with no stored limit passes every level.
@@ -695,7 +695,7 @@ public final class NormalLogInstance implements TaskContext {
                 HttpLogSender2 httpLogSender = new HttpLogSender2(octoContext, outputs, logThreadGroup, from);
                 outputs.addListener(httpLogSender);
                 httpLogSender.start();
-                outputs.controlQueue.set(enable);
+                outputs.controlQueue.getAndSet(enable);
 
                 result = true;
             }

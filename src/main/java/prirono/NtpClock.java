@@ -4,7 +4,7 @@ import prirono.syncexec2.SyncListener;
 import prirono.syncexec2.SyncNotifier;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.IsoDateWriter;
-import prirono.util.LogStream;
+import prirono.util.CharArray;
 
 /**
  * Translation between local time (via a TimeSource3) and Prirono time.
@@ -178,7 +178,7 @@ public final class NtpClock extends LoggableBase
     {
         // Local ms elapsed since the last check, never negative.
         long os0 = Math.max(os - lastLocalTime, 0L);
-        long cur = SystemClock4.now();
+        long cur = SystemClock4.currentMillis();
         if (cur < lastOsTime)
         {
             logAt(os, "OS time went backwards from "
@@ -205,7 +205,7 @@ public final class NtpClock extends LoggableBase
 
     void applyFit(PredictorFit fit, boolean osGood)
     {
-        long os = SystemClock4.now();
+        long os = SystemClock4.currentMillis();
 
         synchronized (lock)
         {
@@ -423,7 +423,7 @@ public final class NtpClock extends LoggableBase
     void addSample(long sent, long serverReceived, long serverSent, long received)
     {
         long now = timeSource.now();
-        long os = SystemClock4.now();
+        long os = SystemClock4.currentMillis();
         if (serverReceived != 0L)
         {
             // Mapped into OS time, the send must not be later than the server's receive. Otherwise
@@ -622,7 +622,7 @@ public final class NtpClock extends LoggableBase
     }
 
     @Override
-    public void writeLogInfo(LogStream outStream)
+    public void writeLogInfo(CharArray outStream)
     {
     }
 

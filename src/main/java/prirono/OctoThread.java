@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.platform.GenericSystem;
+import prirono.platform.Platform;
 
 /** This class encapsulates a reusable thread.
  * 
@@ -13,11 +13,11 @@ public final class OctoThread extends Thread {
    */
   public void run() {
     try {
-      lastTimestamp = GenericSystem.getInstance().timestamp();
+      lastTimestamp = Platform.get().getTime();
       try {
-        GenericSystem.getInstance().setThreadActive(true);
+        Platform.get().setThreadActive(true);
       } catch (Throwable t) {
-        System.err.println("In octothread (0): "+StackTrace.fromThrowable(t));
+        System.err.println("In octothread (0): "+SystemClock4.stackTraceOf(t));
       }
 	  for (;;) {
 	    synchronized (lock) {
@@ -63,12 +63,12 @@ public final class OctoThread extends Thread {
 	    }
 	  }
 	} catch (Throwable t) {
-      System.err.println("In octothread (1): "+StackTrace.fromThrowable(t));
+      System.err.println("In octothread (1): "+SystemClock4.stackTraceOf(t));
     } finally {
       try {
-        GenericSystem.getInstance().setThreadActive(false);
+        Platform.get().setThreadActive(false);
       } catch (Throwable t) {
-        System.err.println("In octothread (2): "+StackTrace.fromThrowable(t));
+        System.err.println("In octothread (2): "+SystemClock4.stackTraceOf(t));
 	  }
 	  pool.release(this);
 	}
@@ -119,7 +119,7 @@ public final class OctoThread extends Thread {
   /** @param newPool Pool that holds this thread. */
   OctoThread(ThreadPool newPool) {
     pool = newPool;
-    this.setPriority(newPool.getThreadPriority());
+    this.setPriority(newPool.getMaxThreads());
     // A daemon thread, so idle pool threads do not keep the JVM running.
     setDaemon(true);
     state = 0;

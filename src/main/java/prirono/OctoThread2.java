@@ -79,7 +79,7 @@ public class OctoThread2 {
         while (i < priorityThreads.length) {
             // Slot 0 is never filled, so it is skipped.
             if (priorityThreads[i] != null) {
-                sb.append(priorityThreads[i].describe());
+                sb.append(priorityThreads[i].dump());
             }
             ++i;
         }
@@ -98,7 +98,7 @@ public class OctoThread2 {
 
     private static OctoThread2 fromThread(Thread t) {
         if (t instanceof OctoThread) {
-            return ((OctoThread)t).getOctoThread();
+            return ((OctoThread)t).currentWork();
         }
         OctoThread2 worker = null;
         synchronized (monitor) {
@@ -205,7 +205,7 @@ public class OctoThread2 {
         Assert.logAssertion(millis >= 0);
         // Zero means no sleep at all.
         if (millis > 0) {
-            Platform.getInstance().sleep(millis);
+            Platform.get().sleep(millis);
         }
     }
 
@@ -225,7 +225,7 @@ public class OctoThread2 {
         if (millis == 0) {
             return;
         }
-        Platform.getInstance().sleep((int)millis);
+        Platform.get().sleep((int)millis);
     }
 
     static {

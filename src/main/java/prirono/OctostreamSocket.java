@@ -5,7 +5,7 @@ import prirono.syncexec2.ScheduledAction;
 import prirono.syncexec2.ShutdownState;
 import prirono.syncexec2.StatusMessages;
 import prirono.syncexec2.SyncTSComponent;
-import prirono.syncexec2.Terminable;
+import prirono.syncexec2.Attachable;
 import prirono.util.ByteOrderUtil;
 import prirono.util.ChainedException;
 import prirono.util.DataReader;
@@ -320,7 +320,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           if (this.isShutDown()) {
                sink.handleResult(this.closeStatus);
           } else {
-               sink.attach((Terminable)this);
+               sink.attach((Attachable)this);
                this.sink = sink;
           }
 

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collect.util.CircularArrayList;
-import prirono.syncexec2.ClosureReason;
+import prirono.syncexec2.Status;
 import prirono.syncexec2.Launchable;
 import prirono.syncexec2.LifecycleComponent;
 import prirono.syncexec2.ShutdownState;
@@ -57,7 +57,7 @@ public abstract class PeerConnectorBase extends LifecycleComponent
    {
        while ( ! peers.isEmpty() )
            ((Multiplexer) peers.removeFirst()).shutdownWith(sync);
-       close((ClosureReason) sync);
+       close((Status) sync);
    }
 
     static void reportFailure ( PeerConnectorBase p_base, ShutdownState p_reason, String p_model )

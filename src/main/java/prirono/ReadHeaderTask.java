@@ -11,7 +11,7 @@ public class ReadHeaderTask implements Runnable
 		if (!HttpReadChannel.getParser(owner).succeeded())
 		{
 			Logger.logLevel("Reading entity header failed with status " + HttpReadChannel.getParser(owner).getStatus(), 10, "httpstream");
-			HttpReadChannel.onEvent(owner, (ShutdownState) HttpReadChannel.getParser(owner));
+			HttpReadChannel.onEvent(owner, (prirono.syncexec2.ShutdownState) HttpReadChannel.getParser(owner));
 		}
 		else if (HttpReadChannel.getParser(owner).hasEmptyBody())
 		{

@@ -10,7 +10,7 @@ public final class SessionStateSync extends SelectableSocket {
     final SslStreamChannel host;
     private final Runnable refreshTask = new CallbackTask3(this);
     private final Callback2 statusListener = new ExchangeHandler(this);
-    private final Action changeListener = new FlushTask6(this);
+    private final Stoppable changeListener = new FlushTask6(this);
     boolean statusListening, changeListening;
 
     /**

@@ -37,7 +37,7 @@ class ShapedSocket extends ComponentRoute {
 	@Override protected
 	XmlNode toXml(HashMap table) {
 		PooledLinkedList items = new PooledLinkedList();
-		this.shaper.writeAttributes(table);
+		this.shaper.applyTo(table);
 		items.add(this.inner.toXml2());
 		return new XmlNode("shaped", table, items);
 	}

@@ -6,7 +6,7 @@ import prirono.collect.util.BaseMap;
  * Shaping settings used as a key; equal configs share a hash.
  */
 public final class ShapedStreamConfig
-extends ShaperFactory
+extends ShaperFactory implements BindingOwner
 {
 	final int				priority		;
 	final int				reserved		;

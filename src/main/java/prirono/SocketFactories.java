@@ -24,12 +24,12 @@ public final class SocketFactories
 			if(s==null) {
 				Logger.logLevel("We want to use Java TCP sockets but they are not available",
 								15, "Factory");
-				s = Platform.current().createTcpFactory(wcs);
+				s = Platform.get().getStreamFactory(wcs);
 			}
 		}
 		else
 		{
-			s = Platform.current().createTcpFactory(wcs);
+			s = Platform.get().getStreamFactory(wcs);
 			if(s==null) {
 				Logger.logLevel("We want to use platform TCP sockets but they are not available",
 								15, "Factory");
@@ -50,12 +50,12 @@ public final class SocketFactories
 			if(cf==null) {
 				Logger.logLevel("We want to use Java UDP sockets but they are not available",
 								15, "Factory");
-				cf = Platform.current().createUdpFactory(e,id);
+				cf = Platform.get().openConnection(e,id);
 			}
 		}
 		else
 		{
-			cf = Platform.current().createUdpFactory(e,id);
+			cf = Platform.get().openConnection(e,id);
 			if(cf==null) {
 				Logger.logLevel("We want to use platform UDP sockets but they are not available",
 								15, "Factory");
@@ -75,7 +75,7 @@ public final class SocketFactories
 	private static boolean useJavaSockets(XmlElement ae)
 	{
 		if(configLoaded) return useJavaSockets;
-		useJavaSockets = Platform.current().prefersJavaSockets();
+		useJavaSockets = !Platform.hasSockets();
 		// The platform default is only overridden when the attribute is present.
 		if(ae.hasAttribute("UseJavaSockets")) {
 			useJavaSockets = ConfigParser.getBoolOr(ae,"UseJavaSockets",useJavaSockets);

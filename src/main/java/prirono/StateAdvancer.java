@@ -12,15 +12,15 @@ public class StateAdvancer implements Runnable {
 	public void run() {
 		boolean ok = true;
 		// Acts only in state 1. Moving to state 2 first makes any later run a no-op.
-		if (StateManager.readState(this.owner) == 1) {
-			StateManager.writeState(this.owner, (short) 2);
-			Assert.verify(StateManager.readClosed(this.owner) ? false : ok);
+		if (StateManager.stateOf(this.owner) == 1) {
+			StateManager.setStateOf(this.owner, (short) 2);
+			Assert.verify(StateManager.closedOf(this.owner) ? false : ok);
 			// defaultMask must be set before onState and before subscriptions are queued, because
 			// onState receives it.
-			this.owner.defaultMask = StateManager.getComponent(this.owner).
+			this.owner.defaultMask = StateManager.componentOf(this.owner).
 					getClockTimer().currentTime().value();
 			this.owner.onState(owner.defaultMask);
-			StateManager.getComponent(this.owner).
+			StateManager.componentOf(this.owner).
 					enqueueReady(this.owner.subscriptions);
 		}
 	}

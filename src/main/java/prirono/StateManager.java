@@ -15,7 +15,7 @@ import prirono.util.ListenerList;
 import prirono.util.TaskFactory;
 
 /**
- * state is 0 when idle and 1 once the listener is queued. Both masks only grow, through maxOf.
+ * state is 0 when idle and 1 once the listener is queued. Both masks only grow, through max.
  * Waiting subscriptions sit in pendingMap keyed by their mask.
  */
 public abstract
@@ -38,7 +38,7 @@ class StateManager implements ComponentHolder {
 	public final Listener subscribe(LongPair2 newMask) {
 		this.component.ensureWorkingThread();
 		// The requested mask grows even when the call is answered at once.
-		this.requestedMask = LongPair2.maxOf(newMask,
+		this.requestedMask = LongPair2.max(newMask,
 				this.requestedMask);
 		Listener subscription;
 		if (this.closed) {
@@ -106,7 +106,7 @@ class StateManager implements ComponentHolder {
 	 */
 	public final void resume(Status status, LongPair2 state) {
 		this.closed = false;
-		this.activeMask = LongPair2.maxOf(this.activeMask,
+		this.activeMask = LongPair2.max(this.activeMask,
 				state);
 		deliverPending(status, state);
 		

@@ -88,7 +88,7 @@ public final class SystemClock4
         long plat, ans, diff;
         synchronized (lock)
         {
-            plat = prirono.platform.PlatformClock.getInstance().millis();
+            plat = prirono.platform.Platform.get().getTime();
 
             ans = plat + offset;
 
@@ -176,7 +176,7 @@ public final class SystemClock4
         // Logging happens after the lock is released.
         if (log != 0)
         {
-            Logger.logLevel(prirono.platform.PlatformClock.getInstance().getName() + " (=" + plat + ") jumped "
+            Logger.logLevel(prirono.platform.Platform.get().getName() + " (=" + plat + ") jumped "
                 + DurationFormatter.formatDuration(diff), log | 0x1000, "OctoSys");
         }
 

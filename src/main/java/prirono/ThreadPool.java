@@ -34,12 +34,12 @@ class ThreadPool {
 				final OctoThread2 work = thread.currentWork();
 				if (work == null) {
 					// Threads with no current work show only their timestamp in hex.
-					result.appendString("Sleeping Thread (0x").appendString(Long.toHexString(thread.getTimestamp()))
+					result.appendString("Sleeping Thread (0x").appendString(Long.toHexString(thread.getLastTimestamp()))
 							.appendString(")\n\n");
 				} else {
 					result.appendString("Thread: ").appendString(work.getName()).appendString(" (0x")
 							.appendString(
-									Long.toHexString(thread.getTimestamp()))
+									Long.toHexString(thread.getLastTimestamp()))
 							.appendString(")\n");
 					result
 							.appendString("Stacktrace:\n").appendString(

@@ -9,7 +9,7 @@ import prirono.util.OctoBuffer;
 /**
  * One time measurement: sends a fixed tag plus a random nonce and reads a 24-byte reply.
  */
-public final class TimeRequest extends TimeGetter2 implements Action, Callback2 {
+public final class TimeRequest extends TimeGetter2 implements Stoppable, Callback2 {
 	/**
 	 * Read callback. The reply may arrive over several calls. startTime is taken on the first
 	 * call, while the buffer is still empty.

@@ -32,7 +32,7 @@ public final class UncaughtExceptionHandler {
     }
 
     // Gives the log thread 30000 ms before exiting.
-    OctoThread2.sleepFor (30000);  SystemClock4.exit (0);
+    OctoThread2.sleepThreadLong (30000);  SystemClock4.exit (0);
   }
 
 }

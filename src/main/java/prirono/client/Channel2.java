@@ -1,6 +1,6 @@
 package prirono.client;
 
-import prirono.syncexec2.Startable;
+import prirono.Startable;
 import prirono.util.xml.XmlNode;
 
 /**

@@ -364,14 +364,14 @@ implements Status
 
   @Override
   public Object
-  getReasonObject()
+  getDetail()
   {
     return this;
   }
 
   @Override
   public int
-  getStatusCode()
+  getCode()
   {
     // All problems share this code. The socket layer also shuts down with it on oversized or
     // unparsable documents.

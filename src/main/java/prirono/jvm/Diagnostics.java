@@ -18,7 +18,7 @@ public final class Diagnostics {
     public static String describeJvm() {
         prirono.util.CharArray out = new prirono.util.CharArray();
         out.appendChar2('[');
-        prirono.MemoryStats platformStats = prirono.platform.PlatformInfo.current().memoryStats();
+        prirono.MemoryStats platformStats = prirono.platform.Platform.get().memoryStats();
         // Only the first platform stat is shown.
         if(platformStats!=null&&platformStats.count()>0){
           out.appendString2(platformStats.prefix()).appendChar('.');

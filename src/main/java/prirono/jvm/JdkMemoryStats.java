@@ -62,7 +62,7 @@ public final class JdkMemoryStats implements prirono.MemoryStats {
       // For example, stat 9 gives nr 1 and "time" for the second collector. When nr equals
       // gcBeans.length, the pair names the totals over all collectors.
       int nr = (stat - 6) / 2;
-      return nr < prirono.j.f.gcBeans.length ? ("gc." + prirono.j.f.gcBeans[nr].getName() + "." + name)
+      return nr < f.gcBeans.length ? ("gc." + f.gcBeans[nr].getName() + "." + name)
           : ("gc-total." + name);
     }
   }
@@ -72,7 +72,7 @@ public final class JdkMemoryStats implements prirono.MemoryStats {
    */
   private static long totalCollectionTime() {
     long ret = 0;
-    for (java.lang.management.GarbageCollectorMXBean b : prirono.j.f.gcBeans) {
+    for (java.lang.management.GarbageCollectorMXBean b : f.gcBeans) {
       long m = b.getCollectionTime();
       if (m >= 0)
         ret += m;
@@ -89,21 +89,21 @@ public final class JdkMemoryStats implements prirono.MemoryStats {
     case 0:
     case 1:
     case 2:
-      mu = prirono.j.f.memoryBean.getHeapMemoryUsage();
+      mu = f.memoryBean.getHeapMemoryUsage();
       break;
     case 3:
     case 4:
     case 5:
-      mu = prirono.j.f.memoryBean.getNonHeapMemoryUsage();
+      mu = f.memoryBean.getNonHeapMemoryUsage();
       break;
     default:
       final int nr = (stat - 6) / 2;
       switch ((stat - 6) % 2) {
       case 0:
-        return nr < prirono.j.f.gcBeans.length ? prirono.j.f.gcBeans[nr].getCollectionCount()
+        return nr < f.gcBeans.length ? f.gcBeans[nr].getCollectionCount()
             : totalCollectionCount();
       case 1:
-        return nr < prirono.j.f.gcBeans.length ? prirono.j.f.gcBeans[nr].getCollectionTime() : totalCollectionTime();
+        return nr < f.gcBeans.length ? f.gcBeans[nr].getCollectionTime() : totalCollectionTime();
       default:
         // Reached only for a negative stat.
         return ret;
@@ -134,13 +134,13 @@ public final class JdkMemoryStats implements prirono.MemoryStats {
     // With no collectors, only the six memory stats exist. One collector gets its pair but no
     // total pair. More collectors get a pair each plus a total pair, so 3 collectors give
     // (1+3)*2+6 = 14.
-    switch (prirono.j.f.gcBeans.length) {
+    switch (f.gcBeans.length) {
     case 0:
       return 6;
     case 1:
       return 8;
     default:
-      return (1 + prirono.j.f.gcBeans.length) * 2 + 6;
+      return (1 + f.gcBeans.length) * 2 + 6;
     }
   }
 
@@ -149,7 +149,7 @@ public final class JdkMemoryStats implements prirono.MemoryStats {
    */
   private static long totalCollectionCount() {
     long ret = 0;
-    for (java.lang.management.GarbageCollectorMXBean b : prirono.j.f.gcBeans) {
+    for (java.lang.management.GarbageCollectorMXBean b : f.gcBeans) {
       long m = b.getCollectionCount();
       if (m >= 0)
         ret += m;

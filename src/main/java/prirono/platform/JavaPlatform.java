@@ -196,4 +196,26 @@ public ConnectionFactory5 getConnectionFactory(XmlElement creq)
   {
     return null;
   }
+
+  /**
+   * A plain JVM has no native thread state to attach or detach.
+   */
+  @Override
+public void setThreadActive(boolean active)
+  { }
+
+  @Override
+public long getNativeThreadId()
+  { return Thread.currentThread().getId(); }
+
+  @Override
+public boolean isProfiling()
+  { return false; }
+
+  /**
+   * The JVM's own statistics come from the Diagnostics binding; the platform adds none.
+   */
+  @Override
+public prirono.MemoryStats memoryStats()
+  { return null; }
 }

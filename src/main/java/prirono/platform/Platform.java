@@ -50,4 +50,13 @@ public final class Platform
   {
     return instance.hasSockets();
   }
+
+  /**
+   * Called after the first entry of a rotated log file: the file gets the startup entries too, so
+   * it carries its own log key.
+   */
+  public static void onLogRotated()
+  {
+    logStartup();
+  }
 }

@@ -43,5 +43,9 @@ public interface PlatformApi
   public abstract long getProcessId();
   public abstract long getMaxMemory();
   public abstract int getMaxThreads();
+  public abstract void setThreadActive(boolean active);
+  public abstract long getNativeThreadId();
+  public abstract boolean isProfiling();
+  public abstract prirono.MemoryStats memoryStats();
   
 }

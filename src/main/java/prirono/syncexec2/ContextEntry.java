@@ -28,7 +28,7 @@ public final class ContextEntry extends SyncStatus implements ValueSource, TextA
   }
 
   @Override
-  public void a(final AbstractTextAppender appendable) {
+  public void setValue(final AbstractTextAppender appendable) {
     // Output is ".." then the label, if any, then the value.
     appendable.appendNullable("..");
     if (label != null) {
@@ -36,7 +36,7 @@ public final class ContextEntry extends SyncStatus implements ValueSource, TextA
     }
     if (value2 instanceof Class) {
       appendable.appendNullable(((Class) value2).getName());
-    } else if (value2 == value) {
+    } else if (value2 == reason) {
       appendable.appendNullable("(just stop)");
     } else if (value2 == null) {
       appendable.appendNullable("(null)");
@@ -54,7 +54,7 @@ public final class ContextEntry extends SyncStatus implements ValueSource, TextA
 
   @Override
   public Object getValue() {
-    return value;
+    return reason;
   }
 
   @Override

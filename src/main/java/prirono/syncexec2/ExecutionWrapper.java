@@ -1,5 +1,7 @@
 package prirono.syncexec2;
 
+import prirono.Startable;
+
 /** Wraps an arbitrary startable inside
  *
  */

@@ -1,6 +1,6 @@
 package prirono.syncexec2;
 
-import prirono.Task;
+import prirono.Monitor;
 
 /**
  * Callbacks for timer events, runtime errors and queued tasks.
@@ -17,9 +17,9 @@ public interface Listener2 {
     /**
     * Called to run a given task.
     */
-    boolean onRunnable(Task r);
+    boolean onRunnable(Monitor r);
     /**
     * Called to run a given task after a delay.
     */
-    boolean onRunnableDelayed(Task r, long milliSec);
+    boolean onRunnableDelayed(Monitor r, long milliSec);
 }

@@ -1,6 +1,6 @@
 package prirono.syncexec2;
 
-import prirono.Action;
+import prirono.Stoppable;
 import prirono.Assert;
 import prirono.ConnectionSource;
 import prirono.ComponentRoute;
@@ -35,9 +35,9 @@ public final class OperationReadHttpHeaders
   private final Runnable readTask = new SocketConnectTask(this);
   private final HeaderReader parser;
   private boolean eofReached = false;
-  private Action readHandler = null;
+  private Stoppable readHandler = null;
   private boolean hasPendingData = false;
-  private final Action readListener = new ShutdownCheckTask(this);
+  private final Stoppable readListener = new ShutdownCheckTask(this);
   private boolean handlerInvoked = false;
   public  boolean closeAfterRead;
   private final OctoThread2 worker = new SyncLoop(this, this);
@@ -234,9 +234,9 @@ public final class OperationReadHttpHeaders
     boolean foundHandler = false;
     if (readHandler != null)
     {
-      Action handler = readHandler;
+      Stoppable handler = readHandler;
       handlerInvoked = false;
-      handler.handle();
+      handler.stop();
       if (!handlerInvoked && handler == readHandler)
       {
         Logger.logLevel("Read handler " + handler + " did not justify invocation for " + this + " and will be unset", 5, "OpRdHdrs");
@@ -369,7 +369,7 @@ public final class OperationReadHttpHeaders
    * handler is logged and left in place. Read interest is dropped only if it is currently set.
    */
   @Override
-  public void setReadListener(Action handler)
+  public void setReadListener(Stoppable handler)
   {
     if (handler == null || readHandler == handler || readHandler == null)
     {
@@ -391,7 +391,7 @@ public final class OperationReadHttpHeaders
    * wakes the worker so data already buffered is delivered. Does nothing after shutdown.
    */
   @Override
-  public void setWriteListener(Action handler)
+  public void setWriteListener(Stoppable handler)
   {
     if (!isShutdown())
     {
@@ -471,7 +471,7 @@ public final class OperationReadHttpHeaders
     return operation.readFromSource(maxLength);
   }
 
-  static Action readHandlerOf(OperationReadHttpHeaders operation)
+  static Stoppable readHandlerOf(OperationReadHttpHeaders operation)
   {
     return operation.readHandler;
   }
@@ -501,7 +501,7 @@ public final class OperationReadHttpHeaders
     return operation.hasPendingData;
   }
 
-  static Action readListenerOf(OperationReadHttpHeaders operation)
+  static Stoppable readListenerOf(OperationReadHttpHeaders operation)
   {
     return operation.readListener;
   }

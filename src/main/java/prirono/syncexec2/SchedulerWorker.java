@@ -8,7 +8,7 @@ import prirono.Schedulable;
 import prirono.SystemClock4;
 import prirono.collect.util.CircularArrayList;
 import prirono.collect.util.IIterator;
-import prirono.platform.NativePlatform;
+import prirono.platform.Platform;
 import prirono.util.CharArray;
 import prirono.util.CharsetUtil;
 import prirono.util.TaskFactory;
@@ -163,7 +163,7 @@ public final class SchedulerWorker extends OctoThread2 {
       runTask(component.label);
 
     Logger.logLevel("Internal thread '" + component.name + "' by developer " +
-      component.kind + " started. Native thread id is " + NativePlatform.getInstance().getNativeThreadId(), 15, "syncts");
+      component.kind + " started. Native thread id is " + Platform.get().getNativeThreadId(), 15, "syncts");
 
     // Each thread must map to exactly one component. The entry is removed in the finally block.
     synchronized(SyncTSComponent.getAllComponentsKey()) {
@@ -280,9 +280,9 @@ public final class SchedulerWorker extends OctoThread2 {
    * Scheduler loop: computes when tasks should be run, waits until then or until woken, and runs a slice
    */
   private void loopSlices() {
-    if (!NativePlatform.isLoaded()) {
+    if (!Platform.get().isSupported()) {
     }
-    if (NativePlatform.getInstance().isProfiling())
+    if (Platform.get().isProfiling())
        new CpuSampler(component.attached);
     for (;;) { // Check if the thread has been told to stop
       if (component.stopRequested)

@@ -137,7 +137,7 @@ public abstract class StatusComponent  extends StoppableBase implements Shutdown
     }
     else
     {
-      result = applyStatus(reason.getCode(), reason.getReasonValue());
+      result = applyStatus(reason.getCode(), reason.getDetail());
     }
     return result;
   }

@@ -60,20 +60,20 @@ public final class StatusReason extends AbstractTextSource implements Status, Va
   }
 
   /**
-   * Returns itself so the reason prints through appendTo: bracketed description, then the status
+   * Returns itself so the reason prints through copyTo: bracketed description, then the status
    * object.
    */
   @Override
-  public Object getReasonValue()
+  public Object getDetail()
   {
     return this;
   }
 
   @Override
-  public AbstractTextAppender appendTo(AbstractTextAppender appender)
+  public AbstractTextAppender copyTo(AbstractTextAppender appender)
   {
     appender.appendChar('[');
-    appendDescription(appender);
+    setValue(appender);
     appender.appendChar(']');
     return appender.appendObject(statusObject);
   }
@@ -84,7 +84,7 @@ public final class StatusReason extends AbstractTextSource implements Status, Va
    * other format is printed whole.
    */
   @Override
-  public void appendDescription(AbstractTextAppender appender)
+  public void setValue(AbstractTextAppender appender)
   {
     final int i = reasonFormat.length() - 1;
     switch (reasonFormat.charAt(i))

@@ -13,6 +13,8 @@ import prirono.OctoThread2;
 import prirono.QualifiedName;
 import prirono.Schedulable;
 import prirono.ScopedConnector;
+import prirono.SessionMarker;
+import prirono.Startable;
 import prirono.TaskExecutor;
 import prirono.TimeSource;
 import prirono.TimeSource3;
@@ -414,7 +416,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
             workThread = new SchedulerWorker(this);
             // The worker is launched only if shutdown could be blocked for it.
             if (blockShutdown(this)) {
-                workThread.launch();
+                workThread.start();
             }
         }
     }
@@ -487,7 +489,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
 
     public void checkWorkingThread(final Object caller) {
         if (!isOnWorkingThread()) {
-            Logger.logLevel((Object) ("Wrong working thread '" + OctoThread2.current().getThreadName() + "' for " + caller + " in synctscomponent " + this), 5, "syncts");
+            Logger.logLevel((Object) ("Wrong working thread '" + OctoThread2.current().getName() + "' for " + caller + " in synctscomponent " + this), 5, "syncts");
         }
     }
 

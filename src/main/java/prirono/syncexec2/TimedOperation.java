@@ -1,6 +1,7 @@
 package prirono.syncexec2;
 
 import prirono.Logger;
+import prirono.Startable;
 import prirono.collect.util.HashObjectSet;
 import prirono.collect.util.IIterator;
 

@@ -12,7 +12,7 @@ public final class TimeoutOperation
     private Listener currentMessage;
     private Object currentValue;
 
-    private final MessageSource messageSource;
+    private final TaskSource messageSource;
     private final PooledLinkedList pendingQueue = new PooledLinkedList();
     private final int timeoutMillis;
     private int timeoutCode = 40029;
@@ -47,7 +47,7 @@ public final class TimeoutOperation
      */
     private void processNext() {
         if (!isShutdown()) {
-            Object nextValue = messageSource.peekValue();
+            Object nextValue = messageSource.peek();
             // The value is peeked before the message is taken so it can be handed to that
             // message's callback.
             if (nextValue == null) {
@@ -57,7 +57,7 @@ public final class TimeoutOperation
             } else {
                 component.schedule((long) timeoutMillis, timeoutTask);
 
-                Listener msg = messageSource.nextMessage();
+                Listener msg = messageSource.next();
                 pendingQueue.addLast(msg);
                 addChild(msg);
                 msg.setCallback(new ResultHandlerTask(this, msg, nextValue));
@@ -73,7 +73,7 @@ public final class TimeoutOperation
         return currentValue;
     }
 
-    public TimeoutOperation(SyncTSComponent component, MessageSource messageSource, int timeoutMillis) {
+    public TimeoutOperation(SyncTSComponent component, TaskSource messageSource, int timeoutMillis) {
         super(component);
         this.messageSource = messageSource;
         this.timeoutMillis = timeoutMillis;
@@ -82,8 +82,8 @@ public final class TimeoutOperation
     /**
      * Uses a default timeout of 3000 ms.
      */
-    public TimeoutOperation(SyncTSComponent component, MessageSource queuedMessageSource) {
-        this(component, queuedMessageSource, 3000);
+    public TimeoutOperation(SyncTSComponent component, TaskSource queuedTaskSource) {
+        this(component, queuedTaskSource, 3000);
     }
 
     static boolean removeChildOf(TimeoutOperation operation, SyncChild child) {

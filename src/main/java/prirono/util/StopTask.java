@@ -22,7 +22,7 @@ public class StopTask implements Action {
   @Override
   public void run () {
     // The target gets the status supplied at construction.
-    target.stop (location);
+    target.register (location);
   }
 
 

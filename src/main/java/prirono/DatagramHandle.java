@@ -1,0 +1,13 @@
+package prirono;
+
+import java.io.IOException;
+
+/**
+ * A datagram socket as SocketFactory opens it: options are set before bind.
+ */
+public interface DatagramHandle
+{
+    void setReuseAddress(boolean on) throws IOException;
+    void bind(InetEndpoint local) throws IOException;
+    void close() throws IOException;
+}

@@ -1,0 +1,9 @@
+package prirono;
+
+public final class DebugSwitch {
+    public static boolean enabled = false;
+
+    static boolean isEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,11 @@
+package prirono;
+
+import prirono.syncexec2.SyncTSComponent;
+
+public interface Lifecycle {
+    void start();
+
+    void stop();
+
+    SyncTSComponent getComponent();
+}

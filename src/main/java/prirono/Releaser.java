@@ -1,0 +1,5 @@
+package prirono;
+
+public interface Releaser {
+    void release(Resource resource);
+}

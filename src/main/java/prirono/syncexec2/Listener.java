@@ -1,0 +1,14 @@
+package prirono.syncexec2;
+
+/**
+ * A child operation that takes work posted to it.
+ */
+public interface Listener extends Operation {
+	boolean post(Runnable r);
+
+	boolean hasShutdown();
+
+	boolean registerRunnable(Runnable r);
+
+	boolean isRunning();
+}

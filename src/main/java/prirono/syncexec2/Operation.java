@@ -1,0 +1,14 @@
+package prirono.syncexec2;
+
+/**
+ * Work that runs on a component and goes through the shutdown states.
+ */
+public interface Operation extends ShutdownEndpoint {
+	SyncTSComponent getComponent();
+
+	boolean isIdle();
+
+	boolean runOrDefer(Runnable task);
+
+	boolean deferAfterClose(Runnable task);
+}

@@ -1,0 +1,9 @@
+package prirono.syncexec2;
+
+public interface ShutdownEvent extends ShutdownState {
+	boolean addShutdownTask(Action task);
+
+	boolean runOrDefer(Action task);
+
+	boolean isIdle();
+}

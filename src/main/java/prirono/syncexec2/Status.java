@@ -1,0 +1,7 @@
+package prirono.syncexec2;
+
+public interface Status {
+	int getCode();
+
+	Object getDetail();
+}

@@ -1,0 +1,5 @@
+package prirono.syncexec2;
+
+public interface StatusSink {
+	boolean deliverStatus(Status status);
+}

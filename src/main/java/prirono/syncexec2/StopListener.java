@@ -1,0 +1,5 @@
+package prirono.syncexec2;
+
+public interface StopListener {
+	void stop(SyncStatus status);
+}

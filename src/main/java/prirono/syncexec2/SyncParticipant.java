@@ -1,0 +1,5 @@
+package prirono.syncexec2;
+
+/* marker interface */
+public interface SyncParticipant {
+}

@@ -1,0 +1,7 @@
+package prirono.syncexec2;
+
+/**
+ * A Runnable kept in a RunnableList.
+ */
+public interface SyncRunnable extends Runnable {
+}

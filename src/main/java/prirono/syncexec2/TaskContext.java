@@ -1,0 +1,4 @@
+package prirono.syncexec2;
+
+public interface TaskContext {
+}

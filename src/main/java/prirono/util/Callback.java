@@ -1,0 +1,7 @@
+package prirono.util;
+
+/**
+ * Marker interface.
+ */
+public interface Callback {
+}
