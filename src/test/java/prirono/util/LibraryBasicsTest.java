@@ -9,8 +9,9 @@ import org.junit.Test;
 
 import prirono.collect.util.DelimiterTokenizer;
 import prirono.collect.util.ObjectComparator;
+import prirono.syncexec2.SyncStatus;
 
-/** The parts of the streaming library that are in the build: tokens, heaps, sorting, masking, escapes. */
+/** The parts of the streaming library that are in the build: tokens, heaps, sorting, masking, escapes, status reasons. */
 public class LibraryBasicsTest {
 
     static final ObjectComparator BY_LENGTH = new ObjectComparator() {
@@ -51,5 +52,13 @@ public class LibraryBasicsTest {
     @Test
     public void urlSafeEncoding() {
         assertEquals("a+b%2Fc.%C3%A9", PercentEncoder.URL_SAFE.encode("a b/c.\u00e9"));
+    }
+
+    @Test
+    public void statusReasonsPrintTheInnermostReason() {
+        SyncStatus wrapped = SyncStatus.of(SyncStatus.STOP_CALLED.withCause(null));
+        assertEquals(40004, wrapped.getCode());
+        assertEquals("[..]Stop called", wrapped.toString());
+        assertEquals("[..]timeout", SyncStatus.of("timeout").toString());
     }
 }
