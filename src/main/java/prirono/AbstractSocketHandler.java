@@ -22,7 +22,7 @@ public abstract class AbstractSocketHandler extends
 	 * Results are posted to the component as DispatchTask4, not handled inline.
 	 */
 	private void dispatch(final Status f, final ConfigElement d) {
-		this.component.post(new DispatchTask4(this, f, d));
+		this.component.scheduleMT(new DispatchTask4(this, f, d));
 }
 
 	/**

@@ -6,9 +6,9 @@ package prirono;
 public class AcceptTask implements Runnable {
 	@Override
 	public void run() {
-		this.owner.listener.setStatus(1);
-		this.owner.listener.setAcceptTask(this);
-		new AcceptTask2(this.channel, this.owner.listener, this, this.threadName).start();
+		this.owner.serverSocket.setStatus(1);
+		this.owner.serverSocket.setAcceptTask(this);
+		new AcceptTask2(this.channel, this.owner.serverSocket, this, this.threadName).start();
 	}
 
 	final ListenerTask owner;
@@ -21,7 +21,7 @@ public class AcceptTask implements Runnable {
 		this.owner = owner;
 		this.channel = channel;
 		// The thread name is fixed here from the listener's name at construction time.
-		this.threadName = "Accept " + owner.listener.getName();
+		this.threadName = "Accept " + owner.serverSocket.getName();
 	}
 
 }

@@ -26,19 +26,19 @@ public class Address {
             this.scheme = "http://";
             this.host = uri.host;
             try {
-                final Host address = new Host(new ConnectionParams(80, this.host));
-                this.route = new Target(address);
+                final EndPoint address = new EndPoint(new HostPort(80, this.host));
+                this.route = new TcpEndpoint(address);
             } catch (ChainedException e) {
                 // the route stays unset when the host cannot be parsed
             }
         } else {
             this.route = uri.route;
-            if (this.route instanceof Target) {
+            if (this.route instanceof TcpEndpoint) {
                 this.scheme = "http://";
                 if (uri.host != null) {
                     this.host = uri.host;
                 } else {
-                    final Host address = ((Target) this.route).address;
+                    final EndPoint address = ((TcpEndpoint) this.route).address;
                     // Default ports are left out of host: 80 for http and 443 for https.
                     if (address.getPort() == 80) {
                         this.host = address.getHostPart().toString();
@@ -46,12 +46,12 @@ public class Address {
                         this.host = address.toString();
                     }
                 }
-            } else if (this.route instanceof SslTransport && ((SslTransport) this.route).inner instanceof Target) {
+            } else if (this.route instanceof SslTransport && ((SslTransport) this.route).inner instanceof TcpEndpoint) {
                 this.scheme = "https://";
                 if (uri.host != null) {
                     this.host = uri.host;
                 } else {
-                    final Host address = ((Target) ((SslTransport) this.route).inner).address;
+                    final EndPoint address = ((TcpEndpoint) ((SslTransport) this.route).inner).address;
                     if (address.getPort() == 443) {
                         this.host = address.getHostPart().toString();
                     } else {
@@ -101,16 +101,16 @@ public class Address {
         this.hash = this.computeHash();
     }
 
-    final ConnectionParams toXml() throws ChainedException {
-        ConnectionParams params;
+    final HostPort toXml() throws ChainedException {
+        HostPort params;
         // Identity comparison works because scheme is only assigned from these literals.
         if (this.scheme == "http://") {
-            params = new ConnectionParams(80, this.host);
+            params = new HostPort(80, this.host);
         } else {
             if (this.scheme != "https://") {
                 throw new ChainedException("cannot express " + this.route + " as hostname:port");
             }
-            params = new ConnectionParams(443, this.host);
+            params = new HostPort(443, this.host);
         }
         return params;
     }

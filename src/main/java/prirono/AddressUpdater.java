@@ -2,13 +2,13 @@ package prirono;
 
 public class AddressUpdater implements Runnable
 { public void run()
-  { Host remote= new Host(lookup.getAddress(), port.getPort());
-        connection.config.target= new Target(remote);
+  { EndPoint remote= new EndPoint(lookup.getAddress(), port.getPort());
+        connection.config.target= new TcpEndpoint(remote);
         HttpConnection.connectWith(connection, connection.config.target);
   }
 
 
-    AddressUpdater(final HttpConnection connection, final prirono.syncexec2.DnsLookup lookup, final ConnectionParams port)
+    AddressUpdater(final HttpConnection connection, final prirono.syncexec2.DnsLookup lookup, final HostPort port)
     {
         this.connection= connection;
         this.lookup= lookup;
@@ -18,5 +18,5 @@ public class AddressUpdater implements Runnable
 
     final HttpConnection connection;
     private final prirono.syncexec2.DnsLookup lookup;
-    private final ConnectionParams port;
+    private final HostPort port;
 }

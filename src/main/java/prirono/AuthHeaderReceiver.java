@@ -13,7 +13,7 @@ public class AuthHeaderReceiver implements Runnable
 		     + AuthHandshake.describe(owner) 
 		     + "]");
         // The third flag is true exactly when the handshake is not secure.
-        prirono.syncexec2.ReadRequest request = new prirono.syncexec2.ReadRequest
+        prirono.syncexec2.SyncConnector request = new prirono.syncexec2.SyncConnector
             (AuthHandshake.getConnection(owner), 
 	     false, 
 	     !AuthHandshake.isSecure(owner),

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.syncexec2.SyncExecClientChkfields;
+import prirono.syncexec2.SampledComponent;
 
 public class AuthHeaderSender implements Runnable {
   final HttpProxyTest owner;
@@ -13,7 +13,7 @@ public class AuthHeaderSender implements Runnable {
       HttpProxyTest.logDebugOf(this.owner, "sendAuthenticatedHeader ["
         + HttpProxyTest.getTargetAddr(this.owner) + "]\n" + request);
     }
-    final SyncExecClientChkfields target = new SyncExecClientChkfields(
+    final SampledComponent target = new SampledComponent(
       HttpProxyTest.getSession(this.owner), request.toBytes());
     // The request bytes go out over a new client in the owner's session, and the owner's challenge
     // task continues from there.

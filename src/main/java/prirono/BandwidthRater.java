@@ -29,7 +29,7 @@ public final class BandwidthRater extends Monitor {
 	public void addBytes(final long byteCount) {
 		component.ensureWorkingThread();
 		synchronized (lock) {
-			advanceWindow(this.component.currentTicks());
+			advanceWindow(this.component.currentTimeMillis());
 			buckets[index] += byteCount;
 			this.totalBytes += byteCount;
 		}

@@ -5,6 +5,9 @@ package prirono;
  */
 
 public final class BufferPool {
+  /** The pool that socket reads share. */
+  public static final BufferPool shared = new BufferPool();
+
   /**
    * All pool state is changed only while holding this lock.
    */

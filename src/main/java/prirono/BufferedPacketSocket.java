@@ -67,7 +67,7 @@ public abstract class BufferedPacketSocket
             if (queue.size() == 1 && !draining) {
                 if (isWritable()) {
                     draining = true;
-                    component.execute(drainTask);
+                    component.scheduleMT(drainTask);
                 }
                 else {
                     onIdle();

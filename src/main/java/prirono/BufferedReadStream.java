@@ -135,5 +135,5 @@ public final class BufferedReadStream extends DelegatingChannel
   public void append (final OctoBuffer z1) { appendBuffer (z1, true, z1); }
   @Override public String toString() { return inner + " (RBuffered)"; }
 
-  public BufferedReadStream (final Route lw1) { super (lw1); }
+  public BufferedReadStream (final PacketBase lw1) { super (lw1); }
 }

@@ -17,7 +17,7 @@ public final class ChildSocket extends DatagramSocketBase {
 	 */
 	public static FreshDatagramHandler openChild(final NetContext source, final NetContext target, final ConnectionOptions options, final AbstractStreamFactory endpoint) {
 		final FreshDatagramHandler handler = new FreshDatagramHandler(source, endpoint);
-		if (!target.component.schedule(new ConnectTask3(endpoint, target, options, source, handler))) {
+		if (!target.component.scheduleMT(new ConnectTask3(endpoint, target, options, source, handler))) {
 			handler.fail(40045);
 		}
 		return handler;
@@ -35,7 +35,7 @@ public final class ChildSocket extends DatagramSocketBase {
 		} else {
 			status = StatusFactory.fromContextNamed(this.delegate, "xcomponent socket");
 		}
-		if (this.component.schedule(new CompletionRunner(this, status, handler))) {
+		if (this.component.scheduleMT(new CompletionRunner(this, status, handler))) {
 			if (status == null) {
 				this.delegate.addCallback(new SocketThreadStarter(this));
 			}

@@ -7,7 +7,7 @@ import prirono.collect.util.MapCollection;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.ChainedException;
 import prirono.util.ConfigParser;
-import prirono.util.ListenerRegistry;
+import prirono.util.Listener;
 import prirono.util.Payload;
 import prirono.util.PayloadBuilder;
 import prirono.util.StringCodec;
@@ -27,7 +27,7 @@ public final class ClientApp extends HostResolver2 {
 
 	private final Monitor lock = Monitor.create(this);
 
-	private final ListenerRegistry hub = new ListenerRegistry(0);
+	private final Listener hub = new Listener(false);
 
 	private final Runnable backgroundRunner = new IpDatabaseWarningTask(this);
 
@@ -216,7 +216,7 @@ public final class ClientApp extends HostResolver2 {
 		return true;
 	}
 
-	static ListenerRegistry hubOf(ClientApp app) {
+	static Listener hubOf(ClientApp app) {
 		return app.hub;
 	}
 

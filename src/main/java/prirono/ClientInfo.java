@@ -3,17 +3,17 @@ package prirono;
 public final class ClientInfo
     implements ByteSink
 {
-    public Host address = Host.ANY_V4;
+    public EndPoint address = EndPoint.ANY_V4;
     public long count = 0L;
     public final long logId;
     public final String clientId;
     public final String type;
     public final String version;
 
-    public void setAddress(Host address)
+    public void setAddress(EndPoint address)
     {
         // Null and ANY_V4 are ignored, so a known address is not overwritten by them.
-        if ((address != null) && (!address.sameAs(Host.ANY_V4)))
+        if ((address != null) && (!address.sameAs(EndPoint.ANY_V4)))
             this.address = address;
     }
 

@@ -16,10 +16,10 @@ public final class ComponentBinding extends prirono.syncexec2.StatusBase impleme
         }
     }
 
-    ComponentBinding(FileBackedStore owner, SyncTSComponent component, CompletionHandler completion) {
+    ComponentBinding(FileBackedStore owner, SyncTSComponent component, TimeoutHandler completion) {
         this.owner = owner;
         this.handle = new ComponentWithTimeout(component, completion);
-        this.handle.setListener(this);
+        this.handle.withCallback(this);
     }
 
     @Override

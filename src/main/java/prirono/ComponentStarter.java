@@ -21,9 +21,9 @@ public class ComponentStarter implements Runnable {
             components[i].complete(executor);
         }
 
-        TaskForwarder.forwardFailure(SelectorThread.getFactory(this.owner), executor);
+        TcpSelector.abortSelector(SelectorThread.getFactory(this.owner), executor);
 
-        TaskForwarder.forwardObject(SelectorThread.getFactory(this.owner), (Object) SelectorThread.getFactory(this.owner));
+        TcpSelector.finishSelector(SelectorThread.getFactory(this.owner), (Object) SelectorThread.getFactory(this.owner));
     }
 
 

@@ -7,12 +7,12 @@ import prirono.util.TaskFactory;
 
 public class ConnectCompletion implements Runnable {
     final Http10Stream owner;
-    private final Request connection;
+    private final Connection2 connection;
     private final DigestHandler request;
     private final ConnectionOptions route;
     private final String label;
 
-    ConnectCompletion(Http10Stream stream, Request connection, DigestHandler handler, ConnectionOptions options, String label) {
+    ConnectCompletion(Http10Stream stream, Connection2 connection, DigestHandler handler, ConnectionOptions options, String label) {
         this.owner = stream;
         this.connection = connection;
         this.request = handler;
@@ -28,7 +28,7 @@ public class ConnectCompletion implements Runnable {
     @Override
     public void run() {
         connection.report(TaskFactory.statusOf((ShutdownState) request));
-        final Route target = request.getRoute();
+        final PacketBase target = request.getRoute();
         if (target != null) {
             if (target.isFailed()) {
                 connection.report(SyncStatus.of(target, "connect"));

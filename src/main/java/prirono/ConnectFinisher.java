@@ -6,7 +6,7 @@ public class ConnectFinisher
   implements Runnable {
 
   final ConnectTask owner;
-  private final Request connection;
+  private final Connection2 connection;
   private final Runnable callback;
 
   @Override
@@ -28,7 +28,7 @@ public class ConnectFinisher
   }
 
   ConnectFinisher(ConnectTask owner,
-                  Request connection, Runnable callback) {
+                  Connection2 connection, Runnable callback) {
     this.owner = owner;
     this.connection = connection;
     this.callback = callback;

@@ -11,11 +11,11 @@ public class ConnectTask7 implements Runnable
 
 	private final DnsLookup addressSource;
 
-	private final ConnectionParams params;
+	private final HostPort params;
 
 	private final OctoBuffer callback;
 
-	ConnectTask7(HttpUri _object, DigestHandler o, DnsLookup p, ConnectionParams q, OctoBuffer r)
+	ConnectTask7(HttpUri _object, DigestHandler o, DnsLookup p, HostPort q, OctoBuffer r)
 	{
 		owner = _object;
 		connection = o;
@@ -39,7 +39,7 @@ public class ConnectTask7 implements Runnable
 			else
 			{
 				// Only the first resolved address is tried.
-				TcpEndpoint endpoint = new TcpEndpoint(new Host(address, params.getPort()));
+				TcpEndpoint endpoint = new TcpEndpoint(new EndPoint(address, params.getPort()));
 				connection.setConnection(new HttpUri(endpoint, owner.context, owner, owner.mode, null));
 				HttpUri.resolveHost(owner, connection, endpoint, ConnectionOptions.DIRECT, callback);
 			}

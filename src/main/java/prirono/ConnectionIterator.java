@@ -24,7 +24,7 @@ public class ConnectionIterator implements prirono.syncexec2.TaskSource
     }
     
 
-    ConnectionIterator(SplitNode owner, ServerSlot[] entries, SocketSpec context, prirono.util.OctoBuffer buffer)
+    ConnectionIterator(SplitNode owner, ServerSlot[] entries, NetContext context, prirono.util.OctoBuffer buffer)
     {
         this.owner = owner;
         this.entries = entries;
@@ -36,7 +36,7 @@ public class ConnectionIterator implements prirono.syncexec2.TaskSource
 
     final SplitNode owner;
     private final ServerSlot[] entries;
-    private final SocketSpec context;
+    private final NetContext context;
     private final prirono.util.OctoBuffer buffer;
     int index;
 }

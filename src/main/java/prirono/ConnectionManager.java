@@ -7,7 +7,7 @@ import prirono.syncexec2.SyncStatus;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.Block;
 import prirono.util.BlockPayload;
-import prirono.util.MapTask;
+import prirono.util.TaskFactory;
 import prirono.util.Payload;
 
 /** Registers runnables per channel on a component and removes itself
@@ -49,7 +49,7 @@ public final class ConnectionManager extends CompletableBase implements Shutdown
 		// The channel may differ from ch when ch is already taken; the returned task uses the
 		// derived name.
 		QualifiedName channel = scheduler.registry.putUnique(pending, ch, entry);
-        return MapTask.create(pending, channel);
+        return TaskFactory.createRemoveTask(pending, channel);
     }
 	/** Same as {@link #runnableFor(QualifiedName, long, Block)} with no timeout. */
 	public Runnable runnableFor(final QualifiedName ch, Block runnable) {

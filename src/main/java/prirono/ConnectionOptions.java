@@ -27,8 +27,8 @@ public final class ConnectionOptions {
     public final boolean proxyTunnel;
     public final boolean httpProxy;
     public final PlatformApi auth;
-    public final Host proxyInfo;
-    public final Target local;
+    public final EndPoint proxyInfo;
+    public final TcpEndpoint local;
 
     /** Creates DIRECT, or a branch over the given children */
     ConnectionOptions(ConnectionOptions[] children) {
@@ -107,7 +107,7 @@ public final class ConnectionOptions {
      */
     public ConnectionOptions(boolean pureTcp, boolean http10, boolean http11,
             boolean delayAllowed, boolean proxyTunnel, boolean proxyHttp,
-            boolean needsAuthenticate, Host proxyInfo) {
+            boolean needsAuthenticate, EndPoint proxyInfo) {
         this.pureTcp = pureTcp;
         this.http10 = http10;
         this.http11 = http11;

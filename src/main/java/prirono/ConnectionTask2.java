@@ -18,7 +18,7 @@ public final class ConnectionTask2 extends RunnableComponent {
 		// Subscription changes fire autoRetryTask, and backoff changes fire reconnectTask on this
 		// component. The handles returned are passed to addRunnable.
 		this.addRunnable(this.request.subscriptions.addListener(this.autoRetryTask));
-		this.addRunnable(this.timeRequester.backoffTracker.attach(this.component.wrapTask(this.reconnectTask)));
+		this.addRunnable(this.timeRequester.backoffTracker.addListener(this.component.wrapTask(this.reconnectTask)));
 		// Queued once right away, so the first attempt does not wait for a subscription event.
 		this.component.enqueueReady(this.autoRetryTask);
 	}

@@ -14,7 +14,7 @@ public final class Datagram implements StopHandle
     }
     
 
-    public void setAddress(final Host address)
+    public void setAddress(final EndPoint address)
     {
         this.address= address;
     }
@@ -47,7 +47,7 @@ public final class Datagram implements StopHandle
     }
 
 
-    public Host getAddress()
+    public EndPoint getAddress()
     {
         return address;
     }
@@ -61,8 +61,8 @@ public final class Datagram implements StopHandle
     /**
      * Shared by every datagram that has no address yet.
      */
-    private static final Host EMPTY_ADDRESS= new Host(0, -1);
+    private static final EndPoint EMPTY_ADDRESS= new EndPoint(0, -1);
     private byte[] data;
     private int length;
-    private Host address;
+    private EndPoint address;
 }

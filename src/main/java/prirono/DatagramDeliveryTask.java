@@ -11,7 +11,7 @@ public class DatagramDeliveryTask implements Runnable
 		ResultListener callback = owner.listener.getReceiver();
 		if (callback == null)
 		{
-			if (owner.component.getNetContext().owner.trace.socksys)
+			if (owner.component.getClockTimer().owner.trace.socksys)
 				Logger.logDebug("Dropping " + owner.getSource() + " --> " + owner.listener.getAddress() + ": No receiver configured", null, 15, "socksys");
 			
 			// We need to call here, since no-one will recycle the datagram otherwise

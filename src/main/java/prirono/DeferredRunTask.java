@@ -1,11 +1,11 @@
 package prirono;
 
 public class DeferredRunTask implements Runnable {
-    final DeferredRunner owner;
+    final SslStartConnection owner;
     private final NetContext context;
     private final Runnable task;
 
-    DeferredRunTask(DeferredRunner owner, NetContext context, Runnable task) {
+    DeferredRunTask(SslStartConnection owner, NetContext context, Runnable task) {
         this.owner = owner;
         this.context = context;
         this.task = task;

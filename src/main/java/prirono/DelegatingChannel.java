@@ -17,14 +17,14 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 		// A Callback inner is told about this delegator from the constructor, before any subclass
 		// fields are set.
 		if (inner2 instanceof Callback) {
-			((Callback) inner2).onResult(this);
+			((Callback) inner2).bindSocket(this);
 		}
 	}
 
 	/**
 	 * Operations are forwarded to the inner channel.
 	 */
-	@Override protected Operation getTarget() { return getInner(); }
+	@Override protected Operation operationTarget() { return getInner(); }
 	@Override public void onInit() { inner.onInit(); }
 	/**
 	 * The final forwards cannot be overridden, so stream and read queries always reach the inner
@@ -41,7 +41,7 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 			100000); }
 	@Override public final int readInto(DataReader reader) {
 		// The unbounded form uses Integer.MAX_VALUE as its limit.
-		return readInto(reader, Integer.MAX_VALUE);
+		return readIntoLimit(reader, Integer.MAX_VALUE);
 	}
 	@Override public int writeBytes(OctoBuffer dst, int size) { return inner
 			.writeBytes(dst, size); }
@@ -74,6 +74,16 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 	@Override public void setWriteListener(Stoppable l) { inner
 			.setWriteListener(l); }
 	@Override public boolean isClosed() { return inner.isClosed(); }
+	@Override public void shutdown() { inner.shutdown(); }
+	@Override public void close() { inner.close(); }
+	@Override public void onClosed() { inner.onClosed(); }
+	@Override public boolean post(Runnable r) { return inner.post(r); }
+	@Override public boolean hasShutdown() { return inner.hasShutdown(); }
+	@Override public boolean registerRunnable(Runnable r) { return inner
+			.registerRunnable(r); }
+	@Override public boolean isRunning() { return inner.isRunning(); }
+	@Override public boolean isActive() { return inner.isActive(); }
+	@Override public boolean isFinished() { return inner.isFinished(); }
 	@Override public abstract String toString();
 
 	/**

@@ -32,7 +32,7 @@ public class DelegatingProtocol implements PacketDescriptor
 	}
 
 	@Override
-	public Connection openConnection(DataReader transport, Host target, Host local) throws ChainedException
+	public Connection openConnection(DataReader transport, EndPoint target, EndPoint local) throws ChainedException
 	{
 		return delegate.openConnection(transport, target, local);
 	}

@@ -22,7 +22,7 @@ public final class DirServerQuery implements Runnable{
 	private HttpRequestOperation fetch;
 	private boolean done=false;
 	private final DirserverQuery client;
-	private final SocketSpec context;
+	private final NetContext context;
 	/** A map from a key to the DirClientElement waiting for the result. */
 	private final HashMap pending;
 	/** A map from a DirClientElement to its cached XML node, for elements that sent a hash. */
@@ -31,7 +31,7 @@ public final class DirServerQuery implements Runnable{
 
 	DirServerQuery(DirserverQuery p_client, final Object[] elms) {
 		this.client=p_client;
-		context=client.component.socketSpec();
+		context=client.component.getClockTimer();
 
 		// Keyed by element name. Each answered key is removed, so whatever remains after an answer
 		// is the set the server left unanswered.

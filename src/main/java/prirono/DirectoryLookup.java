@@ -115,7 +115,7 @@ public final class DirectoryLookup extends RunnableComponent
             complete(40001);
         else
         {
-            context.component.enqueue(new DirectoryLookupTask(this));
+            context.component.scheduleMT(new DirectoryLookupTask(this));
         }
     }
 
@@ -143,7 +143,7 @@ public final class DirectoryLookup extends RunnableComponent
 
     final void postAnswer(String key, TimedXmlNode n, int note)
     {
-        component.enqueue(new RegistrationTask(this, key, n, note));
+        component.scheduleMT(new RegistrationTask(this, key, n, note));
     }
 
     @Override
@@ -151,7 +151,7 @@ public final class DirectoryLookup extends RunnableComponent
     {
         // Listeners are notified through the query context's component before the base shutdown
         // runs.
-        context.component.enqueue(
+        context.component.scheduleMT(
                 new ListenerNotifier(this));
         super.onShutdown();
     }

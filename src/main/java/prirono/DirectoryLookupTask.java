@@ -19,8 +19,8 @@ public class DirectoryLookupTask implements Runnable
 
               // Targets are interleaved per address: two addresses give a:80, a:443, b:80, b:443.
               for (int i = 0; i < dsh.length; i++)
-              { targets[i*2 ]= new HttpUri(new Host(dsh[i], 80 ), "/octodir",null,0);
-                targets[i*2+1]= new HttpUri(new Host(dsh[i], 443), "/octodir",null,0);
+              { targets[i*2 ]= new HttpUri(new EndPoint(dsh[i], 80 ), "/octodir",null,0);
+                targets[i*2+1]= new HttpUri(new EndPoint(dsh[i], 443), "/octodir",null,0);
               }
 
               dirClient.addresses= AddressList.combine(targets);

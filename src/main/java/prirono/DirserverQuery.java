@@ -17,7 +17,7 @@ public final class DirserverQuery extends StatusBase implements StopListener {
   public void stop(SyncStatus status) {
     // The stop is not handled here; a ServerShutdownTask carrying the status is queued on the
     // scheduler.
-    scheduler.enqueue(statusRunnable(status));
+    scheduler.scheduleMT(statusRunnable(status));
   }
 
   DirserverQuery(HostResolver2 owner, String servers) {
@@ -42,7 +42,7 @@ public final class DirserverQuery extends StatusBase implements StopListener {
         case 10003:
           scheduler.getRoot()
               .getContext().getState()
-              .shutdownHooks.add(scheduler.wrap(timeoutTask));
+              .shutdownHooks.add(scheduler.wrapTask(timeoutTask));
           scheduler.enqueueImmediate(statusRunnable(SyncStatus.STOP_CALLED));
           status = 30101;
           resolveDirservers();

@@ -190,7 +190,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
         // A Date header is added only when the owner's clock is ready. Otherwise the response goes
         // out without one.
         if (ce.isClockReady())
-          response.setDate(ce.getTimeNow());
+          response.setDate(ce.currentTimeMillis());
         }
       response.writeTo(responseBuffer);
       // Once register has stored an abort status, it is reported instead of one built from this
@@ -231,7 +231,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     readEx.acceptHeaders (request);
     readEx.appendBuffer (initial);
     readEx.start();    
-    component4.attachOperation (readEx);
+    component4.attach (readEx);
     registerTransport (readEx);
     }
 

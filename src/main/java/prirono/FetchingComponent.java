@@ -10,7 +10,7 @@ public abstract class FetchingComponent
     extends CheckStatusBase
     implements Executable
 {
-    protected final SocketFactory taskMaster;
+    protected final NetworkTransport taskMaster;
     
    /**
     * Fetch the processed tasks. 
@@ -40,7 +40,7 @@ public abstract class FetchingComponent
     {
     }
     
-    protected FetchingComponent(final SocketFactory aTaskMaster) {
+    protected FetchingComponent(final NetworkTransport aTaskMaster) {
         taskMaster = aTaskMaster; 
     }
     

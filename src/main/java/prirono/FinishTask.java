@@ -2,7 +2,7 @@ package prirono;
 
 public class FinishTask implements Runnable
 {
-    FinishTask(final SocketSpec context, final Request connection, final ConnectionOptions request, final Target reply)
+    FinishTask(final NetContext context, final Connection2 connection, final ConnectionOptions request, final TcpEndpoint reply)
     { this.context= context;
       this.connection= connection;
       this.request= request;
@@ -20,14 +20,14 @@ public class FinishTask implements Runnable
 
         if (!connection.isFinished())
         {     if (request.local!=null)
-          context.owner.monitor.connected(request.local.address, request.local.direct, reply, connection);
+          context.owner.monitor.connected(request.local.address, request.local.reuseAddress, reply, connection);
               else
                   context.owner.monitor.connected(null, false, reply, connection);
     }   }
 
 
-    private final SocketSpec context;
-    private final Request connection;
+    private final NetContext context;
+    private final Connection2 connection;
     private final ConnectionOptions request;
-    private final Target reply;
+    private final TcpEndpoint reply;
 }

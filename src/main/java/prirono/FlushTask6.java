@@ -24,17 +24,17 @@ public class FlushTask6 implements Stoppable {
             // itself as the socket's read listener to try again, and the session still advances.
             // If neither holds, nothing further happens.
             if (SessionStateSync.getHost(session).output
-                    .flushTo(SessionHost.getSocket(SessionStateSync.getHost(session)))) {
+                    .flushTo(SslStreamChannel.getSocket(SessionStateSync.getHost(session)))) {
                 session.updateState();
                 session.continueSession();
             } else if (SessionStateSync.getHost(session).output.hasPending()) {
-                SessionHost.getSocket(SessionStateSync.getHost(session)).setReadListener(this);
+                SslStreamChannel.getSocket(SessionStateSync.getHost(session)).setReadListener(this);
                 session.updateState();
                 session.continueSession();
             }
         } catch (IOException e) {
             // An I/O failure while flushing is reported to the host instead of being thrown.
-            SessionHost.checkCapacity(SessionStateSync.getHost(session), 40102);
+            SslStreamChannel.closeChannel(SessionStateSync.getHost(session), 40102);
         }
 
     }

@@ -47,13 +47,13 @@ public final class GridgramElement
 	return inner.getProtocolId();
     }
 
-    public GridgramElement(int value, Route subtree)
+    public GridgramElement(int value, AbstractStreamFactory subtree)
     {
 	this(value, subtree, 
 	     null);
     }
 
-    GridgramElement(int value, Route subtree, 
+    GridgramElement(int value, AbstractStreamFactory subtree, 
 		    MapCollection stat)
     {
 	// The threshold is cut to 16 bits: 0x1ffff becomes 65535.

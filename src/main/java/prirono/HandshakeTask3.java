@@ -22,7 +22,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
                // Drops the completion listener added in start, so run cannot deliver a second
                // outcome after this one.
                this.connection.removeCompletionListener((Runnable)this);
-               if (this.connection.isShutDown()) {
+               if (this.connection.isShutdown()) {
                     this.finish(StatusFactory.fromContextNamed(this.connection, "socket"), false);
                } else if (this.buffer.startsWith(ByteArraySource.handshakeOf(this.owner))) {
                     // The matched prefix is skipped, so the listener's buffer starts right after
@@ -95,7 +95,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
 
      private boolean writeChunk() {
           boolean done = false;
-          int count = this.connection.read(this.buffer, this.pending);
+          int count = this.connection.writeBytes(this.buffer, this.pending);
           // A negative count means end of stream, and the connection is terminated.
           if (count < 0) {
                this.connection.terminate();

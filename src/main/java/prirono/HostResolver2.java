@@ -79,9 +79,9 @@ public abstract class HostResolver2
     }
 
     @Override
-    public final long now() {
-        // Delegates to Clock, not to TimeSource3.DEFAULT.
-        return Clock.now();
+    public final long currentTimeMillis() {
+        // Delegates to SystemClock4, not to TimeSource3.DEFAULT.
+        return SystemClock4.currentMillis();
     }
 
     public abstract Object getProperty
@@ -101,6 +101,8 @@ public abstract class HostResolver2
     public abstract XmlElement getConfig();
 
     public abstract SyncTSComponent getComponent();
+
+    public abstract LoggableBase getTimeSource();
 
     public abstract TimeFormat getTimeFormat();
 

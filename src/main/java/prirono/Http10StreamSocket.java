@@ -145,7 +145,7 @@ protected void scheduleFin()
     // finishedTask runs at most once until setFinSent clears the flag.
     if (!finSent)
      {
-      getComponent().execute(finishedTask);
+      getComponent().scheduleMT(finishedTask);
       finSent=true;
      }
    }

@@ -271,12 +271,12 @@ public final class HttpAddress
         }
 
         if(options.proxyTunnel) {
-          attachResult(attempt, TcpEndpoint.openTunnel(context, parent, hostPort.toString(), options, buffer));
+          attachResult(attempt, TcpEndpoint.openProxyTunnel(context, parent, hostPort.toString(), options, buffer));
 
         } else {
           // The resolver may answer at once. Otherwise a DNS lookup runs and ConnectTask7
           // continues the connect.
-          Request request = context.owner.resolver.resolve(context, hostPort, buffer);
+          Connection2 request = context.owner.resolver.resolve(context, hostPort, buffer);
           if(request != null) {
             attachResult(attempt, request);
           } else {
@@ -295,7 +295,7 @@ public final class HttpAddress
 
 
 
-  private void attachResult(DigestHandler attempt, Request request) {
+  private void attachResult(DigestHandler attempt, Connection2 request) {
     prirono.util.TaskFactory theTimeout = prirono.util.TaskFactory.createHeDefault(request);
     attempt.setTask(theTimeout);
     request.addCallback(new TcpConnectTask(this, attempt, request));
@@ -303,7 +303,7 @@ public final class HttpAddress
 
   void connectVia(DigestHandler attempt, ComponentRoute route,
                   ConnectionOptions options, prirono.util.OctoBuffer buffer) {
-    Request result = route.openWith(attempt.context, options, buffer);
+    Connection2 result = route.openWith(attempt.context, options, buffer);
     attachResult(attempt, result);
   }
 

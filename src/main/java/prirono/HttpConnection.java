@@ -254,15 +254,15 @@ public final class HttpConnection extends SocketProvider
                 }
             }
         prirono.util.OctoBuffer requestBytes = null;
-        // Request bytes go out with the connect only for routes other than Target and TcpAddress,
+        // Request bytes go out with the connect only for routes other than TcpEndpoint and TcpAddress,
         // and only for bodies of at most 1000 bytes.
-        if (!(route instanceof Target) && !(route instanceof TcpAddress)
+        if (!(route instanceof TcpEndpoint) && !(route instanceof TcpAddress)
                 && request.getBodyLength() <= 1000)
         {
             HttpRequestHeader header = prepareRequest();
             requestBytes = header.toBytes();
         }
-        Request connectRequest = route.openWith(context,
+        Connection2 connectRequest = route.openWith(context,
             proxied ? ConnectionOptions.DIRECT : proxy, requestBytes);
         // A direct TcpAddress whose open failed without completing falls back to a DNS lookup of
         // its address.
@@ -385,7 +385,7 @@ public final class HttpConnection extends SocketProvider
         proxied = (target.describe())
                 || ((proxy.httpProxy) && (target.scheme != null));
         if (proxied)
-            connectTo(new Target(proxy.proxyInfo));
+            connectTo(new TcpEndpoint(proxy.proxyInfo));
 
         else if (target.target != null)
             connectTo(target.target);

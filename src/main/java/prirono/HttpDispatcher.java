@@ -395,7 +395,7 @@ public final class HttpDispatcher extends IdleAwareComponent
 
             // last binding removed
         }
-        transport.component.schedule(new AbortTask(this));
+        transport.component.enqueueReady(new AbortTask(this));
     }
 
     private final HashMap bindings = new HashMap();

@@ -8,11 +8,11 @@ import prirono.util.ByteArrayBuffer;
 import prirono.util.ByteOrderUtil;
 import prirono.util.ByteSequence;
 import prirono.util.CharsetUtil;
-import prirono.util.Completion;
+import prirono.util.IdleLatch;
 import prirono.util.ConfigParser;
 import prirono.util.IntCounter;
 import prirono.util.LinearSequence;
-import prirono.util.RetrySequence;
+import prirono.util.Backoff;
 import prirono.util.xml.XmlElement;
 
 /**
@@ -40,7 +40,7 @@ final public class HttpLogSender2 extends HttpLogSender {
      * when stopped, and on a slow environment only after one extra pass.
      */
     private boolean findServer() {
-        RetrySequence retry = new LinearSequence(100, 2D, 5000D, 900000D);
+        Backoff retry = new LinearSequence(100, 2D, 5000D, 900000D);
         // A single flag covers both loops, so a slow environment gets one extra pass in total, not
         // one per loop.
         boolean flag = false;
@@ -180,7 +180,7 @@ final public class HttpLogSender2 extends HttpLogSender {
     private void finish() {
         running.getAndSet(false);
         if (ownsComponent)
-            component.shutdown();
+            component.clearAll();
     }
 
     /**
@@ -256,7 +256,7 @@ final public class HttpLogSender2 extends HttpLogSender {
      * body, or null if no server can be found or the sender stopped.
      */
     private ByteSequence sendBatch(ByteArrayBuffer data) {
-        RetrySequence retry = new LinearSequence(500, 2D, 0.0D, 1800000D);
+        Backoff retry = new LinearSequence(500, 2D, 0.0D, 1800000D);
         boolean again = true;
         ByteSequence ret = null;
 
@@ -287,7 +287,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                     exception = true;
                     again = false;
                 }
-                if (exception || retry.isAtMax()) {
+                if (exception || retry.isExhausted()) {
                     if (!findServer())
                         break;
                 }
@@ -301,7 +301,7 @@ final public class HttpLogSender2 extends HttpLogSender {
 
     @Override
     protected String getSessionId() {
-        return (String) component.getProperties().get("suav");
+        return (String) component.getSystem().getProperty("suav");
     }
 
     @Override
@@ -352,7 +352,7 @@ final public class HttpLogSender2 extends HttpLogSender {
         }
     }
 
-    public HttpLogSender2(TimeSource3 tl, Endpoint2 sf, TimeSource sm, XmlElement xe) {
+    public HttpLogSender2(HostResolver2 tl, Endpoint2 sf, TimeSource sm, XmlElement xe) {
         super("HttpLogSnd", sm);
         sourceFactory = sf;
         settings = new ConnectionState(tl, sm);
@@ -378,16 +378,16 @@ final public class HttpLogSender2 extends HttpLogSender {
     private HttpResponseHeader requestLog(Url n, HttpRequestHeader request) {
         final HttpResponseHeader results[] = new HttpResponseHeader[1];
         final Status status[] = new Status[1];
-        final Completion sync = new Completion();
+        final IdleLatch sync = new IdleLatch();
         request.setHost(n.getHost());
         request.setPath(n.getPath());
         ConnectionOptions hfc = sourceFactory.getEndpoint();
         component.submit(false, new ProbeStarter(this, n, hfc, request, status, results), sync);
-        sync.await();
+        sync.wake();
         // No status either means the component never ran the task.
         if (results[0] == null)
             if (status[0] == null)
-                Logger.logKeyed((new StringBuilder()).append("Hmm, synctscomponent failed? ").append(component.getStatus()).toString(), 100, "HttpLogSn2", "httplogsender2NoComponent");
+                Logger.logKeyed((new StringBuilder()).append("Hmm, synctscomponent failed? ").append(component.getStatusName()).toString(), 100, "HttpLogSn2", "httplogsender2NoComponent");
             else
                 Logger.logKeyed((new StringBuilder()).append("Failed getting log response: ").append(status[0]).toString(), 100, "HttpLogSn2", "httplogsender2NoResponse");
         return results[0];
@@ -397,11 +397,11 @@ final public class HttpLogSender2 extends HttpLogSender {
      * Returns null, not an empty array, when nothing resolves; callers check for both.
      */
     private Url[] resolveServers(final Url nets[]) {
-        final Completion sync = new Completion();
+        final IdleLatch sync = new IdleLatch();
         final CircularArrayList cal = new CircularArrayList();
         TaskExecutor2 task = new TaskExecutor2(this, nets, cal);
         component.submit(false, task, sync);
-        sync.await();
+        sync.wake();
         if (cal.size() == 0)
             return null;
         Url results[] = new Url[cal.size()];

@@ -114,7 +114,7 @@ public final class HttpMisc
 			long timeBase;
 			// Expires is taken relative to the server's Date, not the local clock. Expires 10:05
 			// with Date 10:00 gives local now plus five minutes.
-			if (source.hasTimeBase()) timeBase=source.getTimeBase();
+			if (source.isReady()) timeBase=source.currentTime();
 			else
 			 {   String serverDateStr = http.getHeader(HeaderName.DATE);
 				 if (serverDateStr==null) { Logger.logLevel((Object)"Cache-expiring immediately when there's no date header",12,"HttpMisc"); return 0; }

@@ -29,9 +29,9 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 	private final Runnable challengeTask=new ConnectTask4(this);
 	private final Runnable timeoutTask=new AuthHeaderReceiver(this);
 	private boolean logging;
-	private final Host hostAddr;
+	private final EndPoint hostAddr;
 	private final boolean useProxy;
-	private final Host targetAddr;
+	private final EndPoint targetAddr;
 	private final boolean connect;
 	private final boolean isDirect;
 	
@@ -63,7 +63,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 	/**
 	 * Proxy test; the proxy host comes from the group and isDirect is false.
 	 */
-	HttpProxyTest(TcpConnectionGroup tcpSocketChannelGroup, boolean useProxy, Host destAddr, boolean b) {
+	HttpProxyTest(TcpConnectionGroup tcpSocketChannelGroup, boolean useProxy, EndPoint destAddr, boolean b) {
 		super(tcpSocketChannelGroup.getComponent());
 		logging = ProxyExaminer2.isDebugMode();
 		// Logging is kept for only one in four tests unless debug mode is on
@@ -145,9 +145,9 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 		HttpRequestHeader request = new HttpRequestHeader();
 		if(!connect){
 			if(useProxy && !auth)
-				request.setPath("http://" + targetAddr + "/proxytest/protocol3/" + component.getLocalPeer().getId());
+				request.setPath("http://" + targetAddr + "/proxytest/protocol3/" + component.getSystem().getId());
 			else
-				request.setPath("/proxytest/protocol3/"+component.getLocalPeer().getId());
+				request.setPath("/proxytest/protocol3/"+component.getSystem().getId());
 		}else if(connect){
 			request.setMethod("CONNECT");
 			request.setPath(targetAddr.toString());
@@ -160,7 +160,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 		return request;
 	}
 	
-	static Host getTargetAddr(HttpProxyTest test) {
+	static EndPoint getTargetAddr(HttpProxyTest test) {
 		return test.targetAddr;
 	}
 	
@@ -199,7 +199,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 	/**
 	 * Direct test; connect is false and logging stays off.
 	 */
-	HttpProxyTest(SyncTSComponent component, Host peer, boolean proxy, Host dest) {
+	HttpProxyTest(SyncTSComponent component, EndPoint peer, boolean proxy, EndPoint dest) {
 		super(component);
 		hostAddr=peer;
 		useProxy=proxy;
@@ -220,9 +220,9 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 		return test.session;
 	}
 	
-	private void connectTo(Host peer, Runnable callback) {
+	private void connectTo(EndPoint peer, Runnable callback) {
 		// The connection always uses DIRECT, even when the peer is the proxy.
-		Request bridge = new TcpEndpoint(peer).connect(component.getExecutor(), ConnectionOptions.DIRECT);
+		Connection2 bridge = new TcpEndpoint(peer).open(component.getClockTimer(), ConnectionOptions.DIRECT);
 		runThen(bridge,new LocalAddressUpdater(this,bridge,peer,callback));
 	}
 	

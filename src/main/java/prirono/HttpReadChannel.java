@@ -144,7 +144,7 @@ implements NamedLookup
    protected void onInit () {
       bindBody(writeChannel.createWriteChannel(pool, this));
       component.scheduleAfterDelay(30000, timeoutTask);
-      post(component.unregisterRunnable(timeoutTask));
+      post(component.wrapOnce(timeoutTask));
    }
 
    @Override

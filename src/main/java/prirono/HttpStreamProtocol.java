@@ -51,12 +51,12 @@ public final class HttpStreamProtocol extends ComponentRoute
      * any payload. The HTTP session is linked to the returned Request and is started only after
      * its finish handler is attached.
      */
-    public Request openWith(final SocketSpec context, final ConnectionOptions state, final prirono.util.OctoBuffer payload)
+    public Connection2 openWith(final NetContext context, final ConnectionOptions state, final prirono.util.OctoBuffer payload)
     {
         if (context.owner.logging.logRoutes)
           Logger.log("Connect: "+this, 15, "socksys");
 
-        Request session= new Request(context, this);
+        Connection2 session= new Connection2(context, this);
         HttpUri httpTransport= transport;
 
         
@@ -86,7 +86,7 @@ public final class HttpStreamProtocol extends ComponentRoute
     }
 
 
-    public ServerSocket listen(final SocketSpec context)
+    public ServerSocket listen(final NetContext context)
     { if (context.owner.logging.logRoutes)
       Logger.log("Listen: "+this, 15, "socksys");
 

@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.syncexec2.MappedComponent;
 import prirono.syncexec2.SyncTSComponent;
-import prirono.syncexec2.Waitable;
+import prirono.syncexec2.Attachable;
 import prirono.util.ByteSequence;
 import prirono.util.DataReader;
 
@@ -164,7 +164,7 @@ public final class HttpWriteChannel extends MappedComponent {
     channel.open = open;
   }
 
-  static boolean waitFor(HttpWriteChannel channel, Waitable task) {
+  static boolean waitFor(HttpWriteChannel channel, Attachable task) {
     return channel.watch(task);
   }
 

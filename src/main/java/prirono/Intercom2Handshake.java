@@ -100,7 +100,7 @@ implements ConnectionCallback
           } else {
               // Connect to the peer
               setTimeout(10000);
-              ConnectAttempt remote = component.getNetContext().open(peer.keyInfo);
+              ConnectAttempt remote = component.getClockTimer().open(peer.keyInfo);
               runWhenDone(remote,
                       new 
                       ConnectionTask(this, remote),

@@ -149,10 +149,10 @@ public final class IntercomAddress extends TransportFactory
 
 	public IntercomAddress(String host2)	throws ChainedException
 	{
-		this(new ConnectionParams(host2));
+		this(new HostPort(host2));
 	}
 
-	public IntercomAddress(ConnectionParams host)
+	public IntercomAddress(HostPort host)
 	{
 		this(host.getHost(), host.getPort());
 	}

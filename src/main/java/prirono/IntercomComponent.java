@@ -89,7 +89,7 @@ public final class IntercomComponent extends RunnableComponent implements
 		listenersByPort.put(holder, listener);
 		/* The listener removes its port entry through this task. */
 		listener.isReceiverListening(TaskFactory
-				.createRemover(listenersByPort, holder));
+				.createRemoveTask(listenersByPort, holder));
 	}
 
 	boolean isPortFree(int i_octoport) {

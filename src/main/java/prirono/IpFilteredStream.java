@@ -20,7 +20,7 @@ extends ListenHandle {
 
     
     public IpFilteredStream(final ListenerHandler l,final AddressMatcher filter) {
-        super(l.getComponent().socketSpec(),l.getListener());
+        super(l.getComponent().getClockTimer(),l.getListener());
         this.filter=filter;
         // Takes over l's listener, so packets pass this filter before reaching the original
         // listener.
@@ -31,7 +31,7 @@ extends ListenHandle {
 
     
     public void handle(final OctoBuffer from,final PacketBase packet) {
-        if (filter!=null && !filter.matches(packet.getRemote().getAddress(),packet.getLocal().getAddress())) {
+        if (filter!=null && !filter.matches(packet.getInputStream().getAddress(),packet.getOutputStream().getAddress())) {
             Logger.logLevel("Rejecting "+packet+" by IP filter",15,"socksys");
             // Rejected packets are cleared and not forwarded.
             packet.clearAll();

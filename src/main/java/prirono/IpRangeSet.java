@@ -175,6 +175,16 @@ public final class IpRangeSet implements AddressFilter
 	return matches(ip.address, ranges[low]);
     }
 
+    @Override
+    public boolean matches(IpAddress2 address, IpAddress2 other)
+    {
+	// Only the first address is filtered, as accepts filters only norm.
+	for (int i = 0; i < ranges.length; i++)
+	    if (matches(address.asInt(), ranges[i]))
+		return true;
+	return false;
+    }
+
     private IpRangeSet(long[] ranges)
     {
 	this.ranges = ranges;

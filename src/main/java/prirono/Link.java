@@ -13,13 +13,13 @@ public interface Link extends Executable {
     @Override
     public void execute();
 
-    public void connect(Host host) throws IOException;
+    public void connect(EndPoint host) throws IOException;
 
     public void setKeepAlive2(boolean keepAlive) throws IOException;
 
     public void setNoDelay(boolean b) throws SocketException;
 
-    public Host getEndpoint();
+    public EndPoint getEndpoint();
 
 
 }

@@ -35,7 +35,7 @@ public final class ListenDelegator extends SocketListener {
 		super(ns.component, transport);
 		this.transport = transport;
 		component3 = component;
-		if (!component.addIfRunning(new FlushTask2(this))) {
+		if (!component.scheduleMT(new FlushTask2(this))) {
 			Logger.logLevel("Listen at " + transport + " failed because "
 					+ component + " is shut down", 12, "socksys");
 			fail(40045);
@@ -64,7 +64,7 @@ public final class ListenDelegator extends SocketListener {
 
 	@Override
 	protected void onPrepare() {
-		// The result of addIfRunning is ignored here.
-		component3.addIfRunning(new FlushTask3(this));
+		// The result of scheduleMT is ignored here.
+		component3.scheduleMT(new FlushTask3(this));
 	}
 }

@@ -5,7 +5,7 @@ public interface ListenerHandler extends Channel2
 	/**
 	 * Sets and reads back the dispatcher bound to this channel.
 	 */
-	void setListener(Dispatcher trans);
+	void setListener(ResultHandler trans);
 
 	ComponentRoute getListener();
 }

@@ -3,7 +3,7 @@ package prirono;
 import prirono.util.ByteArrayBuffer;
 
 public final class LogEntry
-implements PacketBase
+implements ByteSink
 {
 																	  public 	 final String			   detail, logger,
 																		category, source, location;

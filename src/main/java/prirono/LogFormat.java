@@ -105,13 +105,13 @@ public final class LogFormat {
         return 0xf & BitOps.reverseBitsWidth(value, 32);
     }
 
-    public static Url[] getLogServers(TimeSource3 resolver) {
+    public static Url[] getLogServers(HostResolver2 resolver) {
         return new Url[]{
             getLogServer(resolver)
         };
     }
 
-    public static Url getLogServer(TimeSource3 resolver) {
+    public static Url getLogServer(HostResolver2 resolver) {
         ParsedUri path = new ParsedUri("/log/normal/", new HashMap());
         HostPort host = resolver.resolveHost("log", 80, false);
         return new Url("http", host, path);

@@ -16,7 +16,7 @@ public final class LoggedTime implements TimeSource {
     /** The readiness is checked on the component's own thread, where its clock may be read. */
     public void setup(HostResolver2 ctx) {
         context = ctx;
-        ctx.getComponent().post(new DispatchRunnable(this));
+        ctx.getComponent().scheduleMT(new DispatchRunnable(this));
     }
 
     static void onClockReady(LoggedTime time) {
@@ -35,7 +35,7 @@ public final class LoggedTime implements TimeSource {
     }
 
     @Override
-    public long now() {
+    public long currentTimeMillis() {
         return currentTime();
     }
 

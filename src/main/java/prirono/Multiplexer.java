@@ -82,7 +82,7 @@ implements ConnectionCallback {
            // Incoming traffic pushes the deadline forward via resetPingDeadline, so the timer is
            // simply rescheduled.
            if(whenNow < pingDeadline) {
-               component.scheduleAt(pingDeadline, 1000, pingTask);
+               component.scheduleAfterSlices(pingDeadline, 1000, pingTask);
            } else if(pingPending) {
                Logger.logLevel(
                        this + " times out -- remote didn't respond to ping",
@@ -96,7 +96,7 @@ implements ConnectionCallback {
                pingPending = true; 
                // The remote gets 10 s to answer before the next timer run fails the link.
                pingDeadline = whenNow + 10000L; 
-               component.schedule(10000L, pingTask); 
+               component.scheduleAfterDelay(10000L, pingTask); 
            }
         }
     } 
@@ -214,7 +214,7 @@ implements ConnectionCallback {
     private void startPinging() {
         randomizePingInterval(); 
         resetPingDeadline();
-        component.scheduleAt(pingDeadline, 120000, 
+        component.scheduleAfterSlices(pingDeadline, 120000, 
                 pingTask);        
     }
     
@@ -280,6 +280,6 @@ send(sendBuffer);
     @Override
     protected void onPrepare() {
         // The ping timer is cancelled so it cannot fire during shutdown.
-        component.cancel(pingTask);
+        component.isQueued(pingTask);
     }
 }

@@ -51,7 +51,7 @@ public final class NioSelectorWrapper extends FetchingComponent
         }
     }
 
-    NioSelectorWrapper ( Network p_net, Selector selector )
+    NioSelectorWrapper ( NetworkTransport p_net, Selector selector )
     {
         super(p_net);
         this.selector = selector;

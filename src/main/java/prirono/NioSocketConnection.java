@@ -9,7 +9,6 @@ import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.AbstractSelectableChannel;
 
 import prirono.collect.util.HashMap;
-import prirono.pool.BufferPool;
 import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
 

@@ -92,7 +92,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 	@Override
 	public void run() {
 		if (handler == null) {
-			handler = address.openSocket(component.getExecutor(), this);
+			handler = address.openSocket(component.getClockTimer(), this);
 			addChild(handler);
 			handler.setOnWritable((Runnable) this);
 			handler.setOnClosed((Runnable) this);
@@ -156,7 +156,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 			if (!listeners.isEmpty()) return;
 		}
 		// Posted outside the lock and only when the last listener is gone.
-		component.post(cleanupTask);
+		component.scheduleMT(cleanupTask);
 	}
 	
 	boolean register(int port, DatagramSocketBase target, boolean overrideExisting) {
@@ -209,7 +209,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 				int maxDelay = handler.getAvailable(component.currentTime());
 				if (maxDelay > 0) {
 					if (context.config.logPorts) Logger.logLevel("Octograms on " + address + " may shut down in " + DurationFormatter.formatDuration(maxDelay),15,"socksys");
-					component.schedule((long) maxDelay, cleanupTask);
+					component.scheduleAfterDelay((long) maxDelay, cleanupTask);
 					return null;
 				}
 			}
@@ -224,7 +224,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 	
 	@Override
 	protected Object transformStatus(int code, Object body) {
-		component.remove(cleanupTask);
+		component.isQueued(cleanupTask);
 		DatagramSocketBase[] toKill=detachListeners(false);
 		Logger.logLevel("Octograms on " + address + " shuts down with " + body,15,"socksys");
 		Object reason=super.transformStatus(code,body);
@@ -275,7 +275,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 		lookupKey = new ShortKey();
 		address = csef;
 		dynamic=false;
-		component.post(this);
+		component.scheduleMT(this);
 	}
 	
 	static boolean finishDispatcher(OctogramDispatcher dispatcher, int code) {

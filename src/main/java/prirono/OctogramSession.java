@@ -4,7 +4,7 @@ public class OctogramSession extends DispatcherCreator {
 
     final OctogramEndpoint owner;
 
-    OctogramSession(OctogramEndpoint p_owner, DispatcherCreator next, AbstractStreamFactory streamFactory, SocketSpec shared, ConnectionOptions options) {
+    OctogramSession(OctogramEndpoint p_owner, DispatcherCreator next, AbstractStreamFactory streamFactory, NetContext shared, ConnectionOptions options) {
         super(next, streamFactory, shared, options);
         owner = p_owner;
     }

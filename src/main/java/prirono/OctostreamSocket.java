@@ -17,7 +17,7 @@ import prirono.util.OctoBuffer;
  */
 public final class OctostreamSocket extends AbstractSyncSocket implements Callback, PacketHandler, ResultListener, ComponentHolder {
      private OctostreamSocket movedTo;
-     private Request sink;
+     private Connection2 sink;
      private WriteBufferedSocket sourceLink;
      private boolean eof;
      private final Runnable timeoutTask;
@@ -138,7 +138,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
                          // movedTo is set before posting so the copy exists when the session runs.
                          // If posting fails it is cleared, but this socket still closes.
                          this.movedTo = new OctostreamSocket(this, target);
-                         if (target.post(new SessionRunnable(this, handler, buffer))) {
+                         if (target.scheduleMT(new SessionRunnable(this, handler, buffer))) {
                               this.close(40036);
                               moved = true;
                          } else {
@@ -171,7 +171,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
                               this.stream.resetState();
                               this.movedTo = null;
                          } else {
-                              this.timing.syncComponent.post(new ResultDispatcher2(this));
+                              this.timing.syncComponent.scheduleMT(new ResultDispatcher2(this));
                          }
                     }
                } else {
@@ -201,7 +201,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      }
 
      @Override
-     public ComponentRoute getLocalRoute() {
+     public ComponentRoute getOutputStream() {
           return this.localAddr;
      }
 
@@ -297,7 +297,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           this.stream.flushBuffer();
      }
 
-     static void setSink(OctostreamSocket socket, Request sink) {
+     static void setSink(OctostreamSocket socket, Connection2 sink) {
           socket.sink = sink;
      }
 
@@ -315,7 +315,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           return written;
      }
 
-     void attachSink(Request sink) {
+     void attachSink(Connection2 sink) {
           Assert.checkAssertion(this.sink == null);
           if (this.isShutDown()) {
                sink.handleResult(this.closeStatus);
@@ -481,7 +481,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           return size <= 0 ? 1024 : size;
      }
 
-     static Request sinkOf(OctostreamSocket socket) {
+     static Connection2 sinkOf(OctostreamSocket socket) {
           return socket.sink;
      }
 
@@ -494,7 +494,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           // With routeThroughSync set, packets from other components are sent from the sync
           // component.
           if (this.timing.config.routeThroughSync && this.component != this.timing.syncComponent) {
-               this.timing.syncComponent.post(new DeliverRunner(this, connection));
+               this.timing.syncComponent.scheduleMT(new DeliverRunner(this, connection));
           } else {
                this.sendPacket(connection);
           }
@@ -567,7 +567,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      }
 
      @Override
-     public ComponentRoute getRemoteRoute() {
+     public ComponentRoute getInputStream() {
           return this.remoteAddr;
      }
 

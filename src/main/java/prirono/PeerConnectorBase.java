@@ -47,7 +47,7 @@ public abstract class PeerConnectorBase extends LifecycleComponent
            peers.add(p_peer);
            while (!connectors.isEmpty())
                ((ConnectTask) connectors.removeFirst()).onSessionInfo(p_peer);
-           p_peer.addListener(TaskFactory.createRemoval(peers,p_peer));
+           p_peer.addListener(TaskFactory.createCollectionRemoveTask(peers,p_peer));
        }
    }
 

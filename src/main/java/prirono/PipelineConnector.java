@@ -5,7 +5,7 @@ package prirono;
  */
 public class PipelineConnector implements Runnable {
 
-  final Request connection;
+  final Connection2 connection;
   private final prirono.syncexec2.SampledComponent piper;
   private final PacketBase pipeline;
 
@@ -14,22 +14,22 @@ public class PipelineConnector implements Runnable {
   public void run() {
     // If the piper did not finish, the connection is aborted and any result already set is closed.
     if(!piper.isDone()) {
-      Logger.logLevel("Failed connect to " + Request.getOwnerOf(connection) + ": piper shut down " + piper.getStatusName(), 15, "socksys");
+      Logger.logLevel("Failed connect to " + Connection2.getOwnerOf(connection) + ": piper shut down " + piper.getStatusName(), 15, "socksys");
       connection
         .abortWith(piper, "pipeliner");
-      if(Request.getResultOf(connection) != null) {
-        Request.getResultOf(connection).close();
+      if(Connection2.getResultOf(connection) != null) {
+        Connection2.getResultOf(connection).close();
       }
     } else {
       // The pipeline becomes the result before the connection is forwarded to it.
-      Request.setResult(connection, pipeline);
-      Request.forwardTo(connection, pipeline);
+      Connection2.setResult(connection, pipeline);
+      Connection2.forwardTo(connection, pipeline);
     }
   }
 
 
   PipelineConnector(
-    Request connection, prirono.syncexec2.SampledComponent piper, PacketBase pipeline) {
+    Connection2 connection, prirono.syncexec2.SampledComponent piper, PacketBase pipeline) {
     this.connection = connection;
     this.piper = piper;
     this.pipeline = pipeline;

@@ -25,9 +25,9 @@ public final class PrefixDispatcher
 
   private final SocketSystem registry;
 
-  private PrefixDispatcher(final SocketSpec mu1, final ComponentRoute j) {
+  private PrefixDispatcher(final NetContext mu1, final ComponentRoute j) {
     super (mu1.component);
-    this.registry = mu1.system;
+    this.registry = mu1.owner;
     address = j;
     mu1.component.register (this);
   }
@@ -96,7 +96,7 @@ public final class PrefixDispatcher
   // waits for its two-byte greeting.
 
   @Override
-  public void handle (final OctoBuffer z1, final Route lw1) {
+  public void handle (final OctoBuffer z1, final PacketBase lw1) {
     int port = -1;
     final HashMap n = boundPorts;
     if (n != null) {
@@ -196,9 +196,9 @@ public final class PrefixDispatcher
   // shared dispatcher for the route; on failure the prefixes already
   // claimed are released again.
 
-  public static void register (final SocketSpec mu1, final ComponentRoute cr1,
+  public static void register (final NetContext mu1, final ComponentRoute cr1,
               final int[] is, final IdleAwareComponent g) {
-    final SocketSystem b = mu1.system;
+    final SocketSystem b = mu1.owner;
     final ComponentRoute cr2 = cr1.copyWith (NormalizingRule.FULL);
 
     synchronized (b.prefixStreams) {

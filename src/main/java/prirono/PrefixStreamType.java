@@ -57,7 +57,7 @@ extends ComponentRoute {
     }
 
     public Connection2 openWith(
-        final SocketSpec c,
+        final NetContext c,
         final ConnectionOptions o,
         OctoBuffer header
     ) {
@@ -74,7 +74,7 @@ extends ComponentRoute {
         return isMarked()?new RelayConnector(ret,this):ret;
     }
 
-    public ListenerHandler openSocket(final SocketSpec c) {
+    public ListenerHandler openSocket(final NetContext c) {
         if (c.owner.debugFlags.socksys) {
             Logger.logLevel("Listen: "+this,15,"socksys");
         }

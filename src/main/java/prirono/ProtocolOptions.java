@@ -11,7 +11,7 @@ public final class ProtocolOptions
      */
     public static final ProtocolOptions DEFAULT = new ProtocolOptions();
     private final boolean[] flags = new boolean[17];
-    private final Host ippAddress;
+    private final EndPoint ippAddress;
     private final XmlElement info;
     private final int udpPayload;
 
@@ -21,7 +21,7 @@ public final class ProtocolOptions
         if (element == null)
         {
             // flag decides whether an address is kept: ANY_V6 by default when set, null otherwise.
-            ippAddress = (flag ? Host.ANY_V6 : null);
+            ippAddress = (flag ? EndPoint.ANY_V6 : null);
             info = null;
             udpPayload = 0;
         }
@@ -35,10 +35,10 @@ public final class ProtocolOptions
             if (flag)
             {
                 if (element.hasAttribute("ipp"))
-                    ippAddress = new Host(element
+                    ippAddress = new EndPoint(element
                             .getAttribute("ipp"));
 
-                else ippAddress = Host.ANY_V6;
+                else ippAddress = EndPoint.ANY_V6;
             }
             else {
                 ippAddress = null;
@@ -78,7 +78,7 @@ public final class ProtocolOptions
         return flag;
     }
 
-    ProtocolOptions(XmlElement element, Host ipp, boolean flag1, boolean flag2)
+    ProtocolOptions(XmlElement element, EndPoint ipp, boolean flag1, boolean flag2)
     {
         ippAddress = ipp;
         info = element;
@@ -104,7 +104,7 @@ public final class ProtocolOptions
     }
 
     @Override
-    public Host getTransport()
+    public EndPoint getTransport()
     {
         return ippAddress;
     }

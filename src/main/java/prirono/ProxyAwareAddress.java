@@ -9,7 +9,7 @@ public class ProxyAwareAddress extends PacketFilter {
     @Override
     public boolean appliesTo(Message2 obj) {
         // The filter does not cover any other message type.
-        return obj instanceof Target || obj instanceof UdpAddress;
+        return obj instanceof TcpEndpoint || obj instanceof UdpAddress;
     }
 ProxyAwareAddress(String prefix,int port){
 super(prefix, port);

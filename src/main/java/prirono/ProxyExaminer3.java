@@ -6,7 +6,7 @@ import prirono.syncexec2.SyncTSComponent;
 import prirono.syncexec2.SyncTSDelegate;
 import prirono.syncexec2.TimedOperation;
 import prirono.util.Backoff;
-import prirono.util.BackoffTracker;
+import prirono.util.ListenerList;
 import prirono.util.CharsetUtil;
 import prirono.util.DurationFormatter;
 import prirono.util.ExpSequence;
@@ -19,7 +19,7 @@ import prirono.util.TaskFactory;
 public final class ProxyExaminer3 extends
 		TimedOperation {
 
-	public final BackoffTracker backoffTracker = new BackoffTracker();
+	public final ListenerList backoffTracker = new ListenerList();
     private long nextExamineTime;
 
     private ProxyExaminer4 owner;
@@ -31,7 +31,7 @@ public final class ProxyExaminer3 extends
             final int port, final String targetInfo) {
 		// Posts a ReleaseTask here, and returns a listener on the caller's component that is tied
 		// to a submitted ReleaseTask2.
-		this.component.post(new ReleaseTask(this, targetInfo, port));
+		this.component.scheduleMT(new ReleaseTask(this, targetInfo, port));
 		final SyncTSDelegate listener = new SyncTSDelegate(component);
 		listener.registerTask(this.component
 		        .submit(new ReleaseTask2(this, targetInfo, port)));
@@ -56,13 +56,13 @@ public final class ProxyExaminer3 extends
 		this.owner = owner1;
 		// The active proxy starts out as the owner's current result.
 		activeProxy = owner1.getResult().proxy;
-		final ChannelWriter r = circuitService.createComponent(startingComponent.submit(new TickTask(
+		final ChannelWriter r = circuitService.createComponent(startingComponent.toAction(new TickTask(
 		        this)));
 		// Stopping this also stops the created component and the wrapped pending task.
 		addStopTask(TaskFactory.createOdDefault(r));
 		r.start();
 		addStopTask(this.owner.pending.wrap(startingComponent
-		        .submit(this.pendingAction)));
+		        .toAction(this.pendingAction)));
 		final int codeTab = 2;
         this.examineQueues = new Bag[codeTab];
 		for (int i = 0; i < codeTab; ++i) {
@@ -71,8 +71,8 @@ public final class ProxyExaminer3 extends
         this.retryDelays = new Backoff[codeTab];
 		// Queue 0's sequence is built from 5000 and 60000 ms. Queue 1's is built from 120000 ms
 		// (10*6*2*1000) and 600000 ms.
-		this.retryDelays[0] = ExpSequence.create(5000, 60 * 1000, 20, 10);
-		this.retryDelays[1] = ExpSequence.create(10 * 6 * 2 * 1000,
+		this.retryDelays[0] = ExpSequence.geometric(5000, 60 * 1000, 20, 10);
+		this.retryDelays[1] = ExpSequence.geometric(10 * 6 * 2 * 1000,
 				10 * 60 * 1000, 6, 10);
 		// Runs examineAction once, so scheduling begins as soon as this is built.
 		this.examineAction.run();
@@ -100,10 +100,10 @@ public final class ProxyExaminer3 extends
             cancelTask(this.examineAction);
 			// Example: a nextExamineTime of 100000 and a delay of 5000 give 105000.
 			final long nextTime = nextExamineTime
-					+ this.retryDelays[i].nextDelay();
+					+ this.retryDelays[i].next();
 			Logger.logLevel("Will make a proxy examination in time "
 					+ DurationFormatter.formatDurationLong(nextTime
-					- this.component.getCurrentTime()) + " due to "
+					- this.component.currentTimeMillis()) + " due to "
 					+ CharsetUtil.describe(set.entries()), 15, "pxy.back");
 			scheduleTaskWithCode(nextTime, 0, this.examineCheckAction);
 			return;

@@ -5,7 +5,7 @@ import prirono.collect.util.HashObjectSet;
 import prirono.collect.util.IIterator;
 import prirono.syncexec2.RunnableComponent;
 import prirono.syncexec2.SyncTSComponent;
-import prirono.syncexec2.Waitable;
+import prirono.syncexec2.Attachable;
 
 /**
  * Looks up proxies for one host name and examines at most 10 of them. Results go to all attached
@@ -126,7 +126,7 @@ public final class ProxyFinder extends RunnableComponent implements Component {
     return finder.failWithCode(code);
   }
 
-  static boolean waitFor(ProxyFinder finder, Waitable task) {
+  static boolean waitFor(ProxyFinder finder, Attachable task) {
     return finder.watch(task);
   }
 }

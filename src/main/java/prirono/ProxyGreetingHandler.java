@@ -53,7 +53,7 @@ public class ProxyGreetingHandler implements Runnable
     }   }   }
 
 
-    ProxyGreetingHandler(PrefixDispatcher server, final prirono.syncexec2.BufferedComponent reader, Route connection, int autoGreetPort)
+    ProxyGreetingHandler(PrefixDispatcher server, final prirono.syncexec2.BufferedComponent reader, PacketBase connection, int autoGreetPort)
     {
         this.server = server;
                this.reader= reader;
@@ -63,6 +63,6 @@ public class ProxyGreetingHandler implements Runnable
 
     final PrefixDispatcher server;
     private final prirono.syncexec2.BufferedComponent reader;
-    private final Route connection;
+    private final PacketBase connection;
     private final int autoGreetPort;
 }

@@ -21,7 +21,7 @@ public class ProxyProbeCallback implements Event
               Logger.log("Will try to contact proxy examination server at "+owner.host+
                               " through http proxy at "+http, 15, "pe.CToPES");
 
-          ProxyConnector.startProbeFor(owner, (Host) http);
+          ProxyConnector.startProbeFor(owner, (EndPoint) http);
     }   }
 
 

@@ -188,7 +188,7 @@ public final class ReceivedDatagram {
 
         /* Register the callback */
         component = listener.getComponent2();
-        component.setReadyCallback(onReadyCallback);
+        component.scheduleMT(onReadyCallback);
     }
 
     /**

@@ -4,15 +4,15 @@ package prirono;
  * Request that is registered as the parent's finish callback, so run fires once the parent request
  * completes, then builds on the parent's route.
  */
-public final class RelayConnector extends Request implements Runnable
+public final class RelayConnector extends Connection2 implements Runnable
 {
-    private final Request parent;
+    private final Connection2 parent;
     private final int streamId;
     
 
     public void run()
     {
-        final Route route= parent.getRoute();
+        final PacketBase route= parent.getRoute();
         
         // A parent without a route falls back to tryRequest with the "prefixbase" component
         // instead of opening a buffered component.
@@ -48,11 +48,11 @@ public final class RelayConnector extends Request implements Runnable
      * The parent becomes a child of this request and notifies it on finish; streamId is copied
      * from the connection.
      */
-    RelayConnector(final Request parent, final StreamRoute connection)
+    RelayConnector(final Connection2 parent, final PrefixStreamType connection)
     {
         super(parent.context, connection);
         this.parent= parent;
-        streamId= connection.streamId;
+        streamId= connection.prefix;
         addChild(parent);
         parent.onFinish(this);
     }

@@ -31,7 +31,7 @@ public final class RequestListener extends AbstractSocketHandler implements Prox
                 }
             }
 
-            this.handler.handle(req);
+            this.handler.accept(req);
         }
     }
 

@@ -17,7 +17,7 @@ public class ResetBackoffTask implements Runnable
 		// Each queue index must have a matching retry delay entry.
 		for (int i = 0 ; i < ProxyExaminer3.getExamineQueues(owner).length ; i++)
 		{
-			ProxyExaminer3.getRetryDelays(owner)[i].clear();
+			ProxyExaminer3.getRetryDelays(owner)[i].reset();
 			ProxyExaminer3.getRetryDelays(owner)[i].reset();
 		}
 	}

@@ -26,11 +26,11 @@ public final class RetryController {
     public void schedule() {
         // schedule() and stop() act only by posting tasks to the connection's component; the
         // static accessors serve those tasks.
-        connection.getComponent().invoke(new TcpConnectorTimeoutTask(this));
+        connection.getComponent().scheduleMT(new TcpConnectorTimeoutTask(this));
     }
 
     public void stop() {
-        connection.getComponent().invoke(new PipeTimeoutTask(this));
+        connection.getComponent().scheduleMT(new PipeTimeoutTask(this));
     }
 
     static void setTimestamp(RetryController x0,long x1)

@@ -13,7 +13,7 @@ public final class RouteSession extends ListenHandle {
 
   ProtocolTransport route;
 
-  public RouteSession(final ProtocolTransport route, final SocketSpec owner) {
+  public RouteSession(final ProtocolTransport route, final NetContext owner) {
     super(owner, route);
     this.route = route;
     origin = route.protocolType;

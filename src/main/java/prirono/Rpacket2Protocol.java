@@ -26,7 +26,7 @@ public class Rpacket2Protocol implements ChannelFactory2
 	}
 
 	@Override
-	public Connection openConnection(DataReader callback, Host target, Host local) throws ChainedException
+	public Connection openConnection(DataReader callback, EndPoint target, EndPoint local) throws ChainedException
 	{
 		// Uses the same type 2 as readInto.
 		return DataPacket.read((short) 2, callback, target, local);

@@ -54,7 +54,7 @@ public class ScheduledRunnable extends CompletableBase implements
         boolean result = false;
         // Only moves the run earlier. Example: queued for 5000, now 1000, delay 2000: 5000 > 3000,
         // so it is scheduled for 3000.
-        if (!this.cancelled && this.component.getScheduledTime(this) > this.component.getCurrentTime() + delay) {
+        if (!this.cancelled && this.component.getScheduledTime(this) > this.component.currentTimeMillis() + delay) {
             this.component.scheduleAfterDelay(delay, this);
             this.started = true;
             result = true;

@@ -48,7 +48,7 @@ public final class SelectorThread extends OctoThread2 {
 						}
 						Logger.logFull(e, "Select failed for " + TcpSelector.getPendingCallback(factory) + ": ", 138, "TcpSel");
 						if (runtasks != null) {
-							factory.component.enqueue(runtasks);
+							factory.component.scheduleMT(runtasks);
 						}
 						// Counts failures in a row. A recreated selector keeps the count, so five
 						// failures end the thread with the fatal status.
@@ -67,7 +67,7 @@ public final class SelectorThread extends OctoThread2 {
 						return;
 					}
 					if (runtasks != null) {
-						factory.component.enqueue(runtasks);
+						factory.component.scheduleMT(runtasks);
 					}
 					if (factory.entries.size() == 0) {
 						// Treats 1000 empty fetches in a row as a spinning selector. On recreate,
@@ -89,7 +89,7 @@ public final class SelectorThread extends OctoThread2 {
 					}
 					// Work was found, so hand the factory to its component. If the component
 					// refuses it, the thread ends as COMPLETED.
-					if (factory.component.enqueue(factory)) {
+					if (factory.component.scheduleMT(factory)) {
 						factory.idleWaiter.wake();
 						// restart with fresh counters
 						continue loop;

@@ -4,7 +4,7 @@ public class ServerListUpdater implements Runnable
 {
     final ServerExam exam;
     private final prirono.syncexec2.DnsLookup resolver;
-    private final HostEntry[] oldList;
+    private final Url[] oldList;
     private final prirono.collect.util.ListCollection newList;
     private final Runnable callback;
 
@@ -22,8 +22,8 @@ public class ServerListUpdater implements Runnable
                 IpAddress[] additionalAddrs = resolver.getAddresses(preferredDomain);
                 for (int j = 0; j < additionalAddrs.length; j++)
                 {
-                    HostEntry extraAddr = new HostEntry(oldList[i]);
-                    extraAddr.setAddress(additionalAddrs[j].toString());
+                    Url extraAddr = new Url(oldList[i]);
+                    extraAddr.setHost(additionalAddrs[j].toString());
                     newList.add(extraAddr);
                 }
             }
@@ -33,7 +33,7 @@ public class ServerListUpdater implements Runnable
 
     ServerListUpdater(ServerExam owner,
                       prirono.syncexec2.DnsLookup resolve,
-                      HostEntry[] previousList,
+                      Url[] previousList,
                       prirono.collect.util.ListCollection targetList,
                       Runnable done)
     {

@@ -39,12 +39,12 @@ public final class ServerSocketWrapper extends SelectableChannelAdapter implemen
     }
 
     @Override
-    public Host getEndpoint() {
+    public EndPoint getEndpoint() {
         return SocketAddresses.fromSocketAddress(this.channel.socket().getLocalSocketAddress());
     }
 
     @Override
-    public void connect(final Host address) throws IOException {
+    public void connect(final EndPoint address) throws IOException {
         // A null address binds to an ephemeral port on the wildcard address.
         this.channel.socket().bind((address == null) ? null : SocketAddresses.toSocketAddress(address));
     }

@@ -8,7 +8,7 @@ public class SessionStarter implements Runnable
     }
 
     public void run()
-    { Route transport;
+    { PacketBase transport;
 
       // The finish task is scheduled 5000 ahead before the route is opened.
       owner.getExecutor().schedule(5000L, Http10StreamSocket.getFinishTask(HttpPostConnection.getSocket(owner)));

@@ -96,7 +96,7 @@ public final class SessionStateSync extends SelectableSocket {
     @Override
     protected void applyInterest(int interest) {
         updateState();
-        getComponent().post(refreshTask);
+        getComponent().scheduleMT(refreshTask);
     }
 
     @Override

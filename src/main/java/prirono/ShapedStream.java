@@ -35,7 +35,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 	 * the burst.
 	 */
 	private void updateCredit() {
-		long curTime = getComponent().currentTicks();
+		long curTime = getComponent().currentTimeMillis();
 		if (curTime == lastTime) {
 			// nothing to do
 			return;
@@ -109,10 +109,10 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 		}
 	}
 
-	ShapedStream(Route socket, ShaperFactory shaperFactory) {
+	ShapedStream(PacketBase socket, ShaperFactory shaperFactory) {
 		super(socket);
 		this.rateConfig = shaperFactory.createReader(this);
-		this.lastTime = socket.getComponent().currentTicks();
+		this.lastTime = socket.getComponent().currentTimeMillis();
 		this.credit = 0;
 		this.bwRater = new BandwidthRater(getComponent());
 		// timeoutTask is already set here because field initialisers run before the constructor

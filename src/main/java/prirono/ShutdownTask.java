@@ -1,14 +1,14 @@
 package prirono;
 
 /**
- * Runnable that calls ManagedSocket.checkPending with code 40100 for its socket.
+ * Runnable that calls HandshakeSocket.checkPending with code 40100 for its socket.
  */
 public class ShutdownTask
     implements Runnable
 {
-    final ManagedSocket owner;
+    final HandshakeSocket owner;
 
-    ShutdownTask(ManagedSocket socket)
+    ShutdownTask(HandshakeSocket socket)
     {
         owner = socket;
     }
@@ -16,6 +16,6 @@ public class ShutdownTask
     @Override
     public void run()
     {
-        ManagedSocket.checkPending(owner, 40100);
+        HandshakeSocket.checkPending(owner, 40100);
     }
 }

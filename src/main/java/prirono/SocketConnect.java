@@ -22,7 +22,7 @@ final public class SocketConnect extends HandlerSocket {
     void
     createDelegate () {
 
-        delegate = factory.create(component2.getContext(), router, timer);
+        delegate = factory.create(component2.getClockTimer(), router, timer);
 
         // A nested SocketConnect would repeat the hand-over, so it is asserted against.
         Assert.checkAssertion(!(delegate instanceof SocketConnect));
@@ -52,7 +52,7 @@ final public class SocketConnect extends HandlerSocket {
         }
 
         // Failures end this component with the delegate's status or a shutdown error.
-        component.invoke(exitTaskFor(status));
+        component.scheduleMT(exitTaskFor(status));
     }
 
     /**
@@ -73,8 +73,8 @@ final public class SocketConnect extends HandlerSocket {
         this.router = router;
         this.timer = timer;
 
-        // invoke returns false when component2 is shut down, so the connect fails at once.
-        if (!component.invoke(new ShutdownTask2(this))) {
+        // scheduleMT returns false when component2 is shut down, so the connect fails at once.
+        if (!component.scheduleMT(new ShutdownTask2(this))) {
             // The component is shut down, so the connect fails.
 
             Logger.logLevel((Object) ("Connect to " + provider + " fails because " + component + " is shut down"),
@@ -90,7 +90,7 @@ final public class SocketConnect extends HandlerSocket {
     onPrepare () {
         if (!isSuccessful()) {
             // Cleanup for a failed connect runs on component2.
-            component2.invoke(new TimerCheckTask(this));
+            component2.scheduleMT(new TimerCheckTask(this));
         }
     }
 

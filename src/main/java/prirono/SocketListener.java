@@ -6,26 +6,25 @@ import prirono.syncexec2.SyncTSComponent;
  * Listener that hands incoming connection handlers to an installed receiver. Readiness is taken
  * from that receiver, and the endpoint is the local address.
  */
-public class SocketListener extends Session implements Listener2, Readiness
+public class SocketListener extends AbstractSocketHandler implements Listener2, Readiness
 {
     protected EventListener receiver;
     private TransportFactory localAddress;
 
     @Override
-    public final void setReceiver(EventListener receiver)
+    public final void setListener(EventListener receiver)
     {
         this.receiver = receiver;
     }
 
     public static Listener2 listen(SyncTSComponent component, TransportFactory address, String error, int i)
     {
-        // An error does not stop creation. It is only logged here, and then passed on to configure
-        // with i.
+        // An error does not stop creation. It is logged here, and the listener then fails with i.
         if (error != null)
             Logger.logLevel((Object) ("Cannot listen on " + address + ": " + error), 12, "socksys");
 
         SocketListener listener = new SocketListener(component, address);
-        listener.configure(i, error);
+        listener.failWithMessage(i, error);
         return listener;
     }
 

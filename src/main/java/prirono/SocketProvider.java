@@ -15,7 +15,7 @@ public abstract class SocketProvider extends StreamingBase {
         if (connector != null && connector.isReady()) {
             // A connector that is ready but already shut down yields a NullChannel with its
             // unwrapped status.
-            if (connector.isShutDown()) {
+            if (connector.isShutdown()) {
                 result = new NullChannel(component,
                         prirono.syncexec2.StatusFactory.unwrapAll(connector));
             } else {

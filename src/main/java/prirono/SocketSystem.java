@@ -152,7 +152,7 @@ public final class SocketSystem implements ResolverListener {
 
 		// Proxy examination is queued before the start task. The resolver is attached in between.
 		if (proxyConfig != null)
-			syncComponent.enqueueImmediate(TaskFactory.createTask((Startable) proxyConfig));
+			syncComponent.enqueueImmediate(TaskFactory.createStartTask((Startable) proxyConfig));
 
 		host.getResolver().attach(syncComponent, this);
 		syncComponent.enqueueImmediate(new StartTask(this));

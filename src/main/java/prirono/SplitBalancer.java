@@ -100,7 +100,7 @@ public final class SplitBalancer extends PooledConnector
               aPrefixMsg.writeLength(nextPipeGen);
               Connection2 future = 
                   balLink.server.owner.openWith(
-                          component.getNetContext(), 
+                          component.getClockTimer(), 
                           balLink.route, 
                           aPrefixMsg);
               SplitOpenHandler doStart = new SplitOpenHandler(

@@ -10,7 +10,7 @@ import prirono.syncexec2.MappedComponent;
  */
 public final class SslHandshaker extends MappedComponent {
 
-	private final Route socket;
+	private final PacketBase socket;
 
 	private boolean ready;
 
@@ -26,7 +26,7 @@ public final class SslHandshaker extends MappedComponent {
 		return state;
 	}
 
-	public SslHandshaker(SslEngineWrapper engine, final Route socket, final String prefix) {
+	public SslHandshaker(SslEngineWrapper engine, final PacketBase socket, final String prefix) {
 		super(socket.getComponent());
 		this.socket = socket;
 		this.engine = engine;
@@ -73,7 +73,7 @@ public final class SslHandshaker extends MappedComponent {
 		return handshaker.startTask;
 	}
 
-	static void listen(SslHandshaker handshaker, prirono.syncexec2.Trigger trigger,
+	static void listen(SslHandshaker handshaker, prirono.syncexec2.Launchable trigger,
 			Runnable task) {
 		handshaker.listen(trigger, task);
 	}
@@ -131,7 +131,7 @@ public final class SslHandshaker extends MappedComponent {
 		return handshaker.accept(signal);
 	}
 
-	static Route getSocket(SslHandshaker handshaker) {
+	static PacketBase getSocket(SslHandshaker handshaker) {
 		return handshaker.socket;
 	}
 }

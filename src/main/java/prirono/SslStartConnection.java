@@ -36,7 +36,7 @@ public final class SslStartConnection extends Connection2
       peer.whenDone(new PeerAttachTask(this, peer));
       Runnable timeout = shutdownTask(StatusCodes.TIMEOUT);
       // The 30 s timeout is armed at construction, before the connection is started.
-      context.component.schedule(30000L, timeout);
+      context.component.scheduleAfterDelay(30000L, timeout);
       whenStarted(new DeferredRunTask(this, context, timeout));
     }
   }

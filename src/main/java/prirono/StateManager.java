@@ -84,9 +84,9 @@ class StateManager implements ComponentHolder {
 	 */
 	public final Action schedule(Action closeHandler) {
 		final OnceTask listener = new OnceTask(this, closeHandler);
-		this.component.enqueue(this.subscriptions.create(listener));
-		this.component.enqueue(listener);
-		return this.component.enqueueAndReturn(this.subscriptions.wrap(listener));
+		this.component.scheduleMT(this.subscriptions.create(listener));
+		this.component.scheduleMT(listener);
+		return this.component.toAction(this.subscriptions.wrap(listener));
 	}
 	
 	/**

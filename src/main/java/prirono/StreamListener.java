@@ -12,7 +12,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
 {
     final HashMap sessions;
     final DatagramSocketBase channel;
-    private final Host localHost;
+    private final EndPoint localHost;
     final SocketSystem context;
     final NetContext config;
     private RouteSession activeListener;

@@ -6,15 +6,15 @@ public final class StreamPacketListener extends SocketListener implements Result
     final StreamPacketProtocol stream;
     final ServerSocket packet;
 
-    StreamPacketListener(final StreamPacketProtocol protocol, final SocketSpec spec) {
-        super(spec.executor, protocol);
+    StreamPacketListener(final StreamPacketProtocol protocol, final NetContext spec) {
+        super(spec.component, protocol);
         this.stream = protocol;
         // Listens on the protocol's transport, registered as child "basestream".
         this.addChild(this.packet = protocol.transport.listen(spec, this), "basestream", false);
     }
 
     @Override
-    public void handle(final OctoBuffer buffer, final Route route) {
+    public void handle(final OctoBuffer buffer, final PacketBase route) {
         // The buffer is not used. Each call creates a stream for the route and accepts it.
         this.accept(StreamPacketProtocol.createStream(this.stream, route));
     }

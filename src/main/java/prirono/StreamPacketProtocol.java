@@ -68,9 +68,9 @@ final public class StreamPacketProtocol extends TransportFactory {
         return ct == transport ? this : new StreamPacketProtocol(ct);
     }
 
-    private StreamPacketWriter createPacketStream(Route streamContext) {
+    private StreamPacketWriter createPacketStream(PacketBase streamContext) {
         // The local and remote ends of the route are each wrapped in their own protocol.
-        return new StreamPacketWriter(new CompactLengthCodec(), streamContext, withTransport(streamContext.getLocal()), withTransport(streamContext.getRemote()));
+        return new StreamPacketWriter(new CompactLengthCodec(), streamContext, withTransport(streamContext.getOutputStream()), withTransport(streamContext.getInputStream()));
     }
 
     @Override
@@ -110,7 +110,7 @@ final public class StreamPacketProtocol extends TransportFactory {
         this(transport, null);
     }
 
-    static StreamPacketWriter createStream(StreamPacketProtocol s, Route ctx) {
+    static StreamPacketWriter createStream(StreamPacketProtocol s, PacketBase ctx) {
         return s.createPacketStream(ctx);
     }
 }

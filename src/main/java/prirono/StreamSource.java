@@ -28,7 +28,7 @@ public class StreamSource extends ComponentRoute {
     }
 
     @Override
-    public final ServerSocket openSocket(final SocketSpec spec) {
+    public final ServerSocket openSocket(final NetContext spec) {
         final ListenHandle handle = new ListenHandle(spec, this);
         // The descriptor's listening socket is registered as a child of the returned handle, and
         // incoming traffic reaches it through a ResponseHandler.
@@ -42,7 +42,7 @@ public class StreamSource extends ComponentRoute {
     }
 
     @Override
-    public final Request openWith(final SocketSpec spec, final ConnectionOptions options, final OctoBuffer initialData) {
+    public final Connection2 openWith(final NetContext spec, final ConnectionOptions options, final OctoBuffer initialData) {
         OctoBuffer data = null;
         // Null or empty initial data passes null to connect.
         if (initialData != null && !initialData.isEmpty()) {
@@ -51,7 +51,7 @@ public class StreamSource extends ComponentRoute {
         if (spec.settings.logging.verbose) {
             Logger.log((Object) ("Connect: " + this), 15, "socksys");
         }
-        final Request request = new Request(spec, this);
+        final Connection2 request = new Connection2(spec, this);
         final HostSocket socket = this.descriptor.connect(spec, options, data);
         request.setSocket(socket);
         // The outcome is reported through ConnectResultTask, and the request is returned as soon

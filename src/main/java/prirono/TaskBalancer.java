@@ -79,7 +79,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
         // Cancel the flush first, so that no scheduling run works on the queue while it is being
         // emptied.
-        component.cancel(flushTask);
+        component.isQueued(flushTask);
 
         // Return pendingQueue to the store queue
         if (pendingQueue != null) {
@@ -339,7 +339,7 @@ public abstract class TaskBalancer extends RunnableComponent {
                 }
             }
             if (m != 3600 * 1000) {
-                component.schedule(m, this.flushTask);
+                component.scheduleWithPriority(m, this.flushTask);
             }
         }
     }
@@ -685,7 +685,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
         // wakeupPending allows one posted flush at a time.
         if (isActive() && isStarted() && !this.wakeupPending) {
-            component.post(this.flushTask);
+            component.scheduleMT(this.flushTask);
             this.wakeupPending = true;
         }
     }

@@ -9,10 +9,10 @@ public class TaskCompletionRunner implements Runnable {
 	 */
 	public void run()  {
 		synchronized(SelectorThread.getFactory(owner).lock) {
-			if(CallbackFactory.getPendingCallback(SelectorThread.getFactory(owner)) != task) {
+			if(TcpSelector.getPendingCallback(SelectorThread.getFactory(owner)) != task) {
 				return;
 			}
-			CallbackFactory.setActiveCallback(SelectorThread.getFactory(owner), task);
+			TcpSelector.setActiveCallback(SelectorThread.getFactory(owner), task);
 		}
 		task.finishFetch();
 	}

@@ -77,7 +77,7 @@ public final class TcpAddress extends ComponentRoute {
   }
 
   public TcpAddress withCollection(NormalizingRule restricter) {
-    final MapCollection newAttributes = restricter.normalizeRoute(this);
+    final MapCollection newAttributes = restricter.normalize(this);
     // The instance is compared by identity. If normalizing returns the same attribute collection,
     // this route is reused without a copy.
     if (newAttributes != attributes)
@@ -86,12 +86,12 @@ public final class TcpAddress extends ComponentRoute {
   }
 
   @Override
-  public ListenerHandler openSocket(final SocketSpec transport) {
+  public ListenerHandler openSocket(final NetContext transport) {
     return ListenHandle.listen(transport, this, "Cannot listen on symbolic hostname", 40106);
   }
 
   @Override
-  public Connection2 openWith(final SocketSpec owner, final ConnectionOptions session, final OctoBuffer data) {
+  public Connection2 openWith(final NetContext owner, final ConnectionOptions session, final OctoBuffer data) {
     // Logged only while the status checker is enabled.
     if (owner.owner.statusChecker.enabled)
       Logger.logLevel("Connect: " + this + " with " + session, 15, "socksys");
@@ -106,7 +106,7 @@ public final class TcpAddress extends ComponentRoute {
           return conn;
       }
       else
-        return TcpEndpoint.create(owner, this, address.toString(), session, data);
+        return TcpEndpoint.openProxyTunnel(owner, this, address.toString(), session, data);
     }
     // failed connection
     conn = Connection2.create(owner, this, 40027);

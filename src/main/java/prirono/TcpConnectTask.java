@@ -15,7 +15,7 @@ public class TcpConnectTask implements Runnable {
         // The handle is attached before the result check, so the listener holds it whether the
         // connect worked or not.
         listener.attach(TaskFactory.wrapHandle((SyncHandle) connection));
-        Route nts = connection.getResult();
+        PacketBase nts = connection.getResult();
         if (nts != null) {
             listener.setDigestState(nts);
         } else {

@@ -56,7 +56,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable {
 	 */
 	boolean dispatching = false;
 	final TcpSocketFactory config;
-	final Network transport;
+	final NetworkTransport transport;
 	
 	final ThrottledRunner wakeup;
 	
@@ -191,7 +191,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable {
 		return selector.abort(status);
 	}
 	
-	public TcpSocket openSocketTo(boolean direct, Host destination) throws IOException {
+	public TcpSocket openSocketTo(boolean direct, EndPoint destination) throws IOException {
 		return new TcpSocket(this, transport.connectChannel(direct, destination), false);
 	}
 	
@@ -199,7 +199,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable {
 		selector.activeCallback = callback;
 	}
 	
-	public ListeningSocket openStream(Host from, boolean direct) throws IOException {
+	public ListeningSocket openStream(EndPoint from, boolean direct) throws IOException {
 		return new ListeningSocket(this, transport.listenChannel(from, direct));
 	}
 	

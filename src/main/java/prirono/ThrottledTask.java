@@ -27,10 +27,10 @@ public abstract class ThrottledTask implements Runnable {
    * Schedules this task unless it is already scheduled.
    */
   final void schedule() {
-    // scheduled takes the result of scheduleTask, so a call that failed to schedule can be tried
+    // scheduled takes the result of scheduleMT, so a call that failed to schedule can be tried
     // again.
     if (!scheduled)
-      scheduled = component.scheduleTask(this);
+      scheduled = component.scheduleMT(this);
   }
 
   abstract void prepare();

@@ -12,7 +12,7 @@ public final class TimedSession extends Address
 		super(response.getHeader(HeaderName.LOCATION));
 		// The deadline is the earlier of 7,200,000 past the source clock and the cache expiry from
 		// the response.
-		final long timeout=7200000L,deadline=context.getSourceClock()+timeout;
+		final long timeout=7200000L,deadline=context.getSourceTime()+timeout;
 		final long expireTime=HttpMisc.cacheExpiry(context,response);
 		this.deadline=Math.min(deadline,expireTime);
 	}

@@ -65,7 +65,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 
 			shutdownWithCode(40036, "Moved component");
 
-			if (!newc.offer(new ConnectionMoveTask(this, newc, listener))) {
+			if (!newc.scheduleMT(new ConnectionMoveTask(this, newc, listener))) {
 				shutdownWith("Could not move to shut-down component");
 				ret = false;
 			}
@@ -153,7 +153,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 	public Object get(int ctrl, Object arg) {
 		// Always returns null; the call runs later on the session's component.
 		DeferredCall call = new DeferredCall(this, ctrl, arg);
-		session.component.getComponent().offer(call);
+		session.component.getComponent().scheduleMT(call);
 		return null;
 	}
 	public static boolean attachTo(ConnectionHandler h, SyncTSComponent newc, EventListener listener) {

@@ -73,7 +73,7 @@ public final class Url implements AttributeHolder {
 				hostAndPortEnd = uri.length();
 			}
 			String hostAndPortStr = uri.substring(authBegin, hostAndPortEnd);
-			ConnectionParams	hostAndPort = new ConnectionParams(defaultPort, hostAndPortStr);
+			HostPort	hostAndPort = new HostPort(defaultPort, hostAndPortStr);
 			this.host = hostAndPort.getHost();
 			this.port = hostAndPort.getPort();
 		} else {
@@ -87,7 +87,7 @@ public final class Url implements AttributeHolder {
 		}
 	}
 
-	public Url(String scheme, ConnectionParams authority, ParsedUri path) {
+	public Url(String scheme, HostPort authority, ParsedUri path) {
 		this(scheme, authority.getHost(), authority.getPort(), path);
 	}
 	
@@ -95,7 +95,7 @@ public final class Url implements AttributeHolder {
 	public Url(String scheme, String host, int port, ParsedUri path) {
 		Assert.checkAssertion(scheme != null && host != null);
 		this.scheme = CharsetUtil.toLowerCase(scheme).intern();
-		this.host = ConnectionParams.bracketIpv6(host);
+		this.host = HostPort.bracketIpv6(host);
 		this.port = port;
 		this.path = new ParsedUri(path);
 	}
@@ -147,8 +147,8 @@ public final class Url implements AttributeHolder {
 		return false;
 	}
 	
-	public ConnectionParams getAuthority() {
-		return new ConnectionParams(host, port);
+	public HostPort getAuthority() {
+		return new HostPort(host, port);
 	}
 	
 	@Override
@@ -183,7 +183,7 @@ public final class Url implements AttributeHolder {
 
 
 	public void setHost(String host) {
-		this.host = ConnectionParams.bracketIpv6(host);
+		this.host = HostPort.bracketIpv6(host);
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
       af.appendNullable("; no current buffer");
     if (finRequested)
       af.appendNullable("; has FIN");
-    if (flushTask.isScheduled())
+    if (flushTask.isPending())
       af.appendNullable("; flush scheduled");
     if (writeHandler!=null)
       af.appendNullable("; write handler = ").appendObject(writeHandler);

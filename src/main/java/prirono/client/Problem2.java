@@ -3,7 +3,6 @@ package prirono.client;
 import prirono.Logger;
 import prirono.collect.util.CircularArrayList;
 import prirono.collect.util.IIterator;
-import prirono.syncexec2.ComponentTask;
 import prirono.syncexec2.Operation;
 import prirono.syncexec2.Status;
 import prirono.syncexec2.StatusFactory;
@@ -163,7 +162,7 @@ implements Status
   }
 
   public static Problem2
-  fromTransport(ComponentTask transport, boolean isBug)
+  fromTransport(Operation transport, boolean isBug)
   {
     Object res = StatusFactory.unwrapAll(transport.getReason());
     if (res instanceof Problem2)

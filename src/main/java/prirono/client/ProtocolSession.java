@@ -59,7 +59,7 @@ implements SessionHandler
     if (open && !closed)
     {
       closed = true;
-      removePreventor(this);
+      allowShutdown(this);
     }
   }
 
@@ -123,7 +123,7 @@ implements SessionHandler
           shutdownWith(Problem2.parseOrNull(node , true));
         // A preventor was only added if open was sent, so it is released only then.
         if (open)
-          removePreventor(this);
+          allowShutdown(this);
       }
       else
       {

@@ -38,7 +38,7 @@ implements SessionHandler
     channel.setHandler(outbound);
     this.id = id;
     this.manager = manager;
-    addChild(channel);
+    attachChild(channel);
     // The finalizer sends our close to the peer when this session finishes.
     addFinalizer(new CloseTask(this, id, manager));
     // The open node is always the first node the channel sees.

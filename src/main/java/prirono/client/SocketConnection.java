@@ -70,7 +70,7 @@ implements Receiver
     buffer = new OctoBuffer();
     sender = new SampledComponent(socket, buffer);
     sender.setRunning(false);
-    addChild(sender);
+    attachChild(sender);
     socket.setWriteListener(reader);
     sender.start();
   }
@@ -92,7 +92,7 @@ implements Receiver
     // are parsed before any socket data.
     if (possibly != null)
       inBuffer.absorb(possibly);
-    addChild(socket);
+    attachChild(socket);
   }
 
   /*#####################################################################

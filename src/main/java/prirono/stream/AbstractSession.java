@@ -60,7 +60,7 @@ public abstract class AbstractSession extends TimedOperation implements XmlRecei
   }
 
   protected final void reportError(final String errorDescription) {
-    abort(ProblemFactory.protocolError(errorDescription));
+    shutdownWith(ProblemFactory.protocolError(errorDescription));
   }
   public abstract boolean isReady();
   /**
@@ -152,12 +152,12 @@ public abstract class AbstractSession extends TimedOperation implements XmlRecei
         baseUrl = url.substring(basePrefixLength, questMark);
       }
       this.connection = connection;
-      attach(this.connection);
+      attachChild(this.connection);
       receivers = new HashObjectSet();
       // This session stays the connection's handler until a handleAll receiver replaces it.
       this.connection.setHandler(this);
       sessionId = "ses" + connection.toString();
-      addCompletionListener(new SuaShutdownLogTask(this));
+      addCompletion(new SuaShutdownLogTask(this));
   }
 
   protected final String buildUrl(final String base, final MapCollection urlParams) {

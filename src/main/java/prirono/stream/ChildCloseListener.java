@@ -16,7 +16,7 @@ public class ChildCloseListener implements Runnable {
       Logger.logLevel( "Child session completed listener: the session closed. ", 15, "stmsup");
       // Once the controller is finished nothing happens. Otherwise progress is finished for any
       // child that closes.
-      if (!controller.isFinished()) {
+      if (!controller.isShutdown()) {
         controller.finishProgress();
         final Problem2 err = Problem2.fromTransport(session,false);
         // The player is reset only when the closed session is still the current one.

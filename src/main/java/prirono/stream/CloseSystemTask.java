@@ -13,11 +13,11 @@ public class CloseSystemTask implements Runnable {
 	 */
 	public void run() {
 		Logger.logEvent("Closing Prirono system object", 15, "oswrap");
-		system.core.addShutdownTask(new ShutdownLogTask(this));
+		system.core.addCompletion(new ShutdownLogTask(this));
 		if(onClose != null) {
-			system.core.addShutdownTask(onClose);
+			system.core.addCompletion(onClose);
 		}			
-		system.core.addShutdownTask(SyncStatus.of(ProblemFactory.userStop()));
+		system.core.register(SyncStatus.of(ProblemFactory.userStop()));
 	}
 	CloseSystemTask(PrironoSystem system, Runnable onClose) {
 		this.system = system;

@@ -16,8 +16,8 @@ public class CloseTask implements Runnable {
       Logger.logLevel( "User called close. ", 15,"stmsupw");
       // The callback is added before the abort so it sees the completion the abort causes. A null
       // callback is skipped.
-      if (onClosed != null) session.getCore().addCompletionListener(onClosed);
-      session.getCore().abort(SyncStatus.of(ProblemFactory.userStop()));
+      if (onClosed != null) session.getCore().addCompletion(onClosed);
+      session.getCore().register(SyncStatus.of(ProblemFactory.userStop()));
     }
     CloseTask(StreamSuperClass session, Runnable onClosed) {
         this.session = session;

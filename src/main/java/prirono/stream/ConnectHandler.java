@@ -10,7 +10,7 @@ public class ConnectHandler implements Connector {
     public void connect(String address, int port) {
         // The connect itself runs later as a ConnectTask, which checks and sets the connecting
         // flag.
-        this.session.component.execute(new ConnectTask(this, address, port));
+        this.session.component.scheduleMT(new ConnectTask(this, address, port));
     }
 
     ConnectHandler(OctoSystem session) {

@@ -33,7 +33,7 @@ public final class ListenSession extends TimedOperation implements XmlHandler, P
     private void resolveAndReport() {
         // Needs a successful listeninfo and a player type from setPlayerType. Also waits while an
         // on-demand osa-seek stream still lacks a duration, until setDurationFromUrl supplies one.
-        if (this.isSuccess() && this.playerId && !this.shouldResolveNow()) {
+        if (this.isDone() && this.playerId && !this.shouldResolveNow()) {
             Logger.log((Object) "Resolving now.", 15, this.description);
             if (this.multiStreamInfo != null) {
                 // names and bitrates share an index, taken from one keys() snapshot.
@@ -99,7 +99,7 @@ public final class ListenSession extends TimedOperation implements XmlHandler, P
                 pending.run();
             }
         } else {
-            Logger.log((Object) ("Can not report result (yet?). Got listeninfo ok: " + this.isSuccess() + ", got player-id: " + this.playerId), 15, this.description);
+            Logger.log((Object) ("Can not report result (yet?). Got listeninfo ok: " + this.isDone() + ", got player-id: " + this.playerId), 15, this.description);
         }
 
     }
@@ -124,7 +124,7 @@ public final class ListenSession extends TimedOperation implements XmlHandler, P
     @Override
     public String toString() {
         String text;
-        if (!this.isSuccess()) {
+        if (!this.isDone()) {
             text = "no data";
         } else {
             text = "";
@@ -150,9 +150,9 @@ public final class ListenSession extends TimedOperation implements XmlHandler, P
 
     @Override
     protected void onStart() {
-        this.addFinishAction(this.pullSession.registerHandler(this, false));
+        this.addCompletion(this.pullSession.registerHandler(this, false));
         // ListenResolveTask runs when this operation finishes.
-        this.addFinishAction(new ListenResolveTask(this));
+        this.addCompletion(new ListenResolveTask(this));
         XmlNode listenNode = new XmlNode("e");
         listenNode.setAttribute("cmd", "listen");
         this.pullSession.send(listenNode);
@@ -177,7 +177,7 @@ public final class ListenSession extends TimedOperation implements XmlHandler, P
                 if (!"ond".equals(type)) {
                     this.live = true;
                     Logger.log((Object) ("Got unknown type in listeninfo: " + type), 5, this.description);
-                    this.finish(40029);
+                    this.shutdownWithCode(40029);
                     return;
                 }
 
@@ -205,7 +205,7 @@ public final class ListenSession extends TimedOperation implements XmlHandler, P
                     // A missing name, or a bitrate that is absent, unparsable or literally -1,
                     // aborts the whole listeninfo. Entries already put stay in the map.
                     if (name == null || bitrate == -1) {
-                        this.finish(40029);
+                        this.shutdownWithCode(40029);
                         this.pullSession.reportError("Basestream node of listeninfo error: " + node.toXmlString());
                         return;
                     }
@@ -214,7 +214,7 @@ public final class ListenSession extends TimedOperation implements XmlHandler, P
                 }
             }
 
-            this.finish(40001);
+            this.shutdownWithCode(40001);
         }
 
     }
@@ -256,6 +256,6 @@ public final class ListenSession extends TimedOperation implements XmlHandler, P
     public boolean shouldResolveNow() {
         // True only for a successful, unreported, on-demand, osa-seek-only stream without native
         // seek whose duration is still unknown.
-        return !this.resultReported && this.isSuccess() && !this.live && !this.nativeSeek && this.osaSeek && this.duration == -1L && !this.durationKnown;
+        return !this.resultReported && this.isDone() && !this.live && !this.nativeSeek && this.osaSeek && this.duration == -1L && !this.durationKnown;
     }
 }

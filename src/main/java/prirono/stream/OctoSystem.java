@@ -61,7 +61,7 @@ public final class OctoSystem extends TimedOperation {
 		// zero padding. For example, 0.5 gives 134217727.5, which becomes 134217727 and then
 		// "7FFFFFF".
 		randomId = Long.toHexString((long) ((double) (268435456 + ByteOrderUtil.random.nextDouble() * (-268435457)))).toUpperCase();
-		this.addTask(new StopSocketTask(this));
+		this.addCompletion(new StopSocketTask(this));
 	}
 	
 	protected void setRunnable(Runnable r) {
@@ -76,10 +76,10 @@ public final class OctoSystem extends TimedOperation {
 	private void reportProblem(Problem2 problem, boolean addAsTerminal) {
 		if (problem == null) {
 			if (addAsTerminal)
-				addProblem(ProblemFactory.localInternalError("No problem to shut down with."));
+				shutdownWith(ProblemFactory.localInternalError("No problem to shut down with."));
 		} else {
 			if (addAsTerminal)
-				addProblem(problem);
+				shutdownWith(problem);
 			if (problemListener != null)
 				problemListener.gotProblem(new Problem(problem, describeProblem(problem)));
 		}
@@ -134,7 +134,7 @@ public final class OctoSystem extends TimedOperation {
 	 * relaunches this gives up with a non-terminal problem.
 	 */
 	private void retryConnection() {
-		if (!this.isStopped()) {
+		if (!this.isShutdown()) {
 			this.incrementProgress();
 			reconnectCount = 0;
 			if (relaunchCount < 3) {
@@ -223,8 +223,8 @@ public final class OctoSystem extends TimedOperation {
 	 */
 	protected Channel2 addSession(StreamSession session) {
 		this.sessions.add(session);
-		this.attach(session);
-		session.addTask(new SessionRemoveTask(this, session));
+		this.attachChild(session);
+		session.addCompletion(new SessionRemoveTask(this, session));
 		return this.openChannel(session.type);
 	}
 
@@ -295,7 +295,7 @@ public final class OctoSystem extends TimedOperation {
 	 * Up to 3 reconnects 1000 ms apart; after that it falls back to a relaunch.
 	 */
 	private void reconnect(String host, int port) {
-		if (!this.isStopped()) {
+		if (!this.isShutdown()) {
 			this.incrementProgress();
 			if (this.reconnectCount < 3) {
 				reconnectCount += 1;

@@ -83,7 +83,7 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
                 // While still running, isstopped2 fails the operation with the problem parsed from
                 // the node. After stop() it finishes with the play id as result.
                 if (this.isRunning()) {
-                    this.fail(Problem2.parseOrNull(node, true));
+                    this.shutdownWith(Problem2.parseOrNull(node, true));
                 } else {
                     this.finishWith((Object) String.valueOf(this.playId));
                 }
@@ -116,9 +116,9 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
         // The pull session must be attached and ready; otherwise start fails without sending
         // anything.
         if (this.pullSession == null) {
-            this.fail(ProblemFactory.localInternalError("Pull session must be set before calling start."));
+            this.shutdownWith(ProblemFactory.localInternalError("Pull session must be set before calling start."));
         } else if (!this.pullSession.isReady()) {
-            this.fail(ProblemFactory.localInternalError("Pull session must be open before calling start."));
+            this.shutdownWith(ProblemFactory.localInternalError("Pull session must be open before calling start."));
         } else {
             if (this.startAction != null) {
                 this.startAction.run();
@@ -128,8 +128,8 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
             this.playId = nextPlayId();
             this.dependOn(this.pullSession);
             // The actions added here run when this operation finishes.
-            this.addFinishAction(this.pullSession.registerHandler(this, false));
-            this.addFinishAction(new FlushTask(this));
+            this.addCompletion(this.pullSession.registerHandler(this, false));
+            this.addCompletion(new FlushTask(this));
             XmlNode playNode = new XmlNode("e");
             playNode.setAttribute("cmd", "play");
             playNode.setAttribute("pid", this.playId);
@@ -200,10 +200,10 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
      * start, onStart starts it.
      */
     public void requestTimeInfo(boolean logEnabled, TimeInfoListener listener) {
-        if (!this.isFinished()) {
+        if (!this.isShutdown()) {
             ProbeTimeSession probe = new ProbeTimeSession(this, String.valueOf(this.pullSession.incrementAttempts()), listener);
             probe.logEnabled = logEnabled;
-            this.addChild(probe);
+            this.attachChild(probe);
             this.timeInfoListener = probe;
             if (this.hasStarted()) {
                 this.timeInfoListener.setPid(this.playId);
@@ -223,7 +223,7 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
     }
 
     public void addReadyCheck(Runnable runnable) {
-        this.addFinishAction(new ReadyCheckTask(this, runnable));
+        this.addCompletion(new ReadyCheckTask(this, runnable));
     }
 
     /**
@@ -280,7 +280,7 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
         // no stop2 is sent.
         if (!this.isRunning()) {
             this.stop((Status) status);
-        } else if (this.pullSession != null && this.pullSession.isFinished()) {
+        } else if (this.pullSession != null && this.pullSession.isShutdown()) {
             Logger.log((Object) "Stop called on play session, but parent pull session is also shut down, so we do nothing here.", 15, this.describe());
             this.stop((Status) status);
         } else {

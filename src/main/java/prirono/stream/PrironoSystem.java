@@ -33,7 +33,7 @@ public class PrironoSystem {
 	protected final OctoSystem core;
 
 	public final void addPlayerNameAndVersion(String name, String version, String userAgent){
-		core.component.post(new AddPlayerInfoTask(this, name, version, userAgent));
+		core.component.scheduleMT(new AddPlayerInfoTask(this, name, version, userAgent));
 	}
 
 	public StreamPlayer createStreamPlayer(String octolink){
@@ -51,7 +51,7 @@ public class PrironoSystem {
 	/**
 	 * The Logger is bound to the component's system only if enableLog ran before this constructor.
 	 * The flag is then cleared, so only the first system built after enableLog binds it. When
-	 * starter is false, the core is not rescheduled on the component.
+	 * starter is false, the core is not started on the component.
 	 */
 	private PrironoSystem(SyncTSComponent component, PrironoLauncher launcher, String dir, String deviceGroupId,String proxyList,boolean starter) {
 		core=new OctoSystem(component, launcher, dir, deviceGroupId,proxyList);
@@ -60,7 +60,7 @@ public class PrironoSystem {
 			logPending=false;
 		}
 		if(starter){
-			core.component.rescheduleWith(core);
+			core.component.startComponent(core);
 		}
 	}
 
@@ -88,15 +88,15 @@ public class PrironoSystem {
 	}
 	
 	public final void open(){
-		core.component.post(new OpenSystemTask(this));
+		core.component.scheduleMT(new OpenSystemTask(this));
 	}
 	
 	public final void setProblemListener(ProblemListener pl){
-		core.component.post(new SetProblemListenerTask(this, pl));
+		core.component.scheduleMT(new SetProblemListenerTask(this, pl));
 	}
 
 	public final void setProblemMessageLanguage(String language){
-		core.component.post(new SetProblemLanguageTask(this, language));
+		core.component.scheduleMT(new SetProblemLanguageTask(this, language));
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class PrironoSystem {
 	}
 
 	public final void setStartupListener(ProgressListener progressListener) {
-		core.component.post(new SetStartupListenerTask(this, progressListener));
+		core.component.scheduleMT(new SetStartupListenerTask(this, progressListener));
 	}
 	
 	public PrironoSystem(PrironoLauncher launcher, String dir, String deviceGroupId) {		
@@ -116,6 +116,6 @@ public class PrironoSystem {
 		this(SyncTSComponent.create(ConfigFactory.getDefault(),"cpctrl",8),launcher,dir,deviceGroupId,null,true);
 	}
 	public final void close(Runnable onClose){
-		core.component.post(new CloseSystemTask(this, onClose));
+		core.component.scheduleMT(new CloseSystemTask(this, onClose));
 	}
 }

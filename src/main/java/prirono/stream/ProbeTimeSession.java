@@ -50,7 +50,7 @@ public final class ProbeTimeSession extends TimedOperation implements ProtocolCo
   public boolean handleTimeInfo(final XmlNode node) {
     boolean handled = false;
     // A reply is taken only if both cmd and tid match and this operation is not finished.
-    if (!this.isFinished())
+    if (!this.isShutdown())
       if (node.getAttributeOrDefault("cmd", "").equals("timeinfo")
           && node.getAttributeOrDefault("tid", "").equals(transactionId)) {
         // This marker makes AbstractSession.receive stop offering the node to later receivers.
@@ -58,7 +58,7 @@ public final class ProbeTimeSession extends TimedOperation implements ProtocolCo
         final TimeInfo timeInfo = ProbeTimeSession.createTimeInfo(node);
         Logger.logLevel( "Got " + timeInfo, 15, idSuffix());
         // The operation completes before the listener is told the result.
-        complete(40001);
+        shutdownWithCode(40001);
         listener.gotTimeInfo(timeInfo);
         handled = true;
       }
@@ -74,7 +74,7 @@ public final class ProbeTimeSession extends TimedOperation implements ProtocolCo
     // setPid must be called before start. Without a pid the operation aborts with an internal
     // error and sends nothing.
     if (pid == null)
-      abort(ProblemFactory.localInternalError("Pid of probetime must be set before calling start."));
+      shutdownWith(ProblemFactory.localInternalError("Pid of probetime must be set before calling start."));
     else {
       final XmlNode msg = new XmlNode("e");
       msg.setAttribute("cmd", "probetime");

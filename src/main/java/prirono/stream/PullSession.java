@@ -40,7 +40,7 @@ public final class PullSession extends TimedOperation implements XmlHandler, Pro
         Logger.log((Object) "Pull session open message is taking all xml input for the session.", 15, this.description);
         // Registered with true, which the log above describes as taking all xml input for the
         // session.
-        this.addFinishAction(this.pullSession.registerHandler(this, true));
+        this.addCompletion(this.pullSession.registerHandler(this, true));
         XmlNode openNode = new XmlNode("e");
         openNode.setAttribute("cmd", "open");
         openNode.setAttribute("type", "pull");
@@ -65,7 +65,7 @@ public final class PullSession extends TimedOperation implements XmlHandler, Pro
     @Override
     public void handleXml(XmlNode node) {
         // Once finished, all further xml is ignored here.
-        if (this.isFinished()) {
+        if (this.isShutdown()) {
             Logger.log((Object) "Got xml, but we are shut down.", 15, this.description);
         } else {
             String cmd = node.getAttributeOrDefault("cmd", "");
@@ -74,9 +74,9 @@ public final class PullSession extends TimedOperation implements XmlHandler, Pro
                 // The authid is stored even when the protocol2 check below fails.
                 this.authId = node.getAttributeOrDefault("authid", (String) null);
                 if (node.getAttributeOrDefault("protocol2", "false").equalsIgnoreCase("true")) {
-                    this.finish(40001);
+                    this.shutdownWithCode(40001);
                 } else {
-                    this.fail(ProblemFactory.protocolErrorText("isopen had no protocol2=true attribute"));
+                    this.shutdownWith(ProblemFactory.protocolErrorText("isopen had no protocol2=true attribute"));
                 }
             } else if (!this.pullSession.handleStatusUpdate(node)) {
                 Logger.log((Object) (this.pullSession + "got cmd " + cmd + " while waiting for isopen"), 15, this.description);
@@ -100,7 +100,7 @@ public final class PullSession extends TimedOperation implements XmlHandler, Pro
 
     public String getAuthId() {
         // null until the operation is finished.
-        return this.isFinished() ? this.authId : null;
+        return this.isShutdown() ? this.authId : null;
     }
 
     public void addExtraParams(HashMap params) {
@@ -112,6 +112,6 @@ public final class PullSession extends TimedOperation implements XmlHandler, Pro
 
     public boolean isOpen() {
         // Open requires both a finished operation and an authid from isopen.
-        return this.isFinished() && this.authId != null;
+        return this.isShutdown() && this.authId != null;
     }
 }

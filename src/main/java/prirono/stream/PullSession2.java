@@ -98,15 +98,15 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
         // Queued tasks run before any play or listen session is started.
         runPendingTasks();
         if (isReady() && playSession != null
-                && !playSession.isStarted()) {
+                && !playSession.hasStarted()) {
             // The isStarted check keeps repeated calls from attaching and adding the same play
             // session twice.
             playSession.attachPullSession(this);
-            addChild((Operation) playSession);
-            if (!listenSessionPlayer.isStarted())
+            attachChild((Operation) playSession);
+            if (!listenSessionPlayer.hasStarted())
                 listenSessionPlayer.start();
         } else if (isReady() && playerAvailable
-                && !listenSessionPlayer.isStarted()) {
+                && !listenSessionPlayer.hasStarted()) {
             listenSessionPlayer.start();
 
             if (onNoPlay != null)
@@ -114,11 +114,11 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
         } else {
             String s = "toPlay==null: " + (playSession == null);
             String s1 = "pull.isRunning():" + this.isRunning() + ", isOpen:"
-                    + pullSession.isFinished() + ", waitingForAuth:"
+                    + pullSession.isShutdown() + ", waitingForAuth:"
                     + waitingForAuth;
             if (playSession != null)
                 s += ", playing.isStarted(): "
-                        + playSession.isStarted();
+                        + playSession.hasStarted();
             Logger.logLevel("No need to play since: " + s1 + ", " + s, 15,
                     logTag);
             if (onNoPlay != null)
@@ -144,10 +144,10 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
         pullSession = new PullSession( this, pullUrl, key, localPut);
         pullSession.setIngestData(ingestData);
         pullSession.addExtraParams(playerValues);
-        addChild(pullSession);
+        attachChild(pullSession);
         //Second inner session
         listenSessionPlayer = new ListenSession(this);
-        addChild(listenSessionPlayer);
+        attachChild(listenSessionPlayer);
         logTag = "sespull" + connection.toString();
         // The player type message is built once and resent unchanged on every reqplayertype.
         playerTypeMessage = new XmlNode("e").setAttribute("cmd", "playertype");
@@ -164,7 +164,7 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
         Logger.logLevel(this + "Starting pull session",
                 15, logTag);
         // The listener is added before start so the open's completion is always seen.
-        pullSession.addCompletionListener(new PullOpenDoneTask(this));
+        pullSession.addCompletion(new PullOpenDoneTask(this));
         pullSession.start();
     }
 
@@ -208,7 +208,7 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
     }
 
     static boolean checkSession(PullSession2 session, Status status) {
-        return session.tryFinish(status);
+        return session.shutdownWith(status);
     }
 
     protected boolean isPlaying(PlaySession playing) {
@@ -242,7 +242,7 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
     }
 
     static boolean completeSession(PullSession2 session, int status, Object detail) {
-        return session.complete(status, detail);
+        return session.applyStatus(status, detail);
     }
 
     static void requestPlayerType(PullSession2 session) {

@@ -14,7 +14,7 @@ public class PullSessionCheckTask implements Runnable {
 	 * Problem2, including null, is dispatched under 40029.
 	 */
 	public void run() {
-		if(!pullSession2.isFinished()){
+		if(!pullSession2.isShutdown()){
 			if(PullSession2.getPullSession(pullSession2).isDone()){
 				PullSession2.sendPlayerTypeOf(pullSession2);
 				if(pullSession2.playerListener!=null&&PullSession2.getPullSession(pullSession2).isAvailable()){

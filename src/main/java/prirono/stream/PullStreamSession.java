@@ -155,9 +155,9 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 			this.pullSession.onNoPlay = new SessionStartTask(this);
 			this.attachPullSession(this.pullSession);
 			
-			if (playSession!=null && playSession.isStarted()) {
+			if (playSession!=null && playSession.hasStarted()) {
 				Logger.logLevel((Object) "When making new pull session we have old play session that have already been started. ", 15, "stmpl");
-				if (!playSession.isStopped()) {
+				if (!playSession.isShutdown()) {
 					Logger.logLevel((Object) "The old play session is still running.", 5, "stmpl");
 					// Returns before start(), so the new pull session is attached but not started
 					// while the old play session runs.
@@ -212,7 +212,7 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 	 * "". Without a pull session, the values are not kept.
 	 */
 	protected void setAuthorization(String authInfo, String authHash) {
-		if (!this.isStopped()) {
+		if (!this.isShutdown()) {
 			if (authHash==null) {
 				Logger.logLevel((Object) "Could not set authorization, since the provided authHash was null!. ", 5, "stmpl");
 				this.notifyProblem(ProblemFactory.withCode(2413, "authHash argument to StreamPlayer.setAuthorization(authInfo,authHash) was null."));
@@ -279,10 +279,10 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 
 	protected void abortPlay() {
 		Logger.logLevel((Object) "playAbort called", 15, "stmpl");
-		if (!this.isStopped()) {
+		if (!this.isShutdown()) {
 			// Only a play session that is both started and terminated gets the user stop, which
 			// keeps onConnected from replaying it. Any other play session is simply dropped.
-			if (playSession!=null && playSession.isTerminated() && playSession.isStarted()) {
+			if (playSession!=null && playSession.isTerminated() && playSession.hasStarted()) {
 				playSession.shutdownWith(SyncStatus.of(ProblemFactory.userStop()));
 			} else
 				this.playSession=null;

@@ -24,11 +24,11 @@ public final class PushOpenSession extends TimedOperation implements XmlReceiver
   public void receive(final XmlNode node) {
     // Messages that arrive after completion are ignored, so a late "isopen" cannot complete this a
     // second time.
-    if (!this.isFinished()) {
+    if (!this.isShutdown()) {
       final String cmd = node.getAttributeOrDefault("cmd", "");
       if (cmd.equals("isopen")) {
         Logger.logLevel( "Push session is open." , 15, logTag);
-        this.complete(40001);
+        this.shutdownWithCode(40001);
       } else if (!parent.handleStatusUpdate(node)) {
         Logger.logLevel(parent + "got cmd " + cmd + " while waiting for isopen", 15, this.logTag);
       }
@@ -39,7 +39,7 @@ public final class PushOpenSession extends TimedOperation implements XmlReceiver
   protected void onStart() {
     // This takes all input on the connection while the open is pending. The returned task runs
     // when this operation completes.
-    addCompletionListener(parent.registerReceiver(this, true));
+    addCompletion(parent.registerReceiver(this, true));
     final XmlNode openMsg = new XmlNode("e");
     openMsg.setAttribute("cmd", "open");
     openMsg.setAttribute("type", "push");

@@ -38,7 +38,7 @@ public final class PushSession2 extends AbstractSession implements XmlReceiver {
     // Set before creating the open session, which derives its log tag from it
     this.logTag = "sespush" + connection.toString();
     openSession = new PushOpenSession(this);
-    addChild(openSession);
+    attachChild(openSession);
   }
 
   @Override
@@ -51,7 +51,7 @@ public final class PushSession2 extends AbstractSession implements XmlReceiver {
   protected void onStart() {
     Logger.logLevel(this + "Starting push session", 15, logTag);
     // The listener is added before start so the open's completion is always seen.
-    this.openSession.addCompletionListener(
+    this.openSession.addCompletion(
       new PushOpenDoneTask(this));
     openSession.start();
   }
@@ -80,7 +80,7 @@ private void setIngestData(final MapCollection data) {
   }
 
   static boolean checkSession(PushSession2 session,Status status) {
-    return session.tryFinish(status);
+    return session.shutdownWith(status);
   }
 
   static PushOpenSession getOpenSession(PushSession2 session) {
@@ -88,6 +88,6 @@ private void setIngestData(final MapCollection data) {
   }
 
   static boolean completeSession(PushSession2 session, int status, Object detail) {
-    return session.complete(status, detail);
+    return session.applyStatus(status, detail);
   }
 }

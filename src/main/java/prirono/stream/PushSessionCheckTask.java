@@ -9,7 +9,7 @@ public class PushSessionCheckTask implements Runnable {
 	 * reported, and any other reason, including null, is dispatched under 40029.
 	 */
 	public void run() {
-		if(!pushSession2.isFinished()){
+		if(!pushSession2.isShutdown()){
 			if(PushSession2.getOpenSession(pushSession2).isDone()){
 				pushSession2.finish();
 			}else if(PushSession2.getOpenSession(pushSession2).getReason() instanceof Problem2){

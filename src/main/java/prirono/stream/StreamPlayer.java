@@ -35,7 +35,7 @@ public final class StreamPlayer extends StreamSuperClass{
    */
   public void initialize(boolean requestTimeInfoOnNewServerFrame) {
     // Runs asynchronously on the component, like every other request on this class.
-    getCore().component.post(new InitializeTask(this, requestTimeInfoOnNewServerFrame));
+    getCore().component.scheduleMT(new InitializeTask(this, requestTimeInfoOnNewServerFrame));
   }
   
 	/**
@@ -88,7 +88,7 @@ public final class StreamPlayer extends StreamSuperClass{
 	 * @param value the raw value argument.
 	 */
 	public void setPlayAttribute(String name, String value) {
-		core.component.post(new SetPlayAttributeTask(this, name, value));
+		core.component.scheduleMT(new SetPlayAttributeTask(this, name, value));
 	}
 
 	/**
@@ -104,14 +104,14 @@ public final class StreamPlayer extends StreamSuperClass{
 	 * @param listener the time info listener
 	 */
 	public void requestTimeInfoOnNewFrame(TimeInfoListener listener) {
-		core.component.post(new SetTimeInfoListenerTask(this, listener));
+		core.component.scheduleMT(new SetTimeInfoListenerTask(this, listener));
 	}
 		
 	/**
 	 * The value is passed to the task as given, with no range check here.
 	 */
 	public void requestPlayOndemandPermilPosition(int pm){
-		core.component.post(new PlayOnDemandPermilTask(this, pm));
+		core.component.scheduleMT(new PlayOnDemandPermilTask(this, pm));
 	}
 	
 	/**
@@ -119,45 +119,45 @@ public final class StreamPlayer extends StreamSuperClass{
 	 * @param authenticator the streaming authenticator
 	 */
 	public void setStreamingAuthenticator(StreamingAuthenticator authenticator) {
-		core.component.post(new SetAuthenticatorTask(this, authenticator));
+		core.component.scheduleMT(new SetAuthenticatorTask(this, authenticator));
 	}
 
 	/**
 	 * Posted like the other play requests; their relative order is the call order.
 	 */
 	public void requestPlayLiveWithLatency(long latency) {
-		core.component.post(new PlayLatencyTask(this, latency));
+		core.component.scheduleMT(new PlayLatencyTask(this, latency));
 	}
 	
 	public void setUMetaDataListener(UMetaDataListener listener) {
-		core.component.post(new SetUMetaDataListenerTask(this, listener));
+		core.component.scheduleMT(new SetUMetaDataListenerTask(this, listener));
 	}
 
 	public void requestPlayOndemandTimePosition(long timeMillis) {
-		core.component.post(new SeekTimeTask(this, timeMillis));
+		core.component.scheduleMT(new SeekTimeTask(this, timeMillis));
 	}
 	
 	public void setStreamInfoListener(StreamInfoListener listener) {
-		core.component.post(new SetStreamInfoListenerTask(this, listener));
+		core.component.scheduleMT(new SetStreamInfoListenerTask(this, listener));
 	}
 
 	public void setMultiStreamInfoListener(MultiStreamInfoListener listener) {
-		core.component.post(new SetMultiStreamInfoListenerTask(this, listener));
+		core.component.scheduleMT(new SetMultiStreamInfoListenerTask(this, listener));
 	}
 	
 	/**
 	 * <p>Requests live playback from the given time position.</p> 
 	 */
 	public void requestPlayLiveTimePosition(long timeMillis) {
-		core.component.post(new PlayLiveTimeTask(this, timeMillis));
+		core.component.scheduleMT(new PlayLiveTimeTask(this, timeMillis));
 	}	
 
 	public void requestTimeInfo(TimeInfoListener listener) {
-		core.component.post(new TimeInfoRequestTask(this, listener));
+		core.component.scheduleMT(new TimeInfoRequestTask(this, listener));
 	}
 
 	public void requestPlayOndemandMediaTimePosition(long timeMillis) {
-		core.component.post(new PlayOnDemandMediaTimeTask(this, timeMillis));
+		core.component.scheduleMT(new PlayOnDemandMediaTimeTask(this, timeMillis));
 	}
 
 	/**
@@ -169,29 +169,29 @@ public final class StreamPlayer extends StreamSuperClass{
 	}
 	
 	public void requestPlay() {
-		core.component.post(new PlayRequestTask(this));
+		core.component.scheduleMT(new PlayRequestTask(this));
 	}
 
 	public void setStreamConfigurationListener(StreamConfigurationListener listener) {
-		core.component.post(new SetStreamConfigurationListenerTask(this, listener));
+		core.component.scheduleMT(new SetStreamConfigurationListenerTask(this, listener));
 	}
 	
 	public void setAuthorization(String authID, String resourceID){
-		core.component.post(new SetAuthorizationTask(this, authID, resourceID));
+		core.component.scheduleMT(new SetAuthorizationTask(this, authID, resourceID));
 	}
 	
 	/**
 	 * Sets octolink related options.
 	 */
 	public void setOctolinkOption(String name, String value){
-		core.component.post(new SetOctolinkOptionTask(this, name, value));
+		core.component.scheduleMT(new SetOctolinkOptionTask(this, name, value));
 	}
 	
 	/**
 	 * Sets open attributes
 	 */
 	public void setOpenAttribute(String name, String value){
-		core.component.post(new SetOpenAttributeTask(this, name, value));
+		core.component.scheduleMT(new SetOpenAttributeTask(this, name, value));
 	}
 
 	/**
@@ -208,7 +208,7 @@ public final class StreamPlayer extends StreamSuperClass{
 	 * Replaces any earlier listener once the task runs. Passing null stores null.
 	 */
 	public void setListener(StreamPlayerListener narrow) {
-		this.core.component.post(new SetPlayerListenerTask(this, narrow));
+		this.core.component.scheduleMT(new SetPlayerListenerTask(this, narrow));
 	}
 
 	/**
@@ -227,6 +227,6 @@ public final class StreamPlayer extends StreamSuperClass{
 
 	public void requestPlayAbort() {
 		// Queued behind any pending play request, so an abort never overtakes it.
-		core.component.post(new PlayAbortTask(this));
+		core.component.scheduleMT(new PlayAbortTask(this));
 	}
 }

@@ -64,7 +64,7 @@ public abstract class StreamSession extends TimedOperation {
 		this.player = player;
 		// For example, randomId "7FFFFFF", id "3" and name "" give "7FFFFFF-3,".
 		this.fullId = system.randomId + "-" + this.sessionIdValue + "," + system.name;
-		this.addTask(new PlayCommandTask(this));
+		this.addCompletion(new PlayCommandTask(this));
 	}
 
 	private void reportProgress(int percentage) {
@@ -78,7 +78,7 @@ public abstract class StreamSession extends TimedOperation {
 	 */
 	private boolean ensureStarted() {
 		boolean ready=false;
-		if (!this.isStopped()) {
+		if (!this.isShutdown()) {
 			if (!this.hasStarted()) {
 				this.start();
 			} else if (this.getPullSession()!=null && this.getPullSession().isConnected() && this.system.isConnected()) {
@@ -129,8 +129,8 @@ public abstract class StreamSession extends TimedOperation {
 		// received.
 		session.acceptor = this.listener;
 		Logger.logLevel((Object) "Getting new pull session ... ", 15, "stmsup");
-		this.attach(session);
-		session.addTask(new ChildCloseListener(this, session));
+		this.attachChild(session);
+		session.addCompletion(new ChildCloseListener(this, session));
 	}
 	
 	protected abstract AbstractSession getPullSession();

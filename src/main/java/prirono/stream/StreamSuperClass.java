@@ -19,7 +19,7 @@ public abstract class StreamSuperClass{
 	 * Finishes off previously opened pull transactions/push sessions.
 	 */
 	public final void close(Runnable onClose){
-		getCore().component.post(new CloseTask(this, onClose));
+		getCore().component.scheduleMT(new CloseTask(this, onClose));
 	}
 	protected abstract StreamSession getCore();
 	
@@ -95,10 +95,10 @@ public abstract class StreamSuperClass{
 		}
 	}
 	protected void setProblemListener(ProblemListener pl){
-		getCore().component.post(new ProblemListenerSetter(this, pl));
+		getCore().component.scheduleMT(new ProblemListenerSetter(this, pl));
 	}
 
 	public final void setProgressListener(ProgressListener pl){
-		getCore().component.post(new ProgressListenerSetter(this, pl));
+		getCore().component.scheduleMT(new ProgressListenerSetter(this, pl));
 	}
 }

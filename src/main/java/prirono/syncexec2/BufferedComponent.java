@@ -2,13 +2,13 @@ package prirono.syncexec2;
 
 import prirono.Assert;
 import prirono.ConnectionEndpoint;
-import prirono.WriteHandler;
+import prirono.Stoppable;
 import prirono.util.OctoBuffer;
 
 public class BufferedComponent extends MappedComponent {
     private int minSize;
     private final ConnectionEndpoint buffer;
-    private final WriteHandler bufferFlag;
+    private final Stoppable bufferFlag;
     private int maxSize;
     private OctoBuffer bufferSource;
 

@@ -32,19 +32,19 @@ public final class ChildCompleter implements Runnable, Preventable {
   @Override
   public void run() {
     if (started) {
-      Assert.logAssertion(task.o());
+      Assert.logAssertion(task.isShutdown());
       if (deferred) {
-        owner.removePreventor(this);
+        owner.allowShutdown(this);
       }
     } else {
       // While the owner has a children collection, this is queued there and nothing starts yet.
       if (ShutdownOperation.getChildren(owner) != null) {
-        Assert.logAssertion(task.o());
+        Assert.logAssertion(task.isShutdown());
         ShutdownOperation.getChildren(owner).addKey(this);
       } else {
         started = true;
-        task.b(owner.w());
-        if (!task.o()) {
+        task.register(owner.getStopReason());
+        if (!task.isShutdown()) {
           deferred = owner.addPreventor(this);
         }
       }

@@ -8,7 +8,7 @@ public class ComponentStopTask implements Runnable {
 	 * Records the owner component's counters.
 	 */
 	public void run() {
-		SyncTSComponent.recordCountersOf(SchedulerWorker.getComponent(owner));
+		SyncTSComponent.flushCounters(SchedulerWorker.getComponent(owner));
 	}
 
 	ComponentStopTask(SchedulerWorker owner) {

@@ -34,6 +34,11 @@ public final class DefaultSyncObject
         return timeSource.currentTimeMillis();
     }
 
+    @Override
+    public long now() {
+        return currentTimeMillis();
+    }
+
     public String toString() {
         return "Default sync object";
     }

@@ -13,14 +13,13 @@ public class DispatchTask implements Runnable {
 
     @Override
     public void run() {
-        // Without a runner, the status goes to handleWith. The cast throws ClassCastException if
-        // status is not a ResolvedStatus.
+        // Without a runner, the component shuts down with the status itself.
         if (component.runner==null) {
             Logger.logLevel("Main disapeared from "+component, 5, "syncts");
-            SyncTSComponent.handleWith(component, (ResolvedStatus) status);
+            component.shutdownWith(status);
         }
         else {
-            component.runner.dispatch(status.of(component));
+            component.runner.register(status.of(component));
         }
     }
 }

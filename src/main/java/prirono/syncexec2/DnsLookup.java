@@ -65,23 +65,23 @@ public final class DnsLookup extends RunnableComponent {
   private void finish() {
     if (resolved.isEmpty()) {
       // 40017 when nothing resolved, 40001 when at least one entry did.
-      c(40017);
+      shutdownWithCode(40017);
     } else {
-      c(40001);
+      shutdownWithCode(40001);
     }
   }
 
   @Override
   protected void onInit() {
-    if (!f()) {
+    if (!isShutdown()) {
       // Inputs that were all literals, endpoints or skipped finish without a lookup operation.
       if (unresolved == null || unresolved.isEmpty()) {
         finish();
       } else {
         final BlockingOperation operation = new DnsLookupOperation(this, component, "DNSlookup");
-        postRunnable(operation);
+        attachWatcher(operation);
         // MapMergeTask is attached before start so it is in place when the operation finishes.
-        operation.b(new MapMergeTask(this));
+        operation.addCompletion(new MapMergeTask(this));
         operation.start();
       }
     }

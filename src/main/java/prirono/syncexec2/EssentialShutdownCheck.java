@@ -18,7 +18,7 @@ public final class EssentialShutdownCheck implements Runnable {
 	public void run() {
 		// If essentialFor is already shut down, this check only removes itself from dependent.
 		if (essentialFor.isShutdown()){
-			dependent.removeCompletion(this);
+			dependent.deferAfterClose(this);
 			return;
 		}
 		Assert.logAssertion(dependent.isShutdown());
@@ -28,7 +28,7 @@ public final class EssentialShutdownCheck implements Runnable {
 		essentialFor.unregisterRunnable(this);
 		Logger.logLevel(essentialFor+" shuts down("+dependent.getStatusName()+") because so did essential "+dependent, 15, "ImmShutdwn");
 
-		essentialFor.shutdownWithStatusOf((ShutdownState) dependent, reasonName);
+		essentialFor.takeOverStatus((ShutdownState) dependent, reasonName);
 	}
 
 

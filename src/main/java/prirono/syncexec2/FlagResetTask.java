@@ -11,6 +11,6 @@ public class FlagResetTask implements Runnable {
     public void run() {
         // Cleared before draining, so the drain itself can schedule another reset.
         owner.scheduled = false;
-        ThrottledRunner.forwardDrain(owner);
+        ThrottledRunner.runNext(owner);
     }
 }

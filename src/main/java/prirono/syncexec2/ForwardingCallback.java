@@ -24,6 +24,6 @@ public class ForwardingCallback
     {
       SessionComponent.handlerOf(owner).accept(smiParam);
     }
-    owner.scheduleAfter(10000L, SessionComponent.restartOf(owner));
+    owner.scheduleRunnable(10000L, SessionComponent.restartOf(owner));
   }
 }

@@ -11,6 +11,6 @@ public class InvokeRunnable implements Action {
 
     @Override
     public void run() {
-        this.component.scheduleAction(this.action);
+        this.component.scheduleMT(this.action);
     }
 }

@@ -1,5 +1,5 @@
 package prirono.syncexec2;
 
-public interface Launchable {
+public interface Launchable extends Operation {
 	void start();
 }

@@ -43,6 +43,7 @@ public class LifecycleComponent extends OperationBase implements Listener {
                 setStatus(status, r);
             }
             // onStarted runs before the pending set is drained, and onStopped runs after it.
+            onPrepare();
             onStarted();
             pending.run();
             onStopped();
@@ -55,8 +56,8 @@ public class LifecycleComponent extends OperationBase implements Listener {
     protected final void attachTask(Operation child) {
         // The check is only added as a callback on the child. The next call removes it from
         // pending if it is there.
-        EssentialShutdownCheck task = new EssentialShutdownCheck(this, child, null);
-        child.addCallback(task);
+        EssentialShutdownCheck task = new EssentialShutdownCheck(this, child, null, null);
+        child.runOrDefer(task);
         unregisterRunnable(task);
     }
     protected void onStopped() {
@@ -71,7 +72,7 @@ public class LifecycleComponent extends OperationBase implements Listener {
      */
     protected boolean registerTask(Operation child) {
         ChildStopper stopper = new ChildStopper(this, child);
-        child.addCallback(new UnregisterRunnableChild(this, stopper));
+        child.runOrDefer(new UnregisterRunnableChild(this, stopper));
         return unregisterRunnable(stopper);
     }
     protected void addChildLater(Listener child) {
@@ -79,14 +80,14 @@ public class LifecycleComponent extends OperationBase implements Listener {
     }
     protected final void registerAndWatch(Operation child) {
         registerTask(child);
-        EssentialShutdownCheck task = new EssentialShutdownCheck(this, child, "\ueecc");
-        child.addCallback(task);
+        EssentialShutdownCheck task = new EssentialShutdownCheck(this, child, "\ueecc", null);
+        child.runOrDefer(task);
     }
     private void watchTask(Operation child, boolean checkDelayed, String message) {
-        EssentialShutdownCheck task = new EssentialShutdownCheck(this, child, message);
+        EssentialShutdownCheck task = new EssentialShutdownCheck(this, child, message, null);
         // offer returns true when the child has already terminated. Only then, and only with
         // checkDelayed, is the check also queued in pending.
-        boolean terminated = child.offer(task);
+        boolean terminated = !child.runOrDefer(task);
         if (checkDelayed && terminated) {
             addRunnable(task);
         }
@@ -128,12 +129,12 @@ public class LifecycleComponent extends OperationBase implements Listener {
      */
     protected boolean attachWatcher(Operation op) {
         boolean result;
-        if (op.isFinished()) {
+        if (op.isIdle()) {
             result = true;
         }
         else {
             ChildStopper stopper = new ChildStopper(this, op);
-            op.offer(new UnregisterRunnableChild(this, stopper));
+            op.runOrDefer(new UnregisterRunnableChild(this, stopper));
             result = addRunnable(stopper);
         }
         return result;
@@ -168,5 +169,35 @@ public class LifecycleComponent extends OperationBase implements Listener {
     @Override
     public final boolean post(Runnable r) {
         return this.pending.addChecked(r);
+    }
+
+    @Override
+    public final boolean addCompletion(Runnable r) {
+        return this.pending.addChecked(r);
+    }
+
+    @Override
+    public final boolean removeCompletion(Runnable r) {
+        return this.pending.remove(r);
+    }
+
+    @Override
+    public final boolean isShutdownComplete() {
+        return this.pending.isClosed();
+    }
+
+    @Override
+    public final boolean isIdle() {
+        return isShutdownComplete();
+    }
+
+    @Override
+    public final boolean runOrDefer(Runnable task) {
+        return addCompletion(task);
+    }
+
+    @Override
+    public final boolean deferAfterClose(Runnable task) {
+        return removeCompletion(task);
     }
 }

@@ -3,7 +3,7 @@ package prirono.syncexec2;
 import prirono.Callback2;
 import prirono.ConnectionEndpoint;
 import prirono.PeerSocket;
-import prirono.WriteHandler;
+import prirono.Stoppable;
 import prirono.collect.util.HashMap;
 
 /**
@@ -53,21 +53,21 @@ public abstract class MappedComponent extends RunnableComponent {
         registration = new OperationRegistration(this, listener);
         return registration;
     }
-    protected final void bindHandler(ConnectionEndpoint synchronizing, WriteHandler handler) {
+    protected final void bindHandler(ConnectionEndpoint synchronizing, Stoppable handler) {
         synchronizing.setWriteListener(handler);
-        mapTask(synchronizing).xwListener = handler;
+        mapTask(synchronizing).readListener = handler;
     }
-    protected final void unbindHandler(ConnectionEndpoint synchronizing, WriteHandler handler) {
+    protected final void unbindHandler(ConnectionEndpoint synchronizing, Stoppable handler) {
         synchronizing.setReadListener(handler);
-        mapTask(synchronizing).xwListener = null;
+        mapTask(synchronizing).readListener = null;
     }
     protected final void bindListener(PeerSocket socket, Callback2 handler) {
         socket.setReadHandler(handler);
-        mapTask(socket).pyListener = handler;
+        mapTask(socket).readHandler = handler;
     }
     protected final void unbindListener(PeerSocket socket, Callback2 handler) {
         socket.unsetReadHandler(handler);
-        mapTask(socket).pyListener = null;
+        mapTask(socket).readHandler = null;
     }
     public MappedComponent(SyncTSComponent c) {
         super(c);

@@ -8,7 +8,7 @@ public class ObjectTask implements Runnable {
 	 * Removes the stored preventor from the owner.
 	 */
 	public void run() {
-		owner.removePreventor(preventor);
+		owner.allowShutdown(preventor);
 	}
 	ObjectTask(ShutdownOperation owner,  Object preventor) {
 		this.owner = owner;

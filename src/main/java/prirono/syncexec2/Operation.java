@@ -10,5 +10,6 @@ public interface Operation extends ShutdownEndpoint {
 
 	boolean runOrDefer(Runnable task);
 
+	/** Withdraws a task given to runOrDefer; false once the deferred tasks have run */
 	boolean deferAfterClose(Runnable task);
 }

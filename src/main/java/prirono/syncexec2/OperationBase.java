@@ -1,5 +1,7 @@
 package prirono.syncexec2;
 
+import prirono.Logger;
+
 /** Common behavior for operations working on component directly
  * 
  */
@@ -24,7 +26,7 @@ abstract public class OperationBase extends StatusComponent implements Operation
     	// If the target refuses registration, runMe runs at once on the calling thread instead of
     	// being added as a completion.
     	ContinuationTask task = new ContinuationTask(this, runMe);
-    	boolean enqueued = target.registerOnShutdown(task);
+    	boolean enqueued = target.scheduleMT(task);
     	if (!enqueued)
     		runMe.run();
     }
@@ -51,7 +53,7 @@ abstract public class OperationBase extends StatusComponent implements Operation
 	}
 
 	protected Runnable createRunnableFor(Status toApply) {
-		return createReasonRunnable(toApply.getCode(), toApply.getReason()); 
+		return createReasonRunnable(toApply.getCode(), toApply.getDetail()); 
 	}
 
 	/** 
@@ -82,6 +84,16 @@ abstract public class OperationBase extends StatusComponent implements Operation
 			Object shutdownReason) {
 		return new ShutdownWithReason(this, shutdownCode, shutdownReason);
 	}
+
+	private static void reportWrongThread(String who) {
+		Logger.logLevel("Not on the working thread of its component: " + who, 5, "SyncOp");
+	}
+
+	public abstract boolean addCompletion(Runnable r);
+
+	public abstract boolean removeCompletion(Runnable r);
+
+	public abstract boolean isShutdownComplete();
 
 
 }

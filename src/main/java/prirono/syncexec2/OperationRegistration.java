@@ -28,7 +28,7 @@ public final class OperationRegistration implements Runnable {
 			if (readHandler != null) {
 				((PeerSocket) target).unsetReadHandler(readHandler);
 			}
-			target.removeDoneListener(this);
+			target.registerRunnable(this);
 		}
 	}
 
@@ -45,6 +45,6 @@ public final class OperationRegistration implements Runnable {
 		// The map entry must exist before the done listener is added, so that run() always has an
 		// entry to remove.
 		MappedComponent.taskMapOf(owner).put(key, this);
-		target.addDoneListener(this);
+		target.post(this);
 	}
 }

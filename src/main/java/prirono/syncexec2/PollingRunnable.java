@@ -11,11 +11,11 @@ public class PollingRunnable implements Stoppable {
       // signals 40001 only if the minimum is already met.
       int count = BufferedComponent.getBuffer(owner).read(BufferedComponent.getSource(owner), BufferedComponent.getMaxSize(owner));
       if (count < 0) {
-        BufferedComponent.checkSize(owner, 40103);
+        BufferedComponent.shutdownWith(owner, 40103);
         return;
       } else if (count == 0) {
         if (BufferedComponent.getMinSize(owner) <= 0)
-          BufferedComponent.checkSize(owner, 40001);
+          BufferedComponent.shutdownWith(owner, 40001);
         return;
       }
       // Both limits shrink by the amount read. Example: min 100, max 500 and 60 read give 40 and
@@ -24,7 +24,7 @@ public class PollingRunnable implements Stoppable {
       BufferedComponent.setMaxSize(owner, BufferedComponent.getMaxSize(owner) - count);
       owner.onFlush();
       if (BufferedComponent.getMinSize(owner) <= 0)
-         BufferedComponent.checkSize(owner, 40001);
+         BufferedComponent.shutdownWith(owner, 40001);
       else if (!owner.isShutdown()) continue;
       break;
     }

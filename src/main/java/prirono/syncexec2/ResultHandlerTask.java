@@ -19,26 +19,26 @@ public class ResultHandlerTask implements Runnable {
 	public void run() {
 		// Only do the next while we are up and running
 		if (!owner.isShutdown()) {
-			// A done source is attached, its listener and result are stored, and the owner
+			// A done source is released from the children, its listener and result are stored, and the owner
 			// finishes with 40001.
 			if (source.isDone()) {
-				TimeoutOperation.attachOperation(owner, (Operation) source);
+				TimeoutOperation.removeChildOf(owner, (Operation) source);
 				
-				TimeoutOperation.setListener(owner, source);
+				TimeoutOperation.setCurrentMessage(owner, source);
 				
-				TimeoutOperation.setResult(owner, result);
+				TimeoutOperation.setCurrentValue(owner, result);
 				
-				TimeoutOperation.finish(owner, 40001);
+				TimeoutOperation.shutdownWithCodeOf(owner, 40001);
 			} else {
-				TimeoutOperation.recordStatus(owner, source.getStatusCode());
+				TimeoutOperation.setTimeoutCode(owner, source.getStatusCode());
 				
 				// A failed source has its status recorded. The next step starts only if that
 				// source heads the queue, and the source is removed wherever it sits.
-				if (TimeoutOperation.getQueue(owner).peek() == source)
-					TimeoutOperation.startNext(owner);
+				if (TimeoutOperation.pendingQueueOf(owner).getFirstKey() == source)
+					TimeoutOperation.processNextOf(owner);
 				
 				// Unhook the Listener object while we are still running
-				TimeoutOperation.getQueue(owner).remove(source);
+				TimeoutOperation.pendingQueueOf(owner).remove(source);
 			}
 		}
 	}

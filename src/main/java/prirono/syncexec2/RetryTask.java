@@ -14,10 +14,10 @@ public class RetryTask
   {
     owner.activeCount--;
     owner.scheduled = false;
-    ThrottledRunner.forwardDrain(owner);
+    ThrottledRunner.runNext(owner);
     if (!owner.scheduled)
     {
-      owner.component.cancel(ThrottledRunner.getTimeoutTask(owner));
+      owner.component.isQueued(ThrottledRunner.getTimeoutTask(owner));
     }
   }
 

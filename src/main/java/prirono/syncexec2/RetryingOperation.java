@@ -62,7 +62,7 @@ public abstract class RetryingOperation extends RunnableComponent {
 		attemptCount = count;
 		attemptCodes = new int[count];
 		attempts = new Attempt[count];
-		connector = new RetryMonitor(this, component, retryPolicy, this, name);
+		connector = new TaskWrapper(this, component, retryPolicy, this, name);
 		addChildTask((Listener) connector);
 		connector.start();
 		restart();

@@ -1,7 +1,7 @@
 package prirono.syncexec2;
 
-import prirono.Clock2;
 import prirono.HostResolver2;
+import prirono.NetContext;
 import prirono.collect.util.HashObjectSet;
 import prirono.collect.util.IIterator;
 
@@ -63,8 +63,8 @@ public class RunnableComponent extends LifecycleComponent implements Launchable 
         // shutdownNow runs first. The child is attached and its completion set before start is
         // called.
         shutdownNow();
-        addChildTask(m);
-        m.setCompletion(new ConditionalRunnable2(this, m, fail, completed));
+        attachWatcher(m);
+        m.runOrDefer(new ConditionalRunnable2(this, m, fail, completed));
         m.start();
     }
     @Override
@@ -84,7 +84,7 @@ public class RunnableComponent extends LifecycleComponent implements Launchable 
         // is scheduled after shutdown.
         if (!isShutdown()) {
             if (restartTask==null) {
-                restartTask = createReasonRunnable(StatusCodes.TIMEOUT);
+                restartTask = createRunnableFor(StatusCodes.TIMEOUT);
             }
             component.scheduleAfterDelay(slices, restartTask);
         }
@@ -103,7 +103,7 @@ public class RunnableComponent extends LifecycleComponent implements Launchable 
         }
     }
     protected final void startNamed(Launchable m, Runnable fail, String scopeMessage) {
-        startWith(m, fail, createNamedRunnable(m, scopeMessage));
+        startWith(m, fail, createTaggedShutdownRunnable((ShutdownState) m, scopeMessage));
     }
     protected final void startSimple(Launchable m, Runnable fail) {
         startWith(m, fail, createShutdownRunnable((ShutdownState)m));
@@ -113,7 +113,7 @@ public class RunnableComponent extends LifecycleComponent implements Launchable 
     protected final Runnable wrapTask(Launchable m, Runnable completion) {
         return new DeferredExecution(this, m, completion);
     }
-    public final Clock2 getTimer() {
+    public final NetContext getTimer() {
         return component.getClockTimer();
     }
     public final HostResolver2 getClock() {

@@ -16,12 +16,12 @@ public class RuntimeErrorHandler implements ErrorListener {
         component.immortal = false;
         component.permanent = true;
         if (!SyncTSComponent.isSlicing(component)) {
-            SyncTSComponent.checkPriority(component, 40025);
+            component.shutdownWithCode(40025);
             SyncTSComponent.setSlicing(component, true);
         }
         else {
             Logger.logLevel("This is the second RuntimeException; we will exit immediately", 138, "syncts");
-            SyncTSComponent.stopFromHelper(component);
+            SyncTSComponent.flagStopRequested(component);
         }
     }
 }

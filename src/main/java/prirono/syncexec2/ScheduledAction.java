@@ -6,7 +6,7 @@ import prirono.Assert;
  * cancelled is true while a run is queued; scheduled is true when that queued run should be
  * skipped.
  */
-public abstract class ScheduledAction implements Runnable {
+public abstract class ScheduledAction implements Runnable, OctoThread2 {
 	private final Operation scheduler;
 	private boolean cancelled;
 	protected abstract void execute();

@@ -15,16 +15,16 @@ public final class ScheduledTask implements Runnable {
 
   @Override
   public final void run() {
-    // Once the target's f() holds, isQueued is called instead of completing it.
-    if (target.f()) {
+    // Once the target is shut down, isQueued is called instead of completing it.
+    if (target.isShutdown()) {
       component.isQueued(this);
     } else if (!scheduled) {
       // Set before createCompleter, so a run during it does nothing.
       scheduled = true;
       final SyncStatus task = createCompleter();
       if (task != null) {
-        target.d(this);
-        target.b(task);
+        target.removeCompletion(this);
+        target.register(task);
       } else {
         // A null completer resets the flag so a later run can try again.
         scheduled = false;
@@ -44,12 +44,12 @@ public final class ScheduledTask implements Runnable {
     // Integer.MAX_VALUE cancels instead of scheduling a delay.
     if (executionDelay == Integer.MAX_VALUE) {
       cancel();
-    } else if (target.q()) {
+    } else if (!target.isShutdown()) {
       // The component is looked up and this is registered with the target only once. Each later
       // call adds another delayed run.
       if (component == null) {
-        component = target.e();
-        target.b(this);
+        component = target.getComponent();
+        target.addCompletion(this);
       }
       component.scheduleAfterDelay((long) executionDelay, (Runnable) this);
     }
@@ -58,7 +58,7 @@ public final class ScheduledTask implements Runnable {
   public final void cancel() {
     if (component != null) {
       component.isQueued(this);
-      target.d(this);
+      target.removeCompletion(this);
       // Clearing the component makes the next schedule register again.
       component = null;
     }

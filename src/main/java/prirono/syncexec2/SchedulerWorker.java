@@ -62,7 +62,7 @@ public final class SchedulerWorker extends OctoThread2 {
     if (awaitingWakeup) {
       // Before a wait, lastTime was set to startedCount, so this path always refreshes baseTime.
       Assert.logAssertion(baseTimeExpired);
-      SyncTSComponent.getIdlerOf(component).endWait();
+      SyncTSComponent.getTimerControl(component).endSleep();
       awaitingWakeup = false;
       // Lateness is baseTime minus the planned wake time. Example: planned 1000, woke at 1003,
       // giving 3.
@@ -149,7 +149,7 @@ public final class SchedulerWorker extends OctoThread2 {
       // Setting lastTime to startedCount forces a baseTime refresh after waking.
       SyncTSComponent.setLastTime(component, component.startedCount);
       awaitingWakeup = true;
-      SyncTSComponent.getIdlerOf(component).beginWait(goal);
+      SyncTSComponent.getTimerControl(component).beginSleep(goal);
     }
     return goal;
   }
@@ -202,7 +202,7 @@ public final class SchedulerWorker extends OctoThread2 {
         {
         Logger.logLevel("Worker thread in "+component+" exits without being shut down", 10, "syncts");
 
-        SyncTSComponent.shutdown(component, 40025);
+        component.shutdownWithCode(40025);
       }
 
       // Timed tasks left over are logged only when no stop was requested and the component is not
@@ -232,14 +232,16 @@ public final class SchedulerWorker extends OctoThread2 {
       }
 
       // Final cleanup
-      SyncTSComponent.getWorkerPool().enter();
-      SyncTSComponent.checkThreadFor(component, component);
+      // The single permit is awaited and taken (resume lowers the count); pause gives it back.
+      SyncTSComponent.getWorkerPool().awaitResume();
+      SyncTSComponent.getWorkerPool().resume();
+      component.checkWorkingThread(component);
       Logger.logLevel("Internal thread '" + component.name + "' exits with status " + component.getStatusName(), 15, "syncts");
 
       // Receives the failure that ended the loop, or null.
-      SyncTSComponent.getIdler(component).finish(error);
+      SyncTSComponent.getIdleWaiter(component).onError(error);
 
-      SyncTSComponent.getWorkerPool().leave();
+      SyncTSComponent.getWorkerPool().pause();
 
     }
   }
@@ -247,7 +249,7 @@ public final class SchedulerWorker extends OctoThread2 {
   /** Run the tasks of one slice */
   void runSlice() {
     if (component.monitor != null)
-      SyncTSComponent.setWatchdogWarned(component, component.monitor.check(component));
+      SyncTSComponent.setWatchdogWarned(component, component.monitor.notifyActivity(component));
 
     if (component.debugLogCount > 0) {
       CharArray output = new CharArray();
@@ -303,10 +305,10 @@ public final class SchedulerWorker extends OctoThread2 {
               break waiting;
             else if (goal == -Long.MAX_VALUE)
               return;
-          } while (SyncTSComponent.getIdler(component).prepareWait(component.source, goal));
+          } while (SyncTSComponent.getIdleWaiter(component).onRunnableDelayed(component.source, goal));
         }
         // After waking, the loop computes the delay again before running anything.
-        SyncTSComponent.getIdler(component).await(goal);
+        SyncTSComponent.getIdleWaiter(component).onTime(goal);
       }
       runSlice();
     }
@@ -316,8 +318,8 @@ public final class SchedulerWorker extends OctoThread2 {
   void initialize() {
     component.idling = false;
     if (component.monitor != null)
-      component.monitor.check(component);
-    QualifiedName combined = SyncTSComponent.getTimebaseOf(component).child("component");
+      component.monitor.notifyActivity(component);
+    QualifiedName combined = SyncTSComponent.timebaseOf(component).child("component");
     component.attached = component.getOrCreateEventQueue().open(combined);
     component.sliceClock = component.attached.createMetric("slices", 20L);
     component.startClock = component.attached.createMetric("waits", 20L);
@@ -328,7 +330,7 @@ public final class SchedulerWorker extends OctoThread2 {
     waitOverheadMetric = component.attached.createMetric("waitoverhead", 4294967332L);
 
     // The idler must exist before the loop starts, because computeNextDelay uses it.
-    SyncTSComponent.setIdler(component, new IdleTimer(component, component.attached, true));
+    SyncTSComponent.setTimerControl(component, new IdleTimer(component, component.attached, true));
     startThread();
   }
 
@@ -366,7 +368,7 @@ public final class SchedulerWorker extends OctoThread2 {
       if (t instanceof Error)
         throw (Error) t;
       Logger.logFull(t, "Caught in " + this + " while running " + cb, 5, "syncts");
-      SyncTSComponent.getListener(component).report(t);
+      SyncTSComponent.getListener(component).onError(t);
     }
   }
 

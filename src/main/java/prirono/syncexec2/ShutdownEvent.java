@@ -1,6 +1,6 @@
 package prirono.syncexec2;
 
-public interface ShutdownEvent extends ShutdownState {
+public interface ShutdownEvent extends ShutdownEndpoint {
 	boolean addShutdownTask(Action task);
 
 	boolean runOrDefer(Action task);

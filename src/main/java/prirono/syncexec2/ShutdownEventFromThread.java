@@ -17,7 +17,7 @@ public final class ShutdownEventFromThread extends DelegatingEvent implements Op
     // The mirror is fed on targetThread by the posted dispatcher. The returned wrapper belongs to
     // myThread.
     ShutdownOpenEvent mirrorShutdown = new ShutdownOpenEvent(source);
-    targetThread.post(new ComponentDispatcher(source, targetThread, mirrorShutdown));
+    targetThread.scheduleMT(new ComponentDispatcher(source, targetThread, mirrorShutdown));
 
     return new ShutdownEventFromThread(myThread, mirrorShutdown);
   }

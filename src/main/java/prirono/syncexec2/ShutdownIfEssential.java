@@ -25,7 +25,7 @@ public class ShutdownIfEssential implements Runnable {
 						"StdShtdn");
 			}
 			if (exitCode == 0) {
-				owner.shutdownBecause(essentialObject, context);
+				owner.takeOverStatus(essentialObject, context);
 			} else {
 				owner.shutdownWithCode(exitCode);
 			}

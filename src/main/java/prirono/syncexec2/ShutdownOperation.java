@@ -28,7 +28,7 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 	/** Ends up calling upon children being shutdown by self */
 	protected final void scheduleChildShutdown(Operation child, boolean ignoreProvided, int status, boolean runnableNeeded, String logTag){
 		ShutdownIfEssential shutdownIfEssential = new ShutdownIfEssential(this, ignoreProvided, child, status, logTag);
-		boolean isApplied = child.addCompletion(shutdownIfEssential);
+		boolean isApplied = child.runOrDefer(shutdownIfEssential);
 		// If the child was already complete, addCompletion ran the check at once and returned
 		// false, so no finalizer is added.
 		if (isApplied && runnableNeeded)
@@ -134,7 +134,7 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 	 */
 	protected final boolean registerChild(Operation child) {
 		// What is already done is done
-		if (child.isShutdownComplete()) return false;
+		if (child.isIdle()) return false;
 
 		if (children == null)
 			return false;
@@ -146,7 +146,7 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 		children.removeKey(completer);
 
 		// Unregister the completer from the child
-		child.removeCompletion(completer);
+		child.deferAfterClose(completer);
 
 		return true;
 	}
@@ -164,20 +164,20 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 	 */
 	protected boolean waitForChild(Operation child) {
 		/* Child is already done */
-		if (child.isShutdownComplete()) 
+		if (child.isIdle()) 
 			return isTerminated();
 
 		/* No point in allocating a completer since we are complete */
 		if (completions == null) {
 			// This operation is already complete, so no completer is kept; the stop reason is
 			// attached to the child instead.
-			child.addCompletion(getStopReason());
+			child.register(getStopReason());
 			return false;
 		}
 		
 		ChildCompleter completer = new ChildCompleter(this, child);
 
-		child.addCompletion(completer);
+		child.runOrDefer(completer);
 
 		// The children have already been shut down
 		if (children == null) {
@@ -366,6 +366,26 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 		}
 
 		return statusCode;
+	}
+
+	/** Shuts this down with the status of the given operation once that one has completed */
+	protected final void dependOn(Operation essential) {
+		essential.runOrDefer(createTaggedShutdownRunnable(essential, "\ueecc"));
+	}
+
+	@Override
+	public final boolean isIdle() {
+		return isShutdownComplete();
+	}
+
+	@Override
+	public final boolean runOrDefer(Runnable task) {
+		return addCompletion(task);
+	}
+
+	@Override
+	public final boolean deferAfterClose(Runnable task) {
+		return removeCompletion(task);
 	}
 
 	static HashArraySet getChildren(ShutdownOperation operation) {

@@ -23,7 +23,7 @@ public class ShutdownWithStatusOf implements Runnable {
 		if (logTag != null)
 			Logger.logLevel("Shutsdown "+component+" because "+target+" shutdown with status "+target.getStatusName(), 15, logTag);
 
-		component.shutdownWithStatusOf(target, status);
+		component.takeOverStatus(target, status);
 	}
 
 	@Override

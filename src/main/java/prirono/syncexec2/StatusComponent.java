@@ -31,7 +31,7 @@ public abstract class StatusComponent  extends StoppableBase implements Shutdown
    * status name. A non-empty message wraps the reason in a StatusReason. The NO_ERROR reason is
    * kept unwrapped so code 40001 still matches it in setStatus.
    */
-  protected final boolean takeOverStatus(ShutdownState state, String message)
+  protected boolean takeOverStatus(ShutdownState state, String message)
   {
     boolean result;
     if (isShutdown())
@@ -82,11 +82,11 @@ public abstract class StatusComponent  extends StoppableBase implements Shutdown
       if (reasonObject == null)
       {
         Logger.logLevel("Attempt to stop a child while we're still running", 5, "ShtdnComn");
-        stopReason = SyncStatus.SHUTDOWN_CALLED.withSource(this);
+        stopReason = SyncStatus.SHUTDOWN_CALLED.withCause(this);
       }
       else
       {
-        stopReason = SyncStatus.fromReason(this, reasonObject);
+        stopReason = SyncStatus.causedBy(this, reasonObject);
       }
     }
     return stopReason;
@@ -199,7 +199,7 @@ public abstract class StatusComponent  extends StoppableBase implements Shutdown
     return StatusMessages.isStatusReason(getReason());
   }
 
-  protected final boolean shutdownWithCode(int code)
+  protected boolean shutdownWithCode(int code)
   {
     return applyStatus(code, lookupReason(code));
   }

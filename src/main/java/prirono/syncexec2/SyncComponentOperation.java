@@ -16,6 +16,21 @@ public final class SyncComponentOperation extends StatusCode implements Launchab
 	public final SyncTSComponent getComponent() {
 		return component;
 	}
+
+	@Override
+	public final boolean isIdle() {
+		return hasShutdown();
+	}
+
+	@Override
+	public final boolean runOrDefer(Runnable task) {
+		return post(task);
+	}
+
+	@Override
+	public final boolean deferAfterClose(Runnable task) {
+		return registerRunnable(task);
+	}
 	
 	public SyncComponentOperation(SyncTSComponent component, int code, Object message) {
 		super(code, message);

@@ -1,11 +1,11 @@
 package prirono.syncexec2;
 
 import prirono.Assert;
-import prirono.Clock;
 import prirono.ConnectionManager;
 import prirono.DelegatingSyncComponent;
 import prirono.EventMarker;
 import prirono.HostResolver2;
+import prirono.LoggableBase;
 import prirono.Logger;
 import prirono.Monitor;
 import prirono.NetContext;
@@ -14,7 +14,6 @@ import prirono.QualifiedName;
 import prirono.Schedulable;
 import prirono.ScopedConnector;
 import prirono.SessionMarker;
-import prirono.Startable;
 import prirono.TaskExecutor;
 import prirono.TimeSource;
 import prirono.TimeSource3;
@@ -43,11 +42,11 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
      */
     private static final PermitGate workerPool = new PermitGate(1);
 
-    Startable runner;
+    TimedOperation runner;
     Schedulable sliceClock;
     Schedulable startClock;
     Schedulable taskClock;
-    String label;
+    Runnable label;
     OctoThread2 workThread;
     private long lastTime;
     private TimerControl timerControl; // Optional
@@ -55,7 +54,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
     private ConnectionManager eventQueue;
     private long lastSlices;
     private long lastStarted;
-    Clock clock;
+    LoggableBase clock;
     final TaskQueue immediateQueue;
     final PooledHashMap timedQueue;
     final CircularArrayList readyQueue;
@@ -102,7 +101,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
     }
 
     @Override
-    public void requestStop(final SyncStatus incomingStatus) {
+    public void register(final SyncStatus incomingStatus) {
         // setStatus returns the previous status, which is why it is compared with 10007 (already
         // stopping) and 10003 (never started).
         final int status = setStatus(10007);
@@ -111,7 +110,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
             // A component that was never started has no worker to run DispatchTask, so the stop
             // completes on the calling thread.
             if (status == 10003) {
-                completeStop((Status) incomingStatus);
+                shutdownWith((Status) incomingStatus);
             } else {
                 scheduleMT(new DispatchTask(this, incomingStatus));
             }
@@ -183,7 +182,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
                 lastSlices = sliceCount;
                 lastStarted = startedCount;
                 if (idling) {
-                    idleWaiter.wakeUp(source);
+                    idleWaiter.onRunnable(source);
                 }
 
                 // True while the worker is not idle, so the watchdog keeps watching it.
@@ -209,7 +208,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
 
         if (runner != null) {
             // The runner stop is queued before the base shutdown runs.
-            scheduleMT(TaskFactory.createStopTask(runner));
+            scheduleMT(TaskFactory.createRegistryStopTask(runner));
         }
 
         return super.prepareShutdown(reason, msg);
@@ -283,7 +282,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
                     return false;
                 }
                 pendingQueue.add(c);
-                b = idleWaiter.wakeUp(source);
+                b = idleWaiter.onRunnable(source);
             }
 
             if (b) {
@@ -339,7 +338,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
     }
 
     private long updateBaseTime() {
-        baseTime = source.elapsedTime();
+        baseTime = source.currentTimeMillis();
         // Invalidates cachedTime so the next currentTime reads the clock again.
         cachedTime = -1L;
         return baseTime;
@@ -358,7 +357,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
         ensureWorkingThread();
         // The clock is read at most once per base-time update.
         if (cachedTime < 0L) {
-            cachedTime = clock.readTime();
+            cachedTime = clock.currentTime();
         }
 
         // Backward time is only logged. The value is still returned and becomes the new
@@ -404,14 +403,14 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
         stopRequested = true;
     }
 
-    public void startComponent(final Startable runner) {
+    public void startComponent(final TimedOperation runner) {
         // Any previous status other than 10003 means started or shut down already. The call then
         // only logs, and the running worker is left alone.
         final int status = setStatus(10000);
         if (status != 10003) {
             Logger.logLevel((Object) (this + " is started twice or shutdown already: " + getStatusName()), 5, "syncts");
         } else {
-            clock = system.getClock();
+            clock = system.getTimeSource();
             this.runner = runner;
             workThread = new SchedulerWorker(this);
             // The worker is launched only if shutdown could be blocked for it.
@@ -430,7 +429,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
     }
 
     static void releaseShutdown(final SyncTSComponent component, final Object o) {
-        component.unblockShutdown(o);
+        component.allowShutdown(o);
     }
 
     public void enqueueImmediate(final Runnable runnable) {
@@ -504,7 +503,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
     public void rescheduleWith(final Operation operation) {
         ensureWorkingThread();
         final Runnable operationTask = TaskFactory.createOperationTask(operation, runner);
-        runner.submit(operationTask);
+        runner.runOrDefer(operationTask);
         // The cancel hook removes exactly the task submitted above.
         operation.setCancelHook(TaskFactory.createRemoveTask(runner, operationTask));
     }
@@ -566,11 +565,12 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
     }
 
     static boolean registerHookOn(final SyncTSComponent component, final Hook hook, final String s) {
-        return component.registerHook(hook, s);
+        component.attached.addHook(hook);
+        return true;
     }
 
     static boolean checkStatus(final SyncTSComponent component, final int status) {
-        return component.isInStatus(status);
+        return component.statusCode == status;
     }
 
     public boolean isClockReady() {
@@ -591,7 +591,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
 
     @Override
     public boolean isReady() {
-        return clock.isSynchronized();
+        return clock.isReady();
     }
 
     public boolean isStarted() {
@@ -662,7 +662,17 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
     }
 
     public long getSourceTime() {
-        return source.elapsedTime();
+        return source.currentTimeMillis();
+    }
+
+    public TimeSource3 timeSource() {
+        return source;
+    }
+
+    // Kept with the cached results, which the worker completes once the component has shut down.
+    public void attach(final Operation operation) {
+        ensureWorkingThread();
+        resultCache.put(operation, operation);
     }
 
     static void setWatchdogWarned(final SyncTSComponent component, final boolean watchdogWarned) {
@@ -670,7 +680,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
     }
 
     static boolean completeStopOf(final SyncTSComponent component, final Status status) {
-        return component.completeStop(status);
+        return component.shutdownWith(status);
     }
 
     @Override
@@ -688,6 +698,16 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
 
     public static final SyncTSComponent create(final HostResolver2 hostResolver, final String s, final int n, final QualifiedName qualifiedName) {
         return create(hostResolver, s, n, null, qualifiedName);
+    }
+
+    @Override
+    public long now() {
+        return currentTimeMillis();
+    }
+
+    // The component takes over the status of its finished main operation.
+    static boolean dispatchWith(final SyncTSComponent component, final TimedOperation runner, final String reason) {
+        return component.takeOverStatus(runner, reason);
     }
 
     public boolean isPermanent() {

@@ -21,7 +21,7 @@ public class SyncTaskRunner extends OctoThread2 {
     } finally {
       // The status is posted to the owner's component on every path, including a rethrown
       // exception.
-      owner.component.post(new ShutdownTask(this, status));
+      owner.component.scheduleMT(new ShutdownTask(this, status));
     }
     // The worker is cleared only when resolveHosts returns normally.
     BlockingOperation.setWorker(owner, (OctoThread2) null);

@@ -29,9 +29,9 @@ public final class ThrottledRunner extends LifecycleComponent {
   private void updateSchedule(boolean state) {
     if (scheduled != state) {
       if (state)
-        component.schedule(200L, timeoutTask);
+        component.scheduleAfterDelay(200L, timeoutTask);
       else
-        component.cancel(timeoutTask);
+        component.isQueued(timeoutTask);
       scheduled = state;
     }
   }

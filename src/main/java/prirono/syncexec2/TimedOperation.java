@@ -21,7 +21,7 @@ public abstract class TimedOperation extends ShutdownOperation implements Starta
 		if (this.isShutdown()) 
 			return;
 		pendingRunnables.add(runme);
-		component.scheduleAt(time, runme);
+		component.scheduleAfterSlices(time, 0, runme);
 	}
 	
 	public TimedOperation(SyncTSComponent component){

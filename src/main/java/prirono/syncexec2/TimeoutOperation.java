@@ -22,9 +22,9 @@ public final class TimeoutOperation
      * The timer is cancelled before base disposal so it cannot fire on a disposed operation.
      */
     @Override
-    protected void dispose() {
-        component.cancel(timeoutTask);
-        super.dispose();
+    protected void onPrepare() {
+        component.isQueued(timeoutTask);
+        super.onPrepare();
     }
 
     @Override
@@ -55,12 +55,12 @@ public final class TimeoutOperation
                     shutdownWithCode(timeoutCode);
                 }
             } else {
-                component.schedule((long) timeoutMillis, timeoutTask);
+                component.scheduleAfterDelay((long) timeoutMillis, timeoutTask);
 
                 Listener msg = messageSource.next();
                 pendingQueue.addLast(msg);
-                addChild(msg);
-                msg.setCallback(new ResultHandlerTask(this, msg, nextValue));
+                addChildLater(msg);
+                msg.post(new ResultHandlerTask(this, msg, nextValue));
             }
         }
     }
@@ -86,8 +86,8 @@ public final class TimeoutOperation
         this(component, queuedTaskSource, 3000);
     }
 
-    static boolean removeChildOf(TimeoutOperation operation, SyncChild child) {
-        return operation.removeChild(child);
+    static boolean removeChildOf(TimeoutOperation operation, Operation child) {
+        return operation.registerTask(child);
     }
 
     static void setTimeoutCode(TimeoutOperation operation, int code) {

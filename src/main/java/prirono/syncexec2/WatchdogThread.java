@@ -152,8 +152,8 @@ final public class WatchdogThread extends OctoThread2 {
 	 * server, booster and unicast server ids, which are compared by reference.
 	 */
 	public static WatchdogThread watch(SyncTSComponent componentToWatch) {
-		XmlElement xe = componentToWatch.getSystem().getConfigElement();
-		boolean useWatchDog = ConfigParser.readBoolean(xe, "UseWatchdogThread", xe.name() != SuperNodeIds.gridServerId && xe.name() != SuperNodeIds.boosterId && xe.name() != SuperNodeIds.unicastServerId);
+		XmlElement xe = componentToWatch.getSystem().getConfig();
+		boolean useWatchDog = ConfigParser.readBoolOr(xe, "UseWatchdogThread", xe.name() != SuperNodeIds.gridServerId && xe.name() != SuperNodeIds.boosterId && xe.name() != SuperNodeIds.unicastServerId);
 		if (useWatchDog){
 			synchronized (creationLock) {
 				if (instance == null) {

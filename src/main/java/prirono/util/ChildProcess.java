@@ -57,7 +57,7 @@ public final class ChildProcess extends ShutdownOperation {
       closed = true;
       component.isQueued(waitAction);
       component.isQueued(destroyAction);
-      this.removePreventor((Object) this);
+      this.allowShutdown((Object) this);
     }
   }
 

@@ -1,8 +1,8 @@
 package prirono.util;
 
 import prirono.AddressMatcher;
-import prirono.ConnectionParams;
-import prirono.Host;
+import prirono.HostPort;
+import prirono.EndPoint;
 import prirono.IpAddress2;
 import prirono.IpRangeSet;
 import prirono.Logger;
@@ -71,7 +71,7 @@ public final class ConfigParser {
         return def;
     }
 
-    public static Host readEndpoint(AttributeHolder atts, String key) throws ChainedException {
+    public static EndPoint readEndpoint(AttributeHolder atts, String key) throws ChainedException {
         String hoststr = atts.getAttribute(key);
         // A missing attribute fails here instead of being parsed.
         if (hoststr == null) {
@@ -92,16 +92,16 @@ public final class ConfigParser {
     /**
      * Parses a host string into an address and a port.
      */
-    private static Host parseEndpoint(String hoststr) throws ChainedException {
-        ConnectionParams params = new ConnectionParams(hoststr);
-        return new Host(new IpAddress2(params.getHost()), params.getPort());
+    private static EndPoint parseEndpoint(String hoststr) throws ChainedException {
+        HostPort params = new HostPort(hoststr);
+        return new EndPoint(new IpAddress2(params.getHost()), params.getPort());
     }
 
     /**
      * Parses a host string, or returns the default if it is null or cannot be
      * parsed.
      */
-    public static Host parseEndpointOr(String hoststr, Host def) {
+    public static EndPoint parseEndpointOr(String hoststr, EndPoint def) {
         if (hoststr != null) {
             try {
                 // Catches every Exception, including runtime ones, and keeps def.

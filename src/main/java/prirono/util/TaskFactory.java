@@ -2,7 +2,6 @@ package prirono.util;
 
 import prirono.Assert;
 import prirono.ConnectionEndpoint;
-import prirono.EndpointListener;
 import prirono.Executable;
 import prirono.Startable;
 import prirono.collect.util.BaseCollection;
@@ -108,7 +107,7 @@ public final class TaskFactory {
     return new RunnableDispatch(owner, task);
   }
 
-  public static Runnable createUnsetReadableTask(final ConnectionEndpoint source, final EndpointListener dest) {
+  public static Runnable createUnsetReadableTask(final ConnectionEndpoint source, final prirono.Stoppable dest) {
     return new UnsetReadableTask(source, dest);
   }
 

@@ -5,7 +5,7 @@ import prirono.client.ProtocolConstants;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.ChainedException;
 import prirono.util.ConfigParser;
-import prirono.util.ListenerRegistry;
+import prirono.util.Listener;
 import prirono.util.xml.XmlNode;
 
 /**
@@ -66,7 +66,7 @@ protected void processNode(XmlNode toProcess)
   }
 
   public DalvikNetworkChannel(DalvikOperation op, SyncTSComponent component, 
-      ListenerRegistry registry)
+      Listener registry)
   {
     super(component);
     operation=op;
@@ -82,7 +82,7 @@ protected void processNode(XmlNode toProcess)
 public void newStatus(NetworkStatus nws)
   {
     if(!isShutdown())
-      component.enqueueTask(new NetworkStatusTask(this, nws));
+      component.scheduleMT(new NetworkStatusTask(this, nws));
   }
   
 }

@@ -7,7 +7,7 @@ import prirono.client.SocketConnection;
 import prirono.platform.android.OctoLogMessageReceiver;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.syncexec2.TimedOperation;
-import prirono.util.ListenerRegistry;
+import prirono.util.Listener;
 import prirono.util.OctoBuffer;
 
 /**
@@ -17,7 +17,7 @@ import prirono.util.OctoBuffer;
 public final class DalvikOperation extends TimedOperation implements OsaConnection
 {
   private PacketBase packet;
-  private ListenerRegistry registry;
+  private Listener registry;
   private OctoLogMessageReceiver logReceiver;
   /**
    * Stays false until an "open" message turns it on.
@@ -27,7 +27,7 @@ public final class DalvikOperation extends TimedOperation implements OsaConnecti
   private Acceptor acceptor;
 
   public DalvikOperation(SyncTSComponent component, PacketBase connection,
-      NetworkStatusService nwService, Acceptor acceptor, ListenerRegistry registry,
+      NetworkStatusService nwService, Acceptor acceptor, Listener registry,
       OctoLogMessageReceiver logReceiver)
   {
     super(component);
@@ -45,7 +45,7 @@ public final class DalvikOperation extends TimedOperation implements OsaConnecti
   Acceptor getAcceptor()
   { return acceptor; }
   
-  ListenerRegistry getRegistry()
+  Listener getRegistry()
   { return registry; }
 
   OctoLogMessageReceiver getLogReceiver()
@@ -65,9 +65,9 @@ public final class DalvikOperation extends TimedOperation implements OsaConnecti
 public void onStart()
   {
     SessionManager sm = new SessionManager(false, component);
-    attachWatcher(sm);
+    attachChild(sm);
     SocketConnection sc=new SocketConnection(component, new OctoBuffer(), packet, "dalviksc");
-    attachWatcher(sc);
+    attachChild(sc);
     sm.setOutbound(sc);
     sc.setHandler(sm);
     sm.start();

@@ -10,9 +10,9 @@ import prirono.platform.android.OctoLogMessageReceiver;
 import prirono.syncexec2.Operation;
 import prirono.syncexec2.Status;
 import prirono.syncexec2.SyncTSComponent;
-import prirono.syncexec2.TSComponent;
+import prirono.syncexec2.ShutdownState;
 import prirono.syncexec2.TimedOperation;
-import prirono.util.ListenerRegistry;
+import prirono.util.Listener;
 
 /**
  * Starts and tracks the external client: it picks a local port, launches the process, and accepts
@@ -28,7 +28,7 @@ public final class DalvikPrironoClient extends TimedOperation
   private Runnable completionHandler;
   private int osaPort;
   private NetworkStatusService networkService;
-  private ListenerRegistry registry;
+  private Listener registry;
   private OctoLogMessageReceiver logReceiver;
   String getClientDir()
   {
@@ -44,7 +44,7 @@ public final class DalvikPrironoClient extends TimedOperation
   }
   Runnable createStatusRunnable(Status status)
   {
-    return statusRunnable(status);
+    return createRunnableFor(status);
   }
   void setOsaPort(int p)
   {
@@ -55,7 +55,7 @@ public final class DalvikPrironoClient extends TimedOperation
   {
     return connectJob;
   }
-  ListenerRegistry getRegistry()
+  Listener getRegistry()
   {
     return registry;
   }
@@ -63,7 +63,7 @@ public final class DalvikPrironoClient extends TimedOperation
    * Overridden only so classes in this package can call it.
    */
   @Override
-  protected boolean takeOverStatus(TSComponent actionThread,String reason)
+  protected boolean takeOverStatus(ShutdownState actionThread,String reason)
   { return super.takeOverStatus(actionThread, reason); }
   /**
    * Returns 0 when terminated, 1 when done, 2 otherwise. Termination is checked first, so a
@@ -86,7 +86,7 @@ public void registerCompletionHandler(Runnable h)
   }
   boolean attachOperation(Operation op)
   {
-    return attachWatcher(op);
+    return attachChild(op);
   }
   NetworkStatusService getNetworkService()
   {
@@ -97,13 +97,13 @@ public void registerCompletionHandler(Runnable h)
    */
   @Override
 public void signalAndStopMT(String reason)
-  { component.enqueueTask(new StopSignalTask(this, reason)); }
+  { component.scheduleMT(new StopSignalTask(this, reason)); }
   public DalvikPrironoClient(SyncTSComponent component, String clientDir, 
       Runnable completionHandler, NetworkStatusService nwService, 
       OctoLogMessageReceiver logReceiver)
   { super(component); this.clientDir=clientDir; this.completionHandler=completionHandler;
     networkService=nwService;
-    registry=new ListenerRegistry(true);
+    registry=new Listener(true);
     this.logReceiver=logReceiver;
   }
   @Override
@@ -133,7 +133,7 @@ protected void onStart()
       Sized sz=ConnectJob.createPortPicker(7137, 300, 20);
       connectJob=new ConnectJob(component.getClockTimer(), IpAddress2.LOOPBACK_V4,
         sz, false, true);
-      attachWatcher(connectJob);
+      attachChild(connectJob);
       connectJob.start();
       // The launcher is added as a completion after start, and runs once the connect job finishes.
       connectJob.addCompletion(launcher);

@@ -14,7 +14,7 @@ public class StopSignalTask implements Runnable
   @Override
 public void run()
   {
-    client.getRegistry().notifyAllListeners();
+    client.getRegistry().fire();
     client.scheduleTimeout(10000, client.createStatusRunnable(new SyncStatus(reason)));
   }
   

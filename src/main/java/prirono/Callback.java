@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Told about the socket that wraps it.
+ */
+public interface Callback {
+    void bindSocket(PacketBase socket);
+}

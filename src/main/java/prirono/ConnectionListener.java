@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Told about events of a connection.
+ */
+public interface ConnectionListener {
+    void onEvent(ConnectionHandler handler);
+}

@@ -1,0 +1,25 @@
+package prirono;
+
+import prirono.syncexec2.ShutdownState;
+import prirono.util.OctoBuffer;
+
+/**
+ * Reads a connection's header and then hands the connection on as a socket.
+ */
+public interface ConnectionSource extends ShutdownState {
+    boolean isReady();
+
+    boolean isActive();
+
+    int readAll(OctoBuffer buffer);
+
+    PacketBase lookup(OctoBuffer buffer);
+
+    int writeBytes(OctoBuffer buffer, int length);
+
+    void setReadListener(Stoppable listener);
+
+    void setWriteListener(Stoppable listener);
+
+    boolean hasReadHandler();
+}

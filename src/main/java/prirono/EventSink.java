@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marker for a receiver of connection events.
+ */
+public interface EventSink {
+}

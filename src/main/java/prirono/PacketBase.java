@@ -1,0 +1,38 @@
+package prirono;
+
+import prirono.syncexec2.Attachable;
+import prirono.syncexec2.SyncTSComponent;
+import prirono.util.OctoBuffer;
+
+/**
+ * A connected socket: reads and writes bytes and runs as an operation on its component.
+ */
+public interface PacketBase extends PeerSocket, Attachable {
+    void onInit();
+
+    void shutdown();
+
+    ComponentRoute getInputStream();
+
+    ComponentRoute getOutputStream();
+
+    int readBytes(OctoBuffer dst);
+
+    int writeBytes(OctoBuffer dst, int size);
+
+    boolean isBusy();
+
+    boolean writePacket(SyncTSComponent target, OctoBuffer data, ResultHandler handler);
+
+    Object handleControl(int code, Object argument);
+
+    void setReadListener(Stoppable listener);
+
+    void setWriteListener(Stoppable listener);
+
+    boolean isClosed();
+
+    boolean isActive();
+
+    boolean isFinished();
+}

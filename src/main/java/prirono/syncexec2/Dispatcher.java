@@ -1,0 +1,7 @@
+package prirono.syncexec2;
+
+/**
+ * The dispatcher that a request hands its replies to.
+ */
+public interface Dispatcher {
+}

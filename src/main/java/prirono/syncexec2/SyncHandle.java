@@ -1,0 +1,7 @@
+package prirono.syncexec2;
+
+/**
+ * A connection seen as a handle that a listener can be attached to.
+ */
+public interface SyncHandle {
+}

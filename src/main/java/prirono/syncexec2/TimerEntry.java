@@ -1,0 +1,7 @@
+package prirono.syncexec2;
+
+/**
+ * An entry that a component queues for later handling.
+ */
+public interface TimerEntry {
+}

@@ -1,0 +1,5 @@
+package prirono.syncexec2;
+
+public interface Transferable {
+    CachedResult createFor(SyncTSComponent component);
+}

@@ -1,0 +1,7 @@
+package prirono.util;
+
+public interface Limiter {
+    void reset();
+
+    boolean tryAcquire();
+}
