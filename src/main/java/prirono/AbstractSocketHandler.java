@@ -117,7 +117,7 @@ public abstract class AbstractSocketHandler extends
             final String name)
             throws NotReadyException {
         Status cqv;
-		if (s.hasFailed()) {
+		if (s.isShutdown()) {
 			cqv = StatusFactory.fromContextNamed(s, name);
 		} else {
 			cqv = null;

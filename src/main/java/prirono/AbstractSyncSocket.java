@@ -13,7 +13,7 @@ public abstract class AbstractSyncSocket extends SocketHandlers implements Packe
   public final void shutdown ()
     {if (isActive())
       onShutdown();
-    setReadListener (writeHandler);
+    unsetReadHandler (writeHandler);
     }
 
   @Override
@@ -37,7 +37,7 @@ public abstract class AbstractSyncSocket extends SocketHandlers implements Packe
   @Override
   public boolean writePacket (final SyncTSComponent d2, final OctoBuffer j2, final ResultHandler r)
     {Logger.logLevel("Attempt to move "+this+" to "+d2,5,"socksys");
-    failCode(40025);
+    shutdownWithCode(40025);
     return false;
     }
 

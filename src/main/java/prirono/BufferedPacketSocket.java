@@ -103,6 +103,11 @@ public abstract class BufferedPacketSocket
         return ret;
     }
 
+    public boolean isHandled()
+    {
+        return handler != null;
+    }
+
     static void setDraining(BufferedPacketSocket p0, boolean p1)
     {
         p0.draining = p1;

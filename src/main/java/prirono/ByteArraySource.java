@@ -17,7 +17,7 @@ public final class ByteArraySource implements OptionsMarker, ReadyCheck {
 	@Override
 	public void handle(final OctoBuffer cb, final PacketBase packet) {
 		// An error packet skips sending and goes straight to next, with no buffer.
-		if (packet.isError()) {
+		if (packet.isShutdown()) {
 			this.next.handle(null, packet);
 			return;
 		}

@@ -4,11 +4,11 @@ public interface ChannelFactory2
     extends ChannelProvider
 {
     /**
-     * Builds a channel for the access point using the given token, config and message size.
+     * Builds a transport for the handler using the given name, flags and stream type.
      */
-    public Channel2 createChannel
-	(ServiceAccessPoint sap, String token,
-	 ChannelConfig config, short messageSize);
+    public Transport createPacket
+	(PacketHandler handler, String name,
+	 MessageFlags flags, short streamType);
 
     public String getName();
 }

@@ -231,7 +231,7 @@ public final class ChannelStream implements ConnectionControl {
         }
     }
 
-    public static PacketDescriptor wrap(final TransportConfig key) {
+    public static PacketDescriptor wrap(final ChannelFactory2 key) {
         return new DelegatingProtocol(key);
     }
 

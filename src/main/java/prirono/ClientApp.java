@@ -110,7 +110,7 @@ public final class ClientApp extends HostResolver2 {
 	 */
 	public void startBackgroundActions() {
 		this.networkManager.start();
-		this.component.schedule(TaskFactory.createHeDefault(this.timeSource));
+		this.component.scheduleMT(TaskFactory.createStartTask(this.timeSource));
 		this.checkComponentRunning();
 		this.setAttribute("backgroundActionsStarted", "");
 	}

@@ -7,6 +7,6 @@ import prirono.syncexec2.SyncTSComponent;
  */
 public interface ComponentHolder {
     ResultListener getConnection();
-    SyncTSComponent getComponent2();
+    SyncTSComponent getComponent();
     ConfigElement getEndpoint();
 }

@@ -4,5 +4,5 @@ public interface ComponentProvider {
     /**
      * Creates a component handle for the given finisher action.
      */
-    public ComponentHandle createComponent(prirono.syncexec2.Action finisher);
+    public ChannelWriter createComponent(prirono.syncexec2.Action finisher);
 }

@@ -28,9 +28,9 @@ public class ConnectCompletion implements Runnable {
     @Override
     public void run() {
         connection.report(TaskFactory.statusOf((ShutdownState) request));
-        final PacketBase target = request.getRoute();
+        final PacketBase target = request.getDigestState();
         if (target != null) {
-            if (target.isFailed()) {
+            if (target.isShutdown()) {
                 connection.report(SyncStatus.of(target, "connect"));
             } else {
                 final Http10StreamSocket socket = new Http10StreamSocket(owner, owner.context, route, target, label);

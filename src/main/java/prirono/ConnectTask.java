@@ -1,6 +1,6 @@
 package prirono;
 
-public abstract class ConnectTask extends HandshakeSocket
+public abstract class ConnectTask extends ConnectingSocket
 {
     private PeerConnectorBase connector;
     IntercomSocket attempt;
@@ -22,7 +22,7 @@ public abstract class ConnectTask extends HandshakeSocket
         // connector is cleared before the attempt starts. onPrepare then no longer removes this
         // task from the connector's list.
         connector = null;
-        attempt = new IntercomSocket(multiplexer, integer, (TransportFactory) transport,
+        attempt = new IntercomSocket(multiplexer, integer, (TransportFactory) peer,
             ttl);
         attempt.attach(this, buffer);
     }

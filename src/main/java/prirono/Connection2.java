@@ -69,9 +69,9 @@ public class Connection2 extends ConnectingSocket implements
 		if (isDone()) {
 			cx.handle(null, pendingResult);
 		} else if (isShutdown()) {
-			cx.handle(null, new NullChannel(context.target, getStopStatus()));
+			cx.handle(null, new NullChannel(context.component, getStopReason()));
 		} else {
-			schedule(new RunCxTask(this, cx));
+			addCompletion(new RunCxTask(this, cx));
 		}
 	}
 
@@ -91,7 +91,7 @@ public class Connection2 extends ConnectingSocket implements
 		/* Push the buffered data to result. */
 		if (buffer != null) {
 			// Drains until the buffer is empty or the result takes no more bytes.
-			while (buffer.isEmpty() == false && result.drainInto(buffer) > 0) {
+			while (buffer.isEmpty() == false && result.readInto(buffer) > 0) {
 				/* Keep copying. */
 			}
 			// When data remains and the result can still take more, a separate component passes it
@@ -102,7 +102,7 @@ public class Connection2 extends ConnectingSocket implements
 				SampledComponent comp = new SampledComponent(result,
 						buffer);
 				comp.start();
-				comp.onFinished(new PipelineConnector(this, comp, result));
+				comp.addCompletion(new PipelineConnector(this, comp, result));
 				return;
 			}
 		}
@@ -120,7 +120,8 @@ public class Connection2 extends ConnectingSocket implements
 		if (xx.hasRemaining()) {
 			handleResult(xx);
 		} else {
-			finishWith(xx, "created");
+			pendingResult = xx;
+			forwardTo(xx);
 		}
 	}
 }

@@ -10,7 +10,7 @@ class ConnectionFactory4 implements ComponentProvider {
 	 * The action is ignored; each call returns a new no-op component.
 	 */
 	@Override public
-	ProvidedComponent createComponent(Action action) {
+	ChannelWriter createComponent(Action action) {
 		return new NoOpComponent();
 	}
 }

@@ -10,6 +10,10 @@ public interface ConnectionHandler extends EventSink, ManagedSocket
 
 	TransportFactory primary();
 
+	boolean isHandled();
+
+	void reject(String reason);
+
 	/**
 	 * Returns false when binding fails; IntercomAddress then fails the connect.
 	 */

@@ -66,6 +66,8 @@ public final class ConnectionManager extends CompletableBase implements Shutdown
 			owner.remove(this);
 		}
 	}
+	@Override
+	public void register(SyncStatus code) { onShutdown(code); }
 	public boolean isClosed() { return closed; }
 
 	/** Create a delegator for the given channel of this manager */

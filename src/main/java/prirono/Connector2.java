@@ -8,7 +8,7 @@ import prirono.util.xml.XmlElement;
  * Builds the send state for a component and endpoint, and exposes its configuration as XML.
  */
 public interface Connector2 {
-    Stoppable createComponent(SyncTSComponent component, ConnectionEndpoint2 endpoint);
+    Stoppable createComponent(SyncTSComponent component, ComponentSettings endpoint);
 
     XmlElement getConfig();
 }

@@ -19,14 +19,14 @@ public class DelegatingSyncComponent extends ScopedConnector
     @Override
     public final void dispatch(SyncStatus code)
     {
-        delegate.dispatch(code);
+        delegate.register(code);
     }
 
     public DelegatingSyncComponent(QualifiedName q,
             ConnectionManager mz)
     {
         // Each instance gets a fresh delegate from the manager.
-        super(q, mz.create());
+        super(q, mz.createTracker());
     }
 
     @Override
@@ -39,8 +39,8 @@ public class DelegatingSyncComponent extends ScopedConnector
     {
         // Takes d's name but creates its own delegate from d's factory and scope instead of
         // sharing d's.
-        super(d.name, d.delegate.factory.create(d.delegate
-                        .scope));
+        super(d.name, d.delegate.owner.newCounterSet(d.delegate
+                        .params));
     }
 
     @Override
@@ -54,5 +54,89 @@ public class DelegatingSyncComponent extends ScopedConnector
     public final boolean tryPost(Runnable expr)
     {
         return delegate.tryPost(expr);
+    }
+
+    @Override
+    public final boolean hasShutdown()
+    {
+        return delegate.hasShutdown();
+    }
+
+    @Override
+    public final boolean registerRunnable(Runnable r)
+    {
+        return delegate.registerRunnable(r);
+    }
+
+    @Override
+    public final boolean isRunning()
+    {
+        return delegate.isRunning();
+    }
+
+    @Override
+    public final boolean isIdle()
+    {
+        return delegate.isIdle();
+    }
+
+    @Override
+    public final boolean runOrDefer(Runnable task)
+    {
+        return delegate.runOrDefer(task);
+    }
+
+    @Override
+    public final boolean deferAfterClose(Runnable task)
+    {
+        return delegate.deferAfterClose(task);
+    }
+
+    @Override
+    public final boolean isShutdown()
+    {
+        return delegate.isShutdown();
+    }
+
+    @Override
+    public final int getStatusCode()
+    {
+        return delegate.getStatusCode();
+    }
+
+    @Override
+    public final boolean isTerminated()
+    {
+        return delegate.isTerminated();
+    }
+
+    @Override
+    public final boolean isDone()
+    {
+        return delegate.isDone();
+    }
+
+    @Override
+    public final String getStatusName()
+    {
+        return delegate.getStatusName();
+    }
+
+    @Override
+    public final Object getReason()
+    {
+        return delegate.getReason();
+    }
+
+    @Override
+    public final void register(SyncStatus status)
+    {
+        delegate.register(status);
+    }
+
+    @Override
+    public final void clearAll()
+    {
+        delegate.clearAll();
     }
 }

@@ -20,7 +20,7 @@ public final class DigestHandler extends ConnectingSocket {
     digestState = point;
     // Storing the state also completes the connection with it, so point must be a
     // ShutdownEndpoint.
-    complete((ShutdownEndpoint)point);
+    forwardTo((ShutdownEndpoint)point);
   }
 
   /**

@@ -8,9 +8,9 @@ public class DrainTask2 implements Runnable {
   @Override
   public void run() {
     // A status is not applied to an owner that is no longer alive.
-    if (!owner.isAlive())
+    if (!owner.isTerminated())
       return;
-    owner.failWithStatus(payload);
+    owner.fail(payload);
   }
   DrainTask2(ConnectingSocket owner, Status payload) {
     this.owner = owner;

@@ -20,9 +20,9 @@ public class FinishTask implements Runnable
 
         if (!connection.isFinished())
         {     if (request.local!=null)
-          context.owner.monitor.connected(request.local.address, request.local.reuseAddress, reply, connection);
+          context.owner.factory.attach(request.local.address, request.local.reuseAddress, reply, connection);
               else
-                  context.owner.monitor.connected(null, false, reply, connection);
+                  context.owner.factory.attach(null, false, reply, connection);
     }   }
 
 

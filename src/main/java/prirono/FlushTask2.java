@@ -10,10 +10,10 @@ public class FlushTask2 implements Runnable
     }
     
     /**
-     * Deferred call to ListenDelegator.flush for owner.
+     * Deferred call to ListenDelegator.start for owner.
      */
     public void run()
     {
-        ListenDelegator.flush(owner);
+        ListenDelegator.start(owner);
     }
 }

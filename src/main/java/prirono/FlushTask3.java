@@ -1,7 +1,7 @@
 package prirono;
 
 /**
- * Deferred call to ListenDelegator.start for owner.
+ * Closes the delegate of a shutting-down ListenDelegator.
  */
 public class FlushTask3 implements Runnable {
     final ListenDelegator owner;
@@ -12,6 +12,8 @@ public class FlushTask3 implements Runnable {
 
     @Override
     public void run() {
-        ListenDelegator.start(owner);
+        // The delegate is bound only once start() has run.
+        if (owner.delegate != null)
+            owner.delegate.close();
     }
 }

@@ -8,7 +8,7 @@ public class HandlerSocket extends ConnectingSocket {
     public static HandlerSocket create(NetContext context, TransportFactory factory, int backlog) {
         HandlerSocket socket = new HandlerSocket(context, factory);
         // The backlog is applied after construction, so the factory never sees it.
-        socket.setBacklog(backlog);
+        socket.fail(backlog);
         return socket;
     }
 
@@ -23,6 +23,6 @@ public class HandlerSocket extends ConnectingSocket {
     public final void setHandler(ConnectionHandler handler) {
         this.handler = handler;
         // The handler must also implement ShutdownEndpoint, or the cast throws ClassCastException.
-        this.setEndpoint((ShutdownEndpoint) handler);
+        this.forwardTo((ShutdownEndpoint) handler);
     }
 }

@@ -21,14 +21,14 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
                this.connection.getComponent().isQueued(this);
                // Drops the completion listener added in start, so run cannot deliver a second
                // outcome after this one.
-               this.connection.removeCompletionListener((Runnable)this);
+               this.connection.deferAfterClose((Runnable)this);
                if (this.connection.isShutdown()) {
                     this.finish(StatusFactory.fromContextNamed(this.connection, "socket"), false);
-               } else if (this.buffer.startsWith(ByteArraySource.handshakeOf(this.owner))) {
+               } else if (this.buffer.startsWith(ByteArraySource.sourceOf(this.owner))) {
                     // The matched prefix is skipped, so the listener's buffer starts right after
                     // the handshake.
-                    this.buffer.skipBytes((long) ByteArraySource.handshakeOf(this.owner).length);
-                    ByteArraySource.listenerOf(this.owner).handle(this.buffer, this.connection);
+                    this.buffer.skipBytes((long) ByteArraySource.sourceOf(this.owner).length);
+                    ByteArraySource.nextOf(this.owner).handle(this.buffer, this.connection);
                } else {
                     Logger.logLevel((Object)("Rejecting " + this.connection.getOutputStream() + " <-- " + this.connection.getInputStream() + ": bad " + ByteArraySource.nameOf(this.owner) + " handshake " + this.buffer.previewString(40)), 15, "Sock3Hand");
                     this.finish(StatusFactory.createStatus(40104, "Bad " + ByteArraySource.nameOf(this.owner) + " handshake"), true);
@@ -50,11 +50,11 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
                     // On rejection or timeout the listener gets a NullChannel carrying the status
                     // and both streams, and the real connection is aborted.
                     target = new NullChannel(this.connection.getComponent(), status, this.connection.getOutputStream(), this.connection.getInputStream());
-                    this.connection.abortWith(SyncStatus.of(status));
+                    this.connection.register(SyncStatus.of(status));
                }
 
                // A null buffer tells the listener the handshake failed.
-               ByteArraySource.listenerOf(this.owner).handle((OctoBuffer)null, target);
+               ByteArraySource.nextOf(this.owner).handle((OctoBuffer)null, target);
           }
 
      }
@@ -79,7 +79,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
           // Bytes still to read before handshake and offset bytes are present. For example,
           // handshake 8, offset 2, limit 10 and 5 bytes buffered give 15; reading is done once
           // pending reaches 10.
-          this.pending = Math.max(0, ByteArraySource.handshakeOf(owner).length + owner.offset + this.limit - this.buffer.size());
+          this.pending = Math.max(0, ByteArraySource.sourceOf(owner).length + owner.offset + this.limit - this.buffer.size());
      }
 
      @Override
@@ -98,7 +98,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
           int count = this.connection.writeBytes(this.buffer, this.pending);
           // A negative count means end of stream, and the connection is terminated.
           if (count < 0) {
-               this.connection.terminate();
+               this.connection.shutdown();
           } else {
                this.pending -= count;
                if (this.pending <= this.limit) {
@@ -139,7 +139,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
                // Not ready yet, so a 3000 ms timeout and a completion listener are armed; both end
                // in run.
                this.connection.getComponent().scheduleAfterDelay(3000L, this);
-               this.connection.addCompletionListener((Runnable)this);
+               this.connection.runOrDefer((Runnable)this);
           }
 
      }

@@ -96,7 +96,7 @@ public abstract class HostResolver2
     public abstract boolean isActive();
 
     public abstract String getName();
-    public abstract String getVersion();
+    public abstract QualifiedName getVersion();
 
     public abstract XmlElement getConfig();
 
@@ -115,4 +115,24 @@ public abstract class HostResolver2
     public abstract String getId();
 
     public abstract DataManager getDataManager();
+
+    public abstract Object setAttribute(String name, Object value);
+
+    public abstract Object getAttribute(String name);
+
+    public abstract ServiceHandle obtain(Connector3 connector);
+
+    public abstract Hub getTimeServer();
+
+    public abstract String getPlatform();
+
+    public abstract String getVariant();
+
+    public abstract boolean isBackground();
+
+    public abstract String getUniqueId();
+
+    public abstract SocketSystem getNetworkManager();
+
+    public abstract Connector2 getSettings();
 }

@@ -4,6 +4,7 @@ import prirono.syncexec2.Dependency;
 import prirono.syncexec2.Listener;
 import prirono.syncexec2.RunnableComponent;
 import prirono.util.OctoBuffer;
+import prirono.util.TaskFactory;
 
 /**
  * Reading side of the client end of an HTTP/1.1 socket: it issues a series of
@@ -130,7 +131,7 @@ public final class Http11ReadChannel extends RunnableComponent
 
     private Runnable wrap(final Runnable continuation)
     {
-        Runnable r = new GuardedRunnable(this, continuation);
+        Runnable r = TaskFactory.createGuardedTask(continuation, this);
         return r;
     }
 

@@ -126,7 +126,7 @@ public final class HttpAddress
   }
 
 
-  public OpenStream openStream(SyncTSComponent component, HttpRequestHeader header) {
+  public SocketProvider openStream(SyncTSComponent component, HttpRequestHeader header) {
     final NetContext context = component.getClockTimer();
     ProxyResolver resolver = context.getProxyConfig();
     return openStream(context, resolver.lookup(this), header);
@@ -136,11 +136,11 @@ public final class HttpAddress
    * @param options If this is non-null, the connector is asked first;
    * otherwise a plain channel is created.
    */
-  public OpenStream openStream(NetContext context, ConnectionOptions options, HttpRequestHeader header) {
+  public SocketProvider openStream(NetContext context, ConnectionOptions options, HttpRequestHeader header) {
     normalizePath(header);
     // With options, the connector is asked first; a null result falls back to a plain channel.
     if(options != null) {
-      OpenStream stream = context.owner.connector.openStream(context, this, options, header);
+      SocketProvider stream = context.owner.connector.openStream(context, this, options, header);
       if(stream != null) {
         return stream;
       }

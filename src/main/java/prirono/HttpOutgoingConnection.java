@@ -88,7 +88,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
 
     HttpOutgoingConnection(final Connection2 x, ComponentRoute connectionDescription)
     {
-        super(x.getExecutor());
+        super(x.getComponent());
         context = x.context;
         route = connectionDescription;
         channel = x.getResult();

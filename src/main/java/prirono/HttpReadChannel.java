@@ -48,7 +48,7 @@ implements NamedLookup
     */
    private void finishMessage () {
       unbindBody(body);
-      unbindHandler(body, (EndpointHandler) null);
+      unbindHandler(body, (Stoppable) null);
       body.clearAll();
       body = null;
       reading = false;
@@ -218,7 +218,7 @@ implements NamedLookup
       m.reading = reading;
    }
 
-   static void bindHandlerOf (HttpReadChannel m, ConnectionEndpoint endpoint, EndpointHandler handler) {
+   static void bindHandlerOf (HttpReadChannel m, ConnectionEndpoint endpoint, Stoppable handler) {
       m.bindHandler(endpoint, handler);
    }
 

@@ -77,7 +77,7 @@ public final class HttpStreamProtocol extends ComponentRoute
 
 
         AbstractSession top= httpTransport.request(context, state, request);
-        session.link(prirono.util.TaskUtil.createHeDefault((prirono.syncexec2.Stoppable) top));
+        session.link(prirono.util.TaskFactory.createStopTask((prirono.syncexec2.Stoppable) top));
 
         top.onFinish(new HttpStreamResponseHandler(this, session, top));
         top.start();
@@ -86,7 +86,7 @@ public final class HttpStreamProtocol extends ComponentRoute
     }
 
 
-    public ServerSocket listen(final NetContext context)
+    public ListenerHandler listen(final NetContext context)
     { if (context.owner.logging.logRoutes)
       Logger.log("Listen: "+this, 15, "socksys");
 

@@ -5,16 +5,16 @@ package prirono;
  */
 public final class InetEndpoint
 {
-    private final IpAddress ip;
+    private final IpAddress2 ip;
     private final int port;
 
-    public InetEndpoint(IpAddress ip, int port)
+    public InetEndpoint(IpAddress2 ip, int port)
     {
         this.ip = ip;
         this.port = port;
     }
 
-    public IpAddress getIp()
+    public IpAddress2 getIp()
     {
         return ip;
     }

@@ -189,6 +189,11 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
     closeWithCode(40104);
   }
 
+  @Override
+  public void reject(String reason) {
+    onMessage(reason);
+  }
+
   void handlePeerEvent(final DataReader data) {
     // closed is set first, so markClosed in onPrepare sends no error message back to a peer that
     // has already closed.

@@ -3,7 +3,7 @@ package prirono;
 import prirono.util.OctoBuffer;
 
 public final class IpFilteredStream
-extends ListenHandle {
+extends ReceiverTransport {
 
     private final AddressMatcher filter;
 
@@ -25,7 +25,7 @@ extends ListenHandle {
         // Takes over l's listener, so packets pass this filter before reaching the original
         // listener.
         l.setListener(this);
-        link(l,"unfiltered",true);
+        attach(l,"unfiltered",true);
     }
 
 

@@ -144,11 +144,11 @@ public final class IpRangeSet implements AddressFilter
 	return true;
     }
 
-    private static long key(IpAddress norm)
+    private static long key(IpAddress2 norm)
     {
 	// An all-ones low half makes this the largest key for the address, so the search finds the
 	// last entry at or below it.
-	return ((long) norm.address << 32) | 0xffffffffL;
+	return ((long) norm.asInt() << 32) | 0xffffffffL;
     }
 
     @Override
@@ -156,7 +156,7 @@ public final class IpRangeSet implements AddressFilter
     {
 	if (ranges.length == 0)
 	    return false;
-	IpAddress ip = norm.getIp();
+	IpAddress2 ip = norm.getIp();
 	long target = key(ip);
 	int low = 0;
 	int high = ranges.length - 1;
@@ -172,7 +172,7 @@ public final class IpRangeSet implements AddressFilter
 	}
 	// Only the nearest entry at or below is tested, which is enough because nested ranges were
 	// removed at construction.
-	return matches(ip.address, ranges[low]);
+	return matches(ip.asInt(), ranges[low]);
     }
 
     @Override

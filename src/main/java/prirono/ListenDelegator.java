@@ -48,7 +48,7 @@ public final class ListenDelegator extends SocketListener {
 
 	private void attach() {
 		// delegate stays null until start() runs attach().
-		delegate = transport.resolve(component3.getClockTimer());
+		delegate = transport.createBasic(component3.getClockTimer());
 		// A delegator must not resolve to another delegator, or events would only be handed on
 		// again.
 		Assert.checkAssertion(!(delegate instanceof ListenDelegator));

@@ -31,11 +31,11 @@ public class ListenerTask extends prirono.syncexec2.BlockingOperation {
     protected void onShutdownComplete() {
         // On failure, any socket already opened is closed with the failure status, and the
         // receiver is told the listener failed.
-        if (!isSuccessful()) {
+        if (!isDone()) {
             if (serverSocket != null) {
-                serverSocket.close(getStatus());
+                serverSocket.close(getStopReason());
             }
-            receiver.onFailure(this, "listener");
+            receiver.setResult(this, "listener");
             return;
         }
         EndPoint ep = serverSocket.getLocalAddress();
@@ -45,10 +45,10 @@ public class ListenerTask extends prirono.syncexec2.BlockingOperation {
             receiver.addEndpoint(new TcpEndpoint(ep));
         }
         AcceptTask accept = new AcceptTask(this, receiver);
-        receiver.addTask(prirono.util.TaskFactory
+        receiver.addCompletion(prirono.util.TaskFactory
                 .create(serverSocket));
         // The receiver is marked ready before accepting starts.
-        receiver.markReady();
+        receiver.startIfIdle();
         serverSocket.startAccepting(accept);
     }
 

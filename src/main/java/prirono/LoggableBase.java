@@ -6,7 +6,7 @@ import prirono.util.CharArray;
 /**
  * A clock that can be started, tells when it is synchronised and writes its state to the log.
  */
-public abstract class LoggableBase implements TimeSource {
+public abstract class LoggableBase implements TimeSource, Startable {
 
     public static final HandlerFactory DEFAULT_LOG_FORMATTER = new SimpleStoreProvider();
 

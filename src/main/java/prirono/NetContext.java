@@ -52,10 +52,10 @@ public final class NetContext {
 		NetContext con = component.getClockTimer();
 		// The counter is looked up once per context and then kept.
 		if(con.tcpSockets == null) {
-			con.tcpSockets = component.getAttachedInfo().getOrCreate("tcpSockets", 4294967300L, 0L);
+			con.tcpSockets = component.getAttachedInfo().openChannel("tcpSockets", 4294967300L, 0L);
 		}
 		con.tcpSockets.scheduleEvery(1L);
-		connection.addCloseAction(con.tcpSocketsCleanup);
+		connection.runOrDefer(con.tcpSocketsCleanup);
 	}
 
 	/** Return a socket for the first address that has a route in the proxy

@@ -18,11 +18,11 @@ public final class NetworkStats extends ScopedConnector {
   final Schedulable pendingItems = openTunnel("pendingItems", 4);
   final Schedulable pendingBytes = openTunnel("pendingBytes", 0x64);
   /**
-   * doneBytes and singlets use openTunnelAt with 0 instead of openTunnel.
+   * doneBytes and singlets start at 0 instead of undefined.
    */
-  final Schedulable doneBytes = openTunnelAt(0, "doneBytes", 0x74);
+  final Schedulable doneBytes = openChannel("doneBytes", 0x74, 0);
   final Schedulable timeouts = openTunnel("timeouts", 4);
-  final Schedulable singlets = openTunnelAt(0, "singlets", 0x100000004L);
+  final Schedulable singlets = openChannel("singlets", 0x100000004L, 0);
 
   NetworkStats(final ScopedConnector src) {
     super(src);

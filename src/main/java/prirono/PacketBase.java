@@ -1,13 +1,14 @@
 package prirono;
 
 import prirono.syncexec2.Attachable;
+import prirono.syncexec2.Operation;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.OctoBuffer;
 
 /**
  * A connected socket: reads and writes bytes and runs as an operation on its component.
  */
-public interface PacketBase extends PeerSocket, Attachable {
+public interface PacketBase extends PeerSocket, Attachable, Operation {
     void onInit();
 
     void shutdown();

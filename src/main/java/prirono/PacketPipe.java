@@ -91,6 +91,11 @@ public final class PacketPipe extends BufferedPacketSocket
 		failWithMessage(40104, err);
 	}
 
+	@Override
+	public void reject(String reason) {
+		shutdownWith(reason);
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {

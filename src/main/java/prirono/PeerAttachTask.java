@@ -8,7 +8,7 @@ public class PeerAttachTask implements Runnable {
     @Override
     public void run() {
         // A failed socket reports error 40100 and starts no handshake.
-        if (!socket.succeeded()) {
+        if (!socket.isDone()) {
             SslStartConnection.checkErrorOf(owner, 40100);
         } else {
             SslStartConnection.setTransport(owner, socket.getResult());

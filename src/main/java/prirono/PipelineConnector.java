@@ -16,7 +16,7 @@ public class PipelineConnector implements Runnable {
     if(!piper.isDone()) {
       Logger.logLevel("Failed connect to " + Connection2.getOwnerOf(connection) + ": piper shut down " + piper.getStatusName(), 15, "socksys");
       connection
-        .abortWith(piper, "pipeliner");
+        .reportFailure(piper, "pipeliner");
       if(Connection2.getResultOf(connection) != null) {
         Connection2.getResultOf(connection).close();
       }

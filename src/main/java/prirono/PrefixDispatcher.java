@@ -17,7 +17,7 @@ public final class PrefixDispatcher
     implements Handler2, Runnable {
   private ComponentRoute address;
 
-  private ServerSocket session = null;
+  private ListenerHandler session = null;
 
   private final HashMap prefixes = new HashMap();
   private final Monitor lock = Monitor.create (this);

@@ -79,7 +79,7 @@ extends ComponentRoute {
             Logger.logLevel("Listen: "+this,15,"socksys");
         }
         final int[] prefixes=new int[]{prefix};
-        ListenHandle h=new PrefixedStreamHandler(this,c,this,prefixes);
+        ReceiverTransport h=new PrefixedStreamHandler(this,c,this,prefixes);
         PrefixDispatcher.register(c,inner,prefixes,h);
         if (prefix==99999 && !inner.usesTls()) {
             // For 99999 over a non-TLS inner route, the handler gets a copy of this route with the

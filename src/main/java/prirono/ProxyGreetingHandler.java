@@ -4,7 +4,7 @@ public class ProxyGreetingHandler implements Runnable
 {
     /**
      * Reads a subport short, looks it up in the prefix table under the dispatcher's lock, and
-     * hands the connection to the bound ListenHandle. Every failure path closes the connection.
+     * hands the connection to the bound ReceiverTransport. Every failure path closes the connection.
      */
     public void run()
     { if (!reader.succeeded())
@@ -23,8 +23,8 @@ public class ProxyGreetingHandler implements Runnable
         { poppointes= PrefixDispatcher.getPrefixes(server).get(new Short(subPort));
         }
 
-        if (poppointes instanceof ListenHandle)
-        { final ListenHandle gam= (ListenHandle) poppointes;
+        if (poppointes instanceof ReceiverTransport)
+        { final ReceiverTransport gam= (ReceiverTransport) poppointes;
 
           // A negative autoGreetPort disables the subport check.
           if (autoGreetPort>=0)
@@ -44,7 +44,7 @@ public class ProxyGreetingHandler implements Runnable
         }
         else
         {
-          // Anything other than a ListenHandle, including null, is rejected.
+          // Anything other than a ReceiverTransport, including null, is rejected.
           if (PrefixDispatcher.getRegistry(server).logging.logAccepts)
                  Logger.logWith(poppointes, "Rejecting "+connection.getName()+" --> "+PrefixDispatcher.addressOf(server)+
                                      ": no listener bound on subport "+subPort, 15, "socksys");

@@ -18,7 +18,7 @@ public class RPacket3Codec implements ChannelFactory2 {
     }
 
     @Override
-    public String getPacketName() {
+    public String getName() {
         return "rpacket3";
     }
 

@@ -5,9 +5,9 @@ import prirono.util.OctoBuffer;
 public class ReadyPacketSender implements ReadyCheck
 {
     final ShapedSocket owner;
-    private final ListenHandle stream;
+    private final ReceiverTransport stream;
 
-    ReadyPacketSender(ShapedSocket p_owner,ListenHandle stream)
+    ReadyPacketSender(ShapedSocket p_owner,ReceiverTransport stream)
     {
         owner = p_owner;
         this.stream= stream;

@@ -187,7 +187,7 @@ public final class ReceivedDatagram {
         this.listener = listener;
 
         /* Register the callback */
-        component = listener.getComponent2();
+        component = listener.getComponent();
         component.scheduleMT(onReadyCallback);
     }
 

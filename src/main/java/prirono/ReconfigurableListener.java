@@ -89,7 +89,7 @@ public final class ReconfigurableListener extends LifecycleComponent
 		  // the handler they were opened with.
 		  if (adr instanceof ComponentRoute)
 		  { Listener2 list = (Listener2)i.currentValue();
-			list.setPacketHandler(h);
+			list.setListener(h);
 		  }
 		}}
 	}

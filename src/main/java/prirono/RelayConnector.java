@@ -12,7 +12,7 @@ public final class RelayConnector extends Connection2 implements Runnable
 
     public void run()
     {
-        final PacketBase route= parent.getRoute();
+        final PacketBase route= parent.getResult();
         
         // A parent without a route falls back to tryRequest with the "prefixbase" component
         // instead of opening a buffered component.

@@ -20,7 +20,7 @@ public final class RetryController {
         connection.getComponent().hold();
         this.connection=connection;
         this.callback=callback;
-        connection.addShutdownHook(onComplete);
+        connection.addCompletion(onComplete);
     }
 
     public void schedule() {

@@ -4,7 +4,7 @@ package prirono;
  * Listens on a route and follows it when its transport changes.
  */
 
-public final class RouteSession extends ListenHandle {
+public final class RouteSession extends ReceiverTransport {
   final ScopedConnectionPlaceholder origin;
 
   final String host;

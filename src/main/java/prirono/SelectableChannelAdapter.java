@@ -35,7 +35,7 @@ public abstract class SelectableChannelAdapter extends CheckStatusBase implement
     }
 
     @Override
-    public final AbstractTask openStream(EventStream eventStream)
+    public final AbstractTask openStream(FetchingComponent eventStream)
     {
         SelectionKeyHandle selectionKeyHandle = null;
         final NioSelectorWrapper eventLoop = (NioSelectorWrapper) eventStream;

@@ -85,7 +85,7 @@ class ShapedSocket extends ComponentRoute {
 	}
 	
 	@Override public
-	ListenSocket openSocket(NetContext $) {
+	ListenerHandler openSocket(NetContext $) {
 		if ($.config.socketLog.enabled) {
 			Logger.logLevel("Listen: " + this, 15, "socksys");
 		}

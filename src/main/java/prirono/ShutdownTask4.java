@@ -6,8 +6,8 @@ class ShutdownTask4 implements Runnable {
 	
 	@Override public
 	void run() {
-		// Sets the owner table's deadline to -1.
-		NetContext.ownerTableOf(this.owner).setDeadline(-1L);
+		// Lowers the context's TCP socket count by one.
+		NetContext.tcpSocketsOf(this.owner).scheduleEvery(-1L);
 	}
 	
 	ShutdownTask4(NetContext mu) {

@@ -21,12 +21,12 @@ public class SocketCallback implements OptionsMarker
 	public void handle(OctoBuffer error, PacketBase result)
 	{
 		// onDone is detached first, whatever the outcome.
-		connection.detach(onDone);
+		connection.removeCompletion(onDone);
 
 		// Exactly one of failWith or complete is called.
-		if (result.isFailed())
-			connection.failWith(result, "socket");
+		if (result.isShutdown())
+			connection.reportFailure(result, "socket");
 		else
-			connection.complete(StreamPacketProtocol.createStream(owner, result));
+			connection.forwardTo(StreamPacketProtocol.createStream(owner, result));
 	}
 }

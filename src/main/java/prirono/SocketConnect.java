@@ -26,7 +26,7 @@ final public class SocketConnect extends HandlerSocket {
 
         // A nested SocketConnect would repeat the hand-over, so it is asserted against.
         Assert.checkAssertion(!(delegate instanceof SocketConnect));
-        delegate.whenDone(new ShutdownTask3(this));
+        delegate.addCompletion(new ShutdownTask3(this));
     }
 
     private
@@ -35,7 +35,7 @@ final public class SocketConnect extends HandlerSocket {
 
         Status status;
 
-        if (delegate.isSuccessful()) {
+        if (delegate.isDone()) {
             ConnectionHandler handler = delegate.getHandler();
 
             // On a successful attach the socket belongs here, and no exit task is posted.

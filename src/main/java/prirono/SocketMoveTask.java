@@ -19,7 +19,7 @@ public class SocketMoveTask implements Runnable
     public void run()
     {
         socket.removeShutdownHook(this);
-        healer.removeShutdownHook(this);
+        healer.removeCompletion(this);
         healer.setHandler(socket);
     }
 }

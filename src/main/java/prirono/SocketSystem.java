@@ -23,13 +23,13 @@ public final class SocketSystem implements ResolverListener {
 	static SocksConfig defaultRu() { return defaultState; }
 	public final HashMap prefixDispatchers = new HashMap();
 	public final Monitor prefixStreams =
-		Monitor.createNamed("prefixstream dispatchers");
+		Monitor.createNamed(this, "prefixstream dispatchers");
 	public final HashMap httpDispatchers = new HashMap();
 	public final Monitor httpStreams =
-		Monitor.createNamed("HTTP dispatchers");
+		Monitor.createNamed(this, "HTTP dispatchers");
 	public final HashMap datagramDispatchers = new HashMap();
 	public final Monitor datagramStreams =
-		Monitor.createNamed("datagram dispatchers");
+		Monitor.createNamed(this, "datagram dispatchers");
 	public final HashMap prefixes = new HashMap();
 	public final HashMap counters = new HashMap();
 	public final LongHolder timer = new LongHolder(0L);
@@ -77,7 +77,7 @@ public final class SocketSystem implements ResolverListener {
 		{
 			try {
 				// On a parse error only a log entry is written, and the default config stays.
-				this.config = new SocksConfig(host.getSettings(), proxyEnabled);
+				this.config = new SocksConfig(host.getConfig(), proxyEnabled);
 			} catch(ChainedException e) {
 				Logger.logFull(e.getMessage() + "\nDefault values will be used for all settings",
 					"Bad socket system configuration", 5, "socksys");
@@ -85,7 +85,7 @@ public final class SocketSystem implements ResolverListener {
 		}
 
 		// Set up the proxy examination unless it is disabled.
-		if (host.lookupFlag("noproxyexam") == null) {
+		if (host.getProperty("noproxyexam") == null) {
 			// The flag is 2 without proxy support, 1 when a best address was given, and 0
 			// otherwise. The socket settings must already be read, because the first branch takes
 			// srcAddr from config.
@@ -138,7 +138,7 @@ public final class SocketSystem implements ResolverListener {
 		QualifiedName name = syncComponent.getTimebase()
 			                         .withBase("sockets").withBase("udpSendfails");
 		final RequestTracker tracker = syncComponent.getOrCreateEventQueue()
-			                                            .getTracker();
+			                                            .createTracker();
 		// The request is named after the UDP send failures under the sockets base.
 		Schedulable callback = tracker.createUntimedRequest(name, 20L);
 		tracker.addCallback(new ResultDeliverer(this, callback));

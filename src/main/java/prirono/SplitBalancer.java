@@ -107,7 +107,7 @@ public final class SplitBalancer extends PooledConnector
                       this, balLink, nextPipeGen, linkIndex);
               ByteArraySource rs = new ByteArraySource(
                       SplitSocket.handshakeB, "split3!", doStart);
-              future.addHandler(rs);
+              future.deliverResult(rs);
             }
         } else {
             // The client side only ever raises the count, never lowers it.

@@ -67,7 +67,7 @@ public final class SplitNode extends TransportFactory {
 	public Listener2 createBasic(NetContext mediaFactoryContext) {
 		SocketListener c = new SocketListener(mediaFactoryContext.component, this);
 		ServerSlot[] handshakes = new ServerSlot[components.length]; 
-		ServerSocket[] childStreams = new ServerSocket[handshakes.length];
+		ListenerHandler[] childStreams = new ListenerHandler[handshakes.length];
 		for (int i=0;i<handshakes.length;i++) {
 			PacketSinkHandler h=new PacketSinkHandler(this, c, handshakes, i);
 			
@@ -122,7 +122,7 @@ public final class SplitNode extends TransportFactory {
 		HandlerSocket result = new HandlerSocket(mediaFactoryContext, this);
 		// A null route aborts with 40027 and starts nothing.
 		if (route == null) {
-			result.abort(40027);
+			result.fail(40027);
 		} else {
 			ServerSlot[] handshakes = ServerSlot.createAll(componentKeys);
 			// One component uses the route as is. Otherwise there is one replica per key.

@@ -33,7 +33,7 @@ public final class SslStartConnection extends Connection2
       this.sslContext = new SslEngineWrapper(sslContext, false);
       Connection2 peer = source.inner.open(context, properties);
       attach((Attachable) peer);
-      peer.whenDone(new PeerAttachTask(this, peer));
+      peer.addCompletion(new PeerAttachTask(this, peer));
       Runnable timeout = shutdownTask(StatusCodes.TIMEOUT);
       // The 30 s timeout is armed at construction, before the connection is started.
       context.component.scheduleAfterDelay(30000L, timeout);

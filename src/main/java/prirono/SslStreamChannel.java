@@ -158,12 +158,12 @@ public final class SslStreamChannel extends DelegatingTransport {
     }
 
     @Override
-    public StreamEndpoint getOutputStream() {
+    public ComponentRoute getOutputStream() {
         return this.socket.getOutputStream();
     }
 
     @Override
-    public StreamEndpoint getInputStream() {
+    public ComponentRoute getInputStream() {
         return this.socket.getInputStream();
     }
 

@@ -57,7 +57,7 @@ class StateManager implements ComponentHolder {
 			this.pendingMap.putValue(newMask, subscription = task);
 			// The removal task is attached to the subscription so its pendingMap entry can be
 			// dropped.
-			task.addChildLater(TaskFactory.createRemoveTask(
+			task.addRunnable(TaskFactory.createRemoveEntryTask(
 					this.pendingMap, newMask, subscription));
 		}
 		

@@ -172,7 +172,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
         transport.start(l.scheduler, null, l);
     }
 
-    static ServerSocket createListener(ProtocolTransport transport, NetContext netContext)
+    static ListenerHandler createListener(ProtocolTransport transport, NetContext netContext)
     {
         // The RouteSession is returned at once. The dispatcher itself is started later from the
         // immediate queue of the root component.

@@ -4,7 +4,7 @@ import prirono.util.OctoBuffer;
 
 public final class StreamPacketListener extends SocketListener implements ResultHandler {
     final StreamPacketProtocol stream;
-    final ServerSocket packet;
+    final ListenerHandler packet;
 
     StreamPacketListener(final StreamPacketProtocol protocol, final NetContext spec) {
         super(spec.component, protocol);

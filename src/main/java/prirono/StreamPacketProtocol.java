@@ -96,8 +96,8 @@ final public class StreamPacketProtocol extends TransportFactory {
         Connection2 transportSocket = transport.openWith(localContext, connectOptions, data);
         Runnable processor = TaskFactory.runnerFor(transportSocket);
         // The cancel task and the socket callback share the same processor.
-        proxy.setCancelTask(processor);
-        transportSocket.addListener(new SocketCallback(this, proxy, processor));
+        proxy.addCompletion(processor);
+        transportSocket.deliverResult(new SocketCallback(this, proxy, processor));
         return proxy;
     }
 

@@ -28,11 +28,11 @@ public class StreamSource extends ComponentRoute {
     }
 
     @Override
-    public final ServerSocket openSocket(final NetContext spec) {
-        final ListenHandle handle = new ListenHandle(spec, this);
+    public final ListenerHandler openSocket(final NetContext spec) {
+        final ReceiverTransport handle = new ReceiverTransport(spec, this);
         // The descriptor's listening socket is registered as a child of the returned handle, and
         // incoming traffic reaches it through a ResponseHandler.
-        handle.addChild(this.descriptor.listen(spec, new ResponseHandler(this, handle)), "basepacket", false);
+        handle.attach(this.descriptor.listen(spec, new ResponseHandler(this, handle)), "basepacket", false);
         return handle;
     }
 
@@ -52,11 +52,11 @@ public class StreamSource extends ComponentRoute {
             Logger.log((Object) ("Connect: " + this), 15, "socksys");
         }
         final Connection2 request = new Connection2(spec, this);
-        final HostSocket socket = this.descriptor.connect(spec, options, data);
+        final HandlerSocket socket = this.descriptor.connect(spec, options, data);
         request.setSocket(socket);
         // The outcome is reported through ConnectResultTask, and the request is returned as soon
         // as it is set up.
-        socket.addListener(new ConnectResultTask(this, request, socket));
+        socket.addCompletion(new ConnectResultTask(this, request, socket));
         return request;
     }
 

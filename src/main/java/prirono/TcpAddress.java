@@ -87,7 +87,7 @@ public final class TcpAddress extends ComponentRoute {
 
   @Override
   public ListenerHandler openSocket(final NetContext transport) {
-    return ListenHandle.listen(transport, this, "Cannot listen on symbolic hostname", 40106);
+    return ReceiverTransport.listen(transport, this, "Cannot listen on symbolic hostname", 40106);
   }
 
   @Override

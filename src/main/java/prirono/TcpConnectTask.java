@@ -20,7 +20,7 @@ public class TcpConnectTask implements Runnable {
             listener.setDigestState(nts);
         } else {
             listener.reportFailure(connection, "tcpconnect");
-            connection.shutdown(SyncStatus.NEVER_MIND);
+            connection.fail(SyncStatus.NEVER_MIND);
         }
     }
 

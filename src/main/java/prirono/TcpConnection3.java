@@ -333,7 +333,7 @@ public final class TcpConnection3
         prirono.util.KeyValuePair pair = (prirono.util.KeyValuePair)msg;
         SyncTSComponent component = (SyncTSComponent)pair.first;
         QualifiedName key = (QualifiedName)pair.second;
-        DelegatingSyncComponent delegate = component.getOrCreateEventQueue().get(key);
+        DelegatingSyncComponent delegate = component.getOrCreateEventQueue().delegateFor(key);
         settings.target = new ConnectionStats(component, delegate);
         return settings.target;
       }

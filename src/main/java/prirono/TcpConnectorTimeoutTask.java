@@ -10,7 +10,7 @@ class TcpConnectorTimeoutTask implements Runnable {
        if(!RetryController.getConnection(limiter).isDone()) {
 	        Logger.logLevel((Object) ("TcpConnectorLimiter schedules a timeout for "
 					+ RetryController.getConnection(this.limiter)), 15, "TCPConLimt");
-	        RetryController.getConnection(this.limiter).getTimer().schedule(RetryController.getTimestamp(this.limiter)
+	        RetryController.getConnection(this.limiter).getComponent().scheduleAfterSlices(RetryController.getTimestamp(this.limiter)
 					+ 2000L, 0, RetryController.getOnFail(this.limiter));
         }
 	}

@@ -105,7 +105,7 @@ public final class TcpEndpoint extends ComponentRoute {
 		// A mapped address gets its own endpoint, keeping the reuse flag. The filter below is
 		// still keyed on this, the configured endpoint.
 		var baseendpoint = endpoint != address ? new TcpEndpoint(endpoint, reuseAddress) : this;
-		return IpFilteredStream.wrapWithFilter(this, context.owner.factory.createListener(context, baseendpoint));
+		return IpFilteredStream.wrapWithFilter(this, context.owner.factory.createStream(context, baseendpoint));
 	}
 	/** {@inheritDoc} */
 	@Override

@@ -11,13 +11,14 @@ import prirono.syncexec2.Status;
 import prirono.syncexec2.StatusFactory;
 import prirono.syncexec2.SyncStatus;
 import prirono.syncexec2.SyncTSComponent;
+import prirono.syncexec2.CachedResult;
 import prirono.syncexec2.ThrottledRunner;
 import prirono.util.IdleLatch;
 
 /**
  * Selector for TCP sockets. Dispatches the selected entries and runs queued operations on its own thread.
  */
-public final class TcpSelector extends ShutdownOperation implements Runnable {
+public final class TcpSelector extends ShutdownOperation implements Runnable, CachedResult {
 	/**
 	 * Shared status instance handed out by getFatalError(); every caller gets this same object.
 	 */
@@ -122,6 +123,11 @@ public final class TcpSelector extends ShutdownOperation implements Runnable {
 		}
 	}
 	
+	@Override
+	public boolean isAlive() {
+		return isTerminated();
+	}
+
 	/**
 	 * wakeup is queued before the thread exists, so it is the first queued operation. The thread
 	 * starts only if addPreventor(this) returns true.
@@ -162,7 +168,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable {
 		if (isRunning()) {
 			setCode(10007);
 			notifyCallback();
-			abort((Status) future);
+			shutdownWith((Status) future);
 		}
 	}
 	
@@ -188,7 +194,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable {
 	}
 	
 	static boolean abortSelector(TcpSelector selector, Status status) {
-		return selector.abort(status);
+		return selector.shutdownWith(status);
 	}
 	
 	public TcpSocket openSocketTo(boolean direct, EndPoint destination) throws IOException {

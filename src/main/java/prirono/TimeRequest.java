@@ -101,7 +101,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 
 	@Override
 	protected final void onInit() {
-		this.clientTask.addResultHandler(new TimeServerConnectCheck(this));
+		this.clientTask.addCompletion(new TimeServerConnectCheck(this));
 	}
 
 	static boolean handleResult(final TimeRequest request, final ResultEvent event, final String label) {

@@ -33,7 +33,7 @@ public abstract class TransportFactory extends ConfigElement {
         final Listener2 result = createBasic(serviceContext);
         // A null listener is skipped, leaving the plain basic listener.
         if (component != null)
-            result.addListener(component);
+            result.setListener(component);
         return result;
     }
 

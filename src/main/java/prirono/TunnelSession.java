@@ -113,6 +113,9 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 		}
 	}	
 	@Override
+	public void reject(String reason) { shutdown(reason); }
+
+	@Override
 	public boolean send(DataReader src, boolean copy, OctoBuffer detach) {
 	    boolean ret;
 		if(this.isAttached()) {

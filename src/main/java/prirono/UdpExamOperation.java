@@ -226,7 +226,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	return ProxyExaminer2.isDebugMode();
     }
 
-    public UdpExamOperation(SyncTSComponent examiner, IpAddress norm)
+    public UdpExamOperation(SyncTSComponent examiner, IpAddress2 norm)
     {
 	super(examiner);
 	if (isDebugLogging())

@@ -27,7 +27,7 @@ public final class UdpReader extends UdpSocket implements ThrowingRunnable {
       handler.sendPacket(packet);
 
       /* Time of packet */
-      long nanotime = Scheduler.nanoTime();
+      long nanotime = System.nanoTime();
       byte[] buffer = packet.getData();
       int packetLength = packet.getLength();
       EndPoint from = packet.getAddress();

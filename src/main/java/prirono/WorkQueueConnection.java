@@ -66,7 +66,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
   protected void onPrepare()
   {
     // The timer is cancelled first so a timeout scan cannot run while the queue is being emptied.
-    Scheduler.cancel(timerTask);
+    component.isQueued(timerTask);
     // rateControl is only set once start5 has admitted the connection; otherwise nothing can have
     // been queued.
     if (rateControl != null)
@@ -268,7 +268,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
               Logger.logLevel((Object) (item + " is very late (>"
                   + (now - node.width) + " ms) from " + this
                   + "; we shut down the connection"), 12, manager.name);
-              Scheduler.runLater(shutdownTask(StatusCodes.TIMEOUT));
+              component.enqueueReady(shutdownTask(StatusCodes.TIMEOUT));
               return;
             }
           }
@@ -279,7 +279,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
         {
           // Times here are milliseconds since startTime, so they are converted back to scheduler
           // time.
-          Scheduler.scheduleAt(startTime + nextCheck, 100, timerTask);
+          component.scheduleAfterSlices(startTime + nextCheck, 100, timerTask);
         }
       }
       else
@@ -287,7 +287,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
         if (now < nextCheckTime)
         {
           long checkTime = startTime + nextCheckTime;
-          Scheduler.scheduleAt(checkTime, 5000, timerTask);
+          component.scheduleAfterSlices(checkTime, 5000, timerTask);
         }
         else
         {
@@ -305,7 +305,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
             {
               if (now < nextCheckTime + 60000)
               {
-                Scheduler.scheduleAfter(60000L, timerTask);
+                component.scheduleAfterDelay(60000L, timerTask);
               }
               else
               {
@@ -361,7 +361,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
       if (state == 10002 && queueTail == null)
       {
         Logger.logLevel((Object) (this + " has completed its last work item and will shut down"), 15, manager.name);
-        Scheduler.runLater(deferredShutdown(40120));
+        component.enqueueReady(deferredShutdown(40120));
       } else {
         rateControl.adjust(node.width, cost, now);
         updateRate(cost);
@@ -682,7 +682,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
       costLimit = manager.index / 2 + 1;
       setState(10000);
       rateControl = context.takeResult();
-      startTime = Scheduler.now();
+      startTime = component.now();
       manager.addConnection(this);
       scheduleCheck(0);
     }
@@ -753,7 +753,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
           - rateControl.scaleValue(manager.index) - rateControl.bias
           + context.getCount() + now;
       long checkTime = startTime + nextCheckTime;
-      Scheduler.scheduleAt(checkTime, 5000, timerTask);
+      component.scheduleAfterSlices(checkTime, 5000, timerTask);
     }
   }
 
@@ -854,7 +854,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
   private int elapsed()
   {
     // Truncated to int, which holds about 24.8 days of milliseconds.
-    return (int) (Scheduler.now() - startTime);
+    return (int) (component.now() - startTime);
   }
 
   static int elapsedOf(final WorkQueueConnection connection)

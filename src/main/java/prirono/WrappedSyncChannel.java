@@ -61,6 +61,12 @@ implements ConnectionHandler
    public void onMessage (final String msg) { delegate.onMessage(msg); }
 
    @Override
+   public boolean isHandled () { return delegate.isHandled(); }
+
+   @Override
+   public void reject (String reason) { delegate.reject(reason); }
+
+   @Override
    public int getPendingCount () { return delegate.getPendingCount(); }
 
    @Override

@@ -174,7 +174,7 @@ public final class OctoSystem extends TimedOperation {
 			}	
 			Connection2 f = new TcpEndpoint(new EndPoint(address, port)).connect(component);
 			// The result is handled by SocketConnectTask once the attempt completes.
-			f.addTask(new SocketConnectTask(this, f, host, port));
+			f.addCompletion(new SocketConnectTask(this, f, host, port));
 		}
 	}
 	

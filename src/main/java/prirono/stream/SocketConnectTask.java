@@ -18,7 +18,7 @@ public class SocketConnectTask implements Runnable {
 	private final int port;
 	public void run() {
 		OctoSystem.tickProgress(system);
-		if (connection.isReady()) {
+		if (connection.isDone()) {
 			Logger.logLevel((Object) "We are connected (SocketConnection).", 15, "osys");
 			final PacketBase con = connection.getResult();
 			// The socket must be stored on the system first, because the shutdown task and the

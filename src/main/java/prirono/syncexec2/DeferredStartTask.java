@@ -14,7 +14,7 @@ public class DeferredStartTask implements Runnable {
 	@Override
 	public void run() {
 		// Runs the owner's next start step when this task executes.
-		TimeoutOperation.startNext(owner);
+		TimeoutOperation.processNextOf(owner);
 	}
 
 }

@@ -30,6 +30,6 @@ public final class ExecutionWrapper extends DelegatingEventBase implements Launc
 	 */
 	@Override
 	protected Operation operationTarget() {
-		return getTarget();
+		return (Operation) getTarget();
 	}
 }

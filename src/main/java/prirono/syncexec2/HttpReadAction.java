@@ -26,10 +26,10 @@ public class HttpReadAction implements Stoppable {
 		// We want to do all the work in the requests now
 		if (SyncConnector.isClosingOnDone(connector)) {
 			// Parse the header one byte at a time
-			while (!SyncConnector.getConfig(connector).isHeaderDone()) {
+			while (!SyncConnector.getConfig(connector).hasParser()) {
 
 				// Check if we can read more into our pending
-				int pendingRead = SyncConnector.getSource(connector).read(SyncConnector.getPending(connector), 1);
+				int pendingRead = SyncConnector.getSource(connector).writeBytes(SyncConnector.getPending(connector), 1);
 
 				// We read a terminating entry
 				if (pendingRead == -1) {
@@ -42,11 +42,11 @@ public class HttpReadAction implements Stoppable {
 				if (SyncConnector.getPending(connector).isEmpty()) return;
 
 				// Report the byte that was read
-				if (SyncConnector.getListener(connector) != null) SyncConnector.getListener(connector).onBytesRead(1);
+				if (SyncConnector.getListener(connector) != null) SyncConnector.getListener(connector).accept(1);
 				
 				// Process again - do all the loops desired from the stack
 				try {
-					SyncConnector.getConfig(connector).parse(SyncConnector.getPending(connector).readByte());
+					SyncConnector.getConfig(connector).feedByte(SyncConnector.getPending(connector).readByte());
 				} catch (ChainedException e) {
 					Logger.logFull(e, "Parsing http failed", 20, "OpReadHttp");
 					SyncConnector.complete(connector, 40104);
@@ -55,9 +55,9 @@ public class HttpReadAction implements Stoppable {
 			}
 		}
 
-		// remaining() of 0 completes at once, and -1 means the length is unknown. Each read is
+		// getContentLength() of 0 completes at once, and -1 means the length is unknown. Each read is
 		// capped at 32768: with 100000 left it reads 32768, with 500 left it reads 500.
-		final long toRead = SyncConnector.getConfig(connector).remaining();
+		final long toRead = SyncConnector.getConfig(connector).getContentLength();
 		if (toRead == 0) {
 			SyncConnector.complete(connector, 40001);
 			return;
@@ -65,12 +65,12 @@ public class HttpReadAction implements Stoppable {
 
 
 		// If we want a definite byte count bound this on that
-		int pendingRead = SyncConnector.getSource(connector).read(SyncConnector.getPending(connector), toRead == -1 ? 32768 : (int)Math.min(toRead, 32768));
+		int pendingRead = SyncConnector.getSource(connector).writeBytes(SyncConnector.getPending(connector), toRead == -1 ? 32768 : (int)Math.min(toRead, 32768));
 
 		if (pendingRead == -1) {
 			// End of stream counts as normal completion only when the header is done and the
 			// length is unknown.
-			if (SyncConnector.getConfig(connector).isHeaderDone() && toRead == -1)
+			if (SyncConnector.getConfig(connector).hasParser() && toRead == -1)
 				SyncConnector.complete(connector, 40001);
 			else
 				// No more data forever please
@@ -79,13 +79,13 @@ public class HttpReadAction implements Stoppable {
 		}
 
 		// Report the bytes that were read
-		if (SyncConnector.getListener(connector) != null) SyncConnector.getListener(connector).onBytesRead(pendingRead);
+		if (SyncConnector.getListener(connector) != null) SyncConnector.getListener(connector).accept(pendingRead);
 					
 		// Add more stuff to the map
 		try {
 			// After parsing, the operation completes as soon as the declared length has been fully
 			// consumed.
-			SyncConnector.getConfig(connector).parse(SyncConnector.getPending(connector));
+			SyncConnector.getConfig(connector).feed(SyncConnector.getPending(connector));
 		} catch (ChainedException e) {
 			Logger.logFull(e, "Parsing http failed", 20, "OpReadHttp");
 			SyncConnector.complete(connector, 40104);
@@ -93,6 +93,6 @@ public class HttpReadAction implements Stoppable {
 		}
 
 		// Look at how many bytes permits more
-		if (SyncConnector.getConfig(connector).remaining() == 0) SyncConnector.complete(connector, 40001);
+		if (SyncConnector.getConfig(connector).getContentLength() == 0) SyncConnector.complete(connector, 40001);
 	}
 }

@@ -5,7 +5,7 @@ import prirono.Acceptor;
 import prirono.AddressList;
 import prirono.Assert;
 import prirono.ConnectionOptions;
-import prirono.EndpointAddress;
+import prirono.ConfigElement;
 import prirono.HostPort;
 import prirono.HttpAddress;
 import prirono.HttpRequestHeader;
@@ -75,12 +75,12 @@ public class HttpRequestOperation
 	protected final Attempt makeAttempt(int index) {
 		// The first HttpAddress with a proxy wins. A non-HTTP entry fails the whole index with
 		// 40025 at once, even if later entries are HTTP.
-		for (EndpointAddress entry : addresses.entryAt(index).getAddresses()) {
+		for (ConfigElement entry : addresses.entryAt(index).getAddresses()) {
 			if (!(entry instanceof HttpAddress)) {
 				Logger.logLevel((Object) ("Non-http address " + entry + " used with OperationHttpRequest2 " + this + " for " + addresses.nameAt(index)), 5, name2);
 				return newAttempt(40025);
 			}
-			ConnectionOptions proxy = client.getProxies().forAddress(entry);
+			ConnectionOptions proxy = client.getProxyConfig().routeFor(entry);
 			if (proxy != null) {
 				return new ReplyHandler(this, proxy, (HttpAddress) entry, index);
 			}
@@ -99,7 +99,7 @@ public class HttpRequestOperation
 			final DnsLookup lookup = new DnsLookup(component,registry);
 			addChildTask((Listener) lookup);
 			lookup.start();
-			lookup.addDoneListener(new ReadyTaskRunnable(this,lookup));
+			lookup.runOrDefer(new ReadyTaskRunnable(this,lookup));
 		} else {
 			if (addresses == null) {
 				addresses = MqList.fromSingle(new HttpAddress("", registry));
@@ -114,7 +114,7 @@ public class HttpRequestOperation
 	}
 
 	final void onGoodResponse(final HttpResponseHeader response, final ReplyHandler handler) {
-		Logger.logLevel((Object) ("Got good response from "+handler.connection.getName()), 15, name2);
+		Logger.logLevel((Object) ("Got good response from "+handler.request.getName()), 15, name2);
 		// A response that arrives after this operation stopped changes nothing.
 		if (isRunning()) {
 			this.response = response;

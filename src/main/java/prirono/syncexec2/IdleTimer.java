@@ -45,7 +45,7 @@ final public class IdleTimer implements IdleTracker, TimerControl {
 		long createFlags = make ? 32 : 0;
 
 		workInterval = ms.openChannel("workinterval", 0x100000024L | createFlags, 0L);
-		waitOverhead = ms.openTunnelNamed("waitoverhead2", 0x100000004L | createFlags);
+		waitOverhead = ms.openTunnel("waitoverhead2", 0x100000004L | createFlags);
 		
 		// Create wait stats
 		ScopedConnector ms2 = ms.newScope("time");

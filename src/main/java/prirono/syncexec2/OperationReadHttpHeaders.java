@@ -56,7 +56,7 @@ public final class OperationReadHttpHeaders
   {
     buffer.append(buf);
     hasPendingData = true;
-    worker.trigger();
+    worker.schedule();
   }
 
   /**
@@ -75,10 +75,10 @@ public final class OperationReadHttpHeaders
    */
   private int readFromSource(int maxLength)
   {
-    int result = source.read(buffer, maxLength);
+    int result = source.writeBytes(buffer, maxLength);
     if (result == -1)
     {
-      source.unsetReadHandler(readListener);
+      source.setReadListener(readListener);
       eofReached = true;
     }
     return result;
@@ -86,7 +86,7 @@ public final class OperationReadHttpHeaders
 
   public String toString()
   {
-    return "OperationReadHttpHeaders ( " + source.getLocalRoute() + " -> " + source.getRemoteRoute() + " )";
+    return "OperationReadHttpHeaders ( " + source.getOutputStream() + " -> " + source.getInputStream() + " )";
   }
 
   /**
@@ -121,7 +121,7 @@ public final class OperationReadHttpHeaders
     Assert.logAssertion(initialBufferSize > 0);
     addChild(source);
     this.source = source;
-    source.addStateListener(readTask);
+    source.runOrDefer(readTask);
     parser = new HeaderReader(buffer, enforceCasing, initialBufferSize);
     addShutdownListener(new ShutdownNotifier(this));
   }
@@ -202,8 +202,8 @@ public final class OperationReadHttpHeaders
       // State 2 first, so the read methods return at once. The source is then detached from
       // listeners and from the child list before shutdownWith runs, and is returned to the caller.
       state = 2;
-      source.unsetReadHandler(readListener);
-      source.removeStateListener(readTask);
+      source.setReadListener(readListener);
+      source.deferAfterClose(readTask);
       removeChild(source);
       shutdownWith(SOCKET_EXTRACTED_REASON);
       readChannel = source;
@@ -241,7 +241,7 @@ public final class OperationReadHttpHeaders
       {
         Logger.logLevel("Read handler " + handler + " did not justify invocation for " + this + " and will be unset", 5, "OpRdHdrs");
         readHandler = null;
-        source.unsetReadHandler(readListener);
+        source.setReadListener(readListener);
       }
       foundHandler = true;
     }
@@ -292,11 +292,11 @@ public final class OperationReadHttpHeaders
           state = 2;
           if (source.isShutdown())
           {
-            post(takeOverTask(source, "socket"));
+            post(createTaggedShutdownRunnable(source, "socket"));
           }
           else if (!buffer.isEmpty())
           {
-            post(shutdownTask(40103));
+            post(createStatusRunnable(40103));
           }
         }
       }
@@ -348,11 +348,11 @@ public final class OperationReadHttpHeaders
           state = 2;
           if (source.isShutdown())
           {
-            post(takeOverTask(source, "socket"));
+            post(createTaggedShutdownRunnable(source, "socket"));
           }
           else if (!buffer.isEmpty())
           {
-            post(shutdownTask(40103));
+            post(createStatusRunnable(40103));
           }
           if (parser.getState() == 1)
           {
@@ -377,7 +377,7 @@ public final class OperationReadHttpHeaders
       readHandler = null;
       if (source.isReadInterested())
       {
-        source.unsetReadHandler(readListener);
+        source.setReadListener(readListener);
       }
     }
     else
@@ -404,8 +404,8 @@ public final class OperationReadHttpHeaders
         }
       }
       readHandler = handler;
-      source.setReadHandler(readListener);
-      worker.trigger();
+      source.setWriteListener(readListener);
+      worker.schedule();
     }
   }
 
@@ -416,7 +416,7 @@ public final class OperationReadHttpHeaders
 
   public Object getSourceProperty(int propId, Object fallback)
   {
-    return source.getProperty(propId, fallback);
+    return source.handleControl(propId, fallback);
   }
 
   @Override
@@ -437,12 +437,12 @@ public final class OperationReadHttpHeaders
 
   public ComponentRoute getLocalComponent()
   {
-    return source.getLocalRoute();
+    return source.getOutputStream();
   }
 
   public ComponentRoute getRemoteComponent()
   {
-    return source.getRemoteRoute();
+    return source.getInputStream();
   }
 
   /**
@@ -493,7 +493,7 @@ public final class OperationReadHttpHeaders
 
   static Runnable takeOverTaskOf(OperationReadHttpHeaders operation, ShutdownState state, String message)
   {
-    return operation.takeOverTask(state, message);
+    return operation.createTaggedShutdownRunnable(state, message);
   }
 
   static boolean pendingDataOf(OperationReadHttpHeaders operation)

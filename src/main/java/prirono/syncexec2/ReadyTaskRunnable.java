@@ -19,14 +19,14 @@ public class ReadyTaskRunnable implements Runnable {
     if (task.isShutdown())
       return;
 
-    if (context.isSuccess()) {
+    if (context.isDone()) {
       // On success, the result count is the size of the resolved address list. On failure, the
       // operation fails with 40017.
       HttpUri[] results = HttpUri.fromLookup(context, HttpRequestOperation.getRequest(task));
       task.addresses = MqList.fromArray(results);
       task.setResultCount(task.addresses.size());
     } else
-      HttpRequestOperation.fail(task, 40017);
+      HttpRequestOperation.finishWithCode(task, 40017);
   }
 
   ReadyTaskRunnable(HttpRequestOperation myTask, DnsLookup lookup) {

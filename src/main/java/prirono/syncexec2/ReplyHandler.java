@@ -31,7 +31,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
    */
   private void recordElapsed() {
     if (startTime != 0) {
-      owner.addresses.a(index2, (int) component.n() - startTime);
+      owner.addresses.a(index2, (int) component.currentTimeMillis() - startTime);
       startTime = 0;
     }
   }
@@ -71,18 +71,18 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
     }
     // Every status except 40001 completes this attempt with that status.
     if (!matched) {
-      c(status);
+      shutdownWithCode(status);
     }
     return matched;
   }
 
   @Override
   public void run() {
-    // Nothing is done once f() holds.
-    if (!f()) {
+    // Nothing is done once this has shut down.
+    if (!isShutdown()) {
       if (!request.r()) {
         Logger.logObject("Failed getting reply from " + request.getName() + ": " + request.s(), 12, owner.name2);
-        a(request, "loader");
+        takeOverStatus(request, "loader");
       } else {
         final HttpResponseHeader response = request.getValidatedState();
         logReply(response);
@@ -92,11 +92,11 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
           case 40021:
             recordElapsed();
             owner.onGoodResponse(response, this);
-            c(40001);
+            shutdownWithCode(40001);
             break;
           default:
             Logger.logObject("Bad response from " + request.getName() + ": " + StatusMessages.describe(result), 12, owner.name2);
-            c(result);
+            shutdownWithCode(result);
             break;
         }
       }
@@ -114,7 +114,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
   protected void onInit() {
     // The connect deadline is set before the start time is taken.
     updateDeadline(false);
-    startTime = (int) component.n();
+    startTime = (int) component.currentTimeMillis();
     Logger.logObject(owner + ": Trying " + request.getName(), 15, owner.name2);
     // A sequence of 0 leaves the request's own maxSize.
     if (owner.sequence != 0) {
@@ -131,7 +131,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
     super(owner);
     this.owner = owner;
     index2 = index;
-    final NetContext netContext = component.H();
+    final NetContext netContext = component.getClockTimer();
     // An existing stream for the address is reused when findAddress finds one; otherwise a new
     // request is built from the target.
     final StreamingBase streamingBase = owner.findAddress(options, target);
@@ -153,7 +153,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
       updateDeadline(true);
     }
     if (owner.address != null) {
-      owner.address.a(offset);
+      owner.address.accept(offset);
     }
   }
 
@@ -165,24 +165,24 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
     // from now. The read phase has no overall limit.
     if (!reading) {
       if (request.b()) {
-        f(owner.connectTimeout);
+        scheduleRestart(owner.connectTimeout);
       } else {
-        f(owner.n);
+        scheduleRestart(owner.n);
       }
-      j = component.n() + owner.m;
+      maxTime = component.currentTimeMillis() + owner.m;
     } else {
-      f(owner.readTimeout);
-      j = Long.MAX_VALUE;
+      scheduleRestart(owner.readTimeout);
+      maxTime = Long.MAX_VALUE;
     }
   }
 
   @Override
-  protected void z() {
+  protected void onPrepare() {
     // Records -1 for this address unless r() or u() holds.
     if (!r() && !u()) {
       owner.addresses.a(index2, -1);
     }
-    super.z();
+    super.onPrepare();
   }
 
   @Override

@@ -106,7 +106,7 @@ public abstract class RetryingOperation extends RunnableComponent {
 		if (count != 0) {
 			Logger.logLevel((Object) ("Restarting "+this+"\n"+count+" attempts previously failed with Communication Impossible"), 15, name);
 		}
-		pruneAttempts(0, component.getClockTimer().currentProxy());
+		pruneAttempts(0, component.getClockTimer().getProxyConfig());
 		// For example, the default maxAttempts with 3 addresses gives 3 attempts per restart.
 		pendingCount = Math.min(maxAttempts, attemptCount);
 		scheduleNext();
@@ -216,7 +216,7 @@ public abstract class RetryingOperation extends RunnableComponent {
 				waiting = attempt.maxTime <= component.currentTimeMillis()
 					|| (Attempt.policyOf(attempt).second < connector.getConfig().second
 							&& !attempt
-									.accepts(component.getClockTimer().currentProxy()));
+									.accepts(component.getClockTimer().getProxyConfig()));
 			} 
 			Attempt.setIndex(attempt,index);
 			// An attempt that is already finished only records its result; it never takes the

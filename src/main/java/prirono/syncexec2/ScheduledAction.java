@@ -52,7 +52,7 @@ public abstract class ScheduledAction implements Runnable, OctoThread2 {
 		cancelled = false;
 		if (scheduled) {
 			scheduled  = false;
-		} else if (scheduler.isRunning()) {
+		} else if (!scheduler.isShutdown()) {
 			execute();
 		}
 	}
@@ -60,7 +60,7 @@ public abstract class ScheduledAction implements Runnable, OctoThread2 {
 	 * Marks any queued run to be skipped, then executes directly.
 	 */
 	public final void runNow() {
-		if (scheduler.isRunning()) {
+		if (!scheduler.isShutdown()) {
 			cancel();
 			execute();
 		}

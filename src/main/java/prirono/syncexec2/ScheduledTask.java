@@ -23,7 +23,7 @@ public final class ScheduledTask implements Runnable {
       scheduled = true;
       final SyncStatus task = createCompleter();
       if (task != null) {
-        target.removeCompletion(this);
+        target.deferAfterClose(this);
         target.register(task);
       } else {
         // A null completer resets the flag so a later run can try again.
@@ -49,7 +49,7 @@ public final class ScheduledTask implements Runnable {
       // call adds another delayed run.
       if (component == null) {
         component = target.getComponent();
-        target.addCompletion(this);
+        target.runOrDefer(this);
       }
       component.scheduleAfterDelay((long) executionDelay, (Runnable) this);
     }
@@ -58,7 +58,7 @@ public final class ScheduledTask implements Runnable {
   public final void cancel() {
     if (component != null) {
       component.isQueued(this);
-      target.removeCompletion(this);
+      target.deferAfterClose(this);
       // Clearing the component makes the next schedule register again.
       component = null;
     }

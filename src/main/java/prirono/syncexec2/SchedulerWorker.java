@@ -96,13 +96,13 @@ public final class SchedulerWorker extends OctoThread2 {
         component.resultCache.values(endpoints);
         component.resultCache.clear();
         toRunNow.add(new IdArrayTask(this, endpoints));
-      } else if (component.attached != null && component.attached.hasWork()) {
-        toRunNow.add(TaskFactory.toTask(component.attached));
+      } else if (component.attached != null && !component.attached.hasShutdown()) {
+        toRunNow.add(TaskFactory.createRegistryStopTask(component.attached));
       } else if (!component.immediateQueue.isEmpty())
         toRunNow.add(component.immediateQueue);
       else {
-        if (SyncTSComponent.getEventQueue(component) != null && !SyncTSComponent.getEventQueue(component).isEmpty()) {
-          toRunNow.add(TaskFactory.toTask(SyncTSComponent.getEventQueue(component)));
+        if (SyncTSComponent.getEventQueue(component) != null && !SyncTSComponent.getEventQueue(component).isClosed()) {
+          toRunNow.add(TaskFactory.createRegistryStopTask(SyncTSComponent.getEventQueue(component)));
         } else
           return -Long.MAX_VALUE;
       }
@@ -319,15 +319,15 @@ public final class SchedulerWorker extends OctoThread2 {
     component.idling = false;
     if (component.monitor != null)
       component.monitor.notifyActivity(component);
-    QualifiedName combined = SyncTSComponent.timebaseOf(component).child("component");
-    component.attached = component.getOrCreateEventQueue().open(combined);
-    component.sliceClock = component.attached.createMetric("slices", 20L);
-    component.startClock = component.attached.createMetric("waits", 20L);
-    component.taskClock = component.attached.createMetric("tasks", 20L);
+    QualifiedName combined = SyncTSComponent.timebaseOf(component).withBase("component");
+    component.attached = component.getOrCreateEventQueue().delegateFor(combined);
+    component.sliceClock = component.attached.openTunnel("slices", 20L);
+    component.startClock = component.attached.openTunnel("waits", 20L);
+    component.taskClock = component.attached.openTunnel("tasks", 20L);
 
-    component.attached.addHook(new SliceStatsHook(this));
-    approxDelayMetric = component.attached.createMetric("approxdelay", 4294967332L);
-    waitOverheadMetric = component.attached.createMetric("waitoverhead", 4294967332L);
+    component.attached.runDeferred(new SliceStatsHook(this));
+    approxDelayMetric = component.attached.openTunnel("approxdelay", 4294967332L);
+    waitOverheadMetric = component.attached.openTunnel("waitoverhead", 4294967332L);
 
     // The idler must exist before the loop starts, because computeNextDelay uses it.
     SyncTSComponent.setTimerControl(component, new IdleTimer(component, component.attached, true));

@@ -35,7 +35,7 @@ public final class SessionComponent extends MappedComponent {
     }
     @Override
     protected void onInit() {
-        this.restartRunnable = createReasonRunnable(StatusCodes.TIMEOUT);
+        this.restartRunnable = createRunnableFor(StatusCodes.TIMEOUT);
         // The TIMEOUT runnable is scheduled 10000 ahead, before any connector work begins.
         scheduleRunnable(10000, this.restartRunnable);
         ForwardingCallback callback = new ForwardingCallback(this);

@@ -19,18 +19,18 @@ public class ShutdownCheckTask implements Stoppable {
 		// unread data. Otherwise it reads up to 32768 bytes and wakes the worker even if nothing
 		// arrived.
 		if (owner.isShutdown() ||
-				OperationReadHttpHeaders.hasEof(owner) ||
-				OperationReadHttpHeaders.hasPendingData(owner)) {
-			OperationReadHttpHeaders.getSource(owner).unregister(this);
+				OperationReadHttpHeaders.eofReachedOf(owner) ||
+				OperationReadHttpHeaders.pendingDataOf(owner)) {
+			OperationReadHttpHeaders.sourceOf(owner).setReadListener(this);
 			return;
 		}
 
-		int pendingCount = OperationReadHttpHeaders.readFromSourceStatic(owner, 32768);
+		int pendingCount = OperationReadHttpHeaders.readChunk(owner, 32768);
 		if (pendingCount > 0){
-			OperationReadHttpHeaders.setHasPendingData(owner, true);
+			OperationReadHttpHeaders.setPendingData(owner, true);
 		}
 
-		OperationReadHttpHeaders.getWorker(owner).wakeUp();
+		OperationReadHttpHeaders.workerOf(owner).schedule();
 
 	}
 }

@@ -32,7 +32,7 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 		// If the child was already complete, addCompletion ran the check at once and returned
 		// false, so no finalizer is added.
 		if (isApplied && runnableNeeded)
-			addFinalizer(TaskFactory.createOperationTask(child, shutdownIfEssential));
+			addFinalizer(TaskFactory.createDispatchTask(child, shutdownIfEssential));
 	}
 
 	/* ========================================== prevent shutdown ======================= */

@@ -11,11 +11,11 @@ public class SocketConnectTask implements Runnable {
 	@Override
 	public void run() {
 		// Nothing to do once the end of the stream has been reached
-		if (OperationReadHttpHeaders.hasEof(owner))
+		if (OperationReadHttpHeaders.eofReachedOf(owner))
 			return;
-		// Queues an open task for the owner's source on the component; it does nothing once the
+		// Queues a task taking over the status of the owner's source; it does nothing once the
 		// owner has seen end of stream.
-		owner.component.enqueueReady(OperationReadHttpHeaders.createOpenTask(owner, OperationReadHttpHeaders.getSource(owner), "socket"));
+		owner.component.enqueueReady(OperationReadHttpHeaders.takeOverTaskOf(owner, OperationReadHttpHeaders.sourceOf(owner), "socket"));
 	}
 
 }

@@ -21,7 +21,7 @@ public final class SyncConnector extends RunnableComponent {
   /**
    * Built once per connector and bound to it; onInit hands it to the source.
    */
-  private final Stoppable callback = new HttpReadTask(this);
+  private final Stoppable callback = new HttpReadAction(this);
 
   static PacketBase getSource(SyncConnector connector) {
     return connector.source;
@@ -40,7 +40,7 @@ public final class SyncConnector extends RunnableComponent {
   @Override
   protected void onInit() {
     // The callback is registered on the source before the source task is added.
-    source.a(callback);
+    source.setReadListener(callback);
     addRunnable(TaskFactory.a(source, callback));
   }
 
@@ -77,6 +77,10 @@ public final class SyncConnector extends RunnableComponent {
    */
   static boolean isClosingOnDone(SyncConnector connector) {
     return connector.closeOnDone;
+  }
+
+  static boolean complete(SyncConnector connector, int code) {
+    return connector.shutdownWithCode(code);
   }
 
   static boolean testFlag(SyncConnector connector, int mask) {

@@ -8,7 +8,7 @@ public class SyncDirectHandler extends SyncShutdownHandler implements StatusSink
   /** Hand the status over as a shutdown task */
   @Override
   public final boolean deliverStatus(Status status) {
-    // Returns false once the deferred tasks have already run.
-    return super.addShutdownTask(status);
+    // Returns false once this has already shut down.
+    return super.shutdownWith(status);
   }
 }

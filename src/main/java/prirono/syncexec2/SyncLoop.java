@@ -11,19 +11,19 @@ public class SyncLoop extends ScheduledAction {
   @Override
   protected void execute() {
     while (true) {
-      // Repeats while a read handler exists and both f and g hold.
-      if (OperationReadHttpHeaders.getReadHandler(owner) != null && OperationReadHttpHeaders.f(owner) && OperationReadHttpHeaders.g(owner)) {
+      // Repeats while a read handler exists, has something to act on and is invoked.
+      if (OperationReadHttpHeaders.readHandlerOf(owner) != null && OperationReadHttpHeaders.hasEndedOf(owner) && OperationReadHttpHeaders.invokeReadHandlerOf(owner)) {
         continue;
       }
       // Stops on end of file, with no handler, or when a read of up to 32768 bytes returns 0.
-      if (OperationReadHttpHeaders.hasEof(owner) || OperationReadHttpHeaders.getReadHandler(owner) == null || OperationReadHttpHeaders.readFromSourceStatic(owner, 32768) == 0) {
+      if (OperationReadHttpHeaders.eofReachedOf(owner) || OperationReadHttpHeaders.readHandlerOf(owner) == null || OperationReadHttpHeaders.readChunk(owner, 32768) == 0) {
         break;
       }
-      OperationReadHttpHeaders.setHasPendingData(owner, true);
+      OperationReadHttpHeaders.setPendingData(owner, true);
     }
     // The listener is only given back to the source while more input is still expected.
-    if (!OperationReadHttpHeaders.hasEof(owner) && OperationReadHttpHeaders.getReadHandler(owner) != null && !OperationReadHttpHeaders.getSource(owner).k()) {
-      OperationReadHttpHeaders.getSource(owner).a(OperationReadHttpHeaders.getListener(owner));
+    if (!OperationReadHttpHeaders.eofReachedOf(owner) && OperationReadHttpHeaders.readHandlerOf(owner) != null && !OperationReadHttpHeaders.sourceOf(owner).isClosed()) {
+      OperationReadHttpHeaders.sourceOf(owner).setReadListener(OperationReadHttpHeaders.readListenerOf(owner));
     }
   }
 

@@ -94,7 +94,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
 
     public NetContext getClockTimer() {
         if (clockTimer == null) {
-            clockTimer = new NetContext(system.getNetSettings(), this);
+            clockTimer = new NetContext(system.getNetworkManager(), this);
         }
 
         return clockTimer;
@@ -453,7 +453,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
 
         QualifiedName timebase = qualifiedName2;
         if (timebase == null) {
-            timebase = hostResolver.getQualifiedName().withPartAt(5, s);
+            timebase = hostResolver.getVersion().withPartAt(5, s);
         }
 
         return new SyncTSComponent(hostResolver, s, n, def, timebase);
@@ -502,10 +502,10 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
 
     public void rescheduleWith(final Operation operation) {
         ensureWorkingThread();
-        final Runnable operationTask = TaskFactory.createOperationTask(operation, runner);
+        final Runnable operationTask = TaskFactory.createAsyncResultTask(operation, runner);
         runner.runOrDefer(operationTask);
         // The cancel hook removes exactly the task submitted above.
-        operation.setCancelHook(TaskFactory.createRemoveTask(runner, operationTask));
+        operation.runOrDefer(TaskFactory.createDispatchTask(runner, operationTask));
     }
 
     static void flagStopRequested(final SyncTSComponent component) {
@@ -565,7 +565,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
     }
 
     static boolean registerHookOn(final SyncTSComponent component, final Hook hook, final String s) {
-        component.attached.addHook(hook);
+        component.attached.runDeferred(hook);
         return true;
     }
 
@@ -621,7 +621,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
             // A queue created after shutdown is shut down at once, so it never outlives the
             // component.
             if (super.isShutdown()) {
-                eventQueue.shutdown();
+                eventQueue.clearAll();
             }
         }
         return eventQueue;

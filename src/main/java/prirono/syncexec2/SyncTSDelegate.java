@@ -5,7 +5,7 @@ import prirono.collect.util.IIterator;
 
 /**
  * Exposes the LifecycleComponent methods as final overrides. It also acts as a status sink through
- * addShutdownTask.
+ * shutdownWith.
  */
 public class SyncTSDelegate extends LifecycleComponent implements StatusSink {
 
@@ -68,8 +68,8 @@ public class SyncTSDelegate extends LifecycleComponent implements StatusSink {
   }
 
   /** Create a task delivering the status */
-  @Override public final Runnable createStatusTask(Status status) {
-    return super.createStatusTask(status);
+  public final Runnable createStatusTask(Status status) {
+    return super.createRunnableFor(status);
   }
 
   public SyncTSDelegate(SyncTSComponent owner) {
@@ -78,7 +78,7 @@ public class SyncTSDelegate extends LifecycleComponent implements StatusSink {
 
   /** Hand the status over as a shutdown task */
   @Override public final boolean deliverStatus(Status status) {
-    // The status is handed to addShutdownTask, and its result is returned as the delivery result.
-    return super.addShutdownTask(status);
+    // The status is handed to shutdownWith, and its result is returned as the delivery result.
+    return super.shutdownWith(status);
   }
 }

@@ -12,7 +12,7 @@ public class TaskWrapper extends AbstractSocketHandle {
     }
 
     /**
-     * Opening restarts outer. Closing passes outer's last code to isAttemptActive and discards the
+     * Opening restarts outer. Closing shuts outer down with its last code and discards the
      * result.
      */
     @Override
@@ -22,6 +22,6 @@ public class TaskWrapper extends AbstractSocketHandle {
 
     @Override
     protected void onClose() {
-        RetryingOperation.isAttemptActive(outer, RetryingOperation.lastCodeOf(outer));
+        RetryingOperation.shutdownWithCodeOf(outer, RetryingOperation.lastCodeOf(outer));
     }
 }

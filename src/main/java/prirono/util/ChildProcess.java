@@ -70,7 +70,7 @@ public final class ChildProcess extends ShutdownOperation {
   }
 
   static boolean checkSlot(final ChildProcess child, final int state) {
-    return child.isInState(state);
+    return child.shutdownWithCode(state);
   }
 
   static boolean isClosed(final ChildProcess child) {

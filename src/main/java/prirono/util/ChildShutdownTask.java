@@ -16,7 +16,7 @@ public class ChildShutdownTask implements Runnable {
     }
 
     public void run() {
-        if (!child.hasExited()) {
+        if (!child.isShutdown()) {
             // Only a child that has not exited gets the slot check. The process is destroyed and
             // the child closed either way.
             ChildProcess.checkSlot(child, 40029);

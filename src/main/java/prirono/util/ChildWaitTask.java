@@ -22,7 +22,7 @@ public class ChildWaitTask implements Runnable {
         // timeout and then runs the child's wait action.
         if (!ChildProcess.isClosed(child)) {
             Logger.logLevel((Object) ("We will wait for " + ChildProcess.getTimeout(child) + " ms for child process " + ChildProcess.getProcess(child) + " to terminate by itself"), 15, "pchild");
-            child.waiter.waitFor(ChildProcess.getTimeout(child), ChildProcess.getWaitAction(child));
+            child.component.scheduleAfterDelay(ChildProcess.getTimeout(child), ChildProcess.getWaitAction(child));
         }
     }
 }

@@ -15,7 +15,7 @@ public class ForceKillTask implements Runnable
     Platform.get().prepare();
     Logger.log((Object) ("We will kill child process "+ChildProcess.getProcess(child)+" because it did not die after a timeout of "+ChildProcess.getTimeout(child)),138,"pchild");
     ChildProcess.getProcess(child).destroy();
-    child.waiter.schedule((long) ChildProcess.getLimit(child),ChildProcess.getDestroyAction(child));
+    child.component.scheduleAfterDelay((long) ChildProcess.getLimit(child),ChildProcess.getDestroyAction(child));
   }
 
   ForceKillTask(ChildProcess child_)

@@ -16,8 +16,8 @@ public class RunnableDispatch implements Runnable {
 
   @Override
   public void run () {
-    // Running this only registers the task with the operation. It does not run the task.
-    executor.registerRunnable (task);
+    // Running this only withdraws the task from the operation. It does not run the task.
+    executor.deferAfterClose (task);
   }
 
 }
