@@ -14,12 +14,12 @@ class AcceptForwarder implements AcceptCallback {
 	void onAccept(IncomingSocket socket) {
 		// Each accepted socket is wrapped with the route and its context options, and delivered
 		// with a null first argument.
-		receiver.deliver(null, AcceptedConnection.create(socket, route,
+		receiver.handle(null, AcceptedConnection.create(socket, route,
 				socket.getContext().getOptions()));
 	}
 	
 	@Override public
 	boolean isActive() {
-		return receiver.isActive();
+		return receiver.isRunning();
 	}
 }

@@ -6,7 +6,7 @@ package prirono;
 public class AcceptTask implements Runnable {
 	@Override
 	public void run() {
-		this.owner.serverSocket.setStatus(1);
+		this.owner.serverSocket.setReadyOps(1);
 		this.owner.serverSocket.setAcceptTask(this);
 		new AcceptTask2(this.channel, this.owner.serverSocket, this, this.threadName).start();
 	}

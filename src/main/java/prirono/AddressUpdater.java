@@ -2,9 +2,9 @@ package prirono;
 
 public class AddressUpdater implements Runnable
 { public void run()
-  { EndPoint remote= new EndPoint(lookup.getAddress(), port.getPort());
-        connection.config.target= new TcpEndpoint(remote);
-        HttpConnection.connectWith(connection, connection.config.target);
+  { EndPoint remote= new EndPoint(lookup.getFirstResult(), port.getPort());
+        connection.target.route= new TcpEndpoint(remote);
+        HttpConnection.connectWith(connection, connection.target.route);
   }
 
 

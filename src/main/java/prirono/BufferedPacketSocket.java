@@ -93,7 +93,7 @@ public abstract class BufferedPacketSocket
         // Only ConnectionHandler instances can move. Any other socket is closed with 40025 and
         // false is returned.
         if (this instanceof ConnectionHandler) {
-            ret = TunnelSession.move((ConnectionHandler) this, s, c);
+            ret = TunnelSession.attachTo((ConnectionHandler) this, s, c);
         }
         else {
             Logger.logLevel(getClass() + " is not a PacketSocket, so it cannot move!", 5, "socksys");
@@ -105,7 +105,7 @@ public abstract class BufferedPacketSocket
 
     public boolean isHandled()
     {
-        return handler != null;
+        return readHandler != null;
     }
 
     static void setDraining(BufferedPacketSocket p0, boolean p1)

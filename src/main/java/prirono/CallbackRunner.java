@@ -11,13 +11,13 @@ public class CallbackRunner implements Runnable
     }
 
 
-    CallbackRunner(final ConnectionListener target, final ConnectionHandler argument)
+    CallbackRunner(final EventListener target, final ConnectionHandler argument)
     {
         this.target = target;
         this.argument = argument;
     }
 
 
-    private final ConnectionListener target;
+    private final EventListener target;
     private final ConnectionHandler argument;
 }

@@ -193,7 +193,7 @@ public final class ChannelStream implements ConnectionControl {
 
     /** Sets the connection listener */
     @Override
-    public void setListener(final ConnectionListener listener) {
+    public void setListener(final EventListener listener) {
         transport.setListener(listener);
     }
 

@@ -21,7 +21,7 @@ public class ConnectFinisher
       }
     } catch(IOException e) {
       // A failed finish is reported as status 40100, and the socket is then closed.
-      connection.dispatch(prirono.syncexec2.StatusFactory.createStatus(40100,
+      connection.fail(prirono.syncexec2.StatusFactory.createStatus(40100,
                                              "finishConnect(): " + e.getMessage()));
       owner.connection.close();
     }

@@ -97,7 +97,7 @@ public class Connection2 extends ConnectingSocket implements
 			// When data remains and the result can still take more, a separate component passes it
 			// on; pendingResult is not set on this path.
 			if (buffer.isEmpty() == false
-					&& result.hasRemaining()) {
+					&& result.isActive()) {
 				/* Let a separate component pass on the rest of the data. */
 				SampledComponent comp = new SampledComponent(result,
 						buffer);
@@ -117,7 +117,7 @@ public class Connection2 extends ConnectingSocket implements
 		Assert.checkAssertion(data == null);
 		// A result with remaining capacity gets the buffered data first; otherwise the connection
 		// finishes at once.
-		if (xx.hasRemaining()) {
+		if (xx.isActive()) {
 			handleResult(xx);
 		} else {
 			pendingResult = xx;

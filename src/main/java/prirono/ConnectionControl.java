@@ -32,7 +32,7 @@ public interface ConnectionControl {
 
     int available();
 
-    void setListener(ConnectionListener listener);
+    void setListener(EventListener listener);
 
     void setLimit(int availableLimit);
 

@@ -12,5 +12,5 @@ public interface Connector3
      * @param q the host query; what we want to connect to
      * @return the result of the resolution
      */
-    prirono.syncexec2.PendingResult resolve(HostResolver2 q);
+    ServiceHandle resolve(HostResolver2 q);
 }

@@ -2,6 +2,7 @@ package prirono;
 
 import prirono.syncexec2.DelegatingEventBase;
 import prirono.syncexec2.Operation;
+import prirono.syncexec2.SyncStatus;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
@@ -82,6 +83,9 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 	@Override public boolean registerRunnable(Runnable r) { return inner
 			.registerRunnable(r); }
 	@Override public boolean isRunning() { return inner.isRunning(); }
+	@Override public boolean tryPost(Runnable r) { return inner.tryPost(r); }
+	@Override public void dispatch(SyncStatus code) { inner.dispatch(code); }
+	@Override public void requestStop() { inner.requestStop(); }
 	@Override public boolean isActive() { return inner.isActive(); }
 	@Override public boolean isFinished() { return inner.isFinished(); }
 	@Override public abstract String toString();

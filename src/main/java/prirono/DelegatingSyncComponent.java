@@ -10,10 +10,9 @@ public class DelegatingSyncComponent extends ScopedConnector
     implements Listener
 {
 
-    @Override
     public final boolean isReady()
     {
-        return delegate.isReady();
+        return delegate.isRunning();
     }
 
     @Override

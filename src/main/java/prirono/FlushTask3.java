@@ -14,6 +14,6 @@ public class FlushTask3 implements Runnable {
     public void run() {
         // The delegate is bound only once start() has run.
         if (owner.delegate != null)
-            owner.delegate.close();
+            owner.delegate.requestStop();
     }
 }

@@ -8,7 +8,7 @@ import prirono.util.xml.AttributeHolder;
  * Integer option read by name. isValidValue accepts only Integer instances, so other numeric types
  * are rejected.
  */
-public final class IntegerOption extends PacketFilter {
+public final class IntegerOption extends PropertyKey {
 	@Override
 	public Object read(final AttributeHolder holder) throws ChainedException {
 		return new Integer(ConfigParser.readInt(holder, this.name));

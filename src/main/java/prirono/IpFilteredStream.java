@@ -11,7 +11,7 @@ extends ReceiverTransport {
      * Wraps only live handlers that carry a FILTER attribute; otherwise h is returned unchanged.
      */
     public static ListenerHandler wrapWithFilter(final ConfigElement u,ListenerHandler h) {
-        if (h.isAlive()) {
+        if (!h.isShutdown()) {
             final AddressMatcher filter=(AddressMatcher)u.getAttribute(PropertyKey.FILTER);
             if (filter != null) h=new IpFilteredStream(h,filter);
         }

@@ -53,7 +53,7 @@ public final class ListenDelegator extends SocketListener {
 		// again.
 		Assert.checkAssertion(!(delegate instanceof ListenDelegator));
 		// The delegate's close and accept events are passed on through these two handlers.
-		delegate.setOnClosed(onClosed);
+		delegate.runOrDefer(onClosed);
 		delegate.setListener(listener);
 	}
 

@@ -1,8 +1,8 @@
 package prirono;
 
 /**
- * Channel2 that takes an EventListener.
+ * A listening ScheduledConnection that takes an EventListener.
  */
-public interface Listener2 extends Channel2 {
+public interface Listener2 extends ScheduledConnection {
 	public void setListener(EventListener listener);
 }

@@ -1,6 +1,6 @@
 package prirono;
 
-public interface ListenerHandler extends Channel2
+public interface ListenerHandler extends ScheduledConnection
 {
 	/**
 	 * Sets and reads back the dispatcher bound to this channel.

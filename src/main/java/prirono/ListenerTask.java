@@ -42,11 +42,11 @@ public class ListenerTask extends prirono.syncexec2.BlockingOperation {
         // If the socket bound to a local address other than the one requested, that actual address
         // is also added to the receiver.
         if (!ep.sameAs(endpoint.address)) {
-            receiver.addEndpoint(new TcpEndpoint(ep));
+            receiver.onAttached(new TcpEndpoint(ep));
         }
         AcceptTask accept = new AcceptTask(this, receiver);
         receiver.addCompletion(prirono.util.TaskFactory
-                .create(serverSocket));
+                .createRegistryStopTask(serverSocket));
         // The receiver is marked ready before accepting starts.
         receiver.startIfIdle();
         serverSocket.startAccepting(accept);

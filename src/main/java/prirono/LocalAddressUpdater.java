@@ -14,7 +14,7 @@ public class LocalAddressUpdater implements Runnable {
     public void run() {
         // The session is recorded before anything else reads it through getSession.
         HttpProxyTest.setSession(owner, addressSource.getResult());
-        if (HttpProxyTest.isDirect(owner)) {
+        if (HttpProxyTest.isDirectTest(owner)) {
             EndPoint localEndpoint = HttpProxyTest.getSession(owner).getOutputStream().getLocalEndPoint();
             if (HttpProxyTest.isLogging(owner)) {
                 Logger.logLevel((Object) ("We should be connected to " + addressSource.getOwner() + " now. Local end of the socket is " + localEndpoint), (int) 20, (String) "pe.TsHTTP");

@@ -193,7 +193,7 @@ public final class NioSocketConnection extends SelectableChannelAdapter
 		try {
 			// connect returns false while the connection is still pending; connected is then set
 			// later by ready() once finishConnect succeeds.
-			rv = channel.connect(new InetSocketAddress(addr.getInetAddress(), addr.getPort()));
+			rv = channel.connect(new InetSocketAddress(addr.toInetAddress(), addr.getPort()));
 			if (rv) {
 				connected = true;
 			}

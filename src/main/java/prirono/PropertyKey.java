@@ -55,7 +55,7 @@ public class PropertyKey {
                                                                                      18);
   public static final PropertyKey DEBUG                 =
                                                             new BooleanParam("DEBUG",
-                                                                             14, null, null);
+                                                                             14);
   public static final PropertyKey   IN_SOCKET_CORE      =
                                                             new VqAddressFilter("inSocketCore",
                                                                                 34);
@@ -111,6 +111,6 @@ public class PropertyKey {
 
   public Object read(AttributeHolder from) throws ChainedException {
     // The value is required and interned, so equal values share one String.
-    return ConfigParser.readRequiredString(from, this.name).intern();
+    return ConfigParser.readStringRequired(from, this.name).intern();
   }
 }

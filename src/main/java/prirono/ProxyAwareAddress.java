@@ -3,7 +3,7 @@ package prirono;
 /**
  * A packet filter that applies to targets and UDP addresses.
  */
-public class ProxyAwareAddress extends PacketFilter {
+public class ProxyAwareAddress extends PropertyKey {
 
 
     @Override

@@ -9,7 +9,7 @@ public class ProxyGreetingHandler implements Runnable
     public void run()
     { if (!reader.succeeded())
       { if (PrefixDispatcher.getRegistry(server).logging.logAccepts)
-          Logger.log(connection.getName()+" --> "+PrefixDispatcher.addressOf(server)+": couldn't read port number: " +
+          Logger.log(connection+" --> "+PrefixDispatcher.addressOf(server)+": couldn't read port number: " +
                          reader.getStatus(), 15, "socksys");
 
         connection.close();
@@ -30,7 +30,7 @@ public class ProxyGreetingHandler implements Runnable
           if (autoGreetPort>=0)
           {if ((subPort&0xFFFF)!=autoGreetPort) //really check against overflow?
              {
-                  Logger.log("Aborting "+connection.getName()+" --> "+PrefixDispatcher.addressOf(server)+": " +
+                  Logger.log("Aborting "+connection+" --> "+PrefixDispatcher.addressOf(server)+": " +
                                  "We autogreeted "+autoGreetPort+" but they sent "+subPort, 15, "socksys");
 
                   connection.close();
@@ -46,7 +46,7 @@ public class ProxyGreetingHandler implements Runnable
         {
           // Anything other than a ReceiverTransport, including null, is rejected.
           if (PrefixDispatcher.getRegistry(server).logging.logAccepts)
-                 Logger.logWith(poppointes, "Rejecting "+connection.getName()+" --> "+PrefixDispatcher.addressOf(server)+
+                 Logger.logWith(poppointes, "Rejecting "+connection+" --> "+PrefixDispatcher.addressOf(server)+
                                      ": no listener bound on subport "+subPort, 15, "socksys");
 
           connection.close();

@@ -54,7 +54,7 @@ public final class ReconfigurableListener extends LifecycleComponent
 	private void openListener(ConfigElement adr)
 	{
 		if (!listeners.containsKey(adr))		// Don't listen again on an address that already has a listener
-		{ Channel2 list;
+		{ ScheduledConnection list;
 		  if (adr instanceof AbstractStreamFactory)
 			list = ((AbstractStreamFactory)adr).createWithSettings(config,datagramHandler);
 		  else if (adr instanceof ComponentRoute)
@@ -69,7 +69,7 @@ public final class ReconfigurableListener extends LifecycleComponent
 		  // Keyed by address, so a later listen() with the same address leaves this channel alone.
 		  listeners.put(adr,list);
 		  registerChannel(list);
-		  list.addCloseTask(new ListenerShutdownTask(this,adr,list)); }
+		  list.runOrDefer(new ListenerShutdownTask(this,adr,list)); }
 	}
 
 	@Override

@@ -54,6 +54,6 @@ public final class RelayConnector extends Connection2 implements Runnable
         this.parent= parent;
         streamId= connection.prefix;
         addChild(parent);
-        parent.onFinish(this);
+        parent.addCompletion(this);
     }
 }

@@ -215,7 +215,7 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
 
      protected abstract void applyInterest(int interest);
 
-     public final boolean isClosed() {
+     public boolean isClosed() {
           // Tests the read interest bit (4).
           return (this.interest & 4) != 0;
      }

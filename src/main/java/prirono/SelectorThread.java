@@ -4,8 +4,8 @@ import java.io.IOException;
 
 import prirono.collect.util.IIterator;
 import prirono.syncexec2.RunnableSet;
+import prirono.syncexec2.Status;
 import prirono.syncexec2.StatusCodes;
-import prirono.syncexec2.SyncStatus;
 
 /**
  * Runs the select loop for one TcpSelector. However the loop ends, a ComponentStarter carrying the
@@ -15,7 +15,7 @@ public final class SelectorThread extends OctoThread2 {
 	@Override
 	public void execute() {
 		Logger.logLevel("Select thread started for factory " + factory.transport, 15, "TcpSel");
-		SyncStatus endStatus = StatusCodes.ABORTED;
+		Status endStatus = StatusCodes.ABORTED;
 		try {
 			if (!recreateSelector()) {
 				factory.closed = true;
@@ -27,7 +27,7 @@ public final class SelectorThread extends OctoThread2 {
 				int idleCount = 0;
 				int consecutiveFailCount = 0;
 				while (true) {
-					if (!factory.isClosed()) {
+					if (!factory.isTerminated()) {
 						break loop;
 					}
 					RunnableSet runtasks;
@@ -43,7 +43,7 @@ public final class SelectorThread extends OctoThread2 {
 					try {
 						factory.entries = TcpSelector.getPendingCallback(factory).fetchAll();
 					} catch (IOException e) {
-						if (!factory.isClosed()) {
+						if (!factory.isTerminated()) {
 							break loop;
 						}
 						Logger.logFull(e, "Select failed for " + TcpSelector.getPendingCallback(factory) + ": ", 138, "TcpSel");
@@ -111,7 +111,7 @@ public final class SelectorThread extends OctoThread2 {
 				notTerminated = new PendingOperation[0];
 			}
 			if (TcpSelector.getPendingCallback(factory) != null) {
-				TcpSelector.getPendingCallback(factory).shutdown();
+				TcpSelector.getPendingCallback(factory).execute();
 			}
 			ComponentStarter starter = new ComponentStarter(this, notTerminated, endStatus);
 			factory.getEventQueue().enqueue(starter);
@@ -128,13 +128,13 @@ public final class SelectorThread extends OctoThread2 {
 		FetchingComponent p;
 		synchronized (factory.lock) {
 			if (TcpSelector.getPendingCallback(factory) != null) {
-				TcpSelector.getPendingCallback(factory).shutdown();
+				TcpSelector.getPendingCallback(factory).execute();
 				TcpSelector.setPendingCallback(factory, (FetchingComponent)null);
 			}
 			TcpSelector.setActiveCallback(factory, null);
 		}
 		try {
-			p = factory.transport.open();
+			p = factory.transport.openSelector(false);
 		} catch (IOException e) {
 			Logger.logFull(e, "Could not create new selector!", 5, "TcpSel");
 			return false;

@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public abstract class SocketFactory
 {
-    public final static StandardSocketFactory DEFAULT = new StandardSocketFactory();
+    public final static NioSocketFactory DEFAULT = new NioSocketFactory();
 
     @Override
     public abstract String toString();

@@ -163,7 +163,7 @@ public class SocketHandlers extends LifecycleComponent {
 	}
 
 	/** Whether a read handler is set. */
-	public final boolean isClosed() {
+	public boolean isClosed() {
 		// Returns true while a read handler is set.
 		return readHandler != null;
 	}

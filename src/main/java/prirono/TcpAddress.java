@@ -18,7 +18,7 @@ public final class TcpAddress extends ComponentRoute {
   }
 
   @Override
-  protected XmlNode toXml(HashMap map) {
+  protected XmlNode createXml(HashMap map) {
     map.put("host", address.getHost());
     map.put("port", Integer.toString(address.getPort()));
     copyAttributesTo(map);
@@ -92,8 +92,8 @@ public final class TcpAddress extends ComponentRoute {
 
   @Override
   public Connection2 openWith(final NetContext owner, final ConnectionOptions session, final OctoBuffer data) {
-    // Logged only while the status checker is enabled.
-    if (owner.owner.statusChecker.enabled)
+    // Logged only while socksys logging is enabled.
+    if (owner.owner.config.logEnabled)
       Logger.logLevel("Connect: " + this + " with " + session, 15, "socksys");
     // If a proxy is specified, connect through the proxy.
     Connection2 conn;
@@ -101,7 +101,7 @@ public final class TcpAddress extends ComponentRoute {
     // 40027. A proxied session always returns the endpoint.
     if (session != null) {
       if (!session.usesProxy()) {
-        conn = owner.owner.tcpSockets.openSocket(owner, address, data);
+        conn = owner.owner.factory.connect(owner, address, data);
         if (conn != null)
           return conn;
       }

@@ -81,8 +81,8 @@ public final class TcpSelector extends ShutdownOperation implements Runnable, Ca
 			AbstractTask task=(AbstractTask)i.next();
 			
 			PendingOperation operation=(PendingOperation)task.getValue();
-			operation.setStatus(task.getStatus());
-			operation.fire();
+			operation.setReadyOps(task.getStatus());
+			operation.dispatch();
 		}
 		dispatching = false;
 		entries = null;
@@ -96,17 +96,17 @@ public final class TcpSelector extends ShutdownOperation implements Runnable, Ca
 	@Override
 	protected Object adjustReason(int code, Object body) {
 		synchronized (lock) {
-			setResult(code, body);
+			setStatus(code, body);
 			FetchingComponent active = activeCallback;
 			if (active != null) {
-				active.cancel();
+				active.execute();
 			}
 			Object[] regs = registrations.keys();
 			for (int i = 0; i < regs.length; i++) {
 				PendingOperation reg = (PendingOperation) regs[i];
 				reg.setStatus(currentStatus());
 				reg.setReadyOps(-1);
-				reg.fire();
+				reg.dispatch();
 			}
 		}
 		return super.adjustReason(code, body);
@@ -119,7 +119,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable, Ca
 		synchronized (lock) {
 			if (runQueue == null) runQueue = new RunnableSet();
 			runQueue.addChecked(operationFinishing);
-			if (pendingCallback != null) pendingCallback.wake();
+			if (pendingCallback != null) pendingCallback.wakeup();
 		}
 	}
 	
@@ -153,7 +153,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable, Ca
 	 */
 	private void notifyCallback() {
 		FetchingComponent curView = activeCallback;
-		if(curView != null) curView.wake();
+		if(curView != null) curView.wakeup();
 	}
 	
 	/**

@@ -87,7 +87,7 @@ public final class UdpAddress extends AbstractStreamFactory
         FreshDatagramHandler con;
         // The child socket path is used only outside the root component and with IN_SOCKET_CORE
         // set.
-        if ((ns.component != ns.owner.rootComponent)
+        if ((ns.component != ns.owner.syncComponent)
                     && (null != getAttribute(PropertyKey.IN_SOCKET_CORE)))
         {
             con = ChildSocket.connect(ns, ns.root, _options, this);
@@ -109,7 +109,7 @@ public final class UdpAddress extends AbstractStreamFactory
                             "socksys");
                 }
 
-                final ConnectionFactory factory = ns.owner.factory;
+                final ConnectionFactory factory = ns.owner.session;
                 final IpAddress2 local = resolveLocal(ns);
                 if (local != null)
                 {
@@ -155,7 +155,7 @@ public final class UdpAddress extends AbstractStreamFactory
         IpAddress2 local;
         if (n == null)
         {
-            final IpAddress2 destadr = ns.owner.defaultAddress();
+            final IpAddress2 destadr = ns.owner.bestIpValue();
             local = ns.owner.config.addressMap.localAddressFor(destadr);
         }
         else
@@ -195,7 +195,7 @@ public final class UdpAddress extends AbstractStreamFactory
     }
 
     @Override
-    protected XmlNode describe(HashMap _nbez)
+    protected XmlNode createXml(HashMap _nbez)
     {
         storeTo(_nbez);
         return new XmlNode("udp", _nbez);
@@ -233,10 +233,10 @@ public final class UdpAddress extends AbstractStreamFactory
         // drops this address's attributes and shared flag.
         if (bindIface != address)
         {
-            return res.owner.factory.open(res,
+            return res.owner.session.open(res,
                         new UdpAddress(bindIface));
         }
-        return res.owner.factory.open(res, thisone);
+        return res.owner.session.open(res, thisone);
     }
 
     @Override
@@ -247,7 +247,7 @@ public final class UdpAddress extends AbstractStreamFactory
     }
 
     @Override
-    public AbstractTextAppender appendTo(AbstractTextAppender sb)
+    public AbstractTextAppender copyTo(AbstractTextAppender sb)
     {
         return sb.appendNullable("UDP:").append(address);
     }

@@ -171,6 +171,24 @@ public class LifecycleComponent extends OperationBase implements Listener {
         return this.pending.addChecked(r);
     }
 
+    /**
+     * Like post, but puts r at the head of pending.
+     */
+    @Override
+    public final boolean tryPost(Runnable r) {
+        return addRunnable(r);
+    }
+
+    @Override
+    public final void dispatch(SyncStatus code) {
+        register(code);
+    }
+
+    @Override
+    public final void requestStop() {
+        register(SyncStatus.STOP_CALLED);
+    }
+
     @Override
     public final boolean addCompletion(Runnable r) {
         return this.pending.addChecked(r);

@@ -11,4 +11,10 @@ public interface Listener extends Operation {
 	boolean registerRunnable(Runnable r);
 
 	boolean isRunning();
+
+	boolean tryPost(Runnable r);
+
+	void dispatch(SyncStatus code);
+
+	void requestStop();
 }

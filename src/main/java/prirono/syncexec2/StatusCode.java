@@ -32,6 +32,24 @@ public class StatusCode extends StatusBase implements OperationSink {
                       StatusCodes.NO_ERROR);
     }
 
+    /**
+     * Subscriptions answered at once: closed as close() answers the pending ones (NO_ERROR), active
+     * as markReady answers the covered ones (READY).
+     */
+    public static Listener createClosed(SyncTSComponent component) {
+        return createAnswered(component, StatusCodes.NO_ERROR);
+    }
+
+    public static Listener createActive(SyncTSComponent component) {
+        return createAnswered(component, StatusCodes.READY);
+    }
+
+    private static Listener createAnswered(SyncTSComponent component, Status status) {
+        final SyncTSDelegate subscription = new SyncTSDelegate(component);
+        subscription.deliverStatus(status);
+        return subscription;
+    }
+
     public final boolean post(Runnable runnable) {
         runnable.run();
         return false;

@@ -12,7 +12,7 @@ public class ForceKillTask implements Runnable
    */
   @Override public void run()
   {
-    Platform.get().prepare();
+    Platform.get().logSystemState();
     Logger.log((Object) ("We will kill child process "+ChildProcess.getProcess(child)+" because it did not die after a timeout of "+ChildProcess.getTimeout(child)),138,"pchild");
     ChildProcess.getProcess(child).destroy();
     child.component.scheduleAfterDelay((long) ChildProcess.getLimit(child),ChildProcess.getDestroyAction(child));
