@@ -4,7 +4,7 @@ public class ConnectionTypeFilter extends BooleanParam
 {
 	ConnectionTypeFilter(String name, int flag)
 	{
-		super(name, flag, null);
+		super(name, flag);
 	}
 
 	@Override

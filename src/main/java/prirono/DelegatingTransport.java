@@ -24,10 +24,10 @@ class DelegatingTransport extends AbstractChannel {
   }
 
   @Override
-  protected final Object onStop(int code, Object detail) {
+  protected final Object transformStatus(int code, Object detail) {
     // Shuts the delegate down before the base class runs its stop handling.
     delegate().shutdown();
-    return super.onStop(code, detail);
+    return super.transformStatus(code, detail);
   }
 
   public DelegatingTransport(SyncTSComponent runner) {

@@ -45,7 +45,7 @@ public abstract class FetchingComponent
     }
     
     /**
-     * Subclasses return a new component of their own kind.
+     * Wakes a blocked fetch and returns this.
      */
-    public abstract FetchingComponent copy();
+    public abstract FetchingComponent wakeup();
 }

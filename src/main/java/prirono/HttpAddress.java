@@ -298,7 +298,7 @@ public final class HttpAddress
   private void attachResult(DigestHandler attempt, Connection2 request) {
     prirono.util.TaskFactory theTimeout = prirono.util.TaskFactory.createHeDefault(request);
     attempt.setTask(theTimeout);
-    request.addCallback(new TcpConnectTask(this, attempt, request));
+    request.addCompletion(new TcpConnectTask(this, attempt, request));
   }
 
   void connectVia(DigestHandler attempt, ComponentRoute route,

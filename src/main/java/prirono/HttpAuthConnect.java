@@ -88,7 +88,7 @@ final public class HttpAuthConnect extends RunnableComponent implements Runnable
     void
     onInit () {
 
-        this.authenticator.whenDone((Runnable) this);
+        this.authenticator.addCompletion((Runnable) this);
         addChildTask(this.authenticator);
         addDependent(this.callbacks);
     }

@@ -266,7 +266,7 @@ public final class HttpConnection extends SocketProvider
             proxied ? ConnectionOptions.DIRECT : proxy, requestBytes);
         // A direct TcpAddress whose open failed without completing falls back to a DNS lookup of
         // its address.
-        if (!proxied && connectRequest.isFailed() && !connectRequest.isComplete()
+        if (!proxied && connectRequest.isShutdown() && !connectRequest.isDone()
                 && route instanceof TcpAddress)
             resolveHost(((TcpAddress) route).address);
         else
@@ -387,8 +387,8 @@ public final class HttpConnection extends SocketProvider
         if (proxied)
             connectTo(new TcpEndpoint(proxy.proxyInfo));
 
-        else if (target.target != null)
-            connectTo(target.target);
+        else if (target.route != null)
+            connectTo(target.route);
 
         else if (target.scheme != "http://")
         {

@@ -111,7 +111,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
         }
         if(pendingBody.isEmpty())
         {
-            channel.removeWriteCallback((Callback2) this);
+            channel.unsetReadHandler((Callback2) this);
             pendingBody = null;
         }
     }
@@ -144,7 +144,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
         if(pendingBody == null)
         {
             pendingBody = new OctoBuffer();
-            channel.addWriteCallback((Callback2) this);
+            channel.setReadHandler((Callback2) this);
         }
         r.appendTo(pendingBody);
     }

@@ -55,7 +55,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
   IntercomSocket(final Multiplexer hub, final Integer socketId, final int remotePort) {
     this(hub, socketId, remotePort, hub.owner.createTransport(remotePort), hub.owner.createDefaultTransport());
     Assert.logAssertion(!Multiplexer.isServerId(socketId));
-    scheduler.schedule(2, new ConnectionCheckTask(this));
+    component.schedule(2, new ConnectionCheckTask(this));
   }
 
   private IntercomSocket(final Multiplexer hub, final Integer socketId, final int remotePort, final TransportFactory backSide,
@@ -78,9 +78,9 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
     hub.channels.remove(socketId);
     if (sink != null)
       hub.transport.removeConnection(sink);
-    hub.lastPingSent = scheduler.currentTime();
+    hub.lastPingSent = component.currentTime();
     if (owner != null)
-      owner.onSessionInfo(channel);
+      owner.onSessionInfo(hub);
     super.onPrepare();
   }
 
@@ -179,14 +179,14 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
   }
 
   @Override
-  public boolean isClosed() {
-    return !closing && hub.transport.isClosed();
+  public boolean isWritable() {
+    return !closing && hub.transport.isWritable();
   }
 
   @Override
   public void onMessage(String msg) {
     markClosed(msg);
-    closeWithCode(40104);
+    close(40104);
   }
 
   @Override

@@ -7,9 +7,9 @@ public class ListenerShutdownTask implements Runnable
 
 	private final Message2 address;
 
-	private final Channel2 listener;
+	private final ScheduledConnection listener;
 
-	ListenerShutdownTask(ReconfigurableListener m, Message2 a, Channel2 i)
+	ListenerShutdownTask(ReconfigurableListener m, Message2 a, ScheduledConnection i)
 	{
 		owner = m;
 		address = a;

@@ -82,7 +82,7 @@ public abstract class NormalizingRule implements Visitor {
 	 * Runs even when the rule is disabled.
 	 */
 	public final ConfigElement  applyTo(ConfigElement node) {
-		return node.mapEach(this);
+		return node.resolve(this);
 	}
 
 	@Override

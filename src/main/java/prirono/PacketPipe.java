@@ -44,7 +44,7 @@ public final class PacketPipe extends BufferedPacketSocket
 	@Override
 	protected void onPrepare() {
 		// The peer dispatches with this end before the base preparation runs.
-		this.peer.dispatchWith(this, "pipepeer");
+		this.peer.takeOverStatus(this, "pipepeer");
 		super.onPrepare();
 	}
 
@@ -70,7 +70,7 @@ public final class PacketPipe extends BufferedPacketSocket
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isWritable() {
 		// Ready only while the peer holds fewer than 10 queued items and this end has room.
 		return peer.queue3.size() < 10
 			&& hasRoom();
@@ -88,7 +88,7 @@ public final class PacketPipe extends BufferedPacketSocket
 	public void shutdownWith(String err) {
 		Logger.logLevel((Object) (this + " shuts down with an error: "
 			+ err), 15, "socksys");
-		failWithMessage(40104, err);
+		closeWithReason(40104, err);
 	}
 
 	@Override

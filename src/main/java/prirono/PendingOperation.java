@@ -20,7 +20,7 @@ public abstract class PendingOperation extends SelectableSocket
      * executed and construction fails with SyncIOException.
      */
     PendingOperation(TcpSelector selector, Link link) throws IOException {
-        super(selector.scheduler);
+        super(selector.component);
         this.selector = selector;
         this.link = link;
         link.setKeepAlive2(false);
@@ -98,7 +98,7 @@ public abstract class PendingOperation extends SelectableSocket
         if (currentTask != null) {
             currentTask.setTimeout(interest);
             if (!selector.dispatching) {
-                TcpSelector.forwardNotify(selector);
+                TcpSelector.wakeActive(selector);
             }
         }
     }
@@ -115,7 +115,7 @@ public abstract class PendingOperation extends SelectableSocket
         synchronized (selector.lock) {
             selector.registrations.remove(this);
         }
-        release();
+        shutdown();
         if (currentTask != null) {
             currentTask.execute();
         }

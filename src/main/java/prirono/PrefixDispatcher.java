@@ -52,7 +52,7 @@ public final class PrefixDispatcher
       if (registry.prefixDispatchers.get (address) == this) {
         registry.prefixDispatchers.remove (address);
       }
-      if (session != null) session.close();
+      if (session != null) session.requestStop();
       return gs;
     }
   }

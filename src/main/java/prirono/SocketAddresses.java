@@ -14,6 +14,6 @@ public final class SocketAddresses {
    }
 
    public static SocketAddress toSocketAddress (EndPoint addr) {
-      return new InetSocketAddress(addr.getInetAddress(), addr.getPort());
+      return new InetSocketAddress(addr.toInetAddress(), addr.getPort());
    }
 }

@@ -37,7 +37,7 @@ public class SocketMoveTask2 implements Runnable {
                     + selector.transport, 5, "TcpSel");
             reportFailure();
         } else if (firstAttempt) {
-            TcpSelector.forwardTask(selector, this);
+            TcpSelector.enqueue(selector, this);
             // Cleared after forwarding, so the next run takes the wrap branch.
             firstAttempt = false;
             this.component.enqueueImmediate(continuation);
@@ -59,7 +59,7 @@ public class SocketMoveTask2 implements Runnable {
     }
 
     private void reportFailure() {
-        TcpSocket.getChannel(owner).close();
+        TcpSocket.getChannel(owner).execute();
         this.sink.handle(callback, new NullChannel(this.component,
                 StatusCodes.SHUTDOWN_ERROR, owner.getOutputStream(),
                 owner.getInputStream()));

@@ -71,7 +71,7 @@ public final class SslListener extends IdleAwareComponent implements ListenerHan
 	@Override
 	public ComponentRoute getListener() { return getAddress(); }
 	@Override
-	public boolean isReady() { return isNullOrIdle(handler); }
+	public boolean isReady3() { return isNullOrIdle(handler); }
 	@Override
 	public void setListener(ResultHandler handler) { this.handler=handler; }
 

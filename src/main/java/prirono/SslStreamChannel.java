@@ -29,7 +29,7 @@ public final class SslStreamChannel extends DelegatingTransport {
     @Override
     public int readBoundedImpl(OctoBuffer buf, int numBytesToRead) throws IOException {
         // Reading after shutdown throws, while a non-positive count is only logged and returns 0.
-        if (this.isShutDown()) {
+        if (this.isShutdown()) {
             throw new prirono.syncexec2.SyncIOException();
         } else if (numBytesToRead <= 0) {
             Logger.logLevel((Object) ("read(ob, " + numBytesToRead + ")"), 138, "SSLStrCha");
@@ -91,7 +91,7 @@ public final class SslStreamChannel extends DelegatingTransport {
 
     @Override
     public int readBufferImpl(DataReader source) throws IOException {
-        if (this.isShutDown()) {
+        if (this.isShutdown()) {
             return 0;
         } else if (this.engine.isOutboundDone()) {
             throw new IOException("SSLStreamChannel.write(ob): outboundDone");
@@ -104,7 +104,7 @@ public final class SslStreamChannel extends DelegatingTransport {
             } catch (SSLException e) {
                 // The channel is closed with 40104 before the exception propagates, so no further
                 // writes are attempted.
-                this.closeWith(40104);
+                this.shutdownWithCode(40104);
                 throw e;
             }
 
@@ -174,7 +174,7 @@ public final class SslStreamChannel extends DelegatingTransport {
 
     @Override
     public boolean writePacket(SyncTSComponent target, OctoBuffer buffer, ResultHandler handler) {
-        if (this.isShutDown()) {
+        if (this.isShutdown()) {
             return false;
         } else {
             this.stateTracker.checkIdle("moveComponent");
@@ -193,7 +193,7 @@ public final class SslStreamChannel extends DelegatingTransport {
                 } else {
                     // After a successful move this channel is closed with 40036; the new owner
                     // continues with the socket.
-                    this.closeWith(40036);
+                    this.shutdownWithCode(40036);
                     return true;
                 }
             }
@@ -250,7 +250,7 @@ public final class SslStreamChannel extends DelegatingTransport {
     }
 
     static boolean closeChannel(SslStreamChannel channel, int status) {
-        return channel.closeWith(status);
+        return channel.shutdownWithCode(status);
     }
 
     static boolean isClosed(SslStreamChannel channel) {

@@ -54,7 +54,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 		// To move to another component while running, the session is detached under the lock and
 		// marked requested, and this socket stops with 40036. If the target refuses the move task,
 		// the session is shut down and false is returned.
-		if (!isStopped() && newc != ownComponent)
+		if (!isStopped() && newc != component)
 		{
 			synchronized (session) {
 				session.client = null;
@@ -63,7 +63,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 				session.requested = true;
 			}
 
-			shutdownWithCode(40036, "Moved component");
+			closeWithReason(40036, "Moved component");
 
 			if (!newc.scheduleMT(new ConnectionMoveTask(this, newc, listener))) {
 				shutdownWith("Could not move to shut-down component");
@@ -80,7 +80,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 		super.updateHandler();
 
 		if (isAttached()) {
-			boolean zdc = this.handler != null;
+			boolean zdc = this.readHandler != null;
 
 			// Checked without the lock, then checked again inside it. Only a false-to-true change
 			// of requested is stored and signalled.
@@ -109,7 +109,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 	public void shutdown(String description) {
 		if (isAttached()) {
 			shutdownWith(description);
-			shutdownWithCode(40104, description);
+			closeWithReason(40104, description);
 		}
 	}	
 	@Override
@@ -129,7 +129,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 	}
 
 	@Override
-	public boolean isAccepting() {
+	public boolean isWritable() {
 		// Accepts more data only while fewer than 5 items are pending.
 		return getPendingCount() < 5;
 	}

@@ -13,6 +13,6 @@ public class UdpAddressFilter extends BooleanParam {
     }
 
     UdpAddressFilter(String s, int i) {
-        super(s, i, null);
+        super(s, i);
     }
 }

@@ -91,7 +91,7 @@ implements ConnectionHandler
    }
 
    @Override
-   public boolean isReady () { return delegate.isReady(); }
+   public boolean isWritable () { return delegate.isWritable(); }
 
    @Override
    public int getCount () { return delegate.getCount(); }
