@@ -35,7 +35,7 @@ public abstract class AbstractSocketHandler extends
 		final DeferredAttach dc = new DeferredAttach(this, socket,
 		        shutdownInstant, required1);
 		socket.schedule(dc);
-		socket.addCallback(dc);
+		socket.runOrDefer(dc);
 	}
 
 	public final void attachAll(final ScheduledConnection[] sockets,
@@ -73,15 +73,15 @@ public abstract class AbstractSocketHandler extends
 	    // as is; otherwise it is wrapped exactly once.
 	    for (Object f1 = f; f1 instanceof ValueSource; f1 = ((ValueSource) f1).getValue()) {
 	        if (f1 instanceof ListeningEndpoint) {
-	            completeWith(f);
+	            shutdownWith(f);
 	            return;
 	        }
 	    }
-        completeWith(new ListeningEndpoint(this, f));
+        shutdownWith(new ListeningEndpoint(this, f));
 	}
 
 	public final void failWithMessage(final int code, final String message) {
-		completeWith(new ListeningEndpoint(this, code, message));
+		shutdownWith(new ListeningEndpoint(this, code, message));
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public abstract class AbstractSocketHandler extends
 	private void handleResult(final Status result1,
             final ConfigElement forward1) {
 	    if (result1!=null) {
-			    completeWith(result1);
+			    shutdownWith(result1);
 		} else if (!isReady()) {
 			if (forward1 != null) {
 				onAttached(forward1);

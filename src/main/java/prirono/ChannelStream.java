@@ -52,7 +52,7 @@ public final class ChannelStream implements ConnectionControl {
             if (totalCopied == numBytesToCopy || endReached)
                 break;
 
-            final DataPacket2 nextPacket = transport.poll();
+            final DataPacket2 nextPacket = transport.read();
 
             /** If we have failed to read break from the loop */
             if (nextPacket == null)
@@ -60,7 +60,7 @@ public final class ChannelStream implements ConnectionControl {
 
             // Each polled packet replaces the buffer. Its urgent flag marks the last packet of the
             // stream.
-            nextPacket.prepare();
+            nextPacket.checkValid();
 
             /* set the current to the current buffer */
             currentBuffer = new OctoBuffer(nextPacket.data);
@@ -88,7 +88,7 @@ public final class ChannelStream implements ConnectionControl {
             final int sizeWrite = Math.min(len, blockSize);
 
             /** the packet */
-            if (!transport.offer(new DataPacket2(false, data, offset, sizeWrite, false)))
+            if (!transport.write(new DataPacket2(false, data, offset, sizeWrite, false)))
                 break;
 
             /* update the counting variables */
@@ -127,7 +127,7 @@ public final class ChannelStream implements ConnectionControl {
 
             // The input is advanced only after the transport accepts the packet, so refused bytes
             // stay readable.
-            if (!transport.offer(new DataPacket2(false, data, 0, data.length, false)))
+            if (!transport.write(new DataPacket2(false, data, 0, data.length, false)))
                 break;
             /** Used for updating the position of the input */
             input.skip((long) data.length);
@@ -200,12 +200,12 @@ public final class ChannelStream implements ConnectionControl {
     /** Sets the limit of the transport */
     @Override
     public void setLimit(int availableLimit) {
-        transport.setLimit(availableLimit);
+        transport.setWindow(availableLimit);
     }
 
     @Override
     public void resetState() {
-        transport.resetState();
+        transport.reset();
     }
 
     @Override
@@ -227,7 +227,7 @@ public final class ChannelStream implements ConnectionControl {
             closed = true;
 
             /** Send the last packet to mark that we have finished */
-            transport.offer(new DataPacket2(false, new byte[0], 0, 0, true));
+            transport.write(new DataPacket2(false, new byte[0], 0, 0, true));
         }
     }
 

@@ -7,4 +7,5 @@ public interface ComponentHandle
     extends prirono.syncexec2.TaskContext, Disposable
 {
     public WorkContext getWorkContext();
+    public long getRate();
 }

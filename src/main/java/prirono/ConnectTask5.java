@@ -10,7 +10,7 @@ public class ConnectTask5 implements Runnable {
     @Override
     public void run() {
         // Takes the owner's state and completes the owner with it.
-        ProxyExaminer2.complete(OwnerRunnable.ownerOf(owner), (prirono.syncexec2.ShutdownState) ProxyExaminer2
-            .takeState(OwnerRunnable.ownerOf(owner)));
+        ProxyExaminer2.handleStopFor(OwnerRunnable.ownerOf(owner), (prirono.syncexec2.ShutdownState) ProxyExaminer2
+            .manualProxyOf(OwnerRunnable.ownerOf(owner)));
     }
 }

@@ -63,7 +63,7 @@ public final class ConnectionCache extends prirono.syncexec2.RunnableComponent {
         // Done connections, and any connection once this cache is done, are closed instead of
         // cached.
         if (conn.isDone() || isDone()) {
-            conn.close();
+            conn.requestStop();
             return;
         }
         // A connection may sit in only one pool at a time.
@@ -76,6 +76,6 @@ public final class ConnectionCache extends prirono.syncexec2.RunnableComponent {
         }
         al.add(conn);
         // Each cached connection is also scheduled to run after 300000.
-        scheduler.schedule(300000L, conn);
+        scheduleRunnable(300000L, conn);
     }
 }

@@ -18,7 +18,7 @@ public class DispatcherStarter implements Runnable {
 
 		//	Idle dispatchers linger in ownerTable.datagramDispatchers
 		if (ownerTable.datagramDispatchers.containsKey(gKey)) {
-			if (ownerTable.config.debug) {
+			if (ownerTable.config.logEnabled) {
 				Logger.logLevel((Object) ("Reusing lingering octostream dispatcher for " + gKey), 15, "octostrm");
 			}
 			// Removing it from the map stops a second session from taking the same dispatcher. It
@@ -28,7 +28,7 @@ public class DispatcherStarter implements Runnable {
 			traceStreamListener.run();
 		} else {
 			traceStreamListener = new StreamListener(this.netContext, gKey, listener, null);
-			if (ownerTable.config.debug) Logger.logLevel((Object) ("Creating a new octostream dispatcher at " + route.transport), 15, "octostrm");
+			if (ownerTable.config.logEnabled) Logger.logLevel((Object) ("Creating a new octostream dispatcher at " + route.transport), 15, "octostrm");
 		}
 		// Both the reused and the new dispatcher are scheduled on the session here.
 		listener.schedule(listener.scheduler, new TaskRunnable(this, traceStreamListener, listener));

@@ -10,10 +10,10 @@ public class DnsLookupCompletion
    @Override
    public void run () {
       // Skipped entirely once the finder is stopped.
-      if (!ProxyExaminer.getOwner(owner).isStopped()) {
-         if (lookup.isSuccess()) {
+      if (!ProxyExaminer.getOwner(owner).isShutdown()) {
+         if (lookup.isDone()) {
             IpAddress2[] addrs = lookup.collectResults();
-            if (ProxyFinder.isLoggable()) {
+            if (ProxyFinder.isShutDown()) {
                Logger.logLevel((Object) ("Resolved " + target.getHost() + " to "
                               + CharsetUtil.toDisplayString(addrs)
                             + " (ignores all but first 3)"),

@@ -14,7 +14,7 @@ public class ExaminationTimeoutTask implements Runnable {
 
         ProxyExaminer3.clearState(examiner);
         // A new examination is requested only if one is not already running.
-        if (!ProxyExaminer3.ownerOf(examiner).getSettings().examining) {
+        if (!ProxyExaminer3.getOwner(examiner).getSettings().examining) {
             Logger.logLevel("Requests a proxy examination due to timeout.", 15, "pxy.back");
             ProxyExaminer3.requestExamination(examiner);
         }

@@ -68,7 +68,7 @@ public final class HandshakeSocket extends RunnableComponent implements XmlExpor
     clientMode=true;
     if (isDebug())
      {
-      whenDone(new FinishedReporter(this));
+      addCompletion(new FinishedReporter(this));
      }
    }
 
@@ -95,14 +95,14 @@ protected void onInit()
 
   static boolean checkPending(final HandshakeSocket socket,final int t)
    {
-    return socket.complete(t);
+    return socket.shutdownWithCode(t);
    }
 
   HandshakeSocket(final PacketBase packetSocket,final boolean clientMode)
    {
     super(packetSocket.getComponent());
     parent=packetSocket;
-    attach(packetSocket);
+    attachTask(packetSocket);
     // Sockets built this way have no address, so getAddress returns null.
     address=null;
     this.clientMode=clientMode;

@@ -4,7 +4,7 @@ import prirono.syncexec2.LifecycleComponent;
 import prirono.util.OctoBuffer;
 
 /**
- * Caps traffic from inner at owner.remaining bytes. The owner's counter is shared and decremented
+ * Caps traffic from inner at owner.bodyLength bytes. The owner's counter is shared and decremented
  * as bytes pass.
  */
 public final class LimitedStream extends LifecycleComponent implements ConnectionEndpoint {
@@ -16,19 +16,19 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     public int writeBytes(OctoBuffer buffer, final int limit) {
         int count;
         // Returns -1 once the limit is reached, the stream is closed or inner has been released.
-        if (this.inner == null || this.isClosed() || this.owner.remaining == 0L) {
+        if (this.inner == null || this.isClosed() || this.owner.bodyLength == 0L) {
             count = -1;
         } else {
             // The cast is in range because remaining is below an int limit here.
-            final int max = (limit > this.owner.remaining) ? ((int) this.owner.remaining) : limit;
+            final int max = (limit > this.owner.bodyLength) ? ((int) this.owner.bodyLength) : limit;
             count = this.inner.writeBytes(buffer, max);
             // End or error from inner also ends the limit and zeroes remaining.
             if (count < 0) {
                 this.finishLimit();
             } else {
                 final DispatchedHttpRequest owner = this.owner;
-                owner.remaining -= count;
-                if (this.owner.remaining == 0L) {
+                owner.bodyLength -= count;
+                if (this.owner.bodyLength == 0L) {
                     this.finishLimit();
                 }
             }
@@ -46,7 +46,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     @Override
     public void setWriteListener(final Stoppable action) {
         // Listeners are forwarded only while open and bytes remain.
-        if (this.isOpen() && this.owner.remaining != 0L) {
+        if (this.isOpen() && this.owner.bodyLength != 0L) {
             this.listening = true;
             this.inner.setWriteListener(action);
         }
@@ -57,7 +57,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
      * listener.
      */
     private void finishLimit() {
-        this.owner.remaining = 0L;
+        this.owner.bodyLength = 0L;
         if (this.listening) {
             this.inner.setReadListener((Stoppable) null);
         }
@@ -66,7 +66,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
 
     @Override
     public void setReadListener(final Stoppable action) {
-        if (this.isOpen() && this.owner.remaining != 0L) {
+        if (this.isOpen() && this.owner.bodyLength != 0L) {
             this.listening = false;
             this.inner.setReadListener(action);
         }

@@ -59,7 +59,7 @@ public final class ListenDelegator extends SocketListener {
 
 	@Override
 	public String toString() {
-		return "ListenDelegator(" + transport + ") in " + scheduler;
+		return "ListenDelegator(" + transport + ") in " + component;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public class NotifyTask implements Runnable
     public void run()
     {
         // The owner's state must be a ShutdownState, or the cast throws.
-        ProxyExaminer2.notifyState(owner, (prirono.syncexec2.ShutdownState) ProxyExaminer2.stateOf(owner));
+        ProxyExaminer2.handleStopFor(owner, (prirono.syncexec2.ShutdownState) ProxyExaminer2.selectorOf(owner));
     }
 
     NotifyTask(ProxyExaminer2 owner)

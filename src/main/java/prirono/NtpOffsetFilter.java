@@ -22,13 +22,13 @@ public final class NtpOffsetFilter
 		if (leftSeq.head.first < rightSeq.tail.first && rightSeq.head.first < leftSeq.tail.first)
 		{
 			if (NtpClock.computeBoundsFor(owner,leftSeq,rightSeq,deadline))
-			{ lowBound=NtpClock.getIntercept(owner); minRate=NtpClock.getSlope(owner);
+			{ lowBound=NtpClock.getBridgeValue(owner); minRate=NtpClock.getBridgeSlope(owner);
 			  // The reversed sequences give the upper bound, whose slope must exceed minRate. On
 			  // failure they are reversed back, so both are left as built.
 			  leftSeq.reverseElements(); rightSeq.reverseElements();
-			  if (NtpClock.computeBoundsFor(owner,leftSeq,rightSeq,deadline) && NtpClock.getSlope(owner)>minRate)
+			  if (NtpClock.computeBoundsFor(owner,leftSeq,rightSeq,deadline) && NtpClock.getBridgeSlope(owner)>minRate)
 			  {
-				highBound=NtpClock.getIntercept(owner); maxRate=NtpClock.getSlope(owner);
+				highBound=NtpClock.getBridgeValue(owner); maxRate=NtpClock.getBridgeSlope(owner);
 				note="Wide space";
 			  }
 			  else
@@ -167,7 +167,7 @@ public final class NtpOffsetFilter
 		// The deadline is 10 past the newest sample in either list, and both lists are extended to
 		// it under the predictor lock.
 		deadline=Math.max(NtpClock.getBackwardSamples(clock).lastTime(),NtpClock.getForwardSamples(clock).lastTime())+10;
-		synchronized (NtpClock.getPredictorLock(clock))
+		synchronized (NtpClock.getLock(clock))
 		{
 			NtpClock.getBackwardSamples(clock).extendTo(deadline);
 			NtpClock.getForwardSamples(clock).extendTo(deadline);

@@ -30,8 +30,8 @@ public final class NullChannel extends AbstractSyncSocket {
     @Override
     protected void onOpen() {
         // Polling starts only if a read listener was set before opening.
-        if (readListener != null) {
-            scheduler.submit(new ReadLoop(this));
+        if (readHandler != null) {
+            component.scheduleMT(new ReadLoop(this));
         }
     }
 
@@ -67,7 +67,7 @@ public final class NullChannel extends AbstractSyncSocket {
     protected void onShutdown() {
         // Writing EOF closes the channel, but only while it is still running.
         if (isRunning()) {
-            scheduler.submit(createCloser(
+            component.scheduleMT(createReasonRunnable(
                     40103,
                     "Null shutdown because EOF was written"));
         }

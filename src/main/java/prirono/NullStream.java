@@ -39,7 +39,7 @@ public final class NullStream extends ComponentRoute
 	/** Returns a marshallable representation of this route.
 	 */
 	@Override
-	public ConfigElement getElement() {
+	public ConfigElement getParent() {
 		// This route has no marshallable form, so callers get null.
 		return null;
 	}
@@ -55,7 +55,7 @@ public final class NullStream extends ComponentRoute
 	/** XML representation of this route.
 	 */
 	@Override
-	protected XmlNode toXml(HashMap m) {
+	protected XmlNode createXml(HashMap m) {
 		if (reason != "")
 			m.put("why", reason);
 		return new XmlNode("unknown", m);
@@ -72,7 +72,7 @@ public final class NullStream extends ComponentRoute
 	/** Rank of this route.
 	 */
 	@Override
-	public int getRank() {
+	public int getDepth() {
 		return 1000;
 	}
 
@@ -91,10 +91,10 @@ public final class NullStream extends ComponentRoute
 	}
 
 	@Override
-	public int getTransportFlags() { return 0; }
+	public int getConnectionMethod() { return 0; }
 
 	@Override
-	public AbstractTextAppender appendTo(AbstractTextAppender cb) {
+	public AbstractTextAppender copyTo(AbstractTextAppender cb) {
 		return cb.appendChar('(').appendNullable(reason).appendChar(')');
 	}
 }

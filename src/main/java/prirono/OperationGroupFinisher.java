@@ -16,7 +16,7 @@ public void run() {
 	// While groups remain, the owner completes only if its channels are ready. At zero it always
 	// completes.
 	if(cba!=0) {
-		if(ProxyExaminer.isDebugMode())
+		if(ProxyExaminer2.isDebugMode())
 			Logger.logLevel("finished an operation group, now "+TransportComponent2.getState(owner)+" left.",15,"pe.PrExam");
 		if(TransportComponent2.isChannelsReady(owner))
 			TransportComponent2.canAccept(owner,40001);

@@ -10,17 +10,17 @@ public class OwnerRunnable implements Runnable {
     public void run() {
         // On failure the pending outcome is passed on unchanged. On success its result becomes a
         // new transport.
-        if (!ProxyExaminer2.pendingOf(owner).isSuccess()) {
-            ProxyExaminer2.finishWith(owner, ProxyExaminer2.pendingOf(owner));
+        if (!ProxyExaminer2.selectorOf(owner).isDone()) {
+            ProxyExaminer2.handleStopFor(owner, ProxyExaminer2.selectorOf(owner));
         } else {
-            ProxyExaminer2.setTransport(owner, new TransportComponent2(
+            ProxyExaminer2.setManualProxy(owner, new TransportComponent2(
                     owner.getEnvironment(), ProxyExaminer2.addressOf(owner), ProxyExaminer2.optionsOf(owner),
-                    ProxyExaminer2.pendingOf(owner).getResult()));
+                    ProxyExaminer2.selectorOf(owner).getSelectedServer()));
             // The transport is watched and given its completion task before start, so a fast
             // completion is still seen.
-            ProxyExaminer2.watch(owner, (Listener) ProxyExaminer2.transportOf(owner));
-            ProxyExaminer2.transportOf(owner).whenDone(new ConnectTask5(this));
-            ProxyExaminer2.transportOf(owner).start();
+            ProxyExaminer2.addChildFor(owner, (Listener) ProxyExaminer2.manualProxyOf(owner));
+            ProxyExaminer2.manualProxyOf(owner).whenDone(new ConnectTask5(this));
+            ProxyExaminer2.manualProxyOf(owner).start();
         }
     }
 

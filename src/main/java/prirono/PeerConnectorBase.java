@@ -37,17 +37,17 @@ public abstract class PeerConnectorBase extends LifecycleComponent
     */
    public final void attachPeer ( Multiplexer p_peer )
    {
-       if ( isFinished() )
+       if ( isIdle() )
            p_peer.shutdownWith(new SyncStatus("peer deconfiguration race"));
        else
-       if ( p_peer.isActive() )
+       if ( p_peer.isRunning() )
        {
            // Only active peers are kept. Every waiting task is handed this peer, and a removal
            // task on peers is registered as a listener of the peer.
            peers.add(p_peer);
            while (!connectors.isEmpty())
                ((ConnectTask) connectors.removeFirst()).onSessionInfo(p_peer);
-           p_peer.addListener(TaskFactory.createCollectionRemoveTask(peers,p_peer));
+           p_peer.runOrDefer(TaskFactory.createCollectionRemoveTask(peers,p_peer));
        }
    }
 
@@ -57,7 +57,7 @@ public abstract class PeerConnectorBase extends LifecycleComponent
    {
        while ( ! peers.isEmpty() )
            ((Multiplexer) peers.removeFirst()).shutdownWith(sync);
-       close((Status) sync);
+       shutdownWith((Status) sync);
    }
 
     static void reportFailure ( PeerConnectorBase p_base, ShutdownState p_reason, String p_model )
@@ -72,7 +72,7 @@ public abstract class PeerConnectorBase extends LifecycleComponent
         if ( p_reason.isDone() )
             p_reason = new StatusCode(40029, "Claimed success but produced no new mux");
         if ( ! connectors.isEmpty() )
-            ((ConnectTask) connectors.removeFirst()).fail(p_reason,p_model);
+            ((ConnectTask) connectors.removeFirst()).reportFailure(p_reason,p_model);
     }
 
     private void startConnector ()
@@ -80,14 +80,14 @@ public abstract class PeerConnectorBase extends LifecycleComponent
         Launchable pc = createConnector();
         // A connector that is already finished at creation fails the oldest waiting task at once
         // and leaves connecting unset.
-        if ( pc.isFinished() )
+        if ( pc.isIdle() )
             reportFailure(pc, "peerconnector");
         else
         {
             connecting = true;
-            attachChild(pc);
+            attachWatcher(pc);
             pc.start();
-            pc.addListener(new PeerConnectTask(this,pc));
+            pc.runOrDefer(new PeerConnectTask(this,pc));
         }
     }
 
@@ -114,7 +114,7 @@ public abstract class PeerConnectorBase extends LifecycleComponent
         // The oldest waiting task is failed with this component's own state before the peers are
         // shut down and this is closed.
         reportFailure(this, "peermodel");
-        failPending(getCloseStatus());
+        failPending(getStopReason());
     }
 
 

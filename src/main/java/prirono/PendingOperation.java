@@ -55,7 +55,7 @@ public abstract class PendingOperation extends SelectableSocket
 
     @Override
     public final String describeStatus() {
-        return result == null ? "Running" : result.getDescription().toString();
+        return result == null ? "Running" : result.getDetail().toString();
     }
 
     public final void abort() {
@@ -152,5 +152,75 @@ public abstract class PendingOperation extends SelectableSocket
     public final int getTimeout() {
         // 10000 while running; after that, the code of the result.
         return result == null ? 10000 : result.getCode();
+    }
+
+    @Override
+    public boolean isShutdown() {
+        return result != null && prirono.syncexec2.StatusMessages.isErrorCode(result.getCode());
+    }
+
+    @Override
+    public int getStatusCode() {
+        return getTimeout();
+    }
+
+    @Override
+    public boolean isTerminated() {
+        return isRunning();
+    }
+
+    @Override
+    public String getStatusName() {
+        return describeStatus();
+    }
+
+    @Override
+    public Object getReason() {
+        return result;
+    }
+
+    @Override
+    public boolean hasShutdown() {
+        return isShutdown();
+    }
+
+    @Override
+    public boolean isIdle() {
+        return isClosed();
+    }
+
+    @Override
+    public boolean runOrDefer(Runnable task) {
+        return addCompletion(task);
+    }
+
+    @Override
+    public boolean deferAfterClose(Runnable task) {
+        return removeCompletion(task);
+    }
+
+    @Override
+    public boolean post(Runnable r) {
+        return addCompletion(r);
+    }
+
+    @Override
+    public boolean tryPost(Runnable r) {
+        return addCompletion(r);
+    }
+
+    @Override
+    public boolean registerRunnable(Runnable r) {
+        return removeCompletion(r);
+    }
+
+    @Override
+    public void dispatch(prirono.syncexec2.SyncStatus code) {
+        register(code);
+    }
+
+    @Override
+    public void requestStop() {
+        register(prirono.syncexec2.SyncStatus.STOP_CALLED);
     }
 }

@@ -12,12 +12,12 @@ public class PrefixCheckTask implements Runnable {
     @Override
     public void run() {
         // A failed prefix read clears the socket and reports a "readprefix" failure to the owner.
-        if (!this.stream.isSuccessful()) {
+        if (!this.stream.isDone()) {
             this.socket.clearAll();
-            RelayConnector.reportFailure(this.owner, this.stream, "readprefix");
+            this.owner.reportFailure(this.stream, "readprefix");
         } else {
             try {
-                short num = this.stream.getBuffer().readShort();
+                short num = this.stream.getBufferSource().readShort();
                 // The peer must echo the owner's stream id. Any other value clears the socket and
                 // reports status 40104.
                 if (num != RelayConnector.getStreamId(this.owner)) {
@@ -27,7 +27,7 @@ public class PrefixCheckTask implements Runnable {
                     this.socket.clearAll();
                     RelayConnector.isUsable(this.owner, 40104);
                 } else {
-                    this.owner.onConnected(this.socket);
+                    this.owner.handleResult(this.socket);
                 }
             } catch (prirono.util.BufferEmptyException e) {
                 // If the buffer turns out empty after a successful read, the socket is still

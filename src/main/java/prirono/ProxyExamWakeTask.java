@@ -9,7 +9,7 @@ public class ProxyExamWakeTask implements Runnable {
     @Override
     public void run() {
         Logger.logLevel("All proxy examinations should have finished by now.\nProbably we are running on a notebook which has just awakened from sleep mode.", 10, "pe.PrEx3");
-        ProxyExaminer2.shutdownWith(examiner, StatusCodes.TIMEOUT);
+        ProxyExaminer2.handleStatusFor(examiner, StatusCodes.TIMEOUT);
     }
 
     ProxyExamWakeTask(ProxyExaminer2 pe) {

@@ -31,11 +31,11 @@ public final class ProxyExaminer2 extends RunnableComponent {
 		// with 40027. An unfinished one takes over the given status.
 		if (w2.isDone()) {
 			if (activeConfig().isProxied())
-				this.onStatus(StatusCodes.NO_ERROR);
+				this.shutdownWith(StatusCodes.NO_ERROR);
 			else
 				this.shutdownWithCode(40027);
 		} else
-			this.takeOverStatus(w2);
+			this.adoptStatus(w2);
 	}
 	private ProxyConfig activeConfig() {
 		// A parsed manual config wins. Otherwise manualProxy must have been set by setManualProxy
@@ -109,10 +109,10 @@ public final class ProxyExaminer2 extends RunnableComponent {
 		// Both branches add the selector; only its completion differs.
 		if (proxy != null) {
 			this.addChildTask(sequence);
-			sequence.setCompletion(new NotifyTask(this));
+			sequence.addCompletion(new NotifyTask(this));
 		} else {
 			this.addChildTask(sequence);
-			sequence.setCompletion(new OwnerRunnable(this));
+			sequence.addCompletion(new OwnerRunnable(this));
 		}
 		
 		if (isDebugMode())
@@ -122,7 +122,7 @@ public final class ProxyExaminer2 extends RunnableComponent {
 	protected void onInit() {
 	    // Skipped when the constructor already shut down, which is also the case where the finder
 	    // fields are null.
-	    if (!isStopped()) {
+	    if (!isShutdown()) {
 			this.httpsChecker.setTimeout(60000); // 60 seconds in milliseconds
 			this.httpChecker.setTimeout(60000);
 			this.httpsChecker.start();
@@ -138,7 +138,7 @@ public final class ProxyExaminer2 extends RunnableComponent {
 
 	public ProxyConfig getProxy() {
 		// Precondition: only valid after the examiner has stopped.
-		Assert.checkAssertion(isStopped());
+		Assert.checkAssertion(isShutdown());
 		return activeConfig();
 	}
 
@@ -155,7 +155,7 @@ public final class ProxyExaminer2 extends RunnableComponent {
 	}
 
 	static boolean takeOverFor(ProxyExaminer2 examiner, ShutdownState state) {
-		return examiner.takeOverStatus(state);
+		return examiner.adoptStatus(state);
 	}
 
 	static ProxyFinder httpsCheckerOf(ProxyExaminer2 examiner) {
@@ -163,11 +163,11 @@ public final class ProxyExaminer2 extends RunnableComponent {
 	}
 
 	static boolean handleStatusFor(ProxyExaminer2 examiner, Status status) {
-		return examiner.onStatus(status);
+		return examiner.shutdownWith(status);
 	}
 
 	static boolean addChildFor(ProxyExaminer2 examiner, Listener listener) {
-		return examiner.attachListener(listener);
+		return examiner.addChildTask(listener);
 	}
 
 	static ProxyFinder httpCheckerOf(ProxyExaminer2 examiner) {

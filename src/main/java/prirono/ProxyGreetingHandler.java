@@ -7,15 +7,15 @@ public class ProxyGreetingHandler implements Runnable
      * hands the connection to the bound ReceiverTransport. Every failure path closes the connection.
      */
     public void run()
-    { if (!reader.succeeded())
+    { if (!reader.isDone())
       { if (PrefixDispatcher.getRegistry(server).logging.logAccepts)
           Logger.log(connection+" --> "+PrefixDispatcher.addressOf(server)+": couldn't read port number: " +
-                         reader.getStatus(), 15, "socksys");
+                         reader.getStatusName(), 15, "socksys");
 
         connection.close();
       }
       else
-      { prirono.util.OctoBuffer qp= reader.getBuffer();
+      { prirono.util.OctoBuffer qp= reader.getBufferSource();
         short subPort= qp.peekShort(0);
         Object poppointes;
 

@@ -11,7 +11,7 @@ import prirono.util.CharsetUtil;
  */
 public abstract class ProxyLookup extends TimedOperation {
 	static void addRunnable(final ProxyLookup lookup, final Runnable runnable) {
-		lookup.addRunnable(runnable);
+		lookup.addCompletion(runnable);
 	}
 
 	/**
@@ -29,7 +29,7 @@ public abstract class ProxyLookup extends TimedOperation {
 		this.callback = callback;
 		Logger.logLevel((Object)("Starts looking up proxy servers for protocol " + this.protocol + "; we are " + this), 15, "proxy");
 		// Scheduled from this constructor, before any subclass constructor body has run.
-		this.schedule(new ProxySearchDone(this, callback));
+		this.addCompletion(new ProxySearchDone(this, callback));
 	}
 
 	public final CircularArrayList items = new CircularArrayList();

@@ -12,12 +12,12 @@ public class ProxyProbeCallback implements Event
      * started through it.
      */
     public void handle(Object http)
-    { if (owner.isFinished())
-      { if (ProxyConnector.debugEnabled())
+    { if (owner.isShutdown())
+      { if (ProxyExaminer2.isDebugMode())
           Logger.log("CTPES is shutdown, ignores proxy http at "+http, 15, "pe.CToPES");
       }
       else
-      { if (ProxyConnector.debugEnabled())
+      { if (ProxyExaminer2.isDebugMode())
               Logger.log("Will try to contact proxy examination server at "+owner.host+
                               " through http proxy at "+http, 15, "pe.CToPES");
 

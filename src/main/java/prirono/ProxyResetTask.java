@@ -15,11 +15,11 @@ public final class ProxyResetTask implements Runnable {
         Assert.checkAssertion(AbstractSocketHandle.pendingHandleOf(h) == null);
         Assert.checkAssertion(AbstractSocketHandle.readyHandleOf(h) == null);
         this.proxy = AbstractSocketHandle.schedulerOf(h).nextProxy();
-        this.activity = AbstractSocketHandle.schedulerOf(h).observe(h.scheduler, this.proxy.first);
+        this.activity = AbstractSocketHandle.schedulerOf(h).observe(AbstractSocketHandle.schedulerOf(h), this.proxy.first);
         // If the activity is already finished, the task is posted rather than run inline inside
         // the constructor.
         if (this.activity.isDone()) {
-            h.scheduler.post(this);
+            AbstractSocketHandle.schedulerOf(h).post(this);
         } else {
             AbstractSocketHandle.setPendingHandle(h, this.activity);
             this.activity.whenDone(this);

@@ -12,9 +12,9 @@ public final class ProxyRetryTask implements Runnable
         Assert.checkAssertion(AbstractSocketHandle.pendingHandleOf(owner) == null);
         Assert.checkAssertion(AbstractSocketHandle.readyHandleOf(owner) != null);
 
-        connection = AbstractSocketHandle.readyHandleOf(owner).connection;
+        connection = AbstractSocketHandle.readyHandleOf(owner).proxy;
         // The connection is taken from the ready handle before that handle is cancelled.
-        AbstractSocketHandle.readyHandleOf(owner).cancel();
+        AbstractSocketHandle.readyHandleOf(owner).release();
         proxyAdvice = AbstractSocketHandle.schedulerOf(owner).examine(owner.executor, AbstractSocketHandle.configOf(owner), connection);
         // Advice that is already done is still handled through the executor, never by calling run
         // directly.
@@ -26,7 +26,7 @@ public final class ProxyRetryTask implements Runnable
         {
             Logger.logLevel(AbstractSocketHandle.contextOf(owner) + ": Waiting for proxy advice after stall", 15, AbstractSocketHandle.labelOf(owner));
             AbstractSocketHandle.setPendingAdvice(owner, proxyAdvice);
-            proxyAdvice.addListener(this);
+            proxyAdvice.runOrDefer(this);
         }
     }
 
@@ -41,7 +41,7 @@ public final class ProxyRetryTask implements Runnable
                 // The pending handle is cleared before onOpen or onClose, so a second run of this
                 // task does nothing.
                 AbstractSocketHandle.setPendingHandle(owner, (ProxyRetryTask) null);
-                if (proxyAdvice.isSuccessful())
+                if (proxyAdvice.isDone())
                 {
                     Logger.logLevel(AbstractSocketHandle.contextOf(owner) + ": Retrying after proxy examination", 15, AbstractSocketHandle.labelOf(owner));
                     // A fresh reset task becomes the ready handle before the owner is reopened.

@@ -8,12 +8,12 @@ public class ReadHeaderTask implements Runnable
 	public void run()
 	{
 		// Four outcomes: failure, empty body, deferred, or start reading content.
-		if (!HttpReadChannel.getParser(owner).succeeded())
+		if (!HttpReadChannel.getParser(owner).isDone())
 		{
-			Logger.logLevel("Reading entity header failed with status " + HttpReadChannel.getParser(owner).getStatus(), 10, "httpstream");
-			HttpReadChannel.onEvent(owner, (prirono.syncexec2.ShutdownState) HttpReadChannel.getParser(owner));
+			Logger.logLevel("Reading entity header failed with status " + HttpReadChannel.getParser(owner).getStatusName(), 10, "httpstream");
+			HttpReadChannel.dispatchShutdownState(owner, (prirono.syncexec2.ShutdownState) HttpReadChannel.getParser(owner));
 		}
-		else if (HttpReadChannel.getParser(owner).hasEmptyBody())
+		else if (HttpReadChannel.getParser(owner).isEmptyBody())
 		{
 			// Completed with 0 content length
 			HttpReadChannel.deliver(owner, HttpReadChannel.getBody(owner));
@@ -26,7 +26,7 @@ public class ReadHeaderTask implements Runnable
 		}
 		else if (HttpReadChannel.getParser(owner).isDeferred())
 		{
-			HttpReadChannel.finish(owner);
+			HttpReadChannel.finishMessageOf(owner);
 		}
 		else
 		{

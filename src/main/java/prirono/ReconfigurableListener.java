@@ -40,7 +40,7 @@ public final class ReconfigurableListener extends LifecycleComponent
 	{
 		// Each address is checked and opened on its own, so one unsupported address is logged
 		// without stopping the rest.
-		ConfigElement items [] = as.resolve(NormalizingRule.FULL).getAddresses();
+		ConfigElement items [] = NormalizingRule.FULL.apply(as).getAddresses();
 		for(int i=0; i<items.length; i++)
 		{
 			try

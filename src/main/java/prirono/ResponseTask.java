@@ -12,7 +12,7 @@ public class ResponseTask implements Runnable
 	public void run() 
 	{
 		// The request is cleared unless the handshake is done and the listener is still listening.
-		if(!result.isDone()||!owner.isListening()) request.clearAll();
-		else SslListener.getHandler(owner).handle(null,result.getState());
+		if(!result.isDone()||!owner.isRunning()) request.clearAll();
+		else SslListener.listenerOf(owner).handle(null,result.getState());
 	}
 }

@@ -12,8 +12,8 @@ public class ServerSelectorFinishedTask implements Runnable
     }
 
     public void run()
-    { if (ProxyServerSelector.debugEnabled())
-          Logger.log("ServerSelector has finished with status "+selector.getStatus()+
+    { if (ProxyExaminer2.isDebugMode())
+          Logger.log("ServerSelector has finished with status "+selector.getStatusName()+
                           " and result "+ProxyServerSelector.selectedServerOf(selector), 15, "pe.SerSel");
     }
 

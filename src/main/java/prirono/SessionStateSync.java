@@ -20,7 +20,7 @@ public final class SessionStateSync extends SelectableSocket {
      */
     void updateState() {
         // Flag 8: nothing pending in the engine, or the channel is closed
-        boolean wantSyn = host.engine.available() == 0
+        boolean wantSyn = host.engine.getOutboundSize() == 0
                 || SslStreamChannel.isClosed(host);
         if (wantSyn) {
             setReadyOps(getReadyOps() | 8);
@@ -29,7 +29,7 @@ public final class SessionStateSync extends SelectableSocket {
         }
         // Flag 4: data can be read, or the input has ended
         boolean wantRead = !SslStreamChannel.getAppBuffer(host).isEmpty()
-                || host.engine.hasInput() || host.engine.hasOutput()
+                || host.engine.hasInbound() || host.engine.needsFlush()
                 || SslStreamChannel.isInboundDone(host);
         if (wantRead) {
             setReadyOps(getReadyOps() | 4);
@@ -75,9 +75,9 @@ public final class SessionStateSync extends SelectableSocket {
      */
     private void applyPlayback() {
         if (isClosed() && !changeListening) {
-            SslStreamChannel.getComponentLock(host).lock();
+            SslStreamChannel.getComponentLock(host).schedule();
         } else {
-            SslStreamChannel.getComponentLock(host).unlock();
+            SslStreamChannel.getComponentLock(host).cancel();
         }
     }
 
@@ -100,6 +100,6 @@ public final class SessionStateSync extends SelectableSocket {
     }
 
     @Override
-    public void onSyncStatus(SyncStatus status) {
+    public void register(SyncStatus status) {
     }
 }

@@ -14,6 +14,6 @@ public class ShutdownAdapter extends ScheduledAction {
     @Override
     public void execute() {
         // When the scheduled operation fires, wake whatever waits on the owner's stateTracker.
-        owner.stateTracker.signal();
+        owner.stateTracker.dispatch();
     }
 }

@@ -52,7 +52,7 @@ final public class SocketConnect extends HandlerSocket {
         }
 
         // Failures end this component with the delegate's status or a shutdown error.
-        component.scheduleMT(exitTaskFor(status));
+        component.scheduleMT(createRunnableFor(status));
     }
 
     /**
@@ -80,7 +80,7 @@ final public class SocketConnect extends HandlerSocket {
             Logger.logLevel((Object) ("Connect to " + provider + " fails because " + component + " is shut down"),
                             12, "socksys");
 
-            finish(40045);
+            fail(40045);
         }
     }
 

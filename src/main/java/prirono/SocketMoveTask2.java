@@ -48,7 +48,7 @@ public class SocketMoveTask2 implements Runnable {
                 // An IOException here is reported through the same failure path as the checks
                 // above.
                 result = new TcpSocket(Objects.requireNonNull(selector), TcpSocket.getChannel(owner), true);
-                NetContext.track(result);
+                NetContext.scheduleCleanup(result);
             } catch (final IOException ex) {
                 Logger.logFull(ex, "Move failed: could not create new socket wrapper", 12, "TcpSel");
                 reportFailure();

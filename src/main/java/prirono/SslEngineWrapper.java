@@ -174,7 +174,7 @@ public final class SslEngineWrapper {
 			if(conn.isClosed()) {
 				throw new SyncIOException();
 			}
-			int lastReadBytes = conn.readBytes(inbound, inboundCapacity-inbound.size());
+			int lastReadBytes = conn.writeBytes(inbound, inboundCapacity-inbound.size());
 			this.endOfStream = (lastReadBytes == -1);
 		}
 		return hasInbound();
@@ -193,7 +193,7 @@ public final class SslEngineWrapper {
 				throw new SyncIOException();
 
 			// May write only part of the queue. The result reports whether it fully drained.
-			conn.writeOutbound(outbound);
+			conn.readInto(outbound);
 			return outbound.isEmpty();
 		}
 	}

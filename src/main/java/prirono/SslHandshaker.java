@@ -64,7 +64,7 @@ public final class SslHandshaker extends MappedComponent {
 	@Override
 	public void onInit() {
 		Logger.logLevel("Starting SSH handshake on " + socket, 15, "SSLStHnds");
-		scheduler.schedule(startTask);
+		postRunnable(startTask);
 		// The handshake gets 30000 before a restart is scheduled.
 		scheduleRestart(30000);
 	}
@@ -75,7 +75,7 @@ public final class SslHandshaker extends MappedComponent {
 
 	static void listen(SslHandshaker handshaker, prirono.syncexec2.Launchable trigger,
 			Runnable task) {
-		handshaker.listen(trigger, task);
+		handshaker.startSimple(trigger, task);
 	}
 
 	static Runnable getFinishTask(SslHandshaker handshaker) {
@@ -91,7 +91,7 @@ public final class SslHandshaker extends MappedComponent {
 	}
 
 	static boolean checkState(SslHandshaker handshaker, int value) {
-		return handshaker.checkState(value);
+		return handshaker.shutdownWithCode(value);
 	}
 
 	static void setReady(SslHandshaker handshaker, boolean ready) {
@@ -103,7 +103,7 @@ public final class SslHandshaker extends MappedComponent {
 	}
 
 	static Runnable taskFor(SslHandshaker handshaker, int id) {
-		return handshaker.taskFor(id);
+		return handshaker.createStatusRunnable(id);
 	}
 
 	static SslEngineWrapper getEngine(SslHandshaker handshaker) {

@@ -43,7 +43,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	public int readIntoLimit(DataReader data, int maxToRead) {
 		int dna=Math.min(maxToRead,data.remaining());
 		if(finWritten || dna <= 0) return 0;
-		readRequested=true;
+		readBusy=true;
 		
 		if (!stream.isWritable()) {
 			return 0;
@@ -61,11 +61,11 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	
 	@Override
 	public boolean writePacket(SyncTSComponent target, OctoBuffer z, ResultHandler cb) {
-		assertOwner("moveComponent");
+		component.checkWorkingThread("moveComponent");
 		if (isDone()) return false;
 		if(finWritten){
 			Logger.logLevel("Cannot move "+this+" after writing FIN", 5, "socksys");
-			finish(40025);
+			shutdownWithCode(40025);
 			return false;
 		}
 		
@@ -77,7 +77,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 		stream.removeCallback((ConnectionCallback)this);
 		stream.removeProvider((Provider)this);
 		removeChild(stream);
-		finish(40036);
+		shutdownWithCode(40036);
 		return stream.attach(target,new ForwardingListener(this,cb,z));
 	}
 	
@@ -85,7 +85,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	@Override
 	public int writeBytes(OctoBuffer z, int maxToWrite) {
 		if(maxToWrite<=0) return 0;
-		writeRequested=true;
+		writeBusy=true;
 		if(pendingBuffer.isEmpty()){
 			if(!endSeen) return 0;
 			return -1;
@@ -123,6 +123,11 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	
 	static boolean isFinished(Streamified socket) {
 		return socket.finished;
+	}
+	
+	@Override
+	public boolean isFinished() {
+		return finished;
 	}
 	
 	private Streamified(ConnectionHandler endpoint, ComponentRoute inLink, ComponentRoute outLink) {

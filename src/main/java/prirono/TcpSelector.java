@@ -166,7 +166,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable, Ca
 	@Override
 	public void register(SyncStatus future) {
 		if (isRunning()) {
-			setCode(10007);
+			swapStatus(10007);
 			notifyCallback();
 			shutdownWith((Status) future);
 		}

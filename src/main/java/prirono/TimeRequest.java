@@ -31,20 +31,20 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 				this.channel.setReadListener(this);
 				final int magic = this.buffer.readInt2();
 				if (magic != -1056149483) {
-					Logger.logLevel((Object)(this.serverName + ": Bad magic on return: " + magic), 12, "TimeGetter");
+					Logger.logLevel((Object)(this.serverKey + ": Bad magic on return: " + magic), 12, "TimeGetter");
 					this.fail(40104);
 				} else {
 					final int nonce1 = this.buffer.readInt2();
 					// The nonce must come back XORed with a fixed mask; a mismatch fails like a
 					// bad magic.
 					if (nonce1 != (this.nonce ^ 0xC70C10C)) {
-						Logger.logLevel((Object)(this.serverName + ": Bad nonce on return: " + this.nonce + " -> " + nonce1), 12, "TimeGetter");
+						Logger.logLevel((Object)(this.serverKey + ": Bad nonce on return: " + this.nonce + " -> " + nonce1), 12, "TimeGetter");
 						this.fail(40104);
 					} else {
 						final long serverTime1 = this.buffer.readLong2();
 						final long serverTime2 = this.buffer.readLong2();
 						// Uses the last send time, both server stamps and the first read time.
-						this.recordMeasurement(this.sentAt, serverTime1, serverTime2, this.startTime);
+						this.onTimeReceived(this.sentAt, serverTime1, serverTime2, this.startTime);
 					}
 				}
 			}
@@ -77,7 +77,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 	@Override
 	public void invoke() {
 		this.sentAt = this.currentTime();
-		this.channel.write(this.buffer);
+		this.channel.readInto(this.buffer);
 		if (this.buffer.isEmpty()) {
 			this.channel.unsetReadHandler((Callback2)this);
 			this.channel.setWriteListener(this);

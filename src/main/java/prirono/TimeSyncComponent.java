@@ -37,17 +37,17 @@ public final class TimeSyncComponent extends prirono.syncexec2.RunnableComponent
         // The snapshot is taken before the session starts and is handed to the reconnect task that
         // runs when the session completes.
         LongPair2 rp = scheduler.getRuntime().getStar().snapshot();
-        session = new TimeGetter(this, scheduler);
+        session = new TimeGetter(this, component);
         session.start();
-        addChild(session);
+        addChildTask(session);
         session.addCompletion(new ReconnectTask(this, rp));
     }
 
     @Override
     protected void onInit() {
-        ConnectionTask2 pool = new ConnectionTask2(stateManager, buildTimer(timeSource.localClock),
+        ConnectionTask2 pool = new ConnectionTask2(stateManager, buildTimer(timeSource.timeSource),
                 "TimeGetter", 1);
-        addChild(pool);
+        addChildTask(pool);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class TimeSyncComponent extends prirono.syncexec2.RunnableComponent
 
     static boolean checkAndAdd(TimeSyncComponent localTimeValue,
             prirono.syncexec2.Listener timeRequestListener) {
-        return localTimeValue.addChild(timeRequestListener);
+        return localTimeValue.addChildTask(timeRequestListener);
     }
 
     static TimeGetter getSession(TimeSyncComponent localTimeValue) {

@@ -5,7 +5,7 @@ public class UdpTimeoutTask implements Runnable
 {
     public void run()
     { if (transport.getState()==40105)
-      Logger.log((UdpExamOperation.firstPortOf(transport)==null) ?
+      Logger.log((UdpExamOperation.getProxyResponse(transport)==null) ?
                          "Timed out while waiting for first successfull UDP port" :
                          "UDP payload operation timed out.", 10, "pe.UdpExO");
     }

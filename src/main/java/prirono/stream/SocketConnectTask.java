@@ -24,13 +24,13 @@ public class SocketConnectTask implements Runnable {
 			// The socket must be stored on the system first, because the shutdown task and the
 			// reply listener both fetch it from there.
 			OctoSystem.setHandshakeSocket(system, new HandshakeSession(this, system.component, new OctoBuffer(), con, "osys"));
-			OctoSystem.getHandshakeSocket(system).setOnShutdown(new ShutdownRetryTask(this, host, port));
+			OctoSystem.getHandshakeSocket(system).addCompletion(new ShutdownRetryTask(this, host, port));
 			OctoSystem.getHandshakeSocket(system).setHandler(new HandshakeReplyListener(this));
 			OctoSystem.getHandshakeSocket(system).start();
 
 			// This is sent only after start(); only "v1" is offered, and the reply goes to
 			// HandshakeReplyListener.
-			OctoSystem.getHandshakeSocket(system).send(new XmlNode("prirono-connect").setAttribute("supportedversions", "v1"));
+			OctoSystem.getHandshakeSocket(system).receive(new XmlNode("prirono-connect").setAttribute("supportedversions", "v1"));
 		} else {
 			// A failed connect goes to the relaunch path, which allows at most 3 relaunches.
 			OctoSystem.retry(system);

@@ -617,7 +617,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
 
     public ConnectionManager getOrCreateEventQueue() { // Optionally build on demand
         if (eventQueue == null) {
-            eventQueue = new ConnectionManager(system.getConnectionSettings(), this);
+            eventQueue = new ConnectionManager(system.getTimeServer(), this);
             // A queue created after shutdown is shut down at once, so it never outlives the
             // component.
             if (super.isShutdown()) {
