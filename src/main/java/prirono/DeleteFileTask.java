@@ -10,7 +10,7 @@ public class DeleteFileTask implements Action
 	public void run()
 	{
 		// Logging is disabled before the file is touched.
-		NormalLogInstance.getEnabledFlag(owner).set(false);
+		NormalLogInstance.getEnabledFlag(owner).getAndSet(false);
 
 		// The file is deleted only when settings is nonzero.
 		if (owner.settings.get() != 0L)

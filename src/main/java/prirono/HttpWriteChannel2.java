@@ -108,7 +108,7 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 
 	static void setWaiting(HttpWriteChannel2 ch, boolean b) { ch.waiting=b; }
 
-	static boolean handleStatusFor(HttpWriteChannel2 s, Status status) { return s.onStatus(status); }
+	static boolean handleStatusFor(HttpWriteChannel2 s, Status status) { return s.shutdownWith(status); }
 
 	static HttpRequest responseOf(HttpWriteChannel2 s) { return s.response; }
 

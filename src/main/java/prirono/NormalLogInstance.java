@@ -796,4 +796,8 @@ public final class NormalLogInstance implements TaskContext {
     static File getErrorLogFile(NormalLogInstance log) {
         return log.errorLogFile;
     }
+
+    static AtomicFlag getEnabledFlag(NormalLogInstance log) {
+        return log.enabledGate;
+    }
 }

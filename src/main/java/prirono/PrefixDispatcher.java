@@ -257,4 +257,9 @@ public final class PrefixDispatcher
 
   @Override
   public Message2 getEndpoint() { return address; }
+
+  static SocketSystem getRegistry(PrefixDispatcher d) { return d.registry; }
+  static ComponentRoute addressOf(PrefixDispatcher d) { return d.address; }
+  static Monitor getLock(PrefixDispatcher d) { return d.lock; }
+  static HashMap getPrefixes(PrefixDispatcher d) { return d.prefixes; }
 }

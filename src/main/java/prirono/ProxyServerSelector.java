@@ -109,7 +109,7 @@ public final class ProxyServerSelector extends RunnableComponent {
 
     if (p == i) {
       Logger.logLevel ("There are no more potential proxy examination servers we can try to connect to, so we fail.", 15, "pe.SerSel");
-      shutdown (40121);
+      shutdownWithCode (40121);
     } else {
       // @note Enable proxy examiner debugging once the first group has been tried
       if (p != 0) {
@@ -158,4 +158,10 @@ public final class ProxyServerSelector extends RunnableComponent {
   private static boolean isDebugEnabled () {
     return ProxyExaminer2.isDebugMode ();
   }
+
+  static IpAddress2 selectedServerOf(ProxyServerSelector s) { return s.selectedServer; }
+  static void setServers(ProxyServerSelector s, IpAddress2[] servers) { s.servers = servers; }
+  static IpAddress2[] serversOf(ProxyServerSelector s) { return s.servers; }
+  static void advance(ProxyServerSelector s) { s.tryNextServers(); }
+  static void isStoppedWith(ProxyServerSelector s, int code) { s.shutdownWithCode(code); }
 }

@@ -22,7 +22,7 @@ public final class RelayConnector extends Connection2 implements Runnable
           addChild(nc);
           nc.setTimeout(5000);
           nc.start();
-          nc.onFinish(new RelayPortHandler(this, nc, route) );
+          nc.addCompletion(new PrefixCheckTask(this, nc, route) );
 }  }
 
 

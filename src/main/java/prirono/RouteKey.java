@@ -71,7 +71,7 @@ public final class RouteKey {
 		CharArray buf = new CharArray();
 		// Parts are added in the order tcp, http, udp. Flags 3 with PNET "x" give "tcpudp.x". No
 		// flags and no PNET give an empty name.
-		int flags = route.getTransportFlags();
+		int flags = route.getConnectionMethod();
 		if ((flags & 2) != 0)
 			buf.appendText("tcp");
 		if ((flags & 4) != 0)

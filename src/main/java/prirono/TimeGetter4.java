@@ -37,7 +37,7 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener {
                 Logger.logLevel((Object) "Discarding UDP with wrong nonce", 15, "TimeGetter");
                 return;
             }
-            this.recordMeasurement(nonces.get(snonce), b.readLong2(), b.readLong2(), t);
+            this.onTimeReceived(nonces.get(snonce), b.readLong2(), b.readLong2(), t);
         } catch (BufferEmptyException err) {
             Logger.logLevel((Object) "Discarding too short UDP", 15, "TimeGetter");
         }
