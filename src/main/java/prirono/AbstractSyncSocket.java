@@ -42,6 +42,16 @@ public abstract class AbstractSyncSocket extends SocketHandlers implements Packe
     }
 
   @Override
+  public boolean isActive ()
+    {return isRunning();
+    }
+
+  @Override
+  public boolean isFinished ()
+    {return isDone();
+    }
+
+  @Override
   public boolean isBusy ()
     {return false;
     }  

@@ -6,6 +6,16 @@ public interface ConnectionHandler extends EventSink, ManagedSocket
 {
 	Object get(int what, Object param);
 
+	SyncTSComponent getComponent();
+
+	int getMaxCount();
+
+	int getPendingCount();
+
+	void addListener(Provider listener);
+
+	void removeListener(Provider listener);
+
 	TransportFactory secondary();
 
 	TransportFactory primary();
@@ -13,6 +23,8 @@ public interface ConnectionHandler extends EventSink, ManagedSocket
 	boolean isHandled();
 
 	void reject(String reason);
+
+	void onMessage(String reason);
 
 	/**
 	 * Returns false when binding fails; IntercomAddress then fails the connect.

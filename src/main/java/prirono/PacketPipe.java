@@ -54,12 +54,12 @@ public final class PacketPipe extends BufferedPacketSocket
 
 	/** {@inheritDoc} */
 	@Override
-	public Object handleControl(int kind, Object v) {
+	public Object get(int kind, Object v) {
 		return null;
 	}
 
 	@Override
-	public int getLimit() {
+	public int getMaxCount() {
 		return 10000;
 	}
 
@@ -78,14 +78,14 @@ public final class PacketPipe extends BufferedPacketSocket
 
 	/** {@inheritDoc}*/
 	@Override
-	public int getQueueSize() {
+	public int getPendingCount() {
 		// This end's sends land in the peer's queue, so that queue is the size reported.
 		return peer.queue3.size();
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public void shutdownWith(String err) {
+	public void onMessage(String err) {
 		Logger.logLevel((Object) (this + " shuts down with an error: "
 			+ err), 15, "socksys");
 		closeWithReason(40104, err);
@@ -93,7 +93,7 @@ public final class PacketPipe extends BufferedPacketSocket
 
 	@Override
 	public void reject(String reason) {
-		shutdownWith(reason);
+		onMessage(reason);
 	}
 
 	/** {@inheritDoc} */

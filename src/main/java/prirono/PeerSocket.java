@@ -12,8 +12,6 @@ public interface PeerSocket extends Listener {
 
 	public int write(byte[] b, int p, int l);
 
-	/** {@inheritDoc}*/
-	@Override
 	public void onClosed();
 
 	public void close();

@@ -53,7 +53,6 @@ public abstract class PendingOperation extends SelectableSocket
         complete(status);
     }
 
-    @Override
     public final String describeStatus() {
         return result == null ? "Running" : result.getDetail().toString();
     }
@@ -138,17 +137,14 @@ public abstract class PendingOperation extends SelectableSocket
         }
     }
 
-    @Override
     public final boolean addCompletion(Runnable runnable) {
         return completion.addChecked(runnable);
     }
 
-    @Override
     public final boolean removeCompletion(Runnable runnable) {
         return completion.remove(runnable);
     }
 
-    @Override
     public final int getTimeout() {
         // 10000 while running; after that, the code of the result.
         return result == null ? 10000 : result.getCode();

@@ -15,7 +15,7 @@ public class ProtocolTask extends prirono.syncexec2.ScheduledAction {
                 PacketPipe.closePipe(PacketPipe.getPeer(owner));
             }
         } catch (prirono.util.ChainedException e) {
-            owner.shutdownWith(e.getMessage());
+            owner.onMessage(e.getMessage());
         }
 
     }

@@ -74,8 +74,8 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 			return true;
 		}
 		
-		stream.removeCallback((ConnectionCallback)this);
-		stream.removeProvider((Provider)this);
+		stream.onRemove((ConnectionCallback)this);
+		stream.removeListener((Provider)this);
 		removeChild(stream);
 		shutdownWithCode(40036);
 		return stream.attach(target,new ForwardingListener(this,cb,z));
@@ -97,7 +97,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	
 	@Override
 	public Object handleControl(int code, Object send) {
-		return code==14 ? Boolean.TRUE : stream.handleControl(code, send);
+		return code==14 ? Boolean.TRUE : stream.get(code, send);
 	}
 	
 	// ConnectionCallback interface
@@ -125,17 +125,12 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 		return socket.finished;
 	}
 	
-	@Override
-	public boolean isFinished() {
-		return finished;
-	}
-	
 	private Streamified(ConnectionHandler endpoint, ComponentRoute inLink, ComponentRoute outLink) {
 		super(endpoint.getComponent());
 		stream = endpoint;
 		inputFormat = inLink;
 		outputFormat = outLink;
-		blockSize = endpoint.packetSize();
+		blockSize = endpoint.getMaxCount();
 		linkTo(stream,"packetbase");
 		
 		pendingBuffer = new OctoBuffer();
@@ -174,7 +169,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	
 	public static PacketBase create(ConnectionHandler p,ComponentRoute in, ComponentRoute out) {
 		Streamified z=new Streamified(p,in,out);
-		return new WriteBufferedSocket(z,p.packetSize());
+		return new WriteBufferedSocket(z,p.getMaxCount());
 	}
 	
 	static void setFinished(Streamified socket, boolean finished) {
@@ -201,7 +196,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	
 	@Override
 	public int available() {
-		return stream.packetSize();
+		return stream.getMaxCount();
 	}
 	
 	@Override

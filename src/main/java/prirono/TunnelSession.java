@@ -106,14 +106,14 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 	public int getMaxCount() { return session.maxCount; }
 
 	@Override
-	public void shutdown(String description) {
+	public void onMessage(String description) {
 		if (isAttached()) {
 			shutdownWith(description);
 			closeWithReason(40104, description);
 		}
 	}	
 	@Override
-	public void reject(String reason) { shutdown(reason); }
+	public void reject(String reason) { onMessage(reason); }
 
 	@Override
 	public boolean send(DataReader src, boolean copy, OctoBuffer detach) {

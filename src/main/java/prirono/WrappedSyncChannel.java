@@ -127,7 +127,7 @@ implements ConnectionHandler
    }
 
    @Override
-   public int getBufferSize () { return bufferSize; }
+   public int getMaxCount () { return bufferSize; }
 
    @Override
    public void onAdd (ConnectionCallback lis) {
@@ -138,7 +138,7 @@ implements ConnectionHandler
       delegate = d; sink = size;
       codec = PacketBufferCache.getInstance(d.getComponent());
       // Room for the sink's extra bytes, e.g. delegate 1400 + size 16 = 1416.
-      bufferSize = d.getBufferSize() + size.getSize();
+      bufferSize = d.getMaxCount() + size.getSize();
    }
 
    static Measurable getSink (WrappedSyncChannel m) {
