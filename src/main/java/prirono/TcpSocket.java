@@ -5,7 +5,6 @@ import java.io.IOException;
 import prirono.syncexec2.Status;
 import prirono.syncexec2.StatusCodes;
 import prirono.syncexec2.StatusFactory;
-import prirono.syncexec2.StatusMessages;
 import prirono.syncexec2.SyncStatus;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.DataReader;
@@ -205,73 +204,8 @@ public final class TcpSocket extends PendingOperation implements PacketBase {
     }
 
     @Override
-    public boolean isShutdown() {
-        return result != null && StatusMessages.isErrorCode(result.getCode());
-    }
-
-    @Override
-    public int getStatusCode() {
-        return getTimeout();
-    }
-
-    @Override
-    public boolean isTerminated() {
-        return isRunning();
-    }
-
-    @Override
-    public String getStatusName() {
-        return describeStatus();
-    }
-
-    @Override
-    public Object getReason() {
-        return result;
-    }
-
-    @Override
     public boolean isIdle() {
         return isDone();
-    }
-
-    @Override
-    public boolean runOrDefer(Runnable task) {
-        return addCompletion(task);
-    }
-
-    @Override
-    public boolean deferAfterClose(Runnable task) {
-        return removeCompletion(task);
-    }
-
-    @Override
-    public boolean post(Runnable r) {
-        return addCompletion(r);
-    }
-
-    @Override
-    public boolean tryPost(Runnable r) {
-        return addCompletion(r);
-    }
-
-    @Override
-    public boolean registerRunnable(Runnable r) {
-        return removeCompletion(r);
-    }
-
-    @Override
-    public boolean hasShutdown() {
-        return isShutdown();
-    }
-
-    @Override
-    public void dispatch(SyncStatus code) {
-        register(code);
-    }
-
-    @Override
-    public void requestStop() {
-        register(SyncStatus.STOP_CALLED);
     }
 
     @Override

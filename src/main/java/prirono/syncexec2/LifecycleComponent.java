@@ -203,19 +203,4 @@ public class LifecycleComponent extends OperationBase implements Listener {
     public final boolean isShutdownComplete() {
         return this.pending.isClosed();
     }
-
-    @Override
-    public final boolean isIdle() {
-        return isShutdownComplete();
-    }
-
-    @Override
-    public final boolean runOrDefer(Runnable task) {
-        return addCompletion(task);
-    }
-
-    @Override
-    public final boolean deferAfterClose(Runnable task) {
-        return removeCompletion(task);
-    }
 }

@@ -95,5 +95,20 @@ abstract public class OperationBase extends StatusComponent implements Operation
 
 	public abstract boolean isShutdownComplete();
 
+	@Override
+	public final boolean isIdle() {
+		return isShutdownComplete();
+	}
+
+	@Override
+	public final boolean runOrDefer(Runnable task) {
+		return addCompletion(task);
+	}
+
+	@Override
+	public final boolean deferAfterClose(Runnable task) {
+		return removeCompletion(task);
+	}
+
 
 }

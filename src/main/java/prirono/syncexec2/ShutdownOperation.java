@@ -373,21 +373,6 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 		essential.runOrDefer(createTaggedShutdownRunnable(essential, "\ueecc"));
 	}
 
-	@Override
-	public final boolean isIdle() {
-		return isShutdownComplete();
-	}
-
-	@Override
-	public final boolean runOrDefer(Runnable task) {
-		return addCompletion(task);
-	}
-
-	@Override
-	public final boolean deferAfterClose(Runnable task) {
-		return removeCompletion(task);
-	}
-
 	static HashArraySet getChildren(ShutdownOperation operation) {
 		return operation.children;
 	}
