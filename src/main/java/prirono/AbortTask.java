@@ -12,7 +12,7 @@ public final class AbortTask implements Runnable
             // Finishes with 40120 only while running and if collectHandlers returns non-null.
             if (HttpDispatcher.collectHandlers(owner, true) != null)
             {
-                HttpDispatcher.isReady(owner, 40120);
+                HttpDispatcher.hasState(owner, 40120);
             }
         }
     }

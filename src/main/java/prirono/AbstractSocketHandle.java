@@ -12,6 +12,7 @@ import prirono.syncexec2.TimerEntry;
 public abstract class AbstractSocketHandle extends RunnableComponent {
      private ProxyResetTask readyHandle;
      private ProxyRetryTask pendingHandle;
+     private prirono.syncexec2.Operation pendingAdvice;
      private final Object context;
      private final String label;
      private final LongPair2 config;
@@ -22,8 +23,8 @@ public abstract class AbstractSocketHandle extends RunnableComponent {
           this.context = context;
           this.label = label;
           this.config = config;
-          // Each handle gets its own examiner from the component's clock timer.
-          this.scheduler = component.getClockTimer().createExaminer();
+          // Each handle uses the socket system's examiner, from the component's clock timer.
+          this.scheduler = component.getClockTimer().getOwnerTable();
      }
 
      @Override
@@ -57,6 +58,10 @@ public abstract class AbstractSocketHandle extends RunnableComponent {
 
      static void setPendingHandle(AbstractSocketHandle handle, ProxyRetryTask pendingHandle) {
           handle.pendingHandle = pendingHandle;
+     }
+
+     static void setPendingAdvice(AbstractSocketHandle handle, prirono.syncexec2.Operation advice) {
+          handle.pendingAdvice = advice;
      }
 
      static ProxyRetryTask pendingHandleOf(AbstractSocketHandle handle) {

@@ -31,7 +31,7 @@ public abstract class AbstractSocketHandler extends
 	 */
 	public final void attach(final ScheduledConnection socket,
             final String shutdownInstant, final boolean required1) {
-		bindChannel(socket);
+		addChildTask(socket);
 		final DeferredAttach dc = new DeferredAttach(this, socket,
 		        shutdownInstant, required1);
 		socket.schedule(dc);
@@ -44,7 +44,7 @@ public abstract class AbstractSocketHandler extends
 		final DependentTaskRunner rt = new DependentTaskRunner(this, sockets,
 		        next);
 		for (final ScheduledConnection socket : sockets) {
-			watchChannel(socket);
+			attachWatcher(socket);
 			socket.schedule(rt);
 		}
 	}

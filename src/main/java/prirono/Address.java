@@ -41,7 +41,7 @@ public class Address {
                     final EndPoint address = ((TcpEndpoint) this.route).address;
                     // Default ports are left out of host: 80 for http and 443 for https.
                     if (address.getPort() == 80) {
-                        this.host = address.getHostPart().toString();
+                        this.host = address.getAddress().toHostLiteral();
                     } else {
                         this.host = address.toString();
                     }
@@ -53,7 +53,7 @@ public class Address {
                 } else {
                     final EndPoint address = ((TcpEndpoint) ((SslTransport) this.route).inner).address;
                     if (address.getPort() == 443) {
-                        this.host = address.getHostPart().toString();
+                        this.host = address.getAddress().toHostLiteral();
                     } else {
                         this.host = address.toString();
                     }
@@ -117,11 +117,11 @@ public class Address {
 
     @Override
     public final String toString() {
-        return (this.scheme != null) ? (this.scheme + this.host + this.path) : ((this.route == null) ? this.path : (this.route.getPrefix() + this.path));
+        return (this.scheme != null) ? (this.scheme + this.host + this.path) : ((this.route == null) ? this.path : (this.route.toDescription() + this.path));
     }
 
     final String describeWith(final String prefix, final String label) {
-        return (this.scheme != null) ? (prefix + label + " " + this.scheme + this.host + this.path) : ((this.route == null) ? (prefix + label + " " + this.path) : (prefix + label + " " + this.route.getPrefix() + this.path));
+        return (this.scheme != null) ? (prefix + label + " " + this.scheme + this.host + this.path) : ((this.route == null) ? (prefix + label + " " + this.path) : (prefix + label + " " + this.route.toDescription() + this.path));
     }
 
     @Override

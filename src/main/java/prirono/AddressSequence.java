@@ -19,9 +19,9 @@ public abstract class AddressSequence
   }
 
   /**
-   * A Message2 list is wrapped whole as one entry; any other list is split into its addresses.
+   * A ConfigElement list is wrapped whole as one entry; any other list is split into its addresses.
    */
   public static AddressSequence forTarget(AddressList list)
-  { return (list instanceof Message2) ? fromSingle(list) : fromArray(list.getAddresses());
+  { return (list instanceof ConfigElement) ? fromSingle(list) : fromArray(list.getAddresses());
   }
 }

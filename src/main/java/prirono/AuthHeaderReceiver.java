@@ -2,35 +2,35 @@ package prirono;
 
 public class AuthHeaderReceiver implements Runnable
 {
-    final AuthHandshake owner;
+    final HttpProxyTest owner;
 
     @Override
     public void run()
     {
-	if (AuthHandshake.isLogging(owner))
-	    AuthHandshake.logDebug(owner, 
+	if (HttpProxyTest.isLogging(owner))
+	    HttpProxyTest.debugLog(owner, 
 		     "receiveAuthenticatedHeader [" 
-		     + AuthHandshake.describe(owner) 
+		     + owner 
 		     + "]");
         // The third flag is true exactly when the handshake is not secure.
         prirono.syncexec2.SyncConnector request = new prirono.syncexec2.SyncConnector
-            (AuthHandshake.getConnection(owner), 
+            (HttpProxyTest.getSession(owner), 
 	     false, 
-	     !AuthHandshake.isSecure(owner),
+	     !HttpProxyTest.isConnectTest(owner),
 	     true);
         // The listener gets this receiver and the request for the read that was just started.
-        AuthHandshake.startRead(owner, request, 
+        HttpProxyTest.runTaskThen(owner, request, 
 
 		  new HeaderReadListener
 		  (this, request));
     }
 
-    AuthHeaderReceiver(AuthHandshake handshake)
+    AuthHeaderReceiver(HttpProxyTest handshake)
     {
         owner = handshake;
     }
 
-    static AuthHandshake getOwner(AuthHeaderReceiver receiver)
+    static HttpProxyTest getOwner(AuthHeaderReceiver receiver)
     {
         return receiver.owner;
     }

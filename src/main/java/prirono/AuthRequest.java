@@ -1,6 +1,8 @@
 package prirono;
 
-import prirono.auth.Credentials;
+import prirono.p.cjava.noobfs.AuthenticateException;
+import prirono.platform.PlatformApi;
+import prirono.platform.ProxyAuthenticator;
 import prirono.syncexec2.RunnableComponent;
 import prirono.syncexec2.SessionComponent;
 
@@ -18,11 +20,11 @@ public final class AuthRequest extends RunnableComponent
 	@Override
 	protected void onInit()
 	{
-		AuthenticationProvider provider = clientConfig.auth;
+		PlatformApi provider = clientConfig.auth;
 		// A null provider and null credentials both take the no-authentication path. Only that
 		// path sets the token and status 40001 here.
 		if (provider!=null)
-		{ Credentials clientCred = provider.getCredentials();
+		{ ProxyAuthenticator clientCred = provider.getAuthenticator();
 		  if (clientCred!=null)
 		  { applyCredentials(clientCred);
 		    channel.setProtocol("HTTP/1.1"); channel.addDefaultUserAgent();
@@ -32,8 +34,26 @@ public final class AuthRequest extends RunnableComponent
 			return; }}
 		// no authentication needed
 		authToken = "";
-		setStatus(40001);
+		shutdownWithCode(40001);
 	}
+
+	private void applyCredentials(ProxyAuthenticator credentials)
+	{
+		// The first request carries the authenticator's opening NTLM token, made without a challenge.
+		try
+		{ String token = credentials.authenticate(null);
+		  if (token != null) channel.setHeaderValue(ProxyAuthenticator.PROXY_AUTHORIZATION, "NTLM " + token); }
+		catch (AuthenticateException ae)
+		{ Logger.logFull(ae, "No opening authentication token", 12, "socksys"); }
+	}
+
+	static Connection connectionOf(AuthRequest request) { return request.connection; }
+
+	static String tokenOf(AuthRequest request) { return request.authToken; }
+
+	static void setAuthToken(AuthRequest request, String token) { request.authToken = token; }
+
+	static void handleStatus(AuthRequest request, int code) { request.shutdownWithCode(code); }
 
 	/**
 	 * Stays null until set; onInit sets it to an empty string only when no credentials are used.

@@ -16,12 +16,12 @@ public final class BodyReadTask extends prirono.syncexec2.BufferedComponent
   
   @Override
   protected void onStopped ()
-    {if (state==expectedStatus)
+    {if (statusCode==expectedStatus)
       {ResponseBodyStream.getResponse(outer).setBody (body);
       ResponseBodyStream.checkPreview (outer,40001);
       return;
       }
-    if (state==40001)
+    if (statusCode==40001)
       {Logger.logLevel("Aborting reading of body for "+this+" after "+body.size()+" bytes",12,"socksys");
       ResponseBodyStream.checkPreview (outer,40133);
       return;
@@ -31,7 +31,7 @@ public final class BodyReadTask extends prirono.syncexec2.BufferedComponent
   
   @Override
   protected void onFlush ()
-    {if (outer.timer!=null)
-      outer.timer.schedule (body.size());
+    {if (outer.ioSession!=null)
+      outer.ioSession.accept (body.size());
     }
   }

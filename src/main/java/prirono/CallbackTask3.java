@@ -6,7 +6,7 @@ package prirono;
 public class CallbackTask3 implements Runnable {
 	@Override
 	public void run() {
-		this.state.handleCallback();
+		this.state.updateState();
 	}
 
 	final SessionStateSync state;

@@ -21,6 +21,11 @@ class ChecksumBuffer extends BlockMessage implements HashBlock {
 		return buffer;
 	}
 	
+	// A copy of the digest alone, without the rest of the buffer.
+	public final byte[] digest() {
+		return java.util.Arrays.copyOf(computeDigest(), length);
+	}
+	
 	// reads the expected digest behind the computed one and compares both.
 	@Override public final
 	boolean parseBody(ByteStream input) {
@@ -41,6 +46,16 @@ class ChecksumBuffer extends BlockMessage implements HashBlock {
 			result = (errors == 0);
 		}
 		return result;
+	}
+	
+	@Override public final
+	void parseBody(ByteSink sink) {
+		transferTo(sink);
+	}
+	
+	@Override public final
+	boolean isReady(ByteStream input) {
+		return parseBody(input);
 	}
 	
 	@Override public final

@@ -20,7 +20,7 @@ public final class ChecksumPacketCodec implements ConnectionMarker {
   private final byte[] buffer;
   private int position;
 
-  private ChecksumPacketCodec(final int segmentSize, final BlockMessage checksumDigest,
+  ChecksumPacketCodec(final int segmentSize, final BlockMessage checksumDigest,
     final ByteChannel mac_, final String label) {
     // The sending counter moves by step and the receiving position moves the opposite way. With
     // step 1, sizeOf returns 1, 2, 3 and writeTo returns -1, -2, -3.

@@ -30,17 +30,17 @@ public final class ChildSocket extends DatagramSocketBase {
 	private void attachTo(final FreshDatagramHandler handler) {
 		this.delegate.setListener(this.resultListener);
 		Status status;
-		if (this.delegate.isComplete()) {
+		if (this.delegate.isDone()) {
 			status = null;
 		} else {
 			status = StatusFactory.fromContextNamed(this.delegate, "xcomponent socket");
 		}
 		if (this.component.scheduleMT(new CompletionRunner(this, status, handler))) {
 			if (status == null) {
-				this.delegate.addCallback(new SocketThreadStarter(this));
+				this.delegate.addCompletion(new SocketThreadStarter(this));
 			}
 		} else {
-			this.delegate.close();
+			this.delegate.clearAll();
 		}
 	}
 
@@ -92,7 +92,7 @@ public final class ChildSocket extends DatagramSocketBase {
 	 * Same value as getEndpoint2.
 	 */
 	@Override
-	public Message2 getEndpoint() {
+	public ConfigElement getEndpoint() {
 		return this.getEndpoint2();
 	}
 
@@ -111,11 +111,11 @@ public final class ChildSocket extends DatagramSocketBase {
 	private final AbstractStreamFactory endpoint;
 
 	static Runnable createStatusTask(final ChildSocket socket, final Status status) {
-		return socket.createStatusTask(status);
+		return socket.createRunnableFor(status);
 	}
 
 	static boolean applyStatus(final ChildSocket socket, final Status status) {
-		return socket.applyStatus(status);
+		return socket.shutdownWith(status);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public final class ClientApp extends HostResolver2 {
 			if (uniqueBytes == null) {
 				EndPoint endpoint = ConfigParser.parseEndpointOr(uniqueString, (EndPoint)null);
 				if (endpoint != null) {
-					uniqueBytes = PayloadBuilder.build(endpoint);
+					uniqueBytes = PayloadBuilder.addressBytes(endpoint);
 				}
 			}
 			if (uniqueBytes != null) {
@@ -223,6 +223,22 @@ public final class ClientApp extends HostResolver2 {
 	@Override
 	public String getUniqueId() {
 		return this.uniqueId;
+	}
+
+	@Override
+	public String getId() {
+		return this.uniqueId;
+	}
+
+	@Override
+	public Object getProperty(String name) {
+		return getAttribute(name);
+	}
+
+	@Override
+	public Object getProperty(String name, Object defaultValue) {
+		Object value = getAttribute(name);
+		return value == null ? defaultValue : value;
 	}
 
 	@Override 

@@ -20,9 +20,9 @@ public class CompletionNotifier implements Runnable
   public void run()
   { 
     // Only failed connections go back to the owner. A successful one is left alone.
-    if(!future.succeeded())
+    if(!future.isDone())
     {
-      Http10StreamSocket.dispatch(owner, future); 
+      Http10StreamSocket.dispatchGd(owner, future); 
     }
   }
 

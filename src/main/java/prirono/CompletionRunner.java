@@ -11,10 +11,10 @@ public class CompletionRunner implements Runnable {
 	 */
 	public void run()  {
 		if(completion != null)
-			ChildSocket.complete(owner, completion);
+			ChildSocket.applyStatus(owner, completion);
 		else
-			owner.shutdown();
-		listener.handleChild(owner);
+			owner.clearAll();
+		listener.handleDatagram(owner);
 	}
 
 	CompletionRunner(ChildSocket owner1, Status completion1, FreshDatagramHandler listener1) {

@@ -227,7 +227,7 @@ public abstract class ConfigElement extends AddressList implements XmlConvertibl
     return getSecurity().getAddress();
   }
 
-  public final MqList getKind() {
+  public final AddressSequence getKind() {
     return new SingleSourceInfo(this);
   }
 

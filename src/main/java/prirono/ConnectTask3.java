@@ -16,7 +16,7 @@ public class ConnectTask3 implements Runnable {
 		FreshDatagramHandler channel = owner.createChannel(address, route);
 		// The reply task receives the new channel along with the callback and handle given at
 		// construction.
-		channel.connectWith(new ReplyTask(this, channel, callback, handle));
+		channel.addCompletion(new ReplyTask(this, channel, callback, handle));
 	}
 
 	/** Constructor.

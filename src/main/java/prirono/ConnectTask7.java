@@ -5,7 +5,7 @@ import prirono.util.OctoBuffer;
 
 public class ConnectTask7 implements Runnable
 {
-	final HttpUri owner;
+	final HttpAddress owner;
 
 	private final DigestHandler connection;
 
@@ -15,7 +15,7 @@ public class ConnectTask7 implements Runnable
 
 	private final OctoBuffer callback;
 
-	ConnectTask7(HttpUri _object, DigestHandler o, DnsLookup p, HostPort q, OctoBuffer r)
+	ConnectTask7(HttpAddress _object, DigestHandler o, DnsLookup p, HostPort q, OctoBuffer r)
 	{
 		owner = _object;
 		connection = o;
@@ -40,8 +40,8 @@ public class ConnectTask7 implements Runnable
 			{
 				// Only the first resolved address is tried.
 				TcpEndpoint endpoint = new TcpEndpoint(new EndPoint(address, params.getPort()));
-				connection.setConnection(new HttpUri(endpoint, owner.context, owner, owner.mode, null));
-				HttpUri.resolveHost(owner, connection, endpoint, ConnectionOptions.DIRECT, callback);
+				connection.setConnection(new HttpAddress(endpoint, owner.context, owner, owner.mode, null));
+				owner.connectVia(connection, endpoint, ConnectionOptions.DIRECT, callback);
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public class ConnectTimeoutTask implements Runnable
         ConnectResult connectResult=owner.getResult();
         if (connectResult.done==false &&
                 connectResult.time>deadline) {
-            listener.signal(StatusCodes.NEEDS_LATER);
+            listener.deliverStatus(StatusCodes.NEEDS_LATER);
         }
     }
 }

@@ -6,7 +6,7 @@ public class ConnectionMaintainer implements Runnable
     {
         // Inactive connections are left untouched; the wakeup flag is cleared before scheduling
         // and flushing.
-        if (connection.isActive())
+        if (connection.isRunning())
         { TaskBalancer.setWakeupPending(connection, false);
           TaskBalancer.triggerScheduling(connection);
           TaskBalancer.triggerFlush(connection);

@@ -14,7 +14,7 @@ public final class ConnectionTask2 extends RunnableComponent {
 		this.request = request;
 		this.retries = retries;
 		this.proxyName = proxyName;
-		this.timeRequester = this.component.getClockTimer().getSystem().getProxyExaminer();
+		this.timeRequester = this.component.getClockTimer().getOwnerTable().getProxyExaminer();
 		// Subscription changes fire autoRetryTask, and backoff changes fire reconnectTask on this
 		// component. The handles returned are passed to addRunnable.
 		this.addRunnable(this.request.subscriptions.addListener(this.autoRetryTask));
@@ -30,10 +30,10 @@ public final class ConnectionTask2 extends RunnableComponent {
 	private void onState(final LongPair2 state) {
 		final Listener md1 = this.request.subscribe(state);
 		if (this.listener != null) {
-			this.listener.close();
+			this.listener.requestStop();
 		}
 		this.listener = md1;
-		this.attachListener(this.listener);
+		this.addChildTask(this.listener);
 	}
 
 	/**
@@ -48,11 +48,11 @@ public final class ConnectionTask2 extends RunnableComponent {
 	}
 
 	static void scheduleDelayed(final ConnectionTask2 task, final long delay, final int kind, final Runnable runnable) {
-		task.scheduleDelayed(delay, kind, runnable);
+		task.scheduleAtPriority(delay, kind, runnable);
 	}
 
 	static void submit(final ConnectionTask2 task, final Runnable runnable) {
-		task.submit(runnable);
+		task.postRunnable(runnable);
 	}
 
 	static int retriesOf(final ConnectionTask2 task) {
@@ -76,7 +76,7 @@ public final class ConnectionTask2 extends RunnableComponent {
 	}
 
 	static boolean attachListener(final ConnectionTask2 task, final Listener listener) {
-		return task.attachListener(listener);
+		return task.addChildTask(listener);
 	}
 
 	static String proxyNameOf(final ConnectionTask2 task) {
@@ -88,7 +88,7 @@ public final class ConnectionTask2 extends RunnableComponent {
 	}
 
 	static boolean schedule(final ConnectionTask2 task, final Runnable runnable) {
-		return task.schedule(runnable);
+		return task.component.scheduleMT(runnable);
 	}
 
 	private Listener listener;

@@ -10,7 +10,7 @@ public class ConnectionTypeFilter extends BooleanParam
 	@Override
 	public boolean appliesTo(Message2 addr)
 	{
-		// This filter applies only to HttpUri addresses.
-		return addr instanceof HttpUri;
+		// This filter applies only to HttpAddress addresses.
+		return addr instanceof HttpAddress;
 	}
 }

@@ -7,7 +7,7 @@ import prirono.syncexec2.CompletableBase;
 public abstract class CounterSetter extends CompletableBase implements BoundsException {
 	final long flags;
 
-	abstract void update(Collector values);
+	abstract void writeTo(MessageListener values);
 
 	boolean closed = false;
 	final RequestTracker owner;

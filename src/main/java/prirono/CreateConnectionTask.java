@@ -26,7 +26,7 @@ public class CreateConnectionTask implements Runnable
 		ProxyExaminer4.setExaminer(owner, tmp);
 		tmp.start();
 		// The completion handler is added after start().
-		tmp.setCompletion(new CallbackTask2(this, tmp));
+		tmp.addCompletion(new CallbackTask2(this, tmp));
 	}
 
 	static ProxyExaminer4 getOwner(CreateConnectionTask this1)

@@ -21,23 +21,23 @@ public class DeferredRunnableComponent extends prirono.syncexec2.LifecycleCompon
   public DeferredRunnableComponent (final SyncTSComponent te)
     {super (te);
     post (runQueue);
-    state=10005;
+    statusCode=10005;
     }
 
   @Override
   public final boolean isReady ()
-    {return state!=10005;
+    {return statusCode!=10005;
     }
 
   public final void startIfIdle ()
-    {if (state==10005)
+    {if (statusCode==10005)
       swapStatus (10000);
     }
 
   
   @Override
   public final void schedule (Runnable runnable)
-    {scheduler.wake();
+    {component.wake();
     runQueue.addChecked (runnable);
     }
 

@@ -13,7 +13,7 @@ public final class DigestAuthenticator
      * hex(ha1):nonce[:nonceCount:clientNonce:qop]:hex(ha2).
      */
     void writeDigestInput
-	(HttpRequest request,
+	(HttpRequestHeader request,
 	 byte[] ha1,
 	 String uri,
 	 String nonce,

@@ -31,7 +31,7 @@ public final class DirServerQuery implements Runnable{
 
 	DirServerQuery(DirserverQuery p_client, final Object[] elms) {
 		this.client=p_client;
-		context=client.component.getClockTimer();
+		context=client.scheduler.getClockTimer();
 
 		// Keyed by element name. Each answered key is removed, so whatever remains after an answer
 		// is the set the server left unanswered.
@@ -42,8 +42,8 @@ public final class DirServerQuery implements Runnable{
 		}
 		this.responses=new HashMap(elms.length);
 
-		startTime=client.component.now();
-		if (client.serverAddresses!=null) {
+		startTime=client.scheduler.now();
+		if (client.addresses!=null) {
 			final HttpRequestHeader httpreq=new HttpRequestHeader();
 			httpreq.setMethod("POST");
 			final OctoBuffer request=new OctoBuffer();
@@ -78,9 +78,9 @@ public final class DirServerQuery implements Runnable{
 			httpreq.setContentType("text/plain");
 			httpreq.setPath("/v1");
 			if (anyDue) {
-				fetch=new DirserverFetch(this,context,"dirclient",client.serverAddresses,httpreq);
+				fetch=new DirserverFetch(this,context,"dirclient",client.addresses,httpreq);
 				fetch.start();
-				fetch.addShutdownHook(this);
+				fetch.addCompletion(this);
 			}
 			else client.finish(true); // Nothing needs updating
 		}
@@ -125,7 +125,7 @@ public final class DirServerQuery implements Runnable{
 	 * kept. A ttl without softttl uses ttl for both.
 	 */
 	private TimedXmlNode buildEntry(XmlNode e,String key,TimedXmlNode def) {
-		final long now=client.component.now();
+		final long now=client.scheduler.now();
 		long ttl=readTtl(e,"ttl",now,key);
 		long softttl=readTtl(e,"softttl",now,key);
 		if (ttl==0) {
@@ -140,7 +140,7 @@ public final class DirServerQuery implements Runnable{
 		// done makes a second answer, and the later shutdown hook, a no-op.
 		if (!done) {
 			done=true;
-			final long now=client.component.now();
+			final long now=client.scheduler.now();
 
 			final long ttl=readTtl(answer,"ttl",now,"<octodir>");
 			long softttl=readTtl(answer,"softttl",now,"<octodir>");
@@ -215,11 +215,11 @@ public final class DirServerQuery implements Runnable{
 		// fetch's own error code is used.
 		if (!done) {
 			client.lastQueryTime=0;
-			if (fetch.isSuccess()) {
+			if (fetch.isDone()) {
 				fail(40029);
 			}
 			else {
-				fail(fetch.getErrorCode());
+				fail(fetch.getStatusCode());
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public final class DirServerQuery implements Runnable{
 	 * known.
 	 */
 	void cancel() {
-		if (fetch!=null) fetch.shutdown();
+		if (fetch!=null) fetch.shutdownNow();
 	}
 
 }

@@ -23,7 +23,7 @@ public final class DirectoryLookup extends RunnableComponent
     {
         // Every error is ignored except status 40105 while in state 30001.
         if (status != 40105 ||
-                getState() != 30001)
+                getStatusCode() != 30001)
             return true;
         return false;
     }
@@ -41,7 +41,7 @@ public final class DirectoryLookup extends RunnableComponent
         answers = new ContentSource[keys.length];
         results = new HashMap(keys.length * 2);
         this.context = context == null ? DirserverQuery
-                .forComponent(parentContext) : context;
+                .get(parentContext) : context;
     }
 
     /*
@@ -51,9 +51,9 @@ public final class DirectoryLookup extends RunnableComponent
     {
         // Delivery waits until no answers are pending and the lookup is still active. State 30001
         // marks all answers in, which getValue checks.
-        if (pendingCount == 0 && isActive())
+        if (pendingCount == 0 && isRunning())
         {
-            setState(30001);
+            swapStatus(30001);
             int i = 0;
             while (i < keys.length)
             {
@@ -77,7 +77,7 @@ public final class DirectoryLookup extends RunnableComponent
     {
         // After shutdown, the early-call check is skipped and whatever is stored is returned,
         // possibly null.
-        if (!isShutdown() && getState() != 30001)
+        if (!isShutdown() && getStatusCode() != 30001)
             Assert.check(false, "DirectoryAnswer.getValue("
                     + contentKey + ") called before "
                     + "all answers are in");
@@ -112,17 +112,17 @@ public final class DirectoryLookup extends RunnableComponent
     {
         // An empty key list completes at once, without queuing a query.
         if (keys.length == 0)
-            complete(40001);
+            shutdownWithCode(40001);
         else
         {
-            context.component.scheduleMT(new DirectoryLookupTask(this));
+            context.scheduler.scheduleMT(new DirectoryLookupTask(this));
         }
     }
 
     protected void onValueReceived(String selector, XmlNode messageNode)
     {
         // The default completes with 40001 on the first delivered key.
-        complete(40001);
+        shutdownWithCode(40001);
     }
 
     static DirserverQuery getContext(DirectoryLookup e)
@@ -132,7 +132,7 @@ public final class DirectoryLookup extends RunnableComponent
 
     static boolean testFlag(DirectoryLookup e, int flag)
     {
-        return e.complete(flag);
+        return e.shutdownWithCode(flag);
     }
 
     static void storeAnswerFor(DirectoryLookup e, String contentKey,
@@ -147,13 +147,13 @@ public final class DirectoryLookup extends RunnableComponent
     }
 
     @Override
-    protected final void onShutdown()
+    protected final void onPrepare()
     {
         // Listeners are notified through the query context's component before the base shutdown
         // runs.
-        context.component.scheduleMT(
+        context.scheduler.scheduleMT(
                 new ListenerNotifier(this));
-        super.onShutdown();
+        super.onPrepare();
     }
 
     static void deliverAnswersFor(DirectoryLookup e)

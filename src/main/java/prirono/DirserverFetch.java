@@ -28,7 +28,7 @@ public class DirserverFetch extends XmlHttpRequestOperation {
 	
 	@Override
 	protected void onFailure(AbstractSession session, String message) {
-		Logger.logLevel("Dirserver "+session.getName()+" failed: " + message,12,logCategory);
+		Logger.logLevel("Dirserver "+session.getName()+" failed: " + message,12,name2);
 		DirServerQuery.getClient(owner).expiresAt = 0;
 	}
 

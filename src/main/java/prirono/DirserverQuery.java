@@ -12,13 +12,20 @@ import prirono.util.CharsetUtil;
 /* Query states: 10003 started, 30100 idle, 30101 looking up hostnames,
    30102 query in progress, 30103 query in progress with another start waiting,
    30104 query failed. */
-public final class DirserverQuery extends StatusBase implements StopListener {
+public final class DirserverQuery extends StatusBase implements StopListener, ServiceHandle {
   @Override
   public void stop(SyncStatus status) {
     // The stop is not handled here; a ServerShutdownTask carrying the status is queued on the
     // scheduler.
     scheduler.scheduleMT(statusRunnable(status));
   }
+
+  @Override
+  public void register(SyncStatus status) { stop(status); }
+
+  /** A shut-down query is replaced by the next HostResolver2.obtain. */
+  @Override
+  public boolean isReady() { return !isShutdown(); }
 
   DirserverQuery(HostResolver2 owner, String servers) {
     status = 10003;
@@ -27,7 +34,7 @@ public final class DirserverQuery extends StatusBase implements StopListener {
       this.dirservers = servers;
     else
       this.dirservers = (String) owner.getProperty("defaultDirservers");
-    this.scheduler = owner.getScheduler();
+    this.scheduler = owner.getComponent();
   }
 
   /**
@@ -98,7 +105,7 @@ public final class DirserverQuery extends StatusBase implements StopListener {
 
   public
   static DirserverQuery getNamed(SyncTSComponent scheduler, String key) {
-    String servers = (String)scheduler.getSystem().get("defaultDirservers."+key);
+    String servers = (String)scheduler.getSystem().getProperty("defaultDirservers."+key);
     // Without a "defaultDirservers.<key>" entry, this returns the default instance. Otherwise the
     // configured server string itself is used as the instance name.
     return servers != null ? getNamedInstance(scheduler, servers) : get(scheduler);
@@ -111,14 +118,14 @@ public final class DirserverQuery extends StatusBase implements StopListener {
   private void resolveDirservers() {
     // The value "-" skips DNS and falls back to the default results. Server names are
     // comma-separated.
-    String servers = dirservers != null ? dirservers : owner.getString("dirserver", false, false);
+    String servers = dirservers != null ? dirservers : owner.getServerHosts("dirserver", false, false);
     if (servers.equals("-"))
       useDefaultDirservers();
     else {
       String[] tmp = CharsetUtil.split(servers, ',', false);
       DnsLookup dnsLookup = new DnsLookup(scheduler, tmp);
       dnsLookup.start();
-      dnsLookup.addListener(new DirectoryLookupTask(this, dnsLookup));
+      dnsLookup.addCompletion(new DirectoryLookupTask(this, dnsLookup));
     }
   }
 
@@ -180,7 +187,7 @@ public final class DirserverQuery extends StatusBase implements StopListener {
   }
 
   public static DirserverQuery get(SyncTSComponent scheduler) {
-    return (DirserverQuery)scheduler.getSystem().get(InternedKey.EMPTY);
+    return (DirserverQuery)scheduler.getSystem().obtain(InternedKey.EMPTY);
   }
   
   public static DirserverQuery getNamedInstance(SyncTSComponent scheduler, String name) {
@@ -190,7 +197,7 @@ public final class DirserverQuery extends StatusBase implements StopListener {
       key = InternedKey.EMPTY;
     else
       key = new InternedKey(name);
-    return (DirserverQuery)scheduler.getSystem().get(key);
+    return (DirserverQuery)scheduler.getSystem().obtain(key);
   }
   
   /**
@@ -232,6 +239,6 @@ public final class DirserverQuery extends StatusBase implements StopListener {
   }
 
   static void setStatusDetail(DirserverQuery dirserverQuery, Object detail) {
-    dirserverQuery.statusDetail = detail;
+    dirserverQuery.value = detail;
   }
 }

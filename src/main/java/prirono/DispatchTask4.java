@@ -15,8 +15,8 @@ public class DispatchTask4 implements Runnable {
 
 	private final Status status;
 
-	private final Message2 message;
-	DispatchTask4(final AbstractSocketHandler session, final Status status, final Message2 message) {
+	private final ConfigElement message;
+	DispatchTask4(final AbstractSocketHandler session, final Status status, final ConfigElement message) {
 		super();
 		this.session = session;
 		this.status = status;

@@ -25,10 +25,10 @@ public final class DispatchedSocket extends DatagramSocketBase {
 
      @Override
      public DatagramSocketBase create(SyncTSComponent component, ResultListener listener) {
-          this.component.assertInThread();
+          this.component.checkWorkingThread(this);
           DispatchedSocket socket;
           if (!this.isRunning()) {
-               Logger.logLevel((Object)("Cannot move " + this + ": our status is " + this.getStatus()), 15, "socksys");
+               Logger.logLevel((Object)("Cannot move " + this + ": our status is " + this.getStatusName()), 15, "socksys");
                socket = null;
           } else {
                socket = new DispatchedSocket(component, this.peerKey, this.dispatcher, true);
@@ -36,7 +36,7 @@ public final class DispatchedSocket extends DatagramSocketBase {
                // Cleared before close so doShutdown does not unregister peerId on behalf of the
                // new socket, which registered it with moved set.
                this.needsRelease = false;
-               this.close(40036);
+               this.shutdownWithCode(40036);
           }
 
           return socket;
@@ -49,12 +49,12 @@ public final class DispatchedSocket extends DatagramSocketBase {
           this.peerId = peerKey.port;
           // needsRelease is set only after a successful register, so doShutdown unregisters only
           // what this socket registered. A failed register closes with 40106.
-          if (moved && dispatcher.isShutDown()) {
-               this.closeWith((ShutdownState)dispatcher, "dispatcher");
+          if (moved && dispatcher.isShutdown()) {
+               this.takeOverStatus((ShutdownState)dispatcher, "dispatcher");
           } else if (dispatcher.register(this.peerId, this, moved)) {
                this.needsRelease = true;
           } else {
-               this.close(40106);
+               this.shutdownWithCode(40106);
           }
 
           // Set last; a shutdown during construction skips the thread assertion.
@@ -87,16 +87,16 @@ public final class DispatchedSocket extends DatagramSocketBase {
      }
 
      @Override
-     protected Object doShutdown(int code, Object reason) {
+     protected Object transformStatus(int code, Object reason) {
           if (this.initialized) {
-               this.component.assertInThread();
+               this.component.checkWorkingThread(this);
           }
 
           if (this.needsRelease) {
                this.dispatcher.unregister(this.peerId, this);
           }
 
-          return super.doShutdown(code, reason);
+          return super.transformStatus(code, reason);
      }
 
      @Override

@@ -11,31 +11,31 @@ public class EntityBodyTask implements Runnable {
 	@Override
 	public void run() {
 		// On failure, the read task is handed back to the channel's event handler.
-		if (!Http11ReadChannel.getReadTask(owner).isSuccess()) {
+		if (!Http11ReadChannel.getReader(owner).isDone()) {
 			Logger.logLevel((Object) ("Reading entity header failed with status "
-				+ Http11ReadChannel.getReadTask(owner).getStatusName()), 10, "httpstream");
-			Http11ReadChannel.handleEvent(owner, Http11ReadChannel.getReadTask(owner));
-		} else if (Http11ReadChannel.getReadTask(owner).hasBody()) {
-			Http11ReadChannel.getRequestTask(owner).addChild(Http11ReadChannel.getTimeoutTask(owner));
-			Http11ReadChannel.getRequestTask(owner).finish();
-			HttpStreamSocket.startSenderLoop(Http11ReadChannel.getOwner(owner));
-		} else if (Http11ReadChannel.getReadTask(owner).isChunked()) {
-			Http11ReadChannel.getRequestTask(owner).addChild(Http11ReadChannel.getTimeoutTask(owner));
-			Http11ReadChannel.getRequestTask(owner).finish();
+				+ Http11ReadChannel.getReader(owner).getStatusName()), 10, "httpstream");
+			Http11ReadChannel.handleEvent(owner, Http11ReadChannel.getReader(owner));
+		} else if (Http11ReadChannel.getReader(owner).hasBody()) {
+			Http11ReadChannel.getRequest(owner).addChild(Http11ReadChannel.getTimeoutTask(owner));
+			Http11ReadChannel.getRequest(owner).finish();
+			HttpStreamSocket.startSenderLoop(Http11ReadChannel.getSocket(owner));
+		} else if (Http11ReadChannel.getReader(owner).isChunked()) {
+			Http11ReadChannel.getRequest(owner).addChild(Http11ReadChannel.getTimeoutTask(owner));
+			Http11ReadChannel.getRequest(owner).finish();
 		} else {
 			// Read the entity with a dedicated reader.
-			Http11ReadChannel.setSink(owner, new HttpStreamReader2(owner.downstream,
-					Http11ReadChannel.getRequestTask(owner),
-					Http11ReadChannel.getReadTask(owner).getLength()));
+			Http11ReadChannel.setPendingReader(owner, new HttpStreamReader2(owner.downstream,
+					Http11ReadChannel.getRequest(owner),
+					Http11ReadChannel.getReader(owner).getLength()));
 			// The reader's listener is set before it is registered and started.
-			Http11ReadChannel.getSink(owner).setReadListener(Http11ReadChannel.getFinishTask(owner));
-			Http11ReadChannel.handleMessage(owner,
-				(Listener)Http11ReadChannel.getSink(owner));
-			Http11ReadChannel.getSink(owner).start();
+			Http11ReadChannel.getPendingReader(owner).setReadListener(Http11ReadChannel.getFinishTask(owner));
+			Http11ReadChannel.adopt(owner,
+				(Listener)Http11ReadChannel.getPendingReader(owner));
+			Http11ReadChannel.getPendingReader(owner).start();
 			// The write listener is set only when the socket has a response handler.
-			if (Http11ReadChannel.getOwner(owner).responseHandler != null)
-				Http11ReadChannel.getSink(owner).setWriteListener(
-					Http11ReadChannel.getOwner(owner).responseHandler);
+			if (Http11ReadChannel.getSocket(owner).responseHandler != null)
+				Http11ReadChannel.getPendingReader(owner).setWriteListener(
+					Http11ReadChannel.getSocket(owner).responseHandler);
 		}
 	}
 

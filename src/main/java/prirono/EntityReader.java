@@ -7,17 +7,17 @@ public class EntityReader implements Runnable {
   public void run() {
     // The timeout is attached and the request task started only if it has not finished yet. On a
     // successful sink reading continues, and otherwise the sink result goes to handleEvent.
-    if (!Http11ReadChannel.getRequestTask(this.owner).isFinished()) {
-      Http11ReadChannel.getRequestTask(this.owner).attach(Http11ReadChannel.getTimeoutTask(this.owner));
-      Http11ReadChannel.getRequestTask(this.owner).start();
+    if (!Http11ReadChannel.getRequest(this.owner).isFinished()) {
+      Http11ReadChannel.getRequest(this.owner).attach(Http11ReadChannel.getTimeoutTask(this.owner));
+      Http11ReadChannel.getRequest(this.owner).start();
     }
-    if (Http11ReadChannel.getSink(this.owner).succeeded()) {
+    if (Http11ReadChannel.getPendingReader(this.owner).isDone()) {
       Http11ReadChannel.startRead(this.owner);
     } else {
-      Logger.logLevel((Object) ("Reading entity failed with status " + Http11ReadChannel.getSink(
-							    this.owner).status()), 10, "httpstream");
+      Logger.logLevel((Object) ("Reading entity failed with status " + Http11ReadChannel.getPendingReader(
+							    this.owner).getStatusName()), 10, "httpstream");
       Http11ReadChannel.handleEvent(this.owner,
-          (prirono.syncexec2.SyncResult) Http11ReadChannel.getSink(this.owner));
+          (prirono.syncexec2.ShutdownState) Http11ReadChannel.getPendingReader(this.owner));
     }
   }
 

@@ -16,10 +16,10 @@ public class EssentialShutdownTask2 implements Runnable
     public void run()
     {
         if (owner.isShutdown() ||
-            Http10StreamSocket2.getHttpTrans(owner).isSuccess()) return;
+            Http10StreamSocket2.getHttpTrans(owner).isDone()) return;
         Logger.logLevel("We shutdown " + owner +
                         " because essential object " + Http10StreamSocket2.getHttpTrans(owner) +
-                        " shutdown with status " + Http10StreamSocket2.getHttpTrans(owner).getStatus(),
+                        " shutdown with status " + Http10StreamSocket2.getHttpTrans(owner).getStatusName(),
                         10,
                         "http10sc");
         Http10StreamSocket2.deliver(owner,Http10StreamSocket2.getHttpTrans(owner));

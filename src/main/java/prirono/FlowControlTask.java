@@ -1,6 +1,6 @@
 package prirono;
 
-public final class FlowControlTask extends BaseSlot {
+public final class FlowControlTask extends SlotHandler {
   final ServerSlot route;
   final SplitBalancer owner3;
   void requestRestart() {
@@ -16,7 +16,7 @@ public final class FlowControlTask extends BaseSlot {
     this.owner3 = owner;
     // Routes whose server address has depth 1 get maxPriority 1. All others keep the inherited
     // value.
-    if (route.server.address.getDepth() == 1)
+    if (route.server.route.getDepth() == 1)
       maxPriority = 1;
   }
   @Override

@@ -6,45 +6,45 @@ import prirono.collect.util.PooledLinkedList;
 import prirono.util.xml.XmlNode;
 
 public final class GridgramElement
-    extends NestedRoute
+    extends SocksConnector
 {
 
     @Override
-    protected XmlNode buildXml(HashMap attributes)
+    protected XmlNode createXml(HashMap attributes)
     {
 	PooledLinkedList children
 	    = new PooledLinkedList();
 	// A threshold of 65533 is treated as the default and omitted from the XML.
-	if (threshold != 65533)
+	if (kind != 65533)
 	    attributes.put
 		("threshold",
-		 Integer.toString(threshold));
+		 Integer.toString(kind));
 	// An endpoint that can be inlined contributes its attributes to this element. Anything else
 	// becomes a nested child.
-	if (inner instanceof EndpointRoute
-	    && canInline(inner))
-	    ((EndpointRoute) inner).addAttributes(attributes);
+	if (dispatcher instanceof UdpAddress
+	    && matches(dispatcher))
+	    ((UdpAddress) dispatcher).storeTo(attributes);
 	else
-	    children.add(inner.toXmlNode());
+	    children.add(dispatcher.toXml2());
 	return new XmlNode("gridgram", attributes, children);
     }
 
     @Override
-    public prirono.util.TextBuilder appendTo(prirono.util.TextBuilder sb) {
-	inner.appendTo(sb);
+    public prirono.util.AbstractTextAppender copyTo(prirono.util.AbstractTextAppender sb) {
+	dispatcher.copyTo(sb);
 	// The text form is the inner route followed by "[<threshold]".
-	return sb.append('[').append('<').appendNumber(threshold).append(']');
+	return sb.appendChar('[').appendChar('<').appendInt(kind).appendChar(']');
     }
 
     @Override
-    public int getHeaderSize() {
+    public int getDepth() {
 	// Adds 7 bytes to the inner route's header size.
-	return inner.getHeaderSize() + 7;
+	return dispatcher.getDepth() + 7;
     }
 
     @Override
-    public int getProtocolId() {
-	return inner.getProtocolId();
+    public int getKind2() {
+	return dispatcher.getKind2();
     }
 
     public GridgramElement(int value, AbstractStreamFactory subtree)

@@ -88,7 +88,7 @@ protected void onInit()
      }
     else
      {
-      final Connection2 connection=new TcpEndpoint(address).connect(scheduler.executor(),ConnectionOptions.DIRECT);
+      final Connection2 connection=new TcpEndpoint(address).open(component.getClockTimer(),ConnectionOptions.DIRECT);
       startWith(connection,new SessionStartTask(this,connection),new ShutdownTask(this));
      }
    }

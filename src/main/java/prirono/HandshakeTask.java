@@ -88,7 +88,7 @@ public class HandshakeTask implements Runnable
                 }
                 else
                 {
-                    owner.scheduler.schedule(SslHandshaker.getStartTask(owner));
+                    owner.component.scheduleMT(SslHandshaker.getStartTask(owner));
                 }
             }
         }
@@ -113,7 +113,7 @@ public class HandshakeTask implements Runnable
                         12, "SSLStHnds");
                 // pretend that we sent the message ok
                 SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).engine.getHandshakeStatus());
-                owner.scheduler.schedule(SslHandshaker.getStartTask(owner));
+                owner.component.scheduleMT(SslHandshaker.getStartTask(owner));
                 return;
             }
         

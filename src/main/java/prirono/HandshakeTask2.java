@@ -21,7 +21,7 @@ public class HandshakeTask2 implements Runnable {
   {
     // The response status is reported before its outcome is examined.
     connection.report(TaskFactory.createDefault(response)); 
-    if(response.succeeded()) 
+    if(response.isDone()) 
     {
       HttpResponseHeader rpHdr = response.getValidatedState();
       if(rpHdr.getStatusCode() == 200) 
@@ -39,7 +39,7 @@ public class HandshakeTask2 implements Runnable {
           Logger.logFull(aBee, 
                   "SocketAddressHttpStream handshake error: " +
                   "received unexpected response entity:\n" +
-                  rpHdr.getBodyStream().peek(256).asText(), 
+                  rpHdr.getBodyText().substring(0, Math.min(256, rpHdr.getBodyText().length())), 
                   10, "httpstream");
           // Every handshake failure in this method uses status 40104.
           connection.fail(40104);
@@ -74,7 +74,7 @@ public class HandshakeTask2 implements Runnable {
             HttpStreamSocket protocolEngine 
               = new HttpStreamSocket(response.getConnection(), 
                       outer, ra, protocolVersion, convId);
-            connection.complete(protocolEngine);
+            connection.handleResult(protocolEngine);
           } else {
             Logger.logLevel(
                     "Found no common protocol version. Received: " + protocolVersion + ". We are: 2",
@@ -97,8 +97,7 @@ public class HandshakeTask2 implements Runnable {
         connection.fail(40104);
       }
     } else {
-      connection.report(StatusFactory.fromContextNamed
-              (response, "httprequest"));
+      connection.reportFailure(response, "httprequest");
     }              
   }
   

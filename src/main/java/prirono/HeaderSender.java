@@ -23,7 +23,7 @@ class HeaderSender implements Runnable {
 									+ "] is sending\n" + header);
 		}
 		HttpProxyTest.connectToOf(this.owner, new SampledComponent(
-				HttpProxyTest.getSession(this.owner), header.getHeaderSize())
+				HttpProxyTest.getSession(this.owner), header.toBytes())
 		, HttpProxyTest.getReplyTask(this.owner));
 	}
 	

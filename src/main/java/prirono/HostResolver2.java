@@ -4,7 +4,7 @@ import prirono.syncexec2.SyncTSComponent;
 import prirono.util.xml.XmlElement;
 
 public abstract class HostResolver2
-    implements TimeSource3, prirono.Named
+    implements TimeSource3
 {
     /**
      * The host string comes from the override or the defaults. A malformed value is logged and
@@ -90,12 +90,6 @@ public abstract class HostResolver2
 	(String v,
 	 Object dp);
 
-    public abstract prirono.syncexec2.JobHandle submit
-	(Job canceled);
-
-    public abstract boolean isActive();
-
-    public abstract String getName();
     public abstract QualifiedName getVersion();
 
     public abstract XmlElement getConfig();
@@ -104,17 +98,7 @@ public abstract class HostResolver2
 
     public abstract LoggableBase getTimeSource();
 
-    public abstract TimeFormat getTimeFormat();
-
-    public abstract LinkManager getLinkManager();
-
-    public abstract Transport getTransport();
-
-    public abstract PortRanges getPortRanges();
-
     public abstract String getId();
-
-    public abstract DataManager getDataManager();
 
     public abstract Object setAttribute(String name, Object value);
 

@@ -11,12 +11,12 @@ public class Http10HeaderTask implements Runnable {
         // Does nothing if the socket was already shut down.
         if (connection.isShutdown())
             return;
-        if (!Http10StreamSocket.getStream(connection).succeeded()) {
-            Logger.logLevel((new StringBuilder()).append("We shutdown ").append(connection).append(" because essential object ").append(Http10StreamSocket.getStream(connection)).append(" shutdown with status ").append(Http10StreamSocket.getStream(connection).getStatus()).toString(), 10, "http10cc");
+        if (!Http10StreamSocket.getStream(connection).isDone()) {
+            Logger.logLevel((new StringBuilder()).append("We shutdown ").append(connection).append(" because essential object ").append(Http10StreamSocket.getStream(connection)).append(" shutdown with status ").append(Http10StreamSocket.getStream(connection).getStatusName()).toString(), 10, "http10cc");
             // A failed stream shuts the socket down with the stream's own status.
-            Http10StreamSocket.shutdownFrom(connection, (ShutdownState) Http10StreamSocket.getStream(connection));
-        } else if (Http10StreamSocket.getStream(connection).hasHeader()) {
-            HttpResponseHeader head = Http10StreamSocket.getStream(connection).getHeader();
+            Http10StreamSocket.dispatchGd(connection, (ShutdownState) Http10StreamSocket.getStream(connection));
+        } else if (Http10StreamSocket.getStream(connection).isReady()) {
+            HttpResponseHeader head = Http10StreamSocket.getStream(connection).getResult();
             if (head.getStatusCode() != 200) {
                 Logger.logLevel((new StringBuilder()).append(connection).append(" received\n").append(head).append("\n from ").append(connection.getInputStream()).append(" but expected 200 OK - shutdown.").toString(), 10, "http10cc");
                 Http10StreamSocket.checkStatus(connection, 40104);
@@ -36,7 +36,7 @@ public class Http10HeaderTask implements Runnable {
                     Http10StreamSocket.getParent(connection).send(connection.initialData);
                 // The finish task runs after 5000 ms, and its handle is registered as cleanup for
                 // the socket.
-                connection.getScheduler().schedule(5000L, Http10StreamSocket.getFinishTask(connection));
+                connection.getComponent().scheduleAfterDelay(5000L, Http10StreamSocket.getFinishTask(connection));
                 connection.addCleanup(connection.getScheduler().taskHandle(Http10StreamSocket.getFinishTask(connection)));
             }
         } else {

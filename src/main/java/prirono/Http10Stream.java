@@ -44,8 +44,8 @@ public final class Http10Stream extends ComponentRoute {
     }
 
     @Override
-    public final AbstractTextAppender appendTo(AbstractTextAppender b) {
-        return base.appendTo(b).appendNullable(":http10");
+    public final AbstractTextAppender copyTo(AbstractTextAppender b) {
+        return base.copyTo(b).appendNullable(":http10");
     }
 
     @Override
@@ -93,8 +93,8 @@ public final class Http10Stream extends ComponentRoute {
     // Serialization
     
     @Override
-    protected final XmlNode toXml(final HashMap aReplacements) {
-        XmlNode baseXml = base.serialize();
+    protected final XmlNode createXml(final HashMap aReplacements) {
+        XmlNode baseXml = base.toXml();
         // With no replacements and a plain "http" base node, that node is renamed in place.
         // Otherwise its children are copied under a new http10stream node that carries the
         // replacements.
@@ -168,10 +168,10 @@ public final class Http10Stream extends ComponentRoute {
         
         final DigestHandler fallthrough = 
             base.post(aNetCallback, aConn, aRequest);
-        // The future watches the POST. Completion is handed to ConnectionCompletion together with
+        // The future watches the POST. Completion is handed to ConnectCompletion together with
         // the client id.
         future.watch(TaskFactory.createDefault(fallthrough));
-        fallthrough.onComplete(new ConnectionCompletion
+        fallthrough.onComplete(new ConnectCompletion
                 (this, future, fallthrough, aConn, clientId));
         return future;
     }

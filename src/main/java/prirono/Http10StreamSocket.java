@@ -30,7 +30,7 @@ public final class Http10StreamSocket extends AbstractSyncSocket
 
   private String host;
 
-  private HttpUri url;
+  private HttpAddress url;
 
   private PacketBase parent;
 
@@ -42,27 +42,27 @@ public final class Http10StreamSocket extends AbstractSyncSocket
   /**
    * Each write becomes its own HTTP/1.0 POST. ready allows only one post in flight at a time.
    */
-  public Http10StreamSocket(final Http10Stream ib,final HttpUri l1,final ConnectionOptions options,final PacketBase src,final String remote)
+  public Http10StreamSocket(final Http10Stream ib,final HttpAddress l1,final ConnectionOptions options,final PacketBase src,final String remote)
    {
     super(src.getComponent());
     inbound=ib;
 
     final EndPoint endPoint=src.getOutputStream().getEndPoint();
     // The client address is built from the parent's output endpoint.
-    final HttpUri client=new HttpUri(endPoint,"/(client)","http://"+endPoint.toString()); //$NON-NLS-1$
+    final HttpAddress client=new HttpAddress(endPoint,"/(client)","http://"+endPoint.toString()); //$NON-NLS-1$
     outbound=new Http10Stream(client);
     host=remote;
     url=l1;
     parent=src;
     context=options;
     stream=new SyncConnector(src,false,false,true);
-    attach(stream);
-    stream.whenDone(readyTask);
+    registerTask(stream);
+    stream.post(readyTask);
     stream.start();
     stream.setTimeout(10000);
-    dependOn(src);
+    attachTask(src);
 
-    whenDone(new ShutdownLogger(this));
+    post(new ShutdownLogger(this));
    }
 
   private HttpRequestHeader postRequest(final byte[] data)
@@ -99,8 +99,8 @@ public int readIntoLimit(final DataReader sink,final int bytes)
         // again.
         ready=false;
         child.start();
-        attach(child);
-        child.whenDone(new EssentialShutdownTask(this,child));
+        registerTask(child);
+        child.post(new EssentialShutdownTask(this,child));
         // Counts bytes handed to posts, not bytes the peer confirmed.
         bytesWritten+=consumed;
         sent=consumed;
@@ -109,7 +109,7 @@ public int readIntoLimit(final DataReader sink,final int bytes)
        {
         Logger.logLevel(ex.getMessage(),5,"http10cc");
         // On a short buffer the socket completes with 40025 and the call returns 0.
-        complete(40025);
+        shutdownWithCode(40025);
        }
      }
     return sent;
@@ -163,7 +163,7 @@ public void setWriteListener(final Stoppable listener)
 
   static boolean checkStatus(final Http10StreamSocket socket,final int t)
    {
-    return socket.complete(t);
+    return socket.shutdownWithCode(t);
    }
 
   static HttpRequestHeader buildPostFor(final Http10StreamSocket socket,final byte[] bytes)
@@ -237,7 +237,7 @@ public ComponentRoute getInputStream()
 
   static boolean dispatchGd(final Http10StreamSocket socket,final ShutdownState gd)
    {
-    return socket.attach(gd);
+    return socket.adoptStatus(gd);
    }
 
   private String nextRequestPath()
@@ -254,8 +254,8 @@ protected void onShutdown()
       // Sends a final empty post. If it cannot be built, the failure is only logged.
       final HttpPostConnection forwarder=new HttpPostConnection(this,DataReader.EMPTY,0,true);
       forwarder.start();
-      attach(forwarder);
-      forwarder.whenDone(new CompletionNotifier(this,forwarder));
+      registerTask(forwarder);
+      forwarder.post(new CompletionNotifier(this,forwarder));
      }
     catch(final BufferEmptyException ex)
      {
@@ -294,7 +294,7 @@ public String toString()
     socket.host=m;
    }
 
-  static HttpUri getUrl(final Http10StreamSocket socket)
+  static HttpAddress getUrl(final Http10StreamSocket socket)
    {
     return socket.url;
    }
@@ -305,7 +305,7 @@ public int available()
     return 32768;
    }
 
-  static void setUrl(final Http10StreamSocket socket,final HttpUri l)
+  static void setUrl(final Http10StreamSocket socket,final HttpAddress l)
    {
     socket.url=l;
   
@@ -321,9 +321,9 @@ public int available()
     return ready;
    }
 
-  static boolean dispatchMd(final Http10StreamSocket socket,final RegistrationTask task)
+  static boolean dispatchMd(final Http10StreamSocket socket,final HttpPostConnection task)
    {
-    return socket.attachTask(task);
+    return socket.registerTask(task);
    }
 
   static Runnable getFinishTask(final Http10StreamSocket socket)

@@ -83,7 +83,7 @@ implements NamedLookup {
             amount = this.stream.readIntoLimit(z, maxBytes);
             // End of stream is handled by the same call that read the final bytes.
             if (this.stream.isFinished()) {
-                onStreamEnd(this.stream);
+                adoptStatus((ShutdownState) this.stream);
             }
             this.bytesWritten += amount;
         }
@@ -119,8 +119,8 @@ implements NamedLookup {
         // On a path ending in "FIN", readAction is removed before closing and no cleanup is
         // scheduled. Otherwise a non-empty body schedules cleanup.
         if (r.getPath().endsWith("FIN")) {
-            this.httpTrans.removeCallback(this.readAction);
-            this.httpTrans.close();
+            this.httpTrans.registerRunnable(this.readAction);
+            this.httpTrans.requestStop();
             error = false;
         } else {
             error = r.getBodyLength() > 0;
@@ -132,9 +132,9 @@ implements NamedLookup {
         // One response consumes the pending flag.
         if (this.trailerPending) {
             this.trailerPending = false;
-            p.respond(this.noContentResponse);
+            p.sendResponse(this.noContentResponse);
         } else {
-            p.respond(this.okResponse);
+            p.sendResponse(this.okResponse);
         }
     }
 
@@ -142,14 +142,14 @@ implements NamedLookup {
 
     public Http10StreamSocket2(final Http10Stream data,
             final NetContext root,
-            final HttpUri parentPath1, final PacketBase stream1,
+            final HttpAddress parentPath1, final PacketBase stream1,
             final DataReader pending1,
             final String clientId) {
         super(stream1.getComponent());
         this.inbound = data;
         final EndPoint clientEndPoint = stream1.getInputStream()
                 .getEndpoint();
-        final HttpUri outboundPath = new HttpUri(
+        final HttpAddress outboundPath = new HttpAddress(
                 clientEndPoint, "/(client)", "http://"
                         + clientEndPoint.toString());
         this.outbound = new Http10Stream(outboundPath);
@@ -172,7 +172,7 @@ implements NamedLookup {
 		this.writeHeader.setHeaderValue(Http10Stream.CLIENT_ID_HEADER, clientId);
 
         this.stream = stream1;
-        attachStream(stream1);
+        attachTask(stream1);
         Logger.logLevel(
                 "Writing write header\n" + this.writeHeader + "\nto "
                         + this.getInputStream()
@@ -183,9 +183,9 @@ implements NamedLookup {
         // httpTrans is bound, with a period of 20000 ms.
         final SampledComponent sampler = new SampledComponent(stream1,
                 this.writeHeader.toBytes());
-        sampler.setListener(new Http10WriteHeaderTask(this,
+        sampler.post(new Http10WriteHeaderTask(this,
                 sampler));
-        attachSource(sampler);
+        attachTask(sampler);
         // Data already read before this socket existed goes into the buffer, and cleanup is
         // scheduled for it.
         if (!pending1.isEmpty()) {
@@ -194,18 +194,18 @@ implements NamedLookup {
         }
         // Example: a parent path "/x" and client id "42" give "/x/42".
         final String subPath = parentPath1.path + "/" + clientId;
-        this.httpTrans = new HttpUri(parentPath1.parent, subPath,
-                parentPath1.host, parentPath1.nodelayMode).openSocket(
+        this.httpTrans = new HttpAddress(parentPath1.parent, subPath,
+                parentPath1.host, parentPath1.nodelayMode).listen(
                 root, this);
-        bindChannel(this.httpTrans);
-        this.httpTrans.addCallback(this.readAction);
+        attachTask(this.httpTrans);
+        this.httpTrans.post(this.readAction);
         sampler.start();
         sampler.setPeriod(20000);
         getComponent().scheduleAfterDelay(60000L,
                 this.finishAction);
         // On cancel, finishAction is wrapped to run once and the shutdown task runs too.
-        addCancelTask(getComponent().wrapOnce(this.finishAction));
-        addCancelTask(new Http10ShutdownTask(this));
+        post(getComponent().wrapOnce(this.finishAction));
+        post(new Http10ShutdownTask(this));
     }
 
     /**
@@ -246,7 +246,7 @@ implements NamedLookup {
 
     static boolean notifyStreamEnd(final Http10StreamSocket2 socket,
             final ShutdownState state) {
-        return socket.onStreamEnd(state);
+        return socket.adoptStatus(state);
     }
 
     static PacketBase getStream(final Http10StreamSocket2 socket) {
@@ -285,6 +285,6 @@ implements NamedLookup {
 
     static boolean complete(final Http10StreamSocket2 socket,
             final Status status) {
-        return socket.completeWith(status);
+        return socket.shutdownWith(status);
     }
 }

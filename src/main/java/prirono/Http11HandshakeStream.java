@@ -31,7 +31,7 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
         this.currentRequest = context;
         // Stream ids start from a random int rather than zero; each handshake then takes the next
         // value.
-        int x = RandomSource.shared.nextInt();
+        int x = RandomSource.getInstance().getSecureRandom().nextInt();
         sequence = x;
     }
 
@@ -56,7 +56,7 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
         request = request.withPath(CharsetUtil.dropLast(path,
                 "/init".length()));
         // Later handshakes build their stream addresses from the most recently attached request.
-        currentRequest = new HttpStreamProtocol(request, context.settings);
+        currentRequest = new HttpStreamProtocol(request, context.attributes);
         register(currentRequest);
     }
 
@@ -72,18 +72,18 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
         // The flow id is the low 32 bits of the sequence number.
         int flowId = (int) (sequenceNumber);
 
-        DataReader frameSource = req.header().body();
+        DataReader frameSource = req.getRequestHeader().getBodyStream();
         // the version is 1 unless the body starts with the magic bytes
         // followed by a version number
         int version = 1;
         // The body must be longer than the magic bytes. A body holding only the magic bytes keeps
         // version 1.
-        if (frameSource.available() > HttpStreamProtocol.magicBytes().length) {
+        if (frameSource.available() > HttpStreamProtocol.getInitPayload().length) {
             try {
-                if (ArraySort.equal(frameSource.peek(0,
-                        HttpStreamProtocol.magicBytes().length),
-                        HttpStreamProtocol.magicBytes())) {
-                    frameSource.skip((long) HttpStreamProtocol.magicBytes().length);
+                if (ArraySort.equal(frameSource.read(0,
+                        HttpStreamProtocol.getInitPayload().length),
+                        HttpStreamProtocol.getInitPayload())) {
+                    frameSource.skip((long) HttpStreamProtocol.getInitPayload().length);
                     version = frameSource.readInt();
                 } else if (frameSource.peekInt(0) == 1861205949) {
                     Logger.log((Object) (this + " : "
@@ -95,7 +95,7 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
                 Logger.log((Object) ("Error in "
                         + "SocketAddressHttp11Stream "
                         + "handshake with "
-                        + req.connection().toString()), 10, "httpstream");
+                        + req.getEndpoint().toString()), 10, "httpstream");
                 // A body that has the magic bytes but is too short for the version int ends the
                 // handshake.
                 req.close();
@@ -109,7 +109,7 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
             Logger.log((Object) ("Error in "
                     + "SocketAddressHttp11Stream "
                     + "handshake with "
-                    + req.connection().toString()
+                    + req.getEndpoint().toString()
                     + ", illegal protocol version"), 10, "httpstream");
             req.close();
             return;
@@ -120,26 +120,26 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
         ch.writeByte(usedVersion);
         ch.writeInt(flowId);
 
-        String requestVersion = req.header().version();
+        String requestVersion = req.getRequestHeader().getProtocolVersion();
         // The reply mirrors HTTP/1.1; any other or missing version is answered as HTTP/1.0.
         boolean requestIs11 = requestVersion != null
                 && requestVersion.equalsIgnoreCase("HTTP/1.1");
         HttpResponseHeader headr = new HttpResponseHeader();
-        headr.setStatus(200);
-        headr.setVersion(requestIs11 ? "HTTP/1.1" : "HTTP/1.0");
-        headr.setHeader(HeaderName.CACHE_CONTROL, "no-cache");
+        headr.setStatusCode(200);
+        headr.setProtocol(requestIs11 ? "HTTP/1.1" : "HTTP/1.0");
+        headr.setHeaderValue(HeaderName.CACHE_CONTROL, "no-cache");
         headr.setContentType("application/octet-stream");
         headr.setBody(ch);
 
         EndPoint targetAddress = req.connection().remoteEndPoint();
 
-        req.respond(headr);
+        req.sendResponse(headr);
 
         // The stream address is the current path plus the sequence number, e.g. "/a" and 42 give
         // "/a/42".
-        String url = this.currentRequest.address.path
+        String url = this.currentRequest.transport.path
                 + "/" + sequenceNumber;
-        HttpAddress address = this.currentRequest.address.withPath(url);
+        HttpAddress address = this.currentRequest.transport.withPath(url);
         HttpStreamProtocol ctx = new HttpStreamProtocol(new HttpAddress(
                 targetAddress, "/(client)", "http://"
                         + targetAddress.toString()));

@@ -12,8 +12,8 @@ import prirono.util.TaskFactory;
  */
 public final class Http11ReadChannel extends RunnableComponent
 {
-    private HttpRequestTask request;
-    private HttpStreamReader reader;
+    private SocketProvider request;
+    private HttpStreamReader2 reader;
     private HttpStreamReader2 pendingReader;
     final HttpStreamSocket socket;
     private int readCount = 0;
@@ -35,18 +35,18 @@ public final class Http11ReadChannel extends RunnableComponent
     public void detach(Stoppable terminator)
     {
         if (reader != null)
-            reader.detach(terminator);
+            reader.setReadListener(terminator);
     }
 
     public void attach(Stoppable readEndAction)
     {
         if (reader != null)
-            reader.attach(readEndAction);
+            reader.setWriteListener(readEndAction);
     }
 
     static boolean complete(Http11ReadChannel m, int n)
     {
-        return m.complete(n);
+        return m.shutdownWithCode(n);
     }
 
     public int read(OctoBuffer dr,
@@ -61,7 +61,7 @@ public final class Http11ReadChannel extends RunnableComponent
             // Only a positive max marks the socket as wanting data.
             if (max > 0)
                 socket.readRequested = true;
-            v = reader != null && !reader.isClosed() ? reader.read(dr, max)
+            v = reader != null && !reader.atEnd() ? reader.writeBytes(dr, max)
                     : 0;
         }
         return v;
@@ -83,14 +83,10 @@ public final class Http11ReadChannel extends RunnableComponent
     private HttpRequestHeader buildRequest()
     {
         HttpRequestHeader req = new HttpRequestHeader();
-        req.setVersion("HTTP/1.1");
-        req.setHeader(HeaderName.CACHE_CONTROL, "no-cache");
+        req.setProtocol("HTTP/1.1");
+        req.setHeaderValue(HeaderName.CACHE_CONTROL, "no-cache");
         // Without a host name, the Host header carries the remote endpoint's text.
-        String host = HttpStreamSocket.getTarget(socket).hostName != null
-                ? HttpStreamSocket.getTarget(socket).hostName
-                : HttpStreamSocket.getTarget(socket).connection
-                        .remoteEndPoint().toString();
-        req.setHeader(HeaderName.HOST, host);
+        req.setHeaderValue(HeaderName.HOST, socket.hostHeader());
         // The count is raised before use: the paths are "/read/1", "/read/2" and so on.
         req.setPath("/read/" + ++readCount);
         return req;
@@ -102,14 +98,14 @@ public final class Http11ReadChannel extends RunnableComponent
         if (!isShutdown())
         {
             HttpRequestHeader req = buildRequest();
-            request = HttpStreamSocket.getTarget(socket).newRequest(component,
+            request = socket.address.openStream(component,
                     req);
             // Each read request times out after 30000 ms.
             request.setTimeout(30000);
             request.post(requestEnded);
-            adopt(request);
+            attachTask(request);
             // The response handler is set before start, and is guarded by this channel.
-            request.onResponse = wrap(responseReceived);
+            request.contentCallback = wrap(responseReceived);
             request.start();
         }
     }
@@ -135,12 +131,12 @@ public final class Http11ReadChannel extends RunnableComponent
         return r;
     }
 
-    static HttpRequestTask getRequest(Http11ReadChannel m)
+    static SocketProvider getRequest(Http11ReadChannel m)
     {
         return m.request;
     }
 
-    static void setReader(Http11ReadChannel m, HttpStreamReader newReader)
+    static void setReader(Http11ReadChannel m, HttpStreamReader2 newReader)
     {
         m.reader = newReader;
     }
@@ -160,7 +156,7 @@ public final class Http11ReadChannel extends RunnableComponent
         m.startRequest();
     }
 
-    static HttpStreamReader getReader(Http11ReadChannel m)
+    static HttpStreamReader2 getReader(Http11ReadChannel m)
     {
         return m.reader;
     }
@@ -177,6 +173,6 @@ public final class Http11ReadChannel extends RunnableComponent
 
     static boolean adopt(Http11ReadChannel m, Listener p)
     {
-        return m.adopt(p);
+        return m.addChildTask(p);
     }
 }

@@ -34,7 +34,7 @@ public final class HttpAddress
   }
 
   @Override
-  protected XmlNode toXml(HashMap map) {
+  protected XmlNode createXml(HashMap map) {
     XmlNode node = new XmlNode("http", map);
     node.setAttribute("root", path);
     if(host != null) {
@@ -128,8 +128,8 @@ public final class HttpAddress
 
   public SocketProvider openStream(SyncTSComponent component, HttpRequestHeader header) {
     final NetContext context = component.getClockTimer();
-    ProxyResolver resolver = context.getProxyConfig();
-    return openStream(context, resolver.lookup(this), header);
+    ProxyConfig resolver = context.getProxyConfig();
+    return openStream(context, resolver.routeFor(this), header);
   }
 
   /**
@@ -150,15 +150,15 @@ public final class HttpAddress
 
   public AbstractSession openSession(SyncTSComponent component, HttpRequestHeader header) {
     final NetContext context = component.getClockTimer();
-    ProxyResolver resolver = context.getProxyConfig();
-    return openSession(context, resolver.lookup(this), header);
+    ProxyConfig resolver = context.getProxyConfig();
+    return openSession(context, resolver.routeFor(this), header);
   }
 
 
   public AbstractSession openSession(NetContext context, ConnectionOptions options, HttpRequestHeader header) {
     normalizePath(header);
     if(options != null) {
-      AbstractSession session = context.owner.connector.open(context, this, options, header);
+      AbstractSession session = context.owner.proxy.createTransport(context, this, options, header);
       if(session != null) {
         return session;
       }
@@ -210,12 +210,12 @@ public final class HttpAddress
   public boolean isProxied() {
     return parent instanceof TcpEndpoint 
            && host != null
-           && parent.getAddress().getMethod().usesTls();
+           && parent.usesTls();
   }
 
 
   public ProxyListener listen(NetContext context) {
-    if(context.owner.debugSettings.logConnect) {
+    if(context.owner.config.logEnabled) {
       Logger.logLevel("Listen: " + this, 15, "socksys");
     }
 
@@ -232,7 +232,7 @@ public final class HttpAddress
   public DigestHandler connect(NetContext context, ConnectionOptions options,
                                HttpRequestHeader header) {
     Assert.requireNonNull(header);
-    if(context.owner.debugSettings.logConnect) {
+    if(context.owner.config.logEnabled) {
       Logger.logLevel("Connect: " + this + " with " + options,
                       15, "socksys");
     }
@@ -276,14 +276,14 @@ public final class HttpAddress
         } else {
           // The resolver may answer at once. Otherwise a DNS lookup runs and ConnectTask7
           // continues the connect.
-          Connection2 request = context.owner.resolver.resolve(context, hostPort, buffer);
+          Connection2 request = context.owner.factory.connect(context, hostPort, buffer);
           if(request != null) {
             attachResult(attempt, request);
           } else {
             prirono.syncexec2.DnsLookup lookup = new prirono.syncexec2.DnsLookup(context.component, hostPort);
             attempt.setLookup(lookup);
             lookup.start();
-            lookup.addCallback(new ConnectTask7(this, attempt, lookup, hostPort, buffer));
+            lookup.addCompletion(new ConnectTask7(this, attempt, lookup, hostPort, buffer));
           }
         }
       } else {
@@ -367,11 +367,11 @@ public final class HttpAddress
 
   
   @Override
-  public prirono.util.AbstractTextAppender appendPath(prirono.util.AbstractTextAppender appender) {
+  public prirono.util.AbstractTextAppender copyTo(prirono.util.AbstractTextAppender appender) {
     if(isProxied()) {
       appender.appendNullable(host);
     } else {
-      parent.appendTo(appender);
+      parent.copyTo(appender);
     }
     return appender
     .appendNullable("/HTTP")

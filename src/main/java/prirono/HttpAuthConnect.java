@@ -63,7 +63,7 @@ final public class HttpAuthConnect extends RunnableComponent implements Runnable
             }
 
             httpConnect = new AuthRequest(authResult, cmd, tunnel);
-            startThen(httpConnect, new HttpConnectDone(this));
+            startThen(httpConnect, new TrackerRequestTask(this));
         }
     }
 

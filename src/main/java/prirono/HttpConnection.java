@@ -18,7 +18,7 @@ public final class HttpConnection extends SocketProvider
     private Stoppable pendingHandler;
 
     Address target;
-    private prirono.platform.AuthScheme authenticator;
+    private prirono.platform.ProxyAuthenticator authenticator;
     boolean proxied;
     HttpOutgoingConnection carrier;
     boolean carrierReusable;
@@ -38,10 +38,10 @@ public final class HttpConnection extends SocketProvider
         Assert.checkAssertion(header != null);
         // response must be set before completion runs, because the read, write and length methods
         // check it.
-        response = header;
-        if (flowSetting != null)
+        headerFields = header;
+        if (flowController != null)
         {
-            carrier.channel.put(9, flowSetting);
+            carrier.channel.handleControl(9, flowController);
             carrier.closeReason = "we installed special flow control";
         }
 
@@ -51,7 +51,7 @@ public final class HttpConnection extends SocketProvider
             carrier.reader.setWriteListener(pendingHandler);
 
         pendingHandler = null;
-        completion.run();
+        contentCallback.run();
     }
 
     void handleResponse(HttpResponseHeader header)
@@ -70,10 +70,10 @@ public final class HttpConnection extends SocketProvider
         {
             if (statusCode != 101)
             {
-                if (probeFilter.accepts(true, statusCode, header))
+                if (priority.accepts(true, statusCode, header))
                     carrier.setOwner(this);
 
-                else fail(40018);
+                else shutdownWithCode(40018);
                 return;
             }
 
@@ -88,9 +88,9 @@ public final class HttpConnection extends SocketProvider
             if (canRetryAuth())
             {
                 String headerValue = header
-                        .getHeader(prirono.platform.AuthScheme.HEADER);
+                        .getHeader(prirono.platform.ProxyAuthenticator.PROXY_AUTHENTICATE);
                 if (("NTLM".equals(headerValue))
-                        && probeFilter.accepts(true, statusCode, header))
+                        && priority.accepts(true, statusCode, header))
                 {
                     authRequired = true;
                     connectTo(carrier.route);
@@ -143,7 +143,7 @@ public final class HttpConnection extends SocketProvider
                     TimedSession redirect = null;
                     try
                     {
-                        redirect = new TimedSession(scheduler, header);
+                        redirect = new TimedSession(component, header);
                     } catch (prirono.util.ChainedException e)
                     {
                         Logger.logLevel(
@@ -152,7 +152,7 @@ public final class HttpConnection extends SocketProvider
                         break;
                     }
 
-                    if (probeFilter.accepts(request.isGet(), statusCode,
+                    if (priority.accepts(request.isGet(), statusCode,
                         header))
                     {
                         Logger.logLevel((Object) (this + ": follow " + statusCode + " -> "
@@ -160,7 +160,7 @@ public final class HttpConnection extends SocketProvider
 
                         // Only GET redirects whose deadline is still in the future are cached,
                         // keyed by the target they came from.
-                        if (request.isGet() && redirect.deadline > scheduler
+                        if (request.isGet() && redirect.deadline > component
                                 .currentTimeMillis())
                         {
                             redirect.previousTarget = target;
@@ -193,7 +193,7 @@ public final class HttpConnection extends SocketProvider
         // A value starting with "octodigest:" is split on ':'. For example "octodigest:a:b" gives
         // 3 parts and two arguments, and 4 or more parts pass a third argument. Fewer than 3 parts
         // add no header. Any other value is sent as the header verbatim.
-        String authorization = (String) uri.getAttribute(PacketFilter.AUTHORIZATION);
+        String authorization = (String) sink.getAttribute(PropertyKey.AUTHORIZATION);
         if (authorization != null)
             if (authorization.startsWith("octodigest:"))
             {
@@ -201,10 +201,10 @@ public final class HttpConnection extends SocketProvider
                         ':', true);
 
                 if (authLines.length == 3)
-                    new DigestAuthenticator2(scheduler, authLines[1], authLines[2])
+                    new DigestAuthenticator2(component, authLines[1], authLines[2])
                             .authorize(header);
                 else if (authLines.length >= 4)
-                    new DigestAuthenticator2(scheduler, authLines[1], authLines[2], authLines[3])
+                    new DigestAuthenticator2(component, authLines[1], authLines[2], authLines[3])
                             .authorize(header);
 
             }
@@ -284,7 +284,7 @@ public final class HttpConnection extends SocketProvider
         {
             Logger.logLevel((Object) (this + ": has met " + redirectCount
                     + " redirects; giving up!"), 12, "HTTPstack");
-            fail(40029);
+            shutdownWithCode(40029);
         } else
         {
             resolveTarget(redirect);
@@ -298,7 +298,7 @@ public final class HttpConnection extends SocketProvider
         // running without one.
         if (proxy == null)
         {
-            fail(40027);
+            shutdownWithCode(40027);
             return;
         }
         resolveTarget(initialTarget);
@@ -319,10 +319,10 @@ public final class HttpConnection extends SocketProvider
                 noOp();
                 authRetryPending = true;
                 if (proxy.auth != null)
-                    authenticator = proxy.auth.create();
+                    authenticator = proxy.auth.getAuthenticator();
 
-                else authenticator = prirono.platform.AuthFactory.getDefault()
-                            .create();
+                else authenticator = prirono.platform.Platform.get()
+                            .getAuthenticator();
 
                 initAuth(authenticator);
                 Logger.logLevel((Object) (this
@@ -333,6 +333,21 @@ public final class HttpConnection extends SocketProvider
         return buildRequest(request, target.path, true);
     }
 
+    private void initAuth(prirono.platform.ProxyAuthenticator auth)
+    {
+        // The request carries the authenticator's NTLM token, as ProxyAuthTask builds it.
+        try
+        {
+            String token = auth.authenticate(headerFields);
+            if (token != null)
+                request.setHeaderValue(prirono.platform.ProxyAuthenticator.PROXY_AUTHORIZATION, "NTLM " + token);
+        }
+        catch (prirono.p.cjava.noobfs.AuthenticateException e)
+        {
+            Logger.logFull(e, "Aborting authentication", 12, "HTTPstack");
+        }
+    }
+
     private void releaseCarrier()
     {
         noOp();
@@ -340,7 +355,7 @@ public final class HttpConnection extends SocketProvider
         // next request without calling back into this connection.
         if (carrier != null)
         {
-            carrier.unregisterCallback(carrierCallback);
+            carrier.removeCompletion(carrierCallback);
             carrier.processNext();
             carrier = null;
         }
@@ -349,10 +364,10 @@ public final class HttpConnection extends SocketProvider
     @Override
     public String getMimeType()
     {
-        if (uri.isProxied())
-            return "http/dns:" + uri.host;
+        if (sink.isProxied())
+            return "http/dns:" + sink.host;
 
-        else return uri.parent.toString();
+        else return sink.parent.toString();
     }
 
     private void resolveTarget(Address address)
@@ -394,7 +409,7 @@ public final class HttpConnection extends SocketProvider
         {
             Logger.logLevel((Object) (this + " cannot late-resolve IPs for "
                     + target.scheme), 12, "HTTPstack");
-            fail(40009);
+            shutdownWithCode(40009);
         } else
             try
             {
@@ -404,7 +419,7 @@ public final class HttpConnection extends SocketProvider
             {
                 Logger.logLevel((Object) (this + " cannot interpret host part \""
                         + target.host + "\""), 12, "HTTPstack");
-                fail(40037);
+                shutdownWithCode(40037);
             }
     }
 
@@ -416,12 +431,12 @@ public final class HttpConnection extends SocketProvider
     }
 
     @Override
-    public boolean isClosed()
+    public boolean atEnd()
     {
         boolean bool = false;
         // Before a response exists, the connection reports closed only while a write handler is
         // waiting. After that it follows the carrier reader.
-        if (response == null)
+        if (headerFields == null)
         {
             if (pendingHandler != null)
                 bool = true;
@@ -454,7 +469,7 @@ public final class HttpConnection extends SocketProvider
         bodyless = (str == "HEAD") || (str == "CONNECT");
         if (proxy == null)
         {
-            fail(40027);
+            shutdownWithCode(40027);
             return;
         }
         // Authentication starts as required only for an HTTP proxy or tunnel that has auth
@@ -469,7 +484,7 @@ public final class HttpConnection extends SocketProvider
         if (flowController == null) flowController = carrier.channel.getTimebase()
                     .toBytes();
 
-        carrier.registerCallback(carrierCallback);
+        carrier.addCompletion(carrierCallback);
     }
 
     private boolean canRetryAuth()
@@ -483,7 +498,7 @@ public final class HttpConnection extends SocketProvider
     @Override
     public void setWriteListener(Stoppable action)
     {
-        if ((response == null) || (carrier == null))
+        if ((headerFields == null) || (carrier == null))
             pendingHandler = action;
         else carrier.reader.setWriteListener(action);
     }
@@ -495,10 +510,10 @@ public final class HttpConnection extends SocketProvider
     }
 
     @Override
-    public int readBody(prirono.util.OctoBuffer buffer, int length)
+    public int writeBytes(prirono.util.OctoBuffer buffer, int length)
     {
         // Returns 0 until both the response and the carrier exist.
-        if ((response == null) || (carrier == null)) return 0;
+        if ((headerFields == null) || (carrier == null)) return 0;
 
         return carrier.reader.writeBytes(buffer, length);
     }
@@ -507,13 +522,13 @@ public final class HttpConnection extends SocketProvider
         prirono.syncexec2.ShutdownState state,
         String name)
     {
-        return connection.reportStatus(state, name);
+        return connection.takeOverStatus(state, name);
     }
 
     private void resolveHost(HostPort hostPort)
     {
         prirono.syncexec2.DnsLookup lookup = new prirono.syncexec2.DnsLookup(
-                scheduler, hostPort);
+                component, hostPort);
         startRequest(lookup, new AddressUpdater(this, lookup, hostPort),
             "dns");
     }
@@ -533,7 +548,7 @@ public final class HttpConnection extends SocketProvider
     public prirono.syncexec2.OperationReadHttpHeaders getHeaderOperation()
     {
         prirono.syncexec2.OperationReadHttpHeaders operation;
-        if ((response == null) || (carrier == null))
+        if ((headerFields == null) || (carrier == null))
             operation = null;
         else {
             // Handing out the reader sets closeReason, so this carrier is not reused for another
@@ -548,23 +563,28 @@ public final class HttpConnection extends SocketProvider
     public long getLength()
     {
         // Requires a response. Before one exists, response is null here.
-        return response.getContentLength(request.getMethod());
+        return headerFields.getContentLength(request.getMethod());
     }
 
     @Override
     public void setReadListener(Stoppable action)
     {
-        if ((response == null) || (carrier == null)) pendingHandler = null;
+        if ((headerFields == null) || (carrier == null)) pendingHandler = null;
 
         else carrier.reader.setReadListener(action);
     }
 
     @Override
-    public String formatRequestLine(String configVersion)
+    public String describe(String configVersion)
     {
        return initialTarget == null ? configVersion + request.getMethod() + " "
                  + request.getPath() : initialTarget.describeWith(configVersion,
            request.getMethod());
+    }
+
+    static void attachCarrierFor(HttpConnection connection)
+    {
+        connection.attachCarrier();
     }
 
     static Runnable getCarrierCallback(HttpConnection connection)
@@ -586,6 +606,6 @@ public final class HttpConnection extends SocketProvider
 
     static HttpResponseHeader getResponse(HttpConnection connection)
     {
-        return connection.response;
+        return connection.headerFields;
     }
 }

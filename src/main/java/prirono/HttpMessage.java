@@ -721,6 +721,11 @@ public abstract class HttpMessage
         setBody(new prirono.util.OctoBuffer(data));
     }
 
+    public final prirono.util.ByteSequence getBody()
+    {
+        return body;
+    }
+
     public final boolean hasBody()
     {
         return body != null;

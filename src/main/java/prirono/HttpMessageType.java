@@ -12,7 +12,7 @@ public class HttpMessageType extends PropertyKey {
 
 	@Override
     public boolean appliesTo(final ConfigElement owner) {
-        return owner instanceof HttpUri ||
+        return owner instanceof HttpAddress ||
                 owner instanceof TcpEndpoint ||
             owner instanceof PrefixStreamType ||
             owner instanceof ProtocolTransport;

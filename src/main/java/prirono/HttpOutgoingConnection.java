@@ -146,7 +146,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
             pendingBody = new OctoBuffer();
             channel.setReadHandler((Callback2) this);
         }
-        r.appendTo(pendingBody);
+        r.writeTo(pendingBody);
     }
 
     void setOwner(HttpConnection hc)

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.platform.AuthHelper;
+import prirono.platform.ProxyAuthenticator;
 import prirono.platform.Platform;
 import prirono.syncexec2.Completion;
 import prirono.syncexec2.RunnableComponent;
@@ -18,7 +18,7 @@ import prirono.util.xml.XmlParser;
 public final class HttpProxyTest extends RunnableComponent implements XmlExportable {
 	public static final HeaderName blueCoatViaHeader= HeaderName.intern("X-BlueCoat-Via");
 	private PacketBase session;
-	private AuthHelper authHelper;
+	private ProxyAuthenticator authHelper;
 	private HandshakeSocket innerTest;
 	private XmlNode xmlReply;
 	private boolean headerSeen=true;
@@ -44,7 +44,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
     if (logging) logDebug("finishExamination: [" + targetAddr + "] response\n" + header);
     
     if(header.getStatusCode()!=200) {
-      finish(40013);
+      shutdownWithCode(40013);
     } else if(connect){
       innerTest = new HandshakeSocket(session,false);
       innerTest.logPrefix="TestHttp("+targetAddr+"): ";
@@ -52,10 +52,10 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
     } else{
       try {
         xmlReply = XmlParser.parse(header);
-        finish(40001);
+        shutdownWithCode(40001);
       } catch (ChainedException h) {
         Logger.logFull(h, "Failed to parse ostensibly OK response from "+this, 12, "pe.TsHTTP");
-        finish(40013);
+        shutdownWithCode(40013);
       }
     }
 	}
@@ -71,7 +71,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 			Logger.logLevel("Randomly will not log TestHttp. server: "+destAddr+", useProxy: "+useProxy,15,"pe.TsHTTP");
 			logging = false;
 		}
-		hostAddr=tcpSocketChannelGroup.getProxyHost();
+		hostAddr=tcpSocketChannelGroup.getTransport();
 		this.useProxy=useProxy;
 		targetAddr=destAddr;
 		connect=b;
@@ -98,9 +98,9 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 		}
 		if (response.getStatusCode() == 407) {
 			authFailed = true;
-			authHelper = Platform.getProvider().createAuthHelper();
+			authHelper = Platform.get().getAuthenticator();
 			Logger.logLevel("Failed to initialize authenticate helper. [" + targetAddr + "]",10,"pe.TsHTTP");
-			finish(40023);
+			shutdownWithCode(40023);
 		} else {
 			finishExamination(response);
 		}
@@ -133,7 +133,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 		
 		connectTo(useProxy?hostAddr:targetAddr,startTask);
 		if (logging) {
-			onFinish(new LogFinishedTask(this));
+			addCompletion(new LogFinishedTask(this));
 		}
 	}
 	
@@ -175,7 +175,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 		}
 		buildRequest(false);
 		Logger.logLevel("authenticateHelper.addReplyNTLM [" + targetAddr + "] returned null.",10,"pe.TsHTTP");
-		finish(40108);
+		shutdownWithCode(40108);
 	}
 	
 	static void setSession(HttpProxyTest test, PacketBase session) {

@@ -52,7 +52,7 @@ implements NamedLookup
       body.clearAll();
       body = null;
       reading = false;
-      request.sendHeaders(headers);
+      request.sendResponse(headers);
    }
 
    /**
@@ -108,7 +108,7 @@ implements NamedLookup
    @Override
    public String toString () {
       return "HTTP 1.1 read channel "
-         + connection.getLocalAddr() + " <-> " + connection.getRemoteAddr();
+         + connection.getOutputStream() + " <-> " + connection.getInputStream();
    }
 
    public HttpReadChannel (HttpStream conn, SyncTSComponent comp, NetContext pool0, HttpAddress writeAddr, DataReader read1) {
@@ -125,7 +125,7 @@ implements NamedLookup
       headers = new HttpResponseHeader();
       headers.setStatusCode(200);
       headers.setProtocol("HTTP/1.1");
-      headers.setHeaderValue(Name.CACHE_CONTROL, "no-cache");
+      headers.setHeaderValue(HeaderName.CACHE_CONTROL, "no-cache");
       headers.setBody((ByteSequence) DataReader.EMPTY);
       if (read1 != null) {
          buffer = read1;
@@ -153,11 +153,11 @@ implements NamedLookup
       component.scheduleAfterDelay(30000, timeoutTask);
       // A body containing "FIN" is answered and marks the connection finished. An empty body is
       // only answered.
-      if (req.getBody().getText().contains("FIN")) {
-         req.sendHeaders(headers);
+      if (req.getRequestHeader().getBodyText().contains("FIN")) {
+         req.sendResponse(headers);
          HttpStream.markFinished(connection);
-      } else if (req.getBody().getLength() == 0) {
-         req.sendHeaders(headers);
+      } else if (req.getRequestHeader().getContentLength() == 0) {
+         req.sendResponse(headers);
       } else if (body != null) {
          Logger.logLevel((Object) (this + " is reading multiple HTTP msgs at the same time:\n"
                       + "Old request: " + (request != null ? request.describe() : null)
@@ -170,7 +170,7 @@ implements NamedLookup
          // The counter is reset before the new length is taken, so the finish check in read()
          // compares against this message only.
          bytesRead = 0;
-         contentLength = request.getBody().getLength();
+         contentLength = request.getRequestHeader().getContentLength();
          body = request.getEndpoint();
          bindBody(body);
          parser = HttpStream.getReaderFactory(connection).create(body, contentLength);
@@ -195,7 +195,7 @@ implements NamedLookup
    }
 
    static boolean dispatchStatus (HttpReadChannel m, Status status) {
-      return m.onStatus(status);
+      return m.shutdownWith(status);
    }
 
    static void setContentLength (HttpReadChannel m, long length) {

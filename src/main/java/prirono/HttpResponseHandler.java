@@ -33,30 +33,30 @@ public class HttpResponseHandler implements Runnable {
     public void run() {
         // A request that did not succeed is logged and passed back to the channel as its result,
         // and the success handler is not run.
-        if (!HttpWriteChannel.getActive(m_channel).isSuccessful()) {
+        if (!HttpWriteChannel.getActiveRequest(m_channel).isDone()) {
             Logger.logLevel((Object) (
-                    "HTTP request " + HttpWriteChannel.getActive(m_channel) + " failed with status " +
-                            HttpWriteChannel.getActive(m_channel).describeStatus()),
+                    "HTTP request " + HttpWriteChannel.getActiveRequest(m_channel) + " failed with status " +
+                            HttpWriteChannel.getActiveRequest(m_channel).getStatusName()),
                     10, "httpstream");
             HttpWriteChannel.handleResult(m_channel,
-                    (prirono.syncexec2.Result) HttpWriteChannel.getActive(m_channel));
+                    HttpWriteChannel.getActiveRequest(m_channel));
             return;
         }
 
         // Success of the request alone is not enough: the response header must also carry status
         // 200 before the success handler runs.
-        HttpResponseHeader msg = HttpWriteChannel.getActive(m_channel).getResponse();
+        HttpResponseHeader msg = HttpWriteChannel.getActiveRequest(m_channel).getValidatedState();
         if (msg.getStatusCode() != 200) {
             Logger.logLevel((Object) ("Protocol error: Client received response\n" + msg +
-                    "\nfrom " + HttpWriteChannel.getActive(m_channel).getTarget()), 10,
+                    "\nfrom " + HttpWriteChannel.getActiveRequest(m_channel).getName()), 10,
                     "httpstream");
             // Only prefix(256) of the response entity is logged, so a large body does not flood
             // the log.
             Logger.logLevel((Object) ("Protocol error: received unexpected response entity:\n" +
-                    msg.getEntity().prefix(256).asText() +
-                    "\nfrom " + HttpWriteChannel.getConnection(m_channel).getAddress()), 10,
+                    msg.getBodyText().substring(0, Math.min(256, msg.getBodyText().length())) +
+                    "\nfrom " + HttpWriteChannel.getConnection(m_channel).remoteName()), 10,
                     "httpstream");
-            HttpWriteChannel.writeBytes(m_channel, 40104);
+            HttpWriteChannel.reportError(m_channel, 40104);
         } else {
             m_onSuccess.run();
         }

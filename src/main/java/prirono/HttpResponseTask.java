@@ -33,7 +33,7 @@ public class HttpResponseTask implements Runnable {
                   + task + "\nfrom "
                           + Http11ReadChannel.getRequestTask(owner).getPeer()), 10, "httpstream");
                   Logger.logLevel((Object) ("Protocol error: received unexpected response entity:\n"
-                          + (task != null ? task.getEntity().truncate(256).asText()
+                          + (task != null ? task.getBodyText().substring(0, Math.min(256, task.getBodyText().length()))
                                   : "") + "\nfrom "
                           + Http11ReadChannel.socketOf(owner).getRemoteName()), 10, "httpstream");
                   Http11ReadChannel.canContinue(owner, 40104);

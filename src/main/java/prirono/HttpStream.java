@@ -9,18 +9,18 @@ import prirono.util.OctoBuffer;
  * Stream over HTTP made of a read side and a write side. Each side is detached and closed on its
  * own FIN.
  */
-public final class HttpStream extends Http10StreamSocket {
+public final class HttpStream extends AbstractSyncSocket {
 	/**
 	 * Only the input side closes here; the output side keeps working until its own FIN is sent.
 	 */
 	private void onFinReceived() {
-		Logger.logLevel((Object)("Fin received from " + this.getRemoteAddr()), 20, "httpstream");
+		Logger.logLevel((Object)("Fin received from " + this.getInputStream()), 20, "httpstream");
 		this.detach(this.inputSide);
 		this.inputSide.close();
 	}
 
 	@Override
-	public ComponentRoute getLocalAddr() {
+	public ComponentRoute getOutputStream() {
 		return this.localAddr;
 	}
 
@@ -54,7 +54,7 @@ public final class HttpStream extends Http10StreamSocket {
 	 * Counterpart of onFinReceived for the output side.
 	 */
 	private void onFinSent() {
-		Logger.logLevel((Object)("Fin successfully sent to " + this.getRemoteAddr()), 20, "httpstream");
+		Logger.logLevel((Object)("Fin successfully sent to " + this.getInputStream()), 20, "httpstream");
 		this.detach(this.outputSide);
 		this.outputSide.close();
 	}
@@ -95,11 +95,11 @@ public final class HttpStream extends Http10StreamSocket {
 
 	@Override
 	public String toString() {
-		return "HTTP stream socket " + this.getLocalAddr() + " <-> " + this.getRemoteAddr();
+		return "HTTP stream socket " + this.getOutputStream() + " <-> " + this.getInputStream();
 	}
 
 	@Override
-	public int read(final OctoBuffer cb, final int ignored) {
+	public int writeBytes(final OctoBuffer cb, final int ignored) {
 		return this.inputSide.read(cb, ignored);
 	}
 
@@ -112,13 +112,13 @@ public final class HttpStream extends Http10StreamSocket {
 	}
 
 	@Override
-	public int write(final DataReader cb, final int ignored) {
+	public int readIntoLimit(final DataReader cb, final int ignored) {
 		return this.outputSide.write(cb, ignored);
 	}
 
 	private final ScheduledAction drainAction = new ChannelDrainer(this, this);
 	@Override
-	public ComponentRoute getRemoteAddr() {
+	public ComponentRoute getInputStream() {
 		return this.remoteAddr;
 	}
 
@@ -127,7 +127,7 @@ public final class HttpStream extends Http10StreamSocket {
 	 * action is wrapped.
 	 */
 	public HttpStream(final SyncTSComponent component, HttpStreamProtocol local, HttpStreamProtocol remote,
-			final NetContext connection, final HttpUri httpUri, 
+			final NetContext connection, final HttpAddress httpUri, 
 			final DataReader encoder, final boolean canBeRetried, final int info,
 			final int readBufCapacity) {
 		super(component);

@@ -10,10 +10,10 @@ import prirono.util.xml.XmlNode;
  */
 public final class HttpStreamProtocol extends ComponentRoute
 {
-    public HttpStreamProtocol(final HttpUri uri){ this(uri, null); }
+    public HttpStreamProtocol(final HttpAddress uri){ this(uri, null); }
 
 
-    protected HttpStreamProtocol(final HttpUri uri, final MapCollection component)
+    protected HttpStreamProtocol(final HttpAddress uri, final MapCollection component)
     { super(component);
       this.transport= uri;
     }
@@ -21,8 +21,8 @@ public final class HttpStreamProtocol extends ComponentRoute
 
     private final static byte[] initPayload={'n', -97, '\r', 39, 5, '%', '.', '7', 'c'};
 
-    public prirono.util.TextBuilder describe(final prirono.util.TextBuilder text)
-    { return transport.describe(text).append(":httpstream");
+    public prirono.util.AbstractTextAppender copyTo(final prirono.util.AbstractTextAppender text)
+    { return transport.copyTo(text).append(":httpstream");
     }
 
 
@@ -57,12 +57,12 @@ public final class HttpStreamProtocol extends ComponentRoute
           Logger.log("Connect: "+this, 15, "socksys");
 
         Connection2 session= new Connection2(context, this);
-        HttpUri httpTransport= transport;
+        HttpAddress httpTransport= transport;
 
         
             HttpRequestHeader request= new HttpRequestHeader();
     request.setMethod("POST");
-            request.setHeader(HeaderName.CACHE_CONTROL, "no-cache");
+            request.setHeaderValue(HeaderName.CACHE_CONTROL, "no-cache");
             // The path varies with the clock, e.g. /init/12345.
             request.setPath("/init/"+(SystemClock4.wallClockMillis()));
             request.setProtocol("HTTP/1.1");
@@ -76,24 +76,24 @@ public final class HttpStreamProtocol extends ComponentRoute
             request.setBody((prirono.util.Content) param);
 
 
-        AbstractSession top= httpTransport.request(context, state, request);
+        AbstractSession top= httpTransport.openSession(context, state, request);
         session.link(prirono.util.TaskFactory.createStopTask((prirono.syncexec2.Stoppable) top));
 
-        top.onFinish(new HttpStreamResponseHandler(this, session, top));
+        top.post(new HandshakeTask2(this, session, top));
         top.start();
         
         return session;
     }
 
 
-    public ListenerHandler listen(final NetContext context)
+    public ListenerHandler openSocket(final NetContext context)
     { if (context.owner.logging.logRoutes)
       Logger.log("Listen: "+this, 15, "socksys");
 
       // Listens on the transport path plus /init, e.g. /x becomes /x/init.
-      HttpUri listenTransport= transport.withPath(transport.path+"/init");
+      HttpAddress listenTransport= transport.withPath(transport.path+"/init");
           Http11HandshakeStream socket= new Http11HandshakeStream(this, context, listenTransport);
-          socket.attach(listenTransport.listenOn(context, socket), "base-http", true);
+          socket.attach(listenTransport.listen(context, socket), "base-http", true);
           return socket;
     }
 
@@ -107,15 +107,15 @@ public final class HttpStreamProtocol extends ComponentRoute
 
 
     public ComponentRoute copyWith(final NormalizingRule rule)
-    { HttpUri http= rule.normalize(transport);
+    { HttpAddress http= rule.normalize(transport);
       MapCollection components= rule.normalizeComponents(this);
       // Returns this when normalizing changed neither the transport nor the components; both are
       // compared by reference.
-      return (http!=transport || components!=componentMap) ? new HttpStreamProtocol(http, components) : this;
+      return (http!=transport || components!=attributes) ? new HttpStreamProtocol(http, components) : this;
     }
 
-    public final HttpUri transport;
-    protected XmlNode toXmlNode(final HashMap registry){ XmlNode out= new XmlNode("httpstream", registry); 
+    public final HttpAddress transport;
+    protected XmlNode createXml(final HashMap registry){ XmlNode out= new XmlNode("httpstream", registry); 
       XmlNode inner= transport.toXml(); if (matches(transport)){ out.putAttributes(inner.attributes()); out.addChildren(inner.childList()); } else out.addChild(inner); return out; };
 
 }

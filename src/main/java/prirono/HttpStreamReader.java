@@ -31,13 +31,13 @@ public final class HttpStreamReader extends RunnableComponent
       {
         chunked = true;
       }
-      shutdown(40001);
+      shutdownWithCode(40001);
     }
     else
     {
       BufferedComponent buffered = new BufferedComponent(connector, 10);
-      attach(buffered);
-      buffered.whenDone(new StreamCompleteTask(this, buffered));
+      registerTask(buffered);
+      buffered.post(new StreamCompleteTask(this, buffered));
       buffered.start();
     }
   }
@@ -133,7 +133,7 @@ public final class HttpStreamReader extends RunnableComponent
 
   static boolean shutdownReader(final HttpStreamReader reader, final int code)
   {
-    return reader.shutdown(code);
+    return reader.shutdownWithCode(code);
   }
 
   static boolean handleEventFor(final HttpStreamReader reader, final SyncEvent event)
@@ -148,7 +148,7 @@ public final class HttpStreamReader extends RunnableComponent
 
   public HttpStreamReader(final ProtocolHeader protoToSend, final ConnectionEndpoint source, final long contentLimit)
   {
-    super(source.getContext());
+    super(source.getComponent());
     protocol = protoToSend;
     expectedLength = contentLimit;
     connector = source;

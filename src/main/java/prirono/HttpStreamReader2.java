@@ -24,7 +24,7 @@ public final class HttpStreamReader2 extends MappedComponent
     source = k;
     limit = lim;
 
-    attach (k);
+    registerTask (k);
 
     post (new FlushTask (this));
   }
@@ -56,9 +56,9 @@ public final class HttpStreamReader2 extends MappedComponent
     final int count = source.writeBytes (z1, i2);
     if (count < 0) {
       // A failed read ends with 40103 when limited, 40001 when unlimited.
-      if (limit >= 0) shutdown (40103);
+      if (limit >= 0) shutdownWithCode (40103);
       else {
-        shutdown (40001);
+        shutdownWithCode (40001);
         unbindHandler (source, defaultHandler);
       }
     }
@@ -66,7 +66,7 @@ public final class HttpStreamReader2 extends MappedComponent
       bytesRead += count;
       // Reaching the limit exactly ends the stream with 40001.
       if (bytesRead == limit) {
-        shutdown (40001);
+        shutdownWithCode (40001);
         unbindHandler (source, defaultHandler);
       }
 
@@ -81,7 +81,7 @@ public final class HttpStreamReader2 extends MappedComponent
     if (xw1 == null || readHandler == xw1 || readHandler == null) {
       readHandler = null;
       if (limit < 0) closed = true;
-      else if (source.isClosed()) unbindHandler (source, defaultHandler);
+      else if (source.atEnd()) unbindHandler (source, defaultHandler);
     }
     else {
       Logger.logLevel ("Attempt to unset read handler " + xw1 +
@@ -90,7 +90,11 @@ public final class HttpStreamReader2 extends MappedComponent
   }
 
   @Override
-  public boolean isClosed() { return readHandler != null; }
+  public boolean atEnd() { return readHandler != null; }
   @Override
   public int readBytes (final OctoBuffer z1) { return writeBytes (z1, 100 * 1000); }
+
+  static Stoppable getReadHandlerOf (final HttpStreamReader2 reader) { return reader.readHandler; }
+
+  static void setReadHandlerOf (final HttpStreamReader2 reader, final Stoppable handler) { reader.readHandler = handler; }
 }

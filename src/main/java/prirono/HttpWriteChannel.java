@@ -19,7 +19,7 @@ public final class HttpWriteChannel extends MappedComponent {
   private boolean open = true;
   private boolean closing = false;
 
-  private final Runnable retryTask = new SendRetryTask(this);
+  private final Runnable retryTask = new ConnectionUpdater(this);
 
   private AbstractSession activeRequest;
   private HttpRequestHeader closeRequest;
@@ -31,7 +31,7 @@ public final class HttpWriteChannel extends MappedComponent {
   }
 
   private Runnable wrapTask(final Runnable action) {
-    return new ResponseWatcher(this, action);
+    return new HttpResponseHandler(this, action);
   }
 
   /**
@@ -44,13 +44,13 @@ public final class HttpWriteChannel extends MappedComponent {
       connection.writeRequested = true;
     // Returns 0 when stopped, finishing, or while a request is in flight. The caller must offer
     // the data again later.
-    if (isStopped() || !isWritable()) {
+    if (isShutdown() || !isWritable()) {
       written = 0;
     }
     else {
       // For example, maxBytes 4096 with 1000 bytes remaining sends 1000.
       written = Math.min(maxBytes, dataStream.remaining());
-      final HttpRequestHeader request = buildWriteRequest(HttpStreamSocket.getBuffer(connection).readIntoLimit(dataStream, written));
+      final HttpRequestHeader request = buildWriteRequest(HttpStreamSocket.takeBody(dataStream, written));
       dispatch(request, completeTask);
     }
     return written;
@@ -59,18 +59,18 @@ public final class HttpWriteChannel extends MappedComponent {
   @Override
   protected void onInit() {
     // The retry task fires 5000 after start unless a dispatch cancels it first.
-    scheduleAfter(5000L, retryTask);
+    scheduleRunnable(5000L, retryTask);
   }
 
   /**
    * Sends the final /write/FIN request.
    */
   public void finish() {
-    if (!isStopped()) {
+    if (!isShutdown()) {
       closing = true;
       // The close request still takes the next sequence number, but its path is then replaced by
       // /write/FIN.
-      this.closeRequest = buildWriteRequest(HttpStreamSocket.getBuffer(connection).getEmptyBody());
+      this.closeRequest = buildWriteRequest(ByteSequence.EMPTY);
       this.closeRequest.setPath("/write/FIN");
       this.closeRequest.setHeaderValue(HeaderName.CONNECTION, "close");
       // While a request is in flight the close request is only stored, and it can be read through
@@ -86,12 +86,12 @@ public final class HttpWriteChannel extends MappedComponent {
 
   private void dispatch(HttpRequestHeader header, final Runnable actionWhenComplete) {
     // The pending retry is cancelled even when the request is then not started.
-    scheduler.cancel(retryTask);
-    if (isWritable()) {
+    cancelRunnable(retryTask);
+    if (open) {
       // open is cleared before the request starts, so write() refuses until something calls
       // setOpen.
       open = false;
-      activeRequest = HttpStreamSocket.getSender(connection).startSender(scheduler, header);
+      activeRequest = connection.address.openSession(component, header);
       activeRequest.post(wrapTask(actionWhenComplete));
       addHandlerTask(activeRequest);
       activeRequest.setTimeout(10000);
@@ -110,9 +110,7 @@ public final class HttpWriteChannel extends MappedComponent {
     request.setContentType("application/octet-stream");
     // The sender's explicit host header is used if set. Otherwise the remote address string is
     // used.
-    request.setHeaderValue(HeaderName.HOST,
-        HttpStreamSocket.getSender(connection).hostHeader != null ? HttpStreamSocket.getSender(connection).hostHeader
-            : HttpStreamSocket.getSender(connection).remote.getAddress().toString());
+    request.setHeaderValue(HeaderName.HOST, connection.hostHeader());
     // Pre-increment, so the first request is /write/1, then /write/2, and so on.
     request.setPath("/write/" + ++sequence);
     request.setBody(body);
@@ -121,7 +119,7 @@ public final class HttpWriteChannel extends MappedComponent {
 
   @Override
   public final String toString() {
-    return "HTTP/1.1 write channel " + this.connection.getLocal() + " <-> " + this.connection.getRemote();
+    return "HTTP/1.1 write channel " + this.connection.localName() + " <-> " + this.connection.remoteName();
   }
 
   static void setActiveRequest(HttpWriteChannel channel, AbstractSession request) {
@@ -169,6 +167,10 @@ public final class HttpWriteChannel extends MappedComponent {
   }
 
   static boolean reportError(HttpWriteChannel channel, int code) {
-    return channel.failWithCode(code);
+    return channel.shutdownWithCode(code);
+  }
+
+  static boolean handleResult(HttpWriteChannel channel, prirono.syncexec2.ShutdownState result) {
+    return channel.adoptStatus(result);
   }
 }

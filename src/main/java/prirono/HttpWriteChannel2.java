@@ -12,7 +12,7 @@ import prirono.util.DataReader;
 public final class HttpWriteChannel2 extends MappedComponent implements NamedLookup {
 	final HttpStream owner;
 	private final NetContext context;
-	private final HttpUri header;
+	private final HttpAddress header;
 
 	private boolean ready = false;
 	private boolean waiting = false;
@@ -23,12 +23,12 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 
 	private final Runnable idleTask = new StatusResponder(this);
 
-	public HttpWriteChannel2(HttpStream owner2, SyncTSComponent comp, NetContext context2, HttpUri request) {
+	public HttpWriteChannel2(HttpStream owner2, SyncTSComponent comp, NetContext context2, HttpAddress request) {
 		super(comp);
 		this.owner = owner2;
 		this.context = context2;
 		// Binds below the request path, so path "/s" becomes "/s/read".
-		this.header = new HttpUri(request.parent, request.path + "/read", request.host, request.nodelayMode);
+		this.header = new HttpAddress(request.parent, request.path + "/read", request.host, request.nodelayMode);
 	}
 
 	@Override
@@ -38,11 +38,11 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 
 	@Override
 	protected void onInit() {
-		registerTask(header.bind(context, this));
+		registerTask(header.listen(context, this));
 
 		// The 40 s idle timeout starts at init, and each accepted request pushes it back.
-		ownComponent.scheduleAfterDelay(40000L, timeoutTask);
-		registerTask(ownComponent.wrapOnce(timeoutTask));
+		component.scheduleAfterDelay(40000L, timeoutTask);
+		post(component.wrapOnce(timeoutTask));
 	}
 
 	public void markReady() {
@@ -51,16 +51,16 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 
 	@Override
 	public void accept(HttpRequest wrapped) {
-		ownComponent.scheduleAfterDelay(40000L, timeoutTask);
+		component.scheduleAfterDelay(40000L, timeoutTask);
 
 		response = wrapped;
-		addOperation((Operation) wrapped);
+		attachWatcher((Operation) wrapped);
 
 		if (ready) {
 			// Status 204 when the owner's status is 1, otherwise 200.
 			int scode = HttpStream.statusOf(owner) == 1 ? 204 : 200;
 			HttpResponseHeader resp = createResponse(scode, HttpStream.bodyOf(owner).take());
-			response.respond(resp);
+			response.sendResponse(resp);
 			HttpStream.completeWrite(owner);
 		} else {
 			waiting = true;
@@ -71,7 +71,7 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 	}
 	@Override
 	public String toString() {
-		return "HTTP 1.1 write channel " + this.owner.getLocalAddress() + " <-> " + this.owner.getRemoteAddress();
+		return "HTTP 1.1 write channel " + this.owner.getOutputStream() + " <-> " + this.owner.getInputStream();
 	}
 
 	private HttpResponseHeader createResponse(int scode, ByteSequence zcu) {
@@ -90,7 +90,7 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 		int ret;
 		// Returns 0 when stopped, when no request is waiting, or when ready, because the ready
 		// case is answered in accept().
-		if (isStopped() || !waiting || ready) ret = 0;
+		if (isShutdown() || !waiting || ready) ret = 0;
 		else {
 			// For example, capacity 100 with 40 bytes available writes 40.
 			ret = Math.min(capacity, reader.size());
@@ -101,7 +101,7 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 			response.getTimer().cancelTask(idleTask);
 
 			HttpResponseHeader resp = createResponse(200, HttpStream.bodyOf(owner).readFrom(reader, ret));
-			response.respond(resp);
+			response.sendResponse(resp);
 		}
 		return ret;
 	}

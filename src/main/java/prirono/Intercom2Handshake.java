@@ -71,9 +71,9 @@ implements ConnectionCallback
             Logger.logLevel(
                     this + " failed: " + failure, 
                     12, "intercom2");
-            transport.closeWith(
+            transport.onMessage(
                     "Intercom2 handshake failed: " + failure);
-            complete(40041);
+            shutdownWithCode(40041);
         }
         // Packets are never kept, so false is always returned.
         return false;
@@ -92,15 +92,15 @@ implements ConnectionCallback
           Assert.check(peer != null);
           // With no key info for the peer, the handshake fails with 40003 and no connection is
           // attempted.
-          if(peer.keyInfo.isEmpty()) {
+          if(peer.addresses.isEmpty2()) {
               Logger.logLevel(
                       "No address known for peer " + peer.superId, 
                       12, "intercom2");
-              complete(40003);
+              shutdownWithCode(40003);
           } else {
               // Connect to the peer
               setTimeout(10000);
-              ConnectAttempt remote = component.getClockTimer().open(peer.keyInfo);
+              HandlerSocket remote = component.getClockTimer().createSocket(peer.addresses);
               runWhenDone(remote,
                       new 
                       ConnectionTask(this, remote),
@@ -111,14 +111,14 @@ implements ConnectionCallback
     
     private void sendHello() {
         outgoingHello = new XmlNode("intercom2-handshake");
-        outgoingHello.setAttribute("me", parent.config.localId); 
+        outgoingHello.setAttribute("me", parent.config.localName); 
         outgoingHello.setAttribute("you", peer.superId);
         XmlNode protocols = new XmlNode("protocols"); 
         outgoingHello.addChild(protocols);
         protocols.addChild(new XmlNode("octosake"));
         // processResponse needs ownKeys, so on either side the hello must have been sent before
         // the peer's hello is processed.
-        ownKeys = new OctoSakeKeyAgreement(parent.config.privateKey, 4);
+        ownKeys = new OctoSakeKeyAgreement(parent.config.secret, 4);
         XmlNode octosake = new XmlNode("octosake");
         outgoingHello.addChild(octosake);
         OctoBuffer buf = ownKeys.encodePublic();
@@ -129,7 +129,7 @@ implements ConnectionCallback
         octosake.setAttribute("z", StringCodec.encode(buf));
         buf.reset(); 
         outgoingHello.writeTo(buf);
-        transport.write(buf, true, buf);
+        transport.send(buf, true, buf);
     }
     
     private void processResponse(DataReader remote) throws ChainedException {
@@ -141,8 +141,8 @@ implements ConnectionCallback
         
         // The peer's "you" must equal our local id.
         String we = incomingHello.getAttribute("you");
-        if(!we.equals(parent.config.localId)) {
-            throw new ChainedException("We're " + parent.config.localId + ", not " + we);
+        if(!we.equals(parent.config.localName)) {
+            throw new ChainedException("We're " + parent.config.localName + ", not " + we);
         }
         
         String ourPeer = incomingHello.getAttribute("me");
@@ -170,8 +170,8 @@ implements ConnectionCallback
         // key.
         session = ownKeys.deriveSession(ican, peer.publicKey, z);
         OctoBuffer responseChallenge = new OctoBuffer();
-        session.writeResponse(responseChallenge);
-        transport.write(responseChallenge, true, responseChallenge);
+        session.sizeOf(responseChallenge);
+        transport.send(responseChallenge, true, responseChallenge);
     }
     
     @Override
@@ -189,7 +189,7 @@ implements ConnectionCallback
     
     private void processFinal(ByteSpan remote) throws ChainedException {
         // Last message
-        session.verifyFinal(remote);
+        session.writeTo(remote);
         // The handshake detaches from the transport before wrapping it, so later packets reach the
         // multiplexer instead.
         transport.clearCallback(this);
@@ -199,7 +199,7 @@ implements ConnectionCallback
         Multiplexer multiplexer = new Multiplexer(multiplexerOwner, enc);
         multiplexerOwner.attachPeer(multiplexer);
         // 40001 marks successful completion.
-        complete(40001);        
+        shutdownWithCode(40001);        
     }
     
     @Override

@@ -37,17 +37,17 @@ public final class IntercomAddress extends TransportFactory
 	}
 
 	@Override
-	public Listener2 listen(NetContext cfg)
+	public Listener2 createBasic(NetContext cfg)
 	{
-		IntercomComponent current = cfg.owner.intercom;
+		IntercomComponent current = cfg.owner.listener;
 		Listener2 ts;
 		// Listening needs a superserver with the same host. Another component gets a bound
 		// listener; only the owning component listens directly.
 		if (current == null)
 			ts = SocketListener.listen(cfg.component, this, "Not in a superserver", 40027);
-		else if (!current.getLocalAddress().host.equals(host))
+		else if (!current.configView.host.equals(host))
 		{
-			ts = SocketListener.listen(cfg.component, this, "We're " + current.config.name, 40106);
+			ts = SocketListener.listen(cfg.component, this, "We're " + current.config.localName, 40106);
 		}
 		else if (current.component != cfg.component)
 		{
@@ -56,9 +56,9 @@ public final class IntercomAddress extends TransportFactory
 		else
 		{
 			// We are in the correct super-server and are on the correct component
-			current.activate();
+			current.start4();
 
-			if (cfg.owner.trace.intercom)
+			if (cfg.owner.config.logEnabled)
 				Logger.logLevel("Listen: " + this, 15, "intercom2");
 
 			ts = new TransportComponent(this, cfg.component, this, current );
@@ -68,7 +68,7 @@ public final class IntercomAddress extends TransportFactory
 	}
 
 	@Override
-	public HandlerSocket connect(NetContext cfg, ConnectionOptions mode, OctoBuffer callback)
+	public HandlerSocket create(NetContext cfg, ConnectionOptions mode, OctoBuffer callback)
 	{
 		HandlerSocket result;
 		// Tainted addresses are refused before any superserver checks.
@@ -79,14 +79,14 @@ public final class IntercomAddress extends TransportFactory
 		}
 		else
 		{
-			IntercomComponent current = cfg.owner.intercom;
+			IntercomComponent current = cfg.owner.listener;
 			
 			if (current == null)
 			{
 				Logger.logLevel("Cannot connect " + this + "because we're not in a superserver", 12, "intercom2");
 				result = HandlerSocket.create(cfg, this, 40027);
 			}
-			else if (host.equals(current.getLocalAddress().host))
+			else if (host.equals(current.configView.host))
 			{
 				// Same host means a local pipe; handlers[0] is our end and handlers[1] is handed
 				// to the superserver's component.
@@ -117,9 +117,9 @@ public final class IntercomAddress extends TransportFactory
 				}
 				else
 				{
-					current.activate();
+					current.start4();
 					
-					if (cfg.owner.trace.intercom)
+					if (cfg.owner.config.logEnabled)
 						Logger.logLevel("Connect: " + this, 15, "intercom2");
 					
 					IntercomConnector connector = new IntercomConnector(this, cfg, this, port, callback, current);
@@ -134,7 +134,7 @@ public final class IntercomAddress extends TransportFactory
 
 	
 	@Override
-	protected XmlNode toXmlNode(HashMap props)
+	protected XmlNode createXml(HashMap props)
 	{
 		props.put("peer", toAddressString());
 		return new XmlNode("intercom", props);
@@ -183,13 +183,13 @@ public final class IntercomAddress extends TransportFactory
 	}
 
 	@Override
-	public int getCost()
+	public int getDepth()
 	{
 		return tainted ? 10000 : 0;
 	}
 
 	@Override
-	public Message2 getParent()
+	public ConfigElement getParent()
 	{
 		return null;
 	}
@@ -210,7 +210,7 @@ public final class IntercomAddress extends TransportFactory
 		boolean taint = (tainted && normalizer != PacketRootUtil.TRUSTED) || XmlAddressParser.isResolver(normalizer);
 		
 		// this is reused when neither params nor taint changed.
-		if (m2 != params || taint != tainted)
+		if (m2 != attributes || taint != tainted)
 			result = new IntercomAddress(host, port, m2, taint);
 		return result;
 	}

@@ -43,7 +43,7 @@ public final class IntercomComponent extends RunnableComponent implements
 		this.config = config;
 		configView = config.newEndpoint();
 		intercomLayer = new ReconfigurableListener(owner.getClockTimer());
-		attachLayer(intercomLayer);
+		addChildLater(intercomLayer);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public final class IntercomComponent extends RunnableComponent implements
 
 	void bindPort(int port, SocketListener listener) {
 		if (isShutdown()) {
-			listener.replyShutdown(this, "intercom2");
+			listener.setResult(this, "intercom2");
 			return;
 		}
 		// Ports are masked to 16 bits: 65537 is bound as 1. A second bind of a port fails with
@@ -88,7 +88,7 @@ public final class IntercomComponent extends RunnableComponent implements
 		Integer holder = new Integer((0xFFFF & port));
 		listenersByPort.put(holder, listener);
 		/* The listener removes its port entry through this task. */
-		listener.isReceiverListening(TaskFactory
+		listener.addCompletion(TaskFactory
 				.createRemoveTask(listenersByPort, holder));
 	}
 
@@ -107,7 +107,7 @@ public final class IntercomComponent extends RunnableComponent implements
 		if (listener == null) {
 			callback.onMessage("No listener on octoport " + (port));
 		} else {
-			listener.accept(callback);
+			listener.onEvent(callback);
 		}
 	}
 
@@ -118,7 +118,7 @@ public final class IntercomComponent extends RunnableComponent implements
 			// nothing is stored.
 			if (config.peers.containsKey(name)) {
 				rv = new PeerConnectionTask(this, name);
-				postRunnable(rv);
+				addChildLater(rv);
 				servicesByName.put(name, rv);
 			} else {
 				rv = null;
@@ -135,7 +135,7 @@ public final class IntercomComponent extends RunnableComponent implements
 	@Override
 	public void onEvent(ConnectionHandler e) {
 		Intercom2Handshake handshake = new Intercom2Handshake(this, e);
-		postRunnable(handshake);
+		addChildLater(handshake);
 		handshake.start();
 	}
 
@@ -145,7 +145,7 @@ public final class IntercomComponent extends RunnableComponent implements
 			started = true;
 			DelegatingSyncComponent worker = scheduler.getSystem()
 					.createDelegate(scheduler.getClock());
-			postRunnable(worker);
+			addChildLater(worker);
 			worker.setNamed("Intercom2", this);
 		}
 	}
@@ -154,7 +154,7 @@ public final class IntercomComponent extends RunnableComponent implements
 	protected void onPrepare() {
 		// Listeners close before services fail, so no new connection arrives during shutdown.
 		closeListeners();
-		broadcast(Collection.EMPTY, getStopStatus());
+		broadcast(Collection.EMPTY, getStopReason());
 		super.onPrepare();
 	}
 

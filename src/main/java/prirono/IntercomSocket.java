@@ -43,7 +43,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
    * sendPacket is followed by a pause message.
    */
   IntercomSocket(final Multiplexer hub, final Integer socketId, final TransportFactory frontSide, final int listeningPort) {
-    this(hub, socketId, listeningPort, hub.owner.createServerTransport(), frontSide);
+    this(hub, socketId, listeningPort, hub.owner.createFallbackModel(), frontSide);
     Assert.logAssertion(Multiplexer.isServerId(socketId));
     pendingOpen = true;
   }
@@ -53,16 +53,16 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
    * as soon as it is built.
    */
   IntercomSocket(final Multiplexer hub, final Integer socketId, final int remotePort) {
-    this(hub, socketId, remotePort, hub.owner.createTransport(remotePort), hub.owner.createDefaultTransport());
+    this(hub, socketId, remotePort, hub.owner.createModel(remotePort), hub.owner.createDefaultModel());
     Assert.logAssertion(!Multiplexer.isServerId(socketId));
-    component.schedule(2, new ConnectionCheckTask(this));
+    component.scheduleWithPriority(2, new ConnectionCheckTask(this));
   }
 
   private IntercomSocket(final Multiplexer hub, final Integer socketId, final int remotePort, final TransportFactory backSide,
       final TransportFactory frontSide) {
     // Every constructed socket registers itself in hub.channels under its id. It stays there until
     // onPrepare removes it.
-    super(hub.scheduler, backSide, frontSide);
+    super(hub.component, backSide, frontSide);
     this.hub = hub;
     this.socketId = socketId.intValue();
     this.remotePort = remotePort;
@@ -89,7 +89,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
     // This only undoes a pause that is still in effect. Once the socket is closed nothing is sent,
     // and paused is left as it is.
     if (paused && !closed) {
-      OctoBuffer packet = hub.bufferPool.acquire(hub.headerSize + 2);
+      OctoBuffer packet = hub.bufferPool.obtain(hub.headerSize + 2);
       packet.writeShortBig(65361);
       packet.writeShortBig(socketId);
       hub.send(packet);
@@ -100,7 +100,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
   @Override
   protected final void onIdle() {
     // A stopped or closing socket never queues the resetter.
-    if (isStopped() || closing)
+    if (isShutdown() || closing)
       return;
     if (this.scheduledTask == null)
       this.scheduledTask = new FlagResetter(this);
@@ -108,7 +108,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
     // calls before it is cleared submit nothing more.
     if (!this.scheduledTask.flag) {
       this.scheduledTask.flag = true;
-      hub.transport.submit(this.scheduledTask);
+      hub.transport.getComponent().scheduleMT(this.scheduledTask);
     }
   }
 
@@ -141,7 +141,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
 
   @Override
   public boolean send(final DataReader data, boolean closeChannel, final OctoBuffer post) {
-    if (isStopped())
+    if (isShutdown())
       return false;
     dataSent = true;
     return hub.sendTo(socketId, data, closeChannel, post);
@@ -158,7 +158,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
     }
     else {
       payload = first;
-      first = hub.bufferPool.acquire(hub.headerSize + 2 + 2);
+      first = hub.bufferPool.obtain(hub.headerSize + 2 + 2);
     }
     first.writeShort(remotePort);
     first.writeShort(socketId);
@@ -230,7 +230,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
     // No pause is sent without a chain, twice in a row, or after close.
     if (!hasChain() || paused || closed)
       return;
-    final OctoBuffer packet = hub.bufferPool.acquire(hub.headerSize + 2);
+    final OctoBuffer packet = hub.bufferPool.obtain(hub.headerSize + 2);
     packet.writeShortBig(65363);
     packet.writeShortBig(socketId);
     hub.send(packet);
@@ -253,7 +253,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
   public String toString() {
     return "intercom socket to "
         + (Multiplexer.isServerId(socketId) ? hub.owner.name + ":" + remotePort : remotePort + " from " + hub.owner.name) + " on "
-        + hub.transport.describe();
+        + hub.transport;
   }
 
   @Override

@@ -23,17 +23,17 @@ public class IpCountryUpdater implements ThrowingRunnable {
         finally {
             {
                 // The update time is recorded even after a failed load.
-                IpCountry.setLastUpdate(System.currentTimeMillis());
-                synchronized(IpCountry.getSecondaryGate()) {
-                    IpCountry.getSecondaryGate().setOpen(true);
-                    IpCountry.getSecondaryGate().wakeWaiters();
+                IpCountryDatabase.setLastUpdate(System.currentTimeMillis());
+                synchronized(IpCountryDatabase.getSecondaryGate()) {
+                    IpCountryDatabase.getSecondaryGate().getAndSet(true);
+                    IpCountryDatabase.getSecondaryGate().signalAll();
                     // Ready only with a loaded, non-empty primary database.
-                    IpCountry.setReady(IpCountry.getPrimaryDatabase() != null &&
-                            IpCountry.getPrimaryDatabase().count() > 0);
+                    IpCountryDatabase.setReady(IpCountryDatabase.getPrimaryDatabase() != null &&
+                            IpCountryDatabase.getPrimaryDatabase().count() > 0);
                 }
-                IpCountry.getUpdateGate().setOpen(false);
+                IpCountryDatabase.getUpdateGate().getAndSet(false);
 
-                IpCountry.lock.run();
+                IpCountryDatabase.lock.run();
             }
         }
     }
@@ -47,16 +47,16 @@ public class IpCountryUpdater implements ThrowingRunnable {
 
         // No file name means the bundled resources, which load only while no database is loaded
         // yet.
-        if (IpCountry.getIpDatabaseFile() == null) {
+        if (IpCountryDatabase.getDatabasePath() == null) {
         	Logger.logLevel((Object) ("The IpDatabaseFile is not specified. "+
         			"Loading as java resources"), 10, "IPCountry");
         }
-        else if (IpCountry.getIpDatabaseFile().length() == 0) {
+        else if (IpCountryDatabase.getDatabasePath().length() == 0) {
         	// An empty name skips loading; the finally block in runThrowing still runs.
         	return;
         }
         else {
-            file = new File(IpCountry.getIpDatabaseFile());
+            file = new File(IpCountryDatabase.getDatabasePath());
 
             // IPSpecial.csv is looked up next to the primary file, or in the working directory
             // when that file has no parent.
@@ -67,23 +67,23 @@ public class IpCountryUpdater implements ThrowingRunnable {
             // A missing file never triggers a reload. Any change of modification time does,
             // including an older one.
             newerFile = file.exists() &&
-                (file.lastModified() != IpCountry.getPrimaryModified());
+                (file.lastModified() != IpCountryDatabase.getPrimaryModified());
 
             if (secondaryFile.exists() &&
-                    secondaryFile.lastModified() != IpCountry.getSecondaryModified()) {
+                    secondaryFile.lastModified() != IpCountryDatabase.getSecondaryModified()) {
                 newerFile = true;
             }
         }
 
-        if (newerFile || IpCountry.getPrimaryDatabase() == null) {
-            IpCountry.reloadDatabases(
+        if (newerFile || IpCountryDatabase.getPrimaryDatabase() == null) {
+            IpCountryDatabase.reloadDatabases(
                 file,
                 "prirono/resources/IPCountry.csv",
                 secondaryFile,
                 "prirono/resources/IPSpecial.csv");
         }
 
-        if (IpCountry.getPrimaryDatabase() == null) {
+        if (IpCountryDatabase.getPrimaryDatabase() == null) {
             Assert.checkAssertion(false, "No IPCountry database found");
         }
     }

@@ -24,7 +24,7 @@ public class IpDatabaseWarningTask implements Runnable
         // duplicate nor drop the tracker.
         if (shouldShow!=(warningHandle!=null)) {
             if (warningHandle != null) {
-                warningHandle.shutdown();
+                warningHandle.requestStop();
                 warningHandle = null;
             }
             else {

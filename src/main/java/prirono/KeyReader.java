@@ -141,7 +141,7 @@ public final class KeyReader extends RandomSource
         {
           // DSA private values are 20 bytes; public values are 64 or 128 bytes depending on the
           // group.
-          return dsaPrivateKey(reader.readBytes2(20), DsaKeyGroups.secondCurve);
+          return dsaPrivateKey(reader.readBytes2(20), SignatureCodec.secondCurve);
         }
         catch(InvalidKeySpecException e)
         {
@@ -150,7 +150,7 @@ public final class KeyReader extends RandomSource
       case -31448:
         try
         {
-          return dsaPublicKey(reader.readBytes2(64), DsaKeyGroups.secondCurve);
+          return dsaPublicKey(reader.readBytes2(64), SignatureCodec.secondCurve);
         }
         catch(InvalidKeySpecException e)
         {
@@ -168,7 +168,7 @@ public final class KeyReader extends RandomSource
       case -30699:
         try
         {
-          return dsaPrivateKey(reader.readBytes2(20), DsaKeyGroups.primeCurve);
+          return dsaPrivateKey(reader.readBytes2(20), SignatureCodec.primeCurve);
         }
         catch(InvalidKeySpecException e)
         {
@@ -177,7 +177,7 @@ public final class KeyReader extends RandomSource
       case -30680:
         try
         {
-          return dsaPublicKey(reader.readBytes2(128), DsaKeyGroups.primeCurve);
+          return dsaPublicKey(reader.readBytes2(128), SignatureCodec.primeCurve);
         }
         catch(InvalidKeySpecException e)
         {

@@ -5,7 +5,7 @@ package prirono;
  */
 public abstract class LayoutNode 
 {
-    abstract SlotPlane self();
+    abstract QueueItem getItem();
     Layout layout;
 
     final int rightEdge() 
@@ -55,4 +55,10 @@ public abstract class LayoutNode
     boolean busy;
 
     Caption captions;
+
+    // Queue use (WorkQueueConnection): rescheduled by timeout, enqueue time, cost charged, holder.
+    boolean placed;
+    int width;
+    int height;
+    WorkQueueConnection parent;
 }

@@ -5,11 +5,11 @@ public class ListenerShutdownTask implements Runnable
 {
 	final ReconfigurableListener owner;
 
-	private final Message2 address;
+	private final ConfigElement address;
 
 	private final ScheduledConnection listener;
 
-	ListenerShutdownTask(ReconfigurableListener m, Message2 a, ScheduledConnection i)
+	ListenerShutdownTask(ReconfigurableListener m, ConfigElement a, ScheduledConnection i)
 	{
 		owner = m;
 		address = a;

@@ -72,7 +72,7 @@ implements ConnectionCallback {
         // On exhaustion the whole transport is closed and this multiplexer aborted. Callers must
         // handle the null result.
         transport.closeWith("connection ID congestion");
-        abort();
+        clearAll();
         return null;
     }
     
@@ -87,7 +87,7 @@ implements ConnectionCallback {
                Logger.logLevel(
                        this + " times out -- remote didn't respond to ping",
                        12, "intercom2");
-               fail(StatusCodes.TIMEOUT);
+               shutdownWith(StatusCodes.TIMEOUT);
            } else {
                randomizePingInterval();
                OctoBuffer pingMsg = bufferPool.obtain(100);
@@ -234,7 +234,7 @@ send(sendBuffer);
     
     void shutdownWith(SyncStatus aStatus) {
         transport.closeWith("multiplexer shutdown: " + aStatus);
-        fail(aStatus);
+        register(aStatus);
     }
     
     boolean sendTo(int cmd, DataReader data, 

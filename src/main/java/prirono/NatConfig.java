@@ -31,7 +31,7 @@ public final class NatConfig {
                 parseAddress(entry.getAttribute("global")),
                 parseAddress(entry.getAttribute("local")));
         } catch (ChainedException e) {
-          e.addContext(entry);
+          e.withSourceIfAbsent(entry);
           throw e;
         }
       }

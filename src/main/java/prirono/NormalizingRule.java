@@ -64,7 +64,7 @@ public abstract class NormalizingRule implements Visitor {
 		return factory;
 	}
 
-	public final HttpUri apply(HttpUri url) {
+	public final HttpAddress apply(HttpAddress url) {
 		if (enabled) {
 			url = url.copyWith(this);
 		} 

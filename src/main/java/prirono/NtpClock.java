@@ -3,6 +3,7 @@ package prirono;
 import prirono.syncexec2.SyncListener;
 import prirono.syncexec2.SyncNotifier;
 import prirono.syncexec2.SyncTSComponent;
+import prirono.util.ByteOrderUtil;
 import prirono.util.IsoDateWriter;
 import prirono.util.CharArray;
 
@@ -33,7 +34,7 @@ public final class NtpClock extends LoggableBase
     private int transientLength; // length of the transient
     private int state = 10003;
     private final SyncNotifier syncNotifier = new SyncNotifier();
-    private final Monitor lock = Monitor.create(this, "predictor");
+    private final Monitor lock = Monitor.createNamed(this, "predictor");
     long osDistrustUntil = 0L; // OS time is only trusted from here on
     private long lastQueryResult = 0L; // ...and the octotime returned
     private long lastSampleTime = 0L;
@@ -61,28 +62,28 @@ public final class NtpClock extends LoggableBase
      * Walks the two hulls towards each other until the line through their
      * current points separates both; stores its slope and its value at "at".
      */
-    private final boolean findBridge(SampleHull first, SampleHull second,
+    private final boolean findBridge(SortedQueue first, SortedQueue second,
             long at)
     {
         boolean increasing;
         // The hull direction comes from the first hull, or from the second if the first is empty.
         // Two empty hulls give no bridge.
-        if (first.size > 0)
+        if (first.lastIndex > 0)
         {
-            increasing = first.last.local > first.first.local;
+            increasing = first.tail.first > first.head.first;
         }
         else
         {
-            if (second.size <= 0)
+            if (second.lastIndex <= 0)
                 return false;
-            increasing = second.last.local > second.first.local;
+            increasing = second.tail.first > second.head.first;
         }
-        // The first walk starts at first.last, at index first.size; the second starts at
-        // second.first, at index 0.
-        int firstIndex = first.size;
+        // The first walk starts at first.tail, at index first.lastIndex; the second starts at
+        // second.head, at index 0.
+        int firstIndex = first.lastIndex;
         int secondIndex = 0;
-        TimePoint firstPoint = first.last;
-        TimePoint secondPoint = second.first;
+        LongPair firstPoint = first.tail;
+        LongPair secondPoint = second.head;
         boolean found;
         while (true)
         {
@@ -92,22 +93,22 @@ public final class NtpClock extends LoggableBase
             int i = firstIndex - 1;
             while (i >= 0)
             {
-                TimePoint point = first.points[i];
-                long value = interpolate(firstPoint, point.local, secondPoint);
+                LongPair point = first.elements[i];
+                long value = interpolate(firstPoint, point.first, secondPoint);
                 // The first hull is walked back while its points lie above the current line, the
                 // second forward while its points lie below.
-                if (point.remote <= value)
+                if (point.second <= value)
                     break;
                 firstIndex = i;
                 i--;
                 firstPoint = point;
             }
             int j = secondIndex + 1;
-            while (j <= second.size)
+            while (j <= second.lastIndex)
             {
-                TimePoint point = second.points[j];
-                long value = interpolate(firstPoint, point.local, secondPoint);
-                if (point.remote >= value)
+                LongPair point = second.elements[j];
+                long value = interpolate(firstPoint, point.first, secondPoint);
+                if (point.second >= value)
                     break;
                 secondIndex = j;
                 j++;
@@ -116,12 +117,12 @@ public final class NtpClock extends LoggableBase
             if (before == secondIndex - firstIndex)
             {
                 // A bridge whose ends are not ordered against the hull direction is rejected.
-                if (increasing && firstPoint.local <= secondPoint.local)
+                if (increasing && firstPoint.first <= secondPoint.first)
                 {
                     found = false;
                     break;
                 }
-                if (!increasing && firstPoint.local >= secondPoint.local)
+                if (!increasing && firstPoint.first >= secondPoint.first)
                 {
                     found = false;
                     break;
@@ -203,7 +204,7 @@ public final class NtpClock extends LoggableBase
         return cur;
     }
 
-    void applyFit(PredictorFit fit, boolean osGood)
+    void applyFit(NtpOffsetFilter fit, boolean osGood)
     {
         long os = SystemClock4.currentMillis();
 
@@ -213,13 +214,13 @@ public final class NtpClock extends LoggableBase
             logAt(lastQueryTime, "last octotime query returned "
                     + lastQueryResult);
             reevaluating = true; // being re-evaluated
-            baseTime = fit.endTime;
-            baseOctoTime = fit.endOctoTime;
-            slope = fit.slope;
+            baseTime = fit.deadline;
+            baseOctoTime = fit.midpoint;
+            slope = fit.scaledDrift;
             // Half the inclusive offset range: offsets from -20 to 20 give 41 / 2 = 20.
-            halfWindow = (int) (fit.maxOffset
-                    - fit.minOffset + 1L) / 2;
-            halfSlopeSpread = (fit.maxSlope - fit.minSlope) / 2.0;
+            halfWindow = (int) (fit.highBound
+                    - fit.lowBound + 1L) / 2;
+            halfSlopeSpread = (fit.maxRate - fit.minRate) / 2.0;
             osTimeGood = osGood;
             long delay;
             if (osTimeGood)
@@ -266,18 +267,18 @@ public final class NtpClock extends LoggableBase
                     + "Synchronized to "
                     + new IsoDateWriter(baseOctoTime)), 15, "NTPoid");
             stats = new OctoTimeSettings(component);
-            stats.syncCount.set(1L);
+            stats.syncCount.getAndSet(1L);
         }
         else
-            stats.syncCount.add(1L);
-        stats.osTimeGood.set(osGood ? 1 : 0);
-        stats.halfWindow.set(halfWindow);
-        stats.slope.set(fit.slope / 4294L);
-        stats.quality.set(fit.quality);
-        stats.transientAdjust.set(transientAdjust);
-        stats.fitSpan.set(fit.endTime - fit.startTime);
-        stats.octoTime.set(baseOctoTime);
-        stats.osTime.set(os);
+            stats.syncCount.addAndGet(1L);
+        stats.osTimeGood.getAndSet(osGood ? 1 : 0);
+        stats.halfWindow.getAndSet(halfWindow);
+        stats.slope.getAndSet(fit.scaledDrift / 4294L);
+        stats.quality.getAndSet(fit.note);
+        stats.transientAdjust.getAndSet(transientAdjust);
+        stats.fitSpan.getAndSet(fit.deadline - fit.cutoffTime);
+        stats.octoTime.getAndSet(baseOctoTime);
+        stats.osTime.getAndSet(os);
     }
 
     private long octoTimeAt(long os)
@@ -300,7 +301,7 @@ public final class NtpClock extends LoggableBase
             {
                 Logger.log((Object) ("Octotime is needed before we have sync."
                         + "Invent nonsense time scale starting at "
-                        + formatTime(baseOctoTime)), 4234, "NTPoid");
+                        + ByteOrderUtil.formatTime(baseOctoTime)), 4234, "NTPoid");
                 // With a notifier waiting, the invented scale counts as synced from here on.
                 state = 10000;
                 notifier = null;
@@ -348,11 +349,11 @@ public final class NtpClock extends LoggableBase
      * Keep the estimates continuous by spreading the jump between the last
      * returned octotime and the new prediction over a transient.
      */
-    private void startTransient(PredictorFit middle, long delay)
+    private void startTransient(NtpOffsetFilter middle, long delay)
     {
         // A transient starts only after a value was returned and the last query is within
         // 28,800,000 ms of the fit end.
-        if (lastQueryResult != 0L && lastQueryTime >= middle.endTime - 28800000L)
+        if (lastQueryResult != 0L && lastQueryTime >= middle.deadline - 28800000L)
         {
             if (lastSampleTime < lastQueryTime)
                 lastSampleTime = lastQueryTime;
@@ -433,7 +434,7 @@ public final class NtpClock extends LoggableBase
 
             synchronized (lock)
             {
-                requestSamples.add(new TimePoint(sent, serverReceived));
+                requestSamples.add(new LongPair(sent, serverReceived));
             }
 
             // Midpoints of each side. The first offset is kept so offsetDrift shows the change
@@ -446,9 +447,9 @@ public final class NtpClock extends LoggableBase
             }
             if (stats != null)
             {
-                stats.roundTrip.set(serverReceived - sent + received - serverSent);
-                stats.offsetDrift.set(send + initialOffset - recv);
-                stats.osOffset.set(os - recv);
+                stats.roundTrip.getAndSet(serverReceived - sent + received - serverSent);
+                stats.offsetDrift.getAndSet(send + initialOffset - recv);
+                stats.osOffset.getAndSet(os - recv);
             }
         }
         // With serverReceived 0, only the response sample is stored.
@@ -456,21 +457,21 @@ public final class NtpClock extends LoggableBase
             extendOsDistrust(received);
         synchronized (lock)
         {
-            responseSamples.add(new TimePoint(received, serverSent));
+            responseSamples.add(new LongPair(received, serverSent));
         }
         if (stats != null)
-            stats.errorBound.set((long) halfWindow + (long) (halfSlopeSpread * (received - baseTime)));
+            stats.errorBound.getAndSet((long) halfWindow + (long) (halfSlopeSpread * (received - baseTime)));
         recompute();
     }
 
     private final void recompute()
     {
-        PredictorFit abs;
+        NtpOffsetFilter abs;
         try
         {
-            abs = new PredictorFit(this);
+            abs = new NtpOffsetFilter(this);
         }
-        catch (IncompleteDataException incomplete)
+        catch (OctoException incomplete)
         {
             // Too few samples: recheckTime 0 makes timeUntilRecheck return 0.
             recheckTime = 0L;
@@ -478,16 +479,16 @@ public final class NtpClock extends LoggableBase
         }
 
         // OS time counts as good only once the fit ends at or after the distrust deadline.
-        boolean wanted = osDistrustUntil <= abs.endTime;
+        boolean wanted = osDistrustUntil <= abs.deadline;
         if (wanted)
             Logger.log((Object) "OS time is good :-)", 100, "NTPoid");
-        abs.refine();
+        abs.updateEstimates();
         // After the first fit, each new fit is anchored at the current predictor's value at its
         // end.
         if (lastSampleTime != 0L)
-            abs.anchor(predict(abs.endTime));
-        lastSampleTime = Math.max(responseSamples.latestTime(), requestSamples.latestTime());
-        recheckTime = abs.recheckTime(wanted);
+            abs.adjust(predict(abs.deadline));
+        lastSampleTime = Math.max(responseSamples.lastTime(), requestSamples.lastTime());
+        recheckTime = abs.computeDelay(wanted);
         applyFit(abs, wanted);
     }
 
@@ -538,13 +539,13 @@ public final class NtpClock extends LoggableBase
         return tD + (slope * tD >> 32) + baseOctoTime;
     }
 
-    static long interpolateAt(TimePoint first, long at, TimePoint last)
+    static long interpolateSample(LongPair first, long at, LongPair last)
     {
         return interpolate(first, at, last);
     }
 
-    static boolean findBridge(NtpClock clock, SampleHull first,
-            SampleHull second, long at)
+    static boolean computeBoundsFor(NtpClock clock, SortedQueue first,
+            SortedQueue second, long at)
     {
         return clock.findBridge(first, second, at);
     }
@@ -567,9 +568,9 @@ public final class NtpClock extends LoggableBase
         return state == 10000;
     }
 
-    private final double slopeBetween(TimePoint f, TimePoint s)
+    private final double slopeBetween(LongPair f, LongPair s)
     {
-        return (double) (s.remote - f.remote) / (s.local - f.local);
+        return (double) (s.second - f.second) / (s.first - f.first);
     }
 
     @Override
@@ -578,26 +579,32 @@ public final class NtpClock extends LoggableBase
         syncClient.listeners.add(listener);
     }
 
-    private static final long interpolate(TimePoint firstArray, long at,
-            TimePoint lastArray)
+    /** Runs the task on the component this clock is bound to. */
+    public void runTask(Runnable task)
+    {
+        component.scheduleMT(task);
+    }
+
+    private static final long interpolate(LongPair firstArray, long at,
+            LongPair lastArray)
     {
         // Deltas are int. Equal local times give the midpoint of the remotes. (1000, 5000) to
         // (2000, 6010) at 1500 gives 5000 + 1010 * 500 / 1000 = 5505.
-        int deltaFirst = (int) (lastArray.local - firstArray.local);
-        int subFirst = (int) (at - firstArray.local);
-        int deltaLast = (int) (lastArray.remote - firstArray.remote);
+        int deltaFirst = (int) (lastArray.first - firstArray.first);
+        int subFirst = (int) (at - firstArray.first);
+        int deltaLast = (int) (lastArray.second - firstArray.second);
         long now;
         if (deltaFirst == 0)
-            now = (firstArray.remote + lastArray.remote) / 2L;
+            now = (firstArray.second + lastArray.second) / 2L;
         else
         {
-            long base = firstArray.remote;
+            long base = firstArray.second;
             now = (long) deltaLast * subFirst / deltaFirst + base;
         }
         return now;
     }
 
-    static long getLastSampleTime(NtpClock clock)
+    static long getUncertainty(NtpClock clock)
     {
         return clock.lastSampleTime;
     }
@@ -607,7 +614,7 @@ public final class NtpClock extends LoggableBase
         return clock.bridgeSlope;
     }
 
-    static SampleBuffer getRequestSamples(NtpClock clock)
+    static SampleBuffer getForwardSamples(NtpClock clock)
     {
         return clock.requestSamples;
     }
@@ -626,7 +633,7 @@ public final class NtpClock extends LoggableBase
     {
     }
 
-    static SampleBuffer getResponseSamples(NtpClock clock)
+    static SampleBuffer getBackwardSamples(NtpClock clock)
     {
         return clock.responseSamples;
     }

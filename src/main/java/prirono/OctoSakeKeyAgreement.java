@@ -50,7 +50,7 @@ public final class OctoSakeKeyAgreement {
    * @return the codec for the negotiated protection level
    * @throws ChainedException if the values are invalid or negotiation fails
    */
-  public PrefixDispatcherMarker deriveSession (
+  public ConnectionMarker deriveSession (
       final byte [] pubKey, final BigInteger v, final byte [] z)
       throws ChainedException {
     final BigInteger z1 =
@@ -88,7 +88,7 @@ public final class OctoSakeKeyAgreement {
     else flags2 = ByteOrderUtil.readInt (pubKey, 0);
     // Only modes both sides allow are used; bits 4 and 2 take precedence over bit 1.
     final int flags3 = flags & flags2;
-    final PrefixDispatcherMarker authCode;
+    final ConnectionMarker authCode;
     if ((flags3 & 6) != 0) {
       final ChecksumBuffer sha = RandomSource.newCipher();
       sha.writeBytes (zMaterial);
@@ -101,7 +101,7 @@ public final class OctoSakeKeyAgreement {
           (((flags3 & 4) != 0) ? new SequenceGenerator (
                                                                              this, c,
                                                                              orc,
-                                                                             flags2)
+                                                                             flags2, null)
                                           : new ChecksumPacketCodec (
                                                                          c, sha,
                                                                          orc,

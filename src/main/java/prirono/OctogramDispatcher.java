@@ -43,7 +43,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 			clientPort = msg.getDataView().readShort2();
 			port = msg.getDataView().readShort2();
 		} catch (BufferEmptyException i) {
-			if (context.config.logDrops) {
+			if (context.config.logEnabled) {
 				Logger.logWithSource("Dropping " + msg + ": Too short for octogram header",null,15,"socksys");
 			}
 			msg.recycle();
@@ -62,12 +62,12 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 			if(msg.getDataView().isEmpty()) {
 				if (port == 9) {
 					Logger.logLevel("Received discardgram " + msg + " (from octoport " + clientPort + ")",15,"socksys");
-				} else if (context.config.logDrops) {
+				} else if (context.config.logEnabled) {
 					Logger.logWithSource("Discarding RESET " + msg + ": No listener on octoport " + port,null,15,"socksys");
 				}
 				msg.recycle();
 			} else {
-				if (context.config.logDrops) {
+				if (context.config.logEnabled) {
 					Logger.logWithSource("Rejecting " + msg + ": No listener on octoport " + port,null,15,"socksys");
 				}
 				// The received buffer is reused for the reject reply: a fresh header, then the two
@@ -85,22 +85,22 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 			msg.cachedKey = null;
 			msg.payloadBuffer.writeShortLittle(port);
 			msg.payloadBuffer.writeShortLittle(clientPort);
-			msg.deliverTo(socket);
+			msg.attach(socket);
 		}
 	}
 	
 	@Override
 	public void run() {
 		if (handler == null) {
-			handler = address.openSocket(component.getClockTimer(), this);
-			addChild(handler);
-			handler.setOnWritable((Runnable) this);
-			handler.setOnClosed((Runnable) this);
+			handler = address.createWithSettings(component.getClockTimer(), this);
+			addChildTask(handler);
+			handler.whenConnected((Runnable) this);
+			handler.addCompletion((Runnable) this);
 		} else if (isRunning()) {
-			if (handler.hasFailed())
-				linkTo((Linkable) handler, "octogram-base");
-			else if (handler.isIdle()) {
-				refresh();
+			if (handler.isShutdown())
+				takeOverStatus(handler, "octogram-base");
+			else if (handler.isRunning()) {
+				startIfIdle();
 				Object[] entities;
 				int i;
 				synchronized (lock) {
@@ -128,9 +128,9 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 		handler = tp;
 		dynamic=true;
 		tp.setListener((ResultListener) this);
-		addChild(handler);
-		handler.setOnWritable((Runnable) this);
-		handler.setOnClosed((Runnable) this);
+		addChildTask(handler);
+		handler.whenConnected((Runnable) this);
+		handler.addCompletion((Runnable) this);
 	}
 	
 	/**
@@ -138,12 +138,12 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 	 * for a while. Once no listeners are left, the cleanup task is posted.
 	 */
 	void unregister(int port, DatagramSocketBase target) {
-		if (context.config.logPorts) Logger.logLevel("Unregistering octoport " + port + " on " + address,15,"socksys");
+		if (context.config.logEnabled) Logger.logLevel("Unregistering octoport " + port + " on " + address,15,"socksys");
 		
 		synchronized (lock) {
 			lookupKey.value = (short) port;
 			if (listeners.get(lookupKey) != target) {
-				if (context.config.logPorts) Logger.logLevel(target + " wants to unregister, but we have " + listeners.get(lookupKey),15,"socksys");
+				if (context.config.logEnabled) Logger.logLevel(target + " wants to unregister, but we have " + listeners.get(lookupKey),15,"socksys");
 				return;
 			}
 			activePorts.add(listeners.getKey(lookupKey));
@@ -182,7 +182,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 			// Replaces any previous listener
 			listeners.put(nl, target);
 		}
-		if (context.config.logPorts) Logger.logLevel(reopened + "Registered octoport " + port + " on " + address,15,"socksys");
+		if (context.config.logEnabled) Logger.logLevel(reopened + "Registered octoport " + port + " on " + address,15,"socksys");
 		target.attachTo(this, "octogram");
 		return true;
 	}
@@ -208,7 +208,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 			if (onCleanup) {
 				int maxDelay = handler.getAvailable(component.currentTime());
 				if (maxDelay > 0) {
-					if (context.config.logPorts) Logger.logLevel("Octograms on " + address + " may shut down in " + DurationFormatter.formatDuration(maxDelay),15,"socksys");
+					if (context.config.logEnabled) Logger.logLevel("Octograms on " + address + " may shut down in " + DurationFormatter.formatDuration(maxDelay),15,"socksys");
 					component.scheduleAfterDelay((long) maxDelay, cleanupTask);
 					return null;
 				}
@@ -216,9 +216,9 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 			if (context.counters.get(address) == this) context.counters.remove(address);
 			
 			statusCode = 10007;
-			if (handler != null) handler.close();
+			if (handler != null) handler.clearAll();
+			return toKill;
 		}
-		return toKill;
 	}
 	
 	
@@ -228,12 +228,12 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 		DatagramSocketBase[] toKill=detachListeners(false);
 		Logger.logLevel("Octograms on " + address + " shuts down with " + body,15,"socksys");
 		Object reason=super.transformStatus(code,body);
-		setResult(code,reason);
+		setStatus(code,reason);
 		
 		if (toKill.length != 0) {
-			Status status = StatusFactory.createStatusFor(this, "octogram");
+			Status status = StatusFactory.fromContextNamed(this, "octogram");
 			for (int i = 0; i < toKill.length; i ++) {
-				toKill[i].shutdown(status);
+				toKill[i].notifyShutdown(status);
 			}
 		}
 		return reason;
@@ -279,7 +279,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 	}
 	
 	static boolean finishDispatcher(OctogramDispatcher dispatcher, int code) {
-		return dispatcher.finish(code);
+		return dispatcher.shutdownWithCode(code);
 	}
 	
 	static DatagramSocketBase[] detach(OctogramDispatcher dispatcher, boolean onCleanup) {

@@ -109,7 +109,7 @@ public final class OctogramEndpoint extends AbstractStreamFactory {
         // Null options fail the handler at once with 40027. The handler is returned either way and
         // carries the outcome.
         if (options == null) {
-            result.handleStatus(40027);
+            result.fail(40027);
         }
         else {
             connectWithDispatchers(result, context, options);
@@ -164,7 +164,7 @@ public final class OctogramEndpoint extends AbstractStreamFactory {
 
                         // An unusable socket is dropped, and the scan goes on with the next
                         // dispatcher.
-                        if (result.isUsable()) {
+                        if (result.isRunning()) {
                             break;
                         }
 
@@ -200,7 +200,7 @@ public final class OctogramEndpoint extends AbstractStreamFactory {
 
 
     @Override
-    public Message2 getInner() {
+    public ConfigElement getParent() {
         return inner;
     }
 
@@ -218,7 +218,7 @@ public final class OctogramEndpoint extends AbstractStreamFactory {
 
         // Returns this when neither the inner address nor the properties changed, so an unchanged
         // rebind keeps identity.
-        if (newInner != inner || newc != properties) {            
+        if (newInner != inner || newc != attributes) {            
             return new OctogramEndpoint(port, newInner, newc);
         }
 
@@ -278,7 +278,7 @@ public final class OctogramEndpoint extends AbstractStreamFactory {
                         false, context.random);
 
                 forRegistration =
-                    new OctogramEndpoint(entryPort, newOwner, properties);
+                    new OctogramEndpoint(entryPort, newOwner, attributes);
             }
 
             return new DispatchedSocket(context.component,
@@ -296,7 +296,7 @@ public final class OctogramEndpoint extends AbstractStreamFactory {
 
 
     @Override
-    protected XmlNode toXmlNode(HashMap attr) {
+    protected XmlNode createXml(HashMap attr) {
         PooledLinkedList children = new PooledLinkedList();
 
         attr.put("octoport", Integer.toString(port));
@@ -305,12 +305,12 @@ public final class OctogramEndpoint extends AbstractStreamFactory {
         if (inner instanceof PrefixGram && matches(inner)) {
             PrefixGram innerPrefix = (PrefixGram)inner;
 
-            if (innerPrefix.inner instanceof UdpAddress && innerPrefix.matches(innerPrefix.inner)) {
-                if (innerPrefix.prefix != -1) {
-                    attr.put("prefix", Integer.toString(innerPrefix.prefix));
+            if (innerPrefix.dispatcher instanceof UdpAddress && innerPrefix.matches(innerPrefix.dispatcher)) {
+                if (innerPrefix.kind != -1) {
+                    attr.put("prefix", Integer.toString(innerPrefix.kind));
                 }
 
-                ((UdpAddress)innerPrefix.inner).storeTo(attr);
+                ((UdpAddress)innerPrefix.dispatcher).storeTo(attr);
 
                 return new XmlNode("octogram", attr, children);
             }

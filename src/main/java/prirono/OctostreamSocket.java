@@ -119,12 +119,12 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      @Override
      public boolean writePacket(SyncTSComponent target, OctoBuffer buffer, ResultHandler handler) {
           boolean moved = false;
-          this.checkThread();
+          this.component.checkWorkingThread(this);
           // Only sockets with a closer may move; a client end is closed with 40025 instead.
           if (this.closer == null) {
                Logger.logLevel((Object)("Attempt to move client-end " + this), 5, "octostrm");
-               this.close(40025);
-          } else if (!this.isShutDown() && !this.base.isShutDown()) {
+               this.shutdownWithCode(40025);
+          } else if (!this.isShutdown() && !this.base.isShutdown()) {
                if (this.movedTo != null) {
                     Logger.logLevel((Object)("Cannot move already-moved " + this), 5, "octostrm");
                } else {
@@ -139,12 +139,12 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
                          // If posting fails it is cleared, but this socket still closes.
                          this.movedTo = new OctostreamSocket(this, target);
                          if (target.scheduleMT(new SessionRunnable(this, handler, buffer))) {
-                              this.close(40036);
+                              this.shutdownWithCode(40036);
                               moved = true;
                          } else {
                               Logger.logLevel((Object)("Cannot move " + this + " to shut-down " + target), 15, "octostrm");
                               this.movedTo = null;
-                              this.close(40036);
+                              this.shutdownWithCode(40036);
                          }
                     }
                }
@@ -161,7 +161,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           // 10002, the stream is flushed, restarted and moved to the sync component to finish
           // there. Otherwise it is reset.
           if (this.movedTo == null && StatusMessages.isRunningCode(this.stream.available())) {
-               if (!this.base.isShutDown() && this.stateCode != 10002) {
+               if (!this.base.isShutdown() && this.stateCode != 10002) {
                     this.stream.flushBuffer();
                     this.stream.start();
                     if (StatusMessages.isRunningCode(this.stream.available())) {
@@ -186,11 +186,11 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
                     this.closer.run();
                } else {
                     this.base.setListener((ResultListener)null);
-                    this.base.terminate();
+                    this.base.clearAll();
                }
           }
 
-          this.updateScheduling();
+          this.updateHandler();
           // The sink gets closeStatus once and is then cleared.
           if (this.sink != null) {
                this.sink.handleResult(this.closeStatus);
@@ -238,7 +238,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
                // the datagram is recycled. An empty payload from our partner is a reset.
                if (!datagram.equals(this.remoteAddr.transport)) {
                     if (!data.isEmpty()) {
-                         if (this.timing.config.debugLogging) {
+                         if (this.timing.config.logEnabled) {
                               Logger.logWithSource("Rejecting " + datagram + ": Not our conversation partner", (Throwable)null, 15, "octostrm");
                          }
 
@@ -249,14 +249,14 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
 
                     datagram.recycle();
                } else if (data.isEmpty()) {
-                    if (this.timing.config.debugLogging) {
+                    if (this.timing.config.logEnabled) {
                          Logger.logLevel((Object)("Empty packet (generic RESET) received by " + this), 15, "octostrm");
                     }
 
                     this.stream.resetState();
-                    this.close(40024);
+                    this.shutdownWithCode(40024);
                } else if (StatusMessages.isErrorCode(this.stream.available())) {
-                    if (this.timing.config.debugLogging) {
+                    if (this.timing.config.logEnabled) {
                          Logger.logLevel((Object)("Rejecting " + datagram + ": We have shut down"), 15, "octostrm");
                     }
 
@@ -267,7 +267,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
                     try {
                          connection = this.codec.decode(data, EndPoint.ANY_V4, EndPoint.ANY_V4);
                     } catch (ChainedException e) {
-                         if (this.timing.config.debugLogging) {
+                         if (this.timing.config.logEnabled) {
                               Logger.logWithSource("Ignoring packet received by " + this + ": " + e, (Throwable)null, 15, "octostrm");
                          }
 
@@ -305,7 +305,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      public int write(byte[] bytes, int offset, int length) {
           int written = 0;
           // Zero length returns 0 without setting writeRequested.
-          if (!this.isShutDown() && length != 0) {
+          if (!this.isShutdown() && length != 0) {
                this.writeRequested = true;
                if (this.stream.isConnected()) {
                     written = this.stream.write(bytes, offset, length);
@@ -317,7 +317,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
 
      void attachSink(Connection2 sink) {
           Assert.checkAssertion(this.sink == null);
-          if (this.isShutDown()) {
+          if (this.isShutdown()) {
                sink.handleResult(this.closeStatus);
           } else {
                sink.attach((Attachable)this);
@@ -329,7 +329,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      @Override
      public int readIntoLimit(DataReader reader, int limit) {
           int written = 0;
-          if (!this.isShutDown() && !reader.isEmpty() && limit != 0) {
+          if (!this.isShutdown() && !reader.isEmpty() && limit != 0) {
                this.writeRequested = true;
                if (this.stream.isConnected()) {
                     written = this.stream.readInto(reader, limit);
@@ -373,7 +373,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
 
      @Override
      public String toString() {
-          return (this.isShutDown() ? "shut-down " : "") + "OctostreamSocket " + this.localAddr + " --> " + this.remoteAddr;
+          return (this.isShutdown() ? "shut-down " : "") + "OctostreamSocket " + this.localAddr + " --> " + this.remoteAddr;
      }
 
      private void completeMove(OctostreamSocket previous) {
@@ -381,7 +381,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           // moving.
           if (this.closer == null) {
                this.base.setListener((ResultListener)this);
-               this.base.addCompletionListener(this.timeoutTask);
+               this.base.addCompletion(this.timeoutTask);
           }
 
           this.checkNotMoved();
@@ -406,8 +406,8 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      }
 
      @Override
-     protected Object doShutdown(int code, Object reason) {
-          return super.doShutdown(code, reason);
+     protected Object transformStatus(int code, Object reason) {
+          return super.transformStatus(code, reason);
      }
 
      @Override
@@ -417,7 +417,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
 
      void release() {
           if (this.timeoutTask != null) {
-               this.base.removeCompletionListener(this.timeoutTask);
+               this.base.removeCompletion(this.timeoutTask);
           }
 
      }
@@ -435,7 +435,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      public int writeBytes(OctoBuffer buffer, int limit) {
           boolean endReached = true;
           int count = 0;
-          if (this.isShutDown()) {
+          if (this.isShutdown()) {
                count = -1;
           } else {
                if (limit > 0) {
@@ -463,9 +463,9 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           this.checkNotMoved();
           int state = this.stream.available();
           if (StatusMessages.isErrorCode(state)) {
-               this.close(state);
+               this.shutdownWithCode(state);
           } else {
-               this.updateScheduling();
+               this.updateHandler();
           }
 
      }
@@ -486,19 +486,23 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      }
 
      static boolean dispatchOn(OctostreamSocket socket, ShutdownState state, String reason) {
-          return socket.closeWith(state, reason);
+          return socket.takeOverStatus(state, reason);
      }
 
      @Override
      public void onPacket(Connection connection) {
           // With routeThroughSync set, packets from other components are sent from the sync
           // component.
-          if (this.timing.config.routeThroughSync && this.component != this.timing.syncComponent) {
+          if (this.timing.config.sendInOtherThread && this.component != this.timing.syncComponent) {
                this.timing.syncComponent.scheduleMT(new DeliverRunner(this, connection));
           } else {
                this.sendPacket(connection);
           }
 
+     }
+
+     static void sendPacketOf(OctostreamSocket socket, Connection connection) {
+          socket.sendPacket(connection);
      }
 
      static DatagramSocketBase baseOf(OctostreamSocket socket) {
@@ -516,7 +520,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      @Override
      public Object handleControl(int option, Object value) {
           // Returns null after shutdown.
-          return this.isShutDown() ? null : this.stream.getOption(option, value);
+          return this.isShutdown() ? null : this.stream.getOption(option, value);
      }
 
      static OctostreamSocket movedToOf(OctostreamSocket socket) {
@@ -536,10 +540,10 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      }
 
      @Override
-     protected void updateScheduling() {
+     protected void updateHandler() {
           // Schedules only if nothing is pending, the socket is up, and a read listener, write
           // listener or sink can make progress.
-          if (!this.scheduler.isPending() && !this.isShutDown() && (this.readListener != null && this.stream.isClosed() || this.writeListener != null && this.stream.isConnected() || this.sink != null && this.stream.isOpen())) {
+          if (!this.scheduler.isPending() && !this.isShutdown() && (this.readListener != null && this.stream.isClosed() || this.writeListener != null && this.stream.isConnected() || this.sink != null && this.stream.isOpen())) {
                this.scheduler.schedule();
           }
 

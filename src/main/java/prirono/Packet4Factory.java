@@ -24,14 +24,14 @@ public class Packet4Factory implements ChannelFactory2 {
 		@Override
 		public Transport createPacket(PacketHandler tasks, String routeName,
 				MessageFlags tags, short streamType) {
-			return new TcpConnection3(tasks,routeName, tags, streamType, null);
+			return new TcpConnection3(tasks,routeName, tags, streamType);
 		}
 
 		Packet4Factory() {
 		}
 
 		@Override
-		public Connection openConnection(DataReader r,PeerAddress local, PeerAddress remote) throws ChainedException {
+		public Connection openConnection(DataReader r,EndPoint local, EndPoint remote) throws ChainedException {
 			return DataPacket.read((short)4, r, local, remote);
 		}
 }

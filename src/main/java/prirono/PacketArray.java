@@ -16,7 +16,7 @@ class PacketArray extends AddressList {
 	AddressSequence getKind() {
 		// Entries with the same server id share a group and keep their original order.
 		HashMap groups = new HashMap();
-		for (Message2 entry : items) {
+		for (ConfigElement entry : items) {
 			String serverId = entry.getServerIdOrDefault();
 			CircularArrayList group = (CircularArrayList) groups
 					.get(serverId);
@@ -62,12 +62,12 @@ class PacketArray extends AddressList {
 	/**
 	 * The second argument is ignored.
 	 */
-	PacketArray(Message2[] items2, PacketArray a) {
+	PacketArray(ConfigElement[] items2, PacketArray a) {
 		this(items2);
 	}
 	
 	@Override public
-	Message2[] getAddresses() {
+	ConfigElement[] getAddresses() {
 		return items;
 	}
 	
@@ -95,15 +95,15 @@ class PacketArray extends AddressList {
 	}
 	
 	@Override public
-	void setAddresses(Message2[] $) {
+	void setAddresses(ConfigElement[] $) {
 		System.arraycopy(items, 0, $, 0, items.length);
 	}
 	
-	private PacketArray(Message2[] items2) {
+	private PacketArray(ConfigElement[] items2) {
 		this.items = items2;
 		Assert.checkAssertion(items2.length > 1);
 	}
 	
 	int cachedHash = 0;
-	private final Message2[] items;
+	private final ConfigElement[] items;
 }

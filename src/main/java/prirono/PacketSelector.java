@@ -22,7 +22,7 @@ class PacketSelector implements MatchCallback {
 		QueueItem item;
 		int minCost, size;
 		boolean blocked = false;
-		for (BasicIterator it = balancer.pendingIterator(); balancer.hasCapacity()
+		for (BasicIterator it = balancer.pendingIterator(); balancer.pendingCount() > 0
 				&& it.hasNext2(); ) {
 			item = (QueueItem) it.next();
 			
@@ -54,7 +54,7 @@ class PacketSelector implements MatchCallback {
 				// Example: an estimate of 50 with 20 already counted gives a deficit of 30.
 				deficit = connection.estimateCost(size)
 						- connection.context
-								.count();
+								.getCount();
 				// Only a strictly lower deficit replaces the candidate, so on ties the earlier
 				// connection wins.
 				if (candidate == null

@@ -12,7 +12,7 @@ public class PacketSinkHandler implements OptionsMarker
 	@Override public void handle(final OctoBuffer optionalBuffer,final PacketBase rawConnection) 
 	{
 		// A closed sink clears the incoming connection.
-		if(!sink.isOpen()) rawConnection.clearAll(); 
+		if(sink.isShutdown()) rawConnection.clearAll(); 
 		else if(rawConnection.canAttach())
 		{ 
 			final SplitSocket splitSocket=new SplitSocket(rawConnection.getComponent(),owner,

@@ -2,6 +2,7 @@ package prirono;
 
 import prirono.collect.util.HashMap;
 import prirono.collect.util.HashObjectSet;
+import prirono.syncexec2.SyncStatus;
 import prirono.util.KeyValuePair;
 
 /**
@@ -47,7 +48,7 @@ public final class PairRegistry {
     if (register) {
       session.start();
     } else {
-      session.stop();
+      session.register(SyncStatus.STOP_CALLED);
     }
   }
 
@@ -56,7 +57,7 @@ public final class PairRegistry {
     TimestampTracker entry =
         takePair(octoIntercomComponent, subStatsProvider);
     if (entry != null) {
-      entry.stop();
+      entry.register(SyncStatus.STOP_CALLED);
     } else {
       Logger.logLevel((Object) (
  "Could not remove pair, should be rare: " + octoIntercomComponent + " , " +
@@ -100,6 +101,18 @@ public final class PairRegistry {
           .remove(
       new KeyValuePair(component, uiSource));
     }
+  }
+
+
+  /** Puts value into map under name, or, when name is taken, under the first free name with a
+   * numbered base ("name#1", "name#2", ...), and returns the name used. */
+  QualifiedName putUnique(HashMap map, QualifiedName name, Object value) {
+    QualifiedName unique = name;
+    for (int i = 1; map.containsKey(unique); i++) {
+      unique = name.withBase("#" + i);
+    }
+    map.put(unique, value);
+    return unique;
   }
 
 }

@@ -56,7 +56,7 @@ public abstract class PooledConnector extends TaskBalancer {
 		if (slot != null) {
 			if (retryTask != null) {
 				// A usable slot has been found, so the pending retry is cancelled.
-				scheduler.cancel(retryTask);
+				component.isQueued(retryTask);
 				retryTask = null;
 			}
 			return requestConnection(slot,
@@ -69,12 +69,12 @@ public abstract class PooledConnector extends TaskBalancer {
 				// With no connection and no usable slot, a status task runs after 5100 ms, and the
 				// wait task is scheduled again every time this happens.
 				retryTask = createStatusRunnable(40127);
-				scheduler.schedule(5100, retryTask);
+				component.scheduleAfterDelay(5100, retryTask);
 			}
 			if (waitTask == null) {
 				waitTask = new FlushTask4(this);
 			}
-			scheduler.schedule(1000, waitTask);
+			component.scheduleAfterDelay(1000, waitTask);
 		}
 		return true;
 	}
@@ -96,7 +96,7 @@ public abstract class PooledConnector extends TaskBalancer {
 			have = tmp.isBusy() ? null : tmp;
 			break;
 		default:
-			long now = scheduler.currentTimeMillis();
+			long now = component.currentTimeMillis();
 			/* Find all valid connections. */
 			int noPriority = 0;
 			IMapIterator it = connections2.iterator();
@@ -194,7 +194,7 @@ public abstract class PooledConnector extends TaskBalancer {
 		Logger.logLevel("Connection to " + child + " failed for "
 				+ this, 15, name);
 		// A nonzero retryAt keeps this slot out of pickConnection().
-		child.retryAt = scheduler.currentTimeMillis();
+		child.retryAt = component.currentTimeMillis();
 		failureCount++;
 		/*
 		 * Check for too many failures.
@@ -231,10 +231,10 @@ public abstract class PooledConnector extends TaskBalancer {
 	@Override
 	protected void onPrepare() {
 		if (retryTask != null) {
-			scheduler.cancel(retryTask);
+			component.isQueued(retryTask);
 		}
 		if (waitTask != null) {
-			scheduler.cancel(waitTask);
+			component.isQueued(waitTask);
 		}
 		super.onPrepare();
 	}

@@ -256,7 +256,7 @@ public final class PrefixDispatcher
   public boolean isReady3() { return true; }
 
   @Override
-  public Message2 getEndpoint() { return address; }
+  public ConfigElement getEndpoint() { return address; }
 
   static SocketSystem getRegistry(PrefixDispatcher d) { return d.registry; }
   static ComponentRoute addressOf(PrefixDispatcher d) { return d.address; }

@@ -143,13 +143,13 @@ public final class PrefixDispatcher2 extends DeferredRunnableComponent implement
         slots[0]=consumer;
        }
 
-      if (config.config.logStatus)
+      if (config.config.logEnabled)
        {
         Logger.logLevel(describeSlot+"Registered prefix "+prefix+" on "+name,15,"socksys");
        }
 
       // Binding happens only after the slot has been stored.
-      consumer.bind(this,"prefixgram");
+      consumer.attachTo(this,"prefixgram");
       registered=true;
      }
     return registered;
@@ -166,7 +166,7 @@ public void onResult(final ReceivedDatagram datagram)
      }
     catch(final BufferEmptyException ex)
      {
-      if (config.config.logDrops)
+      if (config.config.logEnabled)
        {
         Logger.logWithSource("Dropping "+datagram+": Too short for prefix "+datagram.getDataView().size(),null,15,"socksys"); //$NON-NLS-1$
        }
@@ -202,7 +202,7 @@ public void onResult(final ReceivedDatagram datagram)
       // The prefix is compared as an unsigned 16-bit value, e.g. -3 counts as 65533.
       if ((0xFFFF&prefix)<reservedFrom)
        {
-        if (config.config.logDrops)
+        if (config.config.logEnabled)
          {
           Logger.logDetailed("Discarding "+datagram+": No gridgram listener; prefix = "+prefix,null,15,"socksys","Discarding/no gridlistener"); //$NON-NLS-1$
          }
@@ -211,7 +211,7 @@ public void onResult(final ReceivedDatagram datagram)
       else
        if (datagram.getDataView().isEmpty())
         {
-         if (config.config.logDrops)
+         if (config.config.logEnabled)
           {
            Logger.logAt("Discarding RESET "+datagram+": No listener on prefix "+prefix,15,"socksys"); //$NON-NLS-1$
           }
@@ -219,7 +219,7 @@ public void onResult(final ReceivedDatagram datagram)
         }
        else
         {
-         if (config.config.logDrops)
+         if (config.config.logEnabled)
           {
            Logger.logWithSource("Rejecting "+datagram+": No listener on prefix "+prefix,null,15,"socksys"); //$NON-NLS-1$
           }
@@ -271,16 +271,16 @@ public void onResult(final ReceivedDatagram datagram)
        }
       if (graceful)
        {
-        final int delay=listener.getAvailable(scheduler.currentTick());
+        final int delay=listener.getAvailable(component.currentTime());
         // If the listener reports a positive delay, the attempt is retried through flushTask after
         // that delay.
         if (delay>0)
          {
-          if (config.config.logStatus)
+          if (config.config.logEnabled)
            {
             Logger.logLevel("Prefixgrams on "+name+" may shut down in "+DurationFormatter.formatDuration(delay),15,"socksys");
            }
-          scheduler.schedule(delay,flushTask);
+          component.scheduleAfterDelay(delay,flushTask);
           return shut;
          }
        }
@@ -290,10 +290,10 @@ public void onResult(final ReceivedDatagram datagram)
        {
         config.prefixes.remove(name);
        }
-      status=10007;
+      statusCode=10007;
       if (listener!=null)
        {
-        listener.close();
+        listener.clearAll();
        }
       shut=true;
      }
@@ -305,7 +305,7 @@ public void onResult(final ReceivedDatagram datagram)
    */
   void unregister(final int prefix,final DatagramSocketBase consumer)
    {
-    if (config.config.logStatus)
+    if (config.config.logEnabled)
      {
       Logger.logLevel("Unregistering prefix "+prefix+" on "+name,15,"socksys");
      }
@@ -328,7 +328,7 @@ public void onResult(final ReceivedDatagram datagram)
        }
       if (slots[index]!=consumer)
        {
-        if (config.config.logStatus)
+        if (config.config.logEnabled)
          {
           Logger.logLevel(consumer+" wants to unregister, but we have "+slots[index],138,"socksys"); //$NON-NLS-1$
          }
@@ -360,7 +360,7 @@ public void onResult(final ReceivedDatagram datagram)
        }
      }
     // Runs only once every slot is empty, and outside the lock.
-    scheduler.submit(flushTask);
+    component.scheduleMT(flushTask);
    }
 
   PrefixDispatcher2(final NetContext context,final DatagramSocketBase prototype)
@@ -371,8 +371,8 @@ public void onResult(final ReceivedDatagram datagram)
     listener=prototype;
     attached=true;
     prototype.setListener((ResultListener)this);
-    attach(listener);
-    listener.whenDone((Runnable)this);
+    addChildTask(listener);
+    listener.addCompletion((Runnable)this);
     listener.whenConnected((Runnable)this);
    }
 
@@ -385,7 +385,7 @@ public void onResult(final ReceivedDatagram datagram)
     config=context.owner;
     name=prot;
     attached=false;
-    scheduler.submit(this);
+    component.scheduleMT(this);
    }
 
   @Override
@@ -395,21 +395,21 @@ public void run()
     // callbacks.
     if (listener==null)
      {
-      listener=name.createSocket(scheduler.executor(),this);
-      attach(listener);
-      listener.whenDone((Runnable)this);
+      listener=name.createWithSettings(component.getClockTimer(),this);
+      addChildTask(listener);
+      listener.addCompletion((Runnable)this);
       listener.whenConnected((Runnable)this);
      }
     else
     // Listener has connected or been shut down
      if (isRunning())
       {
-       if (listener.isClosed())
+       if (listener.isShutdown())
         {
-         shutdownFrom((ShutdownState)listener,"prefixgram-base");
+         takeOverStatus((ShutdownState)listener,"prefixgram-base");
         }
        else
-        if (listener.isOpen())
+        if (listener.isRunning())
          {
           startIfIdle();
           final DatagramSocketBase[] slotsNow=slots;
@@ -421,7 +421,7 @@ public void run()
               continue;
              }
             // Once the listener is open, every registered consumer is bound again.
-            u.bind(this,"prefixgram");
+            u.attachTo(this,"prefixgram");
            }
          }
       }
@@ -431,11 +431,11 @@ public void run()
 protected Object transformStatus(final int mode,final Object status)
    {
     // A forced shutdown cancels any pending flush and then notifies every remaining consumer.
-    scheduler.cancel(flushTask);
+    component.isQueued(flushTask);
     tryShutdown(false);
     Logger.logLevel("Prefixgrams on "+name+" shuts down with "+status,15,"socksys");
     Object r=super.transformStatus(mode,status);
-    notifyStatus(mode,r);
+    setStatus(mode,r);
 
     final Status shutdownStatus=StatusFactory.fromContextNamed(this,"prefixgram"); //$NON-NLS-1$
     for (int i=0; i<slots.length; i++)
@@ -458,6 +458,6 @@ protected Object transformStatus(final int mode,final Object status)
 
   static boolean checkIndex(final PrefixDispatcher2 dispatcher,final int slot)
    {
-    return dispatcher.complete(slot);
+    return dispatcher.shutdownWithCode(slot);
    }
  }

@@ -20,8 +20,8 @@ public final class PrefixGram extends SocksConnector {
 	 * Header is 2 larger than the wrapped dispatcher's.
 	 */
 	@Override
-	public int getHeaderSize() {
-		return 2 + dispatcher.getHeaderSize();
+	public int getDepth() {
+		return 2 + dispatcher.getDepth();
 	}
 
 	/**
@@ -33,7 +33,12 @@ public final class PrefixGram extends SocksConnector {
 	}
 
 	@Override
-	protected XmlNode toXml(final HashMap args) {
+	public int getKind2() {
+		return dispatcher.getKind2();
+	}
+
+	@Override
+	protected XmlNode createXml(final HashMap args) {
 		final PooledLinkedList children = new PooledLinkedList();
 		// A matching UDP dispatcher is flattened into attributes; any other dispatcher contributes
 		// its children as elements.
@@ -58,7 +63,7 @@ public final class PrefixGram extends SocksConnector {
 	 * Appends "[kind]" after the dispatcher's description, e.g. "...[5]".
 	 */
 	@Override
-	public AbstractTextAppender describe(final AbstractTextAppender content) {
-		return this.dispatcher.describe(content).appendChar('[').appendInt(this.kind).appendChar(']');
+	public AbstractTextAppender copyTo(final AbstractTextAppender content) {
+		return this.dispatcher.copyTo(content).appendChar('[').appendInt(this.kind).appendChar(']');
 	}
 }

@@ -61,7 +61,7 @@ extends ComponentRoute {
         final ConnectionOptions o,
         OctoBuffer header
     ) {
-        if (c.owner.debugFlags.socksys) {
+        if (c.owner.config.logEnabled) {
             Logger.logLevel("Connect: "+this,15,"socksys");
         }
         if (header==null) {
@@ -75,11 +75,11 @@ extends ComponentRoute {
     }
 
     public ListenerHandler openSocket(final NetContext c) {
-        if (c.owner.debugFlags.socksys) {
+        if (c.owner.config.logEnabled) {
             Logger.logLevel("Listen: "+this,15,"socksys");
         }
         final int[] prefixes=new int[]{prefix};
-        ReceiverTransport h=new PrefixedStreamHandler(this,c,this,prefixes);
+        PrefixedStreamHandler h=new PrefixedStreamHandler(this,c,this,prefixes);
         PrefixDispatcher.register(c,inner,prefixes,h);
         if (prefix==99999 && !inner.usesTls()) {
             // For 99999 over a non-TLS inner route, the handler gets a copy of this route with the
@@ -104,7 +104,7 @@ extends ComponentRoute {
     }
 
     
-    protected XmlNode toXmlNode(HashMap elements) {
+    protected XmlNode createXml(HashMap elements) {
         final XmlNode ret=new XmlNode("prefixstream",elements);
         elements.put("prefix",Integer.toString(prefix));
         inner.writeXml(this,ret);

@@ -13,7 +13,7 @@ public class ProbeTask implements Runnable {
     // Nothing happens once the target has shut down.
     if (target.isShutdown())
       return;
-    final CurrentResult time = source.getResult();
+    final ConnectResult time = source.getResult();
     // An invalid result only sets the target's value. A valid one starts a new examination from
     // that time and links it to the target.
     if (!time.valid)

@@ -8,7 +8,7 @@ public final class PropertySetter extends NormalizingRule
     private final Object value;
     
     @Override
-    protected void applyRules(final BaseMap map, final Message2 message) {
+    protected void applyRules(final BaseMap map, final ConfigElement message) {
         // A null value removes the key; any other value is put.
         if (this.value == null) {
             map.remove(this.key);
@@ -21,7 +21,7 @@ public final class PropertySetter extends NormalizingRule
     public PropertySetter(final Object value, final PropertyKey key) {
         super(false);
         // A value the key does not accept is only logged and is still stored.
-        if (value != null && !key.accepts(value)) {
+        if (value != null && !key.isValidValue(value)) {
             Logger.log((Object)(key + " cannot be " + value), 5, "socksys");
         }
         this.key = key;

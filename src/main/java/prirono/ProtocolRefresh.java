@@ -29,13 +29,13 @@ public class ProtocolRefresh implements Runnable
       }
     }
     // Keys are reassigned to the slots on every run, even when nothing changed.
-    ServerSlot.assignKeys(keys, links);
+    ServerSlot.fill(keys, links);
     if(anyChanges) 
     {
       // Hand the listener a new node built on the changed protocols 
-      SplitNode replacement = new SplitNode(prot, keys, arbiter.attributes, null);
+      SplitNode replacement = new SplitNode(prot, keys, arbiter.attributes);
       // The listener gets a new node only if at least one protocol was replaced.
-      listener.update(replacement); 
+      listener.setLocalAddress(replacement); 
     } 
   }
   

@@ -11,7 +11,7 @@ public class ProtocolTask extends prirono.syncexec2.ScheduledAction {
         try {
             // When the queue finishes processing for this pipe, the peer pipe is closed. A
             // ChainedException is reported on the owner rather than thrown.
-            if (PacketPipe.getQueue(owner).processFor(owner)) {
+            if (PacketPipe.getQueue(owner).drain(owner)) {
                 PacketPipe.closePipe(PacketPipe.getPeer(owner));
             }
         } catch (prirono.util.ChainedException e) {

@@ -33,7 +33,7 @@ public class ProxyAddedListener implements Event
             TcpProxyExaminer.getDispatcherSet(owner).add(dispatcher);
             TcpProxyExaminer.registerGroup(owner,dispatcher);
             // The hook is registered before start().
-            dispatcher.addShutdownHook(new QueueDrainTask(this));
+            dispatcher.addCompletion(new QueueDrainTask(this));
             dispatcher.start();
         }
     }

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.platform.NtlmAuthenticator;
+import prirono.platform.ProxyAuthenticator;
 import prirono.p.cjava.noobfs.AuthenticateException;
 import prirono.syncexec2.SessionComponent;
 
@@ -12,15 +12,15 @@ public class ProxyAuthTask implements Runnable {
 
     final AuthRequest request;
     private final SessionComponent challenge;
-    private final NtlmAuthenticator ntlm;
+    private final ProxyAuthenticator ntlm;
 
     @Override
     public void run() {
-        Logger.logFull(challenge.getTask(), "Got challenge from proxy " + AuthRequest.connectionOf(this.request), 15, "socksys");
+        Logger.logFull(challenge.getResponse(), "Got challenge from proxy " + AuthRequest.connectionOf(this.request), 15, "socksys");
 
         // A 2xx reply means the proxy needs no authentication, so the token is left empty and
         // status 40035 follows.
-        if (challenge.getTask().getStatusCode() / 100 == 2) {
+        if (challenge.getResponse().getStatusCode() / 100 == 2) {
             AuthRequest.setAuthToken(this.request, "");
             AuthRequest.handleStatus(this.request, 40035);
         }
@@ -28,9 +28,9 @@ public class ProxyAuthTask implements Runnable {
             try {
                 // The raw NTLM token is stored first, then replaced by the full header line ending
                 // in "\r\n". A null token becomes empty.
-                AuthRequest.setAuthToken(this.request, ntlm.respond(challenge.getTask()));
+                AuthRequest.setAuthToken(this.request, ntlm.authenticate(challenge.getResponse()));
 
-                AuthRequest.setAuthToken(this.request, AuthRequest.tokenOf(this.request) == null ? "" : NtlmAuthenticator.AUTH_HEADER + ": NTLM " + AuthRequest.tokenOf(this.request) + "\r\n");
+                AuthRequest.setAuthToken(this.request, AuthRequest.tokenOf(this.request) == null ? "" : ProxyAuthenticator.PROXY_AUTHORIZATION + ": NTLM " + AuthRequest.tokenOf(this.request) + "\r\n");
             }
             catch (AuthenticateException ae) {
                 // A failed NTLM exchange continues with no header; 40001 is signalled either way.
@@ -41,7 +41,7 @@ public class ProxyAuthTask implements Runnable {
         }
     }
 
-ProxyAuthTask(AuthRequest object,SessionComponent challenge,NtlmAuthenticator ntlm){
+ProxyAuthTask(AuthRequest object,SessionComponent challenge,ProxyAuthenticator ntlm){
 this.request = object;
 this.challenge = challenge;
 this.ntlm = ntlm;

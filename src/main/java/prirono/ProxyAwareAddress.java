@@ -7,7 +7,7 @@ public class ProxyAwareAddress extends PropertyKey {
 
 
     @Override
-    public boolean appliesTo(Message2 obj) {
+    public boolean appliesTo(ConfigElement obj) {
         // The filter does not cover any other message type.
         return obj instanceof TcpEndpoint || obj instanceof UdpAddress;
     }

@@ -331,7 +331,7 @@ public final class ProxyConfig2 extends ProxyConfig {
       ConnectionOptions r579 = findRuleForPort(addr2);
       match = r579;
     } else {
-      match = fallbackRoute(engine);
+      match = findRoute(engine);
     }
 
     return match;

@@ -26,7 +26,7 @@ extends RunnableComponent {
         this.host=host;
         if (shouldLog()) {
             Logger.logLevel("CTPES(comp, proxies, "+host+")", 15, "pe.CToPES");
-            addShutdownHook(new ShutdownLogger2(this));
+            addCompletion(new ShutdownLogger2(this));
         }
     }
 
@@ -34,7 +34,7 @@ extends RunnableComponent {
     
     ProxyConfig2 getProxies() {
         // Valid only after success; asserts otherwise.
-        Assert.checkAssertion(isSuccess());
+        Assert.checkAssertion(isDone());
         return proxies;
     }
 
@@ -61,8 +61,8 @@ extends RunnableComponent {
     private HttpProxyTest probeDirect(final SyncTSComponent owner) {
         attemptCount++;
         final HttpProxyTest httpProxyTest=new HttpProxyTest(owner,null,false,new EndPoint(host,80));
-        postRunnable(httpProxyTest);
-        httpProxyTest.addShutdownHook(new HttpTimeoutTask(this,httpProxyTest));
+        addChildLater(httpProxyTest);
+        httpProxyTest.addCompletion(new HttpTimeoutTask(this,httpProxyTest));
         return httpProxyTest;
     }
 
@@ -80,11 +80,11 @@ extends RunnableComponent {
         attemptCount++;
         final HttpProxyTest httpProxyTest=new HttpProxyTest(component,ipp,true,new EndPoint(host,80));
         if (isDebugEnabled()) {
-            httpProxyTest.addShutdownHook(new ProxyTestLogger(this,httpProxyTest));
+            httpProxyTest.addCompletion(new ProxyTestLogger(this,httpProxyTest));
         }
-        httpProxyTest.addShutdownHook(new ProxyConnectionFinisher(this,ipp,httpProxyTest));
+        httpProxyTest.addCompletion(new ProxyConnectionFinisher(this,ipp,httpProxyTest));
         // Registered before start().
-        postRunnable(httpProxyTest);        // registers httpProxy
+        addChildLater(httpProxyTest);        // registers httpProxy
         httpProxyTest.setTimeout(5000);
         httpProxyTest.start();   // starts httpProxy
     }
@@ -107,7 +107,7 @@ extends RunnableComponent {
      */
     static boolean checkAttempt(ProxyConnector x0,int x1)
     {
-        return x0.close(x1);
+        return x0.shutdownWithCode(x1);
     }
 
 

@@ -2,9 +2,9 @@ package prirono;
 
 public class ProxyExamTimeout implements Runnable
 {
-    final ProxyExam exam;
+    final TransportComponent2 exam;
 
-    ProxyExamTimeout(ProxyExam owner)
+    ProxyExamTimeout(TransportComponent2 owner)
     {
         exam = owner;
     }
@@ -18,7 +18,7 @@ public class ProxyExamTimeout implements Runnable
             Logger.log((Object) ("We abort the proxy examination because an "
                     + "acceptable level was reached xxx ms ago."),
                     15, "pe.PrExam");
-            ProxyExam.shutdownWithCode(exam, 40001);
+            TransportComponent2.canAccept(exam, 40001);
         }
     }
 }

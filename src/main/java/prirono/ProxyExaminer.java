@@ -15,7 +15,7 @@ public class ProxyExaminer implements Runnable {
         Logger.logLevel("proxyFoundCallback called but we are shut down.", 15, "pe.LkpPrx");
       return;
     }
-    for (final IIterator it = ProxyFinder.getLookupThread(owner).proxies.mapIterator(); it.hasNext2();) {
+    for (final IIterator it = ProxyFinder.getLookupThread(owner).items.iterator(); it.hasNext2();) {
       final HostPort proxy = (HostPort) it.next();
       // The loop continues instead of breaking, so every proxy past the limit is still logged as
       // skipped.
@@ -30,14 +30,14 @@ public class ProxyExaminer implements Runnable {
       // Counted before the completion is attached, so the search cannot be seen as finished while
       // this lookup is still pending.
       ProxyFinder.setStartCount(owner, ProxyFinder.getStartCount(owner) + 1);
-      whoisThread.onComplete(new DnsLookupCompletion(this, whoisThread, proxy));
+      whoisThread.addCompletion(new DnsLookupCompletion(this, whoisThread, proxy));
       ProxyFinder.setExaminedCount(owner, ProxyFinder.getExaminedCount(owner) + 1);
       if (ProxyFinder.getExaminedCount(owner) == 10) {
         // the limit is reached
         ProxyFinder.getLookupThread(owner).flush();
       }
     }
-    ProxyFinder.getLookupThread(owner).proxies.flush();
+    ProxyFinder.getLookupThread(owner).items.clear();
     if (ProxyFinder.getLookupThread(owner).isShutdown()) {
       if (ProxyFinder.getLookupThread(owner).getStatusCode() == 40105) {
         Logger.logLevel("proxyFinder for " + ProxyFinder.getHostNameOf(owner) + " timed out.", 10, "pe.LkpPrx");

@@ -64,7 +64,7 @@ public final class ProxyExaminer2 extends RunnableComponent {
 			Logger.logLevel((Object) "ProxyExaminer3(component, sysconf) called.", 15, "pe.PrEx3");
 
 	    // the manually set proxy configuration, if any
-	    XmlElement config = component2.getSystem().getRootConfig().childOrDefault("proxyConfig", (XmlElement) null);
+	    XmlElement config = component2.getSystem().getConfig().childOrDefault("proxyConfig", (XmlElement) null);
 	    if (config != null) {
 		    try
 		    {

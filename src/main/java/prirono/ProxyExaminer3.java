@@ -61,7 +61,7 @@ public final class ProxyExaminer3 extends
 		// Stopping this also stops the created component and the wrapped pending task.
 		addStopTask(TaskFactory.createOdDefault(r));
 		r.start();
-		addStopTask(this.owner.pending.wrap(startingComponent
+		addStopTask(this.owner.pending.addListener(startingComponent
 		        .toAction(this.pendingAction)));
 		final int codeTab = 2;
         this.examineQueues = new Bag[codeTab];
@@ -108,11 +108,11 @@ public final class ProxyExaminer3 extends
 			scheduleTaskWithCode(nextTime, 0, this.examineCheckAction);
 			return;
 		}
-		if (isTaskScheduled(this.examineCheckAction)) {
+		if (component.isScheduled(this.examineCheckAction)) {
 			Logger.logLevel("We have success now; so we will no longer make proxy examinations", 15, "pxy.back");
 			cancelTask(this.examineCheckAction);
 		}
-        scheduleDelayedTask(1000 * 60 * 2, this.examineAction);
+        scheduleTimeoutTask(1000 * 60 * 2, this.examineAction);
     }
 
 	static void setActiveProxy(final ProxyExaminer3 examiner, final ProxyConfig proxy1) {
@@ -152,7 +152,7 @@ public final class ProxyExaminer3 extends
 	}
 
     static boolean removeRecheckTask(final ProxyExaminer3 examiner, final Runnable object) {
-        return examiner.isTaskScheduled(object);
+        return examiner.component.isScheduled(object);
     }
 
     static void cancelCheckTask(final ProxyExaminer3 examiner, final Runnable object) {
@@ -167,4 +167,8 @@ public final class ProxyExaminer3 extends
 		// Waits on the owner until its next time and applies what it returns.
 		applyResult(this.owner.waitUntil(this.component, this.owner.nextTime()));
     }
+
+	private void applyResult(final ConnectResult next) {
+		activeProxy = next.proxy;
+	}
 }

@@ -15,7 +15,7 @@ public class ProxyExaminerReportTask implements Runnable
 		// The status is logged only in debug mode.
 		if (ProxyExaminer2.isDebugMode())
 		{
-			Logger.logLevel("ProxyExaminer3 has finished with status " + examiner.getStatus(), 15, "pe.PrEx3");
+			Logger.logLevel("ProxyExaminer3 has finished with status " + examiner.getStatusName(), 15, "pe.PrEx3");
 		}
 	}
 }

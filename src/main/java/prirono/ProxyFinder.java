@@ -52,7 +52,7 @@ public final class ProxyFinder extends RunnableComponent implements Component {
     // thread has shut down, so startCount reaches zero only after the host lookup and every
     // started per-proxy lookup are done.
     startCount++;
-    lookupThread = factory.create(scheduler, hostName, foundCallback);
+    lookupThread = factory.create(component, hostName, foundCallback);
     addHandlerTask(lookupThread);
     lookupThread.setTimeout(60000);
     lookupThread.start();
@@ -123,7 +123,7 @@ public final class ProxyFinder extends RunnableComponent implements Component {
   }
 
   static boolean reportError(ProxyFinder finder, int code) {
-    return finder.failWithCode(code);
+    return finder.shutdownWithCode(code);
   }
 
   static boolean waitFor(ProxyFinder finder, Attachable task) {

@@ -8,7 +8,7 @@ public class ProxyGreetingHandler implements Runnable
      */
     public void run()
     { if (!reader.isDone())
-      { if (PrefixDispatcher.getRegistry(server).logging.logAccepts)
+      { if (PrefixDispatcher.getRegistry(server).config.logEnabled)
           Logger.log(connection+" --> "+PrefixDispatcher.addressOf(server)+": couldn't read port number: " +
                          reader.getStatusName(), 15, "socksys");
 
@@ -45,7 +45,7 @@ public class ProxyGreetingHandler implements Runnable
         else
         {
           // Anything other than a ReceiverTransport, including null, is rejected.
-          if (PrefixDispatcher.getRegistry(server).logging.logAccepts)
+          if (PrefixDispatcher.getRegistry(server).config.logEnabled)
                  Logger.logWith(poppointes, "Rejecting "+connection+" --> "+PrefixDispatcher.addressOf(server)+
                                      ": no listener bound on subport "+subPort, 15, "socksys");
 

@@ -8,7 +8,7 @@ public class ProxyRecheckTask implements Runnable {
 	final ProxyExaminer3 owner;
 	@Override
 	public void run() {
-		if (ProxyExaminer3.isTaskScheduled(owner, ProxyExaminer3.getSuccessAction(owner))) {
+		if (ProxyExaminer3.removeRecheckTask(owner, ProxyExaminer3.getSuccessAction(owner))) {
 			Logger.logLevel("Requests a proxy examination due to network change.",15,"pxy.back");
 			ProxyExaminer3.runUpdateProxy(owner);
 		}

@@ -22,7 +22,7 @@ public final class ProxyResetTask implements Runnable {
             AbstractSocketHandle.schedulerOf(h).post(this);
         } else {
             AbstractSocketHandle.setPendingHandle(h, this.activity);
-            this.activity.whenDone(this);
+            this.activity.runOrDefer(this);
         }
     }
 
@@ -31,8 +31,8 @@ public final class ProxyResetTask implements Runnable {
         // Acts only if this task is still the owner's ready handle, the activity succeeded, and
         // the socket is open. Stale tasks do nothing.
         if (AbstractSocketHandle.readyHandleOf(this.owner) == this
-                && this.activity.isSuccess()
-                && this.owner.isOpen()) {
+                && this.activity.isDone()
+                && this.owner.isRunning()) {
             Logger.logLevel((Object) (AbstractSocketHandle.contextOf(this.owner) + ": Resetting due to spontaneous proxy activity"), (int) 15, (String) AbstractSocketHandle.labelOf(this.owner));
             // Cleared first because the new task's constructor asserts that there is no ready
             // handle.
@@ -46,7 +46,7 @@ public final class ProxyResetTask implements Runnable {
         // Detaches from the owner and stops observing, so run later finds itself no longer the
         // ready handle.
         AbstractSocketHandle.setReadyHandle(this.owner, (ProxyResetTask) null);
-        this.activity.cancel();
+        this.activity.requestStop();
     }
 
 }

@@ -15,12 +15,12 @@ public final class ProxyRetryTask implements Runnable
         connection = AbstractSocketHandle.readyHandleOf(owner).proxy;
         // The connection is taken from the ready handle before that handle is cancelled.
         AbstractSocketHandle.readyHandleOf(owner).release();
-        proxyAdvice = AbstractSocketHandle.schedulerOf(owner).examine(owner.executor, AbstractSocketHandle.configOf(owner), connection);
+        proxyAdvice = AbstractSocketHandle.schedulerOf(owner).examine(owner.component, AbstractSocketHandle.configOf(owner), connection);
         // Advice that is already done is still handled through the executor, never by calling run
         // directly.
         if (proxyAdvice.isDone())
         {
-            _handle.executor.post(this);
+            _handle.post(this);
         }
         else
         {

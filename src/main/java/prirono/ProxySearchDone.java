@@ -13,8 +13,8 @@ public class ProxySearchDone implements Runnable {
 			                + owner.protocol + "; we are " + owner
 			                + " and shutdown with status " + owner.getStatusName()),
 			                15, "proxy");
-		// The final status is logged before finishWith passes control on to the callback.
-		ProxyLookup.finishWith(owner, callback);
+		// The final status is logged before addRunnable passes control on to the callback.
+		ProxyLookup.addRunnable(owner, callback);
 	}
 
 	/** Constructor.

@@ -73,14 +73,14 @@ public final class ProxyServerSelector extends RunnableComponent {
     // @note If selector failed to get any relevant proxy-exam ip from the initial
     // http reply it then looks up the DNS record.
     if (servers == null) {
-      final String s = component.getSystem().getString ("proxyexam", false, false);
+      final String s = (String) component.getSystem().getProperty ("proxyexam");
 
       final DnsLookup yc1 = new DnsLookup (component, s);
       addHandlerTask (yc1);
-      yc1.setListener (new DnsResultHandler (this, yc1, s));
+      yc1.addCompletion (new DnsResultHandler (this, yc1, s));
       yc1.start ();
       // Waits at most 30000 ms for the lookup.
-      yc1.waitFor (30000);
+      yc1.setTimeout (30000);
     }
     if (isDebugEnabled ()) {
       post (new ServerSelectorFinishedTask (this));
@@ -135,8 +135,8 @@ public final class ProxyServerSelector extends RunnableComponent {
         final ProxyConnector k = new ProxyConnector (component, examiner, yh1);
         triedServers.add (yh1);
 
-        attach (k);
-        k.setListener (new ProxyExaminationTask (this, k, yh1));
+        addHandlerTask (k);
+        k.addCompletion (new ProxyExaminationTask (this, k, yh1));
         k.start ();
       }
     }
@@ -164,4 +164,5 @@ public final class ProxyServerSelector extends RunnableComponent {
   static IpAddress2[] serversOf(ProxyServerSelector s) { return s.servers; }
   static void advance(ProxyServerSelector s) { s.tryNextServers(); }
   static void isStoppedWith(ProxyServerSelector s, int code) { s.shutdownWithCode(code); }
+  static void select(ProxyServerSelector s, IpAddress2 server, ProxyConfig2 proxies) { s.selectedServer = server; s.proxyProbe = proxies; }
 }

@@ -16,6 +16,6 @@ public class ProxyTestLogger implements Runnable
 
     public void run()
     {
-        Logger.logLevel("testHttpProxyConnection.httpProxy finished with status "+probe.getStatus()+"\n"+probe,15,"pe.CToPES");
+        Logger.logLevel("testHttpProxyConnection.httpProxy finished with status "+probe.getStatusName()+"\n"+probe,15,"pe.CToPES");
     }
 }

@@ -7,6 +7,7 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.util.Random;
 
+import prirono.util.ChainedException;
 import prirono.util.DecodeException;
 import prirono.util.DataReader;
 
@@ -46,11 +47,11 @@ public abstract class RandomSource
       { return (ChecksumBuffer) getInstance().readKey((short) 12294, null);
       }
       catch (GeneralSecurityException e){ throw new RuntimeException(e); }
-      catch (DecodeException e){ throw new RuntimeException(e); }
+      catch (ChainedException e){ throw new RuntimeException(e); }
     }
     
 
-    protected abstract BlockMessage readKey(short type, DataReader buffer) throws DecodeException, NoSuchAlgorithmException, KeyException, NoSuchProviderException;
+    protected abstract BlockMessage readKey(short type, DataReader buffer) throws ChainedException, NoSuchAlgorithmException, KeyException, NoSuchProviderException;
 
 
     /**

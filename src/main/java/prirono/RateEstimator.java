@@ -311,7 +311,7 @@ public final class RateEstimator extends ScaledRateMath {
       }
     }
     // Every segment restarts at the new time before resetTime and phase change.
-    this.resetTime = updatedTimestamp;
+    this.floor = updatedTimestamp;
     this.phase = 0;
   }
    

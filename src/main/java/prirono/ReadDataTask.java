@@ -19,26 +19,26 @@ public class ReadDataTask implements Runnable
 		// Each attempt parses the whole buffer collected so far.
 		if (HandshakeSocket.isDebugEnabled())
 		{
-			HandshakeSocket.logDebugFor(ReceiveDataTask.getSocket(owner), "Now read " + job.handle.getBuffer().size() + " bytes");
+			HandshakeSocket.logDebugFor(ReceiveDataTask.getOwner(owner), "Now read " + job.handle.getBufferSource().size() + " bytes");
 		}
 		try
 		{
 			// checkPending runs only after a complete parse.
-			HandshakeSocket.processReply(ReceiveDataTask.getSocket(owner), XmlParser.parse(job.handle.getBuffer().toBytes()));
-			HandshakeSocket.checkPending(ReceiveDataTask.getSocket(owner), 40001);
+			HandshakeSocket.setXmlNode(ReceiveDataTask.getOwner(owner), XmlParser.parse(job.handle.getBufferSource().copy()));
+			HandshakeSocket.checkPending(ReceiveDataTask.getOwner(owner), 40001);
 		}
 		catch (ChainedException ignore)
 		{
 
 			// This is because we have more data coming
 			if (HandshakeSocket.isDebugEnabled())
-				HandshakeSocket.logDebugFor(ReceiveDataTask.getSocket(owner), "Exception caught - we assume that this is because we have more reading to do.");
+				HandshakeSocket.logDebugFor(ReceiveDataTask.getOwner(owner), "Exception caught - we assume that this is because we have more reading to do.");
 
 			// We need more data to parse this
-			job.handle = new BufferedComponent(HandshakeSocket.getParentOf(ReceiveDataTask.getSocket(owner)), job.handle.getBuffer(), 1, 9999);
+			job.handle = new BufferedComponent(HandshakeSocket.getParentOf(ReceiveDataTask.getOwner(owner)), job.handle.getBufferSource(), 1, 9999);
 			// The new component wraps the same buffer, so bytes already read are kept while more
 			// arrive. Then this task runs again.
-			HandshakeSocket.executeTask(ReceiveDataTask.getSocket(owner), job.handle, job.task);
+			HandshakeSocket.executeTask(ReceiveDataTask.getOwner(owner), job.handle, job.task);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.syncexec2.SyncOperation;
+import prirono.syncexec2.ShutdownState;
 
 public class ReadFailureHandler implements Runnable {
 	/**
@@ -10,7 +10,7 @@ public class ReadFailureHandler implements Runnable {
 	public void run() {
 		Logger.logLevel((Object) ("Reading msg failed with status " +
 				Http11ReadChannel.getTask(owner).getStatusName()), 10, "httpstream");
-		Http11ReadChannel.handleEvent(owner, (SyncOperation) Http11ReadChannel.getTask(owner));
+		Http11ReadChannel.handleEvent(owner, (ShutdownState) Http11ReadChannel.getTask(owner));
 	}
 
 	ReadFailureHandler(Http11ReadChannel owner0) {

@@ -13,6 +13,6 @@ public class ReadLoop implements Runnable {
      */
     @Override
     public void run() {
-        while (channel.poll(false, true));
+        while (channel.dispatch(false, true));
     }
 }

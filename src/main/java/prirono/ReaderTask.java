@@ -9,13 +9,13 @@ public class ReaderTask implements Runnable
         Http10StreamSocket.setFinSent(owner, false);
         // Loops while a connection exists. A closed owner keeps pumping; an open one stops once
         // pump returns false.
-        while(owner.connection != null)
+        while(Http10StreamSocket.getStream(owner) != null)
         {
             if(owner.isClosed())
             {
-                owner.pump(false, true);
+                owner.dispatch(false, true);
             }
-            else if(!owner.pump(false, Http10StreamSocket.checkReady(owner)))
+            else if(!owner.dispatch(false, Http10StreamSocket.checkReady(owner)))
             {
                 break;
             }

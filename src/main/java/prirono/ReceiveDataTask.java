@@ -20,7 +20,7 @@ public class ReceiveDataTask implements Runnable {
         final TaskHolder taskHolder = new TaskHolder();
         taskHolder.handle = new prirono.syncexec2.BufferedComponent(HandshakeSocket.getParentOf(owner),
             1, 9999);
-        taskHolder.task = new ReceiveDataCallback(this, taskHolder);
+        taskHolder.task = new ReadDataTask(this, taskHolder);
 
         HandshakeSocket.executeTask(owner, taskHolder.handle, taskHolder.task);
 

@@ -11,13 +11,13 @@ public class ReceiveHeaderTask implements Runnable {
 	@Override
 	public void run() {
 		if (HttpProxyTest.isLogging(owner))
-			HttpProxyTest.logDebugOf(owner, "receiveHeader waits for response from "
+			HttpProxyTest.debugLog(owner, "receiveHeader waits for response from "
 				+ HttpProxyTest.getTargetAddr(owner));
 		// The third connector flag is set only when the test is not a connect test.
 		SyncConnector att = new SyncConnector(HttpProxyTest.getSession(owner),
-			                                     false, !HttpProxyTest.isConnect(owner), false);
+			                                     false, !HttpProxyTest.isConnectTest(owner), false);
 		// The dispatcher gets both this task and the connector.
-		HttpProxyTest.connectToOf(owner, att, new CallbackDispatcher(this, att));
+		HttpProxyTest.runTaskThen(owner, att, new CallbackDispatcher(this, att));
 	}
 
 	/** Constructor.

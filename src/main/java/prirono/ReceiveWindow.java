@@ -34,7 +34,7 @@ public final class ReceiveWindow
             endSequence = baseSequence;
             packets.clear();
             if(settings.target != null)
-                settings.target.queued.set(0L);
+                settings.target.dgramsBuffer.scheduleAt(0L);
             return true;
         }                
     }
@@ -78,8 +78,8 @@ public final class ReceiveWindow
                     bufferedBytes += packet.payloadLength;
                     if(settings.target != null)
                     {
-                        settings.target.received.add(1L);
-                        settings.target.queued.set(packets.size());
+                        settings.target.dgramsOk.scheduleEvery(1L);
+                        settings.target.dgramsBuffer.scheduleAt(packets.size());
                     }
                 }
             }
@@ -88,7 +88,7 @@ public final class ReceiveWindow
                 if(settings.ordered)
                     Logger.logLevel("" + label + ": Received duplicate packet with sequence number " + packet.seq, 15, "rpack");
                 if(settings.target != null)
-                    settings.target.duplicates.add(1L);
+                    settings.target.dgramsDuplicated.scheduleEvery(1L);
             }
 
             boolean canRead = false;
@@ -104,7 +104,7 @@ public final class ReceiveWindow
                 // With base 5, next 7 and 3 buffered packets, 1 packet sits beyond the gap.
                 long readLen = nextSequence - baseSequence;
                 long dropCount = packets.size() - readLen;
-                settings.target.outOfOrder.set(dropCount);
+                settings.target.dgramsUndeliverable.scheduleAt(dropCount);
             }
 
             if(canRead && settings.encrypted)
@@ -166,7 +166,7 @@ public final class ReceiveWindow
             retval = (DataPacket2) packets.remove(firstKey);
             bufferedBytes = bufferedBytes - retval.length;
             if(settings.target != null)
-                settings.target.queued.set(packets.size());
+                settings.target.dgramsBuffer.scheduleAt(packets.size());
         }
         return retval;
     }

@@ -156,14 +156,14 @@ public final class ReceivedDatagram {
     public boolean equals(final Object obj) {
         // Equality is tested against a key, never against another datagram. It is computed from
         // the payload and context, like hashCode.
-        return obj instanceof AbstractStreamFactory && protocol.matches((AbstractStreamFactory) obj, payloadBuffer,
+        return obj instanceof AbstractStreamFactory && protocol.handle((AbstractStreamFactory) obj, payloadBuffer,
             payloadBuffer.remaining(), context);
     }
 
     /** The hash code of the key */
     @Override
     public int hashCode() {
-        return protocol.hashOf(payloadBuffer, payloadBuffer.remaining(), context);
+        return protocol.write(payloadBuffer, payloadBuffer.remaining(), context);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class ReceivedDatagram {
      */
     public Datagram getDataReader() {
         // Reset on each call, so every reader starts at the beginning of rawData.
-        dataReader.reset(rawData);
+        dataReader.setData(rawData);
         return dataReader;
     }
 
@@ -197,7 +197,7 @@ public final class ReceivedDatagram {
     */
     public AbstractStreamFactory getKey() {
         // The key is built once and cached until reset or recycle clear it.
-        cachedKey = cachedKey == null ? protocol.keyOf(payloadBuffer, payloadBuffer.remaining(), context) : cachedKey;
+        cachedKey = cachedKey == null ? protocol.parse(payloadBuffer, payloadBuffer.remaining(), context) : cachedKey;
         return cachedKey;
     }
 

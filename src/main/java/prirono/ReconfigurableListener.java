@@ -68,7 +68,7 @@ public final class ReconfigurableListener extends LifecycleComponent
 		    return; }
 		  // Keyed by address, so a later listen() with the same address leaves this channel alone.
 		  listeners.put(adr,list);
-		  registerChannel(list);
+		  addChildTask(list);
 		  list.runOrDefer(new ListenerShutdownTask(this,adr,list)); }
 	}
 

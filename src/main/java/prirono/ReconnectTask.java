@@ -14,7 +14,7 @@ public class ReconnectTask implements Runnable
   @Override
   public void run ()
   {
-    final boolean r = TimeSyncComponent.getSession (owner).isValid ();
+    final boolean r = TimeSyncComponent.getSession (owner).isDone ();
     TimeSyncComponent.setSession (owner, null);
 
     if (r)

@@ -19,7 +19,7 @@ public class RecycleCheck implements Runnable {
 				 * Ok, it looks like we have a fresh connection or the response
 				 * is back.
 				 */
-				HttpConnection.connectThrough(owner, owner.carrier, "conn");
+				HttpConnection.connectVia(owner, owner.carrier, "conn");
 			} else {
 				/* This connection has failed. Go on to create a new one. */
 				Logger

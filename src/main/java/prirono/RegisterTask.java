@@ -12,7 +12,7 @@ public class RegisterTask implements Runnable {
     // Only channels with an id are entered into listeners. The shutdown check is scheduled either
     // way.
     if (owner.channel.hasId()) {
-      owner.context.listeners.put(owner.channel.getId(),
+      owner.context.datagramDispatchers.put(owner.channel.getId(),
                                       owner);
     }
     StreamListener.scheduleShutdownCheck(owner);

@@ -12,7 +12,7 @@ public class RegistrationTask
     */
    @Override
    public void run () {
-      if (!owner.isStopped()) {
+      if (!owner.isShutdown()) {
          TimedXmlNode answer = (TimedXmlNode) DirectoryLookup.getResults(owner).get(key);
          if (null == value) {
             if (answer == null && owner.shouldIgnoreError(key, flags)) {
@@ -22,9 +22,9 @@ public class RegistrationTask
             DirectoryLookup.storeAnswerFor(owner, key, value, false);
             if (answer == null) {
                DirectoryLookup.deliverAnswersFor(owner);
-            } else if (owner.getErrorCode() == 30001
+            } else if (owner.getStatusCode() == 30001
                     && answer.node != value.node) {
-               owner.shouldIgnoreError(key, value.node);
+               owner.onValueReceived(key, value.node);
             }
          }
       }

@@ -14,12 +14,12 @@ public final class RelayConnector extends Connection2 implements Runnable
     {
         final PacketBase route= parent.getResult();
         
-        // A parent without a route falls back to tryRequest with the "prefixbase" component
+        // A parent without a route falls back to reportFailure with the "prefixbase" component
         // instead of opening a buffered component.
-        if (route==null) tryRequest(parent, "prefixbase");
+        if (route==null) reportFailure(parent, "prefixbase");
         else
         { final prirono.syncexec2.BufferedComponent nc= new prirono.syncexec2.BufferedComponent(route, 2);
-          addChild(nc);
+          attachChild(nc);
           nc.setTimeout(5000);
           nc.start();
           nc.addCompletion(new PrefixCheckTask(this, nc, route) );
@@ -28,7 +28,7 @@ public final class RelayConnector extends Connection2 implements Runnable
 
     static boolean isUsable(final RelayConnector g, final int id)
     {
-        return g.canUse(id);
+        return g.fail(id);
     }
     
 
@@ -40,7 +40,7 @@ public final class RelayConnector extends Connection2 implements Runnable
 
     static boolean attemptRequest(final RelayConnector g, final prirono.syncexec2.Listener parent, final String component)
     {
-        return g.tryRequest(parent, component);
+        return g.reportFailure(parent, component);
     }
 
 
@@ -53,7 +53,7 @@ public final class RelayConnector extends Connection2 implements Runnable
         super(parent.context, connection);
         this.parent= parent;
         streamId= connection.prefix;
-        addChild(parent);
+        attachChild(parent);
         parent.addCompletion(this);
     }
 }

@@ -10,11 +10,11 @@ public class ReplyTask implements Runnable {
   public void run() {
     DatagramSocketBase socket = rq.getSocket();
     if (socket != null) {
-      DatagramConnection.start(new DatagramConnection(context.component, socket, null), rp);
+      ChildSocket.attachTo(new ChildSocket(context.component, socket, null), rp);
     } else {
-      rq.setStatus(prirono.syncexec2.SyncStatus.NEVER_MIND);
-      prirono.syncexec2.Status nm = prirono.syncexec2.StatusFactory.create(rq);
-      context.component.dispatch(rp.completeWith(nm));
+      rq.fail(prirono.syncexec2.SyncStatus.NEVER_MIND);
+      prirono.syncexec2.Status nm = prirono.syncexec2.StatusFactory.fromContextNamed(rq, "xcomponent socket");
+      context.component.scheduleMT(rp.completeWith(nm));
     }
   }
 

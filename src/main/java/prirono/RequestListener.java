@@ -8,13 +8,13 @@ public final class RequestListener extends AbstractSocketHandler implements Prox
 
     @Override
     public void onStatus(HttpRequest req) {
-        HttpRequestHeader descriptor = req.getHeader();
+        HttpRequestHeader descriptor = req.getRequestHeader();
         // The IP filter is checked before shutdown, so a mismatching peer gets a not-found
         // rejection even on a closed listener.
         if (this.ipFilter != null && !this.ipFilter.matches(req.getLocalEndpoint().getAddress(), req.getRemoteEndpoint().getAddress())) {
             Logger.logLevel((Object) ("Rejecting " + req + " due to IP filter mismatch"), 15, "socksys");
             req.rejectNotFound();
-        } else if (this.isShutDown()) {
+        } else if (this.isShutdown()) {
             // Both 503 cases leave the request unhandled but answered.
             req.reject(503, "Service unavailable (listener has shut down)");
         } else if (this.handler == null) {

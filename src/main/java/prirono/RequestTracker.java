@@ -6,8 +6,8 @@ public final class RequestTracker extends prirono.syncexec2.LifecycleComponent i
      */
     final prirono.collect.util.HashObjectSet requestList = new prirono.collect.util.HashObjectSet();
     final prirono.collect.util.HashObjectSet callbackList = new prirono.collect.util.HashObjectSet();
-    private final Runnable initTask = new TrackerStartTask(this);
-    final RequestRegistry owner;
+    private final Runnable initTask = new MapCleanupTask(this);
+    final CounterSystem owner;
     public final Object[] params;
 
     public Schedulable createRequest(QualifiedName msgName, long timeout, long deadline) {
@@ -19,7 +19,7 @@ public final class RequestTracker extends prirono.syncexec2.LifecycleComponent i
         this.requestList.add(request);
         // Requests made while the tracker is inactive are still returned and tracked, but are
         // cancelled immediately.
-        if (!this.isActive()) {
+        if (!this.isRunning()) {
             request.cancel();
         }
 
@@ -28,7 +28,7 @@ public final class RequestTracker extends prirono.syncexec2.LifecycleComponent i
 
     private Schedulable register(Schedulable request) {
         this.requestList.add(request);
-        if (!this.isActive()) {
+        if (!this.isRunning()) {
             request.cancel();
         }
 
@@ -44,7 +44,7 @@ public final class RequestTracker extends prirono.syncexec2.LifecycleComponent i
 
     public void addCallback(Runnable callback) {
         // Callbacks added after shutdown are silently ignored. Removal always touches both sets.
-        if (!this.isShutDown()) {
+        if (!this.isShutdown()) {
             this.owner.pendingCounters.add(callback);
             this.callbackList.add(callback);
         }
@@ -61,7 +61,7 @@ public final class RequestTracker extends prirono.syncexec2.LifecycleComponent i
         return this.register(new SharedCounter(timeout, msgName, this, Long.MIN_VALUE, this.params));
     }
 
-    RequestTracker(RequestRegistry owner, Object[] params) {
+    RequestTracker(CounterSystem owner, Object[] params) {
         super(owner.component);
         this.owner = owner;
         this.params = params;

@@ -15,7 +15,7 @@ public class RetrySendTask implements Runnable
 	{
 		if (owner.isShutdown())
 		{
-			if (UdpExamOperation.isDebug())
+			if (UdpExamOperation.isDebugEnabled())
 			{
 				Logger.logLevel("retrySend is shutdown (" + owner.getStatusName() + "), returning",
 						15, "pe.UdpExO");
@@ -23,8 +23,8 @@ public class RetrySendTask implements Runnable
 			return;
 		}
 		// The index is raised first, so reaching the table length means all retries are used up.
-		UdpExamOperation.setRetryIndex(owner, UdpExamOperation.getRetryIndex(owner) + 1);
-		if (UdpExamOperation.getRetryIndex(owner) == UdpExamOperation.getRetryDelays().length)
+		UdpExamOperation.setFirstRetryScheduled(owner, UdpExamOperation.getFirstRetryScheduled(owner) + 1);
+		if (UdpExamOperation.getFirstRetryScheduled(owner) == UdpExamOperation.getRetryDelays().length)
 		{
 			// Each finished socket set takes its count from pendingPorts; the operation fails with
 			// 40001 only once this reaches zero or less.
@@ -33,23 +33,23 @@ public class RetrySendTask implements Runnable
 			UdpExamOperation.setPendingPorts(owner, pendingPorts);
 			if (pendingPorts <= 0)
 			{
-				if (UdpExamOperation.isDebug())
+				if (UdpExamOperation.isDebugEnabled())
 				{
 					Logger.logLevel(
 							"There was at least one udp port that we could not connect to.",
 							15, "pe.UdpExO");
 				}
-				UdpExamOperation.failWith(owner, 40001);
+				UdpExamOperation.finishWith(owner, 40001);
 			}
 			return;
 		}
 		/* Schedule next send. */
-		int delay = UdpExamOperation.getRetryDelays()[UdpExamOperation.getRetryIndex(owner)]
-				- UdpExamOperation.getRetryDelays()[UdpExamOperation.getRetryIndex(owner) - 1];
+		int delay = UdpExamOperation.getRetryDelays()[UdpExamOperation.getFirstRetryScheduled(owner)]
+				- UdpExamOperation.getRetryDelays()[UdpExamOperation.getFirstRetryScheduled(owner) - 1];
 		Logger.logLevel("Scheduling next retrySend in " + delay + " ms.",
 				15, "pe.UdpExO");
 		// The next retry is scheduled before this round is sent.
-		UdpExamOperation.scheduleRetry(owner, delay, UdpExamOperation.getRetryRunnable(owner));
+		UdpExamOperation.scheduleOn(owner, delay, UdpExamOperation.getRetryRunnable(owner));
 		/* Now send the datagrams again where no answer has come yet. */
 		for (int i = 0; i < UdpExamOperation.getSockets(owner).length; i++)
 		{
@@ -57,7 +57,7 @@ public class RetrySendTask implements Runnable
 			if (UdpExamOperation.getClientProbes(owner)[i] != null
 					&& !UdpExamOperation.getPortWorking(owner)[i])
 			{
-				UdpExamOperation.sendProbe(owner, i);
+				UdpExamOperation.dispatchSendProbe(owner, i);
 			}
 		}
 	}

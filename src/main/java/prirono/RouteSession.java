@@ -5,11 +5,11 @@ package prirono;
  */
 
 public final class RouteSession extends ReceiverTransport {
-  final ScopedConnectionPlaceholder origin;
+  final Named origin;
 
   final String host;
 
-  final ProxyLookupPlaceholder transport2;
+  final AddressMatcher transport2;
 
   ProtocolTransport route;
 
@@ -18,7 +18,7 @@ public final class RouteSession extends ReceiverTransport {
     this.route = route;
     origin = route.protocolType;
     host = (String) route.getProperty(PropertyKey.PARAMS_SERVER);
-    transport2 = (ProxyLookupPlaceholder) route.getProperty(PropertyKey.FILTER);
+    transport2 = (AddressMatcher) route.getProperty(PropertyKey.FILTER);
   }
 
   @Override

@@ -5,7 +5,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
 import prirono.util.ByteSink;
-import prirono.util.MessageReader;
+import prirono.util.ByteStream;
 import prirono.util.OctoBuffer;
 
 /**
@@ -52,7 +52,7 @@ public final class RsaPreMasterSecret extends BlockMessage
         {
             // Generate random replacement pre-master secret.
             plaintext = new byte[48];
-            CryptoContext.instance().random().nextBytes(
+            RandomSource.getInstance().getRandom().nextBytes(
                     plaintext);
         }
         rd.write(plaintext);
@@ -78,7 +78,7 @@ public final class RsaPreMasterSecret extends BlockMessage
     }
 
     @Override
-    public boolean isReady(MessageReader block)
+    public boolean isReady(ByteStream block)
     {
         throw new NotSupportedException();
     }

@@ -36,7 +36,7 @@ public final class SelectorThread extends OctoThread2 {
 					synchronized (factory.lock) {
 						runtasks = factory.runQueue;
 						if (runtasks != null) {
-							TcpSelector.getPendingCallback(factory).close();
+							TcpSelector.getPendingCallback(factory).wakeup();
 							factory.runQueue = null;
 						}
 					}
@@ -114,7 +114,7 @@ public final class SelectorThread extends OctoThread2 {
 				TcpSelector.getPendingCallback(factory).execute();
 			}
 			ComponentStarter starter = new ComponentStarter(this, notTerminated, endStatus);
-			factory.getEventQueue().enqueue(starter);
+			factory.component.scheduleMT(starter);
 			Logger.logLevel(factory + ": select thread exits with status " + factory.getStatusName(), 15, "TcpSel");
 		}
 	}
@@ -147,7 +147,7 @@ public final class SelectorThread extends OctoThread2 {
 				((PendingOperation)it.next()).restart();
 			}
 		}
-		factory.getEventQueue().enqueue(new TaskCompletionRunner(this, p));
+		factory.component.scheduleMT(new TaskCompletionRunner(this, p));
 		return true;
 	}
 

@@ -45,12 +45,12 @@ public final class SendQueue
 		else
 		{
 			final OctoBuffer opt=(OctoBuffer)buffer.removeFirst();
-			if(opt!=null) target.deliver(opt,true,opt);
+			if(opt!=null) target.onConnect(opt,true,opt);
 			else
 			{
 				// a null entry is followed by the span it stands for
 				final ByteSpan span=(ByteSpan)buffer.removeFirst();
-				target.deliver(span,true,null);
+				target.onConnect(span,true,null);
 			}
 			success=true;
 		}

@@ -10,7 +10,7 @@ public class SendRequestTask implements Runnable
         // The status is always stored in results[0]. outcomes[0] is written only on success and
         // keeps its old value otherwise; next runs in both cases.
         results[0] = prirono.syncexec2.StatusFactory.fromContextNamed(request, "sendrequest");
-        if (request.isSuccessful())
+        if (request.isDone())
         {
             outcomes[0] = request.getValidatedState();
         }

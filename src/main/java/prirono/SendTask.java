@@ -9,20 +9,20 @@ import prirono.syncexec2.ScheduledAction;
 public class SendTask extends ScheduledAction {
 	@Override
 	protected void execute() {
-		if (StreamSession.sinkOf(this.owner) != null && StreamSession.streamOf(this.owner).isFinished()) {
-			final Connection2 sink = StreamSession.sinkOf(this.owner);
+		if (OctostreamSocket.sinkOf(this.owner) != null && OctostreamSocket.streamOf(this.owner).isFinished()) {
+			final Connection2 sink = OctostreamSocket.sinkOf(this.owner);
 			// The sink is cleared on the session before unregister and attachSender, so those
 			// calls see the session without a sink.
-			StreamSession.setSink(this.owner, null);
+			OctostreamSocket.setSink(this.owner, null);
 			sink.unregister((Operation)this.owner);
 			sink.attachSender(this.owner);
 		}
-		this.owner.touch2(StreamSession.streamOf(this.owner).getTouchIndex(), StreamSession.streamOf(this.owner).getTouchTime());
+		this.owner.touch2(OctostreamSocket.streamOf(this.owner).getTouchIndex(), OctostreamSocket.streamOf(this.owner).getTouchTime());
 		this.owner.flushOutBuffer();
 	}
 
-	final StreamSession owner;
-	SendTask(final StreamSession session, final Operation component) {
+	final OctostreamSocket owner;
+	SendTask(final OctostreamSocket session, final Operation component) {
 		super(component);
 		this.owner = session;
 	}

@@ -46,21 +46,21 @@ public final class SendWindow {
             final int acked = (int) (packet.ack - this.ackedSeq);
             this.buffer.removeFirstN(acked);
             this.ackedSeq = packet.ack;
-            if (this.connInfo.stats != null) {
-                this.connInfo.stats.inFlight.update(this.sentSeq - this.ackedSeq);
+            if (this.connInfo.target != null) {
+                this.connInfo.target.dgramsOutstanding.scheduleAt(this.sentSeq - this.ackedSeq);
             }
         }
-        if (packet.received > this.peerAck && packet.received <= this.sentSeq) {
-            this.peerAck = packet.received;
+        if (packet.maxAckPending > this.peerAck && packet.maxAckPending <= this.sentSeq) {
+            this.peerAck = packet.maxAckPending;
             final long offset = this.peerAck - this.ackedSeq;
             if (offset >= 0L && offset < this.buffer.size()) {
                 final SendStateCopier entry = (SendStateCopier) this.buffer.get((int) offset);
                 // Resends set sentAt to -1, so RTT samples come only from packets sent once.
                 // Negative samples and samples beyond int range are dropped.
-                if (entry.sentAt > 0L) {
-                    final long rtt = this.clock.now() - entry.sentAt;
+                if (entry.timestamp > 0L) {
+                    final long rtt = this.clock.now() - entry.timestamp;
                     if (rtt >= 0L && rtt <= 2147483647L) {
-                        this.sink.addRttSample((int) rtt);
+                        this.sink.setLimit((int) rtt);
                     }
                 }
             }
@@ -70,41 +70,41 @@ public final class SendWindow {
             if (packet.hasRequest) {
                 // A request at or past sentSeq is refused with false. A request below ackedSeq
                 // returns true without queueing anything.
-                if (packet.requestedSeq >= this.sentSeq) {
-                    if (this.connInfo.logErrors) {
-                        Logger.log((Object) (this.connInfo.name + ": Remote requested " + packet.requestedSeq + " but we only told remote about " + this.sentSeq), 138, "rpack");
+                if (packet.requestId >= this.sentSeq) {
+                    if (this.connInfo.compressed) {
+                        Logger.log((Object) (this.connInfo.label + ": Remote requested " + packet.requestId + " but we only told remote about " + this.sentSeq), 138, "rpack");
                     }
                     return result;
                 }
-                if (packet.requestedSeq < this.ackedSeq) {
-                    if (this.connInfo.logDebug) {
-                        Logger.log((Object) (this.connInfo.name + ": Remote requested " + packet.requestedSeq + " which seems to be already acked. This is rather normal. Earliest packet we have is " + this.ackedSeq), 15, "rpack");
+                if (packet.requestId < this.ackedSeq) {
+                    if (this.connInfo.compressed) {
+                        Logger.log((Object) (this.connInfo.label + ": Remote requested " + packet.requestId + " which seems to be already acked. This is rather normal. Earliest packet we have is " + this.ackedSeq), 15, "rpack");
                     }
                     return true;
                 }
-                this.resendQueue.add(new ValuePair(packet.requestedSeq, packet.requestFlags, null));
+                this.resendQueue.add(new ValuePair(packet.requestId, packet.ping, null));
             }
             // windowEnd replaces remoteMax whenever it lies beyond baseSeq.
-            if (packet.windowEnd > this.baseSeq) {
-                this.remoteMax = packet.windowEnd;
+            if (packet.max > this.baseSeq) {
+                this.remoteMax = packet.max;
             }
-            this.lastFlags = packet.requestFlags;
+            this.lastFlags = packet.ping;
             // Window credit grows by the distance between the previous and new counter values. A
-            // jump above 50 counts as 1, and the total is capped at limits.maxWindow.
-            int delta = MathUtils.distance(this.windowScale, packet.counter);
-            this.windowScale = packet.counter;
+            // jump above 50 counts as 1, and the total is capped at limits.remoteSendMax.
+            int delta = MathUtils.unsignedDifference(this.windowScale, packet.extraCounter);
+            this.windowScale = packet.extraCounter;
             if (delta > 50) {
                 delta = 1;
             }
             this.pendingWindow += delta;
-            if (this.pendingWindow > this.limits.maxWindow) {
-                this.pendingWindow = this.limits.maxWindow;
+            if (this.pendingWindow > this.limits.remoteSendMax) {
+                this.pendingWindow = this.limits.remoteSendMax;
             }
             result = true;
             return result;
         }
-        if (this.connInfo.logErrors) {
-            Logger.log((Object) (this.connInfo.name + ": Protocol error. remoteMax: " + this.peerAck + ". sendBufferFirst:" + this.ackedSeq), 138, "rpack");
+        if (this.connInfo.compressed) {
+            Logger.log((Object) (this.connInfo.label + ": Protocol error. remoteMax: " + this.peerAck + ". sendBufferFirst:" + this.ackedSeq), 138, "rpack");
         }
         return result;
     }
@@ -130,19 +130,19 @@ public final class SendWindow {
                     // explicit resend requests from the remote side come first
                     while (!this.resendQueue.isEmpty()) {
                         final ValuePair request = (ValuePair) this.resendQueue.removeFirst();
-                        final long offset = request.seq - this.ackedSeq;
+                        final long offset = request.value - this.ackedSeq;
                         // Queued requests that have since been acked, or that lie outside the
                         // buffer, are dropped and the next one is tried.
                         if (offset >= 0L && offset < this.buffer.size()) {
-                            packet.flags = request.flags;
-                            packet.seq = request.seq;
-                            packet.resend = true;
+                            packet.pong = request.tag;
+                            packet.seq = request.value;
+                            packet.retransmit = true;
                             final SendStateCopier entry = (SendStateCopier) this.buffer.get((int) offset);
-                            SendStateCopier.copy(entry, packet, this.limits);
-                            entry.sentAt = -1L;
+                            SendStateCopier.applyTo(entry, packet, this.limits);
+                            entry.timestamp = -1L;
                             --this.pendingWindow;
-                            if (this.connInfo.stats != null) {
-                                this.connInfo.stats.packetsResent.add(1L);
+                            if (this.connInfo.target != null) {
+                                this.connInfo.target.retransmit.scheduleEvery(1L);
                             }
                             result = true;
                             return result;
@@ -153,26 +153,26 @@ public final class SendWindow {
                     final int unsent = (int) (this.buffer.size() - (this.sentSeq - this.ackedSeq));
                     Assert.isTrue(unsent >= 0);
                     // New data stays below both the remote window end and ackedSeq + maxInFlight.
-                    final long min = Math.min(this.remoteMax, this.ackedSeq + this.limits.maxInFlight);
+                    final long min = Math.min(this.remoteMax, this.ackedSeq + this.limits.maxOutstandingSender);
                     if (unsent <= 0 || this.sentSeq >= min) {
                         // When blocked, a pending markResend retransmits the newest sent packet,
                         // but only while the peer has not reported receiving it.
                         if (!resendRequested || this.peerAck >= this.sentSeq || this.buffer.isEmpty()) {
                             break nothingToSend;
                         }
-                        if (this.connInfo.logDebug) {
-                            Logger.log((Object) (this.connInfo.name + ": Resend latest packet because of rtt"), 15, "rpack");
+                        if (this.connInfo.compressed) {
+                            Logger.log((Object) (this.connInfo.label + ": Resend latest packet because of rtt"), 15, "rpack");
                         }
-                        packet.flags = this.lastFlags;
+                        packet.pong = this.lastFlags;
                         packet.seq = this.sentSeq - 1L;
-                        packet.resend = true;
+                        packet.retransmit = true;
                         final int index = (int) (this.sentSeq - this.ackedSeq) - 1;
                         final SendStateCopier entry = (SendStateCopier) this.buffer.get(index);
-                        entry.sentAt = -1L;
-                        SendStateCopier.copy(entry, packet, this.limits);
+                        entry.timestamp = -1L;
+                        SendStateCopier.applyTo(entry, packet, this.limits);
                         --this.pendingWindow;
-                        if (this.connInfo.stats != null) {
-                            this.connInfo.stats.packetsResent.add(1L);
+                        if (this.connInfo.target != null) {
+                            this.connInfo.target.retransmit.scheduleEvery(1L);
                         }
                     } else {
                         // Until isStalled holds, only one packet may be in flight, so nothing new
@@ -181,23 +181,23 @@ public final class SendWindow {
                             result = false;
                             return result;
                         }
-                        packet.flags = this.lastFlags;
+                        packet.pong = this.lastFlags;
                         packet.seq = this.sentSeq;
-                        packet.resend = false;
+                        packet.retransmit = false;
                         final int index = (int) (this.sentSeq - this.ackedSeq);
                         final SendStateCopier entry = (SendStateCopier) this.buffer.get(index);
                         // Only the first transmission is timestamped, for RTT sampling.
-                        entry.sentAt = this.clock.now();
-                        SendStateCopier.copy(entry, packet, this.limits);
+                        entry.timestamp = this.clock.now();
+                        SendStateCopier.applyTo(entry, packet, this.limits);
                         --this.pendingWindow;
-                        if (this.connInfo.stats != null) {
-                            final Gauge gauge = this.connInfo.stats.inFlight;
+                        if (this.connInfo.target != null) {
+                            final Schedulable gauge = this.connInfo.target.dgramsOutstanding;
                             final int count = index + 1;
-                            gauge.update(count);
+                            gauge.scheduleAt(count);
                         }
                         ++this.sentSeq;
-                        if (this.connInfo.stats != null) {
-                            this.connInfo.stats.packetsSent.add(1L);
+                        if (this.connInfo.target != null) {
+                            this.connInfo.target.newData.scheduleEvery(1L);
                         }
                     }
                     result = true;
@@ -211,10 +211,10 @@ public final class SendWindow {
                 // re-announce the oldest unacknowledged packet without consuming the window
                 final SendStateCopier first = (SendStateCopier) this.buffer.getFirstKey();
                 packet.seq = this.ackedSeq;
-                packet.flags = this.lastFlags;
-                packet.resend = true;
-                first.sentAt = -1L;
-                SendStateCopier.copy(first, packet, this.limits);
+                packet.pong = this.lastFlags;
+                packet.retransmit = true;
+                first.timestamp = -1L;
+                SendStateCopier.applyTo(first, packet, this.limits);
                 break;
             }
         }
@@ -229,19 +229,19 @@ public final class SendWindow {
      */
     boolean queueSegment(final DataPacket2 packet) {
         boolean accepted = true;
-        if (packet.syn) {
+        if (packet.last) {
             Assert.isTrue(false, "syn should never be set");
         }
-        if (!packet.fin && this.inFlightLimit() <= this.buffer.size()) {
+        if (!packet.urgent && this.inFlightLimit() <= this.buffer.size()) {
             accepted = false;
         } else if (this.finReceived) {
             Logger.log((Object) "packet was given after fin", 5, "rpack");
             accepted = false;
         } else {
-            this.finReceived = packet.fin;
+            this.finReceived = packet.urgent;
             DataPacket2 queued;
             if (!this.synSent) {
-                queued = new DataPacket2(true, packet.payload, packet.offset, packet.length, packet.fin);
+                queued = new DataPacket2(true, packet.data, packet.offset, packet.length, packet.urgent);
                 this.synSent = true;
             } else {
                 queued = packet;
@@ -308,7 +308,7 @@ public final class SendWindow {
         Assert.check(inFlight >= 0);
         // The limit grows with data in flight: twice in flight plus 20, capped at maxInFlight. For
         // example, 5 in flight gives 30.
-        return Math.min(this.limits.maxInFlight, inFlight * 2 + 20);
+        return Math.min(this.limits.maxOutstandingSender, inFlight * 2 + 20);
     }
 
     boolean isStalled() {

@@ -2,7 +2,7 @@ package prirono;
 
 public class ServerListUpdater implements Runnable
 {
-    final ServerExam exam;
+    final TaskExecutor2 exam;
     private final prirono.syncexec2.DnsLookup resolver;
     private final Url[] oldList;
     private final prirono.collect.util.ListCollection newList;
@@ -14,12 +14,12 @@ public class ServerListUpdater implements Runnable
         // Each old entry gains one copy per address resolved for its host. The old entries
         // themselves are not added here. A failed lookup adds nothing, but the callback always
         // runs.
-        if (resolver.isSucceeded())
+        if (resolver.isDone())
         {
             for (int i = 0; i < oldList.length; i++)
             {
                 String preferredDomain = oldList[i].getHost();
-                IpAddress[] additionalAddrs = resolver.getAddresses(preferredDomain);
+                IpAddress2[] additionalAddrs = resolver.lookup(preferredDomain);
                 for (int j = 0; j < additionalAddrs.length; j++)
                 {
                     Url extraAddr = new Url(oldList[i]);
@@ -31,7 +31,7 @@ public class ServerListUpdater implements Runnable
         callback.run();
     }
 
-    ServerListUpdater(ServerExam owner,
+    ServerListUpdater(TaskExecutor2 owner,
                       prirono.syncexec2.DnsLookup resolve,
                       Url[] previousList,
                       prirono.collect.util.ListCollection targetList,

@@ -15,16 +15,16 @@ public class ServerShutdownTask implements Runnable
     // every pending query, then completes the callback if one is set.
     if (!server.isShutdown())
     {
-      DirserverQuery.applyStatus(server, 40004);
-      DirserverQuery.setListener(server, listener);
+      DirserverQuery.setStatus(server, 40004);
+      DirserverQuery.setStatusDetail(server, listener);
       IMapIterator iterator = server.pendingQueries.mapIterator();
       while (iterator.hasNext2())
       {
-        ((PendingQuery) iterator.nextValue()).close();
+        ((DirClientElement) iterator.nextValue()).close();
       }
-      if (DirserverQuery.getCallback(server) != null)
+      if (DirserverQuery.getQuery(server) != null)
       {
-        DirserverQuery.getCallback(server).complete();
+        DirserverQuery.getQuery(server).cancel();
       }
     }
   }

@@ -11,7 +11,7 @@ public class SessionStarter implements Runnable
     { PacketBase transport;
 
       // The finish task is scheduled 5000 ahead before the route is opened.
-      owner.getExecutor().schedule(5000L, Http10StreamSocket.getFinishTask(HttpPostConnection.getSocket(owner)));
+      owner.getComponent().scheduleAfterDelay(5000L, Http10StreamSocket.getFinishTask(HttpPostConnection.getSocket(owner)));
       transport= owner.request.openRoute();
 
       HttpPostConnection.setRoute(owner, transport);

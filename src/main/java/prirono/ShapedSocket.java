@@ -30,7 +30,7 @@ class ShapedSocket extends ComponentRoute {
 	}
 	
 	@Override public
-	Message2 getParent() {
+	ConfigElement getParent() {
 		return this.inner;
 	}
 	
@@ -60,7 +60,7 @@ class ShapedSocket extends ComponentRoute {
 	Connection2 open(
 			NetContext $,
 			ReadyCheck cfg, OctoBuffer mgr) {
-		if ($.config.socketLog.enabled) {
+		if ($.owner.config.logEnabled) {
 			Logger.logLevel("Connect: " + this, 15,
 					"socksys");
 		}
@@ -69,7 +69,7 @@ class ShapedSocket extends ComponentRoute {
 		final Connection2 $2 = new Connection2($, this);
 		final Connection2 $3 = this.inner.open($, cfg, mgr);
 		$2.attachListener((Listener) $3);
-		$3.addListener(new ShapedStartTask(this,
+		$3.deliverResult(new ShapedStartTask(this,
 				$3, $2));
 		return $2;
 	}
@@ -86,7 +86,7 @@ class ShapedSocket extends ComponentRoute {
 	
 	@Override public
 	ListenerHandler openSocket(NetContext $) {
-		if ($.config.socketLog.enabled) {
+		if ($.owner.config.logEnabled) {
 			Logger.logLevel("Listen: " + this, 15, "socksys");
 		}
 		// The receiver is created first, the sender wraps it, and the inner route is opened with

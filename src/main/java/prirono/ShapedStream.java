@@ -87,7 +87,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 	@Override
 	public void setReadHandler(Callback2 task) {
 		// The handler is remembered so scheduleClose can unset it from the inner stream.
-		if (!checkReady()) {
+		if (!isFinished()) {
 			pendingPacket = task;
 			if (!closed) {
 				this.inner.setReadHandler(task);
@@ -117,7 +117,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 		this.bwRater = new BandwidthRater(getComponent());
 		// timeoutTask is already set here because field initialisers run before the constructor
 		// body. wrapOnce keeps it to a single run.
-		this.inner.addCloseTask(this.getComponent().wrapOnce(this.timeoutTask));
+		this.inner.deferAfterClose(this.getComponent().wrapOnce(this.timeoutTask));
 	}
 
 	private void scheduleClose() {
@@ -137,7 +137,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 	@Override
 	public int readIntoLimit(DataReader buffer, int max) {
 		max = Math.max(buffer.available(), max);
-		if (checkReady() || max <= 0 || closed) {
+		if (isFinished() || max <= 0 || closed) {
 			return 0;
 		}
 		int trueMax = computeAllowance(max);
@@ -167,7 +167,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 	public void stop() {
 		getComponent().ensureWorkingThread();
 		// Stopping a ready stream runs the close task at once instead of waiting.
-		if (isReady()) {
+		if (isActive()) {
 			this.timeoutTask.run();
 		}
 	}
@@ -188,7 +188,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 
 	@Override
 	public int write(final byte[] bytes, final int offset, final int bytesPending) {
-		if (checkReady() || bytesPending <= 0 || closed) {
+		if (isFinished() || bytesPending <= 0 || closed) {
 			return 0;
 		}
 		int allowed = computeAllowance(bytesPending);

@@ -34,10 +34,10 @@ public final class SharedCounter extends CounterSetter implements Schedulable {
     }
   }
 
-  final void writeTo(ReadCollector reads) {
+  final void writeTo(MessageListener reads) {
     // An undefined counter writes nothing.
     if (value != Long.MIN_VALUE) {
-      reads.add(target,
+      reads.onMessage(target,
                           new ReadableBuffer(flags, value, value, value));
     }
   }

@@ -8,10 +8,10 @@ public class ShutdownTask2 implements Runnable {
     }
 
     /**
-     * Runnable form of SocketConnect.shutdown for the owner.
+     * Runnable form of SocketConnect.triggerConnect for the owner.
      */
     @Override
     public void run() {
-        SocketConnect.shutdown(owner);
+        SocketConnect.triggerConnect(owner);
     }
 }

@@ -5,20 +5,20 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import prirono.util.ByteReader;
+import prirono.util.ByteStream;
 import prirono.util.ByteSink;
 
 public final class SignatureChannel
    extends SignatureHandler {
 
    @Override
-   public boolean verify (ByteReader in) {
+   public boolean verifySignature (ByteStream in) {
       // At most 256 bytes are read; l is the count actually read.
       byte[] sig = new byte[256];
-      int l = in.read(sig);
+      int l = in.read5(sig);
       boolean done;
       try {
-         done = d.verify(sig, 0, l);
+         done = signature.verify(sig, 0, l);
       } catch (SignatureException ex) {
          // A malformed signature resets the verifier and counts as a failed check instead of
          // throwing.
@@ -29,9 +29,9 @@ public final class SignatureChannel
    }
 
    @Override
-   public void writeTo (ByteSink dst) {
+   public void writeSignatureTo (ByteSink dst) {
       try {
-         dst.writeBytes(d.sign());
+         dst.writeBytes(signature.sign());
       } catch (SignatureException ex) {
          // Rethrown unchecked because writeTo declares no checked exceptions.
          throw new RuntimeException(ex);

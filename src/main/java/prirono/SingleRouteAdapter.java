@@ -1,6 +1,6 @@
 package prirono;
 
-public class SingleRouteAdapter extends MqList {
+public class SingleRouteAdapter extends AddressSequence {
   private final AddressList route;
 
   @Override

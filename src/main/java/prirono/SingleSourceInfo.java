@@ -1,7 +1,7 @@
 package prirono;
 
 public class SingleSourceInfo
-    extends MqList
+    extends AddressSequence
 {
     final ConfigElement owner;
 

@@ -87,8 +87,8 @@ final public class SocketConnect extends HandlerSocket {
     @Override
     protected
     void
-    onPrepare () {
-        if (!isSuccessful()) {
+    onShutdownEnd () {
+        if (!isDone()) {
             // Cleanup for a failed connect runs on component2.
             component2.scheduleMT(new TimerCheckTask(this));
         }

@@ -79,7 +79,7 @@ public class SocketListener extends AbstractSocketHandler implements Listener2, 
     }
 
     @Override
-    public Message2 getEndpoint()
+    public ConfigElement getEndpoint()
     {
         return getLocalAddress();
     }

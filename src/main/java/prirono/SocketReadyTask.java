@@ -17,9 +17,9 @@ public class SocketReadyTask implements Runnable {
 		// Connects only when status is done. Otherwise the handler gets the failure, labelled
 		// "socket".
 		if (status.isDone()) {
-			OctogramEndpoint.connectFrom(owner, handler, context, config);
+			OctogramEndpoint.startConnect(owner, handler, context, config);
 		} else {
-			handler.fail(status, "socket");
+			handler.reportFailure(status, "socket");
 		}
 	}
 

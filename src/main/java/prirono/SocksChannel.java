@@ -15,7 +15,7 @@ public final class SocksChannel extends DatagramSocketBase {
         }
         // The address hash is combined with kind, so the same address hashes differently for
         // different kinds.
-        return SocksConnector.combineHash(dispatcher.listener.hashAddress(data, offset, aux),
+        return SocksConnector.combineHash(dispatcher.listener.write(data, offset, aux),
                 kind);
     }
 
@@ -24,8 +24,8 @@ public final class SocksChannel extends DatagramSocketBase {
         // For negative kinds the address is parsed from two bytes earlier, where the prefix
         // starts, and a PrefixGram is built. Other kinds build a GridgramElement.
         return kind < 0 ?
-                new PrefixGram(kind, dispatcher.listener.parseAddress(data, offset - 2, aux)) :
-                new GridgramElement(kind, dispatcher.listener.parseAddress(data, offset, aux));
+                new PrefixGram(kind, dispatcher.listener.parse(data, offset - 2, aux)) :
+                new GridgramElement(kind, dispatcher.listener.parse(data, offset, aux));
     }
 
     @Override
@@ -51,9 +51,9 @@ public final class SocksChannel extends DatagramSocketBase {
             ss = new SocksChannel(parent, connector, dispatcher, 5);
             ss.setListener(rl);
             attached = false;
-            closeWith(40036);
+            shutdownWithCode(40036);
         } else {
-            Logger.logLevel((Object) ("Cannot move " + this + ": our status is " + describeStatus()),
+            Logger.logLevel((Object) ("Cannot move " + this + ": our status is " + getStatusName()),
                     15, "socksys");
             ss = null;
         }
@@ -80,11 +80,11 @@ public final class SocksChannel extends DatagramSocketBase {
             // logged and returns false.
             if (kind < 0 && cc.kind == kind) {
                 data.writeShortBig(kind);
-                boolean ok = dispatcher.listener.sendFrom(message, data, offset, cc.dispatcher);
+                boolean ok = dispatcher.listener.receiveInto(message, data, offset, cc.dispatcher);
                 data.skipBytes(2L);
                 return ok;
             } else if (cc.kind >= 0) {
-                return dispatcher.listener.send(data, cc.dispatcher);
+                return dispatcher.listener.receiveInto(message, data, offset, cc.dispatcher);
             }
         }
         Logger.logLevel((Object) ("Cannot send from " + getEndpoint2() + " to " +
@@ -119,7 +119,7 @@ public final class SocksChannel extends DatagramSocketBase {
             attached = true;
         } else {
             // A failed registration closes the channel at once.
-            closeWith(40106);
+            shutdownWithCode(40106);
         }
     }
 

@@ -16,7 +16,7 @@ public abstract class SocksConnector extends AbstractStreamFactory {
     public final FreshDatagramHandler createChannel(final NetContext root,
             final ConnectionOptions options) {
         // Logging is done only when the owner's config has it enabled.
-        if (root.owner.config.enabled) {
+        if (root.owner.config.logEnabled) {
             Logger.logLevel("Connect: " + this, 15, "socksys");
         }
         final FreshDatagramHandler z = new FreshDatagramHandler(root, this);
@@ -61,7 +61,7 @@ public abstract class SocksConnector extends AbstractStreamFactory {
                             (this.kind < 0 ? new PrefixGram(this.kind, prefix) : new GridgramElement(this.kind, prefix)),
                             listener,
                             4, null);
-                    if (!result.isReady()) {
+                    if (!result.isRunning()) {
                         continue;
                     }
                 }
@@ -109,7 +109,7 @@ public abstract class SocksConnector extends AbstractStreamFactory {
 	    // The check is by identity. When the rule changed neither the dispatcher nor the
 	    // collection, this exact instance is returned, so callers can detect "unchanged" by
 	    // reference.
-	    if ((rebuilt1 == this.dispatcher) && (rebuilt2 == this.c)) {
+	    if ((rebuilt1 == this.dispatcher) && (rebuilt2 == this.attributes)) {
 	        return this;
 	    } else {
 	        return (this.kind < 0 ? new PrefixGram(this.kind, rebuilt1, rebuilt2) : new GridgramElement(this.kind, rebuilt1, rebuilt2));
@@ -144,7 +144,7 @@ public abstract class SocksConnector extends AbstractStreamFactory {
 
     @Override
     public final DatagramSocketBase createUnit(final NetContext root) {
-        if (root.owner.config.enabled) {
+        if (root.owner.config.logEnabled) {
             Logger.logLevel("Listen: " + this, 15, "socksys");
         }
         AbstractStreamFactory locator;

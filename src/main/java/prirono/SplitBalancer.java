@@ -34,7 +34,7 @@ public final class SplitBalancer extends PooledConnector
     int nextNonce()
     {
         // While stopping, 0 is returned. Otherwise 0 is never produced.
-        if(stopping) 
+        if(wantMore(this)) 
             return 0;
         int nextNonce;
         do {
@@ -45,7 +45,7 @@ public final class SplitBalancer extends PooledConnector
     }    
     
     @Override
-    public void appendDetails(AbstractTextAppender aBuf) {
+    public void describe(AbstractTextAppender aBuf) {
         for(int i = 0; i < splitter.pipes.length; i ++) 
         {
             final SplitPipe aPipe = splitter.pipes[i];
@@ -99,7 +99,7 @@ public final class SplitBalancer extends PooledConnector
               aPrefixMsg.writeArray(nonceBytes);
               aPrefixMsg.writeLength(nextPipeGen);
               Connection2 future = 
-                  balLink.server.owner.openWith(
+                  balLink.server.route.openWith(
                           component.getClockTimer(), 
                           balLink.route, 
                           aPrefixMsg);
@@ -154,8 +154,8 @@ public final class SplitBalancer extends PooledConnector
             route.connector = new FlowControlTask(
                     Objects.requireNonNull(route),
                   this);
-            Integer aPrio = (Integer)route.server.owner
-                    .getProperty(PropertyKey.PRIORITY);
+            Integer aPrio = (Integer)route.server.route
+                    .getAttribute(PropertyKey.PRIORITY);
             if(aPrio != null)
                 route.connector.priority = aPrio; 
             connections2.put(route.server, route.connector);
@@ -243,7 +243,7 @@ public final class SplitBalancer extends PooledConnector
             int originalCount = aSuppRoute.failures;
             updateAll(aSuppRoute.failures, anOldDerivationDummy);
             // Check again after 5 seconds
-            schedule(5000L, 
+            scheduleRunnable(5000L, 
                     new ConnectionTimeoutCheck(this, aSuppRoute, originalCount));
         }
     }

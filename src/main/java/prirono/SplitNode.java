@@ -35,7 +35,7 @@ public final class SplitNode extends TransportFactory {
 
 
 	@Override
-	protected XmlNode toXmlNode(HashMap map) {
+	protected XmlNode createXml(HashMap map) {
 		XmlNode[] attrs = new XmlNode[components.length];
 		for (int i=0;i<attrs.length;i++) {
 			attrs[i]=components[i].toXml2();
@@ -95,7 +95,7 @@ public final class SplitNode extends TransportFactory {
 	}
 
 	@Override
-	public HandlerSocket start(NetContext mediaFactoryContext, ConnectionOptions route, OctoBuffer buffer) {
+	public HandlerSocket create(NetContext mediaFactoryContext, ConnectionOptions route, OctoBuffer buffer) {
 		int mask;
 		// The low mask bit is set only when the caller supplied initial data.
 		if (buffer==null || buffer.isEmpty()) {

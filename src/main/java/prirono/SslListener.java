@@ -34,14 +34,14 @@ public final class SslListener extends IdleAwareComponent implements ListenerHan
 		ies.start();
 		addOperation(ies);
 
-		ies.setCompletion(new ResponseTask(this, ies, request));
+		ies.addCompletion(new ResponseTask(this, ies, request));
 	}
 
 	@Override
 	protected void onAttached(ConfigElement addr) {
 		// A bound address other than the inner one is only logged; the listener keeps running.
 		if (!addr.equals(address.inner)) {
-			Assert.logAssertion(false, this.address.getName() + ": SSL baseaddr " +
+			Assert.logAssertion(false, this.address.toDescription() + ": SSL baseaddr " +
 					this.address.inner + " appears to be wildcard, became " +
 		            addr);
 		}

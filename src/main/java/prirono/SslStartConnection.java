@@ -25,14 +25,14 @@ public final class SslStartConnection extends Connection2
     if (sslContext == null)
     {
       Logger.logLevel((Object) "shutdown(40110)", 143, "SSLStCoSo");
-      shutdown(40110);
+      fail(40110);
       this.sslContext = null;
     }
     else
     {
       this.sslContext = new SslEngineWrapper(sslContext, false);
       Connection2 peer = source.inner.open(context, properties);
-      attach((Attachable) peer);
+      attachChild(peer);
       peer.addCompletion(new PeerAttachTask(this, peer));
       Runnable timeout = shutdownTask(StatusCodes.TIMEOUT);
       // The 30 s timeout is armed at construction, before the connection is started.
@@ -55,9 +55,9 @@ public final class SslStartConnection extends Connection2
   protected void onPrepare()
   {
     // The transport is released only on failure; on success it is left in place.
-    if (!succeeded() && transport != null)
+    if (!isDone() && transport != null)
     {
-      transport.release();
+      transport.shutdown();
     }
   }
 
@@ -67,9 +67,9 @@ public final class SslStartConnection extends Connection2
    */
   private void runStage(final RunnableComponent impl, final Runnable callback, final int shutdownCode)
   {
-    attach(impl);
+    attachChild(impl);
     impl.setExitCode(shutdownCode);
-    impl.whenDone(new CallbackTask(this, impl, callback));
+    impl.addCompletion(new CallbackTask(this, impl, callback));
     impl.start();
   }
 
@@ -101,7 +101,7 @@ public final class SslStartConnection extends Connection2
 
   static boolean shutdownConnection(final SslStartConnection connection, final int code)
   {
-    return connection.shutdown(code);
+    return connection.fail(code);
   }
 
   static void setSession(final SslStartConnection connection, final SslHandshaker session)

@@ -35,7 +35,7 @@ public final class SslStreamChannel extends DelegatingTransport {
             Logger.logLevel((Object) ("read(ob, " + numBytesToRead + ")"), 138, "SSLStrCha");
             return 0;
         } else {
-            this.stateTracker.beginOp(4);
+            this.stateTracker.addReadyFlags(4);
             int start = buf.size();
             int count;
             // Bytes pushed back by an earlier read are served first, before the engine is asked
@@ -96,7 +96,7 @@ public final class SslStreamChannel extends DelegatingTransport {
         } else if (this.engine.isOutboundDone()) {
             throw new IOException("SSLStreamChannel.write(ob): outboundDone");
         } else if (source.remaining() != 0 && this.engine.getOutboundSize() == 0) {
-            this.stateTracker.beginOp(8);
+            this.stateTracker.addReadyFlags(8);
             int before = source.remaining();
 
             try {
@@ -134,7 +134,7 @@ public final class SslStreamChannel extends DelegatingTransport {
             if (!this.stateTracker.statusListening) {
                 this.handshakeListener.invoke();
             } else {
-                this.stateTracker.addListener(this.handshakeListener);
+                this.stateTracker.setReadHandler(this.handshakeListener);
             }
 
         }
@@ -146,7 +146,7 @@ public final class SslStreamChannel extends DelegatingTransport {
     }
 
     @Override
-    protected SessionState delegate() {
+    protected SessionStateSync delegate() {
         return this.stateTracker;
     }
 
@@ -177,7 +177,7 @@ public final class SslStreamChannel extends DelegatingTransport {
         if (this.isShutdown()) {
             return false;
         } else {
-            this.stateTracker.checkIdle("moveComponent");
+            this.stateTracker.checkNoInterests("moveComponent");
             // Same component: no move is needed, and the handler receives this channel directly.
             if (target == this.component) {
                 handler.handle(buffer, this);

@@ -17,14 +17,14 @@ public class SslTaskRunner implements Runnable {
      */
     @Override
     public void run() {
-        final Runnable runnable = SslHandshaker.getEngine(owner).nextDelegatedTask();
+        final Runnable runnable = SslHandshaker.getEngine(owner).takeDelegatedTask();
         if (runnable != null) {
-            final BlockingOperation task = new RunnableTask(this, owner.executor, "ssl delegated task", runnable);
+            final BlockingOperation task = new RunnableTask(this, owner.component, "ssl delegated task", runnable);
             task.setTimeout(15000);
-            SslHandshaker.schedule(owner, new ExecutionWrapper(task), SslHandshaker.getResumeTask(owner));
+            SslHandshaker.listen(owner, new ExecutionWrapper(task), SslHandshaker.getFinishTask(owner));
         } else {
-            SslHandshaker.onHandshakeStatus(owner, SslHandshaker.getEngine(owner).engine.getHandshakeStatus());
-            owner.executor.post(SslHandshaker.getStartTask(owner));
+            SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).engine.getHandshakeStatus());
+            owner.post(SslHandshaker.getStartTask(owner));
         }
     }
 }

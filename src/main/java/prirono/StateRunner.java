@@ -13,12 +13,12 @@ class StateRunner implements Runnable {
     void
     run () {
 
-        switch (DirserverQuery.statusOf(owner)) {
+        switch (DirserverQuery.getStatus(owner)) {
         case 30102:
             DirserverQuery.setStatus(owner, 30100);
             // 600000 ms is ten minutes before the timer restarts.
-            DirserverQuery.setDelay(owner, 600000);
-            owner.timer.restart(DirserverQuery.getDelay(owner));
+            DirserverQuery.setTimeoutMillis(owner, 600000);
+            owner.scheduler.scheduleAfterDelay(DirserverQuery.getTimeoutMillis(owner), DirserverQuery.getTimeoutTask(owner));
             break;
 
         case 30103:

@@ -7,8 +7,8 @@ public class StatusResponder implements Runnable {
 	public void run() {
 		// Clears the waiting flag, then sends a 200 carrying the stream address's nonce.
 		HttpWriteChannel2.setWaiting(owner, false);
-		HttpResponseHeader header = HttpWriteChannel2.createResponse(owner, 200, HttpStream.addressOf(HttpWriteChannel2.getStream(owner)).getNonce());
-		HttpWriteChannel2.getHeader(owner).send(header );
+		HttpResponseHeader header = HttpWriteChannel2.responseFor(owner, 200, HttpStream.addressOf(HttpWriteChannel2.ownerOf(owner)).getNonce());
+		HttpWriteChannel2.responseOf(owner).sendResponse(header );
 	}
 
 	StatusResponder(HttpWriteChannel2 httpWriteChannel) {

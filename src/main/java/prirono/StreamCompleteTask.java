@@ -18,17 +18,17 @@ public class StreamCompleteTask implements Runnable
 	public void run()
 	{
 		// Fetch failure goes to onFailure. Parse failure finishes with 40104, success with 40001.
-		if (!result.succeeded())
+		if (!result.isDone())
 		{
 			HttpStreamReader.onFailure(owner, result);
 		}
-		else if (!HttpStreamReader.parseContent(owner, result.getBuffer()))
+		else if (!HttpStreamReader.readHeaderFrom(owner, result.getBufferSource()))
 		{
-			HttpStreamReader.finish(owner, 40104);
+			HttpStreamReader.shutdownReader(owner, 40104);
 		}
 		else
 		{
-			HttpStreamReader.finish(owner, 40001);
+			HttpStreamReader.shutdownReader(owner, 40001);
 		}
 	}
 }

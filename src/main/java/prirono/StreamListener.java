@@ -33,7 +33,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
         // An empty payload from an unknown sender is only recycled. No reply is built for it.
         if (data.isEmpty())
         {
-            if (context.config.debugLog)
+            if (context.config.logEnabled)
             {
                 String s = "Discarding RESET " + datagram + ": Unknown sender";
                 Logger.logObject(s, 15, "octostrm", s);
@@ -86,7 +86,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
                 }
             }
 
-            if (context.config.rejectLog)
+            if (context.config.logBadClients)
             {
                 String message = "Rejecting " + datagram + ": " + reason;
                 if (connection == null)
@@ -109,14 +109,14 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
     {
         super(netContext.component);
         sessions = new HashMap();
-        channel = factory.createChannel(netContext, this);
+        channel = factory.createWithSettings(netContext, this);
         localHost = channel.getEndpoint2().getHost();
         context = netContext.owner;
         config = netContext;
         activeListener = listener;
         // Both the ready and the closed notification of the channel run this object.
-        channel.setReadyTask(this);
-        channel.setClosedTask(this);
+        channel.whenConnected(this);
+        channel.addCompletion(this);
     }
 
     @Override
@@ -127,7 +127,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
                 .getEndpoint2());
 
         // Watching is renewed only while the channel is still open.
-        if (!channel.isClosed())
+        if (!channel.isShutdown())
             watchState(channel, "octostreambase");
     }
 
@@ -148,10 +148,10 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
         // dispatcher is removed from datagramDispatchers under its endpoint.
         if (sessions.isEmpty() && (activeListener == null))
         {
-            if (context.config.debugLog)
+            if (context.config.logEnabled)
                 Logger.logLevel((Object) (this + " is now unused and shuts down"), 15,
                     "socksys");
-            channel.close();
+            channel.clearAll();
             context.datagramDispatchers.remove(channel.getEndpoint2());
             shutdownWithCode(40120);
         }

@@ -10,7 +10,7 @@ public final class StreamPacketListener extends SocketListener implements Result
         super(spec.component, protocol);
         this.stream = protocol;
         // Listens on the protocol's transport, registered as child "basestream".
-        this.addChild(this.packet = protocol.transport.openWithOptions(spec, this), "basestream", false);
+        this.attach(this.packet = protocol.transport.openWithOptions(spec, this), "basestream", false);
     }
 
     @Override

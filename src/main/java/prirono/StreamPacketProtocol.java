@@ -11,7 +11,7 @@ final public class StreamPacketProtocol extends TransportFactory {
     final public ComponentRoute transport;
 
     @Override
-    protected XmlNode buildXml(HashMap map) {
+    protected XmlNode createXml(HashMap map) {
         XmlNode meta = new XmlNode("streampacket", map);
         meta.addChild(transport.toXml());
         return meta;
@@ -27,8 +27,8 @@ final public class StreamPacketProtocol extends TransportFactory {
      * keep the same instance.
      */
     public StreamPacketProtocol withContext(NormalizingRule factory) {
-        ComponentRoute ct = factory.normalize(transport);
-        MapCollection children = factory.normalizeChildren(this);
+        ComponentRoute ct = factory.apply(transport);
+        MapCollection children = factory.normalize(this);
         return ct != transport || children != attributes ? new StreamPacketProtocol(ct, children)
                 : this;
     }
@@ -80,14 +80,14 @@ final public class StreamPacketProtocol extends TransportFactory {
 
     @Override
     public Listener2 createBasic(NetContext context) {
-        if (context.socketSystem.settings.verbose)
+        if (context.owner.config.logEnabled)
             Logger.logLevel((new StringBuilder()).append("Listen: ").append(this).toString(), 15, "socksys");
         return new StreamPacketListener(this, context);
     }
 
     @Override
-    public HandlerSocket connect(NetContext localContext, ConnectionOptions connectOptions, OctoBuffer data) {
-        if (localContext.socketSystem.settings.verbose)
+    public HandlerSocket create(NetContext localContext, ConnectionOptions connectOptions, OctoBuffer data) {
+        if (localContext.owner.config.logEnabled)
             Logger.logLevel((new StringBuilder()).append("Connect: ").append(this).toString(), 15, "socksys");
         // The current position is marked before the transport sees the data.
         if (data != null)

@@ -31,8 +31,8 @@ public class StreamSource extends ComponentRoute {
     public final ListenerHandler openSocket(final NetContext spec) {
         final ReceiverTransport handle = new ReceiverTransport(spec, this);
         // The descriptor's listening socket is registered as a child of the returned handle, and
-        // incoming traffic reaches it through a ResponseHandler.
-        handle.attach(this.descriptor.listen(spec, new ResponseHandler(this, handle)), "basepacket", false);
+        // incoming traffic reaches it through a StreamAcceptHandler.
+        handle.attach(this.descriptor.createWithOptions(spec, new StreamAcceptHandler(this, handle)), "basepacket", false);
         return handle;
     }
 
@@ -52,7 +52,7 @@ public class StreamSource extends ComponentRoute {
             Logger.log((Object) ("Connect: " + this), 15, "socksys");
         }
         final Connection2 request = new Connection2(spec, this);
-        final HandlerSocket socket = this.descriptor.connect(spec, options, data);
+        final HandlerSocket socket = this.descriptor.create(spec, options, data);
         request.setSocket(socket);
         // The outcome is reported through ConnectResultTask, and the request is returned as soon
         // as it is set up.
@@ -77,7 +77,7 @@ public class StreamSource extends ComponentRoute {
         final MapCollection collection = rule.mapProperties(this);
         // Returns this when the rule changed neither the descriptor nor the properties, compared
         // by reference, so unchanged routes keep their identity.
-        return (factory != this.descriptor || collection != super.properties) ? new StreamSource(factory, collection) : this;
+        return (factory != this.descriptor || collection != super.attributes) ? new StreamSource(factory, collection) : this;
     }
 
     protected StreamSource(final TransportFactory descriptor, final MapCollection collection) {
@@ -86,7 +86,7 @@ public class StreamSource extends ComponentRoute {
     }
 
     @Override
-    protected XmlNode toXml(final HashMap map) {
+    protected XmlNode createXml(final HashMap map) {
         final XmlNode node = new XmlNode("stream", map);
         node.addChild(this.descriptor.toXml());
         return node;

@@ -139,7 +139,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	@Override
 	public OctoBuffer get() {
 		finished=false;
-		flushBuffer();
+		updateHandler();
 		return null;
 	}
 	
@@ -177,7 +177,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	}
 	
 	@Override
-	protected void flushBuffer() {
+	protected void updateHandler() {
 		flusher.schedule();
 	}
 	

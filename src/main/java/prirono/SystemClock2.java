@@ -7,7 +7,7 @@ public class SystemClock2 implements TimeSource
 {
     public long currentTime()
     {
-        return wallTime();
+        return currentTimeMillis();
     }
 
     SystemClock2()
@@ -15,12 +15,12 @@ public class SystemClock2 implements TimeSource
         
     }
 
-    public boolean isAbsolute()
+    public boolean isReady()
     {
         return false;
     }
 
-    public long wallTime()
+    public long currentTimeMillis()
     {
         return System.currentTimeMillis();
     }

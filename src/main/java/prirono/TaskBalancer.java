@@ -174,7 +174,7 @@ public abstract class TaskBalancer extends RunnableComponent {
     addConnection (WorkQueueConnection conn) {
 
         // Connections may only be added while the balancer is active.
-        Assert.logAssertion(isActive());
+        Assert.logAssertion(isTerminated());
 
         resetDeadline();
 
@@ -225,7 +225,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
         // Expired or locked tasks are ignored, as is anything after the balancer finished. A ready
         // task is only flagged as timed out.
-        if (!task.isExpired() && !task.locked && !isFinished()) {
+        if (!task.isExpired() && !task.locked && !isShutdown()) {
             if (task.done) {
                 task.timedOut = true;
             } else {
@@ -273,7 +273,7 @@ public abstract class TaskBalancer extends RunnableComponent {
         for (int i = 0; i < this.connections.length; i ++) {
             WorkQueueConnection conn = this.connections[i];
 
-            aw.append("\n\t").append(conn.getLabel());
+            aw.append("\n\t").append(conn.getStatusName());
 
             aw.append(" - ").appendObject(conn);
         }
@@ -375,7 +375,7 @@ public abstract class TaskBalancer extends RunnableComponent {
         // reserved.
         this.reservedSlots = this.connections.length * 2 + 2;
 
-        if (isActive() && isStarted() && (forceRun || !queue.isEmpty())) {
+        if (isTerminated() && isNotShutdown() && (forceRun || !queue.isEmpty())) {
 
             WorkQueueConnection[] conn_cache;
 
@@ -391,7 +391,7 @@ public abstract class TaskBalancer extends RunnableComponent {
             for (int i = 0; i < conn_cache.length; i ++) {
                 WorkQueueConnection conn = conn_cache[i];
 
-                conn.updateEstimate();
+                conn.resetDeadline();
 
                 if (conn.abandonIrrelevant()) {
                     continue;
@@ -407,7 +407,7 @@ public abstract class TaskBalancer extends RunnableComponent {
                         kickstartTask = null;
 
                         // Dispatch can finish the balancer. Nothing may run after that.
-                        if (isFinished()) {
+                        if (isShutdown()) {
                             return;
                         }
                     }
@@ -423,7 +423,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
             boolean accepted = this.factory.accept(this, conn_cache, this.flushing);
 
-            if (!flushing && isActive()) {
+            if (!flushing && isTerminated()) {
                 // With work left, wake up after the smallest budget. Only an empty queue lets the
                 // factory's answer decide about continuing.
                 if (!queue.isEmpty()) {
@@ -442,7 +442,7 @@ public abstract class TaskBalancer extends RunnableComponent {
     public final void
     flush () {
 
-        if (isActive()) {
+        if (isTerminated()) {
             // Re-entry is refused, because runScheduling and flushPending share the pending state.
             if (!running) {
                 boolean restart;
@@ -453,7 +453,7 @@ public abstract class TaskBalancer extends RunnableComponent {
                     // deferred changes.
                     restart = (pendingQueue != null);
                     flushPending();
-                } while (restart && isActive());
+                } while (restart && isTerminated());
             } else {
                 Logger.logLevel((Object) (this + ": ignoring flush while scheduler is still running"),
                                 15, name);
@@ -482,7 +482,7 @@ public abstract class TaskBalancer extends RunnableComponent {
     void
     dispatch (QueueItem task, WorkQueueConnection h, String msg, BasicIterator i) {
 
-        if (!isFinished()) {
+        if (!isShutdown()) {
 
             // When the caller is iterating the queue, removal goes through its iterator so
             // iteration stays valid.
@@ -512,7 +512,7 @@ public abstract class TaskBalancer extends RunnableComponent {
                     if (ping.isExpired()) {
                         dispatch(ping, h, "welcome ping", null);
 
-                        if (isFinished()) {
+                        if (isShutdown()) {
                             return;
                         }
                     } else {
@@ -523,7 +523,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
                 // A task that is full after enqueueing is parked, so it returns to queue after the
                 // run.
-                if (isActive() && task.isFull()) {
+                if (isTerminated() && task.isFull()) {
                     addPending(task);
                 }
             }
@@ -666,7 +666,7 @@ public abstract class TaskBalancer extends RunnableComponent {
                                 i,
                                 this.connections.length - 1 - i);
     	       this.connections = tmp;
-    	       conn.context.removeConnection(conn);
+    	       conn.context.addSample(conn);
             resetDeadline();
             return;
         	}
@@ -684,7 +684,7 @@ public abstract class TaskBalancer extends RunnableComponent {
     scheduleFlush () {
 
         // wakeupPending allows one posted flush at a time.
-        if (isActive() && isStarted() && !this.wakeupPending) {
+        if (isTerminated() && isNotShutdown() && !this.wakeupPending) {
             component.scheduleMT(this.flushTask);
             this.wakeupPending = true;
         }
@@ -696,8 +696,8 @@ public abstract class TaskBalancer extends RunnableComponent {
     onInit () {
         onStart();
 
-        // 1L << 30 ms is about 12.4 days before exitTask(40043) runs.
-        scheduleRunnable(1L << 30, exitTask(40043));
+        // 1L << 30 ms is about 12.4 days before createStatusRunnable(40043) runs.
+        scheduleRunnable(1L << 30, createStatusRunnable(40043));
         scheduleFlush();
     }
 

@@ -22,7 +22,7 @@ public class TaskExecutor2 implements TaskExecutor
 		dock.setTimeout(60000);
 		dock.start();
 		// r is held by the completion and handed on when the lookup completes.
-		dock.setCompletion(new ServerListUpdater(this,dock,targets,pending,r));
+		dock.addCompletion(new ServerListUpdater(this,dock,targets,pending,r));
 	}
 
 	TaskExecutor2(HttpLogSender2 aSchedulerProxy, Url[] addresses, CircularArrayList atPosArray)

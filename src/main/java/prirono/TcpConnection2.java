@@ -260,7 +260,7 @@ public abstract class TcpConnection2 implements TimeSource3
     @Override
     public final long currentTimeMillis()
     {
-        return timers.currentTimeMillis();
+        return timers.currentTime();
     }
 
     public final void setTimers(PacketHandler t)

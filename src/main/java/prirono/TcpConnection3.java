@@ -97,14 +97,14 @@ public final class TcpConnection3
         // The outgoing packet carries the pending acks, so a scheduled ack timer (state 1) is
         // rescheduled with delay 0 and the state returns to idle.
         if(timerState == 1) {
-          timers.schedule(4, 0);
+          timers.onRange(4, 0);
         }
         timerState = 0;
         receiver.reset(packet);
 
         sendPacket(packet);
         // The resend timer is re-armed after every packet sent.
-        timers.schedule(3, sender.getAvailable());
+        timers.onRange(3, sender.getAvailable());
 
         continue;
       } else {
@@ -113,7 +113,7 @@ public final class TcpConnection3
           // The ack timer starts only from idle, so repeated calls do not push back a timer that
           // is already running.
           timerState = 1;
-          timers.schedule(4, config.ackTimeout);
+          timers.onRange(4, config.ackTimeout);
         }
         scheduleTimer();
         break;
@@ -162,7 +162,7 @@ public final class TcpConnection3
       abort(40024);
     } else {
       // The sender limit is updated from the packet's rtt sample before the ack is processed.
-      sender.setLimit(packet.rttSample);
+      sender.setRate(packet.rttSample);
       if(!scheduler.processAck(packet)) {
         // The sender received a corrupt ack: answer with a reset and shut down.
         handlePacket(packet);
@@ -202,7 +202,7 @@ public final class TcpConnection3
       Logger.logLevel("send " + settings.label + ": " + packet,
                       15, "rpack");
     }
-    timers.send(packet);
+    timers.onPacket(packet);
   }
 
   private void scheduleTimer() {
@@ -276,7 +276,7 @@ public final class TcpConnection3
   public void detach() {
     // The stats target is published once, then dropped so it cannot be published again.
     if(settings.target != null) {
-      settings.target.publish();
+      settings.target.scheduleUpdate();
       settings.target = null;
     }
   }
@@ -293,7 +293,7 @@ public final class TcpConnection3
             Logger.logLevel(settings.label + " got a rtt timeout", 15, "rpack");
           }
           if(settings.target != null) {
-            settings.target.timeoutTask.scheduleEvery(1L);
+            settings.target.rttTimeouts.scheduleEvery(1L);
           }
           sender.reset();
           scheduler.markResend();
@@ -328,7 +328,7 @@ public final class TcpConnection3
       // returns a value; the others return null.
       case 7: {
         if(settings.target != null) {
-          settings.target.clear();
+          settings.target.clearAll();
         }
         prirono.util.KeyValuePair pair = (prirono.util.KeyValuePair)msg;
         SyncTSComponent component = (SyncTSComponent)pair.first;
@@ -369,7 +369,7 @@ public final class TcpConnection3
                       ". Receive status on shutdown: " + receiver.dump(), 15, "rpack");
     }
     if(settings.target != null) {
-      settings.target.clear();
+      settings.target.clearAll();
       settings.target = null;
     }
   }

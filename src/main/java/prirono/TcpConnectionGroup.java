@@ -162,8 +162,8 @@ public final class TcpConnectionGroup extends RunnableComponent implements
 		count++;
 		int index = components.size();
 		this.components.add(nc);
-		this.attachComponent(nc);
-		nc.setCompletion(new TcpConnectionDoneTask(this, index, nc, expected));
+		this.attachTask(nc);
+		nc.deferAfterClose(new TcpConnectionDoneTask(this, index, nc, expected));
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public final class TcpConnectionGroup extends RunnableComponent implements
 	}
 
 	static boolean checkState(TcpConnectionGroup group, int state) {
-		return group.checkState(state);
+		return group.shutdownWithCode(state);
 	}
 
 	static void setCount(TcpConnectionGroup group, int count) {

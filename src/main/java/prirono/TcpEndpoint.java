@@ -34,7 +34,7 @@ public final class TcpEndpoint extends ComponentRoute {
 		HttpRequestHeader request = new HttpRequestHeader("CONNECT", host, "HTTP/1.1");
 		HttpConnection socket = new HttpConnection(context, options, request);
 		ret.attach(socket, "proxy-tunnel");
-		socket.responseTask = new ProxyResponseTask(socket, ret, host);
+		socket.contentCallback = new ProxyResponseTask(socket, ret, host);
 		socket.start();
 		return ret;
 	}
@@ -97,7 +97,7 @@ public final class TcpEndpoint extends ComponentRoute {
 
 	@Override
 	public ListenerHandler openSocket(NetContext context) {
-		if (context.owner.config.debug) {
+		if (context.owner.config.logEnabled) {
 			Logger.logLevel((Object) ("Listen: " + this), 15, "socksys");
 		}
 
@@ -112,7 +112,7 @@ public final class TcpEndpoint extends ComponentRoute {
 	public Connection2 openWith(NetContext context, ConnectionOptions options, OctoBuffer parameter)
 	{
 		Connection2 ret;
-		if (context.owner.config.debug) {
+		if (context.owner.config.logEnabled) {
 			Logger.logLevel((Object) ("Connect: " + this + " with " + options), 15, "socksys");
 		}
 		// Null options fail at once with 40027. Proxied options tunnel with the address text as
@@ -124,7 +124,7 @@ public final class TcpEndpoint extends ComponentRoute {
 	}
 
 	@Override
-	protected XmlNode toXml(HashMap defaults) {
+	protected XmlNode createXml(HashMap defaults) {
 		return addAttributes(new XmlNode("tcp", defaults));
 	}
 	@Override

@@ -106,7 +106,7 @@ public final class TcpProxyExaminer extends prirono.syncexec2.RunnableComponent 
 
 
   static boolean tryExamine (final TcpProxyExaminer examiner, final prirono.syncexec2.ShutdownRegistry registry)
-    {return examiner.checkShutdown (registry);
+    {return examiner.addHandlerTask (registry);
     }
 
 
@@ -158,6 +158,10 @@ public final class TcpProxyExaminer extends prirono.syncexec2.RunnableComponent 
     }
 
 
+  static void registerGroup (final TcpProxyExaminer examiner, final TcpConnectionGroup group)
+    {examiner.registerTask (group);
+    }
+
   static HashObjectSet getDispatcherSet (final TcpProxyExaminer examiner)
     {return examiner.activeDispatchers;
     }
@@ -169,7 +173,7 @@ public final class TcpProxyExaminer extends prirono.syncexec2.RunnableComponent 
 
 
   static boolean isSaturatedFor (final TcpProxyExaminer examiner, final int portSuffix)
-    {return examiner.isInState (portSuffix);
+    {return examiner.shutdownWithCode (portSuffix);
     }
   
   }

@@ -104,7 +104,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable, Ca
 			Object[] regs = registrations.keys();
 			for (int i = 0; i < regs.length; i++) {
 				PendingOperation reg = (PendingOperation) regs[i];
-				reg.setStatus(currentStatus());
+				reg.result = getStopReason();
 				reg.setReadyOps(-1);
 				reg.dispatch();
 			}
@@ -141,7 +141,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable, Ca
 		
 		wakeup = new ThrottledRunner(component);
 		queueTask(wakeup);
-		addWaiter(idleWaiter);
+		addCompletion(idleWaiter);
 		
 		helper=new SelectorThread(this);
 		if (addPreventor(this)) helper.start();
@@ -177,7 +177,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable, Ca
 	}
 	
 	static void finishSelector(TcpSelector selector, Object result) {
-		selector.complete(result);
+		selector.allowShutdown(result);
 	}
 	
 	static void enqueue(TcpSelector selector, Runnable task) {

@@ -39,8 +39,8 @@ public final class TimeGetter extends RetryingOperation
 		// it.
 		final String hstr = (String)selected.get(atNumber);
 		AddressList al = (AddressList)servers.get(hstr);
-		al = al.select(ConfigElement.FACTORY);
-		final ProxyConfig hwc = scheduler.getNetwork().getProxyConfig();
+		al = al.sorted(ConfigElement.FACTORY);
+		final ProxyConfig hwc = component.getClockTimer().getProxyConfig();
 		
 		for(ConfigElement address:al.getAddresses()) {
 			final ConnectionOptions ro = hwc.routeFor(address);
@@ -73,17 +73,17 @@ public final class TimeGetter extends RetryingOperation
 	 */
 	@Override
 	protected void onInit() {
-		InitialHttpReply.fromContext(scheduler.getContext());
+		InitialHttpReply.fromContext(component.getSystem());
 		final AddressList al = null;
-		if(al!=null && !al.isEmpty()) {
+		if(al!=null && !al.isEmpty2()) {
 			Logger.logLevel("We use timeserver addresses from InitialHttpReply",15,"TimeGetter");
 			loadServers(al);
 			return;
 		}
 		Logger.logLevel("We will look up timeserver addresses in dirserver",15,"TimeGetter");
-		final DirserverQuery dsq = DirserverQuery.create(scheduler,"timeservers");
-		final DirectoryLookup lk = new DirectoryLookup(dsq, scheduler, new String[] {"timeservers"});
-		runSubOperation(lk,new TimeServerFetcher(this,lk));
+		final DirserverQuery dsq = DirserverQuery.getNamed(component,"timeservers");
+		final DirectoryLookup lk = new DirectoryLookup(dsq, component, new String[] {"timeservers"});
+		startSimple(lk,new TimeServerFetcher(this,lk));
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class TimeGetter extends RetryingOperation
 			servers.put(s,li.getAt(i));
 			// We look at how fast it would be to use this server as a timeserver.
 			// We guess at worst as much as 500ms.
-			final Integer skey = (Integer)owner.serverDelays.get(s);
+			final Integer skey = (Integer)owner.pending5.get(s);
 			Integer key;
 			if(skey!=null)
 			{
@@ -117,13 +117,13 @@ public final class TimeGetter extends RetryingOperation
 			final String hstr = (String)top.getValue();
 			selected.add(hstr);
 			Logger.logLevel("Timeserver quality for "+hstr+
-			   (owner.serverDelays.containsKey(hstr)?" remembered":" guessed")+" as "+top.getKey(),20,"TimeGetter");
+			   (owner.pending5.containsKey(hstr)?" remembered":" guessed")+" as "+top.getKey(),20,"TimeGetter");
 		}
-		attemptTimeout = maxc;
+		timeout = maxc;
 		// Suffice it to say that _any_ timeserver should be good enough.
 		maxAttemptTimeout = 3200;
 		// One attempt per selected server, in heap order.
-		setAttemptCount(selected.size());
+		startAttempts(selected.size());
 	}
 
 	public TimeGetter(final TimeSyncComponent o, SyncTSComponent aSchedulerProxy)
@@ -135,7 +135,7 @@ public final class TimeGetter extends RetryingOperation
 	}
 
 	static boolean checkIndex(TimeGetter getter, int ai) {
-		return getter.finish(ai);
+		return getter.shutdownWithCode(ai);
 	}
 
 	static Integer randomDelay() {
@@ -157,7 +157,7 @@ public final class TimeGetter extends RetryingOperation
 	
 	void done()
 	{
-		finish(40001);
+		shutdownWithCode(40001);
 	}
 
 	static void loadServers(TimeGetter getter, AddressList al) {

@@ -6,7 +6,7 @@ package prirono;
 public abstract class TimeGetter2 
     extends prirono.syncexec2.SyncRequest 
 {
-    final TimeSync timeSync;
+    final TimeSyncComponent timeSync;
     final String serverKey;
 
     /**
@@ -19,7 +19,7 @@ public abstract class TimeGetter2
 			    + (serverMinTime - serverMaxTime));
 	// The spread is recorded even when the sample is then discarded below.
 	if (serverKey != null)
-	    timeSync.spreads.put(serverKey,
+	    timeSync.pending5.put(serverKey,
 		     new Integer(spread));
 	// A scuttled request keeps its sample only if the spread is at most 1000 and the sync is not
 	// yet settled. Otherwise it ends with 40125.
@@ -47,44 +47,44 @@ public abstract class TimeGetter2
 	    + " <= T(" + clientMaxTime + ")"),
 	    20, 
 	    "TimeGetter");
-	TimeSync.getEstimator(timeSync).addSample
+	TimeSyncComponent.getTimeSource(timeSync).addSample
 	    (clientMinTime, serverMinTime, serverMaxTime, clientMaxTime);
 	shutdownWithCode(40001);
     }
 
     final long estimatedNow()
     {
-	return TimeSync.getEstimator(timeSync).clock.now();
+	return TimeSyncComponent.getTimeSource(timeSync).timeSource.now();
     }
 
     @Override
     protected final void onFinished()
     {
-	if (isSucceeded()
-	    && TimeSync.getComponent(timeSync) != null)
-	    TimeSync.getComponent(timeSync).wake();
+	if (isDone()
+	    && timeSync.component != null)
+	    timeSync.component.wake();
 	// Aborted requests and 40125 discards do not mark the server unreachable.
-	if (!isSucceeded()
+	if (!isDone()
 	    && !isAborted()
-	    && resultCode != 40125
+	    && statusCode != 40125
 	    && serverKey != null) 
 	{
-	    Logger.log((Object) ("Failed to get time from " + serverKey + ": " + getErrorText()),
+	    Logger.log((Object) ("Failed to get time from " + serverKey + ": " + getStatusName()),
 		    20,
 		    "TimeGetter");
-	    timeSync.spreads.put(serverKey, SpreadMarkers.unreachable());
+	    timeSync.pending5.put(serverKey, SpreadMarkers.unreachable());
 	}
     }
 
     boolean scuttled;
-    TimeGetter2(TimeSync owner, 
-		 TimeServerAddress queryTime,
-		 ConnectMode prober)
+    TimeGetter2(TimeSyncComponent owner, 
+		 ConfigElement queryTime,
+		 ConnectionOptions prober)
     {
-	super(TimeSync.getComponent(owner));
+	super(owner.component);
 	timeSync = owner;
 	serverKey = queryTime.getKey();
-	Integer observedSpread = (Integer) owner.spreads
+	Integer observedSpread = (Integer) owner.pending5
 	    .get(serverKey);
 	if (observedSpread == null)
 	    Logger.log((Object) ("Attempting unknown timeserver " + queryTime.describe()),
@@ -99,16 +99,16 @@ public abstract class TimeGetter2
 	    Logger.log((Object) ("Attempting timeserver " + queryTime.describe() + " with timeout " + t),
 		(15),
 		"TimeGetter");
-	    deadline = t + component.now();
+	    maxTime = t + component.now();
 	}
     }
 
     @Override
-    protected final void onScuttled(prirono.syncexec2.Canceller avoidable)
+    protected final void onScuttled(prirono.syncexec2.RetryingOperation avoidable)
     {
 	scuttled = true;
-	TimeSync.addScuttled(timeSync, this);
+	TimeSyncComponent.addScuttled(timeSync, this);
 	// A scuttled request still gets 5000 ms to finish.
-	setTimeout(5000);
+	scheduleRestart(5000);
     }
 }

@@ -47,7 +47,7 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener {
     protected final void onInit() {
         // The first step happens in UdpConnectCheck on the pipe. The session starts later, through
         // startSessionFor.
-        pipe.addCallback(new UdpConnectCheck(this));
+        pipe.addCompletion(new UdpConnectCheck(this));
     }
 
     private final FreshDatagramHandler pipe;

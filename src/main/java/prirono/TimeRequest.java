@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.syncexec2.ResultEvent;
+import prirono.syncexec2.ShutdownState;
 import prirono.syncexec2.SyncStatus;
 import prirono.util.BufferEmptyException;
 import prirono.util.ByteOrderUtil;
@@ -17,7 +17,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 	@Override
 	public void stop() {
 		if (this.buffer.isEmpty()) {
-			this.startTime = this.currentTime();
+			this.startTime = this.component.currentTime();
 		}
 		try {
 			// Asks only for the missing bytes, e.g. 10 already read asks for 14, so the buffer
@@ -25,21 +25,21 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 			final int read = this.channel.writeBytes(this.buffer, 24 - this.buffer.size());
 			// End of stream before the full reply fails with 40103.
 			if (read == -1) {
-				this.fail(40103);
+				this.shutdownWithCode(40103);
 			} else if (this.buffer.size() == 24) {
 				// reply: magic, nonce xor mask, two server timestamps
 				this.channel.setReadListener(this);
 				final int magic = this.buffer.readInt2();
 				if (magic != -1056149483) {
 					Logger.logLevel((Object)(this.serverKey + ": Bad magic on return: " + magic), 12, "TimeGetter");
-					this.fail(40104);
+					this.shutdownWithCode(40104);
 				} else {
 					final int nonce1 = this.buffer.readInt2();
 					// The nonce must come back XORed with a fixed mask; a mismatch fails like a
 					// bad magic.
 					if (nonce1 != (this.nonce ^ 0xC70C10C)) {
 						Logger.logLevel((Object)(this.serverKey + ": Bad nonce on return: " + this.nonce + " -> " + nonce1), 12, "TimeGetter");
-						this.fail(40104);
+						this.shutdownWithCode(40104);
 					} else {
 						final long serverTime1 = this.buffer.readLong2();
 						final long serverTime2 = this.buffer.readLong2();
@@ -50,7 +50,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 			}
 		} catch (final BufferEmptyException e) {
 			// A short read during parsing fails with 40040.
-			this.fail(40040);
+			this.shutdownWithCode(40040);
 		}
 	}
 
@@ -63,7 +63,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 	 */
 	private void sendRequest() {
 		this.channel = this.clientTask.getResult();
-		this.registerChannel(this.channel);
+		this.attachWatcher(this.channel);
 		this.buffer.writeInt(208716044);
 		this.buffer.writeInt(this.nonce);
 		this.channel.handleControl(2, Boolean.TRUE);
@@ -76,7 +76,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 	 */
 	@Override
 	public void invoke() {
-		this.sentAt = this.currentTime();
+		this.sentAt = this.component.currentTime();
 		this.channel.readInto(this.buffer);
 		if (this.buffer.isEmpty()) {
 			this.channel.unsetReadHandler((Callback2)this);
@@ -89,8 +89,8 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 		// 24 bytes fits the reply, the larger of the two messages.
 		this.buffer = new OctoBuffer(24);
 		this.startTime = 0L;
-		this.clientTask = route.openFrom(this.component.getClockTimer(), options);
-		this.attach(this.clientTask);
+		this.clientTask = route.open(this.component.getClockTimer(), options);
+		this.attachWatcher(this.clientTask);
 		int n;
 		// Redraws until nonzero, so the nonce is never 0.
 		do {
@@ -104,8 +104,8 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 		this.clientTask.addCompletion(new TimeServerConnectCheck(this));
 	}
 
-	static boolean handleResult(final TimeRequest request, final ResultEvent event, final String label) {
-		return request.handleResult(event, label);
+	static boolean handleResult(final TimeRequest request, final ShutdownState event, final String label) {
+		return request.takeOverStatus(event, label);
 	}
 
 	static Connection2 clientTaskOf(final TimeRequest request) {
@@ -113,7 +113,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 	}
 
 	static SyncStatus statusOf(final TimeRequest request) {
-		return request.currentStatus();
+		return request.getStopReason();
 	}
 
 	private final OctoBuffer buffer;

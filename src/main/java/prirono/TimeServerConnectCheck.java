@@ -8,12 +8,12 @@ public class TimeServerConnectCheck implements Runnable
     {if (!timeGetter.isActive ())
       {TimeRequest.getReader(timeGetter).accept (TimeRequest.getBuffer(timeGetter));
       }
-    else if (TimeRequest.getReader(timeGetter).isReady())
-      {TimeRequest.retry (timeGetter);
+    else if (TimeRequest.clientTaskOf(timeGetter).isDone())
+      {TimeRequest.sendRequest (timeGetter);
       }
     else
-      {Logger.logLevel("TCP connection to timeserver "+timeGetter.serverName+" failed: "+TimeRequest.getReader(timeGetter).getStatusName(),12,"TimeGetter");
-      TimeRequest.fail (timeGetter,TimeRequest.getReader(timeGetter),"connect");
+      {Logger.logLevel("TCP connection to timeserver "+timeGetter.serverKey+" failed: "+TimeRequest.clientTaskOf(timeGetter).getStatusName(),12,"TimeGetter");
+      TimeRequest.handleResult (timeGetter,TimeRequest.clientTaskOf(timeGetter),"connect");
       }
     }
 

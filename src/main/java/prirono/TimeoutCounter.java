@@ -19,7 +19,7 @@ public class TimeoutCounter implements Runnable
         final int timeLeft = UdpExamOperation.getTimeLeft(exam) - 1000;
         UdpExamOperation.setTimeLeft(exam, timeLeft);
         if (timeLeft <= 0) {
-            UdpExamOperation.finish(owner, 40001);
+            UdpExamOperation.finishWith(owner, 40001);
         }
     }
 }

@@ -2,19 +2,19 @@ package prirono;
 
 public class TimeoutTask implements Runnable 
 {
-    final RequestOperation owner;
+    final OctogramDispatcher owner;
 
     @Override
     public void run()
     {
-        // Shuts down with 40120 only if still running and a request was still pending to take. A
-        // completed request is never timed out.
+        // Shuts down with 40120 only if still running and the cleanup could detach the listeners
+        // (none registered and no octograms pending).
         if (owner.isRunning()
-            && RequestOperation.takeRequest(owner, true) != null)
-            RequestOperation.shutdownWithCode(owner, 40120);
+            && OctogramDispatcher.detach(owner, true) != null)
+            OctogramDispatcher.finishDispatcher(owner, 40120);
     }
 
-    TimeoutTask(RequestOperation r)
+    TimeoutTask(OctogramDispatcher r)
     {
         owner = r;
     }

@@ -8,7 +8,7 @@ import prirono.syncexec2.StatusMessages;
  */
 public final class TimeoutTask2 implements Runnable {
 
-	TimeoutTask2(final StreamSession stream, final int timeoutId) {
+	TimeoutTask2(final OctostreamSocket stream, final int timeoutId) {
 		super();
 		this.transport = stream;
 		this.deadline = Long.MAX_VALUE;
@@ -27,17 +27,17 @@ public final class TimeoutTask2 implements Runnable {
 		if (this.transport.isClosed()) {
 			return;
 		}
-		if (StatusMessages.isErrorCode(StreamSession.streamOf(this.transport).getStatus())) {
+		if (StatusMessages.isErrorCode(OctostreamSocket.streamOf(this.transport).available())) {
 			Logger.logLevel((Object)(this + " tries to run, but scsi is shutdown "), 5, "octostrm");
 			return;
 		}
 		// Reset before onTimeout, so a deadline set during that callback is not overwritten.
 		this.deadline = Long.MAX_VALUE;
-		StreamSession.streamOf(this.transport).onTimeout(this.timeoutId);
-		StreamSession.runFlush(this.transport);
+		OctostreamSocket.streamOf(this.transport).onTimeout(this.timeoutId);
+		OctostreamSocket.runFlush(this.transport);
 	}
 
-	final StreamSession transport;
+	final OctostreamSocket transport;
 
 	long deadline;
 

@@ -12,8 +12,8 @@ public final class TimestampTable {
 	 */
 	private final void ensureCapacity(final int i) {
 		if (i >= this.minValues.length) {
-			final long[] lmin2 = new long[this.universe.counterSet.size()];
-			final long[] lmax2 = new long[this.universe.counterSet.size()];
+			final long[] lmin2 = new long[this.universe.counterSet.getUniverseSize()];
+			final long[] lmax2 = new long[this.universe.counterSet.getUniverseSize()];
 			if (i >= lmin2.length) {
 				Assert.logAssertion(false, "Idx was " + i + " while universe is " + this.universe.counterSet.describe());
 			}
@@ -30,8 +30,8 @@ public final class TimestampTable {
 	public TimestampTable(final CounterSystem universe) {
 		super();
 		this.universe = universe;
-		this.minValues = new long[this.universe.counterSet.size()];
-		this.maxValues = new long[this.universe.counterSet.size()];
+		this.minValues = new long[this.universe.counterSet.getUniverseSize()];
+		this.maxValues = new long[this.universe.counterSet.getUniverseSize()];
 	}
 
 	public void setValue(final int idx, final long value) {

@@ -11,7 +11,7 @@ public final class TimestampTracker extends TimedOperation
   private TimestampTable history;
   private ConfigMap pending;
   private HashObjectSet seenIds;
-  private final Runnable tick=new BufferFlushTask(this);
+  private final Runnable tick=new DispatchTask2(this);
   private CounterSystem source;
   private ConnectionObserver sink;
   private boolean enabled3;
@@ -39,10 +39,10 @@ public void onStart()
     setTickTask(new DispatchTask2(this));
 
     // Both stamps start at the same tick.
-    lastStamp=firstStamp=scheduler.now();
+    lastStamp=firstStamp=component.now();
    }
 
-  private void writeItem(final FrameSink frameSink,final CounterSetter counter)
+  private void writeItem(final MessageListener frameSink,final CounterSetter counter)
    {
     // Only SharedCounters with history enabled get a min/max frame. Every other counter writes
     // itself.
@@ -77,7 +77,7 @@ public void onStart()
     return tracker.sink;
    }
 
-  static void forwardItem(final TimestampTracker tracker,final FrameSink frameSink,final CounterSetter counter)
+  static void forwardItem(final TimestampTracker tracker,final MessageListener frameSink,final CounterSetter counter)
    {
     tracker.writeItem(frameSink,counter);
    }

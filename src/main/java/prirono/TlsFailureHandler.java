@@ -14,11 +14,11 @@ public class TlsFailureHandler implements Callback2 {
 		// 40102 is reported instead.
 		try {
 			this.session.stateTracker.record(SslStreamChannel.getHandshakeListener(this.session));
-			this.session.engine.process((DataReader) null);
-			Assert.requireNonNull(this.session.engine.getSession());
+			this.session.engine.wrap((DataReader) null);
+			Assert.requireNonNull(this.session.engine.engine.getSession());
 			this.session.stateTracker.finish();
 		} catch (final SSLException e) {
-			SslStreamChannel.checkCapacity(this.session, 40102);
+			SslStreamChannel.closeChannel(this.session, 40102);
 		}
 
 	}

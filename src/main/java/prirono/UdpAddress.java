@@ -90,7 +90,7 @@ public final class UdpAddress extends AbstractStreamFactory
         if ((ns.component != ns.owner.syncComponent)
                     && (null != getAttribute(PropertyKey.IN_SOCKET_CORE)))
         {
-            con = ChildSocket.connect(ns, ns.root, _options, this);
+            con = ChildSocket.openChild(ns, ns.root, _options, this);
         }
         else
         {

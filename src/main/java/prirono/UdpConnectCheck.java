@@ -11,17 +11,17 @@ final TimeGetter4 owner;
 public void run() {
 	// Before the connection has started, this only starts the pipe.
 	if(!owner.connectStarted()) {
-		TimeGetter4.getPipe(owner).start(TimeGetter4.getWorker(owner));
+		TimeGetter4.pipeOf(owner).start(TimeGetter4.getWorker(owner));
 		return;
 	}
 	// A normal finish goes on with the request, and any other outcome is logged and forwarded.
-	if(TimeGetter4.getPipe(owner).finishedNormally()) {
-		TimeGetter4.triggerStart(owner);
+	if(TimeGetter4.pipeOf(owner).finishedNormally()) {
+		TimeGetter4.startSessionFor(owner);
 		return;
 	}
-	Logger.logLevel("UDP connection to timeserver "+owner.server+" failed: "+
-		TimeGetter4.getPipe(owner).failureReason(),12,"TimeGetter");
-	TimeGetter4.forwardRequest(owner, TimeGetter4.getPipe(owner), "connect");
+	Logger.logLevel("UDP connection to timeserver "+owner.serverKey+" failed: "+
+		TimeGetter4.pipeOf(owner).failureReason(),12,"TimeGetter");
+	TimeGetter4.forwardRequest(owner, TimeGetter4.pipeOf(owner), "connect");
 }
 
 UdpConnectCheck(TimeGetter4 experiment) {

@@ -7,8 +7,8 @@ public class UdpConnectTask implements Runnable {
   public void run() {
     // On failure the socket is handed to waitFor. On success the owner becomes its listener before
     // the send tests start, so replies reach the owner.
-    if (!udpSocket.isConnected()) {
-      Logger.logLevel("Connecting udp socket failed. " + udpSocket.getErrorMessage(), 15, "pe.UdpPay");
+    if (!udpSocket.isDone()) {
+      Logger.logLevel("Connecting udp socket failed. " + udpSocket.getStatusName(), 15, "pe.UdpPay");
       UdpPayloadProbe.waitFor(owner, udpSocket);
     }
     else {

@@ -14,9 +14,9 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
      * and sockets.
      */
     private final int[] ports = new int[] { 554, 5060, 6970, 8247 };
-    private final ProtocolRoute[] clientProbes = new ProtocolRoute[ports.length];
+    private final GridgramElement[] clientProbes = new GridgramElement[ports.length];
     private final boolean[] portWorking = new boolean[ports.length];
-    private final UdpSocket[] sockets = new UdpSocket[ports.length];
+    private final DatagramSocketBase[] sockets = new DatagramSocketBase[ports.length];
 
     private final int mtu;
 
@@ -37,11 +37,11 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
      * Runs once per connect attempt. A failure counts the port as done. Only the first success
      * schedules the shared retry task.
      */
-    private void onSocketConnected(SocketConnector r, int j)
+    private void onSocketConnected(FreshDatagramHandler r, int j)
     {
-	if (!r.isSucceeded())
+	if (!r.isDone())
 	{
-	    Logger.log((Object) ("Connecting udp socket failed. " + r.getErrorText()), 10, "pe.UdpExO");
+	    Logger.log((Object) ("Connecting udp socket failed. " + r.getStatusName()), 10, "pe.UdpExO");
 	    pendingPorts--;
 	    if (pendingPorts <= 0)
 		shutdownWithCode(40001);
@@ -68,15 +68,15 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
      */
     private void sendProbe(final int j)
     {
-	ProbeMessage message = ProbeMessage.create(component.getSession().getPeerId(), clientProbes[j].getProtocolId(),
+	ProbeMessage message = ProbeMessage.create(component.getSession().getPeerId(), clientProbes[j].kind,
 			   mtu);
-	sockets[j].setReceiver(new ProbeReplyReceiver(this, j));
+	sockets[j].setListener(new ProbeReplyReceiver(this, j));
 	sockets[j].send(message.getBytes(), clientProbes[j]);
 	if (isDebugLogging())
 	    Logger.log((Object) ("send(" + j + "): " + message), 15, "pe.UdpExO");
     }
 
-    private void onPortResponse(UdpPacket r, int port)
+    private void onPortResponse(ReceivedDatagram r, int port)
     {
 	// Repeated replies from a known port are ignored, so pendingPorts drops at most once per port.
 	if (portWorking[port])
@@ -86,7 +86,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 		       + ports[port] + " is working."), 15, "pe.UdpExO");
 	    return;
 	}
-	prirono.util.OctoBuffer ioBuf = r.getPayload();
+	prirono.util.OctoBuffer ioBuf = r.getDataView();
 	try
 	{
 	    // A reply that does not parse leaves the port unmarked and the count unchanged.
@@ -140,11 +140,11 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	for (int i = 0; i < clientProbes.length; i++)
 	{
 	    final int i2 = i;
-	    final SocketConnector r
-		= clientProbes[i].connect(component.getNetwork(), ConnectMode.DEFAULT);
+	    final FreshDatagramHandler r
+		= clientProbes[i].createChannel(component.getClockTimer(), ConnectionOptions.DIRECT);
 	    addFinishListener(prirono.util.Cancellers.cancelTask
 		     (r, this));
-	    r.addFinishListener(new ConnectDoneListener(this, r, i2));
+	    r.addCompletion(new ConnectDoneListener(this, r, i2));
 	}
 	setTimeout(10000);
     }
@@ -236,12 +236,12 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	// Each probe targets norm on ports[i], with the same protocol and limit settings for every
 	// port.
 	for (int i = 0; i < clientProbes.length; i++)
-	    clientProbes[i] = new ProtocolRoute
+	    clientProbes[i] = new GridgramElement
 		(42,
-		 new LimitRoute
+		 new PrefixGram
 		 (-1,
-		  new EndpointRoute
-		  (new InetEndpoint(norm, ports[i]))));
+		  new UdpAddress
+		  (new EndPoint(norm, ports[i]))));
 	addFinishListener(new UdpExamFinisher(this));
     }
 
@@ -284,16 +284,20 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	return retryDelays;
     }
 
-    static void dispatchPortResponse(UdpExamOperation operation, UdpPacket packet, int port) {
+    static void dispatchPortResponse(UdpExamOperation operation, ReceivedDatagram packet, int port) {
 	operation.onPortResponse(packet, port);
     }
 
-    static void dispatchSocketConnected(UdpExamOperation operation, SocketConnector connector, int port) {
+    static void dispatchSocketConnected(UdpExamOperation operation, FreshDatagramHandler connector, int port) {
 	operation.onSocketConnected(connector, port);
     }
 
     static void dispatchSendProbe(UdpExamOperation operation, int port) {
 	operation.sendProbe(port);
+    }
+
+    static GridgramElement[] getClientProbes(UdpExamOperation operation) {
+	return operation.clientProbes;
     }
 
     static int[] getPorts(UdpExamOperation operation) {
@@ -304,7 +308,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	return operation.proxyResponse;
     }
 
-    static UdpSocket[] getSockets(UdpExamOperation operation) {
+    static DatagramSocketBase[] getSockets(UdpExamOperation operation) {
 	return operation.sockets;
     }
 

@@ -85,6 +85,12 @@ public final class UdpReader extends UdpSocket implements ThrowingRunnable {
     // readPacket().
     closing = true;
     super.stop(error);
+    // Closing the port ends the blocked read and so the read thread.
+    try {
+      handler.close();
+    } catch (IOException e) {
+      Logger.logFull(e, "While closing UDP socket:", 10, "odsf2udp");
+    }
   }
 
   @Override

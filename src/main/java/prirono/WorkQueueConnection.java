@@ -78,7 +78,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
         {
           context.setActive(false);
         }
-        Logger.logLevel((Object) (this + " shuts down (" + statusText() + ") with " + pendingCount + " pending items after " + itemsDone + " items done"),
+        Logger.logLevel((Object) (this + " shuts down (" + getStatusName() + ") with " + pendingCount + " pending items after " + itemsDone + " items done"),
             15, manager.name);
       }
       // removeItem unlinks queueHead on every pass, so this loop ends with an empty queue and both
@@ -210,7 +210,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
    */
   private void checkTimeouts(final int now)
   {
-    if (isAlive())
+    if (isTerminated())
     {
       if (pendingCount != 0)
       {
@@ -253,7 +253,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
             node.placed = true;
             if (stats != null)
             {
-              stats.timeouts.add(1L);
+              stats.timeouts.scheduleEvery(1L);
             }
             manager.reschedule(item);
           }
@@ -268,7 +268,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
               Logger.logLevel((Object) (item + " is very late (>"
                   + (now - node.width) + " ms) from " + this
                   + "; we shut down the connection"), 12, manager.name);
-              component.enqueueReady(shutdownTask(StatusCodes.TIMEOUT));
+              component.enqueueReady(createRunnableFor(StatusCodes.TIMEOUT));
               return;
             }
           }
@@ -358,14 +358,14 @@ public abstract class WorkQueueConnection extends RunnableComponent
       removeItem(item, node);
       // 10002 is the state close() sets while items are still queued; the last completion then
       // triggers the shutdown.
-      if (state == 10002 && queueTail == null)
+      if (statusCode == 10002 && queueTail == null)
       {
         Logger.logLevel((Object) (this + " has completed its last work item and will shut down"), 15, manager.name);
-        component.enqueueReady(deferredShutdown(40120));
+        component.enqueueReady(createStatusRunnable(40120));
       } else {
         rateControl.adjust(node.width, cost, now);
         updateRate(cost);
-        context.cachedResult = null;
+        context.result = null;
         if (pendingCount == 0)
         {
 	      rateControl.setRate(now);
@@ -380,11 +380,11 @@ public abstract class WorkQueueConnection extends RunnableComponent
       }
       if (stats != null)
       {
-        stats.bandwidthEst.record(rateControl.getPeriod());
-        stats.latencyEst.record(rateControl.bias);
-        stats.noiseEst.record(rateControl.margin);
-        stats.runlength.record(rateControl.phase);
-        stats.doneBytes.add(cost);
+        stats.bandwidthEst.scheduleAt(rateControl.getPeriod());
+        stats.latencyEst.scheduleAt(rateControl.bias);
+        stats.noiseEst.scheduleAt(rateControl.margin);
+        stats.runlength.scheduleAt(rateControl.phase);
+        stats.doneBytes.scheduleEvery(cost);
         updateStats();
       }
     }
@@ -420,7 +420,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
         }
         if (stats != null)
         {
-          stats.runlengthT.record(now - maxEst);
+          stats.runlengthT.scheduleAt(now - maxEst);
         }
         if (queueHead != null && now > queueHead.rightEdge() + rateControl.bias + rateControl.margin)
         {
@@ -532,9 +532,9 @@ public abstract class WorkQueueConnection extends RunnableComponent
   public final void resume()
   {
     // 10006 is the state pause() sets; resuming restores the running state start5 uses.
-    if (state == 10006)
+    if (statusCode == 10006)
     {
-      setState(10000);
+      swapStatus(10000);
       manager.scheduleFlush();
     }
   }
@@ -584,8 +584,8 @@ public abstract class WorkQueueConnection extends RunnableComponent
   
   public WorkQueueConnection(final BaseEstimator context)
   {
-    super(context.owner.getContext());
-    manager = context.owner;
+    super(context.balancer.component);
+    manager = context.balancer;
     this.context = context;
   }
 
@@ -644,16 +644,16 @@ public abstract class WorkQueueConnection extends RunnableComponent
    */
   public final void close()
   {
-    if (isAlive())
+    if (isTerminated())
     {
       manager.activeCache = null;
       if (queueTail == null)
       {
-        shutdown(40120);
+        shutdownWithCode(40120);
       }
       else
       {
-        setState(10002);
+        swapStatus(10002);
       }
       budget = 3600000;
     }
@@ -662,25 +662,25 @@ public abstract class WorkQueueConnection extends RunnableComponent
   public final boolean isStopping()
   {
     // True while running or paused; canAccept relies on this.
-    return isRunning() || state == 10006;
+    return isRunning() || statusCode == 10006;
   }
 
   public final boolean start5()
   {
     boolean r = true;
     Assert.logAssertion(rateControl == null);
-    if (!isAlive())
+    if (!isTerminated())
     {
       // A connection that is no longer alive only reactivates its context; start5 still returns
       // true.
       context.setActive(true);
     }
-    else if (manager.isAlive() && context.acceptSample(this))
+    else if (manager.isTerminated() && context.accepts(this))
     {
       // At least 1 for a non-negative index. startTime is set before scheduleCheck(0) because
       // every check time is relative to it.
       costLimit = manager.index / 2 + 1;
-      setState(10000);
+      swapStatus(10000);
       rateControl = context.takeResult();
       startTime = component.now();
       manager.addConnection(this);
@@ -704,7 +704,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
 
   final void checkIdle()
   {
-    if (pendingCount == 0 && isAlive())
+    if (pendingCount == 0 && isTerminated())
     {
       scheduleCheck(elapsed());
     }
@@ -722,26 +722,26 @@ public abstract class WorkQueueConnection extends RunnableComponent
   {
     if (isRunning())
     {
-      setState(10006);
+      swapStatus(10006);
       budget = 3600000;
     }
   }
 
   private void updateStats()
   {
-    stats.pendingBytes.record(pendingCost);
+    stats.pendingBytes.scheduleAt(pendingCost);
     Assert.logAssertion(pendingCount >= 0);
-    if (state == 10002)
+    if (statusCode == 10002)
     {
       // While closing, the count is recorded as -1 - pendingCount so it stays distinguishable; 0
       // pending records -1.
-      stats.pendingItems.record(-1 - pendingCount);
+      stats.pendingItems.scheduleAt(-1 - pendingCount);
     }
     else
     {
-      stats.pendingItems.record(pendingCount);
+      stats.pendingItems.scheduleAt(pendingCount);
     }
-    stats.singlets.record(idleCycles);
+    stats.singlets.scheduleAt(idleCycles);
   }
 
   private void scheduleCheck(final int now)
@@ -761,7 +761,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
   {
     if (!start5())
     {
-      shutdown(40125);
+      shutdownWithCode(40125);
     }
     return rateControl;
   }
@@ -770,7 +770,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
   {
     // The old rate control is handed back to the context before a fresh one is taken, and the
     // sampling warm-up restarts.
-    context.accumulate(rateControl);
+    context.acceptSample(rateControl);
     rateControl = context.takeResult();
     sampleIndex = -10;
     active = false;

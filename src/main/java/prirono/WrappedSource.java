@@ -15,7 +15,7 @@ public final class WrappedSource implements Provider {
 		WrappedSyncChannel.setCachedListener(this.owner, this);
 		final OctoBuffer result = this.source.get();
 		if (result != null) {
-			WrappedSyncChannel.getDelegate2(this.owner).receive(result);
+			this.owner.getDelegate2().receive(result);
 		}
 		return result;
 	}

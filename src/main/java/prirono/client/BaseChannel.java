@@ -18,7 +18,7 @@ implements Channel2
    * Fields.
    *###################################################################*/
 
-  private NodeSink handler;
+  private Receiver handler;
 
   /*#####################################################################
    * Constructors.
@@ -50,7 +50,7 @@ implements Channel2
    *###################################################################*/
 
   @Override public final void
-  setHandler(NodeSink q)
+  setHandler(Receiver q)
   {
     this.handler = q;
   }
@@ -78,7 +78,7 @@ implements Channel2
   {
     // Outgoing nodes are dropped after shutdown. setHandler must be called before the first send.
     if (!isShutdown())
-      handler.accept(node);
+      handler.receive(node);
   }
 
   /*#####################################################################

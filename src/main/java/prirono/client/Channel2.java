@@ -1,6 +1,7 @@
 package prirono.client;
 
 import prirono.Startable;
+import prirono.syncexec2.Operation;
 import prirono.util.xml.XmlNode;
 
 /**
@@ -8,13 +9,13 @@ import prirono.util.xml.XmlNode;
  */
 public
 interface Channel2
-extends Startable, Receiver, ProtocolConstants
+extends Startable, Operation, Receiver, ProtocolConstants
 {
   /**
    * The sink into which the channel sends its outgoing nodes.
    */
   public void
-  setHandler(NodeSink handler);
+  setHandler(Receiver handler);
 
   /**
    * Takes a node arriving from the peer for this channel.

@@ -17,7 +17,7 @@ public final class InitialHttpReply {
      * throws ClassCastException.
      */
     public static InitialHttpReply fromContext(HostResolver2 context) {
-        return (InitialHttpReply) context.lookup("InitialHttpReply");
+        return (InitialHttpReply) context.getProperty("InitialHttpReply");
     }
 
 }

@@ -21,7 +21,7 @@ implements SessionHandler
   private String id;
   private boolean closed = false;
   private boolean remoteClosed = false;
-  private final NodeSink outbound = new SessionNodeSender(this);
+  private final Receiver outbound = new SessionNodeSender(this);
   private Channel2 channel;
 
   /*#####################################################################

@@ -4,6 +4,7 @@ import prirono.Logger;
 import prirono.Assert;
 import prirono.collect.util.HashMap;
 import prirono.collect.util.MapCollection;
+import prirono.syncexec2.Operation;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.syncexec2.TimedOperation;
 import prirono.util.ConfigParser;
@@ -33,7 +34,7 @@ implements ChannelOpener, Receiver, ProtocolConstants
 
   private final HashMap sessions = new HashMap();
   private SessionFactory factory;
-  private NodeSink outbound;
+  private Receiver outbound;
   /**
    * The prefix keeps locally allocated ids apart from the ids the opposite side allocates with the
    * other prefix.
@@ -87,7 +88,7 @@ implements ChannelOpener, Receiver, ProtocolConstants
   addSession(SessionHandler q, String id)
   {
     // Registered as a child task before it becomes reachable by id.
-    addChildTask(q);
+    attachChild((Operation) q);
     sessions.put(id , q);
   }
 
@@ -104,7 +105,7 @@ implements ChannelOpener, Receiver, ProtocolConstants
           , 15
           , "xmlcon");
     // setOutbound must have been called before the first send.
-    outbound.accept(node);
+    outbound.receive(node);
   }
 
   /**
@@ -155,7 +156,7 @@ implements ChannelOpener, Receiver, ProtocolConstants
           {
             HashMap m = new HashMap();
             m.put(SessionFactory.NODE_KEY , node);
-            channel = factory.createChannel(type , m);
+            channel = factory.openSession(type , m);
           }
           if (channel != null)
             addSession(new Session(this , id , channel , node), id);
@@ -186,7 +187,7 @@ implements ChannelOpener, Receiver, ProtocolConstants
    *###################################################################*/
 
   public final void
-  setOutbound(NodeSink pc)
+  setOutbound(Receiver pc)
   {
     this.outbound = pc;
   }

@@ -8,17 +8,17 @@ import prirono.util.xml.XmlNode;
 public
 class SessionNodeSender
 extends Object
-implements NodeSink
+implements Receiver
 {
   final Session session;
 
   /*#####################################################################
-   * accept.
+   * receive.
    *###################################################################*/
 
   @Override
   public void
-  accept(XmlNode node)
+  receive(XmlNode node)
   {
     // Only the session may send close. A channel trying to send one shuts the session down with an
     // internal error, and the node is not forwarded.

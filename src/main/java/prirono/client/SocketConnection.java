@@ -44,7 +44,7 @@ implements Receiver
 
   private SampledComponent sender;
 
-  private NodeSink handler;
+  private Receiver handler;
 
   /*#####################################################################
    * register.
@@ -140,7 +140,7 @@ implements Receiver
    *###################################################################*/
 
   public final void
-  setHandler(NodeSink q)
+  setHandler(Receiver q)
   {
     this.handler = q;
   }
@@ -155,7 +155,7 @@ implements Receiver
     return s.inBuffer;
   }
 
-  static NodeSink
+  static Receiver
   getHandler(SocketConnection s)
   {
     return s.handler;

@@ -4,7 +4,7 @@ import prirono.Acceptor;
 import prirono.Logger;
 import prirono.client.ProblemFactory;
 import prirono.client.ProtocolConstants;
-import prirono.client.XmlReceiver;
+import prirono.client.Receiver;
 import prirono.client.Channel2;
 import prirono.collect.util.CircularArrayList;
 import prirono.collect.util.HashMap;
@@ -21,7 +21,7 @@ import prirono.util.xml.XmlNode;
  * Base of a stream session over one connection. Incoming XML goes to registered receivers first,
  * then to status update handling, then to the subclass.
  */
-public abstract class AbstractSession extends TimedOperation implements XmlReceiver, ProtocolConstants  {
+public abstract class AbstractSession extends TimedOperation implements Receiver, ProtocolConstants  {
 
   private final String sessionId;
   private HashObjectSet receivers;
@@ -90,7 +90,7 @@ public abstract class AbstractSession extends TimedOperation implements XmlRecei
    */
   protected final void sendWithId(final XmlNode msg) {
     msg.putAttributes(getUrlParams());
-    connection.send(msg);
+    connection.receive(msg);
   }
 
   protected abstract void handleMessage(XmlNode msg);
@@ -99,7 +99,7 @@ public abstract class AbstractSession extends TimedOperation implements XmlRecei
   public final void receive(XmlNode node) {
     Object[] receiversArray = receivers.keys();
     for (int i = 0; i < receiversArray.length; i++) {
-      ((XmlReceiver) receiversArray[i]).receive(node);
+      ((Receiver) receiversArray[i]).receive(node);
       // A receiver claims a message by setting hasBeenHandled to "true", in any case. Later
       // receivers, status handling and handleMessage then never see it.
       if (node
@@ -112,7 +112,7 @@ public abstract class AbstractSession extends TimedOperation implements XmlRecei
   }
 
   protected final void send(final XmlNode msg) {
-    connection.send(msg);
+    connection.receive(msg);
   }
 
   @Override
@@ -124,7 +124,7 @@ public abstract class AbstractSession extends TimedOperation implements XmlRecei
    * With handleAll, the receiver replaces this session as the connection's handler, so the
    * receiver set and handleMessage get nothing. Otherwise it joins the receiver set.
    */
-  protected final Runnable registerReceiver(final XmlReceiver receiver,
+  protected final Runnable registerReceiver(final Receiver receiver,
       final boolean handleAll) {
     if (handleAll) {
       Logger.logLevel("XmlReceiver is taking all input.", 15, sessionId );

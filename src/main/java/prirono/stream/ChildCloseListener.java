@@ -24,7 +24,7 @@ public class ChildCloseListener implements Runnable {
             Logger.logLevel("The current session shut down with " + err, 15, "stmsup");
             StreamSession.getPlayer(controller).forceStatus(
                     (byte) 0);
-            if (controller.system.isActive()) {
+            if (controller.system.isConnected()) {
               // A close with no problem, or a problem marked "retry", makes a new session. Other
               // problems are reported. Neither happens while the system is inactive.
               if (err == null || err.hasItem("retry")) {

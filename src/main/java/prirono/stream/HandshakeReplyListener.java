@@ -1,15 +1,15 @@
 package prirono.stream;
 
-import prirono.client.MessageListener;
+import prirono.client.Receiver;
 import prirono.util.xml.XmlNode;
 
-public class HandshakeReplyListener implements MessageListener {
+public class HandshakeReplyListener implements Receiver {
 	final SocketConnectTask owner;
 	/**
 	 * Only receives the handshake reply. After an accept, the socket's handler is replaced by the
 	 * session manager.
 	 */
-	public void onMessage(XmlNode message) {
+	public void receive(XmlNode message) {
 		OctoSystem.dispatchHandshake(SocketConnectTask.getSystem(owner), message);
 	}
 

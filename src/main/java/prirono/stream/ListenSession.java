@@ -2,7 +2,7 @@ package prirono.stream;
 
 import prirono.Logger;
 import prirono.client.ProtocolConstants;
-import prirono.client.XmlHandler;
+import prirono.client.Receiver;
 import prirono.collect.util.IIterator;
 import prirono.collect.util.ObjectLongHashMap;
 import prirono.syncexec2.TimedOperation;
@@ -12,7 +12,7 @@ import prirono.util.DurationFormatter;
 import prirono.util.xml.XmlElement;
 import prirono.util.xml.XmlNode;
 
-public final class ListenSession extends TimedOperation implements XmlHandler, ProtocolConstants {
+public final class ListenSession extends TimedOperation implements Receiver, ProtocolConstants {
     private boolean durationKnown;
     private boolean nativeSeek;
     private boolean cuePoints;
@@ -150,7 +150,7 @@ public final class ListenSession extends TimedOperation implements XmlHandler, P
 
     @Override
     protected void onStart() {
-        this.addCompletion(this.pullSession.registerHandler(this, false));
+        this.addCompletion(this.pullSession.registerReceiver(this, false));
         // ListenResolveTask runs when this operation finishes.
         this.addCompletion(new ListenResolveTask(this));
         XmlNode listenNode = new XmlNode("e");
@@ -165,7 +165,7 @@ public final class ListenSession extends TimedOperation implements XmlHandler, P
     }
 
     @Override
-    public void handleXml(XmlNode node) {
+    public void receive(XmlNode node) {
         if (node.getAttributeOrDefault("cmd", "").equals("listeninfo")) {
             node.setAttribute("hasBeenHandled", "true");
             String type = node.getAttributeOrDefault("type", (String) null);

@@ -9,6 +9,6 @@ public class ListenSessionStartTask implements Runnable {
 	 * Defers starting the listen session until the component runs this task.
 	 */
 	public void run() {
-		ListenSession.start(pullReceiver);
+		pullReceiver.start();
 	}
 }

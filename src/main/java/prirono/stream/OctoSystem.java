@@ -6,7 +6,7 @@ import prirono.EndPoint;
 import prirono.Connection2;
 import prirono.IpAddress2;
 import prirono.client.Channel2;
-import prirono.client.MessageListener;
+import prirono.client.Receiver;
 import prirono.client.Problem2;
 import prirono.client.ProblemFactory;
 import prirono.client.SessionManager;
@@ -156,7 +156,7 @@ public final class OctoSystem extends TimedOperation {
 	private void connectTo(String host, int port) {
 		if (isConnected()) {
 			Logger.logLevel((Object) "We already have a working connection.", 15, "osys");
-		} else if (handshakeSocket != null && handshakeSocket.isWaiting()) {
+		} else if (handshakeSocket != null && handshakeSocket.isRunning()) {
 			Logger.logLevel((Object) "We are already waiting for the handshake reply.", 15, "osys");
 		} else if (connecting) {
 			Logger.logLevel((Object) "We are already in the process of making connection.", 15, "osys");
@@ -195,8 +195,8 @@ public final class OctoSystem extends TimedOperation {
 		this.endProgress();
 		if (node.name().equals("prirono-accept")) {
 			this.connection = new SessionManager(false, component);
-			this.connection.setOutbound((MessageListener) this.handshakeSocket);
-			this.handshakeSocket.setHandler((MessageListener) this.connection);
+			this.connection.setOutbound((Receiver) this.handshakeSocket);
+			this.handshakeSocket.setHandler((Receiver) this.connection);
 			this.connection.start();
 			this.connecting = false;
 			Object[] keys = this.sessions.keys();
@@ -284,7 +284,7 @@ public final class OctoSystem extends TimedOperation {
 	 * Returns null unless the session manager is active.
 	 */
 	protected Channel2 openChannel(String type) {
-		return this.isConnected()?this.connection.open(type, null):null;
+		return this.isConnected()?this.connection.openChannel(type, null):null;
 	}
 
 	static void setLaunching(OctoSystem system, boolean launching) {
@@ -323,13 +323,13 @@ public final class OctoSystem extends TimedOperation {
 	 * Runs the callback given to setRunnable, if any.
 	 */
 	@Override
-	protected void onStopped() {
+	protected void onShutdownComplete() {
 		if (this.runnable != null)
 			this.runnable.run();
 	}
 
 	public boolean isConnected() {
-		return this.connection != null && this.connection.isActive();
+		return this.connection != null && this.connection.isRunning();
 	}
 	
 	/**

@@ -12,7 +12,7 @@ public class PlayLatencyTask implements Runnable {
     public void run() {
         Logger.logLevel("playLatency(" + latency + ") called",
                 15, "stmplw");
-        StreamPlayer.coreOf(player).request((byte) 2,
+        StreamPlayer.coreOf(player).playAtPosition((byte) 2,
                 latency);
     }
     PlayLatencyTask(StreamPlayer player, long latency) {

@@ -16,6 +16,6 @@ public class PlayLiveTimeTask implements Runnable {
   @Override
   public void run() {
       Logger.logLevel( "playLiveTimePosition(" + time + ") called", 15, "stmplw");
-    StreamPlayer.coreOf(player).request((byte) 3, time);
+    StreamPlayer.coreOf(player).playAtPosition((byte) 3, time);
   }
 }

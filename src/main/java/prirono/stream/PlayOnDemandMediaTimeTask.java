@@ -16,6 +16,6 @@ public class PlayOnDemandMediaTimeTask implements Runnable {
   @Override
   public void run() {
       Logger.logLevel( "playOndemandMediaTimePosition(" + time + ") called", 15, "stmplw");
-    StreamPlayer.coreOf(player).request((byte) 5, time);
+    StreamPlayer.coreOf(player).playAtPosition((byte) 5, time);
   }
 }

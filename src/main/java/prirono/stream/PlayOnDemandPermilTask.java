@@ -12,7 +12,7 @@ public class PlayOnDemandPermilTask implements Runnable {
     public void run() {
         Logger.logLevel( "playOndemandPermilPosition(" + permil + ") called",
                 15, "stmplw");
-        StreamPlayer.coreOf(player).request(
+        StreamPlayer.coreOf(player).playAtPosition(
                 (byte) 6, permil);
     }
     PlayOnDemandPermilTask(StreamPlayer player, int permil) {

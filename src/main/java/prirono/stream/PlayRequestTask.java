@@ -14,6 +14,6 @@ public class PlayRequestTask implements Runnable {
     @Override
     public void run() {
       Logger.logLevel( "requestPlay() called", 15,"stmplw");
-      StreamPlayer.coreOf(player).request((byte) 1, 0L);
+      StreamPlayer.coreOf(player).playAtPosition((byte) 1, 0L);
     }
 }

@@ -4,7 +4,7 @@ import prirono.Logger;
 import prirono.client.ProblemFactory;
 import prirono.client.ProtocolConstants;
 import prirono.client.Problem2;
-import prirono.client.XmlHandler;
+import prirono.client.Receiver;
 import prirono.collect.util.HashMap;
 import prirono.osa2.listeners.TimeInfoListener;
 import prirono.syncexec2.Status;
@@ -15,7 +15,7 @@ import prirono.util.ChainedException;
 import prirono.util.ConfigParser;
 import prirono.util.xml.XmlNode;
 
-public final class PlaySession extends TimedOperation implements XmlHandler, ProtocolConstants {
+public final class PlaySession extends TimedOperation implements Receiver, ProtocolConstants {
     /**
      * Shared by all play sessions in the process; the first id issued is "1".
      */
@@ -35,7 +35,7 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
     private final String localPut;
 
     @Override
-    public void handleXml(XmlNode node) {
+    public void receive(XmlNode node) {
         // Only messages whose pid equals this session's play id are handled. Before start, playId
         // is null and compares as "null".
         if (node.getAttributeOrDefault("pid", "").equals(String.valueOf(this.playId))) {
@@ -62,18 +62,18 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
                         this.stopped = true;
                         // If the listen session is still waiting for an on-demand duration, the
                         // url's duration resolves it.
-                        if (this.pullSession.playerControl.shouldResolveNow()) {
-                            this.pullSession.playerControl.setDurationFromUrl(duration);
+                        if (this.pullSession.listenSessionPlayer.shouldResolveNow()) {
+                            this.pullSession.listenSessionPlayer.setDurationFromUrl(duration);
                         }
 
                         // The url is passed on only after the listen result has been reported.
                         // Otherwise it is kept as the pending task that resolveAndReport runs, and
                         // a later url replaces an earlier pending one.
-                        if (this.pullSession.playerControl.isResultReported()) {
+                        if (this.pullSession.listenSessionPlayer.isResultReported()) {
                             this.pullSession.notifyStreamInfo(playerUrl, duration, seekOffset, playAfterBuffer);
                         } else {
                             Logger.log((Object) "Delaying url since listeninfo has not been resolved yet.", 15, this.describe());
-                            this.pullSession.playerControl.pendingResolve = new DelayedUrlTask(this, playerUrl, duration, seekOffset, playAfterBuffer);
+                            this.pullSession.listenSessionPlayer.pendingResolve = new DelayedUrlTask(this, playerUrl, duration, seekOffset, playAfterBuffer);
                         }
                     } catch (ChainedException e) {
                         this.pullSession.reportError("Integer parse error in url: " + e);
@@ -81,11 +81,11 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
                 }
             } else if (cmd.equals("isstopped2")) {
                 // While still running, isstopped2 fails the operation with the problem parsed from
-                // the node. After stop() it finishes with the play id as result.
+                // the node. After a stop it lets the held shutdown complete.
                 if (this.isRunning()) {
                     this.shutdownWith(Problem2.parseOrNull(node, true));
                 } else {
-                    this.finishWith((Object) String.valueOf(this.playId));
+                    this.allowShutdown((Object) String.valueOf(this.playId));
                 }
             } else if (cmd.equals("statusstream")) {
                 // Non-short-circuit | so both holders are updated even when the first returns
@@ -128,7 +128,7 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
             this.playId = nextPlayId();
             this.dependOn(this.pullSession);
             // The actions added here run when this operation finishes.
-            this.addCompletion(this.pullSession.registerHandler(this, false));
+            this.addCompletion(this.pullSession.registerReceiver(this, false));
             this.addCompletion(new FlushTask(this));
             XmlNode playNode = new XmlNode("e");
             playNode.setAttribute("cmd", "play");
@@ -246,7 +246,7 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
                 break;
             case 6:
                 if (duration == -1L) {
-                    duration = this.pullSession.playerControl.getSeekLength();
+                    duration = this.pullSession.listenSessionPlayer.getSeekLength();
                 }
 
                 // per-mille of the duration
@@ -274,20 +274,20 @@ public final class PlaySession extends TimedOperation implements XmlHandler, Pro
     }
 
     @Override
-    public void stop(SyncStatus status) {
+    public void register(SyncStatus status) {
         Logger.log((Object) "Stop called on play session.", 15, this.describe());
         // If not running, or the pull session is already finished, only the local stop happens and
         // no stop2 is sent.
         if (!this.isRunning()) {
-            this.stop((Status) status);
+            this.shutdownWith((Status) status);
         } else if (this.pullSession != null && this.pullSession.isShutdown()) {
             Logger.log((Object) "Stop called on play session, but parent pull session is also shut down, so we do nothing here.", 15, this.describe());
-            this.stop((Status) status);
+            this.shutdownWith((Status) status);
         } else {
             Logger.log((Object) (this.pullSession + "Stopping play session."), 15, this.describe());
             // The local stop happens before stop2 is sent; the reply is matched by the same pid.
-            this.setStopReason(String.valueOf(this.playId));
-            this.stop((Status) status);
+            this.addPreventor(String.valueOf(this.playId));
+            this.shutdownWith((Status) status);
             XmlNode stopNode = new XmlNode("e");
             stopNode.setAttribute("cmd", "stop2");
             stopNode.setAttribute("pid", String.valueOf(this.playId));

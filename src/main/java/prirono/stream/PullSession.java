@@ -3,7 +3,7 @@ package prirono.stream;
 import prirono.Logger;
 import prirono.client.ProblemFactory;
 import prirono.client.ProtocolConstants;
-import prirono.client.XmlHandler;
+import prirono.client.Receiver;
 import prirono.collect.util.HashMap;
 import prirono.collect.util.IMapIterator;
 import prirono.collect.util.MMapIterator;
@@ -11,7 +11,7 @@ import prirono.collect.util.MapCollection;
 import prirono.syncexec2.TimedOperation;
 import prirono.util.xml.XmlNode;
 
-public final class PullSession extends TimedOperation implements XmlHandler, ProtocolConstants {
+public final class PullSession extends TimedOperation implements Receiver, ProtocolConstants {
     private String authId = null;
     private final HashMap extraLinkParams = new HashMap();
     private PullSession2 pullSession;
@@ -40,7 +40,7 @@ public final class PullSession extends TimedOperation implements XmlHandler, Pro
         Logger.log((Object) "Pull session open message is taking all xml input for the session.", 15, this.description);
         // Registered with true, which the log above describes as taking all xml input for the
         // session.
-        this.addCompletion(this.pullSession.registerHandler(this, true));
+        this.addCompletion(this.pullSession.registerReceiver(this, true));
         XmlNode openNode = new XmlNode("e");
         openNode.setAttribute("cmd", "open");
         openNode.setAttribute("type", "pull");
@@ -63,7 +63,7 @@ public final class PullSession extends TimedOperation implements XmlHandler, Pro
     }
 
     @Override
-    public void handleXml(XmlNode node) {
+    public void receive(XmlNode node) {
         // Once finished, all further xml is ignored here.
         if (this.isShutdown()) {
             Logger.log((Object) "Got xml, but we are shut down.", 15, this.description);

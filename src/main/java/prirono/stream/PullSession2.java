@@ -1,9 +1,9 @@
 package prirono.stream;
 
 import prirono.Logger;
-import prirono.stream.PlayerListener;
+import prirono.LanguageListener;
 import prirono.client.ProtocolConstants;
-import prirono.client.XmlReceiver;
+import prirono.client.Receiver;
 import prirono.client.Channel2;
 import prirono.collect.util.HashMap;
 import prirono.collect.util.MapCollection;
@@ -19,7 +19,7 @@ import prirono.util.xml.XmlNode;
  * Pull session over one connection. It opens with an inner PullSession, then starts the play or
  * listen session once ready, and answers player type requests.
  */
-public final class PullSession2 extends AbstractSession implements XmlReceiver, ProtocolConstants {
+public final class PullSession2 extends AbstractSession implements Receiver, ProtocolConstants {
     protected final String logTag;
     protected final CombinedPlayerListener streamListener;
     /**
@@ -38,7 +38,7 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
         } else if (cmd.equals("selplayertype")) {
             // A missing player gives null. Each seek and cuepoint flag is on only for "true" in
             // any case; missing counts as false.
-            listenSessionPlayer.selectPlayer(msg.getAttributeOrDefault(
+            listenSessionPlayer.setPlayerType(msg.getAttributeOrDefault(
                     "player", null), msg
                     .getAttributeOrDefault("nativeseek",
                             "false").equalsIgnoreCase("true"), msg
@@ -81,7 +81,7 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
     private boolean waitingForAuth = false;
     public boolean playerAvailable = false;
     public boolean autoPlay = false;
-    public PlayerListener playerListener = null;
+    public LanguageListener playerListener = null;
 
     private final PullSession pullSession;
     protected final ListenSession listenSessionPlayer;
@@ -142,7 +142,7 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
         this.pullUrl = this.buildUrl(unvalidatedUrl, null);
         //First inner session
         pullSession = new PullSession( this, pullUrl, key, localPut);
-        pullSession.setIngestData(ingestData);
+        pullSession.addLinkOptions(ingestData);
         pullSession.addExtraParams(playerValues);
         attachChild(pullSession);
         //Second inner session
@@ -164,7 +164,7 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
         Logger.logLevel(this + "Starting pull session",
                 15, logTag);
         // The listener is added before start so the open's completion is always seen.
-        pullSession.addCompletion(new PullOpenDoneTask(this));
+        pullSession.addCompletion(new PullSessionCheckTask(this));
         pullSession.start();
     }
 
@@ -198,7 +198,7 @@ public final class PullSession2 extends AbstractSession implements XmlReceiver, 
         // Ready requires all three: this session is running, the open succeeded, and no auth is
         // pending.
         return this.isRunning()
-                && pullSession.isSuccessful()
+                && pullSession.isDone()
                 && !waitingForAuth;
     }
 

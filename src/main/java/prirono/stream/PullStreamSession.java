@@ -202,7 +202,7 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 
 	protected void requestTimeInfo(TimeInfoListener listener2) {
 		if (this.playSession!=null)
-			this.playSession.sendTimeInfoRequest(true, listener2);
+			this.playSession.requestTimeInfo(true, listener2);
 		else
 			Logger.logLevel((Object) "Could not request time info since we have no play session.", 15, "stmpl");
 	}
@@ -270,7 +270,7 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 		this.playSession.startAction = new SessionStopTask(this);
 		{
 			PlaySession session=this.playSession;
-			this.playSession.addCloser(new PlaySessionCloser(this,session));
+			this.playSession.addCompletion(new PlaySessionCloser(this,session));
 		}
 		if (this.pullSession!=null)
 			this.pullSession.startPlaySession(this.playSession);
@@ -283,7 +283,7 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 			// Only a play session that is both started and terminated gets the user stop, which
 			// keeps onConnected from replaying it. Any other play session is simply dropped.
 			if (playSession!=null && playSession.isTerminated() && playSession.hasStarted()) {
-				playSession.shutdownWith(SyncStatus.of(ProblemFactory.userStop()));
+				playSession.register(SyncStatus.of(ProblemFactory.userStop()));
 			} else
 				this.playSession=null;
 		}

@@ -2,7 +2,7 @@ package prirono.stream;
 
 import prirono.Logger;
 import prirono.client.ProtocolConstants;
-import prirono.client.XmlReceiver;
+import prirono.client.Receiver;
 import prirono.syncexec2.TimedOperation;
 import prirono.util.xml.XmlNode;
 
@@ -10,7 +10,7 @@ import prirono.util.xml.XmlNode;
  * Times the open handshake of a push session. It sends the open request and completes when the
  * server answers with "isopen".
  */
-public final class PushOpenSession extends TimedOperation implements XmlReceiver, ProtocolConstants {
+public final class PushOpenSession extends TimedOperation implements Receiver, ProtocolConstants {
   private final String logTag;
   private PushSession2 parent;
 

@@ -2,7 +2,7 @@ package prirono.stream;
 
 import prirono.Logger;
 import prirono.client.Channel2;
-import prirono.client.XmlReceiver;
+import prirono.client.Receiver;
 import prirono.collect.util.MapCollection;
 import prirono.syncexec2.Status;
 import prirono.syncexec2.SyncTSComponent;
@@ -13,7 +13,7 @@ import prirono.util.xml.XmlNode;
  * Push session over one connection. It opens through a PushOpenSession child and keeps the ingest
  * data the server sends.
  */
-public final class PushSession2 extends AbstractSession implements XmlReceiver {
+public final class PushSession2 extends AbstractSession implements Receiver {
   public final String url;
   public final MapCollection ingestParams;
   public final String password;
@@ -44,7 +44,7 @@ public final class PushSession2 extends AbstractSession implements XmlReceiver {
   @Override
   public boolean isReady() {
   // Ready only while running and after the open handshake succeeded.
-  return isRunning() && openSession.isSuccessful();
+  return isRunning() && openSession.isDone();
 }
 
   @Override
@@ -52,7 +52,7 @@ public final class PushSession2 extends AbstractSession implements XmlReceiver {
     Logger.logLevel(this + "Starting push session", 15, logTag);
     // The listener is added before start so the open's completion is always seen.
     this.openSession.addCompletion(
-      new PushOpenDoneTask(this));
+      new PushSessionCheckTask(this));
     openSession.start();
   }
 

@@ -6,7 +6,7 @@ public class SetProblemLanguageTask implements Runnable {
 	public void run() {
 		// Without a proxy config the language is dropped rather than kept for later.
 		if(system.core.proxyConfig!=null){
-			system.core.proxyConfig.setLanguage(language);
+			system.core.proxyConfig.setLocale(language);
 		}
 	}
 	SetProblemLanguageTask(PrironoSystem system,String language) {

@@ -78,7 +78,7 @@ public final class StreamPlayer extends StreamSuperClass{
 	protected StreamPlayer(String streamName, PrironoSystem system) {
 		core=new PullStreamSession(system.core, streamName, this);
 		// Built once from the session id, so toString never changes after construction.
-		description="STMP-"+core.sessionId+"-"+streamName;	
+		description="STMP-"+core.sessionIdValue+"-"+streamName;	
 	}	
 
 	/**

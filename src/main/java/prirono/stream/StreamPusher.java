@@ -30,7 +30,7 @@ public final class StreamPusher extends StreamSuperClass{
 		// The session is created during construction, and its id is fixed into description right
 		// after.
 		core=new PushSession(system.core, requPushURL, pushType,cfg, this);
-		description="STMPUSH-"+core.sessionId+"-"+requPushURL;
+		description="STMPUSH-"+core.sessionIdValue+"-"+requPushURL;
 	}	
 	/**
 	 * @see prirono.stream.StreamSuperClass#getCore()

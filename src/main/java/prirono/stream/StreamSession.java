@@ -81,7 +81,7 @@ public abstract class StreamSession extends TimedOperation {
 		if (!this.isShutdown()) {
 			if (!this.hasStarted()) {
 				this.start();
-			} else if (this.getPullSession()!=null && this.getPullSession().isConnected() && this.system.isConnected()) {
+			} else if (this.getPullSession()!=null && !AbstractSession.getConnection(this.getPullSession()).isShutdown() && this.system.isConnected()) {
 				ready=true;
 			}
 		}
@@ -127,7 +127,7 @@ public abstract class StreamSession extends TimedOperation {
 		Logger.logLevel((Object) "Setting new sockec connection. And making new PullSession. ", 15, "stmsup");
 		// The acceptor must be set before attach so status events from the new session are
 		// received.
-		session.acceptor = this.listener;
+		session.statusListener = this.listener;
 		Logger.logLevel((Object) "Getting new pull session ... ", 15, "stmsup");
 		this.attachChild(session);
 		session.addCompletion(new ChildCloseListener(this, session));

@@ -144,7 +144,7 @@ public final class OperationReadHttpHeaders
       }
       HttpResponseHeader resp = (HttpResponseHeader) result;
       // Responses below 200 are interim and skipped
-      if (resp.getResponseCode() >= 200)
+      if (resp.getStatusCode() >= 200)
       {
         break;
       }

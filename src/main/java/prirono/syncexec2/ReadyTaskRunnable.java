@@ -1,6 +1,6 @@
 package prirono.syncexec2;
 
-import prirono.HttpUri;
+import prirono.HttpAddress;
 import prirono.MqList;
 
 /** Task turning a finished lookup into the address list of the operation */
@@ -22,7 +22,7 @@ public class ReadyTaskRunnable implements Runnable {
     if (context.isDone()) {
       // On success, the result count is the size of the resolved address list. On failure, the
       // operation fails with 40017.
-      HttpUri[] results = HttpUri.fromLookup(context, HttpRequestOperation.getRequest(task));
+      HttpAddress[] results = HttpAddress.fromLookup(context, HttpRequestOperation.getRequest(task));
       task.addresses = MqList.fromArray(results);
       task.setResultCount(task.addresses.size());
     } else

@@ -4,7 +4,7 @@ import prirono.AbstractSession;
 import prirono.Acceptor;
 import prirono.ConnectionOptions;
 import prirono.HttpResponseHeader;
-import prirono.HttpUri;
+import prirono.HttpAddress;
 import prirono.Logger;
 import prirono.NetContext;
 import prirono.PacketFilter;
@@ -105,7 +105,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
 
   private void logReply(final HttpResponseHeader response) {
     if (!replyLogged) {
-      Logger.logObject(request.getName() + " replied " + response.w(), 15, owner.name2);
+      Logger.logObject(request.getName() + " replied " + response.getStatusLine(), 15, owner.name2);
       replyLogged = true;
     }
   }
@@ -127,7 +127,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
     request.start();
   }
 
-  ReplyHandler(HttpRequestOperation owner, ConnectionOptions options, HttpUri target, int index) {
+  ReplyHandler(HttpRequestOperation owner, ConnectionOptions options, HttpAddress target, int index) {
     super(owner);
     this.owner = owner;
     index2 = index;
@@ -187,6 +187,6 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
 
   @Override
   public String toString() {
-    return owner.target.x() + " " + owner.target.v() + " from " + request.getName();
+    return owner.target.getMethod() + " " + owner.target.getPath() + " from " + request.getName();
   }
 }

@@ -209,7 +209,7 @@ public abstract class RetryingOperation extends RunnableComponent {
 			// already has a policy waits if it has timed out, or if its policy is weaker than the
 			// connector's and it does not accept the current proxy.
 			if ((Attempt.policyOf(attempt)) == null) {
-				Attempt.setPolicy(attempt, component.getClockTimer().getRetryInfo().getPolicy());
+				Attempt.setPolicy(attempt, component.getClockTimer().getOwnerTable().nextProxy());
 				attempt.start();
 				waiting = false;
 			} else {

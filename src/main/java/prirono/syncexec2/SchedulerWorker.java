@@ -76,7 +76,9 @@ public final class SchedulerWorker extends OctoThread2 {
       waitStart = 0;
     }
 
-    // Always catch up with tasks currently waiting in minor queues
+    // Always catch up with tasks currently waiting in minor queues, the immediate queue first
+    // while running (after shutdown it is drained below, in its turn)
+    if (!component.isShutdown() && !component.immediateQueue.isEmpty()) toRunNow.add(component.immediateQueue);
     if (!component.readyQueue.isEmpty()) toRunNow.addAllFrom(component.readyQueue);
 
     if (!component.pendingQueue.isEmpty()) {

@@ -31,7 +31,7 @@ public final class SessionComponent extends MappedComponent {
         this.flagN = compress;
         this.sessionHandler = handler;
         this.started = false;
-        this.timeSource = request.getBody();
+        this.timeSource = request.getBody().sliceFrom(0);
     }
     @Override
     protected void onInit() {

@@ -348,8 +348,17 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
         return allComponents;
     }
 
+    // Wakes the worker from its wait, so that it computes its next slice again.
+    public void wake() {
+        synchronized (source) {
+            idleWaiter.onRunnable(source);
+        }
+    }
+
     public void scheduleSelf() {
-        enqueueImmediate(new SelfScheduleTask(this, this));
+        // No worker drains the queues before the start, so the task runs here: it starts the
+        // component with itself as the main operation.
+        new SelfScheduleTask(this, this).run();
     }
 
     @Override

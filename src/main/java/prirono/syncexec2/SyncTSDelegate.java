@@ -11,7 +11,7 @@ public class SyncTSDelegate extends LifecycleComponent implements StatusSink {
 
   /** Attach a message handler */
   public final void addHandler(Listener messageHandler) {
-    super.addHandler(messageHandler);
+    super.addChildTask(messageHandler);
   }
 
   /** Attach a watcher */

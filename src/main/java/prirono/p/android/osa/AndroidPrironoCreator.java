@@ -3,7 +3,7 @@ package prirono.p.android.osa;
 import prirono.collect.util.HashMap;
 import prirono.stream.PrironoSystem;
 import prirono.osa2.listeners.PrironoLauncher;
-import prirono.p.android.OctoLogMessageReceiver;
+import prirono.platform.android.OctoLogMessageReceiver;
 
 /**
  * Static entry point only; all the work is in AndroidPrironoFactory.createSystem, so both are

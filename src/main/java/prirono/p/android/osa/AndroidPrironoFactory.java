@@ -3,7 +3,7 @@ package prirono.p.android.osa;
 import prirono.collect.util.HashMap;
 import prirono.stream.OsaBridge;
 import prirono.osa2.listeners.PrironoLauncher;
-import prirono.p.android.OctoLogMessageReceiver;
+import prirono.platform.android.OctoLogMessageReceiver;
 
 /**
  * Builds the system first and only then posts wofile, so the posted runnable runs against a

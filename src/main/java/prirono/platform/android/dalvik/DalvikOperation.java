@@ -36,7 +36,7 @@ public final class DalvikOperation extends TimedOperation implements OsaConnecti
     packet=connection;
     this.registry=registry;
     this.logReceiver=logReceiver;
-    bindPacket(packet);
+    dependOn(packet);
   }
   
   boolean isSendNetworkEvents()
@@ -72,7 +72,7 @@ public void onStart()
     sc.setHandler(sm);
     sm.start();
     sc.start();
-    packet.scheduleTask(new SessionStarter(this,sm));
+    packet.getComponent().scheduleMT(new SessionStarter(this,sm));
     sm.setFactory(new DalvikSessionFactory(this));
   }
 }

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * A caption attached to a LayoutNode.
+ */
+final class Caption {
+}

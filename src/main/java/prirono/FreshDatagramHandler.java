@@ -1,0 +1,29 @@
+package prirono;
+
+import prirono.syncexec2.Status;
+
+/**
+ * The pending result of opening a datagram socket: completes with the socket, or fails.
+ */
+public class FreshDatagramHandler extends ConnectingSocket {
+    private DatagramSocketBase socket;
+
+    public FreshDatagramHandler(NetContext context, AbstractStreamFactory endpoint) {
+        super(context, endpoint);
+    }
+
+    /** The opened socket; null while pending or after a failure. */
+    public final DatagramSocketBase getSocket() {
+        return socket;
+    }
+
+    public final void handleDatagram(DatagramSocketBase result) {
+        socket = result;
+        forwardTo(result);
+    }
+
+    /** Fails this handler with status when run; for running on its own component. */
+    final Runnable completeWith(Status status) {
+        return createRunnableFor(status);
+    }
+}

@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Takes the sockets that arrive on an endpoint.
+ */
+public interface Handler2 extends ReadyCheck {
+    ConfigElement getEndpoint();
+}

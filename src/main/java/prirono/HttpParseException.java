@@ -1,0 +1,9 @@
+package prirono;
+
+public class HttpParseException extends prirono.util.ChainedException
+{
+    public HttpParseException(String text)
+    {
+        super(text);
+    }
+}

@@ -1,0 +1,6 @@
+package prirono;
+
+public class NotSupportedException extends RuntimeException {
+    public NotSupportedException() {
+    }
+}

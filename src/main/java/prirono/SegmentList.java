@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * The segments on one side of a moved stream.
+ */
+final class SegmentList {
+}

@@ -1,0 +1,17 @@
+package prirono;
+
+import prirono.collect.util.CircularArrayList;
+import prirono.util.ByteSpan;
+import prirono.util.OctoBuffer;
+
+/**
+ * Data received on a moved stream, queued in arrival order until the mover takes it.
+ */
+final class SegmentQueue {
+    // Each entry is { data, complete flag, outgoing data }.
+    private final CircularArrayList entries = new CircularArrayList();
+
+    void add(ByteSpan data, boolean complete, OctoBuffer outgoingData) {
+        entries.add(new Object[] { data, Boolean.valueOf(complete), outgoingData });
+    }
+}

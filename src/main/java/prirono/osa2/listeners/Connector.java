@@ -1,0 +1,5 @@
+package prirono.osa2.listeners;
+
+public interface Connector {
+    void connect(String host, int port);
+}

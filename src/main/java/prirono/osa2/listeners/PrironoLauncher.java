@@ -1,0 +1,5 @@
+package prirono.osa2.listeners;
+
+public interface PrironoLauncher {
+    void launchPrironoClient(Connector connector);
+}

@@ -1,0 +1,5 @@
+package prirono.osa2.listeners;
+
+public interface ProgressListener {
+    void gotProgress(int progress);
+}

@@ -1,0 +1,5 @@
+package prirono.osa2.listeners;
+
+public interface StreamConfigurationListener {
+    void gotStreamConfiguration(String xml);
+}

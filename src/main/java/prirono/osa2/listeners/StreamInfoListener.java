@@ -1,0 +1,5 @@
+package prirono.osa2.listeners;
+
+public interface StreamInfoListener {
+    void gotStreamInfo(String name, String bitrate);
+}

@@ -1,0 +1,7 @@
+package prirono.osa2.listeners;
+
+import prirono.stream.TimeInfo;
+
+public interface TimeInfoListener {
+    void gotTimeInfo(TimeInfo timeInfo);
+}

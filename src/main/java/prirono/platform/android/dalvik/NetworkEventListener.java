@@ -1,0 +1,6 @@
+package prirono.platform.android.dalvik;
+
+public interface NetworkEventListener
+{
+  public void newStatus(NetworkStatus nws);
+}
