@@ -69,7 +69,7 @@ public abstract class AbstractSocketHandle extends RunnableComponent {
      }
 
      static boolean watchFor(AbstractSocketHandle handle, Attachable target) {
-          return handle.watch(target);
+          return handle.attachWatcher((prirono.syncexec2.Operation) target);
      }
 
      static ProxyExaminer4 schedulerOf(AbstractSocketHandle handle) {

@@ -33,6 +33,22 @@ public abstract class AbstractSyncSocket extends SocketHandlers implements Packe
     }
   
   protected abstract void onShutdown();
+
+  @Override
+  public void close ()
+    {shutdown();
+    }
+
+  /** The peer's close ends this socket as well, as TcpSocket's does. */
+  @Override
+  public void onClosed ()
+    {close();
+    }
+
+  @Override
+  public void onInit ()
+    {// Sockets run from their construction, as TcpSocket's; nothing is left to start.
+    }
     
   @Override
   public boolean writePacket (final SyncTSComponent d2, final OctoBuffer j2, final ResultHandler r)

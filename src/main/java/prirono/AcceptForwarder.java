@@ -2,10 +2,10 @@ package prirono;
 
 public
 class AcceptForwarder implements AcceptCallback {
-	final PlainRoute route;
+	final TcpEndpoint route;
 	private final ReceiverTransport receiver;
 	
-	AcceptForwarder(PlainRoute route, ReceiverTransport receiver) {
+	AcceptForwarder(TcpEndpoint route, ReceiverTransport receiver) {
 		this.route = route;
 		this.receiver = receiver;
 	}

@@ -21,8 +21,8 @@ public class Address {
         return (this.scheme != null) ? (this.scheme.hashCode() + this.host.hashCode() + this.path.hashCode() * 17) : (this.route.hashCode() + this.path.hashCode() * 65);
     }
 
-    Address(final HttpUri uri, final HttpRequestHeader header) {
-        if (uri.isDirect()) {
+    Address(final HttpAddress uri, final HttpRequestHeader header) {
+        if (uri.isProxied()) {
             this.scheme = "http://";
             this.host = uri.host;
             try {
@@ -32,7 +32,7 @@ public class Address {
                 // the route stays unset when the host cannot be parsed
             }
         } else {
-            this.route = uri.route;
+            this.route = uri.parent;
             if (this.route instanceof TcpEndpoint) {
                 this.scheme = "http://";
                 if (uri.host != null) {
@@ -64,7 +64,7 @@ public class Address {
                 this.host = null;
             }
         }
-        this.path = new StringBuilder(String.valueOf(uri.pathPrefix)).append(header.getPath()).toString();
+        this.path = new StringBuilder(String.valueOf(uri.path)).append(header.getPath()).toString();
         this.hash = this.computeHash();
     }
 

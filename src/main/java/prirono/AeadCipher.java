@@ -29,7 +29,7 @@ public final class AeadCipher
 		// With no associated data fed, the MAC of empty input still fills the stream MAC block, so
 		// the tag always covers it.
 		if (!started) encryptStream(ByteSequence.EMPTY,true);
-		keystreamB.update(source);
+		keystreamB.write(source.view());
 		keystreamB.fillBuffer(buffer,0);
 		// Tag = data MAC XOR nonce MAC XOR stream MAC, truncated to tagLength bytes.
 		ByteOrderUtil.xor(buffer,blockSize*2,buffer,0,tagLength);
@@ -57,7 +57,7 @@ public final class AeadCipher
 		if (stream==null)
 		{ if (input.isEmpty()) { CmacMode.computeMac(buffer,blockSize*3,cipher,(byte)1); started=true; return; }
 		  stream=new CmacMode(cipher,(byte)1); }
-		stream.update(input);
+		stream.write(input.view());
 		stream.fillBuffer(buffer,blockSize*3);
 		// Ending the stream makes the next call start a fresh MAC.
 		if (fin) stream=null;

@@ -12,7 +12,7 @@ import prirono.syncexec2.SessionComponent;
  */
 public final class AuthRequest extends RunnableComponent
 {
-	private final Connection						   connection;
+	private final PacketBase						   connection;
 	private final HttpRequestHeader					   channel;
 	private final ConnectionOptions					   clientConfig;
 	private String									   authToken;
@@ -30,7 +30,7 @@ public final class AuthRequest extends RunnableComponent
 		    channel.setProtocol("HTTP/1.1"); channel.addDefaultUserAgent();
 			Logger.logFull(channel,"Sendning first request for authentication to "+connection,15,"socksys");
 			SessionComponent ses = new SessionComponent(connection,channel,false,false,null);
-			startSession(ses,new ProxyAuthTask(this,ses,clientCred));
+			startSimple(ses,new ProxyAuthTask(this,ses,clientCred));
 			return; }}
 		// no authentication needed
 		authToken = "";
@@ -47,7 +47,7 @@ public final class AuthRequest extends RunnableComponent
 		{ Logger.logFull(ae, "No opening authentication token", 12, "socksys"); }
 	}
 
-	static Connection connectionOf(AuthRequest request) { return request.connection; }
+	static PacketBase connectionOf(AuthRequest request) { return request.connection; }
 
 	static String tokenOf(AuthRequest request) { return request.authToken; }
 
@@ -60,7 +60,7 @@ public final class AuthRequest extends RunnableComponent
 	 */
 	public String getAuthToken() { return authToken; }
 
-	public AuthRequest(Connection cn, HttpRequestHeader ch, ConnectionOptions config)
+	public AuthRequest(PacketBase cn, HttpRequestHeader ch, ConnectionOptions config)
 	{
 		super(cn.getComponent());
 		this.connection=cn; this.channel=ch;

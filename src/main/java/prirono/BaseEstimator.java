@@ -65,9 +65,9 @@ public abstract class BaseEstimator
             // for the result only. The result stays cached until the next accepted sample or
             // takeResult.
             for (int i = 0; i < cspData.length; ++i)
-                if (cspData[i] != null && cspData[i].estimator == this)
+                if (cspData[i] != null && cspData[i].context == this)
                 {
-                    double[] wi = cspData[i].sample
+                    double[] wi = cspData[i].rateControl
                             .computeWeights(sampleWeight);
                     if (wi == null)
                         ;
@@ -79,7 +79,7 @@ public abstract class BaseEstimator
                     if (wi != null)
                         w = wi;
                 }
-            result = balancer.resultFactory.create(this, w);
+            result = balancer.policy.map(this, w);
         }
         return result;
     }
@@ -89,13 +89,13 @@ public abstract class BaseEstimator
         int estimate = balancer.rate;
         // No data while triedAnyway: rate / 375, e.g. 75000 gives 200.
         return triedAnyway && !hasData() ? estimate / 375
-                : computeResult().scale(estimate);
+                : computeResult().scaleValue(estimate);
     }
 
     final void addSample(WorkQueueConnection con)
     {
-        Assert.verify(con.estimator == this);
-        acceptSample(con.sample);
+        Assert.verify(con.context == this);
+        acceptSample(con.rateControl);
     }
 
     final ScaledRateMath takeResult()
@@ -104,7 +104,7 @@ public abstract class BaseEstimator
         // A missing result is built from null weights. The cache is cleared either way, so the
         // next call recomputes.
         if (result == null)
-            result = balancer.resultFactory.create(this, null);
+            result = balancer.policy.map(this, null);
         this.result = null;
         return result;
     }

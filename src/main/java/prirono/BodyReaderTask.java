@@ -19,21 +19,21 @@ private final PacketSink listener;
 public void run() {
 	// The body is handed on only when exactly expectedLength bytes were read, and bodyLength is
 	// then reset to 0.
-	if(channel.bytesRead()==expectedLength) 	{
+	if(channel.getBufferSource().size()==expectedLength) 	{
 		DispatchedHttpRequest.getRequestOf(owner).setBody((ByteSequence) buffer);
 		owner.bodyLength = 0;
 		listener.accept(owner);
 		return;
 	}
 	// Reading that stopped normally but short of the length is rejected with status 413.
-	if(channel.finishedNormally()) 	{
+	if(channel.isDone()) 	{
 		Logger.logLevel("Aborting reading of body for "+owner+ " after "+buffer.size()+" bytes",
 			12,"disHTTPreq");
 		owner.rejectStatus(413);
 		return;
 	}
 	// Any other stop is a failure of the reader and is passed on with its reason.
-	Logger.logLevel("Aborting "+owner+" body reader shut down with "+ channel.failureReason(),
+	Logger.logLevel("Aborting "+owner+" body reader shut down with "+ channel.getStatusName(),
 		12,"disHTTPreq");
 	DispatchedHttpRequest.delegateSend(owner,channel,"body reader");
 }

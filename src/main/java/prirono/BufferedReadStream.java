@@ -27,8 +27,7 @@ public final class BufferedReadStream extends DelegatingChannel
     readHandler = d;
     if (buffer == null) inner.setWriteListener (readHandler);
     else {
-      final SocketBalancer balancer = getBalancer();
-      balancer.addPending (this);
+      getComponent().scheduleMT (this);
     }
   }
 
@@ -57,7 +56,7 @@ public final class BufferedReadStream extends DelegatingChannel
       } else {
         if (readHandler != null) {
           inner.setReadListener (readHandler);
-          getBalancer().addPending (this);
+          getComponent().scheduleMT (this);
         }
 
         if (b) {

@@ -14,7 +14,7 @@ public class CallbackDispatcher implements Runnable {
 	@Override
 	public void run() {
 		// The connector's result is read when this runs, not when the dispatcher is built.
-		HttpProxyTest.examineReplyOf(ReceiveHeaderTask.getOwner(this.owner),
+		HttpProxyTest.examineReply(ReceiveHeaderTask.getOwner(this.owner),
 				this.callbackSource.getResult());
 	}
 }

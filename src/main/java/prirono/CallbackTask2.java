@@ -7,7 +7,7 @@ public class CallbackTask2 implements Runnable
      * applyProxyResult.
      */
     public void run()
-    { if (result.isDone()) ProxyExaminer4.applyProxyResult(CreateConnectionTask.getOwner(target), result.getResult());
+    { if (result.isDone()) ProxyExaminer4.applyProxyResult(CreateConnectionTask.getOwner(target), result.getProxy());
       else            ProxyExaminer4.applyProxyResult(CreateConnectionTask.getOwner(target), (ProxyConfig) null);
     }
 

@@ -34,7 +34,7 @@ public final class ChannelStream implements ConnectionControl {
     @Override
     public void start() {
         closed = true;
-        transport.start();
+        transport.reconnect();
     }
 
     /** Copies up to numBytesToCopy received bytes into dst; returns -1 at the end of the stream */
@@ -79,7 +79,7 @@ public final class ChannelStream implements ConnectionControl {
 
         // The block size is fetched from the transport on first use and then kept.
         if (blockSize == -1)
-            blockSize = transport.getBlockSize();
+            blockSize = transport.getWindow();
 
         while (len > 0) {
             // Data goes out in packets of at most blockSize bytes: 2500 bytes with a block size of
@@ -111,7 +111,7 @@ public final class ChannelStream implements ConnectionControl {
     public int readInto(final DataReader input, int length) {
         /* Load the block size if not initialized */
         if (blockSize == -1)
-            blockSize = transport.getBlockSize();
+            blockSize = transport.getWindow();
         // A block size of zero would make the loop below read nothing and never finish.
         Assert.checkAssertion(blockSize > 0);
 
@@ -144,7 +144,7 @@ public final class ChannelStream implements ConnectionControl {
     /** Check if the stream is currently connected */
     @Override
     public boolean isConnected() {
-        return transport.isConnected();
+        return transport.isReady();
     }
 
     /** Shuts the transport down */
@@ -182,19 +182,19 @@ public final class ChannelStream implements ConnectionControl {
                     ((int[]) value)[0] += currentBuffer.remaining();
                 break;
         }
-        return transport.getOption(name, value);
+        return transport.setOption(name, value);
     }
 
     /** Returns the available */
     @Override
     public int available() {
-        return transport.available();
+        return transport.getCount();
     }
 
     /** Sets the connection listener */
     @Override
     public void setListener(final EventListener listener) {
-        transport.setListener(listener);
+        transport.setListener((Connection) listener);
     }
 
     /** Sets the limit of the transport */
@@ -215,7 +215,7 @@ public final class ChannelStream implements ConnectionControl {
 
     @Override
     public void release() {
-        transport.release();
+        transport.flush();
     }
 
     /** Sends the end packet once */

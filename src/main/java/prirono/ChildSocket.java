@@ -61,7 +61,7 @@ public final class ChildSocket extends DatagramSocketBase {
 	 */
 	@Override
 	protected void onPrepare() {
-		this.delegate.component.schedule(TaskFactory.createHeTaskDefault(this.delegate));
+		this.delegate.component.scheduleMT(TaskFactory.createRegistryStopTask(this.delegate));
 	}
 
 	@Override

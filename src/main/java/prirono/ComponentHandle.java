@@ -8,4 +8,8 @@ public interface ComponentHandle
 {
     public WorkContext getWorkContext();
     public long getRate();
+    /** The ContextBindings told about this handle; a plain list, as nothing else reads it. */
+    public prirono.collect.util.CircularArrayList getHub();
+    /** Runs task whenever the rate changes. */
+    public void attach(Runnable task);
 }

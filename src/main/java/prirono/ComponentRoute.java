@@ -48,13 +48,20 @@ public abstract class ComponentRoute extends ConfigElement
 
     public abstract ComponentRoute copyWith(NormalizingRule map);
 
+    /** Whether only opening this route fixes its address, as judged by the route it wraps. */
+    public boolean isLocal()
+    {
+        final ConfigElement base = getParent();
+        return base instanceof ComponentRoute && ((ComponentRoute) base).isLocal();
+    }
+
     public String toDescription()
     {
         final CharArray ret = new CharArray();
         ret.appendChar2('[');
         appendPath(ret);
         ret.appendChar2(']');
-        return toString();
+        return ret.toString();
     }
 
     @Override

@@ -268,7 +268,7 @@ public abstract class ConfigElement extends AddressList implements XmlConvertibl
   }
 
   public final TextOutput appendPath(TextOutput out) {
-    appendAddress(out);
+    copyTo((prirono.util.AbstractTextAppender) out);
     String id = getServerId();
     if (id != null) {
       out.appendChar('/').append(id);

@@ -1,9 +1,9 @@
 package prirono;
 
 import prirono.syncexec2.SyncStatus;
-import prirono.syncexec2.Outcome;
+import prirono.syncexec2.StatusCodes;
 import prirono.syncexec2.ShutdownState;
-import prirono.util.TaskFactory;
+import prirono.syncexec2.StatusFactory;
 
 public class ConnectCompletion implements Runnable {
     final Http10Stream owner;
@@ -27,18 +27,18 @@ public class ConnectCompletion implements Runnable {
      */
     @Override
     public void run() {
-        connection.report(TaskFactory.statusOf((ShutdownState) request));
+        connection.report(StatusFactory.fromContext((ShutdownState) request));
         final PacketBase target = request.getDigestState();
         if (target != null) {
             if (target.isShutdown()) {
-                connection.report(SyncStatus.of(target, "connect"));
+                connection.reportFailure(target, "connect");
             } else {
-                final Http10StreamSocket socket = new Http10StreamSocket(owner, owner.context, route, target, label);
-                connection.setSocket(socket);
+                final Http10StreamSocket socket = new Http10StreamSocket(owner, owner.base, route, target, label);
+                connection.handleResult(socket);
             }
         } else {
-            connection.report(SyncStatus.of(request, "connect"));
-            request.finish(Outcome.FAILED);
+            connection.reportFailure(request, "connect");
+            request.fail(StatusCodes.CONNECT_FAILED);
         }
     }
 }

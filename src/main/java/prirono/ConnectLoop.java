@@ -14,16 +14,16 @@ public class ConnectLoop extends ScheduledAction
 	@Override
 	protected void execute()
 	{
-		while(owner.step(Streamified.checkPending(owner), owner.stream.snapshot()));
+		while(owner.dispatch(Streamified.checkPending(owner), owner.stream.isWritable()));
 
 		// The owner is registered with its stream while it has a current value, and unregistered
 		// otherwise.
-		if(owner.current!=null) owner.stream.onAdd(owner);
+		if(owner.readHandler!=null) owner.stream.onAdd(owner);
 		else owner.stream.onRemove(owner);
 
 		// The finished flag is set before adding the listener, so the owner is added as a listener
 		// at most once.
-		if(!Streamified.isFinished(owner) && owner.listener!=null)
+		if(!Streamified.isFinished(owner) && owner.writeHandler!=null)
 		{
 			Streamified.setFinished(owner,true);
 			owner.stream.addListener(owner);

@@ -1,6 +1,6 @@
 package prirono;
 
-public abstract class ConnectTask extends ConnectingSocket
+public abstract class ConnectTask extends HandlerSocket
 {
     private PeerConnectorBase connector;
     IntercomSocket attempt;
@@ -36,11 +36,11 @@ public abstract class ConnectTask extends ConnectingSocket
     }
 
     @Override
-    protected final void onPrepare()
+    protected final void onShutdownEnd()
     {
         // An open attempt is closed only if the task did not finish.
-        if ((!isFinished()) && (attempt != null))
-            attempt.close();
+        if ((!isDone()) && (attempt != null))
+            attempt.close(getStatusCode());
 
         if (connector != null)
             connector.connectors.remove(this);

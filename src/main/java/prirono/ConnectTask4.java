@@ -10,7 +10,7 @@ public class ConnectTask4 implements Runnable {
         // The connector uses the owner's session; the outcome is delivered through a
         // ResultDelivery holding this task and the connector.
         SyncConnector connector = new SyncConnector(HttpProxyTest.getSession(owner), false, true, true);
-        HttpProxyTest.connectToOf(owner, connector, new ResultDelivery(this, connector));
+        HttpProxyTest.runTaskThen(owner, connector, new ResultDelivery(this, connector));
     }
 
 ConnectTask4(HttpProxyTest owner){

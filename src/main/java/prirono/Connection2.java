@@ -48,6 +48,17 @@ public class Connection2 extends ConnectingSocket implements
 		return this1.peer;
 	}
 
+	/** Ties child to this connection under the given name: it shuts down with it, and this waits for it. */
+	public final boolean attach(prirono.syncexec2.Operation child, String name) {
+		scheduleChildShutdown(child, true, 0, false, name);
+		return waitForChild(child);
+	}
+
+	/** Undoes attach: this connection no longer waits for child. */
+	public final boolean unregister(prirono.syncexec2.Operation child) {
+		return registerChild(child);
+	}
+
 	public static Connection2 create(NetContext ns, ComponentRoute owner,
 			int status) {
 		Connection2 connection2 = new Connection2(ns, owner);

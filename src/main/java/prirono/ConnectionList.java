@@ -34,8 +34,8 @@ public final class ConnectionList implements ConfigSource {
         // Returns the XML of the first entry that has one. Returns null when none has XML or the
         // list is empty.
         for (int i = 0; i < entries.length; ++i) {
-            if (entries[i].getXml() != null) {
-                xml = entries[i].getXml();
+            if (entries[i].getConfig() != null) {
+                xml = entries[i].getConfig();
                 return xml;
             }
         }

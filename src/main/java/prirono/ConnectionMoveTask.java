@@ -21,14 +21,14 @@ public class ConnectionMoveTask implements Runnable
      */
     public void run()
     {
-        if (target==TunnelSession.getSession(owner).socket.getComponent() && TunnelSession.getSession(owner).state.isActive()) {
-            TunnelSession.getSession(owner).readChannel.bind(TunnelSession.getSession(owner).socket,false);
-            TunnelSession.getSession(owner).writeChannel.bind(TunnelSession.getSession(owner).socket, false);
-            MovedListener.notifyMoved(TunnelSession.getSession(owner));
-            callback.onEvent(TunnelSession.getSession(owner).socket);
+        if (target==TunnelSession.sessionOf(owner).component.getComponent() && TunnelSession.sessionOf(owner).active) {
+            TunnelSession.sessionOf(owner).readChannel.bind(TunnelSession.sessionOf(owner).component,false);
+            TunnelSession.sessionOf(owner).writeChannel.bind(TunnelSession.sessionOf(owner).component, false);
+            MovedListener.notifyMoved(TunnelSession.sessionOf(owner));
+            callback.onEvent(TunnelSession.sessionOf(owner).component);
         }
         else {
-            TunnelSession newSession = new TunnelSession(target, owner.flagsOnly, owner.thisConnection, TunnelSession.getSession(owner), null);
+            TunnelSession newSession = new TunnelSession(target, owner.localEnd, owner.remoteEnd, TunnelSession.sessionOf(owner), null);
             // The callback gets the socket in the first branch and the new session in this one.
             newSession.readChannel.run();
             callback.onEvent(newSession);

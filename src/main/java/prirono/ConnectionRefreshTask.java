@@ -13,7 +13,7 @@ public class ConnectionRefreshTask implements Runnable {
         ComponentRoute nts[] = (ComponentRoute[]) state.children.clone();
         boolean changes = false;
         for (int j = 0; j < state.children.length; j++) {
-            ComponentRoute nts1 = sources[j].current();
+            ComponentRoute nts1 = sources[j].getListener();
             // Children are compared by reference; equal but distinct routes still count as
             // changes.
             if (nts1 != state.children[j]) {

@@ -16,21 +16,21 @@ public final class ConnectionStats extends CompletableBase implements BoundsExce
 		this.counters = counters;
 		this.component = component;
 		// The names are the keys the counters are registered under. The long arguments are passed
-		// unchanged to createCounter.
-		this.dgramsDuplicated = counters.createCounter("rcv-dgrams-duplicated", 131380L, 0L);
-		this.dgramsOk = counters.createCounter("rcv.dgrams-ok", 131380L, 0L);
-		this.dgramsUndeliverable = counters.createCounter("rcv.dgrams-undeliverable", 4294967588L);
-		this.dgramsBuffer = counters.createCounter("rcv.dgrams-buffer", 4294967588L);
-		this.rerequestsLaterData = counters.createCounter("rcv.rerequests-later-data", 131380L, 0L);
-		this.rerequestsPingPong = counters.createCounter("rcv.rerequests-ping-pong", 131380L, 0L);
-		this.rerequestsCanceled = counters.createCounter("rcv.rerequests-canceled", 131380L, 0L);
-		this.rerequestsQueued = counters.createCounter("rcv.rerequests-queued", 4295098660L, 0L);
-		this.rttTimeouts = counters.createCounter("rtt.timeouts", 131092L, 0L);
-		this.rtoTimeout = counters.createCounter("rtt.rtotimeout", 4295098404L);
-		this.estimateFlow = counters.createCounter("rtt.estimateflow", 4294967332L);
-		this.dgramsOutstanding = counters.createCounter("snd.dgrams-outstanding", 4294967588L);
-		this.newData = counters.createCounter("snd.newdata", 131380L, 0L);
-		this.retransmit = counters.createCounter("snd.rertransmit", 131380L, 0L);
+		// unchanged to the counter set.
+		this.dgramsDuplicated = counters.openChannel("rcv-dgrams-duplicated", 131380L, 0L);
+		this.dgramsOk = counters.openChannel("rcv.dgrams-ok", 131380L, 0L);
+		this.dgramsUndeliverable = counters.openTunnel("rcv.dgrams-undeliverable", 4294967588L);
+		this.dgramsBuffer = counters.openTunnel("rcv.dgrams-buffer", 4294967588L);
+		this.rerequestsLaterData = counters.openChannel("rcv.rerequests-later-data", 131380L, 0L);
+		this.rerequestsPingPong = counters.openChannel("rcv.rerequests-ping-pong", 131380L, 0L);
+		this.rerequestsCanceled = counters.openChannel("rcv.rerequests-canceled", 131380L, 0L);
+		this.rerequestsQueued = counters.openChannel("rcv.rerequests-queued", 4295098660L, 0L);
+		this.rttTimeouts = counters.openChannel("rtt.timeouts", 131092L, 0L);
+		this.rtoTimeout = counters.openTunnel("rtt.rtotimeout", 4295098404L);
+		this.estimateFlow = counters.openTunnel("rtt.estimateflow", 4294967332L);
+		this.dgramsOutstanding = counters.openTunnel("snd.dgrams-outstanding", 4294967588L);
+		this.newData = counters.openChannel("snd.newdata", 131380L, 0L);
+		this.retransmit = counters.openChannel("snd.rertransmit", 131380L, 0L);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class ConnectionStats extends CompletableBase implements BoundsExce
 	 * Schedules the counter set's default task on the component instead of running it inline.
 	 */
 	public void scheduleUpdate() {
-		this.component.schedule(TaskFactory.createHeTaskDefault(this.counters));
+		this.component.scheduleMT(TaskFactory.createRegistryStopTask(this.counters));
 	}
 
 }

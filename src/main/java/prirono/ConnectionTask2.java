@@ -51,6 +51,15 @@ public final class ConnectionTask2 extends RunnableComponent {
 		task.scheduleAtPriority(delay, kind, runnable);
 	}
 
+	/** True while runnable is still scheduled on the component. */
+	static boolean atomicDelay(final ConnectionTask2 task, final Runnable runnable) {
+		return task.cancelRunnable(runnable);
+	}
+
+	static void onCancelled(final ConnectionTask2 task, final Runnable runnable) {
+		task.forgetRunnable(runnable);
+	}
+
 	static void submit(final ConnectionTask2 task, final Runnable runnable) {
 		task.postRunnable(runnable);
 	}

@@ -8,7 +8,7 @@ public class ConnectionTypeFilter extends BooleanParam
 	}
 
 	@Override
-	public boolean appliesTo(Message2 addr)
+	public boolean appliesTo(ConfigElement addr)
 	{
 		// This filter applies only to HttpAddress addresses.
 		return addr instanceof HttpAddress;

@@ -8,11 +8,11 @@ public class DatagramDeliveryTask implements Runnable
 	public void run()
 	{
 		// Exactly one path takes ownership: the receiver, or recycle when no receiver is set.
-		ResultListener callback = owner.listener.getReceiver();
+		ResultListener callback = owner.listener.getConnection();
 		if (callback == null)
 		{
-			if (owner.component.getClockTimer().owner.trace.socksys)
-				Logger.logDebug("Dropping " + owner.getSource() + " --> " + owner.listener.getAddress() + ": No receiver configured", null, 15, "socksys");
+			if (owner.component.getClockTimer().owner.config.logEnabled)
+				Logger.logDebug("Dropping " + owner.getSource() + " --> " + owner.listener.getEndpoint() + ": No receiver configured", null, 15, "socksys");
 			
 			// We need to call here, since no-one will recycle the datagram otherwise
 			owner.listener = null;

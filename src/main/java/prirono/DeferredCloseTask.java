@@ -4,10 +4,10 @@ import prirono.syncexec2.SyncTSComponent;
 
 public final class DeferredCloseTask extends ProxyLookup {
      @Override
-     protected void execute() {
-          // Cancels the task before closing with 40001.
-          this.cancel();
-          this.close(40001);
+     protected void onStart() {
+          // Records that no proxy is configured before closing with 40001.
+          this.verifyNoProxyConfigured();
+          this.shutdownWithCode(40001);
      }
 
      public DeferredCloseTask(SyncTSComponent component, String name, Runnable task) {

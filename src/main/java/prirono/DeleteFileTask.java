@@ -12,8 +12,8 @@ public class DeleteFileTask implements Action
 		// Logging is disabled before the file is touched.
 		NormalLogInstance.getEnabledFlag(owner).getAndSet(false);
 
-		// The file is deleted only when settings is nonzero.
-		if (owner.settings.get() != 0L)
+		// The file is deleted only when the output mask (set under settingsMonitor) is nonzero.
+		if (owner.outputs.timer.get() != 0L)
 		{
 			NormalLogInstance.getErrorLogFile(owner).delete();
 		}

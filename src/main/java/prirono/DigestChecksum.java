@@ -17,14 +17,14 @@ public final class DigestChecksum extends ChecksumBuffer {
   @Override public int fillBuffer(final byte[] buf, final int off) {
     try {
       // MessageDigest.digest completes the hash and resets the digest, so later writes start a new
-      // checksum. It throws DigestException when instanceSize is smaller than the digest length.
-      final int retcode = this.theDigest.digest(buf, off, this.instanceSize);
-      Assert.logAssertion(retcode == this.instanceSize);
+      // checksum. It throws DigestException when length is smaller than the digest length.
+      final int retcode = this.theDigest.digest(buf, off, this.length);
+      Assert.logAssertion(retcode == this.length);
     } catch (final DigestException e) {
       throw new RuntimeException(e);
     }
       
-    return this.instanceSize;
+    return this.length;
   }
   
   @Override public int writeByte(final int b) {
@@ -41,8 +41,8 @@ public final class DigestChecksum extends ChecksumBuffer {
   }
   @Override protected byte[] computeDigest() {
     // The returned array is shared and is overwritten by the next call.
-    fillBuffer(this.buf, 0); // re-use buffer
-    return this.buf;
+    fillBuffer(this.buffer, 0); // re-use buffer
+    return this.buffer;
   }
 
   DigestChecksum(final int sizeOfChecksum, final MessageDigest digest, final int maxSize) {

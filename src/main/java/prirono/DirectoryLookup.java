@@ -115,7 +115,7 @@ public final class DirectoryLookup extends RunnableComponent
             shutdownWithCode(40001);
         else
         {
-            context.scheduler.scheduleMT(new DirectoryLookupTask(this));
+            context.scheduler.scheduleMT(new DirectoryQueryTask(this));
         }
     }
 

@@ -20,7 +20,7 @@ public class DirserverFetch extends XmlHttpRequestOperation {
 
 		// A server marked retired still delivers its reply but expires the client immediately.
 		if (ConfigParser.readBoolOr(response,"retiredServer",false)) {
-			DirServerQuery.getClient(owner).expiresAt = 0;
+			DirServerQuery.getClient(owner).lastQueryTime = 0;
 		}
 		DirServerQuery.deliverResponse(owner,response);
 		return 40001;
@@ -29,7 +29,7 @@ public class DirserverFetch extends XmlHttpRequestOperation {
 	@Override
 	protected void onFailure(AbstractSession session, String message) {
 		Logger.logLevel("Dirserver "+session.getName()+" failed: " + message,12,name2);
-		DirServerQuery.getClient(owner).expiresAt = 0;
+		DirServerQuery.getClient(owner).lastQueryTime = 0;
 	}
 
 	

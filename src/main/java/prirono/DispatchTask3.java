@@ -9,8 +9,8 @@ public class DispatchTask3 extends ScheduledAction {
 	@Override
 	protected void execute() {
 		if(outer.callback!=null) outer.callback.run();
-		synchronized(TunnelSession.getState(outer)){
-			if(!TunnelSession.getState(outer).pending.isEmpty()) TunnelSession.getState(outer).signal.release();
+		synchronized(TunnelSession.sessionOf(outer)){
+			if(!TunnelSession.sessionOf(outer).pending.isEmpty()) TunnelSession.sessionOf(outer).mover.signal.release();
 		}
 		cancel();
 	}

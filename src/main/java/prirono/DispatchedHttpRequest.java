@@ -28,7 +28,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
 
   private Runnable headerReaderTask;
   long bodyLength;
-  private boolean keepAlive=true;
+  boolean keepAlive=true;
   private HttpRequestHeader request;
   private ListMap extraHeaders;
 
@@ -48,13 +48,13 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     }
   
   @Override
-  public ConnectionEndpoint createBodyStream ()
+  public ConnectionEndpoint getEndpoint ()
     {handleExpectContinue();
     final ConnectionEndpoint result;
     if (request.hasBody())    
       result=new BufferedSource(component4,request.getBodyStream(),true);    
     else result=new LimitedStream(this);
-    attachEndpoint (result);
+    attachChild (result);
     return result;
     }
   
@@ -64,7 +64,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     }
 
   @Override
-  public void readBodyAsync (int maxSize, PacketSink bodySink)
+  public void respond (int maxSize, PacketSink bodySink)
     {int fd;
     int sec;
     final OctoBuffer body;
@@ -110,7 +110,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     // The timeout never drops below 10000. A 1,000,000-byte body gets 20000, and any body up to
     // 500,000 bytes gets the 10000 floor.
     new prirono.syncexec2.ScheduledTask (bodyTask).schedule (Math.max(10000,fd/50));
-    bodyTask.setListener (new BodyReaderTask(this,bodyTask,sec,body,bodySink));
+    bodyTask.addCompletion (new BodyReaderTask(this,bodyTask,sec,body,bodySink));
     }
 
   private void attachTransport (final prirono.syncexec2.OperationReadHttpHeaders readTask)
@@ -118,9 +118,9 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     sourceBuffer=readTask.getRemoteComponent();
     sinkBuffer=readTask.getLocalComponent();
     this.transport=readTask;
-    attachOperation (readTask);
-    headerReaderTask=wrapOperation (readTask,"header reader");
-    readTask.addTask (headerReaderTask);
+    attachChild (readTask);
+    headerReaderTask=createTaggedShutdownRunnable (readTask,"header reader");
+    readTask.addCompletion (headerReaderTask);
     }
 
   @SuppressWarnings("hiding")
@@ -165,18 +165,18 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     void sendReply (final prirono.syncexec2.Status event,final NoOpConnection noOpConnection)
       {if (request==null)
         Assert.logAssertion (false,"Replied twice to "+this);
-      Assert.logAssertion (isActive());
-      beginCompletionDelay (completionDelayMessage);
-      component4.enqueueReady (makeCompletion (completionDelayMessage));       
+      Assert.logAssertion (isRunning());
+      addPreventor (completionDelayMessage);
+      component4.enqueueReady (createPreventorRunnable (completionDelayMessage));       
       request=null;
       detachTransport ();
-      finishWith (event);
+      shutdownWith (event);
       }
     
     @SuppressWarnings("hiding")
     @Override
     public final void sendResponse(final HttpResponseHeader response)
-      {if (isFinished())
+      {if (isShutdown())
         {request=null;    
         return;
         }
@@ -186,7 +186,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
         }
       rewriteResponse2 (response);
       if (response.getHeader(HeaderName.DATE)==null)
-        {final SyncTSComponent ce=getOwnerComponent();        
+        {final SyncTSComponent ce=getComponent();        
         // A Date header is added only when the owner's clock is ready. Otherwise the response goes
         // out without one.
         if (ce.isClockReady())
@@ -205,19 +205,19 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
 
   private void registerTransport (final prirono.syncexec2.OperationReadHttpHeaders readTransport)
     {attachTransport (readTransport);
-    if (isActive()) dispatcher.attach (this);  
+    if (isRunning()) dispatcher.onStatus (this);  
     }
   
   private void detachTransport()
-    {registerOperation (transport);
-    transport.removeTask (headerReaderTask);
+    {registerChild (transport);
+    transport.removeCompletion (headerReaderTask);
     }
 
   // Takes the transport over directly when it runs on this component and does not refuse;
   // otherwise its socket is moved over here.
   void adoptTransport (final prirono.syncexec2.OperationReadHttpHeaders readTask)
-    {readTask.getOwnerComponent().wake();
-    if (component4==readTask.getOwnerComponent()&&readTask.handleControl(15,null)!=Boolean.TRUE)
+    {readTask.getComponent().wake();
+    if (component4==readTask.getComponent()&&readTask.getSourceProperty(15,null)!=Boolean.TRUE)
       registerTransport (readTask);
     else
       {final OctoBuffer pending=new OctoBuffer();
@@ -323,31 +323,31 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     }
 
   @Override
-  public PacketBase createBodyWriter (OctoBuffer second)
-    {if (isFinished())      
-      return new NullChannel(component4, prirono.syncexec2.StatusFactory.unwrapAll (this));
+  public PacketBase parse (OctoBuffer second)
+    {if (isShutdown())      
+      return new NullChannel(component4, prirono.syncexec2.StatusFactory.fromContext (this));
     return transport.lookup(second);
     }
 
   @Override
   public void register (final prirono.syncexec2.SyncStatus event)
-    {if (!isActive()) return;
+    {if (!isRunning()) return;
     Logger.logLevel("Aborting "+this+": "+event,15,"disHTTPreq");
     final String msg=prirono.syncexec2.StatusFactory.unwrapAll(event).toString();
     int sc=prirono.syncexec2.SuggestedStatus.codeOf (event);
     prirono.syncexec2.SyncStatus s2=event;
     // An event with no status code is reported as 503.
     if (sc==0)
-      s2=prirono.syncexec2.SuggestedStatus.ofCode (sc=503,event);
+      s2=prirono.syncexec2.SuggestedStatus.withCode (sc=503,event);
     // abortCause is stored before reject so that sendResponse reports it. The assertion then
     // expects reject to have finished this request.
     abortCause=s2;
     reject (sc,msg);
-    Assert.logAssertion (isFinished());
+    Assert.logAssertion (isShutdown());
     } 
 
   @Override
-  public HttpRequestHeader getRequest()
+  public HttpRequestHeader getRequestHeader()
     {return request;
     }
  
@@ -368,17 +368,17 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     }
 
   @Override
-  public ComponentRoute getReadBuffer(){
+  public ComponentRoute getRoute(){
     return sourceBuffer;
 	}
 
   @Override
-  public ComponentRoute getWriteBuffer(){
+  public ComponentRoute getDefaultRoute(){
     return sinkBuffer;
 	}
 
   static boolean delegateSend (final DispatchedHttpRequest httpRequest, final prirono.syncexec2.ShutdownState state, final String reason)
-    {return httpRequest.handleSend (state,reason);
+    {return httpRequest.takeOverStatus (state,reason);
     }
 
   }

@@ -31,7 +31,7 @@ public class DispatcherStarter implements Runnable {
 			if (ownerTable.config.logEnabled) Logger.logLevel((Object) ("Creating a new octostream dispatcher at " + route.transport), 15, "octostrm");
 		}
 		// Both the reused and the new dispatcher are scheduled on the session here.
-		listener.schedule(listener.scheduler, new TaskRunnable(this, traceStreamListener, listener));
+		listener.schedule(new TaskRunnable(this, traceStreamListener, listener));
 	}
 
 	DispatcherStarter(NetContext netContext, ProtocolTransport route2, RouteSession listener) {

@@ -28,7 +28,7 @@ public class DnsLookupCompletion
                      .iterator();
                        it.hasNext2(); )
                   {
-                     ((ProxyListener) it.next()).handle(ipp);
+                     ((Event) it.next()).handle(ipp);
                   }
                }
             }

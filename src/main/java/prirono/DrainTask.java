@@ -5,7 +5,7 @@ public class DrainTask implements Runnable {
     final Http10StreamSocket2 socket;
 
     /**
-     * Queued by scheduleCleanup: lets a new cleanup be queued, and has the read handler take the
+     * Queued by updateHandler: lets a new cleanup be queued, and has the read handler take the
      * request data that is buffered.
      */
     @Override

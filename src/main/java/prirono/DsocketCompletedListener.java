@@ -16,7 +16,7 @@ public class DsocketCompletedListener implements Runnable {
 	 * is dispatched.
 	 */
 	public void run() {
-		owner.cancelTimeout();
+		owner.release();
 
 		if(OctostreamSocket.linkOf(owner)  ==  null)
 			{
@@ -25,7 +25,7 @@ public class DsocketCompletedListener implements Runnable {
 		}
 			else if(OctostreamSocket.movedToOf(owner) != null)
 				{
-				OctostreamSocket.movedToOf(owner).scheduler.cancel(
+				OctostreamSocket.baseOf(OctostreamSocket.movedToOf(owner)).removeCompletion(
 						OctostreamSocket.timeoutOf(OctostreamSocket.movedToOf(owner)));
 		}else
 			OctostreamSocket.dispatchOn(owner, OctostreamSocket.baseOf(owner), "dsocket");

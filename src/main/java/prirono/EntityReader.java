@@ -7,12 +7,12 @@ public class EntityReader implements Runnable {
   public void run() {
     // The timeout is attached and the request task started only if it has not finished yet. On a
     // successful sink reading continues, and otherwise the sink result goes to handleEvent.
-    if (!Http11ReadChannel.getRequest(this.owner).isFinished()) {
+    if (!Http11ReadChannel.getRequest(this.owner).isShutdown()) {
       Http11ReadChannel.getRequest(this.owner).attach(Http11ReadChannel.getTimeoutTask(this.owner));
       Http11ReadChannel.getRequest(this.owner).start();
     }
     if (Http11ReadChannel.getPendingReader(this.owner).isDone()) {
-      Http11ReadChannel.startRead(this.owner);
+      Http11ReadChannel.startRequest(this.owner);
     } else {
       Logger.logLevel((Object) ("Reading entity failed with status " + Http11ReadChannel.getPendingReader(
 							    this.owner).getStatusName()), 10, "httpstream");

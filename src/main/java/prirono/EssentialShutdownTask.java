@@ -17,7 +17,7 @@ public class EssentialShutdownTask implements Runnable
 					"status "+essential.getStatusName(),10,"http10cc"); 
 			Http10StreamSocket.dispatchGd(owner,(ShutdownState)essential); 
 		} 
-		else { owner.ready=true; owner.scheduleFin(); }
+		else { owner.ready=true; owner.updateHandler(); }
 	}
 	EssentialShutdownTask(Http10StreamSocket owner,HttpPostConnection essential) 
 		{ this.owner=owner; this.essential=essential; }

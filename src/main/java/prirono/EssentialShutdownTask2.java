@@ -22,6 +22,6 @@ public class EssentialShutdownTask2 implements Runnable
                         " shutdown with status " + Http10StreamSocket2.getHttpTrans(owner).getStatusName(),
                         10,
                         "http10sc");
-        Http10StreamSocket2.deliver(owner,Http10StreamSocket2.getHttpTrans(owner));
+        Http10StreamSocket2.notifyStreamEnd(owner,Http10StreamSocket2.getHttpTrans(owner));
     }
 }

@@ -8,15 +8,15 @@ public class ExaminationTimeoutTask implements Runnable {
     public void run() {
         // The state is saved before the probes are cancelled and cleared, so it reflects the
         // moment of the timeout.
-        ProxyExaminer3.setLastCheck(examiner, examiner.state.snapshot());
+        examiner.status = ProxyExaminer3.getOwner(examiner).nextProxy();
         for (int i = 0; i < 2; i++)
             ProxyExaminer3.probesOf(examiner)[i].cancel();
 
         ProxyExaminer3.clearState(examiner);
         // A new examination is requested only if one is not already running.
-        if (!ProxyExaminer3.getOwner(examiner).getSettings().examining) {
+        if (ProxyExaminer3.getOwner(examiner).getResult().done) {
             Logger.logLevel("Requests a proxy examination due to timeout.", 15, "pxy.back");
-            ProxyExaminer3.requestExamination(examiner);
+            ProxyExaminer3.runUpdateProxy(examiner);
         }
     }
 

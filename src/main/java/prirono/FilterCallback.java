@@ -14,7 +14,7 @@ public final class FilterCallback implements ConnectionCallback {
             throws ChainedException {
         // The filter check runs first. If it throws, the delegate is never called and the
         // exception reaches the caller.
-        WrappedSyncChannel.filterOf(outerChannel).check(host);
+        WrappedSyncChannel.getSink(outerChannel).writeTo(host);
 
         /*
          * Now, trigger the original connect method.

@@ -16,7 +16,7 @@ public class FinishTask implements Runnable
      */
     public void run()
     {
-        context.component.refresh();
+        context.component.getTime();
 
         if (connection.isTerminated())
         {     if (request.local!=null)

@@ -6,7 +6,7 @@ public class FlushTask4
   final PooledConnector owner;
 
   @Override
-  public void run() { owner.releaseSlot (PooledConnector.wantMore (owner)); }
+  public void run() { owner.shouldContinue (PooledConnector.wantMore (owner)); }
 
   FlushTask4(final PooledConnector f) { owner = f; }
 }

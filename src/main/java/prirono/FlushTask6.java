@@ -3,7 +3,7 @@ package prirono;
 import java.io.IOException;
 
 /**
- * Flushes the host's output to its socket and then advances the session.
+ * Reads the host's TLS input from its socket and then advances the session.
  */
 public class FlushTask6 implements Stoppable {
 
@@ -16,21 +16,21 @@ public class FlushTask6 implements Stoppable {
     @Override
     public void stop() {
         try {
-            // Runs only while output is queued and the session is listening for changes; both are
-            // asserted before flushing.
-            Assert.checkAssertion(!SessionStateSync.getHost(session).output.isEmpty());
+            // Runs only while no new input is buffered and the session is listening for changes; both
+            // are asserted before reading.
+            Assert.checkAssertion(!SessionStateSync.getHost(session).engine.hasInbound());
             Assert.checkAssertion(session.changeListening);
-            // A complete flush advances the session. If data is still pending, this task registers
-            // itself as the socket's read listener to try again, and the session still advances.
+            // New input advances the session. At the end of the stream this task removes itself as
+            // the socket's read listener, and the session still advances.
             // If neither holds, nothing further happens.
-            if (SessionStateSync.getHost(session).output
-                    .flushTo(SslStreamChannel.getSocket(SessionStateSync.getHost(session)))) {
+            if (SessionStateSync.getHost(session).engine
+                    .readInbound(SslStreamChannel.getSocket(SessionStateSync.getHost(session)))) {
                 session.updateState();
-                session.continueSession();
-            } else if (SessionStateSync.getHost(session).output.hasPending()) {
+                session.dispatch();
+            } else if (SessionStateSync.getHost(session).engine.needsFlush()) {
                 SslStreamChannel.getSocket(SessionStateSync.getHost(session)).setReadListener(this);
                 session.updateState();
-                session.continueSession();
+                session.dispatch();
             }
         } catch (IOException e) {
             // An I/O failure while flushing is reported to the host instead of being thrown.

@@ -9,7 +9,7 @@ public class ForwardTask implements Runnable
     public void run()
     {
         // The channel's status code is read when the task runs, not when it is created.
-        owner.connection.complete(prirono.syncexec2.SyncStatus.of(channel, channel.getStatusCode()));
+        owner.register(prirono.syncexec2.SyncStatus.causedBy(channel, channel.getStatusCode()));
     }
 
     ForwardTask(ConnectTask owner, Connection2 channel)

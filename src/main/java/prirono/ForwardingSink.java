@@ -8,7 +8,7 @@ public class ForwardingSink implements EventListener {
     
 	@Override
 	public void onEvent(ConnectionHandler netCallback) 
-	{ target.handle(netCallback); }
+	{ target.setHandler(netCallback); }
 
 	ForwardingSink(SocketConnect aTarget) 
 	{ target = aTarget; } 

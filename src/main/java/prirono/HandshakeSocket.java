@@ -36,7 +36,7 @@ public final class HandshakeSocket extends RunnableComponent implements XmlExpor
    */
   private void sendData2()
    {
-    final String mainKey=scheduler.keyServer().currentMainKey();
+    final String mainKey=component.keyServer().currentMainKey();
     if (isDebug())
      {
       logDebug("sendData(), "+address);

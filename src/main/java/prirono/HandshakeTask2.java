@@ -20,7 +20,7 @@ public class HandshakeTask2 implements Runnable {
   public void run() 
   {
     // The response status is reported before its outcome is examined.
-    connection.report(TaskFactory.createDefault(response)); 
+    connection.addCompletion(TaskFactory.createRegistryStopTask(response)); 
     if(response.isDone()) 
     {
       HttpResponseHeader rpHdr = response.getValidatedState();
@@ -72,7 +72,7 @@ public class HandshakeTask2 implements Runnable {
                     outer.transport.host,
                     outer.transport.nodelayMode);
             HttpStreamSocket protocolEngine 
-              = new HttpStreamSocket(response.getConnection(), 
+              = new HttpStreamSocket(ResponseBodyStream.getSource((ResponseBodyStream) response), 
                       outer, ra, protocolVersion, convId);
             connection.handleResult(protocolEngine);
           } else {

@@ -30,7 +30,7 @@ public class HeaderHandler implements NamedLookup
 			p.rejectNotFound(); 
 			return; 
 		} 
-		PacketBase pb=p.openStream(new OctoBuffer()); 
+		PacketBase pb=p.parse(new OctoBuffer()); 
 		Http10StreamSocket2 hss2=new Http10StreamSocket2(s,nt,s.base,pb,
 				req.getBodyStream(),query);
 		ra.handle(null,hss2);

@@ -35,6 +35,8 @@ public interface HeaderNames {
 
 	public static final HeaderName TRACKER = HeaderName.intern("Prirono-Tracker");
 
+	public static final HeaderName PRIRONO_ID = HeaderName.intern("Prirono-Id");
+
 	/**
 	 * These three headers belong together and carry the mask, its version and its key.
 	 */
@@ -47,5 +49,27 @@ public interface HeaderNames {
 	public static final HeaderName RECEIVER = HeaderName.intern("Prirono-Receiver");
 
 	public static final HeaderName LLEVEL = HeaderName.intern("Prirono-LLevel");
+
+	public static final HeaderName SERVICE_USER = HeaderName.intern("Prirono-ServiceUser");
+
+	public static final HeaderName PROTOCOL_VERSION = HeaderName.intern("Prirono-ProtocolVersion");
+
+	public static final HeaderName TIME_KNOWN = HeaderName.intern("Prirono-TimeKnown");
+
+	public static final HeaderName START_TIME = HeaderName.intern("Prirono-StartTime");
+
+	public static final HeaderName CLIENT_HASH = HeaderName.intern("Prirono-ClientHash");
+
+	public static final HeaderName DESCRIPTION = HeaderName.intern("Prirono-Description");
+
+	public static final HeaderName SESSION_ID = HeaderName.intern("Prirono-SessionId");
+
+	public static final HeaderName BODY_HASH = HeaderName.intern("Prirono-BodyHash");
+
+	public static final HeaderName RECEIVED_COUNT = HeaderName.intern("Prirono-ReceivedCount");
+
+	public static final HeaderName SENT_COUNT = HeaderName.intern("Prirono-SentCount");
+
+	public static final HeaderName LOG_LAST = HeaderName.intern("Prirono-LogLast");
 
 }

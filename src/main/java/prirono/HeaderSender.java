@@ -13,16 +13,16 @@ class HeaderSender implements Runnable {
 	@Override public
 	void run() {
 		final HttpRequestHeader header = HttpProxyTest
-				.buildRequestOf(this.owner, false);
+				.buildRequestFor(this.owner, false);
 		if (HttpProxyTest.isLogging(this.owner)) {
 			HttpProxyTest
-					.logDebugOf(
+					.debugLog(
 							this.owner,
 							"sendHeader["
 									+ HttpProxyTest.getTargetAddr(this.owner)
 									+ "] is sending\n" + header);
 		}
-		HttpProxyTest.connectToOf(this.owner, new SampledComponent(
+		HttpProxyTest.runTaskThen(this.owner, new SampledComponent(
 				HttpProxyTest.getSession(this.owner), header.toBytes())
 		, HttpProxyTest.getReplyTask(this.owner));
 	}

@@ -30,4 +30,8 @@ public final class HostList {
             this.hosts[i] = new HostPort(parts[i], port);
         }
     }
+
+    public HostPort get(int index) {
+        return hosts[index];
+    }
 }

@@ -14,7 +14,7 @@ public class Http10ConnectTask implements Runnable {
 			
 			Http10StreamSocket.dispatchMd(owner, httpConnection);
 			
-			httpConnection.post(new RequestTask(this, httpConnection));
+			httpConnection.post(new CompletionNotifier(owner, httpConnection));
 		} catch (BufferEmptyException bee) {
 			Logger.logLevel(bee.getMessage(), 5, "http10cc");
 			// A short buffer is logged and ends with status 40025.

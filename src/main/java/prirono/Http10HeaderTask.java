@@ -37,7 +37,7 @@ public class Http10HeaderTask implements Runnable {
                 // The finish task runs after 5000 ms, and its handle is registered as cleanup for
                 // the socket.
                 connection.getComponent().scheduleAfterDelay(5000L, Http10StreamSocket.getFinishTask(connection));
-                connection.addCleanup(connection.getScheduler().taskHandle(Http10StreamSocket.getFinishTask(connection)));
+                connection.addCompletion(connection.getComponent().wrapOnce(Http10StreamSocket.getFinishTask(connection)));
             }
         } else {
             Logger.logLevel((new StringBuilder()).append("We shutdown ").append(connection).append(" because object ").append(Http10StreamSocket.getStream(connection)).append("shutdown but no header was read from ").append(connection.getInputStream()).toString(), 10, "http10cc");

@@ -50,8 +50,8 @@ public final class Http10Stream extends ComponentRoute {
 
     @Override
     public final ComponentRoute copyWith(NormalizingRule aRule) {
-        HttpAddress newBase = aRule.normalize(base);
-        MapCollection correctMap = aRule.normalizeAttributes(this); 
+        HttpAddress newBase = aRule.apply(base);
+        MapCollection correctMap = aRule.normalize(this); 
         // Both checks compare references, so the same instance comes back when the rule changed
         // neither the base address nor the attributes.
         if(newBase != base || correctMap != attributes) { 
@@ -110,7 +110,7 @@ public final class Http10Stream extends ComponentRoute {
     
     @Override
     public ListenerHandler openSocket(final NetContext aNctx) {
-        if(aNctx.owner.pureTcp.enabled) {
+        if(aNctx.owner.config.logEnabled) {
             Logger.logLevel(
                     ("Listen: " + this),
                     15, "socksys");
@@ -132,7 +132,7 @@ public final class Http10Stream extends ComponentRoute {
     public Connection2 openWith(final NetContext aNetCallback, 
             final ConnectionOptions aConn, 
             final OctoBuffer aPayload) {
-        if(aNetCallback.owner.pureTcp.enabled) {
+        if(aNetCallback.owner.config.logEnabled) {
             Logger.logLevel(
                     "Connect: " + this,
                     15, "socksys");
@@ -167,11 +167,11 @@ public final class Http10Stream extends ComponentRoute {
                 15, "socksys");
         
         final DigestHandler fallthrough = 
-            base.post(aNetCallback, aConn, aRequest);
+            base.connect(aNetCallback, aConn, aRequest);
         // The future watches the POST. Completion is handed to ConnectCompletion together with
         // the client id.
-        future.watch(TaskFactory.createDefault(fallthrough));
-        fallthrough.onComplete(new ConnectCompletion
+        future.addCompletion(TaskFactory.createRegistryStopTask(fallthrough));
+        fallthrough.addCompletion(new ConnectCompletion
                 (this, future, fallthrough, aConn, clientId));
         return future;
     }

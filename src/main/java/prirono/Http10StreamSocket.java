@@ -47,7 +47,7 @@ public final class Http10StreamSocket extends AbstractSyncSocket
     super(src.getComponent());
     inbound=ib;
 
-    final EndPoint endPoint=src.getOutputStream().getEndPoint();
+    final EndPoint endPoint=src.getOutputStream().getSecurity();
     // The client address is built from the parent's output endpoint.
     final HttpAddress client=new HttpAddress(endPoint,"/(client)","http://"+endPoint.toString()); //$NON-NLS-1$
     outbound=new Http10Stream(client);
@@ -59,7 +59,7 @@ public final class Http10StreamSocket extends AbstractSyncSocket
     registerTask(stream);
     stream.post(readyTask);
     stream.start();
-    stream.setTimeout(10000);
+    stream.scheduleRestart(10000);
     attachTask(src);
 
     post(new ShutdownLogger(this));
@@ -140,7 +140,7 @@ public ComponentRoute getOutputStream()
    }
 
   @Override
-protected void scheduleFin()
+protected void updateHandler()
    {
     // finishedTask runs at most once until setFinSent clears the flag.
     if (!finSent)

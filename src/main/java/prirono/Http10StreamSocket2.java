@@ -35,7 +35,7 @@ implements NamedLookup {
             result = -1;
         } else {
             if (requestedLength > 0) {
-                busy = true;
+                readBusy = true;
             }
             result = source.drainTo(this.buffer, requestedLength);
             this.bytesRead += result;
@@ -63,7 +63,7 @@ implements NamedLookup {
     }
 
     @Override
-    protected void scheduleCleanup() {
+    protected void updateHandler() {
         // The flag keeps cleanupAction queued at most once until setCleanupScheduled clears it.
         if (!this.cleanupScheduled) {
             getComponent().enqueueReady(this.cleanupAction);
@@ -126,7 +126,7 @@ implements NamedLookup {
             error = r.getBodyLength() > 0;
         }
         if (error) {
-            scheduleCleanup();
+            updateHandler();
         }
 
         // One response consumes the pending flag.
@@ -148,7 +148,7 @@ implements NamedLookup {
         super(stream1.getComponent());
         this.inbound = data;
         final EndPoint clientEndPoint = stream1.getInputStream()
-                .getEndpoint();
+                .getSecurity();
         final HttpAddress outboundPath = new HttpAddress(
                 clientEndPoint, "/(client)", "http://"
                         + clientEndPoint.toString());
@@ -190,7 +190,7 @@ implements NamedLookup {
         // scheduled for it.
         if (!pending1.isEmpty()) {
             this.buffer.writeFrom(pending1);
-            this.scheduleCleanup();
+            this.updateHandler();
         }
         // Example: a parent path "/x" and client id "42" give "/x/42".
         final String subPath = parentPath1.path + "/" + clientId;
@@ -200,7 +200,7 @@ implements NamedLookup {
         attachTask(this.httpTrans);
         this.httpTrans.post(this.readAction);
         sampler.start();
-        sampler.setPeriod(20000);
+        sampler.scheduleRestart(20000);
         getComponent().scheduleAfterDelay(60000L,
                 this.finishAction);
         // On cancel, finishAction is wrapped to run once and the shutdown task runs too.

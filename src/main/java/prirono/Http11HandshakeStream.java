@@ -98,7 +98,7 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
                         + req.getEndpoint().toString()), 10, "httpstream");
                 // A body that has the magic bytes but is too short for the version int ends the
                 // handshake.
-                req.close();
+                req.register(prirono.syncexec2.SyncStatus.STOP_CALLED);
                 return;
             }
         }
@@ -111,7 +111,7 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
                     + "handshake with "
                     + req.getEndpoint().toString()
                     + ", illegal protocol version"), 10, "httpstream");
-            req.close();
+            req.register(prirono.syncexec2.SyncStatus.STOP_CALLED);
             return;
         }
         // Response body: the sequence number as text, then the version byte, then the flow id int.
@@ -131,7 +131,7 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
         headr.setContentType("application/octet-stream");
         headr.setBody(ch);
 
-        EndPoint targetAddress = req.connection().remoteEndPoint();
+        EndPoint targetAddress = req.getRoute().getSecurity();
 
         req.sendResponse(headr);
 
@@ -143,9 +143,9 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
         HttpStreamProtocol ctx = new HttpStreamProtocol(new HttpAddress(
                 targetAddress, "/(client)", "http://"
                         + targetAddress.toString()));
-        HttpStream stream = new HttpStream(connection.scheduler,
+        HttpStream stream = new HttpStream(connection.component,
                 currentRequest, ctx, connection, address, frameSource,
                 requestIs11, usedVersion, flowId);
-        addStream(null, stream);
+        handle(null, stream);
     }
 }

@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.syncexec2.Dependency;
+import prirono.syncexec2.ShutdownState;
 import prirono.syncexec2.Listener;
 import prirono.syncexec2.RunnableComponent;
 import prirono.util.OctoBuffer;
@@ -101,7 +101,7 @@ public final class Http11ReadChannel extends RunnableComponent
             request = socket.address.openStream(component,
                     req);
             // Each read request times out after 30000 ms.
-            request.setTimeout(30000);
+            request.scheduleRestart(30000);
             request.post(requestEnded);
             attachTask(request);
             // The response handler is set before start, and is guarded by this channel.
@@ -146,9 +146,9 @@ public final class Http11ReadChannel extends RunnableComponent
         return m.socket;
     }
 
-    static boolean adopt(Http11ReadChannel m, Dependency e)
+    static boolean handleEvent(Http11ReadChannel m, ShutdownState e)
     {
-        return m.adopt(e);
+        return m.adoptStatus(e);
     }
 
     static void startRequest(Http11ReadChannel m)

@@ -281,7 +281,7 @@ public final class HttpAddress
             attachResult(attempt, request);
           } else {
             prirono.syncexec2.DnsLookup lookup = new prirono.syncexec2.DnsLookup(context.component, hostPort);
-            attempt.setLookup(lookup);
+            attempt.addCompletion(prirono.util.TaskFactory.createRegistryStopTask(lookup));
             lookup.start();
             lookup.addCompletion(new ConnectTask7(this, attempt, lookup, hostPort, buffer));
           }
@@ -296,8 +296,8 @@ public final class HttpAddress
 
 
   private void attachResult(DigestHandler attempt, Connection2 request) {
-    prirono.util.TaskFactory theTimeout = prirono.util.TaskFactory.createHeDefault(request);
-    attempt.setTask(theTimeout);
+    Runnable theTimeout = prirono.util.TaskFactory.createRegistryStopTask(request);
+    attempt.addCompletion(theTimeout);
     request.addCompletion(new TcpConnectTask(this, attempt, request));
   }
 

@@ -63,7 +63,7 @@ final public class HttpAuthConnect extends RunnableComponent implements Runnable
             }
 
             httpConnect = new AuthRequest(authResult, cmd, tunnel);
-            startThen(httpConnect, new TrackerRequestTask(this));
+            startSimple(httpConnect, new TrackerRequestTask(this));
         }
     }
 
@@ -72,14 +72,14 @@ final public class HttpAuthConnect extends RunnableComponent implements Runnable
     void
     onStopped () {
 
-        if (isSuccessful()) {
+        if (isDone()) {
             callbacks.setDigestState(authResult);
         } else {
             // On failure the partial result is cleared before the status is reported.
             if (authResult != null) {
                 authResult.clearAll();
             }
-            callbacks.setDigestState(status);
+            callbacks.setDigestState(new NullChannel(component, prirono.syncexec2.StatusFactory.fromContext(this)));
         }
     }
 
@@ -89,28 +89,28 @@ final public class HttpAuthConnect extends RunnableComponent implements Runnable
     onInit () {
 
         this.authenticator.addCompletion((Runnable) this);
-        addChildTask(this.authenticator);
-        addDependent(this.callbacks);
+        attachWatcher(this.authenticator);
+        attachTask(this.callbacks);
     }
 
     static
     void
     runNext (HttpAuthConnect r, Launchable w, Runnable runnable) {
 
-        r.startThen(w, runnable);
+        r.startSimple(w, runnable);
     }
 
     static
     boolean
     checkMode (HttpAuthConnect r, int status) {
 
-        return r.checkStatus(status);
+        return r.shutdownWithCode(status);
     }
 
     static
     Runnable
     createRunnable (HttpAuthConnect r, int status) {
 
-        return r.exitTask(status);
+        return r.createStatusRunnable(status);
     }
 }

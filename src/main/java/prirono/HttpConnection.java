@@ -9,7 +9,7 @@ public final class HttpConnection extends SocketProvider
     /**
      * Used by the constructor without a URI, which asserts that the proxy options use a proxy.
      */
-    private static final HttpUri NO_PROXY = new HttpUri("", "(non-http/proxy)");
+    private static final HttpAddress NO_PROXY = new HttpAddress("", "(non-http/proxy)");
 
     boolean reusingCarrier;
     boolean dummyCarrierPending;
@@ -164,7 +164,7 @@ public final class HttpConnection extends SocketProvider
                                 .currentTimeMillis())
                         {
                             redirect.previousTarget = target;
-                            context.getSslContext().redirects.put(target, redirect, redirect.deadline);
+                            context.getSslContext().pool.putExpiring(target, redirect, redirect.deadline);
                         }
                         followRedirect(redirect);
                         return;
@@ -244,7 +244,7 @@ public final class HttpConnection extends SocketProvider
         if (carrierReusable)
             if (context.sslCache != null)
             {
-                carrier = context.sslCache.lookupCarrier(route);
+                carrier = context.sslCache.take(route);
                 if (carrier != null)
                 {
                     reusingCarrier = true;
@@ -270,7 +270,7 @@ public final class HttpConnection extends SocketProvider
                 && route instanceof TcpAddress)
             resolveHost(((TcpAddress) route).address);
         else
-            startRequest(connectRequest, new ProxyConnectTask(this, connectRequest, route, requestBytes),
+            startNamed(connectRequest, new ProxyConnectTask(this, connectRequest, route, requestBytes),
                 "connect");
     }
 
@@ -378,7 +378,7 @@ public final class HttpConnection extends SocketProvider
             // connection does nothing.
             if ((request.isGet()) && context.sslCache != null)
             {
-                TimedSession redirect = (TimedSession) context.sslCache.redirects.get(address);
+                TimedSession redirect = (TimedSession) context.sslCache.pool.get(address);
 
                 if (redirect != null)
                 {
@@ -441,7 +441,7 @@ public final class HttpConnection extends SocketProvider
             if (pendingHandler != null)
                 bool = true;
         } else if (carrier != null)
-            bool = carrier.reader.isClosed();
+            bool = carrier.reader.isShutdown();
         return bool;
     }
 
@@ -451,7 +451,7 @@ public final class HttpConnection extends SocketProvider
         return getHeaderOperation();
     }
 
-    private HttpConnection(NetContext context, HttpUri uri, Address initialTarget,
+    private HttpConnection(NetContext context, HttpAddress uri, Address initialTarget,
         ConnectionOptions proxy, HttpRequestHeader request)
     {
         super(context.component, uri);
@@ -503,7 +503,7 @@ public final class HttpConnection extends SocketProvider
         else carrier.reader.setWriteListener(action);
     }
 
-    public HttpConnection(NetContext context, HttpUri uri,
+    public HttpConnection(NetContext context, HttpAddress uri,
         ConnectionOptions proxy, HttpRequestHeader request)
     {
         this(context, uri, new Address(uri, request), proxy, request);
@@ -529,7 +529,7 @@ public final class HttpConnection extends SocketProvider
     {
         prirono.syncexec2.DnsLookup lookup = new prirono.syncexec2.DnsLookup(
                 component, hostPort);
-        startRequest(lookup, new AddressUpdater(this, lookup, hostPort),
+        startNamed(lookup, new AddressUpdater(this, lookup, hostPort),
             "dns");
     }
 

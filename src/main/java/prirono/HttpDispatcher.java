@@ -24,13 +24,13 @@ public final class HttpDispatcher extends IdleAwareComponent
         ComponentRoute baseaddress = p_binding.parent.copyWith(NormalizingRule.FULL);
         // Lookup, creation and registration run under the server monitor. detachAll takes the same
         // monitor before bindingLock, so the two cannot interleave; keep that lock order.
-        synchronized (ss.monitor)
+        synchronized (ss.httpStreams)
         {
             HttpDispatcher httpd = getOrCreate(p_nc.root,baseaddress);
             RequestListener handler = new RequestListener(p_nc,p_binding);
             String key = httpd.registerBinding(p_binding.path,handler);
             if ( key == null )
-                handler.fail(40106, "HTTP binding conflict for \"" + p_binding.path + "\"");
+                handler.failWithMessage(40106, "HTTP binding conflict for \"" + p_binding.path + "\"");
             else
             {
                 // This is an identity comparison. registerBinding returns p_binding.path itself
@@ -38,7 +38,7 @@ public final class HttpDispatcher extends IdleAwareComponent
                 // must be given.
                 if ( key != p_binding.path )
                     handler.queue = p_binding.withPath(key);
-                handler.addListener(new NamedTask(httpd, key));
+                handler.addCompletion(new NamedTask(httpd, key));
             }
             handler.ipFilter = p_ipmatcher;
             return handler;
@@ -67,7 +67,7 @@ public final class HttpDispatcher extends IdleAwareComponent
 
     static boolean hasState ( HttpDispatcher p_httpd, int p_state )
     {
-        return p_httpd.hasState(p_state);
+        return p_httpd.shutdownWithCode(p_state);
     }
 
     static ComponentRoute getBaseAddress ( HttpDispatcher p_httpd )
@@ -82,9 +82,9 @@ public final class HttpDispatcher extends IdleAwareComponent
         if ( obj instanceof HttpDispatcher )
         {
             HttpDispatcher httpd = (HttpDispatcher) obj;
-            if ( httpd.isActive() )
+            if ( httpd.isTerminated() )
                 return httpd;
-            Logger.logLevel("Binding " + p_baseaddress + ": existing HTTP dispatcher " + httpd + " has status " + httpd.getStatus(), 
+            Logger.logLevel("Binding " + p_baseaddress + ": existing HTTP dispatcher " + httpd + " has status " + httpd.getStatusName(), 
                 5,"socksys");
         }
         HttpDispatcher httpd = new HttpDispatcher(p_nc.root,p_baseaddress);
@@ -94,7 +94,7 @@ public final class HttpDispatcher extends IdleAwareComponent
 
 
     @Override
-    protected boolean acceptsConnections ()
+    public boolean isReady3 ()
     {
         return true;
     }
@@ -110,27 +110,27 @@ public final class HttpDispatcher extends IdleAwareComponent
     /** Detaches all handlers and closes them with this dispatcher as context.
      */
     @Override
-    protected Object shutdown ( int code, Object p_reason )
+    protected Object transformStatus ( int code, Object p_reason )
     {
         // Bindings are taken out before the shutdown, so the handlers are closed afterwards, each
         // with a reason naming this dispatcher.
         RequestListener[] handlers = detachAll(false);
-        Object result = super.shutdown(code, p_reason);
-        notifyShutdown(code, result);
+        Object result = super.transformStatus(code, p_reason);
+        setStatus(code, result);
         if ( handlers != null && handlers.length != 0 )
         {
             Status reason = StatusFactory.fromContextNamed(this, "http-dispatch");
             for ( int i = 0; i < handlers.length; i++ )
-                handlers[i].closeWith(reason);
+                handlers[i].failWith(reason);
         }
         return result;
     }
 
 
     @Override
-    protected int updateState ( int code )
+    protected int swapStatus ( int code )
     {
-        int superReturn = super.updateState(code);
+        int superReturn = super.swapStatus(code);
         Object[] w;
         synchronized (bindingLock)
         {
@@ -139,7 +139,7 @@ public final class HttpDispatcher extends IdleAwareComponent
         }
         int i = 0;
         while ( i < w.length )
-            ((RequestListener) w[i++]).bindTo(this,"http-dispatch");
+            ((RequestListener) w[i++]).attachSimple(this,"http-dispatch");
 
         return superReturn;
     }
@@ -158,7 +158,7 @@ public final class HttpDispatcher extends IdleAwareComponent
         if ( p_leftover != null )
             hdroper.appendBuffer((DataReader) p_leftover);
         hdroper.start();
-        hdroper.getExecutor().submit((Operation) hdroper);
+        hdroper.getComponent().rescheduleWith((Operation) hdroper);
         dispatchLater(hdroper, false, 7000);
     }
 
@@ -178,13 +178,13 @@ public final class HttpDispatcher extends IdleAwareComponent
         transport = p_net;
         baseAddress = p_base;
         // A wildcard base address is only logged; the dispatcher is still built and registered.
-        if ( p_base.isWildcard() )
+        if ( p_base.getAddress().isWildcard() )
             Assert.logAssertion(false,p_base.describe() + ": wildcard HTTP baseaddresses are not supported");
         PrefixDispatcher.register(p_net,p_base,knownPorts,this);
     }
 
     @Override
-    protected void setEndpoint ( ConfigElement p_endpoint )
+    protected void onAttached ( ConfigElement p_endpoint )
     {
     }
     
@@ -198,7 +198,7 @@ public final class HttpDispatcher extends IdleAwareComponent
     {
         String key = null;
         // Returns null and binds nothing once this dispatcher is no longer active.
-        if ( isActive() )
+        if ( isTerminated() )
         {
             synchronized (bindingLock)
             {
@@ -211,7 +211,7 @@ public final class HttpDispatcher extends IdleAwareComponent
                         return null;
                     }
                     // pick the first generated id whose path is not bound yet
-                    ShortGenerator iter = p_handler.context.idGenerator;
+                    ShortGenerator iter = p_handler.context.random;
                     short id = iter.currentValue();
                     for ( ; ; )
                     {
@@ -238,12 +238,12 @@ public final class HttpDispatcher extends IdleAwareComponent
                 }
                 bindings.put(key,p_handler);
             }
-            if ( server.config.verbose )
+            if ( server.config.logEnabled )
                 Logger.logLevel("Registered handler for " + baseAddress + ":" + key, 15, "socksys");
 
 
             // Binding the handler happens outside bindingLock.
-            p_handler.bindTo(this,"http-dispatch");
+            p_handler.attachSimple(this,"http-dispatch");
         }
         return key;
     }
@@ -360,7 +360,7 @@ public final class HttpDispatcher extends IdleAwareComponent
    
     private RequestListener[] detachAll ( boolean onlyIfEmpty )
     {
-        Monitor m = server.monitor;
+        Monitor m = server.httpStreams;
         RequestListener[] vals;
         synchronized ( m )
         {
@@ -383,7 +383,7 @@ public final class HttpDispatcher extends IdleAwareComponent
     
     public void unregister ( String key )
     {
-        if ( server.config.verbose )
+        if ( server.config.logEnabled )
             Logger.logLevel("Unregistering handler for " + baseAddress + ":" + key, 15, "socksys");
         synchronized (bindingLock)
         {

@@ -75,16 +75,16 @@ public abstract class HttpLogSender extends OctoThread2 implements LogSink
 		HttpRequestHeader request = new HttpRequestHeader();
 		request.setMethod("POST");
 		request.setContentType("application/x-octolog");
-		request.setHeaderValue(HeaderNames.CLIENT_TYPE, clientInfo.type);
-		request.setHeaderValue(HeaderNames.CLIENT_VERSION, clientInfo.version);
-		request.setHeaderValue(HeaderNames.USER_AGENT, "Prirono/4.0");
-		request.setHeaderValue(HeaderNames.PLAYER, Platform.get().getName()+"/"+Platform.get().getVersion());
-		String octoUsr = settings.owner.getServiceUser();
+		request.setHeaderValue(HeaderNames.TYPE, clientInfo.type);
+		request.setHeaderValue(HeaderNames.VERSION, clientInfo.version);
+		request.setHeaderValue(HeaderName.USER_AGENT, "Prirono/4.0");
+		request.setHeaderValue(HeaderNames.PLATFORM, Platform.get().getName()+"/"+Platform.get().getVersion());
+		String octoUsr = (String) settings.owner.getProperty("serviceuser");
 		if (octoUsr != null && octoUsr.length() != 0)
 			request.setHeaderValue(HeaderNames.SERVICE_USER, octoUsr);	// Prirono service user
 		request.setHeaderValue(HeaderNames.PROTOCOL_VERSION, "1");
 
-		request.setHeaderValue(HeaderNames.CLIENT_ID, clientInfo.clientId);
+		request.setHeaderValue(HeaderNames.CLIENT, clientInfo.clientId);
 		
 		// The time headers are added only once Logger.getTime() is nonzero.
 		long startupTime = Logger.getTime();
@@ -120,9 +120,9 @@ public abstract class HttpLogSender extends OctoThread2 implements LogSink
 		// We pass the system date to estimate OctoTime
 		request.setDate(SystemClock4.wallClockMillis());
 	
-		String dens = settings.owner.getSetting("update2", true, true);
+		String dens = (String) settings.owner.getProperty("update2");
 		if (dens != null)
-			request.setHeaderValue(HeaderNames.UPDATE, StringCodec.encode(dens));
+			request.setHeaderValue(HeaderNames.UPDATE2, StringCodec.toBase64(StringCodec.encode(dens)));
 		
 		return request;
 	}

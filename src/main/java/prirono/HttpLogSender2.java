@@ -3,6 +3,7 @@ package prirono;
 import prirono.collect.util.CircularArrayList;
 import prirono.syncexec2.Status;
 import prirono.syncexec2.SyncTSComponent;
+import prirono.platform.Platform;
 import prirono.util.AtomicFlag;
 import prirono.util.ByteArrayBuffer;
 import prirono.util.ByteOrderUtil;
@@ -52,14 +53,14 @@ final public class HttpLogSender2 extends HttpLogSender {
             if (resolved != null && resolved.length != 0)
                 settings.relays = resolved;
             if (settings.relays.length != 0) {
-                CircularArrayList cal = getServerList();
+                CircularArrayList cal = buildOrderedBatch();
                 // The server list is retried without a new lookup until sleeping is interrupted
                 while (true) {
                     for (int j = 0; j < cal.size(); j++) {
                         Url n = (Url) cal.get(j);
                         Logger.logText((new StringBuilder()).append("Attempting to use the new logserver: ").append(n).toString(), 20, "HttpLogSn2");
-                        HttpRequestHeader reqHeader1 = createRequest(data);
-                        reqHeader1.set(HeaderNames.CONTENT_LENGTH, "0");
+                        HttpRequestHeader reqHeader1 = buildRequest(data);
+                        reqHeader1.setHeaderValue(HeaderName.CONTENT_LENGTH, "0");
                         HttpResponseHeader reqHeader = requestLog(n, reqHeader1);
                         if (reqHeader == null)
                             continue;
@@ -76,7 +77,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                             continue;
                         }
                         if (reqHeader.getStatusCode() == 302) {
-                            Url redirect = ConfigParser.parseUrl(reqHeader.getHeader(HeaderName.LOCATION), (Url) null);
+                            Url redirect = ConfigParser.parseUrlOr(reqHeader.getHeader(HeaderName.LOCATION), (Url) null);
                             if (redirect == null) {
                                 Logger.logLevel((new StringBuilder()).append("Logserver ").append(n).append(" gave strange redirect response ").append(reqHeader).toString(), 5, "HttpLogSn2");
                                 continue;
@@ -94,11 +95,11 @@ final public class HttpLogSender2 extends HttpLogSender {
 
                             continue;
                         }
-                        syncTime(n, reqHeader.getDate(), now, active);
+                        syncServerTime(n, reqHeader.getDate(), now, active);
                         String host = reqHeader.getHeader(HeaderName.HOST);
                         if (host != null)
                             try {
-                                session.setAddress(EndPoint.parse(host));
+                                clientInfo.setAddress(EndPoint.parse(host));
                             } catch (Exception e) {
                                 Logger.logFull(e, "Log Server responded with bad octoipp. Ignored.", 12, "HttpLogSn2");
                             }
@@ -119,7 +120,7 @@ final public class HttpLogSender2 extends HttpLogSender {
                     // sleepUpTo returns false only when running is false, so this branch is the
                     // shutdown path.
                     if (!sleepUpTo(mx)) {
-                        if (!flag && environment.isSlow()) {
+                        if (!flag && Platform.get().isProfiling()) {
                             flag = true;
                             continue;
                         }
@@ -131,7 +132,7 @@ final public class HttpLogSender2 extends HttpLogSender {
             Logger.logLevel((new StringBuilder()).append("Sleeps max ").append(maxtime).append(" ms before retrying dns lookup log servers:").append(CharsetUtil.toText(settings.outgoing)).toString(), 20, "HttpLogSn2");
             if (sleepUpTo(maxtime))
                 continue;
-            if (flag || !environment.isSlow())
+            if (flag || !Platform.get().isProfiling())
                 return false;
             flag = true;
         }
@@ -154,7 +155,7 @@ final public class HttpLogSender2 extends HttpLogSender {
             ByteArrayBuffer byte_array_buffer = new ByteArrayBuffer(1024);
             // logBuffer is reused across batches, so it must be reset before each drain.
             logBuffer.reset();
-            int j = drain(max - i, logBuffer, formatter.getMode());
+            int j = drain(max - i, logBuffer, sentCounter.get());
             if (j == 0) {
                 break;
             }
@@ -261,7 +262,7 @@ final public class HttpLogSender2 extends HttpLogSender {
         ByteSequence ret = null;
 
         do {
-            HttpRequestHeader hdr = createRequest(data);
+            HttpRequestHeader hdr = buildRequest(data);
             HttpResponseHeader response = requestLog(settings.primary, hdr);
             boolean exception = false;
             if (response != null) {
@@ -334,12 +335,12 @@ final public class HttpLogSender2 extends HttpLogSender {
         onSendReady();
         flush();
         long ns = 1000L;
-        if (environment.isSlow())
+        if (Platform.get().isProfiling())
             ns = 3000L;
         long currentTime = clock.currentTime();
         // Five waits of 1000 ms each, or 3000 ms each on a slow environment.
         for (int i = 0; i < 5; i++)
-            awaitFlush(ns);
+            sleepFor(ns);
 
         Logger.logLevel((new StringBuilder()).append("Final NORMAL http log flush took ").append(clock.currentTime() - currentTime).append(" ms").toString(), 15, "HttpLogSn2");
     }
@@ -358,15 +359,15 @@ final public class HttpLogSender2 extends HttpLogSender {
         settings = new ConnectionState(tl, sm);
         // The offset between the wall clock and the time source at construction.
         settings.lastTime = System.currentTimeMillis() - sm.currentTime();
-        if (tl.needsOwnComponent()) {
+        if (tl.isBackground()) {
             component = SyncTSComponent.create(tl, (new StringBuilder()).append("HttpSender_").append(senderIds.increment()).toString(), 2);
-            component.start();
+            component.startComponent(null);
             ownsComponent = true;
         } else {
             component = tl.getComponent();
             ownsComponent = false;
         }
-        setSession(sf.getId(), tl.getIdentity(), sf.getName(), "130417A@v313");
+        setSession(sf.getId(), tl.getUniqueId(), sf.getName(), "130417A@v313");
         loadServers(xe, tl);
         Logger.logLevel((new StringBuilder()).append("NORMAL logs are send to ").append(CharsetUtil.toText(settings.outgoing)).toString(), 12, "HttpLogSn2");
     }
@@ -382,7 +383,7 @@ final public class HttpLogSender2 extends HttpLogSender {
         request.setHost(n.getHost());
         request.setPath(n.getPath());
         ConnectionOptions hfc = sourceFactory.getEndpoint();
-        component.submit(false, new ProbeStarter(this, n, hfc, request, status, results), sync);
+        component.scheduleWithCallback(false, new ProbeStarter(this, n, hfc, request, status, results), component.toAction(sync));
         sync.wake();
         // No status either means the component never ran the task.
         if (results[0] == null)
@@ -400,7 +401,7 @@ final public class HttpLogSender2 extends HttpLogSender {
         final IdleLatch sync = new IdleLatch();
         final CircularArrayList cal = new CircularArrayList();
         TaskExecutor2 task = new TaskExecutor2(this, nets, cal);
-        component.submit(false, task, sync);
+        component.scheduleWithCallback(false, task, component.toAction(sync));
         sync.wake();
         if (cal.size() == 0)
             return null;

@@ -3,6 +3,7 @@ package prirono;
 import prirono.collect.util.CircularArrayList;
 import prirono.syncexec2.LifecycleComponent;
 import prirono.syncexec2.OperationReadHttpHeaders;
+import prirono.syncexec2.StatusFactory;
 import prirono.util.OctoBuffer;
 
 final public class HttpOutgoingConnection extends LifecycleComponent implements Stoppable,
@@ -16,7 +17,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
         final int oldRs = reader.getState();
         if(oldRs == 1)
         {
-            final OctoBuffer bb = context.getSslContext().scratch;
+            final OctoBuffer bb = context.getSslContext().buffer;
             for(;;)
             {
                 bb.reset();
@@ -35,12 +36,12 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
             if(newRs == 2)
             {
                 Logger.logLevel("" + this + " closed by remote", 15, "HTTPstack");
-                close(40103);
+                shutdownWithCode(40103);
             }
             else
             {
                 Logger.logLevel("Header reader for " + this + " has strange state " + oldRs + " .. " + newRs, 5, "HTTPstack");
-                close(40025);
+                shutdownWithCode(40025);
             }
         }
         else
@@ -58,7 +59,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
             if(owner == null)
             {
                 Logger.logLevel("" + this + " got unexpected " + d.getStatusLine(), 12, "HTTPstack");
-                close(40104);
+                shutdownWithCode(40104);
             }
             else
             {
@@ -94,7 +95,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
         channel = x.getResult();
         channel.handleControl(2, Boolean.TRUE);
         reader = new OperationReadHttpHeaders(channel, false, 30000);
-        addChild(reader);
+        registerAndWatch(reader);
     }
 
     /**
@@ -106,7 +107,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
     {
         // Writes until the channel accepts nothing more. The callback is removed only once the
         // whole body is out.
-        while(channel.write(pendingBody) > 0)
+        while(channel.readInto(pendingBody) > 0)
         {
         }
         if(pendingBody.isEmpty())
@@ -124,7 +125,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
             // An idle pooled connection closes with 40120.
             if(isIdle())
             {
-                close(40120);
+                shutdownWithCode(40120);
                 return;
             }
         }
@@ -132,12 +133,12 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
 
     void failWith(String to)
     {
-        closeWithReason(40029, to);
+        shutdownWith(StatusFactory.createStatus(40029, to));
     }
 
     void writeTo(HttpRequestHeader r)
     {
-        if(isClosed())
+        if(isShutdown())
             return;
         // The first request registers the write callback. Later requests append to the same
         // buffer.
@@ -164,7 +165,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
     @Override
     protected void onPrepare()
     {
-        scheduler.unregister(this);
+        component.isQueued(this);
         if(pool != null)
         {
             // remove the instance from the pool of its ConnectionCache
@@ -185,7 +186,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
      */
     void processNext()
     {
-        if(isClosed())
+        if(isShutdown())
             return;
 
         if(currentOwner != null)
@@ -197,12 +198,12 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
             reader.setReadListener(null);
             stop();
             // stop may have closed the connection.
-            if(isClosed())
+            if(isShutdown())
                 return;
             else if(bodyRemaining < 10000)
             {
                 setOwner(null);
-                context.getSslContext().release(this);
+                context.getSslContext().cache(this);
             }
             else
                 failWith("too much body to read yet");

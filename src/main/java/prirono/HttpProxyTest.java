@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.platform.ProxyAuthenticator;
 import prirono.platform.Platform;
-import prirono.syncexec2.Completion;
+import prirono.syncexec2.ShutdownState;
 import prirono.syncexec2.RunnableComponent;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.syncexec2.Listener;
@@ -48,7 +48,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
     } else if(connect){
       innerTest = new HandshakeSocket(session,false);
       innerTest.logPrefix="TestHttp("+targetAddr+"): ";
-      runThen(innerTest,finisher(40001));
+      startSimple(innerTest,createStatusRunnable(40001));
     } else{
       try {
         xmlReply = XmlParser.parse(header);
@@ -223,7 +223,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 	private void connectTo(EndPoint peer, Runnable callback) {
 		// The connection always uses DIRECT, even when the peer is the proxy.
 		Connection2 bridge = new TcpEndpoint(peer).open(component.getClockTimer(), ConnectionOptions.DIRECT);
-		runThen(bridge,new LocalAddressUpdater(this,bridge,peer,callback));
+		startSimple(bridge,new LocalAddressUpdater(this,bridge,peer,callback));
 	}
 	
 	static void examineReply(HttpProxyTest test, HttpResponseHeader response) {
@@ -253,7 +253,7 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 	}
 	
 	static void runTaskThen(HttpProxyTest test, Listener task, Runnable callback) {
-		test.runThen(task, callback);
+		test.startSimple(task, callback);
 	}
 	
 	static void handleReplyOf(HttpProxyTest test, HttpResponseHeader response) {
@@ -268,11 +268,16 @@ public final class HttpProxyTest extends RunnableComponent implements XmlExporta
 		return test.buildRequest(auth);
 	}
 	
-	static boolean acceptResult(HttpProxyTest test, Completion completion) {
-		return test.accept(completion);
+	static boolean acceptResult(HttpProxyTest test, ShutdownState completion) {
+		return test.adoptStatus(completion);
 	}
 	
 	static boolean usesProxy(HttpProxyTest test) {
 		return test.useProxy;
+	}
+	
+	// The test takes the connected session over: it is stopped together with the test.
+	static boolean handleMessage(HttpProxyTest test, Listener session) {
+		return test.addChildTask(session);
 	}
 }

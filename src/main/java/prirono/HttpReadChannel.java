@@ -47,7 +47,7 @@ implements NamedLookup
     * Requires body and request to be set.
     */
    private void finishMessage () {
-      unbindBody(body);
+      registerTask(body);
       unbindHandler(body, (Stoppable) null);
       body.clearAll();
       body = null;
@@ -70,7 +70,7 @@ implements NamedLookup
    public int read (OctoBuffer z, int upTo) {
       int res = 0;
       if (upTo > 0) {
-         connection.readRequested = true;
+         connection.readBusy = true;
       }
       if (!buffer.isEmpty()) {
          res = z.readFromBuffer(buffer, upTo);
@@ -97,7 +97,7 @@ implements NamedLookup
     */
    public void resumeReading () {
       if (body != null && reading) {
-         bindHandler(body, connection.handler);
+         bindHandler(body, connection.readHandler);
       }
    }
 
@@ -136,13 +136,13 @@ implements NamedLookup
 
    public void pauseReading () {
       if (body != null && reading) {
-         unbindHandler(body, connection.handler);
+         unbindHandler(body, connection.readHandler);
       }
    }
 
    @Override
    protected void onInit () {
-      bindBody(writeChannel.createWriteChannel(pool, this));
+      addChildTask(writeChannel.listen(pool, this));
       component.scheduleAfterDelay(30000, timeoutTask);
       post(component.wrapOnce(timeoutTask));
    }
@@ -155,13 +155,13 @@ implements NamedLookup
       // only answered.
       if (req.getRequestHeader().getBodyText().contains("FIN")) {
          req.sendResponse(headers);
-         HttpStream.markFinished(connection);
+         HttpStream.onFinReceived(connection);
       } else if (req.getRequestHeader().getContentLength() == 0) {
          req.sendResponse(headers);
       } else if (body != null) {
          Logger.logLevel((Object) (this + " is reading multiple HTTP msgs at the same time:\n"
-                      + "Old request: " + (request != null ? request.describe() : null)
-                      + ", new request: " + req.describe()), 10,
+                      + "Old request: " + (request != null ? request.toString() : null)
+                      + ", new request: " + req.toString()), 10,
                          "httpstream");
          shutdownWithCode(40104);
       } else {
@@ -172,12 +172,12 @@ implements NamedLookup
          bytesRead = 0;
          contentLength = request.getRequestHeader().getContentLength();
          body = request.getEndpoint();
-         bindBody(body);
-         parser = HttpStream.getReaderFactory(connection).create(body, contentLength);
+         addChildTask(body);
+         parser = new HttpStreamReader(HttpStream.headerOf(connection), body, contentLength);
          // The completion is set before start(), so it is in place however fast the parser
          // finishes.
          addChildTask(parser);
-         parser.setCompletion(readTask);
+         parser.addCompletion(readTask);
          parser.start();
       }
    }
@@ -203,7 +203,7 @@ implements NamedLookup
    }
 
    static void detachWatcherOf (HttpReadChannel m, Operation op) {
-      m.detachWatcher(op);
+      m.registerTask(op);
    }
 
    static ConnectionEndpoint getBody (HttpReadChannel m) {
@@ -211,7 +211,7 @@ implements NamedLookup
    }
 
    static boolean dispatchShutdownState (HttpReadChannel m, ShutdownState state) {
-      return m.onShutdownState(state);
+      return m.adoptStatus(state);
    }
 
    static void setReading (HttpReadChannel m, boolean reading) {
@@ -220,6 +220,24 @@ implements NamedLookup
 
    static void bindHandlerOf (HttpReadChannel m, ConnectionEndpoint endpoint, Stoppable handler) {
       m.bindHandler(endpoint, handler);
+   }
+
+   /**
+    * An empty message: its body is detached from this channel and its handler before it is stopped.
+    */
+   static void deliver (HttpReadChannel m, ConnectionEndpoint endpoint) {
+      m.registerTask(endpoint);
+      m.unbindHandler(endpoint, (Stoppable) null);
+   }
+
+   /**
+    * Frees the channel for the next message and answers the current request with the shared 200
+    * headers, as finishMessage does.
+    */
+   static void releaseMessage (HttpReadChannel m) {
+      m.body = null;
+      m.reading = false;
+      m.request.sendResponse(m.headers);
    }
 
 }

@@ -19,7 +19,7 @@ public final class HttpReader2
     this.channel = channel;
 
     // The peer address is read once and used in every log line.
-    address = channel.getPeerAddress();
+    address = channel.getRemoteComponent();
     writer = new prirono.syncexec2.ScheduledTask(channel);
   }
 
@@ -30,7 +30,7 @@ public final class HttpReader2
     // client closed.
     switch(channel.getState()) {
       case 0: {
-        HttpRequestHeader header = (HttpRequestHeader)channel.readHeadersBlocking();
+        HttpRequestHeader header = (HttpRequestHeader)channel.readHeaders(false);
         // A null header means the headers are not complete yet.
         if(header != null) {
           handleRequest(header);
@@ -43,7 +43,7 @@ public final class HttpReader2
       case 1: {
         prirono.util.OctoBuffer buffer = new prirono.util.OctoBuffer();
         int count;
-        while((count = channel.readBuffer(buffer)) > 0) {
+        while((count = channel.readAll(buffer)) > 0) {
           // Read bytes are discarded by resetting the buffer.
           buffer.reset();
         }
@@ -59,20 +59,20 @@ public final class HttpReader2
         break;
       }
       case 2: {
-        if(HttpDispatcher.getServer(dispatcher).debugSettings.logConnect) {
+        if(HttpDispatcher.getServer(dispatcher).config.logEnabled) {
           Logger.logLevel(address + " --> " +
                           HttpDispatcher.getBaseAddress(dispatcher) +
                           ": Client closed persisting HTTP connection",
                           15, "socksys");
         }
         // The reader is detached before the channel closes.
-        channel.detach(this);
-        channel.close();
+        channel.removeCompletion(this);
+        channel.requestStop();
         break;
       }
       default:
         Logger.logLevel("Strange state for httpReader: " + channel.getState(), 5, "socksys");
-        channel.close();
+        channel.requestStop();
     }
   }
 
@@ -84,14 +84,14 @@ public final class HttpReader2
     if(writer.isScheduled()) {
       // This connection has served a request and is shut down 'from the
       // correct end'
-      if(HttpDispatcher.getServer(dispatcher).debugSettings.logConnect) {
+      if(HttpDispatcher.getServer(dispatcher).config.logEnabled) {
         Logger.logLevel(address + " --> " +
                         HttpDispatcher.getBaseAddress(dispatcher) +
                         ": We closed persisting HTTP connection",
                         15, "socksys");
       }
     } else {
-      if(HttpDispatcher.getServer(dispatcher).debugSettings.errorLog) {
+      if(HttpDispatcher.getServer(dispatcher).config.logBadClients) {
         Logger.logLevel(address + " --> " +
                         HttpDispatcher.getBaseAddress(dispatcher) +
                         ": Could not read HTTP request: " + channel.getStatusName(),
@@ -105,7 +105,7 @@ public final class HttpReader2
 
     // The writer is cancelled and this reader detached before the transport is handed off.
     writer.cancel();
-    channel.detach(this);
+    channel.removeCompletion(this);
     channel.setReadListener(this);
     HttpDispatcher current = dispatcher;
     // Compared by identity with Boolean.TRUE; when it matches, owner stays null.
@@ -132,7 +132,7 @@ public final class HttpReader2
       if(path.length() > 40) {
         path = path.substring(0, 40);
       }
-      if(HttpDispatcher.getServer(dispatcher).debugSettings.errorLog) {
+      if(HttpDispatcher.getServer(dispatcher).config.logBadClients) {
         Logger.logLevel(address + " --> " +
                         HttpDispatcher.getBaseAddress(dispatcher) +
                         ":" + path + ": No listener for this URL",
@@ -146,8 +146,8 @@ public final class HttpReader2
     DispatchedHttpRequest request =
       new DispatchedHttpRequest(owner, header, matched[0], matched[1], component, handler);
     // keepAlive is copied before the transport is handed off.
-    request.keepAlive = channel.component.getKeepAlive();
-    request.handOffTransport(channel);
+    request.keepAlive = !channel.closeAfterRead;
+    request.adoptTransport(channel);
   }
 
 
@@ -159,7 +159,7 @@ public final class HttpReader2
     if(!channel.closeAfterRead) {
       writer.schedule(reason);
     }
-    channel.scheduleRunnable(this);
+    channel.addCompletion(this);
     channel.setWriteListener(this);
 
   }

@@ -11,7 +11,7 @@ public class HttpResponseTask implements Runnable {
 
     @Override
     public void run() {
-          HttpResponseHeader task = Http11ReadChannel.getRequestTask(owner).getResponse();
+          HttpResponseHeader task = Http11ReadChannel.getRequest(owner).getHeaders();
 
             // Only 200 runs the success action.
             if (task.getStatusCode() == 200) {
@@ -20,23 +20,23 @@ public class HttpResponseTask implements Runnable {
             else if (task.getStatusCode() == 204) {
                 // For 204 the timeout is restarted first, then the body is accepted, then the
                 // sender loop starts.
-                Http11ReadChannel.getRequestTask(owner).restartTimeout(Http11ReadChannel.timeoutTaskOf(owner));
+                Http11ReadChannel.getRequest(owner).scheduleRestart(30000);
 
-                Http11ReadChannel.getRequestTask(owner).acceptBody();
+                Http11ReadChannel.getRequest(owner).acceptBody();
 
-                HttpStreamSocket.startSenderLoop(Http11ReadChannel.socketOf(owner));
+                HttpStreamSocket.startSenderLoop(Http11ReadChannel.getSocket(owner));
             }
             else {
               // Any other status is logged with the peer and the entity truncated to 256, then
               // reported as 40104.
               Logger.logLevel((Object) ("Protocol error: Client received response\n"
                   + task + "\nfrom "
-                          + Http11ReadChannel.getRequestTask(owner).getPeer()), 10, "httpstream");
+                          + Http11ReadChannel.getRequest(owner).sink), 10, "httpstream");
                   Logger.logLevel((Object) ("Protocol error: received unexpected response entity:\n"
                           + (task != null ? task.getBodyText().substring(0, Math.min(256, task.getBodyText().length()))
                                   : "") + "\nfrom "
-                          + Http11ReadChannel.socketOf(owner).getRemoteName()), 10, "httpstream");
-                  Http11ReadChannel.canContinue(owner, 40104);
+                          + Http11ReadChannel.getSocket(owner).remoteName()), 10, "httpstream");
+                  Http11ReadChannel.complete(owner, 40104);
             }
 
     }

@@ -15,8 +15,8 @@ public final class HttpStream extends AbstractSyncSocket {
 	 */
 	private void onFinReceived() {
 		Logger.logLevel((Object)("Fin received from " + this.getInputStream()), 20, "httpstream");
-		this.detach(this.inputSide);
-		this.inputSide.close();
+		this.registerTask(this.inputSide);
+		this.inputSide.requestStop();
 	}
 
 	@Override
@@ -55,12 +55,19 @@ public final class HttpStream extends AbstractSyncSocket {
 	 */
 	private void onFinSent() {
 		Logger.logLevel((Object)("Fin successfully sent to " + this.getInputStream()), 20, "httpstream");
-		this.detach(this.outputSide);
-		this.outputSide.close();
+		this.registerTask(this.outputSide);
+		this.outputSide.requestStop();
 	}
 
 	static ProtocolHeader headerOf(final HttpStream stream) {
 		return stream.header;
+	}
+
+	/**
+	 * The protocol version of the stream header; version 1 answers with no content.
+	 */
+	static int statusOf(final HttpStream stream) {
+		return ProtocolHeader.versionOf(stream.header);
 	}
 
 	@Override
@@ -81,12 +88,19 @@ public final class HttpStream extends AbstractSyncSocket {
 	 * Draining goes through the scheduled action rather than running inline.
 	 */
 	@Override
-	protected void onDrain() {
+	protected void updateHandler() {
 		this.drainAction.schedule();
 	}
 
 	static void onFinSent(final HttpStream stream) {
 		stream.onFinSent();
+	}
+
+	/**
+	 * Releases the read side after an empty message, so it takes the next request.
+	 */
+	static void release(final HttpStream stream) {
+		HttpReadChannel.releaseMessage(stream.inputSide);
 	}
 
 	static int nonceOf(final HttpStream stream) {
@@ -136,12 +150,12 @@ public final class HttpStream extends AbstractSyncSocket {
 		this.nonce = info;
 		this.header = new ProtocolHeader(info, readBufCapacity);
 		this.inputSide = new HttpReadChannel(this, component, connection, httpUri, encoder);
-		this.setReadListener(this.inputSide);
+		this.attachWatcher(this.inputSide);
 		this.inputSide.start();
 		this.outputSide = new HttpWriteChannel2(this, component, connection, httpUri);
-		this.setReadListener(this.outputSide);
+		this.attachWatcher(this.outputSide);
 		this.outputSide.start();
-		this.setReadListener(this.getComponent().wrapOnce(this.drainAction));
+		this.addCompletion(this.getComponent().wrapOnce(this.drainAction));
 	}
 
 	private final HttpStreamProtocol localAddr;

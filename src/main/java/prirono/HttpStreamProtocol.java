@@ -53,7 +53,7 @@ public final class HttpStreamProtocol extends ComponentRoute
      */
     public Connection2 openWith(final NetContext context, final ConnectionOptions state, final prirono.util.OctoBuffer payload)
     {
-        if (context.owner.logging.logRoutes)
+        if (context.owner.config.logEnabled)
           Logger.log("Connect: "+this, 15, "socksys");
 
         Connection2 session= new Connection2(context, this);
@@ -77,7 +77,7 @@ public final class HttpStreamProtocol extends ComponentRoute
 
 
         AbstractSession top= httpTransport.openSession(context, state, request);
-        session.link(prirono.util.TaskFactory.createStopTask((prirono.syncexec2.Stoppable) top));
+        session.addCompletion(prirono.util.TaskFactory.createStopTask((prirono.syncexec2.Stoppable) top));
 
         top.post(new HandshakeTask2(this, session, top));
         top.start();
@@ -87,7 +87,7 @@ public final class HttpStreamProtocol extends ComponentRoute
 
 
     public ListenerHandler openSocket(final NetContext context)
-    { if (context.owner.logging.logRoutes)
+    { if (context.owner.config.logEnabled)
       Logger.log("Listen: "+this, 15, "socksys");
 
       // Listens on the transport path plus /init, e.g. /x becomes /x/init.
@@ -103,12 +103,12 @@ public final class HttpStreamProtocol extends ComponentRoute
      */
     static byte[] getInitPayload(){ return initPayload; }
 
-    public Message2 getParent(){ return transport; }
+    public ConfigElement getParent(){ return transport; }
 
 
     public ComponentRoute copyWith(final NormalizingRule rule)
-    { HttpAddress http= rule.normalize(transport);
-      MapCollection components= rule.normalizeComponents(this);
+    { HttpAddress http= rule.apply(transport);
+      MapCollection components= rule.normalize(this);
       // Returns this when normalizing changed neither the transport nor the components; both are
       // compared by reference.
       return (http!=transport || components!=attributes) ? new HttpStreamProtocol(http, components) : this;

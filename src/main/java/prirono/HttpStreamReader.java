@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.syncexec2.BufferedComponent;
 import prirono.syncexec2.RunnableComponent;
-import prirono.syncexec2.SyncEvent;
+import prirono.syncexec2.ShutdownState;
 import prirono.util.BufferEmptyException;
 import prirono.util.DataReader;
 
@@ -50,6 +50,12 @@ public final class HttpStreamReader extends RunnableComponent
   public boolean isEmptyBody()
   {
     return emptyBody;
+  }
+
+  /** A chunked message is not read by its length. */
+  public boolean isDeferred()
+  {
+    return chunked;
   }
 
   /**
@@ -136,9 +142,9 @@ public final class HttpStreamReader extends RunnableComponent
     return reader.shutdownWithCode(code);
   }
 
-  static boolean handleEventFor(final HttpStreamReader reader, final SyncEvent event)
+  static boolean handleEventFor(final HttpStreamReader reader, final ShutdownState event)
   {
-    return reader.handleEvent(event);
+    return reader.adoptStatus(event);
   }
 
   static boolean readHeaderFrom(final HttpStreamReader reader, final DataReader data)

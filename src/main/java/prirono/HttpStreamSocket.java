@@ -37,6 +37,13 @@ public final class HttpStreamSocket extends AbstractSyncSocket
         writer.start();
     }
 
+    /** Fixed 32768, as on the other HTTP stream sockets. */
+    @Override
+    public int available()
+    {
+        return 32768;
+    }
+
     /** The Host header: the stream address's host name, else the text of its parent route. */
     String hostHeader()
     {

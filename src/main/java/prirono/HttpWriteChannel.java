@@ -3,6 +3,7 @@ package prirono;
 import prirono.syncexec2.MappedComponent;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.syncexec2.Attachable;
+import prirono.syncexec2.Operation;
 import prirono.util.ByteSequence;
 import prirono.util.DataReader;
 
@@ -94,7 +95,7 @@ public final class HttpWriteChannel extends MappedComponent {
       activeRequest = connection.address.openSession(component, header);
       activeRequest.post(wrapTask(actionWhenComplete));
       addHandlerTask(activeRequest);
-      activeRequest.setTimeout(10000);
+      activeRequest.scheduleRestart(10000);
       activeRequest.start();
     }
   }
@@ -163,7 +164,7 @@ public final class HttpWriteChannel extends MappedComponent {
   }
 
   static boolean waitFor(HttpWriteChannel channel, Attachable task) {
-    return channel.watch(task);
+    return channel.attachWatcher((Operation) task);
   }
 
   static boolean reportError(HttpWriteChannel channel, int code) {

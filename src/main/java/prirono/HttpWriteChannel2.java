@@ -61,12 +61,12 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 			int scode = HttpStream.statusOf(owner) == 1 ? 204 : 200;
 			HttpResponseHeader resp = createResponse(scode, HttpStream.bodyOf(owner).take());
 			response.sendResponse(resp);
-			HttpStream.completeWrite(owner);
+			HttpStream.onFinSent(owner);
 		} else {
 			waiting = true;
-			owner.pauseRead();
-			response.getTimer().scheduleAfterDelay(10000L, idleTask);
-			registerTask(response.getTimer().wrapOnce(idleTask));
+			HttpStream.inputSideOf(owner).pauseReading();
+			response.getComponent().scheduleAfterDelay(10000L, idleTask);
+			post(response.getComponent().wrapOnce(idleTask));
 		}
 	}
 	@Override
@@ -85,7 +85,7 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 	}
 	public int write(DataReader reader, int capacity) {
 		// wroteBody is set for any positive capacity, even when nothing is taken below.
-		if (capacity > 0) owner.wroteBody = true;
+		if (capacity > 0) owner.writeBusy = true;
 
 		int ret;
 		// Returns 0 when stopped, when no request is waiting, or when ready, because the ready
@@ -95,10 +95,10 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 			// For example, capacity 100 with 40 bytes available writes 40.
 			ret = Math.min(capacity, reader.size());
 
-			if (ret > 0) owner.wroteBody = true;
+			if (ret > 0) owner.writeBusy = true;
 			// One response per waiting request; the idle responder for it is cancelled.
 			waiting = false;
-			response.getTimer().cancelTask(idleTask);
+			response.getComponent().isQueued(idleTask);
 
 			HttpResponseHeader resp = createResponse(200, HttpStream.bodyOf(owner).readFrom(reader, ret));
 			response.sendResponse(resp);

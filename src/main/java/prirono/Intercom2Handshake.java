@@ -99,9 +99,9 @@ implements ConnectionCallback
               shutdownWithCode(40003);
           } else {
               // Connect to the peer
-              setTimeout(10000);
+              scheduleRestart(10000);
               HandlerSocket remote = component.getClockTimer().createSocket(peer.addresses);
-              runWhenDone(remote,
+              startNamed(remote,
                       new 
                       ConnectionTask(this, remote),
                       "handshake sender");
@@ -109,6 +109,18 @@ implements ConnectionCallback
         }
     }        
     
+    static void setTransport(Intercom2Handshake h, ConnectionHandler t) {
+        h.transport = t;
+    }
+
+    static void startHello(Intercom2Handshake h) {
+        h.sendHello();
+    }
+
+    static void finishFor(Intercom2Handshake h) {
+        h.finish();
+    }
+
     private void sendHello() {
         outgoingHello = new XmlNode("intercom2-handshake");
         outgoingHello.setAttribute("me", parent.config.localName); 
@@ -182,9 +194,9 @@ implements ConnectionCallback
     
     private void finish() 
     {
-        setTimeout(10000);
-        transport.setCallback(this);
-        addDependency(transport);
+        scheduleRestart(10000);
+        transport.onAdd(this);
+        attachWatcher(transport);
     }
     
     private void processFinal(ByteSpan remote) throws ChainedException {
@@ -192,8 +204,8 @@ implements ConnectionCallback
         session.writeTo(remote);
         // The handshake detaches from the transport before wrapping it, so later packets reach the
         // multiplexer instead.
-        transport.clearCallback(this);
-        removeDependency(transport);
+        transport.onRemove(this);
+        removeChild(transport);
         
         final WrappedSyncChannel enc = new WrappedSyncChannel(transport, session);
         Multiplexer multiplexer = new Multiplexer(multiplexerOwner, enc);

@@ -101,9 +101,9 @@ public final class IntercomAddress extends TransportFactory
 
 				final SocketMoveTask lis = new SocketMoveTask(this, a, result);
 
-				result.attach(lis);
+				result.addCompletion(lis);
 
-				a.addListener(lis);
+				a.runOrDefer(lis);
 
 				// If we cannot attach the other end, the connect fails
 				if (!handlers[1].attach(current.component, new ReadyGate(this, current, a, lis)))
@@ -125,7 +125,7 @@ public final class IntercomAddress extends TransportFactory
 					IntercomConnector connector = new IntercomConnector(this, cfg, this, port, callback, current);
 					result = connector;
 
-					connector.c();
+					connector.start2();
 				}
 			}
 		}
@@ -195,7 +195,7 @@ public final class IntercomAddress extends TransportFactory
 	}
 
 	@Override
-	public int getType()
+	public int getConnectionMethod()
 	{
 		return 8;
 	}

@@ -143,8 +143,8 @@ public final class IntercomComponent extends RunnableComponent implements
 		// Only the first call creates the worker.
 		if (!started) {
 			started = true;
-			DelegatingSyncComponent worker = scheduler.getSystem()
-					.createDelegate(scheduler.getClock());
+			DelegatingSyncComponent worker = component.getSystem()
+					.createDelegate(getClock());
 			addChildLater(worker);
 			worker.setNamed("Intercom2", this);
 		}

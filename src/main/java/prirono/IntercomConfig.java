@@ -22,7 +22,7 @@ public final class IntercomConfig
         final AddressList result = XmlAddressParser.parseAddress(se);
         // Keeps only addresses for the default transport priority, and the result must pass
         // checkPacketsOnly.
-        final AddressList al = result.forTransport(prirono.TransportFactory.defaultPriority);
+        final AddressList al = result.mapEach(prirono.TransportFactory.defaultPriority);
         al.checkPacketsOnly();
         return al;
     }
@@ -62,7 +62,7 @@ public final class IntercomConfig
         else
         {            
             localName = SuperNodeIds.getSuperId(config);
-            secret = SakeKeyAgreement.parseKeyType2(intercomConfig, "private");
+            secret = OctoSakeKeyAgreement.parseKeyType2(intercomConfig, "private");
             final XmlElement bindEl = intercomConfig.childNamedOr("bind", null);
             if(bindEl == null)
             {

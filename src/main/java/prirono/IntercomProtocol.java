@@ -13,9 +13,9 @@ public final class IntercomProtocol extends StreamSource
 	{
 		// Only matching intercom addresses get the intercom form. Everything else falls back to
 		// the superclass.
-		if(source.matches(this)&&isIntercomAddress(descriptor))
+		if(source.matches(this)&&descriptor instanceof IntercomAddress)
 		{
-			toXml(result.attributeStore());
+			createXml((HashMap) result.attributeStore());
 			result.setAttribute("intercom",peerAddress());
 		}
 		else super.writeXml(source,result);
@@ -29,7 +29,7 @@ public final class IntercomProtocol extends StreamSource
 		// with ':', gets the full address string.
 		return addr.port==80&&addr.host.indexOf(':')<0?addr.host:addr.toAddressString();
 	}
-	@Override public XmlNode toXml(HashMap xw) { xw.put("peer",peerAddress());	xw.put("mode","stream"); return new XmlNode("intercom",xw); }
+	@Override public XmlNode createXml(HashMap xw) { xw.put("peer",peerAddress());	xw.put("mode","stream"); return new XmlNode("intercom",xw); }
 	public IntercomProtocol rebind(final NormalizingRule np)
 	{
 		final TransportFactory rebound=np.apply(descriptor);

@@ -20,6 +20,8 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
 
   private boolean paused;
 
+  private ConnectionCallback receiver;
+
   /**
    * If closing==true this no longer allows more input to be submitted.
    */
@@ -228,7 +230,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
 
   private void sendPause() {
     // No pause is sent without a chain, twice in a row, or after close.
-    if (!hasChain() || paused || closed)
+    if (readHandler == null || paused || closed)
       return;
     final OctoBuffer packet = hub.bufferPool.obtain(hub.headerSize + 2);
     packet.writeShortBig(65363);
@@ -256,8 +258,19 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
         + hub.transport;
   }
 
+  /** The receiver of this channel's incoming packets; one at a time, as on the other handlers. */
   @Override
-  public int getCount() {
+  public void onAdd(ConnectionCallback callback) {
+    receiver = callback;
+  }
+
+  @Override
+  public void onRemove(ConnectionCallback callback) {
+    if (receiver == callback) receiver = null;
+  }
+
+  @Override
+  public int getMinSize() {
     return hub.headerSize;
   }
 }

@@ -10,13 +10,13 @@ import prirono.util.OctoBuffer;
 public final class LimitedStream extends LifecycleComponent implements ConnectionEndpoint {
     boolean listening;
     private final DispatchedHttpRequest owner;
-    ConnectionEndpoint inner;
+    ConnectionSource inner;
 
     @Override
     public int writeBytes(OctoBuffer buffer, final int limit) {
         int count;
         // Returns -1 once the limit is reached, the stream is closed or inner has been released.
-        if (this.inner == null || this.isClosed() || this.owner.bodyLength == 0L) {
+        if (this.inner == null || this.isShutdown() || this.owner.bodyLength == 0L) {
             count = -1;
         } else {
             // The cast is in range because remaining is below an int limit here.
@@ -39,14 +39,14 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     LimitedStream(final DispatchedHttpRequest request) {
         super(request.component);
         this.owner = request;
-        this.inner = request.input;
-        this.registerRunnable(this.inner);
+        this.inner = request.transport;
+        this.registerTask(request.transport);
     }
 
     @Override
     public void setWriteListener(final Stoppable action) {
         // Listeners are forwarded only while open and bytes remain.
-        if (this.isOpen() && this.owner.bodyLength != 0L) {
+        if (!this.isShutdown() && this.owner.bodyLength != 0L) {
             this.listening = true;
             this.inner.setWriteListener(action);
         }
@@ -66,7 +66,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
 
     @Override
     public void setReadListener(final Stoppable action) {
-        if (this.isOpen() && this.owner.bodyLength != 0L) {
+        if (!this.isShutdown() && this.owner.bodyLength != 0L) {
             this.listening = false;
             this.inner.setReadListener(action);
         }
@@ -79,7 +79,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     }
 
     @Override
-    public boolean isListening() {
+    public boolean atEnd() {
         return this.listening;
     }
 }

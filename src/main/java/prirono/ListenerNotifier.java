@@ -11,7 +11,7 @@ class ListenerNotifier implements Runnable {
 		// Null entries are skipped; the answers array is fetched again on each access.
 		for (int i = 0; i < DirectoryLookup.getAnswers(owner).length; i++) {
 			if (DirectoryLookup.getAnswers(owner)[i] != null) {
-				DirectoryLookup.getAnswers(owner)[i].deliver(owner);
+				DirectoryLookup.getAnswers(owner)[i].close(owner);
 			}
 		}
 	}

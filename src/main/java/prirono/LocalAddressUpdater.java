@@ -15,7 +15,7 @@ public class LocalAddressUpdater implements Runnable {
         // The session is recorded before anything else reads it through getSession.
         HttpProxyTest.setSession(owner, addressSource.getResult());
         if (HttpProxyTest.isDirectTest(owner)) {
-            EndPoint localEndpoint = HttpProxyTest.getSession(owner).getOutputStream().getLocalEndPoint();
+            EndPoint localEndpoint = HttpProxyTest.getSession(owner).getOutputStream().getSecurity();
             if (HttpProxyTest.isLogging(owner)) {
                 Logger.logLevel((Object) ("We should be connected to " + addressSource.getOwner() + " now. Local end of the socket is " + localEndpoint), (int) 20, (String) "pe.TsHTTP");
             }
@@ -28,7 +28,7 @@ public class LocalAddressUpdater implements Runnable {
             } else {
                 dep = localA;
             }
-            owner.scheduler.getContext().localIp.update(dep);
+            owner.component.getContext().localIp.update(dep);
         }
         HttpProxyTest.getSession(owner).handleControl(6, (Object) 0);
         HttpProxyTest.handleMessage(owner, (Listener) HttpProxyTest.getSession(owner));

@@ -8,12 +8,12 @@ public class LogFinishedTask implements Runnable
     public void run()
     {
         // Writes the proxy flag, target address, connect flag and final status in one debug line.
-        HttpProxyTest.logDebugOf(owner, "("
-            + HttpProxyTest.isUseProxy(owner) + ", "
+        HttpProxyTest.debugLog(owner, "("
+            + HttpProxyTest.usesProxy(owner) + ", "
             + HttpProxyTest.getTargetAddr(owner) + ", "
-            + HttpProxyTest.isConnect(owner)
+            + HttpProxyTest.isConnectTest(owner)
             + ") finished with status "
-            + owner.getStatus());
+            + owner.getStatusName());
     }
 
     LogFinishedTask(HttpProxyTest owner)

@@ -113,7 +113,7 @@ public final class LogFormat {
 
     public static Url getLogServer(HostResolver2 resolver) {
         ParsedUri path = new ParsedUri("/log/normal/", new HashMap());
-        HostPort host = resolver.resolveHost("log", 80, false);
+        HostPort host = resolver.getServerAddress("log", 80, false).get(0);
         return new Url("http", host, path);
     }
 

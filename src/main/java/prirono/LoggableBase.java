@@ -18,6 +18,11 @@ public abstract class LoggableBase implements TimeSource, Startable {
 
     public abstract void writeLogInfo(CharArray outStream);
 
+    /** Runs the task at once; a clock bound to a component runs it there instead. */
+    public void runTask(Runnable task) {
+        task.run();
+    }
+
     @Override
     public long currentTimeMillis() {
         return currentTime();

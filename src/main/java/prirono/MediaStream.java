@@ -20,4 +20,6 @@ public interface MediaStream {
     CircularArrayList getShutdownHooks();
 
     void addCloseHandler(Runnable handler);
+
+    void close();
 }

@@ -12,6 +12,8 @@ public final class MessageFlags {
     public boolean urgent = false;
     public boolean acknowledged = true;
     public boolean fragmented = false;
+    // Logs the sequence numbers that SequenceWindow concludes skipped.
+    public boolean doTimestampChecking = false;
 
     public void setLabel(String s) {
         this.label = s;

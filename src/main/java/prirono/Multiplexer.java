@@ -2,6 +2,7 @@ package prirono;
 
 import prirono.collect.util.HashMap;
 import prirono.syncexec2.LifecycleComponent;
+import prirono.syncexec2.Operation;
 import prirono.syncexec2.StatusCodes;
 import prirono.syncexec2.SyncStatus;
 import prirono.util.ByteOrderUtil;
@@ -71,7 +72,7 @@ implements ConnectionCallback {
                 12, "intercom2");
         // On exhaustion the whole transport is closed and this multiplexer aborted. Callers must
         // handle the null result.
-        transport.closeWith("connection ID congestion");
+        transport.onMessage("connection ID congestion");
         clearAll();
         return null;
     }
@@ -102,6 +103,10 @@ implements ConnectionCallback {
     } 
     
     private final Runnable pingTask = new ServiceRunner(this);
+
+    static void ping(Multiplexer m) {
+        m.onPingTimer();
+    }
     
   /** Check whether an identifier is one of ours. 
   * @return true for even IDs, which are the ones this side allocates. */
@@ -117,8 +122,8 @@ implements ConnectionCallback {
         owner = anOwner; 
         transport = aHandler;
         // The extra 2 bytes hold the command or connection id short.
-        headerSize = transport.getHeaderSize() + 2; 
-        addDependency(transport);
+        headerSize = transport.getMinSize() + 2; 
+        attachTask((Operation) transport);
         transport.setCallback(this);
         startPinging();
     }
@@ -146,7 +151,7 @@ implements ConnectionCallback {
           case 65325: { // channel failed
               IntercomSocket chan = findChannel(s.readUnsignedShort() ^ 1); 
               if(chan != null) {
-                  chan.fail(s);
+                  chan.handlePeerEvent(s);
               }
               break;
           }
@@ -169,7 +174,7 @@ implements ConnectionCallback {
               owner.addChannel(channel, contCookie);
               // An explicit accept is sent only when the channel is connected and has not yet sent
               // data of its own.
-              if(channel.isConnected() && !channel.dataSent) {
+              if(channel.isAlive() && !channel.dataSent) {
                   OctoBuffer reply = bufferPool.obtain(
                           headerSize + 2);
                   reply.writeShortLittle(65328);
@@ -181,7 +186,7 @@ implements ConnectionCallback {
         case 65328: { // channel accepted
             IntercomSocket chan = findChannel(s.readUnsignedShort() ^ 1);
             if(chan != null) {
-                chan.onAccepted();
+                chan.detachOwner();
             }
             break;
         }
@@ -233,7 +238,7 @@ send(sendBuffer);
     }
     
     void shutdownWith(SyncStatus aStatus) {
-        transport.closeWith("multiplexer shutdown: " + aStatus);
+        transport.onMessage("multiplexer shutdown: " + aStatus);
         register(aStatus);
     }
     
@@ -244,7 +249,7 @@ send(sendBuffer);
         // directly.
         if(notSendNow != null) {
             notSendNow.writeShortBig(cmd);
-            novelDeposited = transport.write(
+            novelDeposited = transport.send(
                     notSendNow, isNovel, notSendNow);
         } else {
             OctoBuffer sendBuffer = bufferPool.obtainFrom(
@@ -272,7 +277,7 @@ send(sendBuffer);
      * buffer pool. */
     
     boolean send(OctoBuffer dog) {
-        boolean novelConsumed = transport.write(dog, true, dog);
+        boolean novelConsumed = transport.send(dog, true, dog);
         // The buffer is offered back to the pool. The result of that attempt is returned.
         return bufferPool.tryRelease(dog, novelConsumed);
     }

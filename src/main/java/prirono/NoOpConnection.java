@@ -16,6 +16,11 @@ public final class NoOpConnection extends LifecycleComponent implements
 	public final void close() {
 	}
 
+	/** Nothing was opened, so closing has nothing to release. */
+	@Override
+	public final void onClosed() {
+	}
+
 	public NoOpConnection() {
 		// No owner is passed to the lifecycle base.
 		super(null);

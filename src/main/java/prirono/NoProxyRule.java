@@ -34,7 +34,7 @@ public final class NoProxyRule extends ProxyConfig {
 	 */
 	public NoProxyRule(int udpMode,SocketSystem nps) {
 		this.udpMode = udpMode;
-		this.ipByName = nps.config.noProxyMap;
+		this.ipByName = nps.config.srcAddresses;
 		this.hashValue = hashKey();
 		this.owner = nps;
 	}
@@ -95,7 +95,7 @@ public final class NoProxyRule extends ProxyConfig {
 		for (;;) {
 			ConfigElement pnet = ps.getParent();
 			if (pnet == null) {
-				Object pnetAtt = ps.getAttribute(PNET);
+				Object pnetAtt = ps.getAttribute(PropertyKey.PNET);
 				if (pnetAtt == null || ipByName.containsKey(pnetAtt)) {
 					if (ps instanceof TcpEndpoint) {
 						ret = ConnectionOptions.DIRECT;
@@ -105,7 +105,7 @@ public final class NoProxyRule extends ProxyConfig {
 						// Must consult owner
 						if (this.owner==null
 								||  this.owner.listener != null
-								&& this.owner.listener.onMessage(
+								&& this.owner.listener.hasService(
 										PacketRootUtil.getRootName(ps))) {
 							// Reached when there is no owner, or when the owner's listener exists
 							// and accepts the root name.

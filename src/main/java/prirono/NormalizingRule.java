@@ -96,7 +96,7 @@ public abstract class NormalizingRule implements Visitor {
 	
 	public final AbstractStreamFactory  apply(AbstractStreamFactory vv2) {
 		if (enabled) {
-			vv2 = vv2.copyWith(this);
+			vv2 = vv2.rebind(this);
 		}
 		return vv2;
 	}

@@ -170,7 +170,7 @@ public final class NtpClock extends LoggableBase
                     "NTPoid");
             state = 10005;
             if (notifier != null)
-                component.signal(notifier);
+                component.scheduleMT(notifier);
         }
         syncClient.start();
     }

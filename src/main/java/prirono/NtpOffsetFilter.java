@@ -64,7 +64,7 @@ public final class NtpOffsetFilter
 		  // deadline plus 180000 ms.
 		  int upper = (int)(this.deadline-cutoffTime)+180000;
 		  if (requestedInterval>upper) requestedInterval=upper; }
-		if (owner.statistics!=null) owner.statistics.delayStats.record(requestedInterval);
+		if (owner.stats!=null) owner.stats.delayStats.getAndSet(requestedInterval);
 
 		long now = NtpClock.getForwardSamples(owner).lastTime();
 		// The requested interval is converted to an absolute time and clamped to 5000..3480000 ms
@@ -149,7 +149,7 @@ public final class NtpOffsetFilter
 	/** Widens the rate range when a new centroid falls outside the current bounds. */
 	void adjust(long centroid)
 	{
-		if (owner.statistics!=null) owner.statistics.adjustStats.record(centroid-midpoint);
+		if (owner.stats!=null) owner.stats.adjustStats.getAndSet(centroid-midpoint);
 		double delta;
 		if (centroid>highBound) delta=centroid-highBound;
 		else if (centroid<lowBound) delta=lowBound-centroid;

@@ -17,7 +17,7 @@ public final class NullChannel extends AbstractSyncSocket {
         super(parent);
         this.output = output;
         this.input = input;
-        setInitialStatus(status);
+        shutdownWith(status);
     }
 
     public NullChannel(
@@ -28,7 +28,7 @@ public final class NullChannel extends AbstractSyncSocket {
     }
 
     @Override
-    protected void onOpen() {
+    public void onInit() {
         // Polling starts only if a read listener was set before opening.
         if (readHandler != null) {
             component.scheduleMT(new ReadLoop(this));

@@ -181,11 +181,11 @@ public final class OctogramEndpoint extends AbstractStreamFactory {
         }
         else {
             // No dispatcher fit, so a new session is created, its ready task is scheduled on the
-            // context's component, and the session is attached to that task.
+            // context's component once the session has ended.
             SyncShutdownHandler callback2 = new OctogramSession(OctogramEndpoint.this,
                 updater, inner, context.root, options);
 
-            callback2.attach(context.component.schedule(
+            callback2.runOrDefer(context.component.toAction(
                 new SocketReadyTask(OctogramEndpoint.this, callback2, callback, context,
                     options)));
         }

@@ -11,13 +11,13 @@ public class OctogramSession extends DispatcherCreator {
 
     /**
      * Creates one dispatcher per connected socket and registers it under the socket's endpoint
-     * while holding shared.lock.
+     * under the lock OctogramEndpoint scans the dispatchers with.
      */
     protected void onConnected(DatagramSocketBase socket) {
-        if (shared.debugFlags.socksys) Logger.logLevel("Creating octogram dispatcher at " + socket.getEndpoint2(), 15, "socksys");
+        if (context.owner.config.logEnabled) Logger.logLevel("Creating octogram dispatcher at " + socket.getEndpoint2(), 15, "socksys");
         OctogramDispatcher c = new OctogramDispatcher(context, socket);
-        synchronized (shared.lock) {
-            shared.next.put(socket.getEndpoint2(), c);
+        synchronized (context.owner.datagramStreams) {
+            context.owner.counters.put(socket.getEndpoint2(), c);
         }
     }
 }

@@ -33,6 +33,8 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      private final ConnectionControl stream;
      private final Named codec;
      private final DatagramSocketBase base;
+     private boolean readRequested;
+     private boolean writeRequested;
 
      /**
       * Copy used when moving. touches starts empty at the same length and is filled by copyTouches
@@ -85,7 +87,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           this.localAddr = localAddr;
           this.remoteAddr = remoteAddr;
           this.closer = closer;
-          this.timing = this.component.getClockTimer().socketSystem;
+          this.timing = this.component.getClockTimer().owner;
           this.stateCode = 10005;
           this.touches = new TimeoutTask2[10];
           this.scratch = new OctoBuffer();
@@ -94,7 +96,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           flags.setLabel("local:" + localAddr + " remote:" + remoteAddr);
           // The packet size is the configured packet size minus transport overhead, narrowed to
           // short.
-          this.stream = localAddr.protocolType.createStream(this, name, flags, (short)(this.timing.proxyConfigOrDefault().priority() - localAddr.transport.overhead()));
+          this.stream = localAddr.protocolType.createStream(this, name, flags, (short)(this.timing.proxyConfigOrDefault().priority() - localAddr.transport.getDepth()));
           this.codec = localAddr.protocolType;
           // >>> 5 yields a non-negative value below 2^59.
           this.stream.setTimeout(ByteOrderUtil.random.nextLong() >>> 5);
@@ -128,7 +130,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
                if (this.movedTo != null) {
                     Logger.logLevel((Object)("Cannot move already-moved " + this), 5, "octostrm");
                } else {
-                    this.assertIdle("moveComponent");
+                    this.clearInterests("moveComponent");
                     // The target is the same component, so the handler runs directly and no copy
                     // is made.
                     if (this.component == target) {
@@ -156,7 +158,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      }
 
      @Override
-     protected void onClosed() {
+     public void onClosed() {
           // Closing while the stream still runs: unless the base is shut down or stateCode is
           // 10002, the stream is flushed, restarted and moved to the sync component to finish
           // there. Otherwise it is reset.
@@ -191,9 +193,9 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           }
 
           this.updateHandler();
-          // The sink gets closeStatus once and is then cleared.
+          // The sink gets the closed socket once and is then cleared.
           if (this.sink != null) {
-               this.sink.handleResult(this.closeStatus);
+               this.sink.handleResult(this);
                this.sink = null;
           }
 
@@ -239,7 +241,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
                if (!datagram.equals(this.remoteAddr.transport)) {
                     if (!data.isEmpty()) {
                          if (this.timing.config.logEnabled) {
-                              Logger.logWithSource("Rejecting " + datagram + ": Not our conversation partner", (Throwable)null, 15, "octostrm");
+                              Logger.logWithSource("Rejecting " + datagram + ": Not our conversation partner", (String)null, 15, "octostrm");
                          }
 
                          data.reset();
@@ -265,10 +267,10 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
                     datagram.recycle();
                } else {
                     try {
-                         connection = this.codec.decode(data, EndPoint.ANY_V4, EndPoint.ANY_V4);
+                         connection = this.codec.openConnection(data, EndPoint.ANY_V4, EndPoint.ANY_V4);
                     } catch (ChainedException e) {
                          if (this.timing.config.logEnabled) {
-                              Logger.logWithSource("Ignoring packet received by " + this + ": " + e, (Throwable)null, 15, "octostrm");
+                              Logger.logWithSource("Ignoring packet received by " + this + ": " + e, (String)null, 15, "octostrm");
                          }
 
                          datagram.recycle();
@@ -318,9 +320,9 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      void attachSink(Connection2 sink) {
           Assert.checkAssertion(this.sink == null);
           if (this.isShutdown()) {
-               sink.handleResult(this.closeStatus);
+               sink.handleResult(this);
           } else {
-               sink.attach((Attachable)this);
+               sink.attach(this, "octostrm");
                this.sink = sink;
           }
 
@@ -481,6 +483,12 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           return size <= 0 ? 1024 : size;
      }
 
+     /** As much as the socket takes at once: its buffer size. */
+     @Override
+     public int available() {
+          return this.getBufferSize();
+     }
+
      static Connection2 sinkOf(OctostreamSocket socket) {
           return socket.sink;
      }
@@ -543,7 +551,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      protected void updateHandler() {
           // Schedules only if nothing is pending, the socket is up, and a read listener, write
           // listener or sink can make progress.
-          if (!this.scheduler.isPending() && !this.isShutdown() && (this.readListener != null && this.stream.isClosed() || this.writeListener != null && this.stream.isConnected() || this.sink != null && this.stream.isOpen())) {
+          if (!this.scheduler.isPending() && !this.isShutdown() && (this.readHandler != null && this.stream.isClosed() || this.writeHandler != null && this.stream.isConnected() || this.sink != null && this.stream.isOpen())) {
                this.scheduler.schedule();
           }
 

@@ -14,12 +14,12 @@ public class OwnerRunnable implements Runnable {
             ProxyExaminer2.handleStopFor(owner, ProxyExaminer2.selectorOf(owner));
         } else {
             ProxyExaminer2.setManualProxy(owner, new TransportComponent2(
-                    owner.getEnvironment(), ProxyExaminer2.addressOf(owner), ProxyExaminer2.optionsOf(owner),
+                    owner.getComponent(),
                     ProxyExaminer2.selectorOf(owner).getSelectedServer()));
             // The transport is watched and given its completion task before start, so a fast
             // completion is still seen.
             ProxyExaminer2.addChildFor(owner, (Listener) ProxyExaminer2.manualProxyOf(owner));
-            ProxyExaminer2.manualProxyOf(owner).whenDone(new ConnectTask5(this));
+            ProxyExaminer2.manualProxyOf(owner).addCompletion(new ConnectTask5(this));
             ProxyExaminer2.manualProxyOf(owner).start();
         }
     }

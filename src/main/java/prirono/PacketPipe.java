@@ -8,12 +8,13 @@ import prirono.util.OctoBuffer;
 /** One end of an in-process packet pipe.
  */
 public final class PacketPipe extends BufferedPacketSocket
-	implements ConnectionHandler
+	implements ConnectionHandler, HasSource
 {
 	private PacketPipe peer;
 	private final SendQueue queue3 = new SendQueue();
 	private final ScheduledAction handler =
 		new ProtocolTask(this, this);
+	private ConnectionCallback source;
 
 	/** {@inheritDoc} */
 	@Override
@@ -27,9 +28,9 @@ public final class PacketPipe extends BufferedPacketSocket
 			// stays false.
 			if (buf2 == null) {
 				buf2 = msg.readSlice(0);
-				peer.queue3.add(buf2, true, buf2);
+				peer.queue3.enqueue(buf2, true, buf2);
 			} else
-				yes = peer.queue3.add(buf2, an, buf2);
+				yes = peer.queue3.enqueue(buf2, an, buf2);
 		}
 		return yes;
 	}
@@ -46,6 +47,26 @@ public final class PacketPipe extends BufferedPacketSocket
 		// The peer dispatches with this end before the base preparation runs.
 		this.peer.takeOverStatus(this, "pipepeer");
 		super.onPrepare();
+	}
+
+	/** The callback receives this end's queued data, which waits while none is set. */
+	public void setCallback(ConnectionCallback callback) {
+		source = callback;
+		handler.schedule();
+	}
+
+	public void clearCallback(ConnectionCallback callback) {
+		if (source == callback) source = null;
+	}
+
+	@Override
+	public ConnectionCallback getSource() {
+		return source;
+	}
+
+	/** Room while this end holds fewer items than its maximum count. */
+	private boolean hasRoom() {
+		return queue3.size() < getMaxCount();
 	}
 
 	static PacketPipe getPeer(PacketPipe t) { return t.peer; }

@@ -13,7 +13,7 @@ public class PacketSinkHandler implements OptionsMarker
 	{
 		// A closed sink clears the incoming connection.
 		if(sink.isShutdown()) rawConnection.clearAll(); 
-		else if(rawConnection.canAttach())
+		else if(rawConnection.isActive())
 		{ 
 			final SplitSocket splitSocket=new SplitSocket(rawConnection.getComponent(),owner,
 					new StreamPacketProtocol(rawConnection.getInputStream()),filters,

@@ -9,12 +9,12 @@ public class PeerAttachTask implements Runnable {
     public void run() {
         // A failed socket reports error 40100 and starts no handshake.
         if (!socket.isDone()) {
-            SslStartConnection.checkErrorOf(owner, 40100);
+            SslStartConnection.shutdownConnection(owner, 40100);
         } else {
             SslStartConnection.setTransport(owner, socket.getResult());
             SslStartConnection.setSession(owner, new SslHandshaker(SslStartConnection.getSslContext(owner), SslStartConnection.getTransport(owner), "client"));
             // The handshake runs in the client role with a 10000 limit.
-            SslStartConnection.runStageOf(owner, SslStartConnection.getSession(owner), SslStartConnection.getTimeoutTask(owner), 10000);
+            SslStartConnection.runStageFor(owner, SslStartConnection.getSession(owner), SslStartConnection.getTimeoutTask(owner), 10000);
         }
     }
 

@@ -42,4 +42,10 @@ public final class PeerConnectionTask extends PeerConnectorBase {
     protected void applyModel(ConnectionHandler handler, int model) {
         handler.get(model, createModel(model));
     }
+
+    /** The octoport is masked to 16 bits, as the listeners are bound. */
+    @Override
+    void addChannel(IntercomSocket channel, int port) {
+        intercom.replyNoListener(channel, 0xFFFF & port);
+    }
 }

@@ -150,5 +150,8 @@ public abstract class PeerConnectorBase extends LifecycleComponent
     protected abstract void applyModel(ConnectionHandler p_connectionHandler, int p_model);
     
     protected abstract TransportFactory createFallbackModel();
+
+    /** Hands a channel that the peer opened to whatever listens on its octoport. */
+    abstract void addChannel(IntercomSocket channel, int port);
     
 }

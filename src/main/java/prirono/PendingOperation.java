@@ -48,7 +48,6 @@ public abstract class PendingOperation extends SelectableSocket
         }
     }
 
-    @Override
     public final void onStatus(prirono.syncexec2.SyncStatus status) {
         complete(status);
     }
@@ -64,7 +63,6 @@ public abstract class PendingOperation extends SelectableSocket
         completion.run();
     }
 
-    @Override
     public final Object getResult() {
         return result;
     }
@@ -79,7 +77,6 @@ public abstract class PendingOperation extends SelectableSocket
         return result == null;
     }
 
-    @Override
     public final boolean isSuccessful() {
         // Always false: a pending operation never reports success, whatever status it ends with.
         return false;

@@ -29,7 +29,7 @@ public final class PrefixDispatcher
     super (mu1.component);
     this.registry = mu1.owner;
     address = j;
-    mu1.component.register (this);
+    mu1.component.scheduleMT (this);
   }
 
   private IdleAwareComponent [] drainListeners (final boolean z1) {
@@ -60,26 +60,26 @@ public final class PrefixDispatcher
   @Override
   public void run() {
     if (session == null) {
-      session = address.connect (component.getClockTimer(), this);
-      attach (session);
+      session = address.openWithOptions (component.getClockTimer(), this);
+      addChildTask (session);
 
-      session.addHandler (this);
-      session.removeHandler (this);
+      session.schedule (this);
+      session.runOrDefer (this);
     }
-    else if (session.isFailed()) {
+    else if (session.isShutdown()) {
       takeOverStatus ((ShutdownState)session, "prefixbase");
     }
     else if (session.isReady()) {
       // A local route is swapped for the address the session actually got, and re-entered so later
       // lookups find this dispatcher.
-      if (address != session.getAddress() && address.isLocal()) {
-        address = session.getAddress();
+      if (address != session.getListener() && address.isLocal()) {
+        address = session.getListener();
         synchronized (registry.prefixStreams) {
           registry.prefixDispatchers.put (address, this);
         }
       }
 
-      prefixTick();
+      startIfIdle();
 
       Object [] os;
       // Listeners are snapshotted under the lock and attached outside it.
@@ -87,7 +87,7 @@ public final class PrefixDispatcher
         os = prefixes.values();
       }
       for (int i = 0;  i < os.length;  i++) {
-        ((IdleAwareComponent)os[i]).attach (this, "prefix", address);
+        ((IdleAwareComponent)os[i]).attachOrFail (this, "prefix", address);
       }
     }
   }
@@ -101,13 +101,13 @@ public final class PrefixDispatcher
     final HashMap n = boundPorts;
     if (n != null) {
       Object o;
-      synchronized (lock) {  o = n.get (lw1.getKey());  }
+      synchronized (lock) {  o = n.get (lw1.getInputStream());  }
       if (o != null) {
         // The mask reads the stored short as unsigned, 0 to 65535.
         port = 0xFFFF & ((Short)o).shortValue();
         final OctoBuffer z2 = new OctoBuffer (2);
         z2.writeShortLittle (port);
-        if (lw1.write (z2) != 2) {
+        if (lw1.readInto (z2) != 2) {
           Logger.logLevel ("Couldn't write 2 bytes on " + lw1,
                     138, "socksys");
           // After a short write the route is cleared and no greeting reader is started.
@@ -120,8 +120,8 @@ public final class PrefixDispatcher
     final BufferedComponent rc1 = new BufferedComponent (lw1, 2);
     rc1.start();
     // Waits at most 5000 ms for the reader.
-    if (! rc1.isReady()) rc1.awaitReady (5000);
-    rc1.setListener (new ProxyGreetingHandler (this, rc1, lw1, port));
+    if (! rc1.isDone()) rc1.scheduleRestart (5000);
+    rc1.addCompletion (new ProxyGreetingHandler (this, rc1, lw1, port));
   }
 
   // Either picks an unused prefix (if i == 99999) or claims the
@@ -131,7 +131,7 @@ public final class PrefixDispatcher
 
   private int registerPrefix (final int i, final IdleAwareComponent g,
                            final ShortGenerator ot1) {
-    if (! isActive()) {
+    if (! isRunning()) {
       Logger.logLevel ("Attempt to register in shut-down dispatcher for " + address,
                 5, "socksys");
       return 88888;
@@ -167,7 +167,7 @@ public final class PrefixDispatcher
       prefixes.put (s, g);
     }
 
-    if (registry.config.enabled) {
+    if (registry.config.logEnabled) {
       Logger.logLevel ("Registered stream prefix " + s + " on " + address,
                 15, "socksys");
     }
@@ -222,7 +222,7 @@ public final class PrefixDispatcher
           for (int i3 = 0;  i3 < i2;  i3++) {
             o1.unregisterPrefix (is[i3]);
           }
-          g.fail (40106, "Already bound: prefix " + is[i2] + " at " + cr2);
+          g.failWithMessage (40106, "Already bound: prefix " + is[i2] + " at " + cr2);
           return;
         }
 
@@ -230,7 +230,7 @@ public final class PrefixDispatcher
         if (is[i2] == 99999) is[i2] = r;
       }
 
-      g.attach (o1, "prefix", o1.address);
+      g.attachOrFail (o1, "prefix", o1.address);
       g.post (new ArrayDispatchTask (o1, is));
     }
   }
@@ -245,7 +245,7 @@ public final class PrefixDispatcher
     if (gs != null && gs.length != 0) {
       final Status rd1 = StatusFactory.fromContextNamed (this, "prefix");
       for (int i2 = 0;  i2 < gs.length;  i2++) {
-        gs[i2].stop (rd1);
+        gs[i2].failWith (rd1);
       }
     }
 

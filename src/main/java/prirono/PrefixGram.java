@@ -40,13 +40,13 @@ public final class PrefixGram extends SocksConnector {
 	@Override
 	protected XmlNode createXml(final HashMap args) {
 		final PooledLinkedList children = new PooledLinkedList();
-		// A matching UDP dispatcher is flattened into attributes; any other dispatcher contributes
-		// its children as elements.
+		// A matching UDP dispatcher is flattened into attributes; any other dispatcher becomes a
+		// nested child element.
 		args.put("prefix", Integer.toString(kind));
 		if (dispatcher instanceof UdpAddress && matches(dispatcher)) {
 			((UdpAddress)dispatcher).storeTo(args);
 		} else {
-			children.addAllFrom(dispatcher.getChildren());
+			children.add(dispatcher.toXml2());
 		}
 		return new XmlNode("prefixgram", args, children);
 	}

@@ -17,13 +17,13 @@ public class ProbeTask implements Runnable {
     // An invalid result only sets the target's value. A valid one starts a new examination from
     // that time and links it to the target.
     if (!time.valid)
-      StreamCounter.assignSetter(target, new LongPair2(0, time.time));
+      StreamCounter.setSetter(target, new LongPair2(0, time.time));
     else {
       // A valid time must be strictly later than the initial time.
       if (time.time <= initialTime.second)
         Assert.checkAssertionWithMessage(false, "ps:" + time + "\nt0:" + initialTime);
       final StreamCounter counter = source.examine(component, deadline, new LongPair2(0, time.time));
-      target.scheduleTask(counter);
+      target.addChildTask(counter);
       StreamCounter.linkSetter(target, counter);
     }
   }

@@ -48,7 +48,7 @@ extends RunnableComponent {
         // Order: the direct probe starts, then the proxy callback is attached, then the countdown
         // is posted.
         final HttpProxyTest dc=probeDirect(component);
-        dc.setTimeout(5000);
+        dc.scheduleRestart(5000);
         dc.start();
         proxySource.attach(new ProxyProbeCallback(this));
         proxySource.post(new CountdownTask(this));
@@ -62,7 +62,7 @@ extends RunnableComponent {
         attemptCount++;
         final HttpProxyTest httpProxyTest=new HttpProxyTest(owner,null,false,new EndPoint(host,80));
         addChildLater(httpProxyTest);
-        httpProxyTest.addCompletion(new HttpTimeoutTask(this,httpProxyTest));
+        httpProxyTest.addCompletion(new ProxyConnectionFinisher(this,null,httpProxyTest));
         return httpProxyTest;
     }
 
@@ -85,7 +85,7 @@ extends RunnableComponent {
         httpProxyTest.addCompletion(new ProxyConnectionFinisher(this,ipp,httpProxyTest));
         // Registered before start().
         addChildLater(httpProxyTest);        // registers httpProxy
-        httpProxyTest.setTimeout(5000);
+        httpProxyTest.scheduleRestart(5000);
         httpProxyTest.start();   // starts httpProxy
     }
 

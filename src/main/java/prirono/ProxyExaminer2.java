@@ -123,8 +123,8 @@ public final class ProxyExaminer2 extends RunnableComponent {
 	    // Skipped when the constructor already shut down, which is also the case where the finder
 	    // fields are null.
 	    if (!isShutdown()) {
-			this.httpsChecker.setTimeout(60000); // 60 seconds in milliseconds
-			this.httpChecker.setTimeout(60000);
+			this.httpsChecker.scheduleRestart(60000); // 60 seconds in milliseconds
+			this.httpChecker.scheduleRestart(60000);
 			this.httpsChecker.start();
 			this.httpChecker.start();
 			this.sequence.start();

@@ -33,8 +33,8 @@ public final class ProxyExaminer3 extends
 		// to a submitted ReleaseTask2.
 		this.component.scheduleMT(new ReleaseTask(this, targetInfo, port));
 		final SyncTSDelegate listener = new SyncTSDelegate(component);
-		listener.registerTask(this.component
-		        .submit(new ReleaseTask2(this, targetInfo, port)));
+		listener.runOrDefer(this.component
+		        .toAction(new ReleaseTask2(this, targetInfo, port)));
 		return listener;
 	}
 
@@ -59,9 +59,9 @@ public final class ProxyExaminer3 extends
 		final ChannelWriter r = circuitService.createComponent(startingComponent.toAction(new TickTask(
 		        this)));
 		// Stopping this also stops the created component and the wrapped pending task.
-		addStopTask(TaskFactory.createOdDefault(r));
+		addFinalizer(TaskFactory.createOdDefault(r));
 		r.start();
-		addStopTask(this.owner.pending.addListener(startingComponent
+		addFinalizer(this.owner.pending.addListener(startingComponent
 		        .toAction(this.pendingAction)));
 		final int codeTab = 2;
         this.examineQueues = new Bag[codeTab];

@@ -76,8 +76,8 @@ public final class ProxyExaminer4 implements Startable {
     }
 
     /** Returns a listener that is done once a result later than the given time is applied. */
-    private SyncTSDelegate waitLater(SyncTSComponent component, long time) {
-        final SyncTSDelegate listener = new SyncTSDelegate(component);
+    private StreamCounter waitLater(SyncTSComponent component, long time) {
+        final StreamCounter listener = new StreamCounter(component);
         if (result.done && result.time > time) {
             listener.deliverStatus(StatusCodes.NO_ERROR);
         } else {
@@ -102,8 +102,8 @@ public final class ProxyExaminer4 implements Startable {
      * Starts a new examination unless one runs, and returns a listener that is done once a result
      * later than from is applied; the listener is told NEEDS_LATER if none came by the deadline.
      */
-    public Listener examine(SyncTSComponent component, LongPair2 deadline, LongPair2 from) {
-        final SyncTSDelegate listener = waitLater(component, from.second);
+    public StreamCounter examine(SyncTSComponent component, LongPair2 deadline, LongPair2 from) {
+        final StreamCounter listener = waitLater(component, from.second);
         if (!listener.isShutdown()) {
             if (result.done) {
                 result = new ConnectResult(result.proxy, result.config, false, scheduler.currentTimeMillis());

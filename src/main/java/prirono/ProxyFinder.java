@@ -6,6 +6,7 @@ import prirono.collect.util.IIterator;
 import prirono.syncexec2.RunnableComponent;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.syncexec2.Attachable;
+import prirono.syncexec2.Operation;
 
 /**
  * Looks up proxies for one host name and examines at most 10 of them. Results go to all attached
@@ -54,7 +55,7 @@ public final class ProxyFinder extends RunnableComponent implements Component {
     startCount++;
     lookupThread = factory.create(component, hostName, foundCallback);
     addHandlerTask(lookupThread);
-    lookupThread.setTimeout(60000);
+    lookupThread.scheduleWithCompletion(60000);
     lookupThread.start();
   }
 
@@ -127,6 +128,6 @@ public final class ProxyFinder extends RunnableComponent implements Component {
   }
 
   static boolean waitFor(ProxyFinder finder, Attachable task) {
-    return finder.watch(task);
+    return finder.attachWatcher((Operation) task);
   }
 }

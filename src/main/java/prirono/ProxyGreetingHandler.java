@@ -40,7 +40,7 @@ public class ProxyGreetingHandler implements Runnable
            qp= null;
           }
 
-          connection.accept(gam.handler, qp, gam);
+          connection.writePacket(gam.getComponent(), qp, gam.handler);
         }
         else
         {

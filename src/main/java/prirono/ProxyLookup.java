@@ -23,6 +23,11 @@ public abstract class ProxyLookup extends TimedOperation {
 		}
 	}
 
+	/** Stops looking once enough proxies are found: the lookup ends with 40001 and keeps its items. */
+	public final void flush() {
+		shutdownWithCode(40001);
+	}
+
 	protected ProxyLookup(final SyncTSComponent component, final String protocol, final Runnable callback) {
 		super(component);
 		this.protocol = CharsetUtil.normalize(protocol);

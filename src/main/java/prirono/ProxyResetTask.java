@@ -21,7 +21,7 @@ public final class ProxyResetTask implements Runnable {
         if (this.activity.isDone()) {
             AbstractSocketHandle.schedulerOf(h).post(this);
         } else {
-            AbstractSocketHandle.setPendingHandle(h, this.activity);
+            AbstractSocketHandle.setPendingAdvice(h, this.activity);
             this.activity.runOrDefer(this);
         }
     }

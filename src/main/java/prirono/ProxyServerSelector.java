@@ -80,7 +80,7 @@ public final class ProxyServerSelector extends RunnableComponent {
       yc1.addCompletion (new DnsResultHandler (this, yc1, s));
       yc1.start ();
       // Waits at most 30000 ms for the lookup.
-      yc1.setTimeout (30000);
+      yc1.scheduleRestart (30000);
     }
     if (isDebugEnabled ()) {
       post (new ServerSelectorFinishedTask (this));

@@ -25,8 +25,7 @@ public class RPacket3Codec implements ChannelFactory2 {
     @Override
     public Transport createPacket(PacketHandler handler, String name,
             MessageFlags flags, short max) {
-        // The last constructor argument is always null here.
-        return new TcpConnection3(handler, name, flags, max, null);
+        return new TcpConnection3(handler, name, flags, max);
     }
 
     RPacket3Codec() {

@@ -9,8 +9,8 @@ public class ReadFailureHandler implements Runnable {
 	 */
 	public void run() {
 		Logger.logLevel((Object) ("Reading msg failed with status " +
-				Http11ReadChannel.getTask(owner).getStatusName()), 10, "httpstream");
-		Http11ReadChannel.handleEvent(owner, (ShutdownState) Http11ReadChannel.getTask(owner));
+				Http11ReadChannel.getReader(owner).getStatusName()), 10, "httpstream");
+		Http11ReadChannel.handleEvent(owner, Http11ReadChannel.getReader(owner));
 	}
 
 	ReadFailureHandler(Http11ReadChannel owner0) {

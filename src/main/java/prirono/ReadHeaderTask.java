@@ -19,7 +19,7 @@ public class ReadHeaderTask implements Runnable
 			HttpReadChannel.deliver(owner, HttpReadChannel.getBody(owner));
 
 			// Close immediately
-			HttpReadChannel.getBody(owner).close();
+			HttpReadChannel.getBody(owner).requestStop();
 			// With no content, the body is delivered and closed, and the connection is released at
 			// once.
 			HttpStream.release(HttpReadChannel.getConnection(owner));
@@ -36,8 +36,8 @@ public class ReadHeaderTask implements Runnable
 			HttpReadChannel.setReading(owner, true);
 
 			// Resume reading
-			if (HttpReadChannel.getConnection(owner).readBuffer != null)
-				HttpReadChannel.closeBody(owner, HttpReadChannel.getBody(owner), HttpReadChannel.getConnection(owner).readBuffer);
+			if (HttpReadChannel.getConnection(owner).readHandler != null)
+				HttpReadChannel.bindHandlerOf(owner, HttpReadChannel.getBody(owner), HttpReadChannel.getConnection(owner).readHandler);
 		}
 	}
 

@@ -9,12 +9,12 @@ public class ReceiveDataTask implements Runnable {
         // Debug text is built only when debug logging is on.
         if (HandshakeSocket.isDebugEnabled()) {
             HandshakeSocket.logDebugFor(owner, "receiveData executed: " + HandshakeSocket.getAddress(owner));
-            HandshakeSocket.logDebugFor(owner, "channel.getReasonString(): " + HandshakeSocket.getParentOf(owner).getReasonString());
+            HandshakeSocket.logDebugFor(owner, "channel.getReasonString(): " + HandshakeSocket.getParentOf(owner).getReason());
         }
 
         // In client mode the parent is resumed before the receive task is queued.
         if (HandshakeSocket.isClientMode(owner)) {
-            HandshakeSocket.getParentOf(owner).resume();
+            HandshakeSocket.getParentOf(owner).onInit();
         }
 
         final TaskHolder taskHolder = new TaskHolder();
@@ -26,7 +26,7 @@ public class ReceiveDataTask implements Runnable {
 
         if (HandshakeSocket.isDebugEnabled()) {
             // The completion task is registered only while debugging.
-            taskHolder.handle.whenDone(new ContainerFinishedTask(this, taskHolder));
+            taskHolder.handle.addCompletion(new ContainerFinishedTask(this, taskHolder));
         }
     }
 

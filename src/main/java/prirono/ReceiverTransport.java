@@ -6,7 +6,7 @@ import prirono.util.OctoBuffer;
  * Listener that hands incoming sockets to an installed handler. Readiness is taken from that
  * handler, and the endpoint is the route listened on.
  */
-public class ReceiverTransport extends AbstractSocketHandler implements ListenerHandler, ReadyCheck
+public class ReceiverTransport extends IdleAwareComponent implements ListenerHandler, ReadyCheck
 {
     protected ResultHandler handler;
     private final ComponentRoute address;

@@ -94,6 +94,13 @@ public final class ReconfigurableListener extends LifecycleComponent
 		}}
 	}
 
+	static HashMap getListeners(ReconfigurableListener l)
+	{ return l.listeners; }
+
+	/** A listener still registered for its address has shut down: this one ends with its status. */
+	static boolean onListenerLost(ReconfigurableListener l, ScheduledConnection list, String adr)
+	{ return l.takeOverStatus(list, adr); }
+
 	public ReconfigurableListener(NetContext conf)
 	{
 		super(conf.component);

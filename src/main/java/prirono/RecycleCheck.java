@@ -12,7 +12,7 @@ public class RecycleCheck implements Runnable {
 	@Override
 	public void run() {
 		// A closed connection does nothing.
-		if (!owner.isClosed()) {
+		if (!owner.isShutdown()) {
 			// The carrier is used when the response is back or the carrier is fresh.
 			if (HttpConnection.getResponse(owner) != null || !owner.reusingCarrier) {
 				/*

@@ -11,8 +11,8 @@ public class RegisterTask implements Runnable {
     StreamListener.setActiveListener(owner, null);
     // Only channels with an id are entered into listeners. The shutdown check is scheduled either
     // way.
-    if (owner.channel.hasId()) {
-      owner.context.datagramDispatchers.put(owner.channel.getId(),
+    if (owner.channel.getEndpoint2() != null) {
+      owner.context.datagramDispatchers.put(owner.channel.getEndpoint2(),
                                       owner);
     }
     StreamListener.scheduleShutdownCheck(owner);

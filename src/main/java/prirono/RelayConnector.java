@@ -20,7 +20,7 @@ public final class RelayConnector extends Connection2 implements Runnable
         else
         { final prirono.syncexec2.BufferedComponent nc= new prirono.syncexec2.BufferedComponent(route, 2);
           attachChild(nc);
-          nc.setTimeout(5000);
+          nc.scheduleRestart(5000);
           nc.start();
           nc.addCompletion(new PrefixCheckTask(this, nc, route) );
 }  }

@@ -9,8 +9,8 @@ public final class ReleaseTask3 extends ThrottledTask {
 		// Acts only while the listener still has a client, using the value that execute() copied
 		// into applied.
 		if(listener.client != null) {
-			if(listener.applied) listener.component.attach(listener);
-			else listener.component.detach(listener);
+			if(listener.applied) listener.stream.addListener(listener);
+			else listener.stream.removeListener(listener);
 		}
 	}
 

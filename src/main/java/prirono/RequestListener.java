@@ -11,7 +11,7 @@ public final class RequestListener extends AbstractSocketHandler implements Prox
         HttpRequestHeader descriptor = req.getRequestHeader();
         // The IP filter is checked before shutdown, so a mismatching peer gets a not-found
         // rejection even on a closed listener.
-        if (this.ipFilter != null && !this.ipFilter.matches(req.getLocalEndpoint().getAddress(), req.getRemoteEndpoint().getAddress())) {
+        if (this.ipFilter != null && !this.ipFilter.matches(req.getDefaultRoute().getAddress(), req.getRoute().getAddress())) {
             Logger.logLevel((Object) ("Rejecting " + req + " due to IP filter mismatch"), 15, "socksys");
             req.rejectNotFound();
         } else if (this.isShutdown()) {

@@ -20,7 +20,7 @@ public final class RequestTracker extends prirono.syncexec2.LifecycleComponent i
         // Requests made while the tracker is inactive are still returned and tracked, but are
         // cancelled immediately.
         if (!this.isRunning()) {
-            request.cancel();
+            request.register(null);
         }
 
         return request;
@@ -29,7 +29,7 @@ public final class RequestTracker extends prirono.syncexec2.LifecycleComponent i
     private Schedulable register(Schedulable request) {
         this.requestList.add(request);
         if (!this.isRunning()) {
-            request.cancel();
+            request.register(null);
         }
 
         return request;

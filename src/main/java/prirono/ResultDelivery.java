@@ -16,6 +16,6 @@ ResultDelivery(ConnectTask4 task,SyncConnector connector) {
 }
 @Override
 public void run() {
-	ProxyConnector.replyNtlmOf(ConnectTask4.getOwner(owner),result.getResult());
+	HttpProxyTest.replyChallenge(ConnectTask4.getOwner(owner),result.getResult());
 }
 }

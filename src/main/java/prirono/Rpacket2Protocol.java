@@ -22,7 +22,7 @@ public class Rpacket2Protocol implements ChannelFactory2
 	@Override
 	public Transport createPacket(PacketHandler factory, String hostName, MessageFlags protocol, short port)
 	{
-		return new TcpConnection3(factory, hostName, protocol, port, null);
+		return new TcpConnection3(factory, hostName, protocol, port);
 	}
 
 	@Override

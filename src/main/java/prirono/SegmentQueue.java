@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.collect.util.CircularArrayList;
-import prirono.util.ByteSpan;
+import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
 
 /**
@@ -11,7 +11,19 @@ final class SegmentQueue {
     // Each entry is { data, complete flag, outgoing data }.
     private final CircularArrayList entries = new CircularArrayList();
 
-    void add(ByteSpan data, boolean complete, OctoBuffer outgoingData) {
+    void add(DataReader data, boolean complete, OctoBuffer outgoingData) {
         entries.add(new Object[] { data, Boolean.valueOf(complete), outgoingData });
+    }
+
+    boolean isEmpty() {
+        return entries.isEmpty();
+    }
+
+    int getCount() {
+        return entries.size();
+    }
+
+    void reset() {
+        entries.clear();
     }
 }

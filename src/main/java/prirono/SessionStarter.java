@@ -12,17 +12,17 @@ public class SessionStarter implements Runnable
 
       // The finish task is scheduled 5000 ahead before the route is opened.
       owner.getComponent().scheduleAfterDelay(5000L, Http10StreamSocket.getFinishTask(HttpPostConnection.getSocket(owner)));
-      transport= owner.request.openRoute();
+      transport= owner.request.extractSocket();
 
       HttpPostConnection.setRoute(owner, transport);
 
       // Route and connector are stored on the owner before the connector starts; the 60000 timeout
       // is set after start.
       prirono.syncexec2.SyncConnector conecter= new prirono.syncexec2.SyncConnector(transport, false, false, true);
-      conecter.onFinish(new Http10ResponseCheck(this, conecter, transport));
+      conecter.addCompletion(new Http10ResponseCheck(this, conecter, transport));
       HttpPostConnection.setConnector(owner, conecter);
       conecter.start();
-      conecter.setTimeout(60000);
+      conecter.scheduleRestart(60000);
     }
 
 

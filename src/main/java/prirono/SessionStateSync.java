@@ -64,6 +64,16 @@ public final class SessionStateSync extends SelectableSocket {
         applyPlayback();
     }
 
+    /** Bit 4 of the ready ops, as updateState sets it: data can be read. */
+    boolean isReadable() {
+        return (getReadyOps() & 4) != 0;
+    }
+
+    /** Some interest (read, write, accept or connect) is still registered. */
+    boolean hasPendingOp() {
+        return getInterest() != 0;
+    }
+
     public SessionStateSync(SslStreamChannel host) {
         super(host.component);
         this.host = host;

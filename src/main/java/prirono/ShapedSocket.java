@@ -35,7 +35,7 @@ class ShapedSocket extends ComponentRoute {
 	}
 	
 	@Override protected
-	XmlNode toXml(HashMap table) {
+	XmlNode createXml(HashMap table) {
 		PooledLinkedList items = new PooledLinkedList();
 		this.shaper.applyTo(table);
 		items.add(this.inner.toXml2());
@@ -57,9 +57,9 @@ class ShapedSocket extends ComponentRoute {
 	}
 	
 	@Override public
-	Connection2 open(
+	Connection2 openWith(
 			NetContext $,
-			ReadyCheck cfg, OctoBuffer mgr) {
+			ConnectionOptions cfg, OctoBuffer mgr) {
 		if ($.owner.config.logEnabled) {
 			Logger.logLevel("Connect: " + this, 15,
 					"socksys");
@@ -67,8 +67,8 @@ class ShapedSocket extends ComponentRoute {
 		// The outer connection is created before the inner one is opened. The inner connection is
 		// attached as its listener and gets a ShapedStartTask; the outer one is returned.
 		final Connection2 $2 = new Connection2($, this);
-		final Connection2 $3 = this.inner.open($, cfg, mgr);
-		$2.attachListener((Listener) $3);
+		final Connection2 $3 = this.inner.openWith($, cfg, mgr);
+		$2.attach($3, "shaped");
 		$3.deliverResult(new ShapedStartTask(this,
 				$3, $2));
 		return $2;
@@ -80,7 +80,7 @@ class ShapedSocket extends ComponentRoute {
 		MapCollection newProps = au.normalize(this);
 		// References are compared: this is returned when neither the inner route nor the
 		// components changed.
-		return (newInner != this.inner || newProps != this.components)
+		return (newInner != this.inner || newProps != this.attributes)
 				? new ShapedSocket(newInner, this.shaper, newProps) : this;
 	}
 	
@@ -93,7 +93,7 @@ class ShapedSocket extends ComponentRoute {
 		// that sender.
 		final ReceiverTransport $2 = new ReceiverTransport($, this);
 		final ReadyPacketSender $3 = new ReadyPacketSender(this, $2);
-		$2.setTransport(this.inner.open($, $3));
+		$2.attach(this.inner.openWithOptions($, $3), "shaped", true);
 		return $2;
 	}
 	

@@ -29,16 +29,17 @@ public final class SocketDrainUtil {
 
     public static void start(final PacketBase r,
             final OctoBuffer buffer) {
-		r.prepare();
+		r.shutdown();
 		// If draining cannot finish now, a drain task is scheduled 10000 ms ahead. It is wrapped
 		// once as the cancel task, and a close action is set to pick up with the same buffer.
 		if (!r.isFinished() && !drain(r, buffer)) {
 			final SyncTSComponent component = r.getComponent();
 			final Runnable t = TaskFactory.createDrainTask(r);
 			component.scheduleAfterDelay(10 * 1000, t);
-			r.setCancelTask(component.wrapOnce(t));
-			component.startComponent(r);
-			r.setCloseAction(new CloseTask2(r, buffer));
+			r.runOrDefer(component.wrapOnce(t));
+			component.attach(r);
+			// setWriteListener sets the read handler (SocketHandlers' naming).
+			r.setWriteListener(new CloseTask2(r, buffer)::run);
         }
     }
 

@@ -18,7 +18,7 @@ public class SocketMoveTask implements Runnable
      */
     public void run()
     {
-        socket.removeShutdownHook(this);
+        socket.deferAfterClose(this);
         healer.removeCompletion(this);
         healer.setHandler(socket);
     }

@@ -17,7 +17,7 @@ public abstract class SocketProvider extends StreamingBase {
             // unwrapped status.
             if (connector.isShutdown()) {
                 result = new NullChannel(component,
-                        prirono.syncexec2.StatusFactory.unwrapAll(connector));
+                        prirono.syncexec2.StatusFactory.fromContext(connector));
             } else {
                 OctoBuffer buffer = new OctoBuffer();
                 PacketBase stream = connector.lookup(buffer);

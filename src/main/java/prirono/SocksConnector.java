@@ -78,7 +78,7 @@ public abstract class SocksConnector extends AbstractStreamFactory {
             // No reusable channel was found: a dispatcher factory is built, and the submitted
             // SocketCheckTask is tied to its shutdown handling.
             SyncShutdownHandler dc1 = new PrefixDispatcherFactory(this, creator, this.dispatcher, root.root, options);
-            dc1.blockShutdown(root.component.submit(new SocketCheckTask(this, dc1, z, root, options)));
+            dc1.runOrDefer(root.component.toAction(new SocketCheckTask(this, dc1, z, root, options)));
         }
     }
 

@@ -172,7 +172,7 @@ public final class SplitBalancer extends PooledConnector
         for(int i = 0; i < ps.length; i ++)
         { 
             SplitPipe aPipe = ps[i];
-            if(aPipe.transport.isConnected())
+            if(aPipe.transport.isActive())
               aPipe.writeOpen(anOldGen, anIdx);
         }
     }
@@ -252,5 +252,9 @@ public final class SplitBalancer extends PooledConnector
     protected QueueItem createTask() {
         SplitSocket.fail();
         return new PendingBlock(this);
+    }
+
+    static void removeCheck(SplitBalancer balancer, Runnable check) {
+        balancer.forgetRunnable(check);
     }
 }

@@ -16,7 +16,7 @@ import prirono.util.xml.XmlNode;
 public final class SplitNode extends TransportFactory {
 
 
-	private SplitNode(ComponentRoute[] components, RouteKey[] componentKeys,MapCollection properties) {
+	SplitNode(ComponentRoute[] components, RouteKey[] componentKeys,MapCollection properties) {
 		super(properties);
 		this.components = components;
 		this.componentKeys = componentKeys;
@@ -78,9 +78,9 @@ public final class SplitNode extends TransportFactory {
 			document.complete = false;
 			document.length = 4000;
 			
-			childStreams[i] = new PrefixStreamType(645, components[i]).open(mediaFactoryContext, document);
+			childStreams[i] = new PrefixStreamType(645, components[i]).openWithOptions(mediaFactoryContext, document);
 		}
-		c.start(childStreams, new ProtocolRefresh(this, childStreams, handshakes, c));
+		c.attachAll(childStreams, new ProtocolRefresh(this, childStreams, handshakes, c));
 		return c;
 	}
 
@@ -115,7 +115,7 @@ public final class SplitNode extends TransportFactory {
 			SplitPipe.resetBuffer(buffer);
 		}
 		// The handshake prefix is followed by 645 as a big-endian short.
-		buffer.writeArray(SplitSocket.handshakeA);
+		SplitPipe.prepend(buffer, SplitSocket.handshakeA);
 		buffer.writeShortBig(645);
 		SplitSocket.fail();
 
@@ -124,7 +124,7 @@ public final class SplitNode extends TransportFactory {
 		if (route == null) {
 			result.fail(40027);
 		} else {
-			ServerSlot[] handshakes = ServerSlot.createAll(componentKeys);
+			ServerSlot[] handshakes = ServerSlot.createSlots(componentKeys);
 			// One component uses the route as is. Otherwise there is one replica per key.
 			if (handshakes.length == 1) {
 				handshakes[0].route = route;
@@ -143,9 +143,9 @@ public final class SplitNode extends TransportFactory {
 			ByteArraySource document = new ByteArraySource(SplitSocket.handshakeB, "split3!",h);			
 			document.length = 4000;
 
-			result.setHandler(timeoutTask);
+			result.addCompletion(new SplitStopTask(timeoutTask));
 
-			timeoutTask.setCompletion(new SocketDelivery(this, timeoutTask, document, result));
+			timeoutTask.addCompletion(new SocketDelivery(this, timeoutTask, document, result));
 
 		}
 		return result;
@@ -177,7 +177,7 @@ public final class SplitNode extends TransportFactory {
 				componentKeys = current.componentKeys;
 			}
 		} else {
-			componentKeys = RouteKey.create(newParams);
+			componentKeys = RouteKey.buildKeys(newParams);
 		}
 			
 		current = new SplitNode(newParams, componentKeys, visitedProperties);
@@ -214,7 +214,7 @@ public final class SplitNode extends TransportFactory {
 	}
 
 	public SplitNode(ComponentRoute[] components) {
-		this(components, RouteKey.create(components), null);
+		this(components, RouteKey.buildKeys(components), null);
 	}
 
 

@@ -32,8 +32,8 @@ public final class SslHandshaker extends MappedComponent {
 		this.engine = engine;
 		// The prefix is stored bracketed with a trailing space, e.g. "x" becomes "[x] ".
 		this.prefix = "[" + prefix + "] ";
-		this.initRoute(socket);
-		this.bindRoute(socket);
+		this.detachOnError(socket);
+		this.attachWatcher(socket);
 	}
 
 	/**
@@ -128,7 +128,13 @@ public final class SslHandshaker extends MappedComponent {
 	}
 
 	static boolean accept(SslHandshaker handshaker, prirono.syncexec2.Signal signal) {
-		return handshaker.accept(signal);
+		// The signal fires once the handshake has ended.
+		return handshaker.addCompletion(signal::fire);
+	}
+
+	/** The socket is handed on to the channel built over it: the handshaker no longer stops it. */
+	static void setSocket(SslHandshaker handshaker, PacketBase socket) {
+		handshaker.removeChild(socket);
 	}
 
 	static PacketBase getSocket(SslHandshaker handshaker) {

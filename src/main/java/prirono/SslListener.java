@@ -32,7 +32,7 @@ public final class SslListener extends IdleAwareComponent implements ListenerHan
 		}		
 		SslHandshaker ies = new SslHandshaker(engine, request, "server");
 		ies.start();
-		addOperation(ies);
+		addChildTask(ies);
 
 		ies.addCompletion(new ResponseTask(this, ies, request));
 	}

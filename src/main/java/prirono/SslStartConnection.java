@@ -5,7 +5,7 @@ import javax.net.ssl.SSLContext;
 import prirono.syncexec2.Attachable;
 import prirono.syncexec2.RunnableComponent;
 import prirono.syncexec2.StatusCodes;
-import prirono.syncexec2.SyncEvent;
+import prirono.syncexec2.ShutdownState;
 import prirono.util.OctoBuffer;
 
 public final class SslStartConnection extends Connection2
@@ -34,16 +34,16 @@ public final class SslStartConnection extends Connection2
       Connection2 peer = source.inner.open(context, properties);
       attachChild(peer);
       peer.addCompletion(new PeerAttachTask(this, peer));
-      Runnable timeout = shutdownTask(StatusCodes.TIMEOUT);
+      Runnable timeout = createRunnableFor(StatusCodes.TIMEOUT);
       // The 30 s timeout is armed at construction, before the connection is started.
       context.component.scheduleAfterDelay(30000L, timeout);
-      whenStarted(new DeferredRunTask(this, context, timeout));
+      addCompletion(new DeferredRunTask(this, context, timeout));
     }
   }
 
-  static boolean handleEventFor(final SslStartConnection connection, final SyncEvent event)
+  static boolean handleEventFor(final SslStartConnection connection, final ShutdownState event)
   {
-    return connection.handleEvent(event);
+    return connection.adoptStatus(event);
   }
 
   static void setTransport(final SslStartConnection connection, final PacketBase transport)
@@ -52,7 +52,7 @@ public final class SslStartConnection extends Connection2
   }
 
   @Override
-  protected void onPrepare()
+  protected void onShutdownEnd()
   {
     // The transport is released only on failure; on success it is left in place.
     if (!isDone() && transport != null)
@@ -68,7 +68,7 @@ public final class SslStartConnection extends Connection2
   private void runStage(final RunnableComponent impl, final Runnable callback, final int shutdownCode)
   {
     attachChild(impl);
-    impl.setExitCode(shutdownCode);
+    impl.scheduleRestart(shutdownCode);
     impl.addCompletion(new CallbackTask(this, impl, callback));
     impl.start();
   }

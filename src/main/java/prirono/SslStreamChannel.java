@@ -188,7 +188,7 @@ public final class SslStreamChannel extends DelegatingTransport {
                 // channel usable.
                 this.removeChild(this.socket);
                 if (!this.socket.writePacket(target, buffer, moveHandler)) {
-                    this.attach((prirono.syncexec2.Attachable) this.socket);
+                    this.addChildLater(this.socket);
                     return false;
                 } else {
                     // After a successful move this channel is closed with 40036; the new owner
@@ -262,7 +262,7 @@ public final class SslStreamChannel extends DelegatingTransport {
         this.socket = socket;
         this.engine = engine;
         this.appBuffer = new OctoBuffer();
-        this.addChild(socket);
+        this.addChildLater(socket);
     }
 
     /**
@@ -279,7 +279,7 @@ public final class SslStreamChannel extends DelegatingTransport {
         this.bytesRead = original.bytesRead;
         this.peerName = original.peerName;
         this.engine = original.engine;
-        this.addChild(newSocket);
+        this.addChildLater(newSocket);
         this.stateTracker.updateState();
     }
 

@@ -20,7 +20,7 @@ public class SslTaskRunner implements Runnable {
         final Runnable runnable = SslHandshaker.getEngine(owner).takeDelegatedTask();
         if (runnable != null) {
             final BlockingOperation task = new RunnableTask(this, owner.component, "ssl delegated task", runnable);
-            task.setTimeout(15000);
+            task.scheduleWithCompletion(15000);
             SslHandshaker.listen(owner, new ExecutionWrapper(task), SslHandshaker.getFinishTask(owner));
         } else {
             SslHandshaker.setHandshakeStatus(owner, SslHandshaker.getEngine(owner).engine.getHandshakeStatus());

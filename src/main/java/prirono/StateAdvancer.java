@@ -18,7 +18,7 @@ public class StateAdvancer implements Runnable {
 			// defaultMask must be set before onState and before subscriptions are queued, because
 			// onState receives it.
 			this.owner.defaultMask = StateManager.componentOf(this.owner).
-					getClockTimer().currentTime().value();
+					getClockTimer().getOwnerTable().nextProxy();
 			this.owner.onState(owner.defaultMask);
 			StateManager.componentOf(this.owner).
 					enqueueReady(this.owner.subscriptions);

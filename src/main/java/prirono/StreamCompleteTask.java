@@ -20,7 +20,7 @@ public class StreamCompleteTask implements Runnable
 		// Fetch failure goes to onFailure. Parse failure finishes with 40104, success with 40001.
 		if (!result.isDone())
 		{
-			HttpStreamReader.onFailure(owner, result);
+			HttpStreamReader.handleEventFor(owner, result);
 		}
 		else if (!HttpStreamReader.readHeaderFrom(owner, result.getBufferSource()))
 		{

@@ -3,7 +3,7 @@ package prirono;
 import prirono.collect.util.HashMap;
 
 /**
- * Dispatches the datagrams of one channel. Known senders go to their Transport in sessions, and
+ * Dispatches the datagrams of one channel. Known senders go to their OctostreamSocket in sessions, and
  * unknown senders may open a session through the active listener. Everything else gets a reject
  * reply.
  */
@@ -22,10 +22,10 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
     {
         // sessions is looked up before the shutdown and listener checks. A shut-down dispatcher
         // therefore still feeds transports that are already open.
-        Transport transport = (Transport) sessions.get(datagram);
+        OctostreamSocket transport = (OctostreamSocket) sessions.get(datagram);
         if (transport != null)
         {
-            transport.onDatagram(datagram);
+            transport.onResult(datagram);
             return;
         }
 
@@ -59,7 +59,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
                 connection = null;
             }
 
-            else if ((listener.transport2 != null) && !listener.transport2.matches(datagram.getSource(), localHost))
+            else if ((listener.transport2 != null) && !listener.transport2.matches(datagram.getSource().getAddress(), localHost.getAddress()))
             {
                 reason = "Rejected by IP filter";
                 connection = null;
@@ -69,7 +69,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
             {
                 try
                 {
-                    connection = listener.origin.parse(data.slice(), null, null);
+                    connection = listener.origin.openConnection(data.slice(), null, null);
                     // Only a parsed packet that reports ready opens a session. A parse that
                     // succeeds but is not ready falls through to the reject path with connection
                     // kept for logging.
@@ -110,7 +110,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
         super(netContext.component);
         sessions = new HashMap();
         channel = factory.createWithSettings(netContext, this);
-        localHost = channel.getEndpoint2().getHost();
+        localHost = channel.getEndpoint2().asHandle();
         context = netContext.owner;
         config = netContext;
         activeListener = listener;
@@ -123,12 +123,12 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
     public void run()
     {
         if (activeListener != null)
-            activeListener.attach(channel, "octostreambase", channel
+            activeListener.attachOrFail(channel, "octostreambase", channel
                 .getEndpoint2());
 
         // Watching is renewed only while the channel is still open.
         if (!channel.isShutdown())
-            watchState(channel, "octostreambase");
+            addChild(channel, "octostreambase");
     }
 
     private void onListenerReady(RouteSession l)
@@ -162,14 +162,14 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
         // The key is taken before the datagram is recycled.
         AbstractStreamFactory peer = datagram.getKey();
         datagram.recycle();
-        Transport transport = new Transport(channel, l.host, l.route,
+        OctostreamSocket transport = new OctostreamSocket(channel, l.host, l.route,
             new ProtocolTransport(peer, l.origin, null),
-            config.component.schedule(new RemoveStreamTask(this, peer)));
+            config.component.toAction(new RemoveStreamTask(this, peer)));
         // The transport is stored in sessions before delivery and start, so later datagrams from
         // this peer reach it instead of the listener path.
         sessions.put(peer, transport);
         transport.deliver(connection);
-        transport.start(l.scheduler, null, l);
+        transport.writePacket(l.component, null, l);
     }
 
     static ListenerHandler createListener(ProtocolTransport transport, NetContext netContext)

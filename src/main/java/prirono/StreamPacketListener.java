@@ -16,7 +16,7 @@ public final class StreamPacketListener extends SocketListener implements Result
     @Override
     public void handle(final OctoBuffer buffer, final PacketBase route) {
         // The buffer is not used. Each call creates a stream for the route and accepts it.
-        this.accept(StreamPacketProtocol.createStream(this.stream, route));
+        this.onEvent(StreamPacketProtocol.createStream(this.stream, route));
     }
 
     @Override

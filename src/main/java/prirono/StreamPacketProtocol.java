@@ -94,7 +94,7 @@ final public class StreamPacketProtocol extends TransportFactory {
             data.setMark(data.getPosition());
         HandlerSocket proxy = new HandlerSocket(localContext, this);
         Connection2 transportSocket = transport.openWith(localContext, connectOptions, data);
-        Runnable processor = TaskFactory.runnerFor(transportSocket);
+        Runnable processor = TaskFactory.createRegistryStopTask(transportSocket);
         // The cancel task and the socket callback share the same processor.
         proxy.addCompletion(processor);
         transportSocket.deliverResult(new SocketCallback(this, proxy, processor));

@@ -37,7 +37,7 @@ public class StreamSource extends ComponentRoute {
     }
 
     @Override
-    public Message2 getParent() {
+    public ConfigElement getParent() {
         return this.getDescriptor();
     }
 
@@ -48,7 +48,7 @@ public class StreamSource extends ComponentRoute {
         if (initialData != null && !initialData.isEmpty()) {
             data = initialData.sliceFrom(30);
         }
-        if (spec.settings.logging.verbose) {
+        if (spec.owner.config.logEnabled) {
             Logger.log((Object) ("Connect: " + this), 15, "socksys");
         }
         final Connection2 request = new Connection2(spec, this);
@@ -74,7 +74,7 @@ public class StreamSource extends ComponentRoute {
 
     public StreamSource withContext(final NormalizingRule rule) {
         final TransportFactory factory = rule.apply(this.descriptor);
-        final MapCollection collection = rule.mapProperties(this);
+        final MapCollection collection = rule.normalize(this);
         // Returns this when the rule changed neither the descriptor nor the properties, compared
         // by reference, so unchanged routes keep their identity.
         return (factory != this.descriptor || collection != super.attributes) ? new StreamSource(factory, collection) : this;

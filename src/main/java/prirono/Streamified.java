@@ -36,7 +36,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 		pendingBuffer = copy.pendingBuffer;
 		endSeen = copy.endSeen;
 		finWritten = copy.finWritten;
-		linkTo(stream,"packetbase");
+		attachNamed(stream,"packetbase");
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 		inputFormat = inLink;
 		outputFormat = outLink;
 		blockSize = endpoint.getMaxCount();
-		linkTo(stream,"packetbase");
+		attachNamed(stream,"packetbase");
 		
 		pendingBuffer = new OctoBuffer();
 	}

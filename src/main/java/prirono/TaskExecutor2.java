@@ -19,7 +19,7 @@ public class TaskExecutor2 implements TaskExecutor
 		// Each call starts a fresh lookup of all targets.
 		final DnsLookup dock = new DnsLookup(HttpLogSender2.componentOf(owner),targets);
 		// 60000 ms, the one minute timeout.
-		dock.setTimeout(60000);
+		dock.scheduleRestart(60000);
 		dock.start();
 		// r is held by the completion and handed on when the lookup completes.
 		dock.addCompletion(new ServerListUpdater(this,dock,targets,pending,r));

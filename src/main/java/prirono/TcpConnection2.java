@@ -46,7 +46,7 @@ public abstract class TcpConnection2 implements TimeSource3
         timerCount = _timers;
     }
 
-    public final int getState()
+    public final int getCount()
     {
         return state;
     }
@@ -137,7 +137,7 @@ public abstract class TcpConnection2 implements TimeSource3
         lastAck = nack;
     }
 
-    public void onTimeout(int id)
+    public void setWindow(int id)
     {
         // Timeouts are ignored once the state is no longer a running code.
         if (StatusMessages.isRunningCode(state))
@@ -246,7 +246,7 @@ public abstract class TcpConnection2 implements TimeSource3
         return false;
     }
 
-    public final void close()
+    public final void reset()
     {
         // Closing skips the linger and aborts at once with 40004.
         abort(40004);
@@ -263,7 +263,7 @@ public abstract class TcpConnection2 implements TimeSource3
         return timers.currentTime();
     }
 
-    public final void setTimers(PacketHandler t)
+    public final void setHandler(PacketHandler t)
     {
         // Timers already armed on the previous handler are not cancelled here.
         timers = t;

@@ -125,7 +125,7 @@ public final class TcpConnection3
    * Queues a segment for sending. Returns false if it was not accepted.
    */
   @Override
-  public boolean receive(DataPacket2 segment) {
+  public boolean write(DataPacket2 segment) {
     // Sending is attempted only when the send window accepted the segment.
     if(scheduler.queueSegment(segment)) {
       processIncoming();
@@ -136,14 +136,14 @@ public final class TcpConnection3
 
 
   @Override
-  public void tick() {
+  public void reconnect() {
     scheduler.connect();
     processIncoming();
   }
 
 
   @Override
-  public void onReceived(Connection connection) {
+  public void setListener(Connection connection) {
     if(settings.fragmented && connection.isReady()) {
       Logger.logLevel(settings.label + ": Received a SYN: " + connection, 15, "rpack");
     }
@@ -154,7 +154,7 @@ public final class TcpConnection3
     // The cast assumes every connection delivered here is a DataPacket.
     DataPacket packet = (DataPacket)connection;
     if(packet.syn) {
-      // Only a SYN updates the peer's packet size. getMaxPayload uses it.
+      // Only a SYN updates the peer's packet size. getWindow uses it.
       peerWindow = packet.mtu;
     }
     if(packet.rst) {
@@ -240,7 +240,7 @@ public final class TcpConnection3
 
 
   @Override
-  public void update() {
+  public void shutdown() {
     // Unless the receive window is full, closing aborts with 40120 instead of sending a FIN and
     // lingering.
     if(!receiver.isWindowFull()) {
@@ -254,7 +254,7 @@ public final class TcpConnection3
   }
 
   @Override
-  public int getMaxPayload() {
+  public int getWindow() {
     // Payload is the smaller of the local and peer packet sizes, minus 50 bytes, and never below
     // 300. Example: max 1500, peer 576 gives 526; peer 300 gives 250, which is raised to 300.
     short payload = 300;
@@ -273,7 +273,7 @@ public final class TcpConnection3
 
   
   @Override
-  public void detach() {
+  public void flush() {
     // The stats target is published once, then dropped so it cannot be published again.
     if(settings.target != null) {
       settings.target.scheduleUpdate();
@@ -282,7 +282,7 @@ public final class TcpConnection3
   }
 
   @Override
-  public void onTimeout(int which) {
+  public void setWindow(int which) {
     // Once the state is an error code, all timeouts are ignored.
     if(!StatusMessages.isErrorCode(state)) {
       switch(which) {
@@ -307,18 +307,18 @@ public final class TcpConnection3
           processIncoming();
           break;
         default:
-          super.onTimeout(which);
+          super.setWindow(which);
       }
     }
   }
 
   @Override
-  public boolean hasPendingData() {
+  public boolean isClosed() {
     return receiver.hasAllSegments();
   }
 
   @Override
-  public Object handleMessage(int kind, Object msg) {
+  public Object setOption(int kind, Object msg) {
     switch(kind) {
       case 3:
         settings.setFlags(((Integer)msg).intValue());
@@ -375,22 +375,22 @@ public final class TcpConnection3
   }
 
   @Override
-  public boolean isDone() {
+  public boolean isOpen() {
     return scheduler.isStalled();
   }
 
   @Override
-  public void setDeadline(long deadline) {
+  public void setTimeout(long deadline) {
     this.scheduler.reset(deadline);
   }
 
   @Override
-  public DataPacket2 pollStatus() {
+  public DataPacket2 read() {
     return receiver.getReceiveBuffer();
   }
 
   @Override
-  public boolean isAcked() {
+  public boolean isReady() {
     return this.scheduler.hasRoom();
   }
 }

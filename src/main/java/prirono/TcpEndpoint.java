@@ -63,6 +63,12 @@ public final class TcpEndpoint extends ComponentRoute {
 	public boolean usesTls() {
 		return address.getPort()==0;
 	}
+
+	// Port 0 is chosen only when the socket is bound.
+	@Override
+	public boolean isLocal() {
+		return address.getPort() == 0;
+	}
 		
 	@Override
 	public int getDepth() {
@@ -101,7 +107,7 @@ public final class TcpEndpoint extends ComponentRoute {
 			Logger.logLevel((Object) ("Listen: " + this), 15, "socksys");
 		}
 
-		var endpoint = context.owner.config.addressMapper.map(address);
+		var endpoint = context.owner.config.clientConfig.mapAddress(address);
 		// A mapped address gets its own endpoint, keeping the reuse flag. The filter below is
 		// still keyed on this, the configured endpoint.
 		var baseendpoint = endpoint != address ? new TcpEndpoint(endpoint, reuseAddress) : this;
@@ -131,7 +137,7 @@ public final class TcpEndpoint extends ComponentRoute {
 	public void writeXml(ConfigElement self, XmlNode xml) {
 		if (self.matches(this)) {
 			addAttributes(xml);
-			addAttributes(xml.attributeStore());
+			copyAttributesTo(xml.attributeStore());
 		} else {
 			super.writeXml(self, xml);
 		}

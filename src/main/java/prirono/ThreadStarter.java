@@ -9,18 +9,18 @@ class ThreadStarter implements Runnable {
 	void run() {
 		// The request task starts first. The reader gets the close task as its completion and is
 		// set as the sink before it is started.
-		Http11ReadChannel.getRequestTask(owner).startTask();
+		Http11ReadChannel.getRequest(owner).start();
 
-		Http11ReadChannel.setReadTask(owner, HttpStreamSocket
+		Http11ReadChannel.setReader(owner, HttpStreamSocket
 				.getBuffer(
-						Http11ReadChannel.getOwner(owner)).startReader(
-				Http11ReadChannel.getRequestTask(owner), Http11ReadChannel
-						.getRequestTask(owner).describe()));
-		Http11ReadChannel.getReadTask(owner).addCompletion(
-				Http11ReadChannel.getCloseTask(owner));
-		Http11ReadChannel.setSink(owner, (Listener) Http11ReadChannel
-				.getReadTask(owner));
-		Http11ReadChannel.getReadTask(owner).start();
+						Http11ReadChannel.getSocket(owner)).startReader(
+				Http11ReadChannel.getRequest(owner), Http11ReadChannel
+						.getRequest(owner).toString()));
+		Http11ReadChannel.getReader(owner).addCompletion(
+				Http11ReadChannel.getRequestEnded(owner));
+		Http11ReadChannel.adopt(owner, (Listener) Http11ReadChannel
+				.getReader(owner));
+		Http11ReadChannel.getReader(owner).start();
 	}
 	
 	ThreadStarter(Http11ReadChannel http11ReadChannel) {

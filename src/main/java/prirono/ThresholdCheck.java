@@ -2,7 +2,7 @@ package prirono;
 
 public final class ThresholdCheck extends ThrottledTask {
   ThresholdCheck(TunnelSession n) {
-    super(n, TunnelSession.getOctoComponent(n));
+    super(n, TunnelSession.sessionOf(n));
     outer = n;
   }
 
@@ -12,16 +12,16 @@ public final class ThresholdCheck extends ThrottledTask {
   void execute() {
     // The limit counts both count and pending entries. At 5 or more the limit action fires, and
     // finish then does not resume the session.
-    TunnelSession.getOctoComponent(outer).limitReached = 
-        TunnelSession.getOctoComponent(outer).count +  
-        TunnelSession.getOctoComponent(outer).pending.size() >= 5;
-    if (TunnelSession.getOctoComponent(outer).limitReached) {
-      TunnelSession.getOctoComponent(outer).limitAction.trigger();
+    TunnelSession.sessionOf(outer).limitReached = 
+        ((ListenerBase) TunnelSession.sessionOf(outer)).pending +  
+        TunnelSession.sessionOf(outer).queue.getCount() >= 5;
+    if (TunnelSession.sessionOf(outer).limitReached) {
+      TunnelSession.sessionOf(outer).wakeup.signal();
     }
   }
   @Override
   void finish() {
-    if (!TunnelSession.getOctoComponent(outer).limitReached) {
+    if (!TunnelSession.sessionOf(outer).limitReached) {
       outer.resume();
     }
   }

@@ -25,7 +25,7 @@ public abstract class TimeGetter2
 	// yet settled. Otherwise it ends with 40125.
 	if (scuttled) 
 	    if (spread > 1000
-		|| timeSync.syncState.isSettled()) {
+		|| TimeSyncComponent.getTimeSource(timeSync).isReady()) {
 		Logger.log((Object) (
 		    "Got time from " + serverKey
 		    + " but request was scuttled. Measured spread = " + spread),
@@ -83,7 +83,7 @@ public abstract class TimeGetter2
     {
 	super(owner.component);
 	timeSync = owner;
-	serverKey = queryTime.getKey();
+	serverKey = queryTime.getServerIdOrDefault();
 	Integer observedSpread = (Integer) owner.pending5
 	    .get(serverKey);
 	if (observedSpread == null)

@@ -57,8 +57,8 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener {
         super(pa, f, co);
         // The pipe is created once per getter from the scheduler's context. It is fixed for the
         // getter's lifetime.
-        pipe = f.createChannel(this.scheduler.getContext(), co);
-        this.attachHandler(this.pipe);
+        pipe = f.createChannel(this.component.getClockTimer(), co);
+        this.attachWatcher(this.pipe);
         this.factory = f;
     }
 
@@ -66,7 +66,7 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener {
     protected void onPrepare() {
         // Stop the keep-alive task before the parent prepares, so it can't fire during
         // re-preparation.
-        this.scheduler.cancel(timeoutTask);
+        this.forgetRunnable(timeoutTask);
         super.onPrepare();
     }
 
@@ -74,7 +74,7 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener {
         // Order matters: take and attach the socket, register this as listener, then run the
         // keep-alive task at once. Replies can then never arrive before there is a listener.
         this.session = this.pipe.getSocket();
-        this.attachSocket(session);
+        this.attachWatcher(session);
         this.session.setListener((ResultListener) this);
         this.timeoutTask.run();
     }
@@ -114,7 +114,12 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener {
         return getter.factory;
     }
 
+    /** The getter ends with the failed pipe's status, named after the step. */
+    static boolean forwardRequest(TimeGetter4 getter, FreshDatagramHandler pipe, String step) {
+        return getter.takeOverStatus(pipe, step);
+    }
+
     static void scheduleOn(TimeGetter4 getter, long delay, Runnable runnable) {
-        getter.schedule(delay, runnable);
+        getter.scheduleRunnable(delay, runnable);
     }
 }

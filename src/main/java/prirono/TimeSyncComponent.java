@@ -17,6 +17,9 @@ public final class TimeSyncComponent extends prirono.syncexec2.RunnableComponent
 
     final HashMap pending5 = new HashMap();
 
+    /** The clock's SyncListeners, added by NtpClock. */
+    final prirono.collect.util.CircularArrayList listeners = new prirono.collect.util.CircularArrayList();
+
     /**
      * Initialize the TimeSyncComponent
      */
@@ -36,7 +39,7 @@ public final class TimeSyncComponent extends prirono.syncexec2.RunnableComponent
         }
         // The snapshot is taken before the session starts and is handed to the reconnect task that
         // runs when the session completes.
-        LongPair2 rp = scheduler.getRuntime().getStar().snapshot();
+        LongPair2 rp = component.getClockTimer().getOwnerTable().nextProxy();
         session = new TimeGetter(this, component);
         session.start();
         addChildTask(session);
@@ -55,13 +58,8 @@ public final class TimeSyncComponent extends prirono.syncexec2.RunnableComponent
      * 12500, 31250, 78125, and so on, until the cap.
      */
     private static prirono.util.Timer buildTimer(TimeSource3 timeSource) {
-        return prirono.util.TimerImpl.create(
-                prirono.util.ExpSequence.limited(
-                        5000,
-                        3600000,
-                        prirono.util.ExpSequence.exponential(5000, 3600000, 2.5),
-                        0),
-                1L, true).bind(timeSource);
+        return new prirono.util.TimerImpl(null, timeSource,
+                prirono.util.ExpSequence.exponential(5000, 3600000, 2.5), 1L, true);
     }
 
     static NtpClock getTimeSource(TimeSyncComponent timeGetter) {
@@ -81,13 +79,18 @@ public final class TimeSyncComponent extends prirono.syncexec2.RunnableComponent
         localTimeValue.session = listeningSession;
     }
 
+    /** A scuttled getter is watched by this component until it ends. */
+    static void addScuttled(TimeSyncComponent localTimeValue, TimeGetter2 scuttled) {
+        localTimeValue.addChildTask(scuttled);
+    }
+
     static void startIfNeeded(TimeSyncComponent localTimeValue) {
         localTimeValue.startSession();
     }
 
     private int currentDelay() {
         // The delay is the time source's current wait time.
-        return timeSource.getWaitTime();
+        return timeSource.timeUntilRecheck();
     }
 
     static void schedule(TimeSyncComponent localTimeValue, long currentTimeMillis, Runnable drainTask3) {

@@ -33,7 +33,7 @@ public final class TimeoutTask2 implements Runnable {
 		}
 		// Reset before onTimeout, so a deadline set during that callback is not overwritten.
 		this.deadline = Long.MAX_VALUE;
-		OctostreamSocket.streamOf(this.transport).onTimeout(this.timeoutId);
+		OctostreamSocket.streamOf(this.transport).setLimit(this.timeoutId);
 		OctostreamSocket.runFlush(this.transport);
 	}
 

@@ -10,10 +10,10 @@ public class TrackerRequestTask implements Runnable {
 		// The layout is type 2, connect id, CRLF, then the request target. With no request, mode
 		// 40001 is checked instead.
 		if (owner.httpRequest != null) {
-			owner.timer.put(2L);
-			owner.timer.put(owner.httpConnect.getId());
+			owner.timer.writeLongValue(2L);
+			owner.timer.writeLongValue(owner.httpConnect.getId());
 			owner.timer.writeCrLf();
-			owner.timer.append(owner.httpRequest.getRequestTarget());
+			owner.timer.writeAscii(owner.httpRequest.getPath());
 			HttpAuthConnect.runNext(owner, new SampledComponent(owner.authResult,owner.timer), HttpAuthConnect.createRunnable(owner, 40001));
 		} else {
 			HttpAuthConnect.checkMode(owner, 40001);

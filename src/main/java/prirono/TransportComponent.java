@@ -14,7 +14,7 @@ public class TransportComponent extends SocketListener
         // The port is bound on source before attaching, so constructing the component claims
         // ep.port.
         source.bindPort(ep.port, this);
-        attach(source);
+        attachTask(source);
     }
 
     final IntercomAddress transport;

@@ -9,6 +9,7 @@ import prirono.util.OctoBuffer;
 public final class TunnelSession extends BufferedPacketSocket implements ConnectionHandler {
 	private final ScheduledAction sync = new DispatchTask3(this,this, 2);
 	private final MovedListener session;
+	private ConnectionCallback receiver;
 	final ThrottledTask readChannel;
 	final ThrottledTask writeChannel;
 
@@ -54,7 +55,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 		// To move to another component while running, the session is detached under the lock and
 		// marked requested, and this socket stops with 40036. If the target refuses the move task,
 		// the session is shut down and false is returned.
-		if (!isStopped() && newc != component)
+		if (!isShutdown() && newc != component)
 		{
 			synchronized (session) {
 				session.client = null;
@@ -98,9 +99,8 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 	@Override
 	public int getPendingCount() {
 		// Clamped because pending can be negative. For example, pending -3 with 1 queued gives 0.
-		synchronized(session) { return Math.max(0, session.pending + session.queue.getCount()); }
+		synchronized(session) { return Math.max(0, ((ListenerBase) session).pending + session.queue.getCount()); }
 	}
-	@Override
 	public int getCapacity() { return session.capacity; }
 	@Override
 	public int getMaxCount() { return session.maxCount; }
@@ -120,13 +120,23 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 	    boolean ret;
 		if(this.isAttached()) {
 			synchronized (session) {
-				session.queue.send(src, copy, detach);
+				session.queue.add(src, copy, detach);
 			}
 			sync.run();
 			ret = true;
 		} else ret = false;
 		return ret;
 	}
+
+	/** Sets the receiver of the tunnel's incoming packets; onRemove unsets it if it is still the one set. */
+	@Override
+	public void onAdd(ConnectionCallback callback) { receiver = callback; }
+	@Override
+	public void onRemove(ConnectionCallback callback) { if (receiver == callback) receiver = null; }
+
+	// The tunnel runs in-process and adds no header bytes.
+	@Override
+	public int getMinSize() { return 0; }
 
 	@Override
 	public boolean isWritable() {
@@ -139,7 +149,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 			synchronized (session) {
 				// Writes only when data is queued and pending is negative. Otherwise it marks the
 				// session scheduled, wakes waiters and skips finish().
-				if (session.queue.hasData() && this.session.pending<0) {
+				if (!session.queue.isEmpty() && ((ListenerBase) this.session).pending<0) {
 					writeChannel.execute();
 				} else {
 					session.scheduled = true;
@@ -166,7 +176,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 
 		boolean ret;
 
-		if(h.isStopped()) ret = false;
+		if(h.isShutdown()) ret = false;
 		else if(oldc == newc) {
 			oldc.enqueueReady(new CallbackRunner(listener, h));
 			ret = true;
@@ -174,20 +184,27 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 			final TransportFactory options2 = h.secondary();
 			final TransportFactory driver = h.primary();
 			MovedListener ml = new MovedListener(h);
+			ml.component = h;
 
-			if(newc.offer(new ConnectTask2(listener, newc, options2, driver, ml))) ret = true;
-			else { h.cancel(); ret = false; }
+			if(newc.scheduleMT(new ConnectTask2(listener, newc, options2, driver, ml))) ret = true;
+			else { h.onMessage("Could not move to shut-down component"); ret = false; }
 		}
 		return ret;
 	}
 	@Override
 	public String toString() { return session.description; }
 
-	static boolean handleStatus(TunnelSession tunnel, Status status) { return tunnel.onStatus(status); }
+	static boolean handleStatus(TunnelSession tunnel, Status status) { return tunnel.shutdownWith(status); }
 
 	TunnelSession(SyncTSComponent middleware, TransportFactory latencyClass, TransportFactory strategy, MovedListener session2, TunnelSession owner) {
 		this(middleware, latencyClass, strategy, session2);
 	}
 
 	static MovedListener sessionOf(TunnelSession tunnel) { return tunnel.session; }
+
+	// Sending goes on from where the drain stopped.
+	void resume() { drainQueue(); }
+
+	// Attached while this socket is the session's client; a move clears it.
+	private boolean isAttached() { return session.client == this; }
 }

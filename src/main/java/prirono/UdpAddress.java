@@ -156,7 +156,7 @@ public final class UdpAddress extends AbstractStreamFactory
         if (n == null)
         {
             final IpAddress2 destadr = ns.owner.bestIpValue();
-            local = ns.owner.config.addressMap.localAddressFor(destadr);
+            local = ns.owner.config.clientConfig.mapHost(destadr);
         }
         else
         {
@@ -228,7 +228,7 @@ public final class UdpAddress extends AbstractStreamFactory
             Logger.logLevel("Listen: " + this, 15, "socksys");
         }
 
-        EndPoint bindIface = res.owner.config.addressMap.bindAddressFor(address);
+        EndPoint bindIface = res.owner.config.clientConfig.mapAddress(address);
         // Reference comparison: only a different object counts as a remap. The remapped address
         // drops this address's attributes and shared flag.
         if (bindIface != address)

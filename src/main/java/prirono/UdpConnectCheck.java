@@ -15,12 +15,12 @@ public void run() {
 		return;
 	}
 	// A normal finish goes on with the request, and any other outcome is logged and forwarded.
-	if(TimeGetter4.pipeOf(owner).finishedNormally()) {
+	if(TimeGetter4.pipeOf(owner).isDone()) {
 		TimeGetter4.startSessionFor(owner);
 		return;
 	}
 	Logger.logLevel("UDP connection to timeserver "+owner.serverKey+" failed: "+
-		TimeGetter4.pipeOf(owner).failureReason(),12,"TimeGetter");
+		TimeGetter4.pipeOf(owner).getStatusName(),12,"TimeGetter");
 	TimeGetter4.forwardRequest(owner, TimeGetter4.pipeOf(owner), "connect");
 }
 

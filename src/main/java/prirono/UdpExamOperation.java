@@ -26,6 +26,8 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
      */
     private int pendingPorts = ports.length;
     private int firstRetryScheduled;
+    /** Milliseconds left, counted down by TimeoutCounter. */
+    private int timeLeft;
 
     private XmlNode clientInfo;
     private ProxyUdpResponse proxyResponse;
@@ -55,7 +57,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	    if (isDebugLogging())
 		Logger.log((Object) ("Scheduling first retrySend in " + delay + " ms."),
 		       15, "pe.UdpExO");
-	    schedule(delay, retryRunnable);
+	    scheduleTimeoutTask(delay, retryRunnable);
 	}
 	// The socket must be stored before sendProbe, which reads sockets[j].
 	sockets[j] = r.getSocket();
@@ -105,8 +107,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 		proxyResponse = new ProxyUdpResponse
 		    (component,
 		     clientProbes[port], 
-		     ClientInfoReader.read(clientInfo),
-		     getTransport2().getScheduler());
+		     ClientInfoReader.read(clientInfo));
 	    }
 	    catch (prirono.util.ParseException e)
 	    {
@@ -117,11 +118,11 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	    // proxy response runs. With four ports pending it becomes 1004, then 1003 after the
 	    // decrement below.
 	    pendingPorts += 1000;
-	    addChild(proxyResponse);
-	    proxyResponse.addFinishListener(new ProxyResponseListener(this));
+	    attachChild(proxyResponse);
+	    proxyResponse.addCompletion(new ProxyResponseListener(this));
 	    proxyResponse.start();
 	    // This gives the operation a new 15000 ms deadline once the proxy response starts.
-	    setTimeout(15000);
+	    scheduleWithCompletion(15000);
 	}
 	if (isDebugLogging())
 	    Logger.log((Object) ("We now know that we can use port "
@@ -142,11 +143,11 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	    final int i2 = i;
 	    final FreshDatagramHandler r
 		= clientProbes[i].createChannel(component.getClockTimer(), ConnectionOptions.DIRECT);
-	    addFinishListener(prirono.util.Cancellers.cancelTask
+	    addCompletion(prirono.util.Cancellers.cancelTask
 		     (r, this));
 	    r.addCompletion(new ConnectDoneListener(this, r, i2));
 	}
-	setTimeout(10000);
+	scheduleWithCompletion(10000);
     }
 
     boolean allPortsWorking()
@@ -242,7 +243,8 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 		 (-1,
 		  new UdpAddress
 		  (new EndPoint(norm, ports[i]))));
-	addFinishListener(new UdpExamFinisher(this));
+	addCompletion(new UdpExamFinisher(this));
+	addCompletion(new UdpTimeoutTask(this));
     }
 
     @Override
@@ -262,7 +264,15 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
     }
 
     static void scheduleOn(UdpExamOperation operation, long delay, Runnable runnable) {
-	operation.schedule(delay, runnable);
+	operation.scheduleTimeoutTask(delay, runnable);
+    }
+
+    static int getTimeLeft(UdpExamOperation operation) {
+	return operation.timeLeft;
+    }
+
+    static void setTimeLeft(UdpExamOperation operation, int timeLeft) {
+	operation.timeLeft = timeLeft;
     }
 
     static int getFirstRetryScheduled(UdpExamOperation operation) {

@@ -4,7 +4,7 @@ package prirono;
 public class UdpTimeoutTask implements Runnable
 {
     public void run()
-    { if (transport.getState()==40105)
+    { if (transport.getStatusCode()==40105)
       Logger.log((UdpExamOperation.getProxyResponse(transport)==null) ?
                          "Timed out while waiting for first successfull UDP port" :
                          "UDP payload operation timed out.", 10, "pe.UdpExO");

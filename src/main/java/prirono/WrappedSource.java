@@ -15,7 +15,7 @@ public final class WrappedSource implements Provider {
 		WrappedSyncChannel.setCachedListener(this.owner, this);
 		final OctoBuffer result = this.source.get();
 		if (result != null) {
-			this.owner.getDelegate2().receive(result);
+			WrappedSyncChannel.getSink(this.owner).sizeOf(result);
 		}
 		return result;
 	}

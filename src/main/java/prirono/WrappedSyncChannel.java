@@ -12,7 +12,7 @@ extends DelegatingEventBase
 implements ConnectionHandler
 {
    @Override
-   public void post (Runnable work) { delegate.post(work); }
+   public boolean post (Runnable work) { return delegate.post(work); }
 
    @Override
    public void addListener (final Provider l) {
@@ -94,10 +94,10 @@ implements ConnectionHandler
    public boolean isWritable () { return delegate.isWritable(); }
 
    @Override
-   public int getCount () { return delegate.getCount(); }
+   public int getMinSize () { return delegate.getMinSize(); }
 
    @Override
-   public Operation getOperation () { return getDelegate2(); }
+   protected Operation operationTarget () { return (Operation) getDelegate2(); }
 
    /**
     * With z0 given, its size is measured and it is passed on with the caller's flush flag.

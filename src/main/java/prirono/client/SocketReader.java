@@ -71,7 +71,7 @@ implements Stoppable
             , 15
             , SocketConnection.getName(owner));
       // Documents are delivered one at a time, in arrival order.
-      SocketConnection.getHandler(owner).accept(node);
+      SocketConnection.getHandler(owner).receive(node);
     }
   }
 

@@ -15,18 +15,18 @@ public class PullSessionCheckTask implements Runnable {
 	 */
 	public void run() {
 		if(!pullSession2.isShutdown()){
-			if(PullSession2.getPullSession(pullSession2).isDone()){
-				PullSession2.sendPlayerTypeOf(pullSession2);
-				if(pullSession2.playerListener!=null&&PullSession2.getPullSession(pullSession2).isAvailable()){
+			if(PullSession2.getOpenSession(pullSession2).isDone()){
+				PullSession2.requestPlayerType(pullSession2);
+				if(pullSession2.playerListener!=null&&PullSession2.getOpenSession(pullSession2).isOpen()){
 					PullSession2.setWaitingForAuth(pullSession2, true);
-					pullSession2.playerListener.onReady(PullSession2.getPullSession(pullSession2).getResult());					
+					pullSession2.playerListener.onLanguageChanged(PullSession2.getOpenSession(pullSession2).getAuthId());					
 				}else{
-					PullSession2.restartPlayback(pullSession2);
+					PullSession2.triggerPlayback(pullSession2);
 				}
-			}else if(PullSession2.getPullSession(pullSession2).getReason() instanceof Problem2){
-				PullSession2.reportProblem(pullSession2, (Problem2) PullSession2.getPullSession(pullSession2).getReason());
+			}else if(PullSession2.getOpenSession(pullSession2).getReason() instanceof Problem2){
+				PullSession2.checkSession(pullSession2, (Problem2) PullSession2.getOpenSession(pullSession2).getReason());
 			}else{
-				PullSession2.dispatch(pullSession2, 40029, PullSession2.getPullSession(pullSession2).getReason());				
+				PullSession2.completeSession(pullSession2, 40029, PullSession2.getOpenSession(pullSession2).getReason());				
 			}
 		}
 	}

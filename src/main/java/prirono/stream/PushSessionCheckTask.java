@@ -1,6 +1,7 @@
 package prirono.stream;
 
 import prirono.client.Problem2;
+import prirono.syncexec2.StatusCodes;
 
 public class PushSessionCheckTask implements Runnable {
 	final PushSession2 pushSession2;
@@ -11,11 +12,11 @@ public class PushSessionCheckTask implements Runnable {
 	public void run() {
 		if(!pushSession2.isShutdown()){
 			if(PushSession2.getOpenSession(pushSession2).isDone()){
-				pushSession2.finish();
+				PushSession2.completeSession(pushSession2, 40001, StatusCodes.NO_ERROR);
 			}else if(PushSession2.getOpenSession(pushSession2).getReason() instanceof Problem2){
-				PushSession2.reportProblem(pushSession2, (Problem2) PushSession2.getOpenSession(pushSession2).getReason());
+				PushSession2.checkSession(pushSession2, (Problem2) PushSession2.getOpenSession(pushSession2).getReason());
 			}else{
-				PushSession2.dispatch(pushSession2, 40029, PushSession2.getOpenSession(pushSession2).getReason());				
+				PushSession2.completeSession(pushSession2, 40029, PushSession2.getOpenSession(pushSession2).getReason());				
 			}						
 		}
 	}

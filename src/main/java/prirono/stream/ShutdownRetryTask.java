@@ -2,6 +2,7 @@ package prirono.stream;
 
 import prirono.Logger;
 import prirono.client.ProblemFactory;
+import prirono.syncexec2.StatusCodes;
 import prirono.syncexec2.SyncStatus;
 
 /**
@@ -18,8 +19,8 @@ public class ShutdownRetryTask implements Runnable {
 			Logger.logLevel((Object) ("socket reason: " + OctoSystem.getHandshakeSocket(SocketConnectTask.getSystem(owner)).getReason()), 15, "osys");
 			// Any active session manager is stopped with an I/O problem, because the socket it
 			// sends through is gone.
-			OctoSystem.getConnection(SocketConnectTask.getSystem(owner)).stop(SyncStatus.of(ProblemFactory.ioError("socket connection broke down.")));
-			OctoSystem.getConnection(SocketConnectTask.getSystem(owner)).finish();
+			OctoSystem.getConnection(SocketConnectTask.getSystem(owner)).register(SyncStatus.of(ProblemFactory.ioError("socket connection broke down.")));
+			OctoSystem.getConnection(SocketConnectTask.getSystem(owner)).register(StatusCodes.COMPLETED);
 		}
 		// A reconnect is scheduled only when the handshake socket is no longer running.
 		if (!OctoSystem.getHandshakeSocket(SocketConnectTask.getSystem(owner)).isRunning()) {

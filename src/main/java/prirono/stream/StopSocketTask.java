@@ -1,6 +1,7 @@
 package prirono.stream;
 
 import prirono.Logger;
+import prirono.syncexec2.StatusCodes;
 
 public class StopSocketTask implements Runnable {
 	final OctoSystem OctoSystem;
@@ -8,9 +9,9 @@ public class StopSocketTask implements Runnable {
 	public void run() {
 		// Closes only a socket that exists and is still open, so running again after a close does
 		// nothing.
-		if(OctoSystem.getHandshakeSocket(this.OctoSystem) != null && OctoSystem.getHandshakeSocket(this.OctoSystem).isOpen()) {
+		if(OctoSystem.getHandshakeSocket(this.OctoSystem) != null && OctoSystem.getHandshakeSocket(this.OctoSystem).isRunning()) {
 			Logger.logEvent("Stopping socket.", 15, "osys");
-			OctoSystem.getHandshakeSocket(this.OctoSystem).close();
+			OctoSystem.getHandshakeSocket(this.OctoSystem).register(StatusCodes.COMPLETED);
 		}		
 	}
 

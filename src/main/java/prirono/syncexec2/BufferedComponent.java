@@ -43,6 +43,11 @@ public class BufferedComponent extends MappedComponent {
         detachOnError(this.buffer);
     }
 
+    /** The high-water mark: at most this many bytes are read. */
+    public final void setLimit(int limit) {
+        this.maxSize = limit;
+    }
+
     public final OctoBuffer getBufferSource() {
         return this.bufferSource;
     }

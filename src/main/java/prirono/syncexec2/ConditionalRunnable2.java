@@ -2,11 +2,11 @@ package prirono.syncexec2;
 
 public class ConditionalRunnable2 implements Runnable {
 	final RunnableComponent owner;
-	private final Launchable operation;
+	private final Operation operation;
 	private final Runnable onSuccess;
 	private final Runnable onFailure;
 
-	ConditionalRunnable2(final RunnableComponent owner, final Launchable operation, final Runnable onSuccess, final Runnable onFailure) {
+	ConditionalRunnable2(final RunnableComponent owner, final Operation operation, final Runnable onSuccess, final Runnable onFailure) {
 		this.owner = owner;
 		this.operation = operation;
 		this.onSuccess = onSuccess;

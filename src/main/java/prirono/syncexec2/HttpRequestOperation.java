@@ -11,7 +11,7 @@ import prirono.HttpAddress;
 import prirono.HttpRequestHeader;
 import prirono.HttpResponseHeader;
 import prirono.Logger;
-import prirono.MqList;
+import prirono.AddressSequence;
 import prirono.NetContext;
 import prirono.ProbeFilter;
 import prirono.StreamingBase;
@@ -38,12 +38,12 @@ public class HttpRequestOperation
 	/** The HTTP hostname and port (used when there is no list of addresses) */
 	private final HostPort 								registry;
 	/** The addresses to connect to */
-	MqList 										addresses;
+	AddressSequence 										addresses;
 	/** The response to a successful request */
 	private HttpResponseHeader 	response;
 
 	private HttpRequestOperation(final NetContext client, final String name,
-			final HostPort registry, final MqList addresses,
+			final HostPort registry, final AddressSequence addresses,
 			final HttpRequestHeader request) {
 		super(client.component, name);
 		// At least one of registry and addresses must be given.
@@ -64,10 +64,10 @@ public class HttpRequestOperation
 
 	/** Construct to call the HTTP endpoint at addresses with the given request header */
 	public HttpRequestOperation(NetContext client, String name, AddressList addresses, HttpRequestHeader request) {
-		this(client,name,MqList.forTarget(addresses),request);
+		this(client,name,AddressSequence.forTarget(addresses),request);
 	}
 
-	public HttpRequestOperation(NetContext client, String name, MqList addresses, HttpRequestHeader request) {
+	public HttpRequestOperation(NetContext client, String name, AddressSequence addresses, HttpRequestHeader request) {
 		this(client,name,null,addresses,request);
 	}
 
@@ -75,9 +75,9 @@ public class HttpRequestOperation
 	protected final Attempt makeAttempt(int index) {
 		// The first HttpAddress with a proxy wins. A non-HTTP entry fails the whole index with
 		// 40025 at once, even if later entries are HTTP.
-		for (ConfigElement entry : addresses.entryAt(index).getAddresses()) {
+		for (ConfigElement entry : addresses.getAt(index).getAddresses()) {
 			if (!(entry instanceof HttpAddress)) {
-				Logger.logLevel((Object) ("Non-http address " + entry + " used with OperationHttpRequest2 " + this + " for " + addresses.nameAt(index)), 5, name2);
+				Logger.logLevel((Object) ("Non-http address " + entry + " used with OperationHttpRequest2 " + this + " for " + addresses.toStringAt(index)), 5, name2);
 				return newAttempt(40025);
 			}
 			ConnectionOptions proxy = client.getProxyConfig().routeFor(entry);
@@ -86,7 +86,7 @@ public class HttpRequestOperation
 			}
 		}
 		// no usable proxy for any address of this entry
-		addresses.setFlag(index, -2);
+		addresses.hookRange(index, -2);
 		// restart counts 40027 as communication impossible.
 		return newAttempt(40027);
 	}
@@ -102,7 +102,7 @@ public class HttpRequestOperation
 			lookup.runOrDefer(new ReadyTaskRunnable(this,lookup));
 		} else {
 			if (addresses == null) {
-				addresses = MqList.fromSingle(new HttpAddress("", registry));
+				addresses = AddressSequence.fromSingle(new HttpAddress("", registry));
 			}
 			// One attempt slot per address entry.
 			startAttempts(addresses.size());
@@ -139,7 +139,7 @@ public class HttpRequestOperation
 
 	@Override
 	protected final String addressAt(int index) {
-		return addresses.nameAt(index);
+		return addresses.toStringAt(index);
 	}
 
 	@Override

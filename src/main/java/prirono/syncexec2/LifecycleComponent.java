@@ -104,6 +104,13 @@ public class LifecycleComponent extends OperationBase implements Listener {
         attachWatcher(child);
         watchTask(child, false, statusMsg);
     }
+    /** Withdraws a child given to attachNamed: its stopper and the checks left on it are removed. */
+    protected final void removeChild(Operation child) {
+        ChildStopper stopper = new ChildStopper(this, child);
+        unregisterRunnable(stopper);
+        child.deferAfterClose(new UnregisterRunnableChild(this, stopper));
+        child.deferAfterClose(new EssentialShutdownCheck(this, child, null, null));
+    }
     /**
      * Only running codes are accepted, and the new status is stored only while isTerminated holds.
      * Always returns the previous statusCode.

@@ -49,6 +49,15 @@ public final class OperationReadHttpHeaders
   }
 
   /**
+   * Ready to hand on its socket until it is closed or already extracted (state 2).
+   */
+  @Override
+  public boolean isReady()
+  {
+    return state != 2;
+  }
+
+  /**
    * Queues bytes read elsewhere ahead of anything the parser has not consumed yet. It wakes the
    * worker because no socket read event will announce them.
    */
@@ -119,11 +128,11 @@ public final class OperationReadHttpHeaders
   {
     super(source.getComponent());
     Assert.logAssertion(initialBufferSize > 0);
-    addChild(source);
+    addChildTask(source);
     this.source = source;
     source.runOrDefer(readTask);
     parser = new HeaderReader(buffer, enforceCasing, initialBufferSize);
-    addShutdownListener(new ShutdownNotifier(this));
+    addCompletion(new ShutdownNotifier(this));
   }
 
   /**
@@ -164,7 +173,7 @@ public final class OperationReadHttpHeaders
     PacketBase readChannel;
     if (isShutdown())
     {
-      readChannel = new NullChannel(component, StatusFactory.unwrapAll(this));
+      readChannel = new NullChannel(component, StatusFactory.fromContext(this));
     }
     else
     {
@@ -204,7 +213,7 @@ public final class OperationReadHttpHeaders
       state = 2;
       source.setReadListener(readListener);
       source.deferAfterClose(readTask);
-      removeChild(source);
+      registerTask(source);
       shutdownWith(SOCKET_EXTRACTED_REASON);
       readChannel = source;
     }
@@ -375,7 +384,7 @@ public final class OperationReadHttpHeaders
     {
       handlerInvoked = true;
       readHandler = null;
-      if (source.isReadInterested())
+      if (source.isActive())
       {
         source.setReadListener(readListener);
       }

@@ -1,7 +1,7 @@
 package prirono.syncexec2;
 
 import prirono.HttpAddress;
-import prirono.MqList;
+import prirono.AddressSequence;
 
 /** Task turning a finished lookup into the address list of the operation */
 public class ReadyTaskRunnable implements Runnable {
@@ -22,9 +22,9 @@ public class ReadyTaskRunnable implements Runnable {
     if (context.isDone()) {
       // On success, the result count is the size of the resolved address list. On failure, the
       // operation fails with 40017.
-      HttpAddress[] results = HttpAddress.fromLookup(context, HttpRequestOperation.getRequest(task));
-      task.addresses = MqList.fromArray(results);
-      task.setResultCount(task.addresses.size());
+      HttpAddress[] results = HttpAddress.fromLookup(context, HttpRequestOperation.registryOf(task));
+      task.addresses = AddressSequence.fromArray(results);
+      task.startAttempts(task.addresses.size());
     } else
       HttpRequestOperation.finishWithCode(task, 40017);
   }

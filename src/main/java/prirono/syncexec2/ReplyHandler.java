@@ -31,7 +31,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
    */
   private void recordElapsed() {
     if (startTime != 0) {
-      owner.addresses.a(index2, (int) component.currentTimeMillis() - startTime);
+      owner.addresses.hookRange(index2, (int) component.currentTimeMillis() - startTime);
       startTime = 0;
     }
   }
@@ -41,7 +41,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
     boolean matched = false;
     // Because logReply is guarded by replyLogged, a reply seen both here and in run is logged
     // once.
-    b((Operation) request);
+    registerTask((Operation) request);
     logReply(response);
     int status = owner.parseResponse(request, response);
     switch (status) {
@@ -49,13 +49,13 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
       // and this attempt is not completed.
       case 40001:
         recordElapsed();
-        a(request);
+        addChildTask(request);
         updateDeadline(true);
         matched = true;
         break;
       case 40021:
         recordElapsed();
-        request.h();
+        request.requestStop();
         owner.onGoodResponse(response, this);
         // Completes with 40001 rather than 40021.
         status = 40001;
@@ -66,7 +66,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
         break;
       default:
         Logger.logObject("Bad response header from " + request.getName() + ": " + StatusMessages.describe(status), 12, owner.name2);
-        request.h();
+        request.requestStop();
         break;
     }
     // Every status except 40001 completes this attempt with that status.
@@ -80,8 +80,8 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
   public void run() {
     // Nothing is done once this has shut down.
     if (!isShutdown()) {
-      if (!request.r()) {
-        Logger.logObject("Failed getting reply from " + request.getName() + ": " + request.s(), 12, owner.name2);
+      if (!request.isDone()) {
+        Logger.logObject("Failed getting reply from " + request.getName() + ": " + request.getStatusName(), 12, owner.name2);
         takeOverStatus(request, "loader");
       } else {
         final HttpResponseHeader response = request.getValidatedState();
@@ -123,7 +123,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
     request.priority = owner;
     request.ioSession = this;
     request.handler = this;
-    request.b((Runnable) this);
+    request.addCompletion((Runnable) this);
     request.start();
   }
 
@@ -138,9 +138,9 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
     if (streamingBase != null) {
       request = new ResponseBodyStream(streamingBase);
     } else {
-      request = target.a(netContext, options, owner.target);
+      request = target.openSession(netContext, options, owner.target);
     }
-    a(request);
+    addChildTask(request);
   }
 
   /**
@@ -161,15 +161,15 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
    * Set the updateDeadline timer.
    */
   private void updateDeadline(final boolean reading) {
-    // The connect phase uses connectTimeout or n depending on request.b(), plus an overall limit m
-    // from now. The read phase has no overall limit.
+    // The connect phase uses connectTimeout for a started request, else timeout, plus an overall limit
+    // of timeout from now. The read phase has no overall limit.
     if (!reading) {
-      if (request.b()) {
+      if (request.isNotShutdown()) {
         scheduleRestart(owner.connectTimeout);
       } else {
-        scheduleRestart(owner.n);
+        scheduleRestart(owner.timeout);
       }
-      maxTime = component.currentTimeMillis() + owner.m;
+      maxTime = component.currentTimeMillis() + owner.timeout;
     } else {
       scheduleRestart(owner.readTimeout);
       maxTime = Long.MAX_VALUE;
@@ -178,9 +178,9 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
 
   @Override
   protected void onPrepare() {
-    // Records -1 for this address unless r() or u() holds.
-    if (!r() && !u()) {
-      owner.addresses.a(index2, -1);
+    // Records -1 for this address unless it succeeded or was superseded (40036).
+    if (!isDone() && getStatusCode() != 40036) {
+      owner.addresses.hookRange(index2, -1);
     }
     super.onPrepare();
   }

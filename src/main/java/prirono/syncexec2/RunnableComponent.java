@@ -59,13 +59,14 @@ public class RunnableComponent extends LifecycleComponent implements Launchable 
         }
     }
 
-    protected final void startWith(Launchable m, Runnable fail, Runnable completed) {
+    protected final void startWith(Operation m, Runnable fail, Runnable completed) {
         // shutdownNow runs first. The child is attached and its completion set before start is
         // called.
         shutdownNow();
         attachWatcher(m);
         m.runOrDefer(new ConditionalRunnable2(this, m, fail, completed));
-        m.start();
+        // A child already under way is only watched.
+        if (m instanceof Launchable) ((Launchable) m).start();
     }
     @Override
     protected void onPrepare() {
@@ -102,10 +103,10 @@ public class RunnableComponent extends LifecycleComponent implements Launchable 
             onInit();
         }
     }
-    protected final void startNamed(Launchable m, Runnable fail, String scopeMessage) {
+    protected final void startNamed(Operation m, Runnable fail, String scopeMessage) {
         startWith(m, fail, createTaggedShutdownRunnable((ShutdownState) m, scopeMessage));
     }
-    protected final void startSimple(Launchable m, Runnable fail) {
+    protected final void startSimple(Operation m, Runnable fail) {
         startWith(m, fail, createShutdownRunnable((ShutdownState)m));
     }
     protected void onInit() {

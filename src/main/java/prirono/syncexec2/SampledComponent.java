@@ -16,13 +16,15 @@ public final class SampledComponent extends MappedComponent {
     public Runnable finishTask;
     private boolean autoStart;
     private long sampleTotal;
+    // Most bytes one write hands the socket; unlimited by default.
+    private int limit = Integer.MAX_VALUE;
     private final Callback2 listener = new ChildStatusListener(this);
 
     private void applyStatus(int newStatus) {
         // With autoStart, 40001 opens, registers and starts the socket before shutting down with
         // the code.
         if (newStatus==40001 && this.autoStart) {
-            this.source.open();
+            if (this.source instanceof Launchable) ((Launchable) this.source).start();
             registerTask(this.source);
             attachTask(this.source);
             SocketDrainUtil.startSocket(this.source);
@@ -36,7 +38,7 @@ public final class SampledComponent extends MappedComponent {
     public int sample() {
         int result;
         while(!this.sampleSource.isEmpty()) {
-            int rd = this.source.readInto(this.sampleSource);
+            int rd = this.source.readIntoLimit(this.sampleSource, this.limit);
             if (rd<=0) {
                 result = 10000;
                 return result;
@@ -59,6 +61,9 @@ public final class SampledComponent extends MappedComponent {
                 bindListener(this.source, this.listener);
             }
         }
+    }
+    public final void setLimit(int limit) {
+        this.limit = limit;
     }
     public final void setRunning(boolean active) {
         this.defaultStatus = active? 40001: 10006;

@@ -41,7 +41,7 @@ public final class SyncConnector extends RunnableComponent {
   protected void onInit() {
     // The callback is registered on the source before the source task is added.
     source.setReadListener(callback);
-    addRunnable(TaskFactory.a(source, callback));
+    addRunnable(TaskFactory.createUnsetReadableTask(source, callback));
   }
 
   /**
@@ -69,7 +69,7 @@ public final class SyncConnector extends RunnableComponent {
     this.closeOnDone = closeOnDone;
     listener = callback;
     // The source is passed to d when the connector is built, before onInit.
-    d(source);
+    attachTask(source);
   }
 
   /**
@@ -84,7 +84,7 @@ public final class SyncConnector extends RunnableComponent {
   }
 
   static boolean testFlag(SyncConnector connector, int mask) {
-    return connector.c(mask);
+    return connector.shutdownWithCode(mask);
   }
 
   /**

@@ -1,5 +1,5 @@
 package prirono.syncexec2;
 
-/* marker interface */
-public interface SyncParticipant {
+/* A participant is stopped through its registry (StartOnceHandler gets it from StoppableBase) */
+public interface SyncParticipant extends ShutdownRegistry {
 }

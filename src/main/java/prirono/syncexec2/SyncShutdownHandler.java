@@ -63,7 +63,7 @@ public class SyncShutdownHandler extends StatusComponent implements ShutdownEven
   }
 
   /** Prevent the expression from shutting down */
-  protected final boolean blockShutdown(Object id) {
+  public final boolean blockShutdown(Object id) {
     synchronized(lock) {
       // Returns false once shut down, and then the count is not raised. Only a true result should
       // be paired with allowShutdown. A duplicate id is logged, but the count is still raised.
@@ -225,7 +225,7 @@ public class SyncShutdownHandler extends StatusComponent implements ShutdownEven
   }
 
   /** Permit the library to shutdown again */
-  protected final void allowShutdown(Object id) {
+  public final void allowShutdown(Object id) {
     synchronized(lock) {
       // An unknown id is only logged, and the count is still lowered. The count never drops below
       // zero.

@@ -5,7 +5,7 @@ import prirono.collect.util.CircularArrayList;
 /**
  * Runs blocking operations one at a time and queues the others
  */
-public final class ThrottledRunner extends LifecycleComponent {
+public final class ThrottledRunner extends LifecycleComponent implements Runnable {
 
   /** Number of running operations */
   int activeCount;
@@ -88,6 +88,11 @@ public final class ThrottledRunner extends LifecycleComponent {
     op.start();
     // The finish task runs when the operation shuts down, or at once if it already has.
     op.runOrDefer(finishTask);
+  }
+
+  /** Run from the selector's queue: starts the next waiting task, as the timeout task does. */
+  @Override public void run() {
+    drainQueue();
   }
 
   /** Start the next waiting task of the given runner */

@@ -81,6 +81,11 @@ public final class ExpSequence implements Backoff {
         return new ExpSequence(initial, limit, jitter, factor);
     }
 
+    /** initial, initial * factor, ... up to limit, without jitter. */
+    public static ExpSequence exponential(final int initial, final int limit, final double factor) {
+        return new ExpSequence(initial, limit, 0, factor);
+    }
+
     public static ExpSequence decaying(final int initial, final int limit, final int steps, final int jitter) {
         final double factor = 1.0 - ((double)initial - limit) / steps;
 

@@ -46,6 +46,11 @@ public final class HandlePool {
     return universeSize;
   }
 
+  /** Frees the handle; false when it was not allocated. */
+  public final boolean release(int handle) {
+    return handles.remove(handle);
+  }
+
   /** Tells if the specified handle index is allocated in the pool. */
   public final boolean isAllocated(int handle) {
     return handles.containsKey(handle);

@@ -6,7 +6,7 @@ import prirono.Monitor;
  * Lets a thread that handed work to another wait until that work is done. Each release lets
  * one wake return; a release that comes first is kept until the next wake.
  */
-public final class IdleLatch extends Monitor implements Runnable {
+public final class IdleLatch extends Monitor implements prirono.syncexec2.Action {
 
     private boolean released;
 

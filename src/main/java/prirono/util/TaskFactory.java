@@ -78,6 +78,11 @@ public final class TaskFactory {
     return createRegistryStopTask(registry, SyncStatus.STOP_CALLED);
   }
 
+  public static Runnable createDrainTask(final prirono.PacketBase socket) {
+    // Runs when draining has not finished in time: the socket is stopped undrained.
+    return createRegistryStopTask(socket);
+  }
+
   public static void waitForProcess(final Process p, final Action onExit) {
     // Every call starts a new thread that blocks until the process exits. onExit runs on that
     // thread.
@@ -107,7 +112,7 @@ public final class TaskFactory {
     return new RunnableDispatch(owner, task);
   }
 
-  public static Runnable createUnsetReadableTask(final ConnectionEndpoint source, final prirono.Stoppable dest) {
+  public static Runnable createUnsetReadableTask(final prirono.PacketBase source, final prirono.Stoppable dest) {
     return new UnsetReadableTask(source, dest);
   }
 

@@ -1,14 +1,14 @@
 package prirono.util;
 
-import prirono.ConnectionEndpoint;
+import prirono.PacketBase;
 import prirono.Stoppable;
 
 public class UnsetReadableTask implements Runnable { 
-  private final ConnectionEndpoint target;
+  private final PacketBase target;
 
   private final Stoppable readable;
 
-  UnsetReadableTask(ConnectionEndpoint target, Stoppable readable) {
+  UnsetReadableTask(PacketBase target, Stoppable readable) {
     this.target = target;
     this.readable = readable;
   }

@@ -415,6 +415,10 @@ public final class CircularArrayList implements IndexedList,RangeAction{
 	dropHead(1);
 	return rc;
     }
+    /** Makes the ring contiguous: the list then lies in elements from head on, in order. */
+    public void normalizeRange(){
+	if (head+size>elements.length) resize(Math.max(elements.length,size+1));
+    }
     public void sort(){
 	// A wrapped ring is first copied to start at slot 0, so the sorted range is contiguous.
 	if (head+size>elements.length) resize(Math.max(elements.length,size+1));

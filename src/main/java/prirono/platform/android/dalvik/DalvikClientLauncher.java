@@ -35,7 +35,7 @@ public void run()
         // The child learns the listener's port only from the -dalvikport argument, and runs inside
         // the client directory.
         String cmd[] = new String[]{
-            "./PrironoClient", "-dalvikport:"+lh.getListener().getSocket().getPort()
+            "./PrironoClient", "-dalvikport:"+client.getConnectJob().getPort()
         };
         Process createdProcess;
         try

@@ -72,7 +72,7 @@ public void onStart()
     sc.setHandler(sm);
     sm.start();
     sc.start();
-    packet.getComponent().scheduleMT(new SessionStarter(this,sm));
+    packet.runOrDefer(new SessionStarter(this,sm));
     sm.setFactory(new DalvikSessionFactory(this));
   }
 }
