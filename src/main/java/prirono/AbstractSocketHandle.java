@@ -81,7 +81,7 @@ public abstract class AbstractSocketHandle extends RunnableComponent {
      }
 
      static boolean enqueueFor(AbstractSocketHandle handle, TimerEntry entry) {
-          return handle.enqueue(entry);
+          return handle.component.scheduleMT(entry);
      }
 
      static LongPair2 configOf(AbstractSocketHandle handle) {

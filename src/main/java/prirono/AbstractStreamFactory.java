@@ -47,4 +47,7 @@ public abstract class AbstractStreamFactory extends ConfigElement {
 			NormalizingRule normalizer);
 
 	public abstract int getKind2();
+
+	// Largest header this factory adds; a fixed header is its depth.
+	public int getMaxSize() { return getDepth(); }
 }

@@ -193,8 +193,8 @@ public final class ChannelStream implements ConnectionControl {
 
     /** Sets the connection listener */
     @Override
-    public void setListener(final EventListener listener) {
-        transport.setListener((Connection) listener);
+    public void setListener(final Connection listener) {
+        transport.setListener(listener);
     }
 
     /** Sets the limit of the transport */

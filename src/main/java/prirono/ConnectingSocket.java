@@ -9,7 +9,7 @@ import prirono.syncexec2.StatusCodes;
 
 public abstract class ConnectingSocket extends ShutdownOperation implements Attachable {
     protected final NetContext context;
-    protected final ConfigElement peer;
+    protected ConfigElement peer;
 
     protected ConnectingSocket(NetContext context, ConfigElement peer) {
         super(context.component);

@@ -44,6 +44,11 @@ public class Connection2 extends ConnectingSocket implements
 		return (ComponentRoute) peer;
 	}
 
+	// The route that owns this connection from now on.
+	public final void setRoute(ComponentRoute route) {
+		peer = route;
+	}
+
 	static ConfigElement getOwnerOf(Connection2 this1) {
 		return this1.peer;
 	}
@@ -84,6 +89,11 @@ public class Connection2 extends ConnectingSocket implements
 		} else {
 			addCompletion(new RunCxTask(this, cx));
 		}
+	}
+
+	// The handler's status is logged; the outcome itself comes from handleResult or reportFailure.
+	public final void report(prirono.syncexec2.Status status) {
+		Logger.logLevel((Object)("connect status " + status), 15, "socksys");
 	}
 
 	public final PacketBase getResult() {

@@ -32,7 +32,7 @@ public interface ConnectionControl {
 
     int available();
 
-    void setListener(EventListener listener);
+    void setListener(Connection listener);
 
     void setLimit(int availableLimit);
 

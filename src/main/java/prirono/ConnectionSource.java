@@ -6,12 +6,17 @@ import prirono.util.OctoBuffer;
 /**
  * Reads a connection's header and then hands the connection on as a socket.
  */
-public interface ConnectionSource extends ShutdownState {
+public interface ConnectionSource extends ShutdownState, ConnectionEndpoint {
     boolean isReady();
 
     boolean isActive();
 
     int readAll(OctoBuffer buffer);
+
+    // As an endpoint, a read takes what readAll gives.
+    default int readBytes(OctoBuffer dst) {
+        return readAll(dst);
+    }
 
     PacketBase lookup(OctoBuffer buffer);
 

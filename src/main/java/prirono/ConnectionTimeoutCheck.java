@@ -22,7 +22,7 @@ public class ConnectionTimeoutCheck implements Runnable
         if (connection.failures==expectedAttempt) {
             Logger.logLevel("Last connection for "+owner.splitter+" is still "+
                                 connection.failures+ " after 5 seconds; must have failed",12,"split3");
-            connection.connector.shutdown();
+            connection.connector.setActive(false);
         }
     }
 }

@@ -11,7 +11,7 @@ import prirono.util.OctoBuffer;
  * A datagram socket bound to one endpoint. Received datagrams go to its listener; subclasses
  * hash, parse and match the peer addresses carried in the datagrams and send to a peer.
  */
-public abstract class DatagramSocketBase extends LifecycleComponent implements ShutdownEndpoint, ComponentHolder {
+public abstract class DatagramSocketBase extends LifecycleComponent implements ShutdownEndpoint, ComponentHolder, ScheduledConnection {
     private final AbstractStreamFactory address;
     private ResultListener listener;
 
@@ -71,6 +71,16 @@ public abstract class DatagramSocketBase extends LifecycleComponent implements S
     /** Shuts this socket down with the status of its dispatcher. */
     final boolean notifyShutdown(Status status) {
         return shutdownWith(status);
+    }
+
+    /** Runs the task on this socket's component. */
+    public void schedule(Runnable task) {
+        component.scheduleMT(task);
+    }
+
+    // Ready while not shut down.
+    public boolean isReady() {
+        return !isShutdown();
     }
 
     @Override

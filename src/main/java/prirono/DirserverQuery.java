@@ -47,9 +47,8 @@ public final class DirserverQuery extends StatusBase implements StopListener, Se
     if (!isShutdown()) {
       switch (status) {
         case 10003:
-          scheduler.getRoot()
-              .getContext().getState()
-              .shutdownHooks.add(scheduler.wrapTask(timeoutTask));
+          scheduler.getSystem().getComponent()
+              .runOrDefer(scheduler.toAction(timeoutTask));
           scheduler.enqueueImmediate(statusRunnable(SyncStatus.STOP_CALLED));
           status = 30101;
           resolveDirservers();

@@ -24,7 +24,7 @@ public class EntityBodyTask implements Runnable {
 			Http11ReadChannel.getRequest(owner).finish();
 		} else {
 			// Read the entity with a dedicated reader.
-			Http11ReadChannel.setPendingReader(owner, new HttpStreamReader2(owner.downstream,
+			Http11ReadChannel.setPendingReader(owner, new HttpStreamReader2(owner.component,
 					Http11ReadChannel.getRequest(owner),
 					Http11ReadChannel.getReader(owner).getLength()));
 			// The reader's listener is set before it is registered and started.

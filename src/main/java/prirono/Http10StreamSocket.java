@@ -34,6 +34,9 @@ public final class Http10StreamSocket extends AbstractSyncSocket
 
   private PacketBase parent;
 
+  // Bytes to forward once the reply header is read; null when there are none.
+  OctoBuffer initialData;
+
   /**
    * The connection options.
    */

@@ -77,4 +77,9 @@ public abstract class HttpRequest extends ShutdownOperation {
 		// Returns whatever the constructor received.
 		return query;
 	}
+
+	// Served by the lookup that found this request's query at the given index.
+	public final void dispatch(final int index, final NamedLookup lookup) {
+		lookup.accept(this);
+	}
 }

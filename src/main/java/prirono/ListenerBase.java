@@ -12,7 +12,7 @@ public abstract class ListenerBase extends Monitor {
     ConnectionHandler component;
 
     // Data the tunnel sent, kept until it is handed on.
-    final SegmentQueue queue = new SegmentQueue();
+    final PendingQueue queue = new PendingQueue();
 
     // Sent items not yet taken; may go below zero.
     int pending;

@@ -28,7 +28,7 @@ public class LocalAddressUpdater implements Runnable {
             } else {
                 dep = localA;
             }
-            owner.component.getContext().localIp.update(dep);
+            owner.component.getClockTimer().owner.updateBestIp(dep);
         }
         HttpProxyTest.getSession(owner).handleControl(6, (Object) 0);
         HttpProxyTest.handleMessage(owner, (Listener) HttpProxyTest.getSession(owner));

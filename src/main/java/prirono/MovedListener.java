@@ -4,7 +4,7 @@ public final class MovedListener
     extends ListenerBase
     implements DataListener
 {
-    final SegmentQueue pending = new SegmentQueue();
+    final PendingQueue pending = new PendingQueue();
 
     final SegmentList incoming = new SegmentList();
 
@@ -66,7 +66,7 @@ public final class MovedListener
     {
 	synchronized (this)
 	{
-	    pending.add(ray, completely, outgoingData);
+	    pending.enqueue(ray, completely, outgoingData);
 	    keepListening = forwarding;
 	    if (forwarding
 		&& mover != null)
@@ -97,6 +97,15 @@ public final class MovedListener
     static void callDetach(MovedListener listener) 
     {
 	listener.detach();
+    }
+
+    // After an in-place move, wakes the threads waiting on the session's handler change.
+    static void notifyMoved(MovedListener listener)
+    {
+	synchronized (listener)
+	{
+	    listener.handlerChanged.signalAll();
+	}
     }
 
 }

@@ -124,7 +124,7 @@ implements ConnectionCallback {
         // The extra 2 bytes hold the command or connection id short.
         headerSize = transport.getMinSize() + 2; 
         attachTask((Operation) transport);
-        transport.setCallback(this);
+        transport.onAdd(this);
         startPinging();
     }
     

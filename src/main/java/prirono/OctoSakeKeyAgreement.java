@@ -178,6 +178,10 @@ public final class OctoSakeKeyAgreement {
     return z1;
   }
 
+  static int flagsOf (final OctoSakeKeyAgreement a) {
+    return a.flags;
+  }
+
   public static BigInteger parseKeyType1 (final AttributeHolder b1,
                                           final String s)
       throws ChainedException {

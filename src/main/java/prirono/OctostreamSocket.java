@@ -96,7 +96,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           flags.setLabel("local:" + localAddr + " remote:" + remoteAddr);
           // The packet size is the configured packet size minus transport overhead, narrowed to
           // short.
-          this.stream = localAddr.protocolType.createStream(this, name, flags, (short)(this.timing.proxyConfigOrDefault().priority() - localAddr.transport.getDepth()));
+          this.stream = ((PacketDescriptor) localAddr.protocolType).createPacket(this, name, flags, (short)(this.timing.proxyConfigOrDefault().priority() - localAddr.transport.getDepth()));
           this.codec = localAddr.protocolType;
           // >>> 5 yields a non-negative value below 2^59.
           this.stream.setTimeout(ByteOrderUtil.random.nextLong() >>> 5);
@@ -341,7 +341,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           return written;
      }
 
-     private void touch2(int index, long deadline) {
+     void touch2(int index, long deadline) {
           if (StatusMessages.isErrorCode(this.stream.available())) {
                Logger.logLevel((Object)("touch(" + index + ") called when scsi is shut down!"), 5, "octostrm");
           } else {
@@ -414,6 +414,12 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
 
      @Override
      public ResultListener asListener() {
+          return this;
+     }
+
+     // The socket is the listener of its own datagrams, as in asListener.
+     @Override
+     public ResultListener getConnection() {
           return this;
      }
 

@@ -8,7 +8,7 @@ import prirono.util.OctoBuffer;
 /**
  * A connected socket: reads and writes bytes and runs as an operation on its component.
  */
-public interface PacketBase extends PeerSocket, Attachable, Operation {
+public interface PacketBase extends PeerSocket, Attachable, Operation, ConnectionEndpoint {
     void onInit();
 
     void shutdown();
@@ -36,4 +36,7 @@ public interface PacketBase extends PeerSocket, Attachable, Operation {
     boolean isActive();
 
     boolean isFinished();
+
+    // A socket's input has ended once it is closed.
+    default boolean atEnd() { return isClosed(); }
 }

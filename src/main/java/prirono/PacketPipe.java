@@ -50,12 +50,14 @@ public final class PacketPipe extends BufferedPacketSocket
 	}
 
 	/** The callback receives this end's queued data, which waits while none is set. */
-	public void setCallback(ConnectionCallback callback) {
+	@Override
+	public void onAdd(ConnectionCallback callback) {
 		source = callback;
 		handler.schedule();
 	}
 
-	public void clearCallback(ConnectionCallback callback) {
+	@Override
+	public void onRemove(ConnectionCallback callback) {
 		if (source == callback) source = null;
 	}
 

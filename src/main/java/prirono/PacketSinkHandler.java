@@ -24,7 +24,7 @@ public class PacketSinkHandler implements OptionsMarker
 			if(splitSocket.isAttached())
 			{
 				splitSocket.startBalancing();
-				sink.admit(splitSocket);
+				sink.onEvent(splitSocket);
 			}
 		} 
 	}

@@ -13,21 +13,22 @@ class PollingTask extends ThrottledTask implements Provider {
 	}
 	
 	PollingTask(MovedListener $) {
-		super($.target, $);
+		super($.component, $);
 		this.context = $;
 	}
 
 	@Override void
 	execute() {
-		this.context.pending.add(this.context.queue);
+		// The received data goes on to the session queue, so the loop's pending check ends.
+		this.context.pending.moveTo(this.context.queue);
 		this.pendingName = this.context.name;
 		finish2();
 	}
 	
 	@Override void
 	prepare() {
-		this.lastTime = this.context.target.getTime();
-		this.hasData = this.context.target.hasPendingData();
+		this.lastTime = this.context.component.getComponent().getBaseTimeInt();
+		this.hasData = this.context.component.isWritable();
 	}
 
 	@Override void
@@ -36,16 +37,16 @@ class PollingTask extends ThrottledTask implements Provider {
 		// retry is scheduled and a listener registered once), on a negative deadline, or when
 		// nothing is pending.
 		while (this.pendingName == null) {
-			this.context.queue.addEntry(this.context.target,
+			this.context.queue.flushTo(this.context.component,
 					true);
-			this.lastTime = this.context.target.getTime();
-			this.hasData = this.context.target.hasPendingData();
+			this.lastTime = this.context.component.getComponent().getBaseTimeInt();
+			this.hasData = this.context.component.isWritable();
 			if (this.hasData == false) {
 				scheduleRetry();
 				// register once to be called back when data arrives
 				if (!this.context.registered) {
 					this.context.registered = true;
-					this.context.target.setListener(this);
+					this.context.component.addListener(this);
 				}
 				break;
 			}
@@ -62,12 +63,13 @@ class PollingTask extends ThrottledTask implements Provider {
 			break;
 		}
 		if (this.pendingName != null) {
-			this.context.queue.clearEntries();
-			// An empty pending name clears everything; any other name is set on the target.
+			this.context.queue.clear();
+			// An empty pending name clears the target's registered statuses; any other name ends
+			// the target with that message as its status.
 			if (this.pendingName.length() == 0) {
-				this.context.target.clearAll();
+				this.context.component.clearAll();
 			} else {
-				this.context.target.setName(this.pendingName);
+				this.context.component.onMessage(this.pendingName);
 			}
 		}
 	}
@@ -76,7 +78,7 @@ class PollingTask extends ThrottledTask implements Provider {
 	scheduleRetry() {
 		// Example: lastTime 100 with queue count 5 gives deadline 105.
 		this.context.deadline = this.lastTime
-				+ this.context.queue.getCount();
+				+ this.context.queue.size();
 	}
 	
 	private void
@@ -84,12 +86,12 @@ class PollingTask extends ThrottledTask implements Provider {
 		// Data counts only when the queue is ready. Then the deadline becomes -1 and the client
 		// handler runs if active.
 		final boolean hasDataFinal = this.hasData
-				&& this.context.queue.isReady();
+				&& this.context.queue.isEmpty();
 		if (hasDataFinal) {
 			this.context.deadline = -1;
 			if (this.context.client != null && this.context.active) {
-				this.context.client.handler
-						.execute2();
+				this.context.client.readHandler
+						.stop();
 			}
 		} else {
 			scheduleRetry();

@@ -59,7 +59,7 @@ public final class ProxyExaminer3 extends
 		final ChannelWriter r = circuitService.createComponent(startingComponent.toAction(new TickTask(
 		        this)));
 		// Stopping this also stops the created component and the wrapped pending task.
-		addFinalizer(TaskFactory.createOdDefault(r));
+		addFinalizer(TaskFactory.createRegistryStopTask(r));
 		r.start();
 		addFinalizer(this.owner.pending.addListener(startingComponent
 		        .toAction(this.pendingAction)));

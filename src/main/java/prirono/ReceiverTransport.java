@@ -9,12 +9,18 @@ import prirono.util.OctoBuffer;
 public class ReceiverTransport extends IdleAwareComponent implements ListenerHandler, ReadyCheck
 {
     protected ResultHandler handler;
-    private final ComponentRoute address;
+    private ComponentRoute address;
 
     public ReceiverTransport(NetContext context, ComponentRoute address)
     {
         super(context.component);
         this.address = address;
+    }
+
+    // A refreshed route state: the listener takes its first child route as its address.
+    public void update(ChooseSequence state)
+    {
+        attach(state.children[0]);
     }
 
     public static ReceiverTransport listen(NetContext context, ComponentRoute address, String error, int i)
@@ -32,6 +38,12 @@ public class ReceiverTransport extends IdleAwareComponent implements ListenerHan
     {
         // A handler that does not implement ReadyCheck, or a null one, counts as not ready.
         return handler instanceof ReadyCheck ? ((ReadyCheck) handler).isReady3() : false;
+    }
+
+    /** Listens from now on under the given route, as when the bound address differs from the asked one. */
+    protected final void attach(ComponentRoute address)
+    {
+        this.address = address;
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class ReconfigurableListener extends LifecycleComponent
 		  else if (adr instanceof ComponentRoute)
 			list = ((ComponentRoute)adr).openWithOptions(config,streamHandler);
 		  else if (adr instanceof HttpAddress)
-			list = ((HttpAddress)adr).createWithHandler(config,incompleteHandler);
+			list = ((HttpAddress)adr).listen(config,incompleteHandler);
 		  else if (adr instanceof TransportFactory)
 		    list = ((TransportFactory)adr).createWithOptions(config,packetHandler);
 		  else

@@ -19,11 +19,11 @@ public class ReconnectTask implements Runnable
 
     if (r)
     {
-      // After a valid session the next run waits at least 3000 ms; otherwise the getter restarts
-      // with the listener.
+      // After a valid session its snapshot state is ready and the next run waits at least 3000 ms;
+      // otherwise the state manager requeues its listener, which starts a new session.
       TimeSyncComponent.schedule (owner, Math.max (3000, TimeSyncComponent.getDelay (owner)), TimeSyncComponent.getRunnable (owner));
-      owner.timeGetter.start ();
+      owner.stateManager.markReady (listener);
     }
-    else owner.timeGetter.start (listener);
+    else owner.stateManager.resume (prirono.syncexec2.StatusCodes.CONNECT_FAILED, LongPair2.ZERO_PAIR);
   }
 }

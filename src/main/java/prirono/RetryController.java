@@ -17,7 +17,7 @@ public final class RetryController {
         this.owner=owner;
         onComplete=new CloseTask(this);
         onFail=new TcpConnectorTimeout(this);
-        connection.getComponent().hold();
+        connection.getComponent().blockShutdown(this);
         this.connection=connection;
         this.callback=callback;
         connection.addCompletion(onComplete);

@@ -34,7 +34,7 @@ public void addSample(int rtt) {
 		smoothed = (int) (0.875*smoothed + 0.125*rtt);
 	}
 	if(owner.target!=null)
-		owner.target.statistics.addRtt(smoothed);
+		owner.target.estimateFlow.scheduleAt(smoothed); // the rtt.estimateflow gauge holds the smoothed RTT
 	
 	// The margin over the smoothed RTT is at least 10.
 	timeout = smoothed + Math.max(10, 4*variance);	

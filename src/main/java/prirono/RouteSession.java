@@ -17,8 +17,8 @@ public final class RouteSession extends ReceiverTransport {
     super(owner, route);
     this.route = route;
     origin = route.protocolType;
-    host = (String) route.getProperty(PropertyKey.PARAMS_SERVER);
-    transport2 = (AddressMatcher) route.getProperty(PropertyKey.FILTER);
+    host = (String) route.getAttribute(PropertyKey.PARAMS_SERVER);
+    transport2 = (AddressMatcher) route.getAttribute(PropertyKey.FILTER);
   }
 
   @Override

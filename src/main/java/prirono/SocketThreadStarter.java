@@ -11,10 +11,9 @@ public class SocketThreadStarter implements Runnable {
     @Override
     public void run() {
 
-         // The status is built from the socket's context before the session exists, then passed
-         // into it.
-         Status status = StatusFactory.fromContextNamed(ChildSocket.contextOf(socket), "xcomponent socket");
-         socket.component.start(ChildSocket.createSession(socket, status));
+         // The status is built from the delegate, then applied to this socket on its component.
+         Status status = StatusFactory.fromContextNamed(ChildSocket.delegateOf(socket), "xcomponent socket");
+         socket.component.scheduleMT(ChildSocket.createStatusTask(socket, status));
     }
 
 

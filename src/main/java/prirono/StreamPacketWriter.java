@@ -121,6 +121,12 @@ public final class StreamPacketWriter extends BufferedPacketSocket
         return 10000;
     }
 
+    /** The codec's length header: at most 4 bytes, CompactLengthCodec's longest form. */
+    @Override
+    public int getMinSize() {
+        return 4;
+    }
+
     /** At most the one packet the stream has not taken. */
     @Override
     public int getPendingCount() {

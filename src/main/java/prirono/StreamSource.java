@@ -53,7 +53,7 @@ public class StreamSource extends ComponentRoute {
         }
         final Connection2 request = new Connection2(spec, this);
         final HandlerSocket socket = this.descriptor.create(spec, options, data);
-        request.setSocket(socket);
+        request.attach(socket, "packetbase");
         // The outcome is reported through ConnectResultTask, and the request is returned as soon
         // as it is set up.
         socket.addCompletion(new ConnectResultTask(this, request, socket));

@@ -30,6 +30,8 @@ public abstract class TaskBalancer extends RunnableComponent {
     private QueueItem             kickstartTask;
     public ScaledRateMath    listener;
     int             reservedSlots;
+    // Total rate of the balancer in bytes/s, scaled by BaseEstimator.getEstimate; no caller sets it yet.
+    int             rate;
 
     public final String          name;
     protected boolean flushing;

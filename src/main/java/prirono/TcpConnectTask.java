@@ -14,7 +14,7 @@ public class TcpConnectTask implements Runnable {
     public void run() {
         // The handle is attached before the result check, so the listener holds it whether the
         // connect worked or not.
-        listener.attach(TaskFactory.wrapHandle((SyncHandle) connection));
+        listener.addCompletion(TaskFactory.createRegistryStopTask(connection));
         PacketBase nts = connection.getResult();
         if (nts != null) {
             listener.setDigestState(nts);

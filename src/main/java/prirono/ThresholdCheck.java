@@ -14,7 +14,7 @@ public final class ThresholdCheck extends ThrottledTask {
     // finish then does not resume the session.
     TunnelSession.sessionOf(outer).limitReached = 
         ((ListenerBase) TunnelSession.sessionOf(outer)).pending +  
-        TunnelSession.sessionOf(outer).queue.getCount() >= 5;
+        TunnelSession.sessionOf(outer).queue.size() >= 5;
     if (TunnelSession.sessionOf(outer).limitReached) {
       TunnelSession.sessionOf(outer).wakeup.signal();
     }

@@ -121,7 +121,7 @@ public final class TimeGetter extends RetryingOperation
 		}
 		timeout = maxc;
 		// Suffice it to say that _any_ timeserver should be good enough.
-		maxAttemptTimeout = 3200;
+		retryDelay = 3200;
 		// One attempt per selected server, in heap order.
 		startAttempts(selected.size());
 	}

@@ -2,6 +2,8 @@ package prirono;
 
 import prirono.syncexec2.Dispatcher;
 import prirono.syncexec2.Outcome;
+import prirono.syncexec2.StatusCodes;
+import prirono.syncexec2.SyncTSComponent;
 import prirono.util.BufferEmptyException;
 import prirono.util.ByteOrderUtil;
 import prirono.util.LongList;
@@ -11,7 +13,7 @@ import prirono.util.OctoBuffer;
  * UDP time getter. A reply is matched to a request through the index of its entry in nonces,
  * offset by nonceBase.
  */
-public final class TimeGetter4 extends TimeGetter2 implements ResultListener {
+public final class TimeGetter4 extends TimeGetter2 implements ResultListener, Dispatcher {
     private final Runnable timeoutTask = new KeepAliveTask(this);
     private DatagramSocketBase session;
     private final AbstractStreamFactory factory;
@@ -80,6 +82,30 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener {
     }
 
     private final LongList nonces = new LongList(5);
+
+    // The pipe connects from createChannel on, so the connect has started once the pipe exists.
+    final boolean connectStarted() {
+        return pipe != null;
+    }
+
+    // A FAILED outcome of the named step ends the getter as a failed connect; returns whether it
+    // ended.
+    private boolean checkOutcome(Outcome outcome, String step) {
+        if (outcome != Outcome.FAILED) {
+            return false;
+        }
+        Logger.logLevel("UDP " + step + " to timeserver " + serverKey + " failed", 12, "TimeGetter");
+        return shutdownWith(StatusCodes.CONNECT_FAILED);
+    }
+
+    // Replies are handed to this getter itself, the session's listener.
+    private Dispatcher getDispatcher() {
+        return this;
+    }
+
+    static SyncTSComponent getWorker(TimeGetter4 getter) {
+        return getter.component;
+    }
 
     // Accessors for the helper tasks of this getter.
     static FreshDatagramHandler pipeOf(TimeGetter4 getter) {

@@ -36,7 +36,7 @@ public void onStart()
      }
     // When disabled, the collector is added with a null history.
     source.addCollector(this,history);
-    setTickTask(new DispatchTask2(this));
+    runImmediately(new DispatchTask2(this));
 
     // Both stamps start at the same tick.
     lastStamp=firstStamp=component.now();

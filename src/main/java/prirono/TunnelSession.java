@@ -9,6 +9,8 @@ import prirono.util.OctoBuffer;
 public final class TunnelSession extends BufferedPacketSocket implements ConnectionHandler {
 	private final ScheduledAction sync = new DispatchTask3(this,this, 2);
 	private final MovedListener session;
+	// Run on each sync pass when set; null when nothing waits on the session.
+	Runnable callback;
 	private ConnectionCallback receiver;
 	final ThrottledTask readChannel;
 	final ThrottledTask writeChannel;
@@ -34,7 +36,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 			writeChannel.cancelled = true;
 			synchronized (session) {
 				session.scheduled = false;
-				session.queue.reset();
+				session.queue.clear();
 				session.socketHandler.reset();
 				session.shutdownReason = desc;
 				session.wakeup.signal();
@@ -99,7 +101,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 	@Override
 	public int getPendingCount() {
 		// Clamped because pending can be negative. For example, pending -3 with 1 queued gives 0.
-		synchronized(session) { return Math.max(0, ((ListenerBase) session).pending + session.queue.getCount()); }
+		synchronized(session) { return Math.max(0, ((ListenerBase) session).pending + session.queue.size()); }
 	}
 	public int getCapacity() { return session.capacity; }
 	@Override
@@ -120,7 +122,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 	    boolean ret;
 		if(this.isAttached()) {
 			synchronized (session) {
-				session.queue.add(src, copy, detach);
+				session.queue.enqueue(src, copy, detach);
 			}
 			sync.run();
 			ret = true;

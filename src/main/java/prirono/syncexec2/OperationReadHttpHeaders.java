@@ -77,6 +77,9 @@ public final class OperationReadHttpHeaders
     return eofReached || hasPendingData;
   }
 
+  @Override
+  public boolean atEnd() { return eofReached; }
+
   /**
    * Reads up to maxLength bytes into the buffer the parser reads from. A result of -1 means end of
    * stream: the read listener is dropped so no more read events arrive, and eofReached lets the

@@ -3,5 +3,5 @@ package prirono.syncexec2;
 /**
  * An entry that a component queues for later handling.
  */
-public interface TimerEntry {
+public interface TimerEntry extends Runnable {
 }
