@@ -16,6 +16,9 @@ public final class AuthRequest extends RunnableComponent
 	private final HttpRequestHeader					   channel;
 	private final ConnectionOptions					   clientConfig;
 	private String									   authToken;
+	// Connect ids are numbered in creation order (form chosen: no id is issued elsewhere).
+	private static final java.util.concurrent.atomic.AtomicLong lastId = new java.util.concurrent.atomic.AtomicLong();
+	private final long id = lastId.incrementAndGet();
 
 	@Override
 	protected void onInit()
@@ -59,6 +62,8 @@ public final class AuthRequest extends RunnableComponent
 	 * Stays null until set; onInit sets it to an empty string only when no credentials are used.
 	 */
 	public String getAuthToken() { return authToken; }
+
+	public long getId() { return id; }
 
 	public AuthRequest(PacketBase cn, HttpRequestHeader ch, ConnectionOptions config)
 	{

@@ -238,4 +238,15 @@ public final class ChannelStream implements ConnectionControl {
     ChannelStream(Transport protocol, ChannelStream unused) {
         this(protocol);
     }
+
+    // A byte stream uses one touch slot, due at once: the send pass flushes right away.
+    @Override
+    public int getTouchIndex() {
+        return 0;
+    }
+
+    @Override
+    public long getTouchTime() {
+        return SystemClock4.currentMillis();
+    }
 }

@@ -216,6 +216,18 @@ public final class ClientApp extends HostResolver2 {
 		return true;
 	}
 
+	/** The requests tracked for the app on its background component, made on first use. */
+	static RequestTracker getRequests(ClientApp app) {
+		if (app.requests == null) app.requests = app.component.getOrCreateEventQueue().createTracker();
+		return app.requests;
+	}
+
+	private RequestTracker requests;
+
+	static SyncTSComponent getContext(ClientApp app) {
+		return app.component;
+	}
+
 	static Listener hubOf(ClientApp app) {
 		return app.hub;
 	}

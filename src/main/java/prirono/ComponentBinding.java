@@ -11,7 +11,7 @@ public final class ComponentBinding extends prirono.syncexec2.StatusBase impleme
      */
     void detach() {
         synchronized (this.owner.lock) {
-            this.owner.operations.markDone(this.handle);
+            this.owner.ops.remove(this.handle);
             this.owner.closed = true;
         }
     }
@@ -30,7 +30,7 @@ public final class ComponentBinding extends prirono.syncexec2.StatusBase impleme
             synchronized (this.owner.lock) {
                 this.status = 40004;
                 this.value = status;
-                this.owner.operations.markFailed(this.handle);
+                this.owner.ops.remove(this.handle);
             }
         }
     }

@@ -5,29 +5,29 @@ import java.io.IOException;
 public class ConnectFinisher
   implements Runnable {
 
-  final ConnectTask owner;
+  final TcpSocket owner;
   private final Connection2 connection;
   private final Runnable callback;
 
   @Override
   public void run() {
     // The callback is dispatched first, whether or not the connection succeeds.
-    connection.dispatch(this.callback);
+    connection.post(this.callback);
     try {
-      if(owner.connection.isConnected()) {
-        owner.connection.setFinisher(this);
-        NetContext.register(owner.connection);
-        connection.setConnection(owner.connection);
+      if(TcpSocket.getChannel(owner).ready()) {
+        owner.clearConnectHandler(this);
+        NetContext.scheduleCleanup(owner);
+        connection.handleResult(owner);
       }
     } catch(IOException e) {
       // A failed finish is reported as status 40100, and the socket is then closed.
       connection.fail(prirono.syncexec2.StatusFactory.createStatus(40100,
                                              "finishConnect(): " + e.getMessage()));
-      owner.connection.close();
+      owner.close();
     }
   }
 
-  ConnectFinisher(ConnectTask owner,
+  ConnectFinisher(TcpSocket owner,
                   Connection2 connection, Runnable callback) {
     this.owner = owner;
     this.connection = connection;

@@ -40,7 +40,7 @@ public class ConnectTask7 implements Runnable
 			{
 				// Only the first resolved address is tried.
 				TcpEndpoint endpoint = new TcpEndpoint(new EndPoint(address, params.getPort()));
-				connection.setConnection(new HttpAddress(endpoint, owner.context, owner, owner.mode, null));
+				connection.setConnection(new HttpAddress(endpoint, owner.path, owner, owner.attributes));
 				owner.connectVia(connection, endpoint, ConnectionOptions.DIRECT, callback);
 			}
 		}

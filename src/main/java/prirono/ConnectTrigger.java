@@ -15,7 +15,7 @@ public class ConnectTrigger implements Runnable
 		 15, "BackgSAuto");
 	    // Connects using the address of the network's default route.
 	    ConnectionTask2.connect
-		(connector, connector.component.getNetwork().getDefaultRoute().getAddress());
+		(connector, connector.component.getClockTimer().owner.bestIpValue());
 	}
 
     }

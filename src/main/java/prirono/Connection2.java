@@ -10,7 +10,7 @@ import prirono.util.OctoBuffer;
  * {@link OptionsMarker} handlers.
  */
 public class Connection2 extends ConnectingSocket implements
-		OptionsMarker {
+		OptionsMarker, prirono.syncexec2.Listener {
 
 	/* Buffered data that is passed on to the result. */
 	private DataReader buffer;
@@ -131,6 +131,20 @@ public class Connection2 extends ConnectingSocket implements
 		// pendingResult is set before forwarding, so deliverResult() can see it once done.
 		forwardTo((ShutdownEndpoint) result);
 	}
+
+	// As a Listener (ConnectionIterator hands connections to a TimeoutOperation), posted work runs
+	// once the connection completes.
+	public final boolean post(Runnable r) { return addCompletion(r); }
+
+	public final boolean tryPost(Runnable r) { return addCompletion(r); }
+
+	public final boolean registerRunnable(Runnable r) { return removeCompletion(r); }
+
+	public final boolean hasShutdown() { return isShutdown(); }
+
+	public final void dispatch(prirono.syncexec2.SyncStatus code) { register(code); }
+
+	public final void requestStop() { register(prirono.syncexec2.SyncStatus.STOP_CALLED); }
 
 	@Override
 	public final void handle(OctoBuffer data, PacketBase xx) {

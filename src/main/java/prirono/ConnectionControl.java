@@ -43,4 +43,9 @@ public interface ConnectionControl {
     void release();
 
     void flushBuffer();
+
+    /** The touch slot a send pass re-arms, and when it is due. */
+    int getTouchIndex();
+
+    long getTouchTime();
 }

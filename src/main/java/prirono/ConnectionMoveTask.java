@@ -22,8 +22,8 @@ public class ConnectionMoveTask implements Runnable
     public void run()
     {
         if (target==TunnelSession.sessionOf(owner).component.getComponent() && TunnelSession.sessionOf(owner).active) {
-            TunnelSession.sessionOf(owner).readChannel.bind(TunnelSession.sessionOf(owner).component,false);
-            TunnelSession.sessionOf(owner).writeChannel.bind(TunnelSession.sessionOf(owner).component, false);
+            TunnelSession.sessionOf(owner).readChannel.schedule();
+            TunnelSession.sessionOf(owner).writeChannel.schedule();
             MovedListener.notifyMoved(TunnelSession.sessionOf(owner));
             callback.onEvent(TunnelSession.sessionOf(owner).component);
         }

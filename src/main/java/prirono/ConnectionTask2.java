@@ -88,6 +88,27 @@ public final class ConnectionTask2 extends RunnableComponent {
 		return task.addChildTask(listener);
 	}
 
+	/** The task stands for its connection: the session it opened through the proxy examiner. */
+	static ConnectionTask2 getConnection(final ConnectionTask2 task) {
+		return task;
+	}
+
+	boolean isConnected() {
+		return currentTask != null && currentTask.isRunning();
+	}
+
+	/**
+	 * Opens a new session in place of one that is gone. The examiner picks the route itself, so the
+	 * local address is only logged.
+	 */
+	static void connect(final ConnectionTask2 task, final IpAddress2 local) {
+		if (task.currentTask != null)
+			task.currentTask.requestStop();
+		Logger.logLevel(task.proxyName + ": connecting from " + local, 15, "BackgSAuto");
+		task.currentTask = task.timeRequester.openProxy(task.component, task.retries, task.proxyName);
+		task.addChildTask(task.currentTask);
+	}
+
 	static String proxyNameOf(final ConnectionTask2 task) {
 		return task.proxyName;
 	}

@@ -8,6 +8,11 @@ public final class DigestHandler extends ConnectingSocket {
     super(settings, hint);
   }
 
+  // The resolved route replaces the hint the handler was made with.
+  final void setConnection(HttpAddress address) {
+    peer = address;
+  }
+
   private PacketBase digestState;
 
   public final

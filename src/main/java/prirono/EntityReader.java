@@ -8,7 +8,7 @@ public class EntityReader implements Runnable {
     // The timeout is attached and the request task started only if it has not finished yet. On a
     // successful sink reading continues, and otherwise the sink result goes to handleEvent.
     if (!Http11ReadChannel.getRequest(this.owner).isShutdown()) {
-      Http11ReadChannel.getRequest(this.owner).attach(Http11ReadChannel.getTimeoutTask(this.owner));
+      Http11ReadChannel.getRequest(this.owner).scheduleRestart(30000);
       Http11ReadChannel.getRequest(this.owner).start();
     }
     if (Http11ReadChannel.getPendingReader(this.owner).isDone()) {

@@ -10,9 +10,9 @@ public class ExaminationTimeoutTask implements Runnable {
         // moment of the timeout.
         examiner.status = ProxyExaminer3.getOwner(examiner).nextProxy();
         for (int i = 0; i < 2; i++)
-            ProxyExaminer3.probesOf(examiner)[i].cancel();
+            ProxyExaminer3.getRetryDelays(examiner)[i].reset();
 
-        ProxyExaminer3.clearState(examiner);
+        ProxyExaminer3.setActiveProxy(examiner, null);
         // A new examination is requested only if one is not already running.
         if (ProxyExaminer3.getOwner(examiner).getResult().done) {
             Logger.logLevel("Requests a proxy examination due to timeout.", 15, "pxy.back");

@@ -1,6 +1,7 @@
 package prirono;
 
 import prirono.syncexec2.Status;
+import prirono.syncexec2.SyncTSComponent;
 
 /**
  * The pending result of opening a datagram socket: completes with the socket, or fails.
@@ -25,5 +26,10 @@ public class FreshDatagramHandler extends ConnectingSocket {
     /** Fails this handler with status when run; for running on its own component. */
     final Runnable completeWith(Status status) {
         return createRunnableFor(status);
+    }
+
+    /** Starts this handler on the worker: the worker keeps it and completes it on shutdown. */
+    final void start(SyncTSComponent worker) {
+        worker.attach(this);
     }
 }

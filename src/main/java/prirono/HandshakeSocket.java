@@ -36,7 +36,7 @@ public final class HandshakeSocket extends RunnableComponent implements XmlExpor
    */
   private void sendData2()
    {
-    final String mainKey=component.keyServer().currentMainKey();
+    final String mainKey=component.getSystem().getUniqueId(); // the host's key, which peers know it by
     if (isDebug())
      {
       logDebug("sendData(), "+address);
@@ -175,7 +175,7 @@ public XmlNode toXml()
 
   static boolean dispatchMdFor(final HandshakeSocket socket,final RegistrationTask task)
    {
-    return socket.attachTask(task);
+    return socket.component.scheduleMT(task);
    }
 
   static PacketBase getParentOf(final HandshakeSocket socket)

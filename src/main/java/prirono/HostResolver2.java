@@ -78,6 +78,18 @@ public abstract class HostResolver2
 	    : (server + ".main.example");
     }
 
+    // The listeners attached to the host's name resolution, each with the component it runs on.
+    private final prirono.collect.util.HashMap resolverListeners = new prirono.collect.util.HashMap();
+
+    /** The host resolves the names of its services itself. */
+    public final HostResolver2 getResolver() {
+        return this;
+    }
+
+    public final synchronized void attach(SyncTSComponent component, ResolverListener listener) {
+        resolverListeners.put(listener, component);
+    }
+
     @Override
     public final long currentTimeMillis() {
         // Delegates to SystemClock4, not to TimeSource3.DEFAULT.

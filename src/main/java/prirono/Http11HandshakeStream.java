@@ -57,7 +57,7 @@ public final class Http11HandshakeStream extends ReceiverTransport implements
                 "/init".length()));
         // Later handshakes build their stream addresses from the most recently attached request.
         currentRequest = new HttpStreamProtocol(request, context.attributes);
-        register(currentRequest);
+        attach(currentRequest);
     }
 
     private long nextSequence()

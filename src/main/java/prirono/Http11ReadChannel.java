@@ -15,6 +15,7 @@ public final class Http11ReadChannel extends RunnableComponent
     private SocketProvider request;
     private HttpStreamReader2 reader;
     private HttpStreamReader2 pendingReader;
+    private HttpStreamReader headerReader;
     final HttpStreamSocket socket;
     private int readCount = 0;
 
@@ -31,6 +32,7 @@ public final class Http11ReadChannel extends RunnableComponent
     private final Runnable readTask = new ReadResumeTask(this);
     private final Runnable stepTask = new ReadRetryTask(this);
     private final Runnable requestEnded = new RequestEndHandler(this);
+    private final Runnable entityRead = new EntityReader(this);
 
     public void detach(Stoppable terminator)
     {
@@ -159,6 +161,21 @@ public final class Http11ReadChannel extends RunnableComponent
     static HttpStreamReader2 getReader(Http11ReadChannel m)
     {
         return m.reader;
+    }
+
+    static HttpStreamReader getHeaderReader(Http11ReadChannel m)
+    {
+        return m.headerReader;
+    }
+
+    static void setHeaderReader(Http11ReadChannel m, HttpStreamReader newReader)
+    {
+        m.headerReader = newReader;
+    }
+
+    static Runnable getFinishTask(Http11ReadChannel m)
+    {
+        return m.entityRead;
     }
 
     static HttpStreamReader2 getPendingReader(Http11ReadChannel m)

@@ -140,7 +140,7 @@ public final class HttpAddress
     normalizePath(header);
     // With options, the connector is asked first; a null result falls back to a plain channel.
     if(options != null) {
-      SocketProvider stream = context.owner.connector.openStream(context, this, options, header);
+      SocketProvider stream = (SocketProvider) context.owner.proxy.createStream(context, this, options, header);
       if(stream != null) {
         return stream;
       }

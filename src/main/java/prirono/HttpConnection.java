@@ -480,9 +480,8 @@ public final class HttpConnection extends SocketProvider
 
     private void attachCarrier()
     {
-        // flowController is taken from the first attached carrier only.
-        if (flowController == null) flowController = carrier.channel.getTimebase()
-                    .toBytes();
+        // flowController is taken from the first attached carrier only: option 9 without a value reads it.
+        if (flowController == null) flowController = (IpAddress2) carrier.channel.handleControl(9, null);
 
         carrier.addCompletion(carrierCallback);
     }

@@ -110,6 +110,12 @@ public final class HttpStreamSocket extends AbstractSyncSocket
         return new OctoBuffer(body, 0, data.readRange(body, 0, count));
     }
 
+    /** The stream header that the framed replies carry: this socket's version and flow id. */
+    static ProtocolHeader headerOf(final HttpStreamSocket socket)
+    {
+        return new ProtocolHeader(socket.version, socket.flowId);
+    }
+
     /** Incoming data is ready: the read handler runs. */
     static boolean startSenderLoop(final HttpStreamSocket socket)
     {

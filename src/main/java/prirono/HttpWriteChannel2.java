@@ -59,7 +59,7 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 		if (ready) {
 			// Status 204 when the owner's status is 1, otherwise 200.
 			int scode = HttpStream.statusOf(owner) == 1 ? 204 : 200;
-			HttpResponseHeader resp = createResponse(scode, HttpStream.bodyOf(owner).take());
+			HttpResponseHeader resp = createResponse(scode, (ByteSequence) DataReader.EMPTY);
 			response.sendResponse(resp);
 			HttpStream.onFinSent(owner);
 		} else {
@@ -100,7 +100,7 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 			waiting = false;
 			response.getComponent().isQueued(idleTask);
 
-			HttpResponseHeader resp = createResponse(200, HttpStream.bodyOf(owner).readFrom(reader, ret));
+			HttpResponseHeader resp = createResponse(200, HttpStreamSocket.takeBody(reader, ret));
 			response.sendResponse(resp);
 		}
 		return ret;

@@ -143,10 +143,9 @@ public final class IntercomComponent extends RunnableComponent implements
 		// Only the first call creates the worker.
 		if (!started) {
 			started = true;
-			DelegatingSyncComponent worker = component.getSystem()
-					.createDelegate(getClock());
+			DelegatingSyncComponent worker = component.getOrCreateEventQueue()
+					.delegateFor(component.getTimebase().withBase("Intercom2"));
 			addChildLater(worker);
-			worker.setNamed("Intercom2", this);
 		}
 	}
 

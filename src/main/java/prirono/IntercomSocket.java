@@ -79,7 +79,7 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
     markClosed("");
     hub.channels.remove(socketId);
     if (sink != null)
-      hub.transport.removeConnection(sink);
+      hub.transport.removeListener((Provider) sink);
     hub.lastPingSent = component.currentTime();
     if (owner != null)
       owner.onSessionInfo(hub);

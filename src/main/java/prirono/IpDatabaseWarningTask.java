@@ -28,10 +28,10 @@ public class IpDatabaseWarningTask implements Runnable
                 warningHandle = null;
             }
             else {
-                warningHandle = ClientApp.getContext(owner).getTrackers().newTracker();
+                warningHandle = ClientApp.getContext(owner).getOrCreateEventQueue().createTracker();
 
-                warningHandle.update(
-                                ClientApp.getContext(owner).getMessages().child("warning").child("ipdatabaseneeded"),
+                warningHandle.createRequest(
+                                ClientApp.getContext(owner).getTimebase().withBase("warning").withBase("ipdatabaseneeded"),
                                 0L,
                                 1L);
             }

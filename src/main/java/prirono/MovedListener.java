@@ -44,6 +44,23 @@ public final class MovedListener
 
     boolean keepListening = true;
 
+    // The session's channels on the handler it was built from: reading turns on and off with
+    // requested, writing flushes the queue to the handler. Set by the handler constructor.
+    ThrottledTask readChannel;
+    ThrottledTask writeChannel;
+
+    // The tunnel's states, queued by its SendHeaderState.
+    final prirono.collect.util.CircularArrayList sendQueue = new prirono.collect.util.CircularArrayList();
+
+    // The provider the tunnel sends next; null while none waits.
+    Provider head;
+
+    // Wakes the socket the session is attached to; the socket adds its sync pass and removes it when it goes.
+    final prirono.util.Listener socketHandler = new prirono.util.Listener();
+
+    // Restarted when the session goes inactive.
+    prirono.util.Timer idler;
+
     /**
      * Undoes the shutdown hook, listener and observer registrations and flags handler and notifier
      * as cancelled. The close handler stays registered.
@@ -93,6 +110,22 @@ public final class MovedListener
 	notifier = new MoveNotifier(this);
     }
 
+
+    // A tunnel session built from the handler the tunnel moves away from (TunnelSession.attachTo):
+    // it has no stream, and its channels work on the handler.
+    MovedListener(final ConnectionHandler target)
+    {
+	stream = null;
+	streamId = -1;
+	streamFlags = 0;
+	closeTask = null;
+	description = "moved " + target.toString();
+	handler = new MovedStreamHandler(this);
+	notifier = new MoveNotifier(this);
+	component = target;
+	readChannel = new ReleaseTask3(this);
+	writeChannel = new PollingTask(this);
+    }
 
     static void callDetach(MovedListener listener) 
     {

@@ -86,4 +86,17 @@ public final class NetContext {
 	}
 	public ProxyConfig getProxyConfig() { return owner.proxyConfigOrDefault(); }
 	public ProxyExaminer4 getOwnerTable() { return owner.proxyConfig; }
+
+	/** The interface of the best local address, with its MTU; unknown (0) when there is none. */
+	public InterfaceInfo getInterfaceInfo() {
+		int mtu = 0;
+		try {
+			IpAddress2 best = owner.bestIpValue();
+			java.net.NetworkInterface nif = best == null ? null : java.net.NetworkInterface.getByInetAddress(best.toInetAddress());
+			if (nif != null) mtu = nif.getMTU();
+		} catch (java.net.SocketException e) {
+			Logger.logLevel("No interface for " + owner.bestIpValue() + ": " + e, 15, "netctx");
+		}
+		return new UdpInterfaceInfo(mtu);
+	}
 }

@@ -478,6 +478,12 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
 
      }
 
+     /** Runs the handlers the stream is ready for, then checks the stream again. */
+     void flushOutBuffer() {
+          while (this.dispatch(this.stream.isClosed(), this.stream.isConnected()));
+          this.flush();
+     }
+
      static ConnectionControl streamOf(OctostreamSocket socket) {
           return socket.stream;
      }

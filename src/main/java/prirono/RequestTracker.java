@@ -42,6 +42,10 @@ public final class RequestTracker extends prirono.syncexec2.LifecycleComponent i
                 10000, 10, retry, this.owner.component));
     }
 
+    public int count() {
+        return requestList.size();
+    }
+
     public void addCallback(Runnable callback) {
         // Callbacks added after shutdown are silently ignored. Removal always touches both sets.
         if (!this.isShutdown()) {

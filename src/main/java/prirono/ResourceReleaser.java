@@ -3,7 +3,7 @@ package prirono;
 /**
  * Resource releaser
  */
-public class ResourceReleaser implements Releaser
+public class ResourceReleaser implements Releaser, StatusListener
 {
     /**
      * Frees every resource handed to it, with no checks first.
@@ -12,6 +12,13 @@ public class ResourceReleaser implements Releaser
     public void release(Resource resource)
     {
 	resource.free();
+    }
+
+    /** The fallback for a request that no listener serves: it is answered 404. */
+    @Override
+    public void onStatus(HttpRequest request)
+    {
+        request.rejectNotFound();
     }
 
     ResourceReleaser()

@@ -16,7 +16,7 @@ public final class SendHeaderState extends ThrottledTask {
 	void execute() {
 		// The state is queued before anything else, so it is sent even when the session then goes
 		// idle.
-		TunnelSession.sessionOf(owner).sendQueue.add(owner.getState());
+		TunnelSession.sessionOf(owner).sendQueue.add(owner.getStatusCode());
 		// The head is checked here, but finish reads it again when it moves on.
 		done = TunnelSession.sessionOf(owner).head != null;
 		if (owner.pending == null) {

@@ -74,6 +74,6 @@ public class SocketMoveTask2 implements Runnable {
         sink = dest;
         this.callback = callback;
         firstAttempt = true;
-        continuation = TaskFactory.createMfTask(TcpSocket.getChannel(src1));
+        continuation = TaskFactory.createClosureTask(TcpSocket.getChannel(src1));
     }
 }

@@ -50,6 +50,11 @@ public abstract class SocketProvider extends StreamingBase {
         return new HttpConnection(context, host, options, header);
     }
 
+    /** The response is taken as it is: the request ends without error (40001). */
+    public final boolean acceptBody() {
+        return shutdownWithCode(40001);
+    }
+
     protected SocketProvider(SyncTSComponent component, HttpAddress remoteHost) {
         super(component, remoteHost);
     }

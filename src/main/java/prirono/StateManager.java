@@ -4,7 +4,7 @@ import prirono.collect.util.HashObjectSet;
 import prirono.collect.util.MMapIterator;
 import prirono.collect.util.MultiValueMap;
 import prirono.syncexec2.Action;
-import prirono.ComponentHolder;
+import prirono.syncexec2.ComponentOwner;
 import prirono.syncexec2.Listener;
 import prirono.syncexec2.Status;
 import prirono.syncexec2.StatusCode;
@@ -19,7 +19,7 @@ import prirono.util.TaskFactory;
  * Waiting subscriptions sit in pendingMap keyed by their mask.
  */
 public abstract
-class StateManager implements ComponentHolder {
+class StateManager implements ComponentOwner {
 	private short state;
 	private boolean closed;
 	private final Runnable listener = new StateAdvancer(this);

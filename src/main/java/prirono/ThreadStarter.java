@@ -11,16 +11,16 @@ class ThreadStarter implements Runnable {
 		// set as the sink before it is started.
 		Http11ReadChannel.getRequest(owner).start();
 
-		Http11ReadChannel.setReader(owner, HttpStreamSocket
-				.getBuffer(
-						Http11ReadChannel.getSocket(owner)).startReader(
-				Http11ReadChannel.getRequest(owner), Http11ReadChannel
-						.getRequest(owner).toString()));
-		Http11ReadChannel.getReader(owner).addCompletion(
+		// -1: the header's length is not checked against an expected one.
+		Http11ReadChannel.setHeaderReader(owner, new HttpStreamReader(HttpStreamSocket
+				.headerOf(
+						Http11ReadChannel.getSocket(owner)),
+				Http11ReadChannel.getRequest(owner), -1));
+		Http11ReadChannel.getHeaderReader(owner).addCompletion(
 				Http11ReadChannel.getRequestEnded(owner));
 		Http11ReadChannel.adopt(owner, (Listener) Http11ReadChannel
-				.getReader(owner));
-		Http11ReadChannel.getReader(owner).start();
+				.getHeaderReader(owner));
+		Http11ReadChannel.getHeaderReader(owner).start();
 	}
 	
 	ThreadStarter(Http11ReadChannel http11ReadChannel) {

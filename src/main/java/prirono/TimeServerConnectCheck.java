@@ -5,8 +5,8 @@ public class TimeServerConnectCheck implements Runnable
   
   @Override
   public void run()
-    {if (!timeGetter.isActive ())
-      {TimeRequest.getReader(timeGetter).accept (TimeRequest.getBuffer(timeGetter));
+    {if (!timeGetter.isRunning ())
+      {TimeRequest.clientTaskOf(timeGetter).fail (TimeRequest.statusOf(timeGetter));
       }
     else if (TimeRequest.clientTaskOf(timeGetter).isDone())
       {TimeRequest.sendRequest (timeGetter);

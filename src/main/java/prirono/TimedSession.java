@@ -6,6 +6,8 @@ import prirono.util.ChainedException;
 public final class TimedSession extends Address
 {
 	final long deadline;
+	/** The target this redirect was received for; set when it is cached. */
+	Address previousTarget;
 	
 	TimedSession(final SyncTSComponent context,final HttpResponseHeader response) throws ChainedException
 	{

@@ -24,7 +24,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 		// see both together.
 		synchronized(session) {
 			session.client = this;
-			session.socketHandler.register(getEventHandler());
+			session.socketHandler.add(getEventHandler());
 		}
 	}
 	private void shutdownWith(String desc) {
@@ -37,7 +37,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 			synchronized (session) {
 				session.scheduled = false;
 				session.queue.clear();
-				session.socketHandler.reset();
+				session.socketHandler.remove(getEventHandler());
 				session.shutdownReason = desc;
 				session.wakeup.signal();
 			}
@@ -62,7 +62,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 			synchronized (session) {
 				session.client = null;
 				session.scheduled = false;
-				getEventHandler().attach(session.socketHandler);
+				session.socketHandler.remove(getEventHandler());
 				session.requested = true;
 			}
 
@@ -193,6 +193,8 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 		}
 		return ret;
 	}
+	/** The socket's sync pass, which the session runs to wake the socket it is attached to. */
+	Runnable getEventHandler() { return sync; }
 	@Override
 	public String toString() { return session.description; }
 
@@ -206,6 +208,17 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 
 	// Sending goes on from where the drain stopped.
 	void resume() { drainQueue(); }
+
+	// The session's next provider joins this socket's send queue.
+	static void assignHead(TunnelSession tunnel, Provider head) { tunnel.addListener(head); }
+
+	// As onIdle with nothing to write: the session is marked scheduled and its waiters woken.
+	void signalIdle() {
+		synchronized (session) {
+			session.scheduled = true;
+			session.wakeup.signal();
+		}
+	}
 
 	// Attached while this socket is the session's client; a move clears it.
 	private boolean isAttached() { return session.client == this; }

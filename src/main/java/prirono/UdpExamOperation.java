@@ -70,7 +70,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
      */
     private void sendProbe(final int j)
     {
-	ProbeMessage message = ProbeMessage.create(component.getSession().getPeerId(), clientProbes[j].kind,
+	ProbeMessage message = ProbeMessage.create(component.getSystem().getUniqueId().hashCode(), clientProbes[j].kind,
 			   mtu);
 	sockets[j].setListener(new ProbeReplyReceiver(this, j));
 	sockets[j].send(message.getBytes(), clientProbes[j]);
@@ -94,7 +94,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
 	    // A reply that does not parse leaves the port unmarked and the count unchanged.
 	    clientInfo = prirono.util.xml.XmlParser.parse(ioBuf);
 	}
-	catch (prirono.util.ParseException e)
+	catch (prirono.util.ChainedException e)
 	{
 	    Logger.log(e, "While parsing clientInfo", 12, "pe.UdpExO");
 	    return;
@@ -202,7 +202,7 @@ public final class UdpExamOperation extends prirono.syncexec2.SyncOperation impl
      */
     private int computeMaxPacket()
     {
-	InterfaceInfo nfo = component.getNetwork()
+	InterfaceInfo nfo = component.getClockTimer()
 	    .getInterfaceInfo();
         int mtu = -1;
 	if (nfo instanceof UdpInterfaceInfo && nfo.isMtuKnown())

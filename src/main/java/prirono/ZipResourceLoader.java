@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import prirono.util.DecodeException;
+import prirono.util.ChainedException;
 import prirono.util.FileIo;
 import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlParser;
@@ -54,7 +54,7 @@ public final class ZipResourceLoader
 
         if (contents!=null)
         { try { root= XmlParser.parse(contents); }
-          catch (DecodeException e) { Logger.logWith(e, "When parsing file "+filename, 138, "dynfile"); }
+          catch (ChainedException e) { Logger.logWith(e, "When parsing file "+filename, 138, "dynfile"); }
         }
         return root;
     }

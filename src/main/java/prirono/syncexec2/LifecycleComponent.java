@@ -8,7 +8,7 @@ public class LifecycleComponent extends OperationBase implements Listener {
      * Runnables to run once at shutdown. After pending.run() the set is closed, and anything
      * posted later runs immediately.
      */
-    private final RunnableSet pending = new RunnableSet();
+    public final RunnableSet pending = new RunnableSet();
 
     protected final void addChildren(Listener[] offer) {
         for(int i = 0;i<offer.length;i++) {
