@@ -22,7 +22,7 @@ public final class ConfigFactory
             {
                 PlatformApi platform = Platform.get();
                 XmlElement config = new XmlNode("config");
-                instance = new ClientApp(null, null, null, config, null, false, null, platform,
+                instance = new ClientApp(null, null, null, config, null, false, new Hub(), platform,
                     SocketFactories.createTcp(config), SocketFactories.createUdp(config, 0),
                     platform, platform, null, null);
             }

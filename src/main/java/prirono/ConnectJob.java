@@ -48,7 +48,8 @@ public final class ConnectJob extends TimedOperation
         return;
       }
       link= new TcpEndpoint(new EndPoint(address, port), reuseAddress).openSocket(context);
-      scheduleTimeoutTask(100, new ConnectCheckTask(this));
+      // The bind runs on its own thread; by then it has either failed or holds the port.
+      scheduleTimeoutTask(500, new ConnectCheckTask(this));
     }
 
     public boolean isPortAvailable()

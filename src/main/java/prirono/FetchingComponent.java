@@ -45,6 +45,14 @@ public abstract class FetchingComponent
     }
     
     /**
+     * Runs on the component once this became the active selector: the select thread is woken to
+     * fetch with it.
+     */
+    public void finishFetch() {
+        wakeup();
+    }
+
+    /**
      * Wakes a blocked fetch and returns this.
      */
     public abstract FetchingComponent wakeup();

@@ -5,7 +5,7 @@ public class TaskCompletionRunner implements Runnable {
 
 	/**
 	 * Under the factory lock the task proceeds only if it is still the pending callback. A task
-	 * replaced in the meantime does nothing. execute runs outside the lock.
+	 * replaced in the meantime does nothing. finishFetch runs outside the lock.
 	 */
 	public void run()  {
 		synchronized(SelectorThread.getFactory(owner).lock) {
@@ -14,7 +14,7 @@ public class TaskCompletionRunner implements Runnable {
 			}
 			TcpSelector.setActiveCallback(SelectorThread.getFactory(owner), task);
 		}
-		task.execute();
+		task.finishFetch();
 	}
 
 	TaskCompletionRunner(SelectorThread owner1, FetchingComponent task1) {

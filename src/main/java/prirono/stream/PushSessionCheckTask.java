@@ -1,7 +1,6 @@
 package prirono.stream;
 
 import prirono.client.Problem2;
-import prirono.syncexec2.StatusCodes;
 
 public class PushSessionCheckTask implements Runnable {
 	final PushSession2 pushSession2;
@@ -12,7 +11,7 @@ public class PushSessionCheckTask implements Runnable {
 	public void run() {
 		if(!pushSession2.isShutdown()){
 			if(PushSession2.getOpenSession(pushSession2).isDone()){
-				PushSession2.completeSession(pushSession2, 40001, StatusCodes.NO_ERROR);
+				pushSession2.runPendingTasks(); // open: the session is ready and runs what waited for it
 			}else if(PushSession2.getOpenSession(pushSession2).getReason() instanceof Problem2){
 				PushSession2.checkSession(pushSession2, (Problem2) PushSession2.getOpenSession(pushSession2).getReason());
 			}else{

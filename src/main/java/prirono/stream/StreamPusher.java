@@ -31,6 +31,8 @@ public final class StreamPusher extends StreamSuperClass{
 		// after.
 		core=new PushSession(system.core, requPushURL, pushType,cfg, this);
 		description="STMPUSH-"+core.sessionIdValue+"-"+requPushURL;
+		// A pusher has no initialize call: its session starts on the system's component at once.
+		core.component.scheduleMT(prirono.util.TaskFactory.createStartTask(core));
 	}	
 	/**
 	 * @see prirono.stream.StreamSuperClass#getCore()

@@ -25,7 +25,7 @@ public class ShutdownIfEssential implements Runnable {
 						"StdShtdn");
 			}
 			if (exitCode == 0) {
-				owner.takeOverStatus(essentialObject, context);
+				owner.shutdownBecause(essentialObject, context);
 			} else {
 				owner.shutdownWithCode(exitCode);
 			}

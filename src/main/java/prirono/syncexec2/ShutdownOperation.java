@@ -343,6 +343,11 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 		super(main);
 	}
 
+	/** Takes over the status of an essential operation that failed; one that ended Ok has handed on its work. */
+	final boolean shutdownBecause(Operation essential, String context) {
+		return !essential.isDone() && takeOverStatus(essential, context);
+	}
+
 	protected final boolean attachChild(Operation child) {
 		scheduleChildShutdown(child, true, 0, false, "\ueecc");
 		return waitForChild(child);

@@ -29,13 +29,13 @@ public final class HeapLocator2 implements HeapLocator {
     }
 
     public Object setValue(final Object value) {
-        final Object oldValue = first;
-        this.first = value;
+        final Object oldValue = second;
+        this.second = value;
         return oldValue;
     }
 
     public void setKey(final Object key) {
-        this.second = key;
+        this.first = key;
     }
 
     public void setIndex(final int index) {

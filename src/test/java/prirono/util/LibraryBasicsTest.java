@@ -61,4 +61,19 @@ public class LibraryBasicsTest {
         assertEquals("[..]Stop called", wrapped.toString());
         assertEquals("[..]timeout", SyncStatus.of("timeout").toString());
     }
+
+    @Test
+    public void buildStampMainPrintsTheStampAsXml() {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed));
+        try {
+            prirono.build.BuildStamp.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        String xml = printed.toString().replaceAll("\\s+", " ");
+        assertEquals("<octoBuildStamp BRANCH=\"HEAD\" JARNAME=\"android-sdk\" RECIPE=\"android-sdk (dalvik)\" VERSION=\"130417A@v313\""
+                + " VUNIXDLL=\"1208140\" VWINDOWSDLL=\"121211B\" WHEN=\"1366214111382\" WHO=\"buildbot\"/> ", xml);
+    }
 }

@@ -190,7 +190,7 @@ public final class XmlFormatter {
 		boolean shortExpr = false;
 		while (a.hasNext2()) {
 			String k1 = (String) a.next();
-			String v1 = (String) a.currentValue();
+			String v1 = a.currentValue() == null ? null : a.currentValue().toString(); // e.g. a Long value
 
 			if (cvp != -1) {
 				cvp++; // space
