@@ -1,0 +1,297 @@
+package ralretec.com.filmbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The Android host part of the start command and of the job tests: starts the manifest's launcher
+ * activity under Robolectric, follows each activity the app starts, and performs a user's actions.
+ * As the start command (stubs/host/start) it reads the actions from standard input, one a line.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+
+    /** The start command's entry: runs the actions read from standard input. */
+    @Test
+    public void run() throws Exception {
+        start();
+        System.out.println(screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            System.out.println("> " + line);
+            try {
+                perform(line);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e.getMessage());
+            }
+            System.out.println(screen());
+        }
+    }
+
+    /** Starts the launcher activity that the manifest names. */
+    public void start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        open(launch, -1);
+        follow();
+    }
+
+    /** One action: tap ID|TEXT [N], type ID TEXT, back, menu left|right, wait MS, shot FILE.png. */
+    public void perform(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "tap": {
+                String[] a = arg.split("\\s+#");
+                tap(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 0);
+                break;
+            }
+            case "type": {
+                String[] a = arg.split("\\s+", 2);
+                type(a[0], a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "back": back(); break;
+            case "menu": menu(arg); break;
+            case "wait": waitMs(Long.parseLong(arg)); break;
+            case "shot": shot(arg); break;
+            default: throw new IllegalArgumentException("unknown action " + w[0]);
+        }
+        idle();
+    }
+
+    public Activity current() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Taps the n-th shown view whose id name or text is the given one. */
+    public void tap(String idOrText, int n) {
+        View v = find(idOrText, n);
+        if (v == null)
+            throw new IllegalArgumentException("no view " + idOrText);
+        View child = v;
+        for (View p = v.getParent() instanceof View ? (View) v.getParent() : null; p != null;
+             child = p, p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p instanceof AdapterView && !v.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (p.hasOnClickListeners() && !v.hasOnClickListeners() && !v.isClickable()) {
+                p.performClick();
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    public void type(String id, String text) {
+        View v = find(id, 0);
+        if (v instanceof SearchView)
+            ((SearchView) v).setQuery(text, true);
+        else if (v instanceof EditText)
+            ((EditText) v).setText(text);
+        else
+            throw new IllegalArgumentException("no field " + id);
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null)
+            dialog.onBackPressed();
+        else
+            current().onBackPressed();
+    }
+
+    public void menu(String side) {
+        SlidingMenu menu = first(current().getWindow().getDecorView(), SlidingMenu.class);
+        if (menu == null)
+            throw new IllegalArgumentException("no side menu");
+        if (side.equals("right"))
+            menu.showSecondaryMenu();
+        else
+            menu.showMenu();
+    }
+
+    /** Lets the app's threads and main looper run for the given time. */
+    public void waitMs(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        idle();
+    }
+
+    /** Waits until the screen shows the text, at most the given time. */
+    public boolean waitFor(String text, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!screen().contains(text)) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            idle();
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    public void shot(String file) throws Exception {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The current activity, its shown texts and the dialog on top, if any. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("[" + current().getClass().getSimpleName() + "]");
+        texts(current().getWindow().getDecorView(), out);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("\n  dialog:");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Opens the activities the current one started and drops the finished ones. */
+    private void follow() {
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                next = started.intent;
+            }
+            if (next != null && next.getComponent() == null) {
+                System.out.println("  (outside the app: " + next + ")");
+            } else if (next != null) {
+                stack.get(stack.size() - 1).pause().stop();
+                open(next, started != null ? started.requestCode : -1);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
+                Activity a = stack.get(i).get();
+                if (!a.isFinishing())
+                    continue;
+                boolean top = i == stack.size() - 1;
+                ActivityController<? extends Activity> finished = stack.remove(i);
+                if (top)
+                    finished.pause().stop();
+                finished.destroy();
+                Intent intent = intents.remove(i);
+                if (top) {
+                    if (requestCodes.remove(i) >= 0)
+                        shadowOf(current()).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    stack.get(stack.size() - 1).restart().resume();
+                } else {
+                    requestCodes.remove(i);
+                }
+                changed = true;
+            }
+        }
+    }
+
+    private void open(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+            intents.add(intent);
+            requestCodes.add(requestCode);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private View find(String idOrText, int n) {
+        List<View> found = new ArrayList<>();
+        int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
+        Dialog dialog = dialog();
+        collect(dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView(), id, idOrText, found);
+        return n < found.size() ? found.get(n) : null;
+    }
+
+    private static void collect(View v, int id, String text, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if ((id != 0 && v.getId() == id)
+                || (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)))
+            found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), id, text, found);
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.append("\n  ").append(v instanceof EditText ? "field " : "").append(((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static <T> T first(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+}
