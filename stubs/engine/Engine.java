@@ -1,4 +1,8 @@
 // The engine stand-in for the native PrironoClient, used under Robolectric; plays no media of its own.
+// It relays the live stream a prirono:// link names (its last path segment) from the content host of
+// the web-service stand-in (stubs/server): GET /live/<name> with Host www.app-content.example, sent to
+// http://127.0.0.1:80, or to the address in the file standin-content.<pid of the engine's parent> in
+// java.io.tmpdir when its parent wrote one (the library starts it with no -D settings to find it by).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -9,16 +13,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -36,12 +42,15 @@ public class Engine
 {
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     static final SecureRandom random = new SecureRandom();
-    /** Raw paths of the player urls handed out so far; the http server serves only these. */
-    static final Set<String> servedPaths = ConcurrentHashMap.newKeySet();
+    static final String CONTENT_HOST = "www.app-content.example";
+    /** Raw paths of the player urls handed out so far, to the stream each relays; only these are served. */
+    static final Map<String, String> servedPaths = new ConcurrentHashMap<>();
     static int httpPort;
 
     public static void main(String[] args) throws Exception
     {
+        // lets the content request carry the content host's name as its Host header
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
         int dalvikPort = -1;
         for (String a : args)
             if (a.startsWith("-dalvikport:"))
@@ -127,7 +136,15 @@ public class Engine
                 if (cmd.equals("open") && s == null)
                 {
                     String type = msg.getAttribute("type");
-                    if (type.equals("pull") || type.equals("push"))
+                    // A pull link the content host can't resolve is closed with a problem.
+                    String name = streamName(msg.getAttribute("unexpandedoctolink"));
+                    int status = type.equals("pull") ? resolve(name) : 200;
+                    if (status != 200)
+                        c.send(wrap(node("e", "id", id, "cmd", "close"),
+                                    wrap(node("problem", "errno", String.valueOf(status),
+                                              "debug", "content host has no stream " + name),
+                                         wrap(node("pitem", "problemid", "nostream"), node("parg", "arg", name)))));
+                    else if (type.equals("pull") || type.equals("push"))
                     {
                         s = new StreamSession(c, id, msg.getAttribute("unexpandedoctolink"));
                         sessions.put(id, s);
@@ -201,7 +218,7 @@ public class Engine
             case "play":
                 playStart = System.currentTimeMillis();
                 String path = "/" + pathOf(link);
-                servedPaths.add(path);
+                servedPaths.put(path, streamName(link));
                 c.send(node("e", "id", id, "cmd", "url", "pid", pid,
                             "playerurl", "http://127.0.0.1:" + httpPort + path,
                             "duration", "-1", "seekoffset", "0", "playafterbuffer", "false"));
@@ -252,79 +269,72 @@ public class Engine
         return b.length() == 0 ? "live" : b.toString();
     }
 
-    /** Answers GET of a handed-out player url with a few MPEG-TS packets: PAT, PMT and stuffing. */
+    /** The stream a link names: the last segment of its path. */
+    static String streamName(String link)
+    {
+        String p = pathOf(link);
+        return p.substring(p.lastIndexOf('/') + 1);
+    }
+
+    /** A GET of the content host's /live/<name>, not yet sent. */
+    static HttpURLConnection content(String name) throws IOException
+    {
+        HttpURLConnection h = (HttpURLConnection) new URL(contentServer() + "/live/" + name).openConnection();
+        h.setRequestProperty("Host", CONTENT_HOST);
+        return h;
+    }
+
+    static String contentServer() throws IOException
+    {
+        Path p = Path.of(System.getProperty("java.io.tmpdir"),
+                         "standin-content." + ProcessHandle.current().parent().map(ProcessHandle::pid).orElse(0L));
+        return Files.isRegularFile(p) ? Files.readString(p).trim() : "http://127.0.0.1:80";
+    }
+
+    /** The content host's status for the stream, or -1 when it can't be reached. */
+    static int resolve(String name)
+    {
+        try
+        {
+            HttpURLConnection h = content(name);
+            int status = h.getResponseCode();
+            h.disconnect();
+            return status;
+        }
+        catch (IOException e)
+        {
+            log("content host: " + e);
+            return -1;
+        }
+    }
+
+    /** Answers GET of a handed-out player url with the content host's stream, copied through. */
     static void serveMedia(HttpExchange ex) throws IOException
     {
         String path = ex.getRequestURI().getRawPath();
         String method = ex.getRequestMethod();
         log("http: " + method + " " + path);
-        if (!servedPaths.contains(path))
+        String name = servedPaths.get(path);
+        if (name == null)
             ex.sendResponseHeaders(404, -1);
         else if (method.equals("GET"))
         {
-            byte[] body = transportStream();
-            ex.getResponseHeaders().set("Content-Type", "video/mp2t");
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream o = ex.getResponseBody())
+            HttpURLConnection h = content(name);
+            if (h.getResponseCode() != 200)
+                ex.sendResponseHeaders(502, -1);
+            else
             {
-                o.write(body);
+                ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+                ex.sendResponseHeaders(200, 0);
+                try (InputStream i = h.getInputStream(); OutputStream o = ex.getResponseBody())
+                {
+                    i.transferTo(o);
+                }
             }
         }
         else
             ex.sendResponseHeaders(405, -1);
         ex.close();
-    }
-
-    static byte[] transportStream()
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // PAT: program 1 with its PMT on pid 0x1000.
-        out.writeBytes(psiPacket(0x0000, new byte[] {
-            0x00, (byte) 0xb0, 0x0d, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00,
-            0x00, 0x01, (byte) 0xf0, 0x00 }));
-        // PMT: one H.264 stream on pid 0x100, which is also the PCR pid.
-        out.writeBytes(psiPacket(0x1000, new byte[] {
-            0x02, (byte) 0xb0, 0x12, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00,
-            (byte) 0xe1, 0x00, (byte) 0xf0, 0x00, 0x1b, (byte) 0xe1, 0x00, (byte) 0xf0, 0x00 }));
-        for (int i = 0; i < 5; i++)
-        {
-            byte[] p = new byte[188];
-            Arrays.fill(p, (byte) 0xff);
-            p[0] = 0x47;
-            p[1] = 0x1f;
-            p[2] = (byte) 0xff;
-            p[3] = 0x10;
-            out.writeBytes(p);
-        }
-        return out.toByteArray();
-    }
-
-    static byte[] psiPacket(int pid, byte[] section)
-    {
-        byte[] p = new byte[188];
-        Arrays.fill(p, (byte) 0xff);
-        p[0] = 0x47;
-        p[1] = (byte) (0x40 | (pid >> 8));
-        p[2] = (byte) pid;
-        p[3] = 0x10;
-        p[4] = 0x00;
-        System.arraycopy(section, 0, p, 5, section.length);
-        int crc = crc32Mpeg(section);
-        for (int i = 0; i < 4; i++)
-            p[5 + section.length + i] = (byte) (crc >>> (24 - 8 * i));
-        return p;
-    }
-
-    static int crc32Mpeg(byte[] data)
-    {
-        int crc = 0xffffffff;
-        for (byte d : data)
-        {
-            crc ^= (d & 0xff) << 24;
-            for (int i = 0; i < 8; i++)
-                crc = (crc & 0x80000000) != 0 ? (crc << 1) ^ 0x04c11db7 : crc << 1;
-        }
-        return crc;
     }
 
     /** One zero-framed XML connection; sends may come from any thread. */
@@ -416,6 +426,13 @@ public class Engine
             b.append('"');
         }
         return b.append("/>").toString();
+    }
+
+    /** The empty element given, holding the given child. */
+    static String wrap(String node, String child)
+    {
+        String name = node.substring(1, node.indexOf(' ') > 0 ? node.indexOf(' ') : node.length() - 2);
+        return node.substring(0, node.length() - 2) + ">" + child + "</" + name + ">";
     }
 
     static String hex(int bytes)

@@ -2,7 +2,8 @@
  * StandInServer: a stand-in for the web services of the app (issue 3), JDK only.
  * It answers on this machine every call the app makes to its geo, content, video API, play list,
  * ticket, register, voucher, player log and EPG hosts, from the small data set in
- * stubs/server/data (content/ is served as /mobilev2/android/ of the content hosts).
+ * stubs/server/data (content/ is served as /mobilev2/android/ of the content hosts; each name in
+ * live.txt is a live stream at /live/<name>: a few seconds of generated MPEG-TS, PAT, PMT and PCR).
  * The app's host names resolve to 127.0.0.1 through stubs/hosts (-Djdk.net.hosts.file=stubs/hosts).
  * HTTP listens on port 80, HTTPS on 443 with a self-signed certificate for those names that is
  * made with keytool in target/stub-tls (keystore.p12, truststore.p12, standin.pem; password
@@ -101,6 +102,7 @@ public class StandInServer {
     public final Map<String, String> geo = new ConcurrentHashMap<>();
     public final Map<String, String> packages = new LinkedHashMap<>();
     public final Map<String, Map<String, Object>> videos = new LinkedHashMap<>();
+    public final Set<String> live = new LinkedHashSet<>();
     final Map<String, String> vouchers = new ConcurrentHashMap<>();
     final AtomicLong logIds = new AtomicLong(1000), userIds = new AtomicLong(2000);
     final SecureRandom random = new SecureRandom();
@@ -124,6 +126,8 @@ public class StandInServer {
             String[] p = line.trim().split("\\s+");
             if (p.length == 2 && !p[0].startsWith("#")) geo.put(p[0], p[1]);
         }
+        for (String line : Files.readAllLines(data.resolve("live.txt")))
+            if (!line.isBlank() && !line.startsWith("#")) live.add(line.trim());
     }
 
     public static StandInServer start(int httpPort, int httpsPort) throws Exception {
@@ -364,6 +368,8 @@ public class StandInServer {
         if (path.startsWith("/media/") || path.startsWith("/live/")) {
             Ticket t = q.containsKey("ticket") ? tickets.get(q.get("ticket")) : null;
             if (q.containsKey("ticket") && (t == null || !t.url().contains(path))) return new Reply(403, "text/plain", "bad ticket".getBytes(UTF_8), null, null);
+            if (path.startsWith("/live/") && !path.substring(6).contains("."))
+                return live.contains(path.substring(6)) ? new Reply(200, "video/mp2t", liveStream(), null, null) : NOT_FOUND;
             return path.endsWith(".m3u8") ? new Reply(200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-ENDLIST\n".getBytes(UTF_8), null, null)
                     : new Reply(200, "video/mp4", new byte[0], null, null);
         }
@@ -373,6 +379,40 @@ public class StandInServer {
         String name = f.getFileName().toString(), ext = name.substring(name.lastIndexOf('.') + 1);
         String type = Map.of("xml", "text/xml", "json", "application/json", "html", "text/html").getOrDefault(ext, "text/plain");
         return new Reply(200, type + "; charset=utf-8", Files.readAllBytes(f), null, null);
+    }
+
+    // PAT (program 1, PMT on pid 0x1000), PMT (H.264 on pid 0x100, also the PCR pid), then three
+    // seconds of PCR-only packets on pid 0x100, one every 100 ms
+    static byte[] liveStream() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(psiPacket(0x0000, new byte[] {0x00, (byte) 0xb0, 0x0d, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00,
+                0x00, 0x01, (byte) 0xf0, 0x00}));
+        out.writeBytes(psiPacket(0x1000, new byte[] {0x02, (byte) 0xb0, 0x12, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00,
+                (byte) 0xe1, 0x00, (byte) 0xf0, 0x00, 0x1b, (byte) 0xe1, 0x00, (byte) 0xf0, 0x00}));
+        for (long pcr = 0; pcr < 3 * 90000; pcr += 9000) {
+            byte[] p = new byte[188];
+            Arrays.fill(p, (byte) 0xff);
+            p[0] = 0x47; p[1] = 0x01; p[2] = 0x00; p[3] = 0x20;
+            p[4] = (byte) 183; p[5] = 0x10;
+            p[6] = (byte) (pcr >> 25); p[7] = (byte) (pcr >> 17); p[8] = (byte) (pcr >> 9); p[9] = (byte) (pcr >> 1);
+            p[10] = (byte) ((pcr & 1) << 7 | 0x7e); p[11] = 0;
+            out.writeBytes(p);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] psiPacket(int pid, byte[] section) {
+        byte[] p = new byte[188];
+        Arrays.fill(p, (byte) 0xff);
+        p[0] = 0x47; p[1] = (byte) (0x40 | pid >> 8); p[2] = (byte) pid; p[3] = 0x10; p[4] = 0x00;
+        System.arraycopy(section, 0, p, 5, section.length);
+        int crc = 0xffffffff;
+        for (byte d : section) {
+            crc ^= (d & 0xff) << 24;
+            for (int i = 0; i < 8; i++) crc = (crc & 0x80000000) != 0 ? crc << 1 ^ 0x04c11db7 : crc << 1;
+        }
+        for (int i = 0; i < 4; i++) p[5 + section.length + i] = (byte) (crc >>> 24 - 8 * i);
+        return p;
     }
 
     static byte[] png(String path) throws IOException {

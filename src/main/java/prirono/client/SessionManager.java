@@ -88,7 +88,7 @@ implements ChannelOpener, Receiver, ProtocolConstants
   addSession(SessionHandler q, String id)
   {
     // Registered as a child task before it becomes reachable by id.
-    attachChild((Operation) q);
+    waitForChild((Operation) q);
     sessions.put(id , q);
   }
 

@@ -129,8 +129,8 @@ public abstract class StreamSession extends TimedOperation {
 		// received.
 		session.statusListener = this.listener;
 		Logger.logLevel((Object) "Getting new pull session ... ", 15, "stmsup");
-		this.attachChild(session);
 		session.addCompletion(new ChildCloseListener(this, session));
+		this.attachChild(session);
 	}
 	
 	protected abstract AbstractSession getPullSession();

@@ -3,7 +3,9 @@ package prirono.stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -13,9 +15,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import prirono.osa2.listeners.Connector;
+import prirono.osa2.listeners.ProblemListener;
 import prirono.osa2.listeners.PrironoLauncher;
 import prirono.osa2.listeners.StatusChangedListener;
 import prirono.osa2.listeners.StreamPlayerListener;
@@ -28,6 +33,26 @@ import prirono.platform.android.dalvik.PrironoClientIntf;
 
 /** The library's entry points against the engine stand-in (stubs/engine), launched through the Dalvik launcher. */
 public class PrironoSystemTest {
+
+    static Process server;
+    static final File content = new File(System.getProperty("java.io.tmpdir"), "standin-content." + ProcessHandle.current().pid());
+
+    /** Starts stubs/server on free ports in a JVM of its own and tells the engines where it is (see stubs/engine). */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "stubs/server/StandInServer.java", "0", "0").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertTrue(line, line != null && line.startsWith("StandInServer: http on"));
+        Files.write(content.toPath(), ("http://127.0.0.1:" + line.split("[ ,]+")[3]).getBytes());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        content.delete();
+        server.destroy();
+        server.waitFor();
+    }
 
     /** A system that starts the engine in a client directory, as the app's creator does. */
     static PrironoSystem system() throws Exception {
@@ -81,6 +106,22 @@ public class PrironoSystemTest {
             public void run() { closed.countDown(); }
         });
         assertTrue(closed.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void unknownLinksProblemReachesTheProblemListener() throws Exception {
+        PrironoSystem system = system();
+        final BlockingQueue<Problem> problems = new LinkedBlockingQueue<Problem>();
+        StreamPlayer player = system.createStreamPlayer("prirono://test/live/nosuch");
+        player.setProblemListener(new ProblemListener() {
+            public void gotProblem(Problem problem) { problems.add(problem); }
+        });
+        player.initialize(false);
+        player.requestPlay();
+        Problem problem = problems.poll(30, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(problem), problem != null && problem.hasProblemId("nostream"));
+        assertEquals(404, problem.getErrorCode());
+        system.close(null);
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,23 +42,18 @@ import ralretec.com.filmbox.utility.StopTimeService;
 @RunWith(RobolectricTestRunner.class)
 public class WebServicesTest {
 
-    static Process server;
     final Context context = RuntimeEnvironment.getApplication();
     final AppConfiguration config = AppConfiguration.SharedInstance();
     final List<Object> results = new ArrayList<Object>();
 
-    /** Starts stubs/server in a JVM of its own and waits for its ready line. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "stubs/server/StandInServer.java").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        assertTrue(line, line != null && line.startsWith("StandInServer: http on"));
+        StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        StandIn.stop();
     }
 
     /** Runs the main looper until the callbacks delivered n results. */
@@ -85,7 +78,7 @@ public class WebServicesTest {
         config.publisher_id = "5101";
         config.country = "tr";
         JSONObject login = RequestUtility.GetJsonObject(
-                "https://api.invideous.com/plugin/login?username=demo&password=demo123&platform=android&publisher_id=5101");
+                "https://api.invideous.com/plugin/login?username=anna&password=anna2015&platform=android&publisher_id=5101");
         config.user = new User(login.getJSONObject("response").getJSONObject("result").getJSONObject("user_info"));
     }
 
