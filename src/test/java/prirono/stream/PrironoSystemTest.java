@@ -132,9 +132,14 @@ public class PrironoSystemTest {
         pusher.setStatusChangedListener(new StatusChangedListener() {
             public void statusChanged(byte oldStatus, byte newStatus) { status.add(newStatus); }
         });
-        assertEquals(Byte.valueOf(StreamSuperClass.STATUS_INITIALIZING), status.poll(30, TimeUnit.SECONDS));
+        // the session starts on the system's component, maybe before the listener is set
+        for (int i = 0; i < 600 && pusher.getStatus() != StreamSuperClass.STATUS_INITIALIZING; i++)
+            Thread.sleep(50);
         // once the engine has answered the open, the session runs on instead of falling back
-        assertEquals(null, status.poll(8, TimeUnit.SECONDS));
+        Thread.sleep(8000);
+        assertEquals(StreamSuperClass.STATUS_INITIALIZING, pusher.getStatus());
+        status.remove(Byte.valueOf(StreamSuperClass.STATUS_INITIALIZING));
+        assertEquals(null, status.poll());
         system.close(null);
         assertEquals(Byte.valueOf(StreamSuperClass.STATUS_CLOSED), status.poll(10, TimeUnit.SECONDS));
     }

@@ -102,7 +102,7 @@ public final class PrironoSystemCreator {
                 if (info == null)
                     return new NetworkStatus("DISCONNECTED", "DISCONNECTED", "NONE", "");
                 return new NetworkStatus(info.getState().name(), info.getDetailedState().name(),
-                        info.getTypeName(), String.valueOf(info.getSubtypeName()));
+                        String.valueOf(info.getTypeName()), String.valueOf(info.getSubtypeName()));
             }
 
             @Override

@@ -1,0 +1,254 @@
+package ralretec.com.filmbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import ralretec.com.filmbox.config.AppConfiguration;
+import ralretec.com.filmbox.logs.PlayerLog;
+import ralretec.com.filmbox.movie.MovieDetailActivity_nw;
+import ralretec.com.filmbox.movie.MovieListActivity;
+import ralretec.com.filmbox.movie.VideoPlayerActivity;
+import ralretec.com.filmbox.objects.Movie;
+import ralretec.com.filmbox.utility.Helper;
+
+/** The movie jobs: detail and my list, play behind the billing check, the user's lists, the player's stop time and log. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MovieJobsTest {
+    static final long WAIT = 20000;
+    static final String MOVIE = "The Long Harbour";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        StandIn.stop();
+    }
+
+    /** Each test starts as a fresh app process would: nobody logged in, no cached lists; media plays 10 min. */
+    @Before
+    public void fresh() {
+        AppConfiguration config = AppConfiguration.SharedInstance();
+        config.user = null;
+        config.fav_list = null;
+        config.watching_list = null;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+    }
+
+    @Test
+    public void detailAndMyList() throws Exception {
+        AppHost app = home();
+        login(app, "demo", "demo123");
+        openDetail(app, MOVIE);
+        assertTrue(app.screen(), app.waitFor("A harbour pilot comes home", WAIT));
+        assertTrue(app.screen().contains(tr("similar_movies")));
+        ViewGroup similar = app.current().findViewById(id(app, "movdet_othermovies"));
+        assertTrue(similar.getChildCount() > 1);
+
+        assertTrue(app.screen(), app.waitFor(tr("add_mylist"), WAIT));
+        app.tap("movdet_list_btn", 0);
+        assertTrue(app.screen(), app.waitFor(tr("delete_mov_list"), WAIT));
+        app.tap("movdet_list_btn", 0);
+        assertTrue(app.screen(), app.waitFor(tr("add_mylist"), WAIT));
+    }
+
+    @Test
+    public void playBehindTheBillingCheck() throws Exception {
+        AppHost app = home();
+        openDetail(app, MOVIE);
+        app.tap("movdet_poster_button", 0);
+        fillLogin(app, "anna", "anna2015");
+        app.tap("movdet_poster_button", 0);
+        assertTrue(app.screen(), app.waitFor(tr("register_openregister"), WAIT) || app.screen().contains(tr("no_permission")));
+        assertTrue(app.current() instanceof MovieDetailActivity_nw);
+        app.back();
+        app.idle();
+
+        fresh();
+        StandIn.setPaid("demo");
+        app = home();
+        login(app, "demo", "demo123");
+        openDetail(app, MOVIE);
+        VideoPlayerActivity player = play(app);
+        Intent started = player.getIntent();
+        assertTrue(started.getStringExtra("url_video"), started.getStringExtra("url_video").contains("ticket="));
+        assertEquals("http://www.app-content.example/mobilev2/android/subtitles/101.srt", started.getStringExtra("srt"));
+        assertEquals(MOVIE, ((Movie) started.getParcelableExtra("movie")).title);
+        advance(app, 2000);
+        assertTrue(app.screen(), app.waitFor("The harbour was quiet that morning.", WAIT));
+    }
+
+    @Test
+    public void myListAndWatchingList() throws Exception {
+        AppHost app = home();
+        login(app, "demo", "demo123");
+        openDetail(app, MOVIE);
+        assertTrue(app.screen(), app.waitFor(tr("add_mylist"), WAIT));
+        app.tap("movdet_list_btn", 0);
+        assertTrue(app.screen(), app.waitFor(tr("delete_mov_list"), WAIT));
+        play(app);
+        advance(app, 20000);
+        app.back();
+        app.waitMs(2000);
+        app.back();
+        app.idle();
+
+        assertMovieList(app, "mylist", 0);
+        app.back();
+        app.idle();
+        assertMovieList(app, "watchinglist", 1);
+    }
+
+    @Test
+    public void playerSavesStopTimeAndSendsLog() throws Exception {
+        AppHost app = home();
+        login(app, "demo", "demo123");
+        openDetail(app, MOVIE);
+        VideoPlayerActivity player = play(app);
+        advance(app, 30000);
+        PlayerLog log = (PlayerLog) field(player, "logger");
+        long end = System.currentTimeMillis() + WAIT;
+        while (log.id.equals("0") && System.currentTimeMillis() < end)
+            app.waitMs(100);
+        assertTrue("log id from the server's InitLoggin answer", log.id.matches("[1-9]\\d*"));
+        app.back();
+        app.waitMs(2000);
+        assertTrue(app.screen(), app.current() instanceof MovieDetailActivity_nw);
+
+        player = play(app);
+        app.waitMs(2000);
+        assertTrue("resumed at " + player.getCurrentPosition(), player.getCurrentPosition() >= 30000);
+    }
+
+    /** Taps the right menu's list entry and checks MovieListActivity shows the one movie, which opens its detail. */
+    private void assertMovieList(AppHost app, String entry, int res) throws Exception {
+        app.menu("right");
+        app.waitMs(300);
+        app.tap(tr(entry), 0);
+        long end = System.currentTimeMillis() + WAIT;
+        while (!(app.current() instanceof MovieListActivity) && System.currentTimeMillis() < end)
+            app.waitMs(100);
+        assertEquals(res, app.current().getIntent().getIntExtra("res", -1));
+        GridView grid = app.current().findViewById(id(app, "gridViewSearch_list"));
+        while ((grid.getAdapter() == null || grid.getVisibility() != View.VISIBLE) && System.currentTimeMillis() < end)
+            app.waitMs(100);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        app.idle();
+        assertTrue(app.screen(), app.waitFor(MOVIE, WAIT));
+        app.back();
+        app.idle();
+    }
+
+    /** Taps play on the detail screen and lets the player's surface appear, as the window would. */
+    private VideoPlayerActivity play(AppHost app) throws Exception {
+        app.tap("movdet_poster_button", 0);
+        long end = System.currentTimeMillis() + WAIT;
+        while (!(app.current() instanceof VideoPlayerActivity) && System.currentTimeMillis() < end)
+            app.waitMs(100);
+        assertTrue(app.screen(), app.current() instanceof VideoPlayerActivity);
+        SurfaceView surface = app.current().findViewById(id(app, "videoSurface"));
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+            callback.surfaceCreated(holder);
+        app.waitMs(1500);
+        return (VideoPlayerActivity) app.current();
+    }
+
+    /** Lets the clock run, so the media plays for the given time. */
+    private static void advance(AppHost app, long ms) throws Exception {
+        for (long t = 0; t < ms; t += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            app.waitMs(20);
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private AppHost home() throws Exception {
+        AppHost app = new AppHost();
+        app.start();
+        assertTrue(app.screen(), app.waitFor("[FilmboxActivity]", 60000));
+        return app;
+    }
+
+    /** Logs in through the right menu's login dialog and closes the "login_success" alert. */
+    private void login(AppHost app, String user, String pass) throws Exception {
+        app.menu("right");
+        app.waitMs(300);
+        app.tap("login_options_menu_text", 0);
+        fillLogin(app, user, pass);
+    }
+
+    private void fillLogin(AppHost app, String user, String pass) throws Exception {
+        app.type("usernameOrEmail", user);
+        app.type("password", pass);
+        app.tap("submit_button", 0);
+        assertTrue(app.screen(), app.waitFor(tr("login_success"), WAIT));
+        app.back();
+        app.idle();
+    }
+
+    /** Taps the home rows' posters until the detail screen shows the given title. */
+    private void openDetail(AppHost app, String title) throws Exception {
+        List<View> posters = new ArrayList<>();
+        collectPosters(app.current().findViewById(id(app, "layoutScrollMain")), posters);
+        for (View poster : posters) {
+            poster.performClick();
+            app.idle();
+            if (app.current() instanceof MovieDetailActivity_nw && app.waitFor(title, 3000))
+                return;
+            app.back();
+            app.idle();
+        }
+        throw new AssertionError("no poster opens " + title);
+    }
+
+    private static void collectPosters(View v, List<View> out) {
+        if (v instanceof ImageView && v.hasOnClickListeners() && v.getParent().getParent() instanceof HorizontalScrollView)
+            out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collectPosters(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static int id(AppHost app, String name) {
+        return app.current().getResources().getIdentifier(name, "id", app.current().getPackageName());
+    }
+
+    private static String tr(String key) {
+        return Helper.GetInstnce().Translate(key, 0);
+    }
+}
