@@ -53,7 +53,7 @@ public class AccountJobsTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         StandIn.stop();
     }
 

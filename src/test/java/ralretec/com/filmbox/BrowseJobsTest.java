@@ -53,7 +53,7 @@ public class BrowseJobsTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         StandIn.stop();
     }
 
@@ -116,8 +116,8 @@ public class BrowseJobsTest {
         assertEquals(2, slider.getAdapter().getCount());
         List<Integer> counts = new ArrayList<>();
         rows(view(app.current(), "layoutScrollMain"), counts);
-        // Yeni: 12 in "ultimate"; Aile: 5 in "family"; En iyiler: the 4 ids of top.json; Canlı: 2 tiles.
-        assertEquals(List.of(12, 5, 4, 2), counts);
+        // Yeni: 12 in "ultimate"; Aile: the first 20 in "family"; En iyiler: the 4 ids of top.json; Canlı: 2 tiles.
+        assertEquals(List.of(12, 20, 4, 2), counts);
 
         app.menu("left");
         app.waitMs(300);
@@ -131,7 +131,7 @@ public class BrowseJobsTest {
             assertTrue(right, right.contains("\n  " + entry));
     }
 
-    /** "show_all_genres" opens the tabs; a tab's posters; the end of a short page asks for no page 2. */
+    /** "show_all_genres" opens the tabs; a tab's posters; the end of a full page loads the next. */
     @Test
     public void genreTabsAndPaging() throws Exception {
         AppHost app = home();
@@ -152,14 +152,18 @@ public class BrowseJobsTest {
         app.tap("Dram", 0);
         assertEquals(5, grid(app, pager).getAdapter().getCount());   // drama in "ultimate"
 
-        // Every genre has fewer than 50 movies, so the first page is the last: no page 2 is loaded.
+        // Documentaries fill more than one page of 50: scrolling to the end loads page 2 (S11).
+        app.tap("Belgesel", 0);
+        for (int i = 0; i < 200 && grid(app, pager).getAdapter().getCount() != 50; i++)
+            app.waitMs(100);
         grid = grid(app, pager);
+        assertEquals(50, grid.getAdapter().getCount());
         AbsListView.OnScrollListener scroll = shadowOf(grid).getOnScrollListener();
-        scroll.onScroll(grid, 0, 5, 5);
+        scroll.onScroll(grid, 45, 5, 50);
         scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        app.waitMs(1000);
-        assertEquals(View.GONE, view(app.current(), "pBarBottomUpdate").getVisibility());
-        assertEquals(5, grid.getAdapter().getCount());
+        for (int i = 0; i < 200 && grid.getAdapter().getCount() == 50; i++)
+            app.waitMs(100);
+        assertEquals(54, grid.getAdapter().getCount());
     }
 
     /** The grid of the pager's current page, once its posters are set (at most 20 s). */

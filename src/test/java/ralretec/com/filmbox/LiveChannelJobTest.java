@@ -43,7 +43,7 @@ public class LiveChannelJobTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         StandIn.stop();
     }
 

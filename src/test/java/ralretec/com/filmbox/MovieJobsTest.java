@@ -43,13 +43,15 @@ public class MovieJobsTest {
     static final long WAIT = 20000;
     static final String MOVIE = "The Long Harbour";
 
+    /** demo plays in every test but the unpaid case, which is anna's. */
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
+        StandIn.setPaid("demo");
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         StandIn.stop();
     }
 

@@ -35,10 +35,14 @@ public final class StandIn {
         return true;
     }
 
-    public static synchronized void stop() {
-        if (process != null)
+    /** Stops a server that start() started, and waits until its ports are free again. */
+    public static synchronized void stop() throws InterruptedException {
+        if (process != null) {
             process.destroy();
+            process.waitFor();
+        }
         process = null;
+        control = null;
     }
 
     /** Test-only: the user counts as paid from now on, on a server that this class started. */

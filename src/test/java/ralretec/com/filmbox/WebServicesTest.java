@@ -52,7 +52,7 @@ public class WebServicesTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws Exception {
         StandIn.stop();
     }
 
