@@ -104,8 +104,8 @@ public class BrowseJobsTest {
         offline.waitMs(500);
         assertEquals(SplashActivity.class, offline.current().getClass());
         assertNotNull(offline.screen(), offline.dialog());
-        // No "switch_offline_mode" translation in the data set: the cached TR "no_connection" text.
-        assertTrue(offline.screen(), offline.screen().contains("dialog:\n  Bağlantı yok."));
+        // The cached TR "switch_offline_mode" question.
+        assertTrue(offline.screen(), offline.screen().contains("dialog:\n  Bağlantı yok. İndirilenler çevrimdışı izlensin mi?"));
     }
 
     /** Home: the slider's two slides, four rows with their posters/tiles, and both side menus. */
@@ -122,20 +122,20 @@ public class BrowseJobsTest {
         app.menu("left");
         app.waitMs(300);
         String left = app.screen();
-        for (String entry : new String[] {"Dram", "Komedi", "Aksiyon", "Koleksiyonlar", "Kanallar", "version1.0"})
+        for (String entry : new String[] {"Dram", "Komedi", "Aksiyon", "Koleksiyonlar", "Kanallar", "Sürüm1.0"})
             assertTrue(left, left.contains("\n  " + entry));
         app.menu("right");
         app.waitMs(300);
         String right = app.screen();
-        for (String entry : new String[] {"login_options_menu_text", "voucher_options_menu_text", "faq", "about_us"})
+        for (String entry : new String[] {"Giriş yap", "Kupon", "SSS", "Hakkımızda"})
             assertTrue(right, right.contains("\n  " + entry));
     }
 
-    /** "show_all_genres" opens the tabs; a tab's posters; the end of a full page loads the next. */
+    /** "All genres" opens the tabs; a tab's posters; the end of a full page loads the next. */
     @Test
     public void genreTabsAndPaging() throws Exception {
         AppHost app = home();
-        app.tap("show_all_genres", 0);
+        app.tap("Tüm türler", 0);
         app.idle();
         assertEquals(MovieSelectActivity.class, app.current().getClass());
         assertEquals("", app.current().getIntent().getStringExtra("name"));
@@ -199,7 +199,7 @@ public class BrowseJobsTest {
         app.type("searchView", "zzqq");
         app.idle();
         assertEquals(MovieSearchActivity.class, app.current().getClass());
-        assertTrue(app.screen(), app.waitFor("no_content", 20000));
+        assertTrue(app.screen(), app.waitFor("Sonuç bulunamadı.", 20000));
         assertEquals(View.GONE, view(app.current(), "gridViewSearch").getVisibility());
     }
 }

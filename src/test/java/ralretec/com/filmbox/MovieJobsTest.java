@@ -210,7 +210,7 @@ public class MovieJobsTest {
     private void login(AppHost app, String user, String pass) throws Exception {
         app.menu("right");
         app.waitMs(300);
-        app.tap("login_options_menu_text", 0);
+        app.tap(tr("login_options_menu_text"), 0);
         fillLogin(app, user, pass);
     }
 
