@@ -764,4 +764,20 @@ public abstract class HttpMessage
     protected abstract void writeStartLine(prirono.util.AbstractTextAppender out);
 
     public abstract boolean isRequest();
+
+    /** Reads the start line, as the subclass's message kind has it. */
+    protected abstract void parse(prirono.util.AbstractByteInput in) throws HttpParseException, IOException;
+
+    /** Parses a message held whole in bytes; a read failure becomes a parse error. */
+    protected final void parseBytes(byte[] bytes) throws HttpParseException
+    {
+        try
+        {
+            parse(prirono.util.InputStreamWrapper.wrap(new java.io.ByteArrayInputStream(bytes)));
+        }
+        catch (IOException e)
+        {
+            throw new HttpParseException("Cannot read http " + (isRequest() ? "request" : "response") + ": " + e.getMessage());
+        }
+    }
 }

@@ -1,6 +1,5 @@
 package prirono;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 public final class HttpRequestHeader extends HttpMessage
@@ -35,18 +34,12 @@ public final class HttpRequestHeader extends HttpMessage
 
     public HttpRequestHeader(byte[] bytes) throws HttpParseException
     {
-        try
-        {
-            parse(prirono.util.InputStreamWrapper.wrap(new ByteArrayInputStream(bytes)));
-        }
-        catch (IOException e)
-        {
-            throw new HttpParseException("Cannot read http request: " + e.getMessage());
-        }
+        parseBytes(bytes);
     }
 
     // Request-Line = Method SP Request-URI SP HTTP-Version CRLF; a missing version is HTTP/0.9.
-    private void parse(prirono.util.AbstractByteInput in) throws HttpParseException, IOException
+    @Override
+    protected void parse(prirono.util.AbstractByteInput in) throws HttpParseException, IOException
     {
         String[] parts = readStartLine(in).trim().split("[ \t]+");
         if (parts.length < 2 || parts.length > 3)

@@ -1,6 +1,5 @@
 package prirono;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 public final class HttpResponseHeader extends HttpMessage
@@ -34,18 +33,12 @@ public final class HttpResponseHeader extends HttpMessage
 
     public HttpResponseHeader(byte[] bytes) throws HttpParseException
     {
-        try
-        {
-            parse(prirono.util.InputStreamWrapper.wrap(new ByteArrayInputStream(bytes)));
-        }
-        catch (IOException e)
-        {
-            throw new HttpParseException("Cannot read http response: " + e.getMessage());
-        }
+        parseBytes(bytes);
     }
 
     // Status-Line = HTTP-Version SP Status-Code SP Reason-Phrase CRLF; the reason may hold spaces.
-    private void parse(prirono.util.AbstractByteInput in) throws HttpParseException, IOException
+    @Override
+    protected void parse(prirono.util.AbstractByteInput in) throws HttpParseException, IOException
     {
         String line = readStartLine(in).trim();
         int sp1 = line.indexOf(' ');
