@@ -1,8 +1,7 @@
 // The engine stand-in for the native PrironoClient, used under Robolectric; plays no media of its own.
 // It relays the live stream a prirono:// link names (its last path segment) from the content host of
 // the web-service stand-in (stubs/server): GET /live/<name> with Host www.app-content.example, sent to
-// http://127.0.0.1:80, or to the address in the file standin-content.<pid of the engine's parent> in
-// java.io.tmpdir when its parent wrote one (the library starts it with no -D settings to find it by).
+// it on this machine, http://127.0.0.1:80.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,8 +19,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +40,7 @@ public class Engine
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     static final SecureRandom random = new SecureRandom();
     static final String CONTENT_HOST = "www.app-content.example";
+    static final String CONTENT_SERVER = "http://127.0.0.1:80";
     /** Raw paths of the player urls handed out so far, to the stream each relays; only these are served. */
     static final Map<String, String> servedPaths = new ConcurrentHashMap<>();
     static int httpPort;
@@ -279,16 +277,9 @@ public class Engine
     /** A GET of the content host's /live/<name>, not yet sent. */
     static HttpURLConnection content(String name) throws IOException
     {
-        HttpURLConnection h = (HttpURLConnection) new URL(contentServer() + "/live/" + name).openConnection();
+        HttpURLConnection h = (HttpURLConnection) new URL(CONTENT_SERVER + "/live/" + name).openConnection();
         h.setRequestProperty("Host", CONTENT_HOST);
         return h;
-    }
-
-    static String contentServer() throws IOException
-    {
-        Path p = Path.of(System.getProperty("java.io.tmpdir"),
-                         "standin-content." + ProcessHandle.current().parent().map(ProcessHandle::pid).orElse(0L));
-        return Files.isRegularFile(p) ? Files.readString(p).trim() : "http://127.0.0.1:80";
     }
 
     /** The content host's status for the stream, or -1 when it can't be reached. */

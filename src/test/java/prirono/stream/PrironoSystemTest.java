@@ -3,9 +3,7 @@ package prirono.stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -30,28 +28,20 @@ import prirono.platform.android.dalvik.NetworkStatus;
 import prirono.platform.android.dalvik.NetworkStatusService;
 import prirono.platform.android.dalvik.PrironoClientCreator;
 import prirono.platform.android.dalvik.PrironoClientIntf;
+import ralretec.com.filmbox.StandIn;
 
 /** The library's entry points against the engine stand-in (stubs/engine), launched through the Dalvik launcher. */
 public class PrironoSystemTest {
 
-    static Process server;
-    static final File content = new File(System.getProperty("java.io.tmpdir"), "standin-content." + ProcessHandle.current().pid());
-
-    /** Starts stubs/server on free ports in a JVM of its own and tells the engines where it is (see stubs/engine). */
+    /** The engine relays channels from the web-service stand-in. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "stubs/server/StandInServer.java", "0", "0").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        assertTrue(line, line != null && line.startsWith("StandInServer: http on"));
-        Files.write(content.toPath(), ("http://127.0.0.1:" + line.split("[ ,]+")[3]).getBytes());
+        StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        content.delete();
-        server.destroy();
-        server.waitFor();
+        StandIn.stop();
     }
 
     /** A system that starts the engine in a client directory, as the app's creator does. */
