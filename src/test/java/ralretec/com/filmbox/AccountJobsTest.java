@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ralretec.com.filmbox.config.AppConfiguration;
 import ralretec.com.filmbox.movie.MovieOfflineActivity;
@@ -141,6 +140,7 @@ public class AccountJobsTest {
         app.type("reg_nameoncard", "REG TESTER");
         app.type("reg_cardno", "4111111111111111");
         app.type("reg_cvv", "123");
+        app.scroll("reg_con_btn");
         app.type("reg_exp_mon", "12");
         app.type("reg_exp_year", "39");
         app.tap("reg_con_btn", 0);
@@ -156,7 +156,6 @@ public class AccountJobsTest {
                 + "/Android/data/" + context.getPackageName() + "/files/Download/");
         File done = download(context, dir, "9001", "Offline Film", DownloadManager.STATUS_SUCCESSFUL);
         download(context, dir, "9002", "Half Film", DownloadManager.STATUS_RUNNING);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         home();
         submit(loginDialog(), "anna", "anna2015");
         assertTrue(app.screen(), app.waitFor(tr("login_success"), WAIT));

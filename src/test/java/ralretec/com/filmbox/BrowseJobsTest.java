@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -135,6 +134,7 @@ public class BrowseJobsTest {
     @Test
     public void genreTabsAndPaging() throws Exception {
         AppHost app = home();
+        app.scroll("Tüm türler");
         app.tap("Tüm türler", 0);
         app.idle();
         assertEquals(MovieSelectActivity.class, app.current().getClass());
@@ -158,9 +158,7 @@ public class BrowseJobsTest {
             app.waitMs(100);
         grid = grid(app, pager);
         assertEquals(50, grid.getAdapter().getCount());
-        AbsListView.OnScrollListener scroll = shadowOf(grid).getOnScrollListener();
-        scroll.onScroll(grid, 45, 5, 50);
-        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        app.scroll("gridMovieSelect");
         for (int i = 0; i < 200 && grid.getAdapter().getCount() == 50; i++)
             app.waitMs(100);
         assertEquals(54, grid.getAdapter().getCount());

@@ -24,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import ralretec.com.filmbox.channel.ChannelSelectActivity;
@@ -65,8 +64,6 @@ public class LiveChannelJobTest {
     @Test
     public void prironoChannelPlaysTheEnginesLoopbackUrl() throws Exception {
         StandIn.setPaid("demo");
-        // any data source counts as playable media for the shadow player
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         headers.setLevel(Level.ALL);
         headers.addHandler(log);
         AppHost app = new AppHost();

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -25,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import ralretec.com.filmbox.config.AppConfiguration;
 import ralretec.com.filmbox.logs.PlayerLog;
@@ -55,14 +51,13 @@ public class MovieJobsTest {
         StandIn.stop();
     }
 
-    /** Each test starts as a fresh app process would: nobody logged in, no cached lists; media plays 10 min. */
+    /** Each test starts as a fresh app process would: nobody logged in, no cached lists. */
     @Before
     public void fresh() {
         AppConfiguration config = AppConfiguration.SharedInstance();
         config.user = null;
         config.fav_list = null;
         config.watching_list = null;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     @Test
@@ -170,17 +165,13 @@ public class MovieJobsTest {
         app.idle();
     }
 
-    /** Taps play on the detail screen and lets the player's surface appear, as the window would. */
+    /** Taps play on the detail screen and lets the player start. */
     private VideoPlayerActivity play(AppHost app) throws Exception {
         app.tap("movdet_poster_button", 0);
         long end = System.currentTimeMillis() + WAIT;
         while (!(app.current() instanceof VideoPlayerActivity) && System.currentTimeMillis() < end)
             app.waitMs(100);
         assertTrue(app.screen(), app.current() instanceof VideoPlayerActivity);
-        SurfaceView surface = app.current().findViewById(id(app, "videoSurface"));
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
-            callback.surfaceCreated(holder);
         app.waitMs(1500);
         return (VideoPlayerActivity) app.current();
     }
