@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.LocalTime;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -78,6 +80,12 @@ public class LiveChannelJobTest {
         app.current().startActivity(new Intent(app.current(), ChannelSelectActivity.class).putExtra("position", position));
         app.idle();
         assertTrue(app.screen(), app.waitFor(config.channels.get(position).displayName, 20000));
+        // now and next from the EPG service: c2's titles in stubs/server/data/movies.json, one an hour
+        String[] epg = {"Matinee", "Short Films", "Evening Feature"};
+        int hour = LocalTime.now().getHour();
+        assertTrue(app.screen(), app.waitFor(epg[(hour + 1) % 3], 20000));
+        assertEquals(epg[hour % 3], ((TextView) app.current().findViewById(R.id.txtNowPlayingFld)).getText().toString());
+        assertEquals(epg[(hour + 1) % 3], ((TextView) app.current().findViewById(R.id.txtNextFld)).getText().toString());
 
         // not logged in: play asks for the login first
         app.tap("imgChannelDetPlay", 0);

@@ -36,6 +36,7 @@ import ralretec.com.filmbox.SplashActivity;
 import ralretec.com.filmbox.adpter.ImageAdapter;
 import ralretec.com.filmbox.config.AppConfiguration;
 import ralretec.com.filmbox.config.ChannelManager;
+import ralretec.com.filmbox.interfaces.IChannelDetailListener;
 import ralretec.com.filmbox.interfaces.ILoginAndPromoListener;
 import ralretec.com.filmbox.interfaces.IMovieServiceListener;
 import ralretec.com.filmbox.interfaces.ITicketListener;
@@ -52,6 +53,7 @@ import ralretec.com.filmbox.utility.MovieService;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -341,11 +343,24 @@ public class ChannelSelectActivity extends Activity {
 	}
 	/**
 	 * The pending ChannelManager task is disabled before the poster, index, texts and analytics
-	 * switch to the new channel. lastind becomes -1 if the item is not in the channel list.
+	 * switch to the new channel, and a new one fetches its now and next titles for WriteEpgData.
+	 * lastind becomes -1 if the item is not in the channel list.
 	 */
 	private void ChangeCurrentitem(Channel item){
 		if(cman!=null)
 			cman.DisableTask();
+		try {
+			cman = new ChannelManager(item.name, AppConfiguration.SharedInstance().country,
+					TimeZone.getDefault().getID(), (ProgressBar)findViewById(R.id.pBarNowPlaying));
+			cman.SetListener(new IChannelDetailListener() {
+				@Override
+				public void GetListEpg(ArrayList<String> EpgList) {
+					WriteEpgData(EpgList);
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		
 		ImageDownload(item);
 		
