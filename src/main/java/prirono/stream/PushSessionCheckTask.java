@@ -5,8 +5,9 @@ import prirono.client.Problem2;
 public class PushSessionCheckTask implements Runnable {
 	final PushSession2 pushSession2;
 	/**
-	 * Does nothing once finished. A done open session finishes this session, a Problem2 reason is
-	 * reported, and any other reason, including null, is dispatched under 40029.
+	 * Does nothing once finished. A done open session leaves this session open to run what waited
+	 * for it, a Problem2 reason is reported, and any other reason, including null, is dispatched
+	 * under 40029.
 	 */
 	public void run() {
 		if(!pushSession2.isShutdown()){

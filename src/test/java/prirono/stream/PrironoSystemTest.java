@@ -126,10 +126,14 @@ public class PrironoSystemTest {
         for (int i = 0; i < 600 && pusher.getStatus() != StreamSuperClass.STATUS_INITIALIZING; i++)
             Thread.sleep(50);
         // once the engine has answered the open, the session runs on instead of falling back
-        Thread.sleep(8000);
-        assertEquals(StreamSuperClass.STATUS_INITIALIZING, pusher.getStatus());
+        PushSession session = (PushSession) pusher.getCore();
+        for (int i = 0; i < 600 && !(session.getPullSession() != null && session.getPullSession().isReady()); i++)
+            Thread.sleep(50);
+        assertTrue("open answered", session.getPullSession().isReady());
         status.remove(Byte.valueOf(StreamSuperClass.STATUS_INITIALIZING));
-        assertEquals(null, status.poll());
+        assertEquals(null, status.poll(2, TimeUnit.SECONDS));
+        assertTrue(session.getPullSession().isReady());
+        assertEquals(StreamSuperClass.STATUS_INITIALIZING, pusher.getStatus());
         system.close(null);
         assertEquals(Byte.valueOf(StreamSuperClass.STATUS_CLOSED), status.poll(10, TimeUnit.SECONDS));
     }

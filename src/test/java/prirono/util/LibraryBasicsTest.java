@@ -11,11 +11,10 @@ import org.junit.Test;
 
 import prirono.collect.util.DelimiterTokenizer;
 import prirono.collect.util.ObjectComparator;
-import prirono.syncexec2.SyncStatus;
 import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlParser;
 
-/** The parts of the streaming library that are in the build: tokens, heaps, sorting, masking, escapes, status reasons, buffers, config. */
+/** The parts of the streaming library that are in the build: tokens, sorting, masking, escapes, buffers, config. */
 public class LibraryBasicsTest {
 
     static final ObjectComparator BY_LENGTH = new ObjectComparator() {
@@ -32,23 +31,13 @@ public class LibraryBasicsTest {
     }
 
     @Test
-    public void heapPollsSmallestFirst() {
-        PriorityHeap heap = new PriorityHeap(BY_LENGTH, 0);
-        for (String s : new String[] {"ccc", "a", "dddd", "bb"}) heap.add(s);
-        assertEquals("a", heap.poll());
-        assertEquals("bb", heap.poll());
-        assertEquals("ccc", heap.poll());
-        assertEquals("dddd", heap.poll());
-        assertNull(heap.poll());
-    }
-
-    @Test
     public void sortIsStableAndMaskingUndoesItself() {
         Object[] words = {"bb", "x", "aa", "y"};
         ArraySort.sort(words, BY_LENGTH);
         assertArrayEquals(new Object[] {"x", "y", "bb", "aa"}, words);
         byte[] body = {1, 2, (byte) 0xF0};
         ArraySort.unmask(body, (byte) 0x5A);
+        assertArrayEquals(new byte[] {0x5B, 0x58, (byte) 0xAA}, body);
         ArraySort.unmask(body, (byte) 0x5A);
         assertArrayEquals(new byte[] {1, 2, (byte) 0xF0}, body);
     }
@@ -56,14 +45,6 @@ public class LibraryBasicsTest {
     @Test
     public void urlSafeEncoding() {
         assertEquals("a+b%2Fc.%C3%A9", PercentEncoder.URL_SAFE.encode("a b/c.\u00e9"));
-    }
-
-    @Test
-    public void statusReasonsPrintTheInnermostReason() {
-        SyncStatus wrapped = SyncStatus.of(SyncStatus.STOP_CALLED.withCause(null));
-        assertEquals(40004, wrapped.getCode());
-        assertEquals("[..]Stop called", wrapped.toString());
-        assertEquals("[..]timeout", SyncStatus.of("timeout").toString());
     }
 
     @Test

@@ -17,22 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
 
-    private void inflateAll() throws Exception {
+    /** Portrait layouts inflate in the job tests, which open every screen; these are the landscape ones. */
+    @Test
+    public void everyLayoutInflatesInLandscape() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(android.R.style.Theme_Holo);
         LayoutInflater inflater = LayoutInflater.from(activity);
         for (Field layout : R.layout.class.getFields())
             assertNotNull(layout.getName(), inflater.inflate(layout.getInt(null), new FrameLayout(activity), false));
-    }
-
-    @Test
-    public void everyLayoutInflatesInPortrait() throws Exception {
-        inflateAll();
-    }
-
-    @Test
-    public void everyLayoutInflatesInLandscape() throws Exception {
-        RuntimeEnvironment.setQualifiers("+land");
-        inflateAll();
     }
 }

@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,12 @@ public class LiveChannelJobTest {
         public void flush() { }
         public void close() { }
     };
+
+    /** The app keeps the logged-in user in a singleton, which outlives one test in this JVM. */
+    @Before
+    public void loggedOut() {
+        AppConfiguration.SharedInstance().user = null;
+    }
 
     @After
     public void unhook() {

@@ -14,7 +14,9 @@ import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,12 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import ralretec.com.filmbox.config.AppConfiguration;
+import ralretec.com.filmbox.interfaces.IMovieServiceListener;
 import ralretec.com.filmbox.logs.PlayerLog;
 import ralretec.com.filmbox.movie.MovieDetailActivity_nw;
 import ralretec.com.filmbox.movie.MovieListActivity;
 import ralretec.com.filmbox.movie.VideoPlayerActivity;
 import ralretec.com.filmbox.objects.Movie;
 import ralretec.com.filmbox.utility.Helper;
+import ralretec.com.filmbox.utility.MovieService;
+import ralretec.com.filmbox.utility.RequestUtility;
 
 /** The movie jobs: detail and my list, play behind the billing check, the user's lists, the player's stop time and log. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +89,8 @@ public class MovieJobsTest {
         app.tap("movdet_poster_button", 0);
         fillLogin(app, "anna", "anna2015");
         app.tap("movdet_poster_button", 0);
-        assertTrue(app.screen(), app.waitFor(tr("register_openregister"), WAIT) || app.screen().contains(tr("no_permission")));
+        // AppConfig_tr lets users register, so the unpaid user is offered the registration
+        assertTrue(app.screen(), app.waitFor(tr("register_openregister"), WAIT));
         assertTrue(app.current() instanceof MovieDetailActivity_nw);
         app.back();
         app.idle();
@@ -114,7 +120,8 @@ public class MovieJobsTest {
         play(app);
         advance(app, 20000);
         app.back();
-        app.waitMs(2000);
+        waitForServer(app, "http://api.example/android/android_service_V2/services.aspx?method=ListUserPlayList"
+                + "&pubid=5101&playlist_filter=watching", "\"101\"");
         app.back();
         app.idle();
 
@@ -137,12 +144,42 @@ public class MovieJobsTest {
             app.waitMs(100);
         assertTrue("log id from the server's InitLoggin answer", log.id.matches("[1-9]\\d*"));
         app.back();
-        app.waitMs(2000);
-        assertTrue(app.screen(), app.current() instanceof MovieDetailActivity_nw);
+        assertTrue(app.screen(), app.waitFor("[MovieDetailActivity_nw]", WAIT));
+        // the stop time, in seconds, that the player sent on back
+        waitForServer(app, "http://api.invideous.com/plugin/get_video_details?video_id=101&publisher_id=5101",
+                "\"resume_video_at\":[3-9]\\d[,}]");
 
         player = play(app);
-        app.waitMs(2000);
+        end = System.currentTimeMillis() + WAIT;
+        while (player.getCurrentPosition() < 30000 && System.currentTimeMillis() < end)
+            app.waitMs(100);
         assertTrue("resumed at " + player.getCurrentPosition(), player.getCurrentPosition() >= 30000);
+    }
+
+    /** The video API's error for an id it doesn't know reaches the detail listener as null. */
+    @Test
+    public void unknownMovieIdGivesTheListenerNull() throws Exception {
+        final List<Object> results = new ArrayList<>();
+        MovieService unknown = new MovieService();
+        unknown.SetMovieServiceListener(new IMovieServiceListener() {
+            public void MovieListResult(ArrayList<Movie> list) { }
+            public void MovieResult(Movie movie) { results.add(movie); }
+        });
+        unknown.GetMovieDetailRequestWithId("999");
+        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.singletonList(null), results);
+    }
+
+    /** Waits until the web service's answer to the app's session matches: the state that the next step reads. */
+    private static void waitForServer(AppHost app, String url, String pattern) throws Exception {
+        url += "&session_id=" + AppConfiguration.SharedInstance().user.sessionId;
+        for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; app.waitMs(200))
+            if (Pattern.compile(pattern).matcher(RequestUtility.DoHttpRequest(url)).find())
+                return;
+        throw new AssertionError(url + " never gave " + pattern);
     }
 
     /** Taps the right menu's list entry and checks MovieListActivity shows the one movie, which opens its detail. */

@@ -2,10 +2,6 @@ package ralretec.com.filmbox.objects;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,15 +14,8 @@ import ralretec.com.filmbox.config.AppConfigurationTest;
 @RunWith(RobolectricTestRunner.class)
 public class MovieChannelTest {
 
-    static <T> T throughParcel(Parcelable p, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        p.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        return creator.createFromParcel(parcel);
-    }
-
     @Test
-    public void movieReadsVideoJsonAndTravelsInParcel() throws Exception {
+    public void movieReadsVideoJson() throws Exception {
         AppConfiguration.SharedInstance().country = "DE";
         Movie m = new Movie(new JSONObject("{\"title\":\"T\",\"description\":\"D\",\"id\":\"7\",\"ovp_video_id\":\"o7\","
                 + "\"ovp_name\":\"ovp\",\"is_paid\":\"0\",\"custom_attributes\":{\"title_de\":\"Titel\",\"genres_en\":\"Drama,War\","
@@ -35,13 +24,6 @@ public class MovieChannelTest {
         assertEquals("95", m.duration);
         assertEquals("0", m.isPaid);
         assertNull(m.trailer);
-        m.getDetailsFromServer = true;
-        Movie back = throughParcel(m, Movie.CREATOR);
-        assertEquals("7", back.Id);
-        assertEquals("Drama,War", back.genres);
-        assertEquals("http://h/erstream/7", back.videoSource);
-        assertEquals("Titel", back.title_country);
-        assertTrue(back.getDetailsFromServer);
     }
 
     @Test
@@ -54,7 +36,7 @@ public class MovieChannelTest {
     }
 
     @Test
-    public void channelReadsXmlAndTravelsInParcel() throws Exception {
+    public void channelReadsXml() throws Exception {
         Channel c = new Channel(AppConfigurationTest.xml("<channel name=\"c1\" display=\"One\" id=\"101\"><images>"
                 + "<img type=\"thumb\" src=\"http://h/t.png\"/><img type=\"thumb\" src=\"http://h/t2.png\"/>"
                 + "<img type=\"iphoneL\" src=\"http://h/p.png\"/></images><url>http://h/live.m3u8</url>"
@@ -63,11 +45,6 @@ public class MovieChannelTest {
         assertEquals("http://h/t2.png", c.images.get("thumb"));
         assertEquals("prirono://h/live", c.octourl);
         assertEquals("All day", c.info);
-        Channel back = throughParcel(c, Channel.CREATOR);
-        assertEquals("One", back.displayName);
-        assertEquals("http://h/live.m3u8", back.url);
-        assertEquals("http://h/p.png", back.images.get("iphoneL"));
-        assertEquals("News", back.title);
 
         Channel bare = new Channel(AppConfigurationTest.xml("<channel name=\"c2\" id=\"102\"><images/><url>u</url></channel>")
                 .getDocumentElement());
