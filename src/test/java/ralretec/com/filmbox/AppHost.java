@@ -130,11 +130,13 @@ public class AppHost {
         String arg = w.length > 1 ? w[1] : "";
         switch (w[0]) {
             case "tap": {
-                String[] a = arg.split("\\s+#|,");
-                if (arg.matches("\\d+,\\d+"))
-                    tapAt(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
-                else
-                    tap(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 0);
+                if (arg.matches("\\d+,\\d+")) {
+                    String[] xy = arg.split(",");
+                    tapAt(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+                    break;
+                }
+                String[] a = arg.split("\\s+#");
+                tap(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 0);
                 break;
             }
             case "type": {
