@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +53,6 @@ public class AccountJobsTest {
     @AfterClass
     public static void stop() throws Exception {
         StandIn.stop();
-    }
-
-    /** The app keeps the logged-in user in a singleton, which outlives one test in this JVM. */
-    @Before
-    public void loggedOut() {
-        AppConfiguration.SharedInstance().user = null;
     }
 
     static String tr(String key) {

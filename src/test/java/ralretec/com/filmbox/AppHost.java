@@ -56,6 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import ralretec.com.filmbox.config.AppConfiguration;
+
 /**
  * The Android host part of the start command and of the job tests: starts the manifest's launcher
  * activity under Robolectric, follows each activity the app starts, and performs a user's actions.
@@ -111,8 +113,13 @@ public class AppHost {
         }
     }
 
-    /** Starts the launcher activity that the manifest names. */
+    /** Starts the launcher activity that the manifest names, as a new app process would. */
     public void start() {
+        // the app's configuration singleton outlives a start in this JVM: nobody logged in, no cached lists
+        AppConfiguration config = AppConfiguration.SharedInstance();
+        config.user = null;
+        config.fav_list = null;
+        config.watching_list = null;
         // Stand-in for the device's media decoder: every source is a playable 10-minute media.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         if (Boolean.getBoolean("host.offline"))
@@ -183,10 +190,11 @@ public class AppHost {
     /** Taps the screen at the given point (as a shot shows it): a touch down and up there. */
     public void tapAt(int x, int y) {
         long now = SystemClock.uptimeMillis();
+        Dialog dialog = dialog();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            if (dialog() != null)
-                dialog().dispatchTouchEvent(event);
+            if (dialog != null)
+                dialog.dispatchTouchEvent(event);
             else
                 current().dispatchTouchEvent(event);
             event.recycle();

@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import ralretec.com.filmbox.config.AppConfiguration;
 import ralretec.com.filmbox.config.LanguageManager;
 import ralretec.com.filmbox.movie.MovieSearchActivity;
 import ralretec.com.filmbox.movie.MovieSelectActivity;
@@ -43,12 +41,6 @@ public class BrowseJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    /** The app keeps the logged-in user in a singleton, which outlives one test in this JVM. */
-    @Before
-    public void loggedOut() {
-        AppConfiguration.SharedInstance().user = null;
     }
 
     @AfterClass

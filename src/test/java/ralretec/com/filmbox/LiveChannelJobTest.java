@@ -22,7 +22,6 @@ import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +56,6 @@ public class LiveChannelJobTest {
         public void flush() { }
         public void close() { }
     };
-
-    /** The app keeps the logged-in user in a singleton, which outlives one test in this JVM. */
-    @Before
-    public void loggedOut() {
-        AppConfiguration.SharedInstance().user = null;
-    }
 
     @After
     public void unhook() {

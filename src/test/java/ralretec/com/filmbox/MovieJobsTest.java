@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,15 +55,6 @@ public class MovieJobsTest {
         StandIn.stop();
     }
 
-    /** Each test starts as a fresh app process would: nobody logged in, no cached lists. */
-    @Before
-    public void fresh() {
-        AppConfiguration config = AppConfiguration.SharedInstance();
-        config.user = null;
-        config.fav_list = null;
-        config.watching_list = null;
-    }
-
     @Test
     public void detailAndMyList() throws Exception {
         AppHost app = home();
@@ -95,7 +85,6 @@ public class MovieJobsTest {
         app.back();
         app.idle();
 
-        fresh();
         StandIn.setPaid("demo");
         app = home();
         login(app, "demo", "demo123");
