@@ -2,7 +2,8 @@ package prirono;
 
 /**
  * The time source of a log's entries: the wall clock until setup gives it a context, then the
- * context's time. It reads as ready once the context's component has found its clock synchronized.
+ * context's time. It reads as ready while it has no context, as a wall-clock stamp takes no offset,
+ * and once the context's component has found its clock synchronized.
  */
 public final class LoggedTime implements TimeSource {
     private final String name;
@@ -25,7 +26,7 @@ public final class LoggedTime implements TimeSource {
 
     @Override
     public boolean isReady() {
-        return ready;
+        return ready || context == null;
     }
 
     @Override

@@ -8,10 +8,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.LocalDate;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -150,6 +153,14 @@ public class PrironoSystemTest {
         assertTrue(closed.await(30, TimeUnit.SECONDS));
         File[] logs = dir.listFiles();
         assertEquals(1, logs.length);
-        assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("Closing Prirono system object"));
+        String log = new String(Files.readAllBytes(logs[0].toPath()));
+        assertTrue(log.contains("Closing Prirono system object"));
+        Matcher date = Pattern.compile("\\| (\\d{4}-\\d{2}-\\d{2}) \\d{2}:").matcher(log);
+        int dates = 0;
+        for (; date.find(); dates++) {
+            LocalDate day = LocalDate.parse(date.group(1));
+            assertTrue(day.toString(), day.equals(LocalDate.now()) || day.equals(LocalDate.now().minusDays(1)));
+        }
+        assertTrue(dates > 1);
     }
 }
