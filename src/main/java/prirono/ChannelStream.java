@@ -30,10 +30,10 @@ public final class ChannelStream implements ConnectionControl {
         transport.setHandler(handler);
     }
 
-    /** Marks the stream as closed and starts the transport */
+    /** Marks the stream as open and starts the transport */
     @Override
     public void start() {
-        closed = true;
+        closed = false;
         transport.reconnect();
     }
 
