@@ -11,6 +11,7 @@ import prirono.util.OctoBuffer;
 public final class ChunkedBodyParser {
     private static final byte[] trailerEnd = {13, 10, 13, 10};
     private static final byte[] crlf = {13, 10};
+    private static final byte[] semicolon = {59};
     private int state = 0;
     private int chunkRemaining = 0;
     private boolean pendingCr = false;
@@ -112,9 +113,9 @@ public final class ChunkedBodyParser {
             return true;
         }
         this.searchOffset = this.buffer.available() - 2;
-        // Rejects a size line that has no CRLF. For example, 11 buffered bytes give offset 9,
-        // which throws.
-        if (this.searchOffset > 8) {
+        // Rejects a size line that has no CRLF and no chunk extension. For example, 11 buffered
+        // bytes without ';' give offset 9, which throws.
+        if (this.searchOffset > 8 && this.buffer.indexOf(semicolon, 0) < 0) {
             throw new ChainedException("Could not parse chunk size.");
         }
         return false;
