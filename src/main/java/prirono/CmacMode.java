@@ -110,7 +110,7 @@ public final class CmacMode extends ChecksumBuffer {
 			buffer2[start + blocksize - 2] ^= carry2 & (0x06);
 			break;
 		case 8:
-			buffer2[start + blocksize - 1] ^= carry2 & (0x0f);
+			buffer2[start + blocksize - 1] ^= carry2 & (0x1b);
 			break;
 		default:
 			throw new RuntimeException("Unexpected block size "
