@@ -86,8 +86,8 @@ class CongestionController implements Channel2 {
 		// Layout: bandwidth, bytes, window, drop threshold, step, minRate, rateDelta. With 2 to 6
 		// values only the meter is rebuilt; below 2 nothing changes.
 		if (values.length >= 7) {
-			dropCountdown = baseWindow = values[2];
-			dropThreshold = values[3];
+			baseWindow = values[2];
+			dropCountdown = dropThreshold = values[3];
 			increaseStep = values[4];
 			
 			minRate = values[5];
