@@ -17,7 +17,7 @@ public final class ConnectionStats extends CompletableBase implements BoundsExce
 		this.component = component;
 		// The names are the keys the counters are registered under. The long arguments are passed
 		// unchanged to the counter set.
-		this.dgramsDuplicated = counters.openChannel("rcv-dgrams-duplicated", 131380L, 0L);
+		this.dgramsDuplicated = counters.openChannel("rcv.dgrams-duplicated", 131380L, 0L);
 		this.dgramsOk = counters.openChannel("rcv.dgrams-ok", 131380L, 0L);
 		this.dgramsUndeliverable = counters.openTunnel("rcv.dgrams-undeliverable", 4294967588L);
 		this.dgramsBuffer = counters.openTunnel("rcv.dgrams-buffer", 4294967588L);
