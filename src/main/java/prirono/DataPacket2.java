@@ -25,12 +25,12 @@ public final class DataPacket2
     public final int length;
 
     /**
-     * Only logs, never throws, unless offset is 0 or the packet spans the whole array. Example:
+     * Only logs, never throws, unless offset is 0 or the packet reaches the end of the array. Example:
      * offset 4 with length 10 on a 14-byte array passes, and offset 4 with length 5 fails.
      */
     public void checkValid()
     {
-        Assert.logAssertion(offset == 0 || data.length == length);
+        Assert.logAssertion(offset == 0 || data.length == offset + length);
     }
 
     public DataPacket2(boolean isLast, byte[] data, int offset, int use,
