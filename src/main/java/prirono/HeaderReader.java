@@ -32,8 +32,8 @@ public final class HeaderReader
 
     private void applyHeaderFraming(HttpMessage message, boolean isHead)
     {
-        // HEAD responses, requests without a length, and 1xx or 304 responses have no body. With a
-        // zero length, state stays 0.
+        // HEAD responses, requests without a length or chunking, and 1xx, 204 or 304 responses have
+        // no body. With a zero length, state stays 0.
         bodyLength = message.getContentLength();
         if (isHead)
             bodyLength = 0L;
@@ -41,12 +41,13 @@ public final class HeaderReader
         else if (bodyLength == -1L)
             if (requestMode)
             {
-                bodyLength = 0L;
+                if (!message.isChunked())
+                    bodyLength = 0L;
             }
             else
             {
                 int i = ((HttpResponseHeader) message).getStatusCode();
-                if (((i >= 100) && (i < 200)) || (i == 304))
+                if (((i >= 100) && (i < 200)) || (i == 204) || (i == 304))
                     bodyLength = 0L;
             }
 
