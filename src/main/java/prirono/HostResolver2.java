@@ -26,8 +26,7 @@ public abstract class HostResolver2
 		 + ": Bad format of " + server
 		 + " address override: " + pe.getMessage(), 5);
 	    ra = new HostList
-		(defaultHosts(server, fail) 
-		 + ".main.example", 
+		(defaultHosts(server, fail), 
 		 port);
 	}
 	return ra;
