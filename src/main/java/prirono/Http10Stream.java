@@ -8,6 +8,8 @@ import prirono.util.OctoBuffer;
 import prirono.util.TaskFactory;
 import prirono.util.xml.XmlNode;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /*************************************************************************
  ** A route that sets up a stream over HTTP 1.0. The client opens the 
  ** stream with a POST to /init/<client id> on the base address; the 
@@ -142,7 +144,7 @@ public final class Http10Stream extends ComponentRoute {
             new Connection2(aNetCallback, this);
         
         // The client id is the wall-clock time in milliseconds as a decimal string, for example
-        // 1234 ms gives "1234".
+        // 1234 ms gives "1234", raised past the last id issued when needed so each id is unique.
         final String clientId = newClientId();
 
         final HttpRequestHeader aRequest = new HttpRequestHeader();
@@ -176,7 +178,16 @@ public final class Http10Stream extends ComponentRoute {
         return future;
     }
     
+    private static final AtomicLong lastClientId = new AtomicLong();
+
     private String newClientId() {
-        return Long.toString(SystemClock4.wallClockMillis());
+        final long now = SystemClock4.wallClockMillis();
+        long prev;
+        long next;
+        do {
+            prev = lastClientId.get();
+            next = Math.max(now, prev + 1);
+        } while(!lastClientId.compareAndSet(prev, next));
+        return Long.toString(next);
     }
 }
