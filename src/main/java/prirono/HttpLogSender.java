@@ -314,12 +314,11 @@ public abstract class HttpLogSender extends OctoThread2 implements LogSink
 		// Bit 0x2000 marks an event that is never held back.
 		int auto = ((event.getLength() & 0x2000) == 8192) ? 1 : 0;
 		
-		if (burstRemaining > 0)
-			burstRemaining--;
-		
-		
 		synchronized (entryLock)
 		{
+			if (burstRemaining > 0)
+				burstRemaining--;
+			
 			// Hold back unimportant events unless a burst is in progress
 			if (burstRemaining == 0 && imp > settings.pending.get() && auto == 0)
 			{
