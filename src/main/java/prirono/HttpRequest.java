@@ -36,7 +36,7 @@ public abstract class HttpRequest extends ShutdownOperation {
 	 */
 	public final void rejectNotFound() {
 		// Path and query are joined directly into the reason text.
-		reject(404, "This URL does not exist:\r\n" + path + query);
+		reject(404, "This URL does not exist: " + path + query);
 	}
 
 	public final void reject(int status, String reason) {
