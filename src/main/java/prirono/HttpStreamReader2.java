@@ -90,7 +90,7 @@ public final class HttpStreamReader2 extends MappedComponent
   }
 
   @Override
-  public boolean atEnd() { return readHandler != null; }
+  public boolean atEnd() { return closed || (limit >= 0 && bytesRead >= limit); }
   @Override
   public int readBytes (final OctoBuffer z1) { return writeBytes (z1, 100 * 1000); }
 
