@@ -29,7 +29,7 @@ public final class IntercomAddress extends TransportFactory
 		
 		// Ports other than 88888 are truncated to 16 bits
 		if (_port != 88888)
-			port = (short)_port;
+			port = _port & 0xFFFF;
 		else
 			port = _port;
 		
