@@ -159,7 +159,7 @@ public final class IntercomComponent extends RunnableComponent implements
 
 	private void closeListeners() {
 		SocketListener[] values = new SocketListener[listenersByPort.size()];
-		listenersByPort.keys(values);
+		listenersByPort.values(values);
 		ChildrenUtil.completeArray(values);
 	}
 
