@@ -65,6 +65,10 @@ public class IpAddress implements IpConstants {
             else if (address.endsWith("::")) {
                 address = address.substring(0, address.length() - 1);
             }
+            else if (address.endsWith(":")) {
+                throw new ChainedException(
+                        "An IP address cannot end with a single colon");
+            }
 
             String[] parts = CharsetUtil.split(address, (char)':', true);
 
@@ -79,12 +83,18 @@ public class IpAddress implements IpConstants {
             int skipCount = (8 - parts.length);
             int resultPos = 0;
             String currentPart = null;
+            boolean seenEmpty = false;
 
             try {
                 for (int j = 0; j < parts.length; j++) {
                     currentPart = parts[j];
 
                     if (currentPart.length() == 0) {
+                        if (seenEmpty) {
+                            throw new ChainedException("\"" + address +
+                                "\" has more than one elided zero run");
+                        }
+                        seenEmpty = true;
                         resultPos += (skipCount + 1) * 2;
                         skipCount = 0;
                     }
