@@ -195,7 +195,6 @@ public final class IpCountryDatabase  {
 					countryNames.put(country, name.trim().intern());
 			}
 		}
-		result.clear();
 		// fillGaps walks records in key order, so they are sorted before returning.
 		result.sort();
 
