@@ -187,7 +187,10 @@ public final class LogFileSender extends Monitor implements LogSink
 		// Only the first call shuts down.
 		if(!throttle.getAndSet(false)) return;
 		Logger.logLevel("Shutdown", 15, "LogFileSnd");
-		closeFile();
+		synchronized(lockObj)
+		{
+			closeFile();
+		}
 	}
 
 	public void loadStrings()
