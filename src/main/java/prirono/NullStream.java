@@ -56,7 +56,7 @@ public final class NullStream extends ComponentRoute
 	 */
 	@Override
 	protected XmlNode createXml(HashMap m) {
-		if (reason != "")
+		if (reason != null && reason.length() != 0)
 			m.put("why", reason);
 		return new XmlNode("unknown", m);
 	}
