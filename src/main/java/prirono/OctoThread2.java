@@ -225,6 +225,10 @@ public class OctoThread2 {
         if (millis == 0) {
             return;
         }
+        while (millis > Integer.MAX_VALUE) {
+            Platform.get().sleep(Integer.MAX_VALUE);
+            millis -= Integer.MAX_VALUE;
+        }
         Platform.get().sleep((int)millis);
     }
 
