@@ -37,6 +37,8 @@ public abstract class PendingOperation extends SelectableSocket
                     currentTask = link.openStream(TcpSelector.getPendingCallback(selector));
                     // A null stream fails construction with SyncIOException.
                     if (currentTask == null) {
+                        selector.registrations.remove(this);
+                        link.execute();
                         throw new prirono.syncexec2.SyncIOException();
                     }
                     currentTask.setValue(this);
@@ -57,10 +59,8 @@ public abstract class PendingOperation extends SelectableSocket
     }
 
     public final void abort() {
-        // Unlike complete(), abort() only records its status and runs the completions; it neither
-        // unregisters from the selector nor executes the link.
-        this.result = prirono.syncexec2.StatusFactory.forCode(40036);
-        completion.run();
+        // Completes with the abort status; ignored if the operation already has a result.
+        complete(prirono.syncexec2.StatusFactory.forCode(40036));
     }
 
     public final Object getResult() {
