@@ -139,8 +139,8 @@ public abstract class PooledConnector extends TaskBalancer {
 			int best = Integer.MIN_VALUE;
 			while (it.hasNext2()) {
 				SlotHandler handler = (SlotHandler) it.nextValue();
-				// Slots with a retryAt set by a failure are never picked.
-				if (handler.retryAt == 0 && !handler.isBusy()
+				// Slots still backing off after a failure are not picked.
+				if (!handler.isBackingOff(now) && !handler.isBusy()
 						&& (!retry || handler.index == 0)
 						&& handler.index < handler.maxPriority) {
 					int factor = handler.getCount() - handler.priorityFor(alternate);
@@ -193,7 +193,7 @@ public abstract class PooledConnector extends TaskBalancer {
 		}
 		Logger.logLevel("Connection to " + child + " failed for "
 				+ this, 15, name);
-		// A nonzero retryAt keeps this slot out of pickConnection().
+		// retryAt keeps this slot out of pickConnection() while it backs off.
 		child.retryAt = component.currentTimeMillis();
 		failureCount++;
 		/*
