@@ -108,6 +108,8 @@ public final class PrefixDispatcher2 extends DeferredRunnableComponent implement
        }
       else
        {
+        synchronized (lock)
+         {
         if (slots[0]!=null)
          {
           if (reason!=5)
@@ -141,6 +143,7 @@ public final class PrefixDispatcher2 extends DeferredRunnableComponent implement
           slots=smaller;
          }
         slots[0]=consumer;
+         } // end lock
        }
 
       if (config.config.logEnabled)
