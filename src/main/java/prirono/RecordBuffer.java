@@ -18,7 +18,7 @@ public final class RecordBuffer implements RangeMapper
 	 */
 	private final HashMap interned = new HashMap(100);
 	private int size = 0;
-	private final IntList keys, values;
+	private IntList keys, values;
 	private final CircularArrayList texts;
 
 	/**
@@ -71,9 +71,10 @@ public final class RecordBuffer implements RangeMapper
 
 	public void clear()
 	{
-		keys.trimToSize();
-		values.trimToSize();
-		texts.trimToSize();
+		keys = new IntList(0);
+		values = new IntList(0);
+		texts.clear();
+		size = 0;
 	}
 
 	/**
