@@ -21,7 +21,7 @@ public final class RequestListener extends AbstractSocketHandler implements Prox
             req.reject(503, "Service unavailable (listener is null)");
         } else {
             // Requests without a body may be served directly by an indexed handler
-            if (!descriptor.hasBody() && !descriptor.isGet() && descriptor.getMethod() != "DELETE") {
+            if (!descriptor.hasBody() && !descriptor.isGet() && !"DELETE".equals(descriptor.getMethod())) {
                 // A negative index means no match, and the request falls through to the general
                 // handler.
                 int index = this.handler.indexOf(req.getQuery());
