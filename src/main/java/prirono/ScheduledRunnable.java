@@ -35,7 +35,7 @@ public class ScheduledRunnable extends CompletableBase implements
 
     @Override
     public final void run() {
-        Assert.requireNonNull(this.started);
+        Assert.confirm(this.started);
         // Cleared before the task runs, so the task can schedule itself again and leave started
         // true.
         this.started = false;
