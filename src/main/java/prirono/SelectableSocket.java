@@ -64,8 +64,9 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
                reader.stop();
                if ((this.readyFlags & 4) == 0 && this.readHandler == reader) {
                     Logger.logLevel((Object)(reader + " was run for reading, but did nothing (only " + this.readyFlags + ") to justify it. Busy loop threatens!"), 5, "OSK2");
-                    // Only the handler is dropped here; the read interest bit stays set.
+                    // The handler is dropped here together with the read interest bit.
                     this.readHandler = null;
+                    this.updateInterest(this.interest & -5);
                }
           }
 
@@ -77,6 +78,7 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
                if ((this.readyFlags & 8) == 0 && this.writeHandler == writer) {
                     Logger.logLevel((Object)(writer + " was run for writing, but did nothing (only " + this.readyFlags + ") to justify it. Busy loop threatens!"), 5, "OSK2");
                     this.writeHandler = null;
+                    this.updateInterest(this.interest & -9);
                }
           }
 
