@@ -39,20 +39,9 @@ public final class SendWindow {
         if (packet.syn && !synSent) {
             queueSegment(new DataPacket2(false, ArraySort.EMPTY_BYTES, 0, 0, false));
         }
-        // Only acks that move forward and do not pass sentSeq count. Dropping that many front
-        // entries keeps index 0 at ackedSeq; for example, ackedSeq 100 with ack 103 removes 3
-        // entries.
-        if (packet.ack > this.ackedSeq && packet.ack <= this.sentSeq) {
-            final int acked = (int) (packet.ack - this.ackedSeq);
-            this.buffer.removeFirstN(acked);
-            this.ackedSeq = packet.ack;
-            if (this.connInfo.target != null) {
-                this.connInfo.target.dgramsOutstanding.scheduleAt(this.sentSeq - this.ackedSeq);
-            }
-        }
         if (packet.maxAckPending > this.peerAck && packet.maxAckPending <= this.sentSeq) {
             this.peerAck = packet.maxAckPending;
-            final long offset = this.peerAck - this.ackedSeq;
+            final long offset = this.peerAck - 1L - this.ackedSeq;
             if (offset >= 0L && offset < this.buffer.size()) {
                 final SendStateCopier entry = (SendStateCopier) this.buffer.get((int) offset);
                 // Resends set sentAt to -1, so RTT samples come only from packets sent once.
@@ -63,6 +52,17 @@ public final class SendWindow {
                         this.sink.setLimit((int) rtt);
                     }
                 }
+            }
+        }
+        // Only acks that move forward and do not pass sentSeq count. Dropping that many front
+        // entries keeps index 0 at ackedSeq; for example, ackedSeq 100 with ack 103 removes 3
+        // entries.
+        if (packet.ack > this.ackedSeq && packet.ack <= this.sentSeq) {
+            final int acked = (int) (packet.ack - this.ackedSeq);
+            this.buffer.removeFirstN(acked);
+            this.ackedSeq = packet.ack;
+            if (this.connInfo.target != null) {
+                this.connInfo.target.dgramsOutstanding.scheduleAt(this.sentSeq - this.ackedSeq);
             }
         }
         // A peerAck below ackedSeq is treated as a protocol error and returns false.
