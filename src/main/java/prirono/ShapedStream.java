@@ -47,7 +47,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 				// delta is at most getMax() here, which bounds the int cast.
 				int delta = (int) (curTime - lastTime);
 				credit -= delta * rateConfig.getLimit();
-				if (credit < 0) {
+				if (credit <= 0) {
 					resetBurst();
 				}
 			}
@@ -136,7 +136,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 
 	@Override
 	public int readIntoLimit(DataReader buffer, int max) {
-		max = Math.max(buffer.available(), max);
+		max = Math.min(buffer.available(), max);
 		if (isFinished() || max <= 0 || closed) {
 			return 0;
 		}
