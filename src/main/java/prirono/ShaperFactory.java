@@ -39,7 +39,7 @@ public abstract class ShaperFactory
                     Logger.logLevel("maxbitrate is rounded down to a multiplum of 8000.", 15, "ShStrCnfg");
             }
 
-            if(blockSize != -1 && blocktime == -1)
+            if(blockSize != -1 && blocktime == -1 && w != 0)
             {
                 // Ceiling of blockSize / w. For example, w 2 and blockSize 5 give 3.
                 final int burstSize = (w - 1 + blockSize) / w;
