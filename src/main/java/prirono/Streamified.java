@@ -49,8 +49,9 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 			return 0;
 		}
 		if (dna<=(blockSize*2)){
-			stream.send(data,false,null);
-			data.skipBytes(data.remaining());
+			OctoBuffer z=new OctoBuffer(dna);
+			z.readFrom(data,dna);
+			stream.send(z,false,null);
 			return dna;
 		}
 		OctoBuffer z=new OctoBuffer(blockSize);
