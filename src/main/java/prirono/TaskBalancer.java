@@ -316,7 +316,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
             // Integer.MAX_VALUE means the task was never stamped, so it has no latency to record.
             if (task.priority < Integer.MAX_VALUE) {
-                this.latencyStats.recordSample(now, (task.priority - base));
+                this.latencyStats.recordSample(now, (base - task.priority));
             }
 
             if (this.listener != null) {
