@@ -120,11 +120,10 @@ public abstract class TcpConnection2 implements TimeSource3
                 timers.onRange(2, 0);
             }
             else if (((nack == (-1)) || (nack != lastAck))
-                    && ((nwindow == (-1)) || (nwindow != lastWindow)))
+                    || ((nwindow == (-1)) || (nwindow != lastWindow)))
             {
-                // Rearmed only if each value is -1 or has changed. Otherwise it returns before
-                // storing, so for example lastAck 100, lastWindow 500 and an update (200, 500)
-                // keep lastAck at 100.
+                // Rearmed if either value is -1 or has changed. Otherwise it returns before
+                // storing, since neither value has changed.
                 timers.onRange(2, lingerTimeout.intValue());
             }
             else
