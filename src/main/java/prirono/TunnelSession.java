@@ -69,6 +69,7 @@ public final class TunnelSession extends BufferedPacketSocket implements Connect
 			closeWithReason(40036, "Moved component");
 
 			if (!newc.scheduleMT(new ConnectionMoveTask(this, newc, listener))) {
+				synchronized (session) { session.client = this; }
 				shutdownWith("Could not move to shut-down component");
 				ret = false;
 			}
