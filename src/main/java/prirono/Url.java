@@ -170,7 +170,7 @@ public final class Url implements AttributeHolder {
 	
 	@Override
 	public int hashCode() {
-		return scheme.hashCode() + host.hashCode() + port + path.hashCode();
+		return scheme.hashCode() + CharsetUtil.toLowerCase(host).hashCode() + port + path.hashCode();
 	}
 
 	public String getHost() {
