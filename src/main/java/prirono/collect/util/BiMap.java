@@ -51,7 +51,7 @@ public final class BiMap {
     else {
       final Object er = forward.remove(removed);
       Assert.checkAssertion(er.equals(value));
-      return er;
+      return removed;
     }
   }
 }
