@@ -428,7 +428,7 @@ public final class CircularArrayList implements IndexedList,RangeAction{
     public Object replaceHead(Object o){
 	// When full, the oldest element is overwritten and returned, and the ring rotates. Otherwise
 	// the element is appended and null is returned.
-	if (freeSlots()>0) {
+	if (freeSlots()>0||size==0) {
 	    add(o);
 	    return null;
 	}else {
