@@ -63,7 +63,7 @@ public final class ElementIterator implements BaseIterator
 		}
 		else
 		{
-			if( index >= CircularArrayList.sizeOf( list ) )
+			if( index + 1 >= CircularArrayList.sizeOf( list ) )
 			{
 				throw new NoSuchElementException();
 			}
