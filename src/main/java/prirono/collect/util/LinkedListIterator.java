@@ -45,8 +45,10 @@ public final class LinkedListIterator implements BaseIterator {
       // size=1 start=-1 -> timesToIncrement=1 This will just return the 0'th element.
       final int timesToIncrement = PooledLinkedList.sizeOf(source) + start + 1;
       index = timesToIncrement;
-      if (index == PooledLinkedList.sizeOf(source)) // One to many, return the first element.
+      if (index == PooledLinkedList.sizeOf(source)) { // One to many, return the first element.
+        index = 0;
         node = PooledLinkedList.nodeAtOf(source, 0);
+      }
       else
         node = PooledLinkedList.nodeAtOf(source, index);
     }
