@@ -306,7 +306,8 @@ public final class PooledLinkedList implements IndexedList
           ListNode node = linkedList.head;
        
            // Bounded by the source's size, because the source list is circular.
-           for(int i = 0; i < linkedList.size; i++)
+           int count = linkedList.size;
+           for(int i = 0; i < count; i++)
              {
                  this.add(node.value);
                  node = node.next;
