@@ -100,6 +100,8 @@ public final class SortedObjectSet implements IndexedSet
     
       public Object removeFirst()
     {
-       return(this.map.lastKey());
+       Object first = this.map.getFirstKey();
+       this.map.remove(first);
+       return(first);
     }    
 }
