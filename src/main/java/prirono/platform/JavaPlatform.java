@@ -145,7 +145,10 @@ public void sleep(int delay)
   {
     try { Thread.sleep(delay); }
     catch(InterruptedException ex)
-    { Assert.checkAssertion(false, "Got an interrupted exception"); }
+    {
+      Thread.currentThread().interrupt();
+      Assert.checkAssertion(false, "Got an interrupted exception");
+    }
   }
   
   @Override
