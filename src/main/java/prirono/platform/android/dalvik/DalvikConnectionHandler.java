@@ -16,7 +16,10 @@ public class DalvikConnectionHandler implements ResultHandler
 public void handle(OctoBuffer msg, PacketBase connection)
   {
     if(connection == null)
+    {
       DalvikClientLauncher.getClient(launcher).getLogReceiver().log("OctoClient", "Got null socket");
+      return;
+    }
     // Every dependency is taken from the owning client, so the operation shares its component,
     // registry and log receiver.
     DalvikOperation operation = new DalvikOperation(DalvikClientLauncher.getClient(launcher).component, 
