@@ -172,7 +172,7 @@ public abstract class AbstractSession extends TimedOperation implements Receiver
       String paramPart = null;
       int questIndex = base.indexOf("?");
       if (questIndex != -1) {
-        paramPart = base.endsWith("&") ? "" : "&";
+        paramPart = (base.endsWith("&") || base.endsWith("?")) ? "" : "&";
       }
       IIterator iter = urlParams.iterator();
       while (iter.hasNext2()) {
@@ -180,7 +180,7 @@ public abstract class AbstractSession extends TimedOperation implements Receiver
         String buf = (String) urlParams.get(key);
         if (paramPart == null)
           paramPart = "?";
-        else
+        else if (paramPart.length() > 1)
           paramPart = paramPart + "&";
         paramPart = paramPart + key + "=" + buf;
       }
