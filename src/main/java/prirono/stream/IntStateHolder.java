@@ -30,5 +30,6 @@ public final class IntStateHolder {
 	
 	public IntStateHolder(PlaySession owner2) {
 		this.owner=owner2;
+		this.value=-1;
 	}
 }
