@@ -169,6 +169,7 @@ public final class OctoSystem extends TimedOperation {
 			try {
 				address = new IpAddress2(host);
 			} catch (ChainedException h1) {
+				this.connecting = false;
 				reportProblem(ProblemFactory.connectParseError("unparsable address was '" + host + "' (" + h1 + ")"), false);
 				return;
 			}	
