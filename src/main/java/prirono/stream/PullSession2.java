@@ -66,7 +66,7 @@ public final class PullSession2 extends AbstractSession implements Receiver, Pro
                         payload = null;
                     XmlElement metaInfo = msg.childOrDefault("umeta",
                             (XmlElement) null);
-                    streamListener.gotUMetaData(metaInfo.toString(), payload);
+                    streamListener.gotUMetaData(metaInfo == null ? null : metaInfo.toString(), payload);
                 } else
                     Logger.logLevel(
                             "We got some umeta-data, but no listener was registered on the StreamPlayer.",
@@ -138,6 +138,7 @@ public final class PullSession2 extends AbstractSession implements Receiver, Pro
             String unvalidatedUrl, String key,
             PlayerTypeInfo[] playerTypes, String localPut, MapCollection ingestData, HashMap playerValues) {
         super(unvalidatedUrl, component, connection);
+        logTag = "sespull" + connection.toString();
         this.streamListener = listener;
         this.pullUrl = this.buildUrl(unvalidatedUrl, null);
         //First inner session
@@ -148,7 +149,6 @@ public final class PullSession2 extends AbstractSession implements Receiver, Pro
         //Second inner session
         listenSessionPlayer = new ListenSession(this);
         attachChild(listenSessionPlayer);
-        logTag = "sespull" + connection.toString();
         // The player type message is built once and resent unchanged on every reqplayertype.
         playerTypeMessage = new XmlNode("e").setAttribute("cmd", "playertype");
         for (int i = 0; i < playerTypes.length; i++) {
