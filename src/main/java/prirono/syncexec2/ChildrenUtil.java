@@ -34,7 +34,7 @@ public final class ChildrenUtil {
       // A null element or one of another type fails here, and the elements after it are left
       // unhandled.
       final ShutdownRegistry child = (ShutdownRegistry) children[i];
-      child.clearAll();
+      child.register(reason);
     }
   }
 }
