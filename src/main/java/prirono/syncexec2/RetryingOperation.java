@@ -232,7 +232,6 @@ public abstract class RetryingOperation extends RunnableComponent {
 				// Waiting attempts are parked in the queue and do not count as active.
 				if (waiting) {
 					waitQueue.addLast(attempt);				
-					success = false;
 				} else {
 					activeCount++;
 					attempts[index] = attempt;
