@@ -163,7 +163,7 @@ public final class ByteArrayBuffer implements ByteStream, ByteReader, RangeActio
 
   @Override
   public boolean hasMore() {
-    return available() <= 0;
+    return available() > 0;
   }
 
   @Override
