@@ -25,10 +25,10 @@ public final class ConfigParser {
      * Parses an optionally negative decimal integer and multiplies it by
      * <code>scale</code>. Returns 0 if the value contains anything else.
      */
-    private static int parseScaledInt(AttributeHolder node, int scale, String key, String value) {
+    private static long parseScaledInt(AttributeHolder node, int scale, String key, String value) {
         // Empty input or a lone "-" yields 0, the same result as a non-numeric value.
         int sign = 1;
-        int ret = 0;
+        long ret = 0;
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
             if (i == 0 && (c == '-')) {
@@ -119,9 +119,9 @@ public final class ConfigParser {
      * as a time string.
      */
     public static long readTime(int factor, AttributeHolder node, String key) throws ChainedException {
-        String timeStr = node.getAttribute(key);
+        String timeStr = readStringRequired(node, key);
         // Allow scaled int values 
-        int tmpTime = parseScaledInt(node, factor, key, timeStr);
+        long tmpTime = parseScaledInt(node, factor, key, timeStr);
         long tp = 0;
         // Not a scaled int, parse as time string
         if (tmpTime != 0) {
