@@ -384,7 +384,7 @@ public final class DateTimeParser {
     {
       boolean isTime;
       if (numFields != i + 3) {
-        isTime = delimiter == '.' || delimiter == ':';
+        isTime = delimiter == ':' || delimiter == '.' && length <= 2;
       } else {
         // With four fields, the last one is a fraction only after '.' and with at most three
         // digits. It is scaled to milliseconds, so "5" gives 500 and "12" gives 120.
