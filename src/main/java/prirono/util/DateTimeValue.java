@@ -388,7 +388,7 @@ public class DateTimeValue implements TextAppender {
 
     if (d.day <= 0) {
       throw new ChainedException("No date in date '" + d.text + "'");
-    } else if (d.day > daysBeforeMonth[month + 1] - daysBeforeMonth[month]) {
+    } else if (d.day > daysBeforeMonth[month + 1] - daysBeforeMonth[month] || (month == 2 && d.day == 29 && (year % 4 != 0 || (year % 100 == 0 && year % 400 != 0)))) {
       throw new ChainedException(monthNames[month] + " does not have " + d.day + " days");
     } else {
       this.day = (byte) d.day;
