@@ -39,7 +39,7 @@ public final class ExpSequence implements Backoff {
      */
     public long next() {
         current *= factor;
-        if (current > limit) {
+        if (factor < 1 ? current < limit : current > limit) {
             current = limit;
         }
         // the jitter is based on the value before any correction below
@@ -66,7 +66,7 @@ public final class ExpSequence implements Backoff {
     }
 
     public boolean isExhausted() {
-        return current >= limit;
+        return factor < 1 ? current <= limit : current >= limit;
     }
 
     public static ExpSequence geometric(final int initial, final int limit, final int steps, final int jitter) {
