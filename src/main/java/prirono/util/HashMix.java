@@ -5,7 +5,7 @@ public final class HashMix {
     public static int hashInts(int first, int second) {
         // first fills the low 32 bits and second the high 32 bits, so swapping the arguments
         // usually changes the hash.
-        return mixLong((long) first | ((long) second << 32));
+        return mixLong(((long) first & 0xFFFFFFFFL) | ((long) second << 32));
     }
 
     public static int hashObjects(Object a, Object b) {
