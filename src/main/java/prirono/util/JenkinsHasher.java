@@ -134,7 +134,7 @@ public final class JenkinsHasher {
         c ^= b;
         c -= b << 16 | b >>> 16;
         a ^= c;
-        a -= c << 4 | b >>> 28;
+        a -= c << 4 | c >>> 28;
         b ^= a;
         b -= a << 14 | a >>> 18;
         c ^= b;
