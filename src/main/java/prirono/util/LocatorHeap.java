@@ -43,7 +43,7 @@ public final class LocatorHeap implements Collection
   
   @Override public Object getFirstKey()
   {
-    return min().getKey();
+    return minKey();
   }
 
   private void siftDown(int i)
