@@ -51,7 +51,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader, Content
     int atOffset = (int) (atPos-position);
 
     int maxMod = atOffset+wanted;
-    if (maxMod>data.length) this.grow(maxMod-data.length);
+    if (maxMod>data.length) this.grow(maxMod-count);
 
 
     int grow = (int) Math.max(0,wanted+atPos-(position+count));
@@ -385,7 +385,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader, Content
         firstWait=false;
       } else chunk=Math.max(minAvail, data.length-count);
 
-      int toRead = MathUtils.clamp(chunk, wanted, 1<<27);
+      int toRead = Math.min(Math.min(chunk, wanted), 1<<27);
 
       if (count+toRead>data.length) this.grow(toRead);
       do {
@@ -833,7 +833,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader, Content
     int retVal=offset;
     int absPos = readIndex+offset;
     if (absPos>=data.length) absPos-=data.length;
-    int stopPos = Math.min(data.length,readIndex+count);
+    int stopPos = absPos<readIndex ? writeIndex : Math.min(data.length,readIndex+count);
 
     for (int i=absPos;i<stopPos;i++,retVal++)
       if (data[i]==searchFor) return retVal;
