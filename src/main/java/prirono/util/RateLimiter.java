@@ -14,6 +14,7 @@ public final class RateLimiter implements Limiter
   public RateLimiter (int windowMillis, int maxCount) {
     this.windowMillis = windowMillis;
     this.maxCount = maxCount;
+    reset ();
   }
 
  
