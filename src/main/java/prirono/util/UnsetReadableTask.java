@@ -15,7 +15,7 @@ public class UnsetReadableTask implements Runnable {
 
   @Override
   public void run() {
-    target.setReadListener(readable);
+    target.setReadListener((Stoppable) null);
   }
 
   @Override
