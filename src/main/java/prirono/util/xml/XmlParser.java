@@ -58,6 +58,13 @@ public final class XmlParser extends PositionedCharReader {
   // Entity values by name
   private HashMap entities;
 
+  // Parser whose entity reference this parser expands, and the entity value it expands
+  private XmlParser outer;
+  private String expandingValue;
+
+  // Total characters of entity values expanded, shared with nested parsers
+  private int[] expandedChars = new int[1];
+
   private XmlParser(SourceLocation2 sourceName, CharSource input) throws ChainedException {
     super(sourceName, input, true);
     setSourceLocation(source);
@@ -79,6 +86,7 @@ public final class XmlParser extends PositionedCharReader {
   private XmlParser(XmlParser parent, CharSource input) throws ChainedException {
     this(parent.source, input);
     this.entities = parent.entities;
+    this.expandedChars = parent.expandedChars;
     this.includeRoot = parent.includeRoot != null ? parent.includeRoot : parent.baseDirectory;
   }
 
@@ -223,7 +231,7 @@ public final class XmlParser extends PositionedCharReader {
                     throw new ChainedException(source, "<!"+nextName+"...> not allowed inside element");
                   } else if (nextName.equals("DOCTYPE")) {
                     doc.doctypeName = readName();
-                    if (current != '[') {
+                    if (current != '[' && current != '>') {
                       doc.doctype = readExternalId();
                     }
                     if (current == '[') {
@@ -331,7 +339,7 @@ public final class XmlParser extends PositionedCharReader {
           if (entity instanceof Character) {
             parent.textBuffer(this.source).appendChar2(((Character)entity).charValue());
           } else if (entity instanceof String) {
-            XmlParser innerExpander = new XmlParser(this, new StringCharSource((String)entity));
+            XmlParser innerExpander = entityExpander((String)entity);
             innerExpander.parseInto(null, parent);
           } else {
             DocType entityDecl = (DocType)entity;
@@ -441,6 +449,23 @@ public final class XmlParser extends PositionedCharReader {
     return result;
   }
 
+  /** Creates a parser that expands the entity value 'value' within this parser. */
+  private XmlParser entityExpander(String value) throws ChainedException {
+    for (XmlParser p = this; p != null; p = p.outer) {
+      if (p.expandingValue == value) {
+        throw new ChainedException(source, "Recursive entity reference");
+      }
+    }
+    expandedChars[0] += value.length();
+    if (expandedChars[0] > 10*1024*1024) {
+      throw new ChainedException(source, "Entity expansion exceeds the size limit");
+    }
+    XmlParser expander = new XmlParser(this, new StringCharSource(value));
+    expander.outer = this;
+    expander.expandingValue = value;
+    return expander;
+  }
+
   private static boolean isNameStart(char ch) {
     return Character.isLetter(ch) || ch=='_' || ch==':';
   }
@@ -545,7 +570,7 @@ public final class XmlParser extends PositionedCharReader {
         if (!(entity instanceof String)) {
           throw new ChainedException(source, "External entities not allowed in attributes");
         }
-        XmlParser innerExpander = new XmlParser(this, new StringCharSource((String)entity));
+        XmlParser innerExpander = entityExpander((String)entity);
         innerExpander.readText(mode, null, buf);
         continue;
       }
