@@ -1158,7 +1158,7 @@ public class FilmboxActivity extends Activity{
 				}
 				else{
 				Helper.GetInstnce().UpdateLoginDialog(true,login_dialog);
-				String param="promo girisi";
+				String param="prom girisi";
 				SendAnalyticsLog(param,null);
 				login_dialog.show();
 				}
