@@ -141,7 +141,7 @@ public class ChannelSelectActivity extends Activity {
 		  lstViewChannelDetOtherMovies.postDelayed(new Runnable() {
 	             @Override
 	             public void run() {                 
-	            	 lstViewChannelDetOtherMovies.smoothScrollBy(xpos, 0);
+	            	 lstViewChannelDetOtherMovies.smoothScrollTo(xpos, 0);
 	                 System.out.println(" getScrollX : "+lstViewChannelDetOtherMovies.getScrollX());
 	             }
 	         }, 100);
@@ -377,9 +377,8 @@ public class ChannelSelectActivity extends Activity {
 	
 	 txtName.setText(channel.displayName);
 	 txtDetTitle.setText(channel.title);
-	 // channel.info is used as a format pattern with no arguments, so a '%' in it is read as a
-	 // format specifier. The result is then rendered as HTML.
-	 Spanned tx=Html.fromHtml(String.format(channel.info));
+	 // channel.info is rendered as HTML.
+	 Spanned tx=Html.fromHtml(channel.info);
 	 txtDetDesc.setText(tx);
 	}
 	
@@ -391,7 +390,7 @@ public class ChannelSelectActivity extends Activity {
 		if(txtNowPlayingFld!=null&&listepg!=null&&listepg.size()>0)
 		{
 			txtNowPlayingFld.setText(listepg.get(0));
-			txtNextFld.setText(listepg.get(1));
+			txtNextFld.setText(listepg.size()>1?listepg.get(1):"");
 		}
 		else if(txtNowPlayingFld!=null)
 		{
