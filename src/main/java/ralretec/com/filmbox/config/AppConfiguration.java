@@ -250,7 +250,6 @@ public class AppConfiguration
                   {
                       ex=exx;
                       System.out.println(ex.getMessage());
-                      FailedAppConfig(context);
                   }
                 return ex;
             }
@@ -264,6 +263,8 @@ public class AppConfiguration
                    listener.AppConfigParsingFinished();
 
                 }
+                else
+                    FailedAppConfig(context);
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -419,7 +420,7 @@ public class AppConfiguration
                 ParseSliderFromXml(sliderElement);
 
             String url= slider.getAttribute("url");
-            if (url!=null)
+            if (url!=null && !url.isEmpty())
                 try
                 {
                   JSONArray result= RequestUtility.GetJsonArray(url);
