@@ -6,6 +6,8 @@ import android.widget.ProgressBar;
 
 import ralretec.com.filmbox.interfaces.IChannelDetailListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,7 +43,7 @@ public class ChannelManager {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
 
-		String params = "channel=" + channel + "&country=" + country + "&currentTime=" + currentDateandTime +	"&offset=1&timeZone="+timeZone;
+		String params = "channel=" + encodeParam(channel) + "&country=" + encodeParam(country) + "&currentTime=" + encodeParam(currentDateandTime) +	"&offset=1&timeZone="+encodeParam(timeZone);
 
 		System.out.println("URL    " + configUrl + params.replaceAll(" ", "%20"));
 
@@ -88,6 +90,10 @@ public class ChannelManager {
 
 	}
 
+
+	private static String encodeParam(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+	}
 
 	ArrayList<String> ParseAppConfigXml(JSONArray doc) {
 		ArrayList<String> lstepg= new ArrayList<String>();
