@@ -32,7 +32,14 @@ public class ConfigItem implements Parcelable {
 	{		
 		name = in.readString();
 		try {
-			type.setValue(in.readInt());
+			int t = in.readInt();
+			type = null;
+			for (Common.ContentType ct : Common.ContentType.values()) {
+				if (ct.getValue() == t) {
+					type = ct;
+					break;
+				}
+			}
 		} catch (Exception e) {
 			type = null;
 		}
@@ -74,6 +81,7 @@ public class ConfigItem implements Parcelable {
 		this.packageName = new String(item.packageName);
 		this.type = item.type;
 		this.name = new String(item.name);
+		this.url = item.url;
 		if (!item.action.isEmpty()) {
 			this.action = new String(item.action);
 		}
