@@ -52,7 +52,7 @@ public class ContentListItem extends ConfigItem {
 		}
 	}
 
-    static final Parcelable.Creator<ContentListItem> CREATOR = new Parcelable.Creator<ContentListItem>() {
+    public static final Parcelable.Creator<ContentListItem> CREATOR = new Parcelable.Creator<ContentListItem>() {
 
         public ContentListItem createFromParcel(Parcel in) {
             return new ContentListItem(in);
