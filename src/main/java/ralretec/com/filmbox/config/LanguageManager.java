@@ -141,6 +141,12 @@ public class LanguageManager {
 					listener.LanguageCheckFinished();			 
 				}
 			 }
+			 @Override
+			 public void Failed(Exception ex) {
+				 super.Failed(ex);
+				 if(listener!=null)
+					 listener.LanguageCheckFinished();
+			 }
 		 };
 
 		 req.execute();
