@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -200,7 +201,7 @@ public class PlayerLog {
         	ClientinitDate = new Date (mil2) ;
         	
             final String ISO8601DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
-            SimpleDateFormat ISO8601DATEFORMAT1 = new SimpleDateFormat(ISO8601DATEFORMAT);
+            SimpleDateFormat ISO8601DATEFORMAT1 = new SimpleDateFormat(ISO8601DATEFORMAT, Locale.US);
             format1 = ISO8601DATEFORMAT1.format(ServerinitDate);
         }
 
@@ -218,6 +219,7 @@ public class PlayerLog {
 
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(11);
+        boolean ownRetriever = metaRetriver==null;
         metaRetriver = metaRetriver==null ?
                 new MediaMetadataRetriever() : metaRetriver ;
 
@@ -225,6 +227,11 @@ public class PlayerLog {
 
 
         String bitrate = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE );
+        if(ownRetriever)
+        {
+            metaRetriver.release();
+            metaRetriver = null;
+        }
         String servrip =mov.videoSource_Ticket==null? VideoURL : mov.videoSource_Ticket;
         int ind = servrip.indexOf("//");
         servrip = servrip.substring(ind+2, servrip.indexOf("/", ind+2));
