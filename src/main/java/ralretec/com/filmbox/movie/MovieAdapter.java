@@ -50,8 +50,8 @@ public class MovieAdapter extends ArrayAdapter<Movie> {
 			System.out.print(" -- Destroy -- remove -- ");
 			// items is the adapter's backing list, so look the position up before removing
 			int index = items.indexOf(object);
+			views.remove(index);
 			super.remove(object);
-			views.set(index, null);
 		}
 		public void RemoveAllItem() {
 			for (int i = 0; i < views.size(); i++) {
