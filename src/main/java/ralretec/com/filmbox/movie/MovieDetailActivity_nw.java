@@ -291,7 +291,7 @@ public class MovieDetailActivity_nw extends Activity {
 
 		} catch (final Exception e) {
 		}
-		return list;
+		return AppConfiguration.SharedInstance().fav_list;
 	}
 
 	private String GetListParams(final String filter) {
@@ -561,6 +561,7 @@ public class MovieDetailActivity_nw extends Activity {
 					if (cursor.moveToFirst()) {
 						percent = GetPercent(cursor);
 					}
+					cursor.close();
 					if (helper.dic_Down.containsKey(mov.Id)) {
 						try {
 							dm.remove(helper.dic_Down.get(mov.Id));
@@ -715,6 +716,7 @@ public class MovieDetailActivity_nw extends Activity {
 										@Override
 										public void Success(final String urlx) {
 											result.videoSource_Ticket = urlx;
+											progDailog.dismiss();
 											CallTicketService(result,
 													new ITicketListener() {
 
@@ -904,6 +906,7 @@ public class MovieDetailActivity_nw extends Activity {
 		} else {
 			b = false;
 		}
+		cursor.close();
 		return b;
 	}
 
@@ -921,6 +924,7 @@ public class MovieDetailActivity_nw extends Activity {
 			} else {
 				b = false;
 			}
+			cursor.close();
 			return b;
 		} else {
 			if (isDownloadMovie(mov)) {
@@ -937,9 +941,9 @@ public class MovieDetailActivity_nw extends Activity {
 	private int GetPercent(final Cursor cursor) {
 		int i = 0;
 		try {
-			final int bytes_downloaded = cursor.getInt(cursor
+			final long bytes_downloaded = cursor.getLong(cursor
 					.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-			final int bytes_total = cursor.getInt(cursor
+			final long bytes_total = cursor.getLong(cursor
 					.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 			i = (int) ((bytes_downloaded * 100L) / bytes_total);
 		} catch (final Exception ex) {
@@ -959,9 +963,9 @@ public class MovieDetailActivity_nw extends Activity {
 
 			final int status = cursor.getInt(columnIndex);
 
-			final int bytes_downloaded = cursor.getInt(cursor
+			final long bytes_downloaded = cursor.getLong(cursor
 					.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-			final int bytes_total = cursor.getInt(cursor
+			final long bytes_total = cursor.getLong(cursor
 					.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
 			final int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
@@ -1291,8 +1295,11 @@ public class MovieDetailActivity_nw extends Activity {
 									NoConnectionError(helper,
 											helper.Translate("video_error", 0));
 								}
-							} else {
+							} else if (status) {
 								listener.success(url);
+							} else {
+								NoConnectionError(helper,
+										helper.Translate("video_error", 0));
 							}
 
 						}
