@@ -45,7 +45,7 @@ public class MovieListActivity extends Activity {
         super.onStart();
         // Only the favorites screen refreshes on return, and only when the adapter was built for a
         // different number of ids than fav_list now holds.
-        if (res==0) {
+        if (res!=null && res==0) {
         	MovieAdapter adpt=(MovieAdapter)grpSearch.getAdapter();
         	AppConfiguration config = AppConfiguration.SharedInstance();
 	        if ((adpt!=null)&&adpt.count!=config.fav_list.size()) {
