@@ -154,6 +154,7 @@ public class MovieOfflineActivity extends Activity {
 			    if (cursor.moveToFirst()&&checkStatus(cursor,dm_id)) {
 			    	fls.add(f);
 			    }
+			    cursor.close();
 			}
 		}
 		}
