@@ -70,8 +70,9 @@ public class MoviePlayerActivity extends Activity implements MediaPlayer.OnCompl
     	// Non-HLS streams resume from the position saved in onPause
     	if(!is_hls && posx > videoview.getCurrentPosition()){
     		UpdateText();
-    		videoview.seekTo(posx - videoview.getCurrentPosition());
-    		videoview.pause();
+    		videoview.seekTo(posx);
+    		startVideoPlayback();
+    		pBarplayer.setVisibility(View.GONE);
     	}else {
     		// If the stream is HLS or there is nothing to restore, playback restarts only if it is
     		// not already running.
@@ -144,6 +145,7 @@ public class MoviePlayerActivity extends Activity implements MediaPlayer.OnCompl
 			protected void onPostExecute(Void args) {
 				MediaController mm = new MediaController(
 						MoviePlayerActivity.this);
+				mediacontroller = mm;
 				mm.setAnchorView(videoview);
 				videoview.setKeepScreenOn(true);
 				videoview.setMediaController(mm);
