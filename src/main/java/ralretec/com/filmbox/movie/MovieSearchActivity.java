@@ -190,6 +190,9 @@ public class MovieSearchActivity extends Activity{
 				
 			});
 			movservice.GetMovieListWithConfigItem(Getitem(datasearch));
+		} else {
+			UpdateView(new ArrayList<Movie>());
+			pBarSearch.setVisibility(View.GONE);
 		}
 		
 	}
