@@ -773,6 +773,12 @@ public class MovieSelectActivity extends FragmentActivity implements ViewPager.O
 			return fragments;
 		}
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			DummySectionFragment fragment = (DummySectionFragment) super.instantiateItem(container, position);
+			fragments.set(position, fragment);
+			return fragment;
+		}
+		@Override
 		public Fragment getItem(int i) {
 			DummySectionFragment fragment = (DummySectionFragment) fragments.get(i);
 			 if(fragment == null){
@@ -971,7 +977,7 @@ public class MovieSelectActivity extends FragmentActivity implements ViewPager.O
 					 Log.e("TEST", "---  MovieListResult  ---");
 					 if(currntFragment != null){
 						 View view = currntFragment.getView();
-						 if(view != null){
+						 if(view != null && result != null){
 							 GridView grdview = ((GridView)view.findViewById(R.id.gridMovieSelect));
 							 ProgressBar pb = ((ProgressBar)view.findViewById(R.id.pBarSplashMovieSelect));
 							 GridViewSetAdapter(grdview,result);
@@ -988,7 +994,8 @@ public class MovieSelectActivity extends FragmentActivity implements ViewPager.O
 				  for(String s : menuelem.list){
 					  ids += s + ",";
 				  }
-				  ids = ids.substring(0, ids.length()-1);
+				  if(ids.length() > 0)
+					  ids = ids.substring(0, ids.length()-1);
 				  Log.e("TEST", "---  GetMovieDetailsRequestWithIds  ---");
 				  movservice.GetMovieDetailsRequestWithIds(ids); 
 			  }else{
