@@ -86,6 +86,7 @@ public class Channel implements Parcelable{
         out.writeString(id);
         out.writeString(title);
         out.writeString(info);
+        out.writeString(octourl);
 
         // a channel without an images element has no image map
         final int N = images == null ? 0 : images.size();
@@ -109,6 +110,7 @@ public class Channel implements Parcelable{
         id			= in.readString();
         title		= in.readString();
         info		= in.readString();
+        octourl		= in.readString();
 
         // Always builds a map, so an unparcelled channel has an empty map where parsing left null.
         images = new HashMap<String, String>();
