@@ -171,9 +171,10 @@ public class Octo {
             @Override
             public void gotUrl(final String url, final long seekOffset, boolean np2pSource) {
                 Log.i(LOGTAG, "gotUrl");
-                // np2p URLs are only queued; any other URL starts playback at once.
+                // np2p URLs are also queued; every URL starts playback at once.
                 if (np2pSource) {
                     urlQueue.add(Uri.parse(url));
+                    playStream(Uri.parse(url), playerId);
                 } else {
                     playStream(Uri.parse(url), playerId);
                 }
