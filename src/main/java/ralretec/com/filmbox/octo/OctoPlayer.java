@@ -10,8 +10,7 @@ import android.widget.ProgressBar;
 import ralretec.com.filmbox.R;
 
 /**
- * One process-wide player; the activity given on the first GetPlayer call is kept for all later
- * calls.
+ * One process-wide player; the activity given on the latest GetPlayer call is the one it uses.
  */
 public class OctoPlayer implements MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnPreparedListener {
 
@@ -22,6 +21,7 @@ public class OctoPlayer implements MediaPlayer.OnVideoSizeChangedListener, Media
     {
         if(player == null)
             player = new OctoPlayer(activity);
+        player.activity = activity;
         return player;
     }
 
@@ -39,6 +39,8 @@ public class OctoPlayer implements MediaPlayer.OnVideoSizeChangedListener, Media
      */
     public void UpdatePlayer(SurfaceHolder mHolder, Uri mediaUrl)
     {
+        if(mMediaPlayer != null)
+            mMediaPlayer.release();
         mMediaPlayer = new MediaPlayer();
         try {
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
