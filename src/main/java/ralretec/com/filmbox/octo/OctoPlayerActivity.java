@@ -55,8 +55,10 @@ public class OctoPlayerActivity extends Activity implements SurfaceHolder.Callba
             handler.removeCallbacksAndMessages(null);
             handler =null;
         }
-        logger.updateStatus("3","PAUS");
-        logger.sendLog();
+        if(logger!=null) {
+            logger.updateStatus("3","PAUS");
+            logger.sendLog();
+        }
     }
     @Override
     public void onBackPressed() {
@@ -97,9 +99,11 @@ public class OctoPlayerActivity extends Activity implements SurfaceHolder.Callba
         // Releases the media player and closes the Octo stream before the pause is recorded.
         shutdown();
         onpause =true;
+        if(handler!=null)
+            handler.removeCallbacksAndMessages(null);
 
         // A status is only recorded once a log session id exists.
-        if(!logger.id.equalsIgnoreCase("0")) {
+        if(logger!=null && !logger.id.equalsIgnoreCase("0")) {
 
             logger.updateStatus("3", "PAUS");
         }
@@ -116,6 +120,16 @@ public class OctoPlayerActivity extends Activity implements SurfaceHolder.Callba
         }
         onpause =false;
 
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(!destroy2) {
+            if(onpause)
+                UpdateSystem();
+
+        }
+        onpause =false;
     }
 
     @Override
@@ -285,7 +299,7 @@ public class OctoPlayerActivity extends Activity implements SurfaceHolder.Callba
             player.mMediaPlayer.release();
         }
 
-        if(oct.os!=null)
+        if(oct!=null && oct.os!=null)
             oct.os.close(new Runnable() {
                 @Override
                 public void run() {
