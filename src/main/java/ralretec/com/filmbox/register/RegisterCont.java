@@ -307,8 +307,12 @@ public class RegisterCont extends Activity {
 					}
 				});
 				lgn.GetLogin();
+			}else{
+				dialog.cancel();
+				Alert("service_error");
 			}
 		}else{
+			dialog.cancel();
 			Alert("service_error");
 		}
 		
@@ -491,7 +495,7 @@ public class RegisterCont extends Activity {
 	public boolean isEmailValid(String email)	{
 		   boolean isValid = false;
 
-		   String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		   String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		   CharSequence inputStr = email;
 
 		   Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
