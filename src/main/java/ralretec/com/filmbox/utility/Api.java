@@ -79,6 +79,10 @@ public class Api
 				// writing error to Log
 				Log.e(TAG, e.toString());
 			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
+			}
 			return builder.toString();
 		}
 
@@ -90,9 +94,16 @@ public class Api
 			InputStream content = entity.getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(content), 8);
 			String line;
-			while ((line = reader.readLine()) != null)
+			try
 			{
-				builder.append(line);
+				while ((line = reader.readLine()) != null)
+				{
+					builder.append(line);
+				}
+			}
+			finally
+			{
+				reader.close();
 			}
 		}
 
@@ -101,7 +112,7 @@ public class Api
 			HttpPost httppost = new HttpPost(url);
 			if (HttpPostFields != null)
 			{
-				StringEntity se = new StringEntity(HttpPostFields);
+				StringEntity se = new StringEntity(HttpPostFields, "UTF-8");
 				httppost.setEntity(se);
 				httppost.setHeader("Content-Type", "application/json");
 			}
@@ -110,9 +121,16 @@ public class Api
 			InputStream content = entity.getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(content), 8);
 			String line;
-			while ((line = reader.readLine()) != null)
+			try
 			{
-				builder.append(line);
+				while ((line = reader.readLine()) != null)
+				{
+					builder.append(line);
+				}
+			}
+			finally
+			{
+				reader.close();
 			}
 		}
 
@@ -130,14 +148,14 @@ public class Api
 			try
 			{
 				jsonObject = new JSONObject(result);
-				if (loading != null)
-					loading.dismiss();
 			} catch (JSONException e)
 			{
 				return;
 			}
 			finally
 			{
+				if (loading != null)
+					loading.dismiss();
 				if (listener != null)
 					listener.onTaskCompleted(jsonObject);
 			}
