@@ -160,7 +160,7 @@ public class Helper {
 		}.getType();
 		Type strty = new TypeToken<String>() {
 		}.getType();
-		Type pckty = new TypeToken<ArrayList<Package>>() {
+		Type pckty = new TypeToken<ArrayList<ralretec.com.filmbox.objects.Package>>() {
 		}.getType();
 		Type chnlty = new TypeToken<ArrayList<Channel>>() {
 		}.getType();
@@ -820,7 +820,7 @@ public class Helper {
 			@Override
 			public void onClick(View v) {
 				String username= usernameoremail.getText().toString().replace(" ", "");
-				String passx = pass.getText().toString().replace(" ", "");
+				String passx = promo ? pass.getText().toString().replace(" ", "") : pass.getText().toString();
 				if (username.isEmpty() || passx.isEmpty()) {
 					String s = promo ? "promo_email_promo_empty"
 							: "login_username_pass_empty";
@@ -860,7 +860,7 @@ public class Helper {
 	}
 
 	private Boolean isEmail(String mail) {
-		return mail.matches("[a-zA-Z0-9._-]+@[a-z]+.[a-z]+")
+		return mail.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")
 				&& mail.length() > 0 ? true : false;
 	}
 
