@@ -60,7 +60,7 @@ public class LoginService extends AsyncRequest
 			}
 		} catch (JSONException e) 
 		{
-			Failed(e);
+			super.Failed(e);
 			listener.error(clh.Translate("service_error", 0));
 		}
 	}
