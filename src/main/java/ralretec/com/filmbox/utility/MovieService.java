@@ -44,6 +44,7 @@ public class MovieService extends AsyncRequest{
 	
 		} catch (Exception e) {
 			Failed(e);
+			return;
 		}
 		returnType=ReturnType.Array;
 		execute();
