@@ -4,8 +4,10 @@ import android.os.AsyncTask;
 
 import ralretec.com.filmbox.interfaces.IPromoServiceListener;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -42,12 +44,17 @@ public class PromoService extends AsyncRequest {
 			@Override
 			protected void onPostExecute(JSONObject result) {
 				super.onPostExecute(result);
+				if(result==null){
+					listener.error(Helper.GetInstnce().Translate("service_error", 0));
+					return;
+				}
 				try {
 					if(result.getString("status").equalsIgnoreCase("success"))
 						listener.success();
 					else listener.error(result.getString("message"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.error(Helper.GetInstnce().Translate("service_error", 0));
 				}
 				
 			}
@@ -84,9 +91,18 @@ public class PromoService extends AsyncRequest {
 	}
 	
 	public URL PromoRequest() throws MalformedURLException{
-		String urlStr=String.format("%smethod=Getsig&redeem=1&email=%s&voucher_code=%s&referrer=%s&lang=%s", PROMO_SERVICE,email,promo,referrer,pub_id);
+		String urlStr=String.format("%smethod=Getsig&redeem=1&email=%s&voucher_code=%s&referrer=%s&lang=%s", PROMO_SERVICE,encodeParam(email),encodeParam(promo),referrer,pub_id);
 		URL url=new URL(urlStr);
 		return url;
+	}
+
+	private static String encodeParam(String value){
+		if(value==null) return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 }
