@@ -72,6 +72,7 @@ public class RequestUtility {
 	        HttpGet request = new HttpGet();
 	        request.setURI(new URI(fileurl));
 	        HttpResponse response = client.execute(method);
+	        client.getConnectionManager().shutdown();
 	        
 	        if (response.getStatusLine().getStatusCode() == 404 || response.getStatusLine().getStatusCode() == 403)
 	            return false;
@@ -199,7 +200,9 @@ public class RequestUtility {
 	    URL url1 = new URL(url);
 	    HttpURLConnection ucon = (HttpURLConnection)url1.openConnection();
 	    ucon.setInstanceFollowRedirects(false);
-	    return ucon.getHeaderField("Location");
+	    String location = ucon.getHeaderField("Location");
+	    ucon.disconnect();
+	    return location;
 	             
 	}
 	
