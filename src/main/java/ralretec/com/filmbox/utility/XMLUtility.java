@@ -16,12 +16,12 @@ public class XMLUtility {
     }
 
     /**
-     * Skips "#text" children and returns null when no child remains.
+     * Skips children that are no elements and returns null when no child remains.
      */
     public static Element GetFirstChild(Node root)
     {
         Node first = root.getFirstChild();
-        while(first != null && first.getNodeName() == "#text")
+        while(first != null && first.getNodeType() != Node.ELEMENT_NODE)
             first = first.getNextSibling();
         return (Element) first;
     }
