@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -40,7 +41,7 @@ public class ChannelManager {
 	public ChannelManager(final String channel,String country, String timeZone,final ProgressBar pbar  ) throws Exception {
 		String configUrl = "http://admin.epg-service.example/service/api/epg/GetItems?"; 
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
 
 		String params = "channel=" + encodeParam(channel) + "&country=" + encodeParam(country) + "&currentTime=" + encodeParam(currentDateandTime) +	"&offset=1&timeZone="+encodeParam(timeZone);
