@@ -307,7 +307,7 @@ public class MovieDetailActivity extends Activity {
                 @Override
                 public void run() {
                     // This action must be done in UI thread.
-                    lstViewMovDetOtherMovies.smoothScrollBy(xpos, 0);
+                    lstViewMovDetOtherMovies.smoothScrollTo(xpos, 0);
                 }
             }, 100L);
         }
