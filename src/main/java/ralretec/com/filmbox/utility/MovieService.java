@@ -71,6 +71,7 @@ public class MovieService extends AsyncRequest{
 			requestStr=MovieReqUrlWithPackageName(packageName,action,value,count,page).toString();
 		} catch (Exception e) {
 			Failed(e);
+			return;
 		}
 		returnType=ReturnType.Array;
 		execute();
@@ -109,6 +110,7 @@ public class MovieService extends AsyncRequest{
 			System.out.println("REQ ::: "+requestStr.replaceAll("session_id=[^&]*", "session_id=***"));
 		} catch (Exception e) {
 			Failed(e);
+			return;
 		}
 		returnType=ReturnType.Array;
 		execute();
