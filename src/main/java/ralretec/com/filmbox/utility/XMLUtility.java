@@ -5,12 +5,12 @@ import org.w3c.dom.Node;
 
 public class XMLUtility {
     /**
-     * Skips "#text" siblings and returns null when no sibling remains.
+     * Skips siblings that are no elements and returns null when no sibling remains.
      */
     public static Element GetNextSibling(Node root)
     {
         Node next = root.getNextSibling();
-        while(next != null && next.getNodeName() == "#text")
+        while(next != null && next.getNodeType() != Node.ELEMENT_NODE)
             next = next.getNextSibling();
         return (Element) next;
     }
