@@ -95,7 +95,7 @@ public class MovieListActivity extends Activity {
 			// Getitem needs a non-empty list, which the size check above guarantees.
 			movservice.GetMovieDetailsRequestWithIds(Getitem(list));
 
-		} else if (list.size() == 0) {
+		} else {
 			pBarSearch.setVisibility(View.GONE);
 			UpdateView(null);
 		}
