@@ -136,7 +136,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     // updateKeepAlive runs first because the status checks below may still force keepAlive off.
     updateKeepAlive();
     final int sc=response.getStatusCode();      
-    if (request.getMethod()=="HEAD")
+    if ("HEAD".equals(request.getMethod()))
       response.detachBody();
     else if (sc<200||sc==204||sc==304)
       {if (response.getContentLength()>0||response.getBodyLength()>0)
@@ -245,7 +245,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
   private void updateKeepAlive()
     {keepAlive=false;
     if (keepAliveManager!=null&&request.isKeepAlive()&&connection instanceof PacketBase&&((PacketBase)connection).isBusy())
-      {if (request.getMethod()=="CONNECT")        
+      {if ("CONNECT".equals(request.getMethod()))        
         keepAlive=false;
       else if (bodyLength<12000)
         keepAlive=true;
