@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import prirono.util.OctoBuffer;
+
 /** HTTP start lines and header fields as the readers parse them off the wire. */
 public class HttpHeaderTest {
 
@@ -62,6 +64,17 @@ public class HttpHeaderTest {
         assertFalse(chunked.toString().contains("Content-Length"));
         assertTrue(sized.toString().startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(sized.toString().contains("Content-Length: 1234\r\n"));
+    }
+
+    @Test
+    public void aBodylessNoContentResponseLeavesTheNextResponseReadable() throws Exception {
+        OctoBuffer wire = new OctoBuffer(("HTTP/1.1 204 No Content\r\n\r\n"
+                + "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok").getBytes(StandardCharsets.ISO_8859_1));
+        HeaderReader reader = new HeaderReader(wire, false, 8192);
+        assertEquals(204, ((HttpResponseHeader) reader.readHeader(false)).getStatusCode());
+        HttpMessage next = reader.readHeader(false);
+        assertTrue(next != null);
+        assertEquals(200, ((HttpResponseHeader) next).getStatusCode());
     }
 
     @Test

@@ -118,6 +118,26 @@ public class PrironoSystemTest {
     }
 
     @Test
+    public void aConnectToAnUnparsableAddressLetsTheSystemLaunchAgain() throws Exception {
+        final BlockingQueue<Connector> launches = new LinkedBlockingQueue<Connector>();
+        PrironoSystem system = new PrironoSystem(new PrironoLauncher() {
+            public void launchPrironoClient(Connector connector) { launches.add(connector); }
+        }, "test");
+        final BlockingQueue<Problem> problems = new LinkedBlockingQueue<Problem>();
+        system.setProblemListener(new ProblemListener() {
+            public void gotProblem(Problem problem) { problems.add(problem); }
+        });
+        system.open();
+        launches.poll(10, TimeUnit.SECONDS).connect("client.invalid", 1);
+        Problem problem = problems.poll(10, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(problem), problem != null && problem.hasProblemId("parseerr"));
+        // the failed connect is over, so opening again launches the client again
+        system.open();
+        assertTrue(launches.poll(10, TimeUnit.SECONDS) != null);
+        system.close(null);
+    }
+
+    @Test
     public void pusherOpensAPushSessionThatStaysOpen() throws Exception {
         PrironoSystem system = system();
         final BlockingQueue<Byte> status = new LinkedBlockingQueue<Byte>();

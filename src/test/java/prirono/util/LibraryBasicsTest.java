@@ -153,6 +153,12 @@ public class LibraryBasicsTest {
     }
 
     @Test
+    public void aTimeOfThirtyDaysInSecondsReadsAsMilliseconds() throws Exception {
+        XmlNode entry = XmlParser.parse("<entry ttl=\"2592000\"/>");
+        assertEquals(2592000000L, ConfigParser.readTime(1000, entry, "ttl"));
+    }
+
+    @Test
     public void malformedConfigValuesThrowOrKeepTheDefault() throws Exception {
         XmlNode open = XmlParser.parse("<e osaport=\"47x\" sendnwevents=\"True\" UseTimeserver=\"yes\"/>");
         for (String[] read : new String[][] {{"int", "osaport"}, {"int", "absent"}, {"bool", "sendnwevents"}}) {

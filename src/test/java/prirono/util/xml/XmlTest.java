@@ -51,6 +51,13 @@ public class XmlTest {
     }
 
     @Test
+    public void doctypeWithOnlyARootNameParses() throws Exception {
+        XmlNode e = XmlParser.parse("<!DOCTYPE e>\n<e id=\"s1\"/>");
+        assertEquals("e", e.name());
+        assertEquals("s1", e.getAttribute("id"));
+    }
+
+    @Test
     public void malformedDocumentsThrow() {
         String[] bad = {
             "",

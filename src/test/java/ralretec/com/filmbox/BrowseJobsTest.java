@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ralretec.com.filmbox.config.LanguageManager;
 import ralretec.com.filmbox.movie.MovieSearchActivity;
 import ralretec.com.filmbox.movie.MovieSelectActivity;
+import ralretec.com.filmbox.utility.Helper;
 
 /** Browsing without login: start-up (online and offline), home, genre tabs and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +155,20 @@ public class BrowseJobsTest {
         for (int i = 0; i < 200 && grid.getAdapter().getCount() == 50; i++)
             app.waitMs(100);
         assertEquals(54, grid.getAdapter().getCount());
+    }
+
+    /** A tab whose id list is empty (top.json with no ids) is shown without a crash. */
+    @Test
+    public void emptyIdListTab() throws Exception {
+        AppHost app = home();
+        Helper.GetInstnce().GetMenuitem(3).list.clear();   // En iyiler
+        app.scroll("Tüm türler");
+        app.tap("Tüm türler", 0);
+        app.idle();
+        app.tap("En iyiler", 0);
+        app.waitMs(500);
+        assertEquals(MovieSelectActivity.class, app.current().getClass());
+        assertEquals(3, ((ViewPager) view(app.current(), "pager")).getCurrentItem());
     }
 
     /** The grid of the pager's current page, once its posters are set (at most 20 s). */

@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
+
+import ralretec.com.filmbox.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigurationTest {
@@ -74,5 +77,28 @@ public class AppConfigurationTest {
         assertEquals(Common.ContentType.ContentTypeChannel, live.type);
         assertEquals("http://h/c1.jpg", live.imageElements.get(0).posterUrl);
         assertNull(config.contentLists.get(0).imageElements);
+    }
+
+    @Test
+    public void menuParseErrorShowsServiceError() throws Exception {
+        // an id list item without its url: fetching the ids throws in the background parse
+        AppConfiguration.SharedInstance().ParseAppConfigXml(xml("<config><app publisher_id=\"P1\"/>"
+                + "<menu><el name=\"Top\" type=\"movieidlist\" value=\"ids\"/></menu></config>"),
+                RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.service_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void skipsCommentsBetweenConfigElements() throws Exception {
+        AppConfiguration config = AppConfiguration.SharedInstance();
+        config.ParsePackages(xml("<packages><!-- shop --><package id=\"10\" name=\"ultimate\"/>"
+                + "<!-- children --><package id=\"11\" name=\"kids\"/></packages>").getDocumentElement());
+        assertEquals(2, config.packages.size());
+        assertEquals("11", config.GetPackageByName("kids").id);
     }
 }
