@@ -24,9 +24,9 @@ public final class ComponentBinding extends prirono.syncexec2.StatusBase impleme
 
     @Override
     public void register(prirono.syncexec2.SyncStatus status) {
-        // Only acts once terminated. It records status 40004 with the given status as value and
+        // Only acts while running. It records status 40004 with the given status as value and
         // marks the handle failed, all under the owner's lock.
-        if (this.isTerminated()) {
+        if (this.hasRunningStatus()) {
             synchronized (this.owner.lock) {
                 this.status = 40004;
                 this.value = status;

@@ -12,7 +12,7 @@ public class ConnectResultTask implements Runnable{
 	public void run() {
 		// A dead connection fails the request. A request not yet ready is attached to wait. Only a
 		// ready one delivers its handler as a stream.
-		if (!connection.isTerminated()) request.fail(SyncStatus.NEVER_MIND);
+		if (!connection.hasRunningStatus()) request.fail(SyncStatus.NEVER_MIND);
 		else if (!request.isDone()) connection.attach(request, "packetbase");
 		else {
 			ConnectionHandler mainratio = request.getHandler();

@@ -104,9 +104,9 @@ public class DelegatingSyncComponent extends ScopedConnector
     }
 
     @Override
-    public final boolean isTerminated()
+    public final boolean hasRunningStatus()
     {
-        return delegate.isTerminated();
+        return delegate.hasRunningStatus();
     }
 
     @Override

@@ -8,7 +8,7 @@ public class DrainTask2 implements Runnable {
   @Override
   public void run() {
     // A status is not applied to an owner that is no longer alive.
-    if (!owner.isTerminated())
+    if (!owner.hasRunningStatus())
       return;
     owner.fail(payload);
   }

@@ -18,7 +18,7 @@ public class FinishTask implements Runnable
     {
         context.component.getTime();
 
-        if (connection.isTerminated())
+        if (connection.hasRunningStatus())
         {     if (request.local!=null)
           context.owner.factory.attach(request.local.address, request.local.reuseAddress, reply, connection);
               else

@@ -82,7 +82,7 @@ public final class HttpDispatcher extends IdleAwareComponent
         if ( obj instanceof HttpDispatcher )
         {
             HttpDispatcher httpd = (HttpDispatcher) obj;
-            if ( httpd.isTerminated() )
+            if ( httpd.hasRunningStatus() )
                 return httpd;
             Logger.logLevel("Binding " + p_baseaddress + ": existing HTTP dispatcher " + httpd + " has status " + httpd.getStatusName(), 
                 5,"socksys");
@@ -198,7 +198,7 @@ public final class HttpDispatcher extends IdleAwareComponent
     {
         String key = null;
         // Returns null and binds nothing once this dispatcher is no longer active.
-        if ( isTerminated() )
+        if ( hasRunningStatus() )
         {
             synchronized (bindingLock)
             {

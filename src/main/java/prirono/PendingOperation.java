@@ -158,7 +158,7 @@ public abstract class PendingOperation extends SelectableSocket
     }
 
     @Override
-    public boolean isTerminated() {
+    public boolean hasRunningStatus() {
         return isRunning();
     }
 

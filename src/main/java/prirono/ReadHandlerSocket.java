@@ -27,7 +27,7 @@ public abstract class ReadHandlerSocket extends SocketHandlers {
 
     /** True until the socket shuts down. */
     public final boolean isAlive() {
-        return isTerminated();
+        return hasRunningStatus();
     }
 
     public final boolean close(int code) {

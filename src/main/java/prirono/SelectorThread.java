@@ -27,7 +27,7 @@ public final class SelectorThread extends OctoThread2 {
 				int idleCount = 0;
 				int consecutiveFailCount = 0;
 				while (true) {
-					if (!factory.isTerminated()) {
+					if (!factory.hasRunningStatus()) {
 						break loop;
 					}
 					RunnableSet runtasks;
@@ -43,7 +43,7 @@ public final class SelectorThread extends OctoThread2 {
 					try {
 						factory.entries = TcpSelector.getPendingCallback(factory).fetchAll();
 					} catch (IOException e) {
-						if (!factory.isTerminated()) {
+						if (!factory.hasRunningStatus()) {
 							break loop;
 						}
 						Logger.logFull(e, "Select failed for " + TcpSelector.getPendingCallback(factory) + ": ", 138, "TcpSel");

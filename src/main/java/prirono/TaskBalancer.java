@@ -176,7 +176,7 @@ public abstract class TaskBalancer extends RunnableComponent {
     addConnection (WorkQueueConnection conn) {
 
         // Connections may only be added while the balancer is active.
-        Assert.logAssertion(isTerminated());
+        Assert.logAssertion(hasRunningStatus());
 
         resetDeadline();
 
@@ -377,7 +377,7 @@ public abstract class TaskBalancer extends RunnableComponent {
         // reserved.
         this.reservedSlots = this.connections.length * 2 + 2;
 
-        if (isTerminated() && isNotShutdown() && (forceRun || !queue.isEmpty())) {
+        if (hasRunningStatus() && isNotShutdown() && (forceRun || !queue.isEmpty())) {
 
             WorkQueueConnection[] conn_cache;
 
@@ -425,7 +425,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
             boolean accepted = this.factory.accept(this, conn_cache, this.flushing);
 
-            if (!flushing && isTerminated()) {
+            if (!flushing && hasRunningStatus()) {
                 // With work left, wake up after the smallest budget. Only an empty queue lets the
                 // factory's answer decide about continuing.
                 if (!queue.isEmpty()) {
@@ -444,7 +444,7 @@ public abstract class TaskBalancer extends RunnableComponent {
     public final void
     flush () {
 
-        if (isTerminated()) {
+        if (hasRunningStatus()) {
             // Re-entry is refused, because runScheduling and flushPending share the pending state.
             if (!running) {
                 boolean restart;
@@ -455,7 +455,7 @@ public abstract class TaskBalancer extends RunnableComponent {
                     // deferred changes.
                     restart = (pendingQueue != null);
                     flushPending();
-                } while (restart && isTerminated());
+                } while (restart && hasRunningStatus());
             } else {
                 Logger.logLevel((Object) (this + ": ignoring flush while scheduler is still running"),
                                 15, name);
@@ -525,7 +525,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
                 // A task that is full after enqueueing is parked, so it returns to queue after the
                 // run.
-                if (isTerminated() && task.isFull()) {
+                if (hasRunningStatus() && task.isFull()) {
                     addPending(task);
                 }
             }
@@ -686,7 +686,7 @@ public abstract class TaskBalancer extends RunnableComponent {
     scheduleFlush () {
 
         // wakeupPending allows one posted flush at a time.
-        if (isTerminated() && isNotShutdown() && !this.wakeupPending) {
+        if (hasRunningStatus() && isNotShutdown() && !this.wakeupPending) {
             component.scheduleMT(this.flushTask);
             this.wakeupPending = true;
         }

@@ -125,7 +125,7 @@ public final class TcpSelector extends ShutdownOperation implements Runnable, Ca
 	
 	@Override
 	public boolean isAlive() {
-		return isTerminated();
+		return hasRunningStatus();
 	}
 
 	/**

@@ -210,7 +210,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
    */
   private void checkTimeouts(final int now)
   {
-    if (isTerminated())
+    if (hasRunningStatus())
     {
       if (pendingCount != 0)
       {
@@ -644,7 +644,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
    */
   public final void close()
   {
-    if (isTerminated())
+    if (hasRunningStatus())
     {
       manager.activeCache = null;
       if (queueTail == null)
@@ -669,13 +669,13 @@ public abstract class WorkQueueConnection extends RunnableComponent
   {
     boolean r = true;
     Assert.logAssertion(rateControl == null);
-    if (!isTerminated())
+    if (!hasRunningStatus())
     {
       // A connection that is no longer alive only reactivates its context; start5 still returns
       // true.
       context.setActive(true);
     }
-    else if (manager.isTerminated() && context.accepts(this))
+    else if (manager.hasRunningStatus() && context.accepts(this))
     {
       // At least 1 for a non-negative index. startTime is set before scheduleCheck(0) because
       // every check time is relative to it.
@@ -704,7 +704,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
 
   final void checkIdle()
   {
-    if (pendingCount == 0 && isTerminated())
+    if (pendingCount == 0 && hasRunningStatus())
     {
       scheduleCheck(elapsed());
     }

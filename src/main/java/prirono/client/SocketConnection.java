@@ -102,7 +102,7 @@ implements Receiver
   @Override public final void
   receive(XmlNode node)
   {
-    if (isTerminated())
+    if (hasRunningStatus())
     {
       String message = node.toStringIndented(2);
       if (logInbound(message, node))

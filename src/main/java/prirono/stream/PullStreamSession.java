@@ -280,9 +280,9 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 	protected void abortPlay() {
 		Logger.logLevel((Object) "playAbort called", 15, "stmpl");
 		if (!this.isShutdown()) {
-			// Only a play session that is both started and terminated gets the user stop, which
+			// Only a play session that is both started and still running gets the user stop, which
 			// keeps onConnected from replaying it. Any other play session is simply dropped.
-			if (playSession!=null && playSession.isTerminated() && playSession.hasStarted()) {
+			if (playSession!=null && playSession.hasRunningStatus() && playSession.hasStarted()) {
 				playSession.register(SyncStatus.of(ProblemFactory.userStop()));
 			} else
 				this.playSession=null;

@@ -17,7 +17,7 @@ public class BufferedComponent extends MappedComponent {
     @Override
     protected final void onInit() {
         this.bufferFlag.stop();
-        if (isTerminated()) {
+        if (hasRunningStatus()) {
             bindHandler(this.buffer, this.bufferFlag);
         }
     }

@@ -33,9 +33,9 @@ public abstract class DelegatingStatus implements ShutdownState
   }
 
   @Override
-  public final boolean isTerminated()
+  public final boolean hasRunningStatus()
   {
-    return getDelegate().isTerminated();
+    return getDelegate().hasRunningStatus();
   }
 
   @Override

@@ -112,8 +112,8 @@ public class LifecycleComponent extends OperationBase implements Listener {
         child.deferAfterClose(new EssentialShutdownCheck(this, child, null, null));
     }
     /**
-     * Only running codes are accepted, and the new status is stored only while isTerminated holds.
-     * Always returns the previous statusCode.
+     * Only running codes are accepted, and the new status is stored only while hasRunningStatus
+     * holds. Always returns the previous statusCode.
      */
     protected int swapStatus(int status) {
         int result;
@@ -121,7 +121,7 @@ public class LifecycleComponent extends OperationBase implements Listener {
             Logger.logLevel("Not a running status "+StatusMessages.describe(status), 5, "ImmShutdwn");
             result = this.statusCode;
         }
-        else if (isTerminated()) {
+        else if (hasRunningStatus()) {
             result = this.statusCode;
             this.statusCode = status;
         }

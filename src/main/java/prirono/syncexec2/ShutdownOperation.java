@@ -165,7 +165,7 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 	protected boolean waitForChild(Operation child) {
 		/* Child is already done */
 		if (child.isIdle()) 
-			return isTerminated();
+			return hasRunningStatus();
 
 		/* No point in allocating a completer since we are complete */
 		if (completions == null) {
@@ -189,7 +189,7 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 		if (!children.addKey(completer))
 			Logger.logLevel("Child already added: " + child, 5, "StdShtdn");
 
-		return isTerminated();
+		return hasRunningStatus();
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 	}
 
 	/**
-	 * Only running codes are accepted, and the code changes only while isTerminated() holds.
+	 * Only running codes are accepted, and the code changes only while hasRunningStatus() holds.
 	 * Returns the previous code, or the unchanged current one.
 	 */
 	protected final int swapStatus(final int status) {
@@ -363,7 +363,7 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 			return statusCode;
 		}
 
-		if (isTerminated()) {
+		if (hasRunningStatus()) {
 			int old = statusCode;
 			statusCode = status;
 

@@ -13,7 +13,7 @@ public interface ShutdownState {
 	 */
 	public int getStatusCode();
 	
-	public boolean isTerminated();
+	public boolean hasRunningStatus();
 
 	public boolean isDone();
 	

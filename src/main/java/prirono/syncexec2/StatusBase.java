@@ -3,7 +3,7 @@ package prirono.syncexec2;
 public abstract class StatusBase extends CompletableBase implements ShutdownEndpoint {
     protected Object value;
     /**
-     * Starts at 10000. isDone matches only 40001, while isShutdown and isTerminated go by
+     * Starts at 10000. isDone matches only 40001, while isShutdown and hasRunningStatus go by
      * StatusMessages classes.
      */
     protected int status = 10000;
@@ -30,7 +30,7 @@ public abstract class StatusBase extends CompletableBase implements ShutdownEndp
         return StatusMessages.isErrorCode(this.status);
     }
     @Override
-    public final boolean isTerminated() {
+    public final boolean hasRunningStatus() {
         return StatusMessages.isRunningCode(this.status);
     }
 }

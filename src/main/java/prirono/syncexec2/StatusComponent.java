@@ -94,7 +94,7 @@ public abstract class StatusComponent  extends StoppableBase implements Shutdown
 
   /**
    * ResultHandlers always get onResult. Other endpoints get register only while their code is in
-   * the running range that isTerminated tests.
+   * the running range that hasRunningStatus tests.
    */
   protected final void propagateStop(ShutdownEndpoint sec, SyncStatus stopReason)
   {
@@ -104,7 +104,7 @@ public abstract class StatusComponent  extends StoppableBase implements Shutdown
       {
         ((ResultHandler) sec).onResult(stopReason.withMessage("nevermind (recursively) ", this));
       }
-      else if (sec.isTerminated())
+      else if (sec.hasRunningStatus())
       {
         sec.register(stopReason.withMessage("nevermind ", this));
       }
@@ -189,7 +189,7 @@ public abstract class StatusComponent  extends StoppableBase implements Shutdown
    * True while the code is in the running range 10000–39999.
    */
   @Override
-  public final boolean isTerminated()
+  public final boolean hasRunningStatus()
   {
     return StatusMessages.isRunningCode(statusCode);
   }

@@ -82,9 +82,9 @@ public class SyncShutdownHandler extends StatusComponent implements ShutdownEven
       return this.statusCode;
     }
     synchronized(lock) {
-      // The code is replaced only while isTerminated() holds; otherwise the current code is
+      // The code is replaced only while hasRunningStatus() holds; otherwise the current code is
       // returned.
-      if (isTerminated()) {
+      if (hasRunningStatus()) {
         int oldStatus = statusCode;
         statusCode = status;
         return oldStatus;

@@ -56,7 +56,7 @@ public abstract class TimedOperation extends ShutdownOperation implements Starta
 			return;
 
 		// Already started
-		if (isTerminated() && swapStatus(10000) != 10003) {
+		if (hasRunningStatus() && swapStatus(10000) != 10003) {
 			Logger.logLevel("Operation started twice", 5, "EvtOperation");
 			return;
 		}

@@ -66,13 +66,13 @@ public final class DalvikPrironoClient extends TimedOperation
   protected boolean takeOverStatus(ShutdownState actionThread,String reason)
   { return super.takeOverStatus(actionThread, reason); }
   /**
-   * Returns 0 when terminated, 1 when done, 2 otherwise. Termination is checked first, so a
-   * terminated client reports 0 even if it is also done.
+   * Returns 0 while running, 1 when done, 2 otherwise. The running status is checked first, so a
+   * running client reports 0 even if it is also done.
    */
   @Override
 public int status()
   {
-    return isTerminated()?0:
+    return hasRunningStatus()?0:
       isDone()?1:2;
   }
   @Override

@@ -6,7 +6,7 @@ package prirono.platform.android.dalvik;
 public interface PrironoClientIntf
 {
   /**
-   * 0 when terminated, 1 when done, 2 otherwise.
+   * 0 while running, 1 when done, 2 otherwise.
    */
   public int status();
 
