@@ -377,7 +377,7 @@ public abstract class TaskBalancer extends RunnableComponent {
         // reserved.
         this.reservedSlots = this.connections.length * 2 + 2;
 
-        if (hasRunningStatus() && isNotShutdown() && (forceRun || !queue.isEmpty())) {
+        if (hasRunningStatus() && isStarted() && (forceRun || !queue.isEmpty())) {
 
             WorkQueueConnection[] conn_cache;
 
@@ -686,7 +686,7 @@ public abstract class TaskBalancer extends RunnableComponent {
     scheduleFlush () {
 
         // wakeupPending allows one posted flush at a time.
-        if (hasRunningStatus() && isNotShutdown() && !this.wakeupPending) {
+        if (hasRunningStatus() && isStarted() && !this.wakeupPending) {
             component.scheduleMT(this.flushTask);
             this.wakeupPending = true;
         }

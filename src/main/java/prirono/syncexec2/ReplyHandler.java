@@ -164,7 +164,7 @@ public final class ReplyHandler extends Attempt implements PacketFilter, Accepto
     // The connect phase uses connectTimeout for a started request, else timeout, plus an overall limit
     // of timeout from now. The read phase has no overall limit.
     if (!reading) {
-      if (request.isNotShutdown()) {
+      if (request.isStarted()) {
         scheduleRestart(owner.connectTimeout);
       } else {
         scheduleRestart(owner.timeout);

@@ -125,7 +125,7 @@ public class RunnableComponent extends LifecycleComponent implements Launchable 
      *
      * @return true if start() has been called, otherwise false
      */
-    public final boolean isNotShutdown() {
+    public final boolean isStarted() {
         return statusCode!=10003;
     }
 
