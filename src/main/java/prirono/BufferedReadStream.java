@@ -18,14 +18,14 @@ public final class BufferedReadStream extends DelegatingChannel
   private boolean merged;
 
   @Override
-  public void setWriteListener (final Stoppable d) {
+  public void installReadHandler (final Stoppable d) {
     if (isShutdown() || d == readHandler) return;
 
     // Only one handler at a time; while data is buffered it is run through the balancer instead of
     // the inner route.
     Assert.logAssertion (readHandler == null);
     readHandler = d;
-    if (buffer == null) inner.setWriteListener (readHandler);
+    if (buffer == null) inner.installReadHandler (readHandler);
     else {
       getComponent().scheduleMT (this);
     }
@@ -100,7 +100,7 @@ public final class BufferedReadStream extends DelegatingChannel
       // The handler runs repeatedly while data is buffered, then is handed to the inner route.
       if (buffer != null) readHandler.stop();
       else {
-        inner.setWriteListener (readHandler);
+        inner.installReadHandler (readHandler);
         break;
       }
     }

@@ -36,7 +36,7 @@ public final class BufferedSource extends LifecycleComponent implements Connecti
      * All the data is here already, so a listener is told at once.
      */
     @Override
-    public void setWriteListener(final Stoppable action) {
+    public void installReadHandler(final Stoppable action) {
         if (action != null) {
             action.stop();
         }

@@ -6,7 +6,7 @@ package prirono;
 public interface ConnectionEndpoint extends prirono.syncexec2.Listener {
     int writeBytes(prirono.util.OctoBuffer src, int len);
 
-    void setWriteListener(Stoppable listener);
+    void installReadHandler(Stoppable listener);
 
     int readBytes(prirono.util.OctoBuffer dst);
 

@@ -24,7 +24,7 @@ public interface ConnectionSource extends ShutdownState, ConnectionEndpoint {
 
     void setReadListener(Stoppable listener);
 
-    void setWriteListener(Stoppable listener);
+    void installReadHandler(Stoppable listener);
 
     boolean hasReadHandler();
 }

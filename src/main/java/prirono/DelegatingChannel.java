@@ -72,8 +72,8 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 	}
 	@Override public void setReadListener(Stoppable l) { inner
 			.setReadListener(l); }
-	@Override public void setWriteListener(Stoppable l) { inner
-			.setWriteListener(l); }
+	@Override public void installReadHandler(Stoppable l) { inner
+			.installReadHandler(l); }
 	@Override public boolean isClosed() { return inner.isClosed(); }
 	@Override public void shutdown() { inner.shutdown(); }
 	@Override public void close() { inner.close(); }

@@ -9,8 +9,8 @@ import prirono.syncexec2.SyncTSComponent;
 public abstract
 class DelegatingTransport extends AbstractChannel {
   @Override
-  public final void setWriteListener(Stoppable listener) {
-    delegate().setWriteListener(listener);
+  public final void installReadHandler(Stoppable listener) {
+    delegate().installReadHandler(listener);
   }
 
   @Override

@@ -32,9 +32,9 @@ public class EntityBodyTask implements Runnable {
 			Http11ReadChannel.adopt(owner,
 				(Listener)Http11ReadChannel.getPendingReader(owner));
 			Http11ReadChannel.getPendingReader(owner).start();
-			// The write listener is set only when the socket has a response handler.
+			// The read handler is installed only when the socket has a response handler.
 			if (Http11ReadChannel.getSocket(owner).readHandler != null)
-				Http11ReadChannel.getPendingReader(owner).setWriteListener(
+				Http11ReadChannel.getPendingReader(owner).installReadHandler(
 					Http11ReadChannel.getSocket(owner).readHandler);
 		}
 	}

@@ -84,7 +84,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
 
      @Override
      public void stop() {
-          // Runs on read readiness, because setWriteListener fills the socket's read slot.
+          // Runs on read readiness, because installReadHandler fills the socket's read slot.
           if (this.writeChunk()) {
                // Clears the read slot once enough bytes have arrived.
                this.connection.setReadListener((Stoppable)this);
@@ -132,7 +132,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
           }
 
           if (!this.writeChunk()) {
-               this.connection.setWriteListener((Stoppable)this);
+               this.connection.installReadHandler((Stoppable)this);
           }
 
           if (!this.tryHandshake()) {

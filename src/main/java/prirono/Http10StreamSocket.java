@@ -154,14 +154,14 @@ protected void updateHandler()
    }
 
   @Override
-public void setWriteListener(final Stoppable listener)
+public void installReadHandler(final Stoppable listener)
    {
     // The parent receives listeners only while forwarding. The local copy is always kept.
     if (forwarding)
      {
-      parent.setWriteListener(listener);
+      parent.installReadHandler(listener);
      }
-    super.setWriteListener(listener);
+    super.installReadHandler(listener);
    }
 
   static boolean checkStatus(final Http10StreamSocket socket,final int t)

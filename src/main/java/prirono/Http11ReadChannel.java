@@ -43,7 +43,7 @@ public final class Http11ReadChannel extends RunnableComponent
     public void attach(Stoppable readEndAction)
     {
         if (reader != null)
-            reader.setWriteListener(readEndAction);
+            reader.installReadHandler(readEndAction);
     }
 
     static boolean complete(Http11ReadChannel m, int n)

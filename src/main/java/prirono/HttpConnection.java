@@ -45,10 +45,10 @@ public final class HttpConnection extends SocketProvider
             carrier.closeReason = "we installed special flow control";
         }
 
-        // A write handler stored while no response existed is moved onto the carrier reader only
+        // A read handler stored while no response existed is moved onto the carrier reader only
         // now.
         if (pendingHandler != null)
-            carrier.reader.setWriteListener(pendingHandler);
+            carrier.reader.installReadHandler(pendingHandler);
 
         pendingHandler = null;
         contentCallback.run();
@@ -495,11 +495,11 @@ public final class HttpConnection extends SocketProvider
     }
 
     @Override
-    public void setWriteListener(Stoppable action)
+    public void installReadHandler(Stoppable action)
     {
         if ((headerFields == null) || (carrier == null))
             pendingHandler = action;
-        else carrier.reader.setWriteListener(action);
+        else carrier.reader.installReadHandler(action);
     }
 
     public HttpConnection(NetContext context, HttpAddress uri,

@@ -153,7 +153,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
     void setOwner(HttpConnection hc)
     {
         currentOwner = hc;
-        reader.setWriteListener(this);
+        reader.installReadHandler(this);
     }
 
     @Override

@@ -36,7 +36,7 @@ public final class HttpReader2
           handleRequest(header);
         } else {
           // Headers not complete yet; get called again later
-          channel.setWriteListener(this);
+          channel.installReadHandler(this);
         }
         break;
       }
@@ -50,7 +50,7 @@ public final class HttpReader2
         // A count of 0 waits for more data. A negative count re-runs stop() so the channel's new
         // state is handled.
         if(count == 0) {
-          channel.setWriteListener(this);
+          channel.installReadHandler(this);
 
         } else {
           stop();
@@ -160,7 +160,7 @@ public final class HttpReader2
       writer.schedule(reason);
     }
     channel.addCompletion(this);
-    channel.setWriteListener(this);
+    channel.installReadHandler(this);
 
   }
 }

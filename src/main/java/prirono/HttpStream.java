@@ -71,8 +71,8 @@ public final class HttpStream extends AbstractSyncSocket {
 	}
 
 	@Override
-	public void setWriteListener(final Stoppable action) {
-		super.setWriteListener(action);
+	public void installReadHandler(final Stoppable action) {
+		super.installReadHandler(action);
 		this.inputSide.resumeReading();
 	}
 

@@ -30,7 +30,7 @@ public final class HttpStreamReader2 extends MappedComponent
   }
 
   @Override
-  public void setWriteListener (final Stoppable p) {
+  public void installReadHandler (final Stoppable p) {
     if (isShutdown()) return;
 
     if (readHandler != null && readHandler != p) {

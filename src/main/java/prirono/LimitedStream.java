@@ -44,17 +44,16 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     }
 
     @Override
-    public void setWriteListener(final Stoppable action) {
+    public void installReadHandler(final Stoppable action) {
         // Listeners are forwarded only while open and bytes remain.
         if (!this.isShutdown() && this.owner.bodyLength != 0L) {
             this.listening = true;
-            this.inner.setWriteListener(action);
+            this.inner.installReadHandler(action);
         }
     }
 
     /**
-     * Releases inner. Its read listener is cleared only when the last listener set was a write
-     * listener.
+     * Releases inner. Its read handler is removed only when the last listener call installed one.
      */
     private void finishLimit() {
         this.owner.bodyLength = 0L;

@@ -29,7 +29,7 @@ public interface PacketBase extends PeerSocket, Attachable, Operation, Connectio
 
     void setReadListener(Stoppable listener);
 
-    void setWriteListener(Stoppable listener);
+    void installReadHandler(Stoppable listener);
 
     boolean isClosed();
 

@@ -7,7 +7,7 @@ import prirono.util.CharArray;
 
 /**
  * Keeps one handler per interest bit and passes interest changes to applyInterest. setReadHandler
- * and unsetReadHandler manage the write slot (bit 8), while setWriteListener and setReadListener
+ * and unsetReadHandler manage the write slot (bit 8), while installReadHandler and setReadListener
  * manage the read slot (bit 4).
  */
 public abstract class SelectableSocket extends CompletableBase implements ComponentOwner, TagMarker {
@@ -206,7 +206,7 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
           this.updateInterest(this.interest & -9);
      }
 
-     public final void setWriteListener(Stoppable handler) {
+     public final void installReadHandler(Stoppable handler) {
           if (!this.closed) {
                this.warnReplace(this.readHandler, handler, "reading");
                this.readHandler = handler;

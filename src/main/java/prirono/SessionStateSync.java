@@ -54,7 +54,7 @@ public final class SessionStateSync extends SelectableSocket {
             changeListening = !changeListening;
             if (changeListening) {
                 SslStreamChannel.getSocket(host)
-                        .setWriteListener(changeListener);
+                        .installReadHandler(changeListener);
             } else {
                 SslStreamChannel.getSocket(host)
                         .setReadListener(changeListener);

@@ -38,8 +38,8 @@ public final class SocketDrainUtil {
 			component.scheduleAfterDelay(10 * 1000, t);
 			r.runOrDefer(component.wrapOnce(t));
 			component.attach(r);
-			// setWriteListener sets the read handler (SocketHandlers' naming).
-			r.setWriteListener(new CloseTask2(r, buffer)::run);
+			// The close task is installed as the read handler.
+			r.installReadHandler(new CloseTask2(r, buffer)::run);
         }
     }
 

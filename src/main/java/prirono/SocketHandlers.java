@@ -116,8 +116,8 @@ public class SocketHandlers extends LifecycleComponent {
 	}
 
 	/** Sets the read handler, replacing any other. */
-	public void setWriteListener(Stoppable h) {
-		// Ignored after shutdown. Sets the read handler despite the method name.
+	public void installReadHandler(Stoppable h) {
+		// Ignored after shutdown.
 		if (isShutdown())
 			return;
 

@@ -57,7 +57,7 @@ final class SplitPipe implements Stoppable, Callback2
 
     void start()
     {
-        transport.setWriteListener(this);
+        transport.installReadHandler(this);
         readMessages();
         flush();
     }

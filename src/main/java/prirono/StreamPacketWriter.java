@@ -25,7 +25,7 @@ public final class StreamPacketWriter extends BufferedPacketSocket
         // The stream stops with this socket, and this socket ends with the stream.
         attachWatcher(stream);
         attachTask(stream);
-        stream.setWriteListener(this);
+        stream.installReadHandler(this);
     }
 
     public void onAdd(ConnectionCallback callback) {
@@ -60,7 +60,7 @@ public final class StreamPacketWriter extends BufferedPacketSocket
         deliver();
         // Unset and set again, so the stream keeps this reader for the next bytes.
         stream.setReadListener(this);
-        stream.setWriteListener(this);
+        stream.installReadHandler(this);
     }
 
     private void deliver() {

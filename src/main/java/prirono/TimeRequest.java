@@ -80,7 +80,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 		this.channel.readInto(this.buffer);
 		if (this.buffer.isEmpty()) {
 			this.channel.unsetReadHandler((Callback2)this);
-			this.channel.setWriteListener(this);
+			this.channel.installReadHandler(this);
 		}
 	}
 

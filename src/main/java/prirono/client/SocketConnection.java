@@ -38,7 +38,7 @@ implements Receiver
   private OctoBuffer buffer;
 
   /**
-   * Registered as the socket's write listener in onStart. Its stop() performs the reading.
+   * Installed as the socket's read handler in onStart. Its stop() performs the reading.
    */
   private final Stoppable reader = new SocketReader(this);
 
@@ -71,7 +71,7 @@ implements Receiver
     sender = new SampledComponent(socket, buffer);
     sender.setRunning(false);
     attachChild(sender);
-    socket.setWriteListener(reader);
+    socket.installReadHandler(reader);
     sender.start();
   }
 

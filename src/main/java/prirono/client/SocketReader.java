@@ -15,7 +15,7 @@ implements Stoppable
   final SocketConnection owner;
 
   /**
-   * Installed as the socket's write listener. Each call reads once and then dispatches every
+   * Installed as the socket's read handler. Each call reads once and then dispatches every
    * complete document in the input buffer.
    */
   @Override

@@ -54,7 +54,7 @@ public abstract class MappedComponent extends RunnableComponent {
         return registration;
     }
     protected final void bindHandler(ConnectionEndpoint synchronizing, Stoppable handler) {
-        synchronizing.setWriteListener(handler);
+        synchronizing.installReadHandler(handler);
         mapTask(synchronizing).readListener = handler;
     }
     protected final void unbindHandler(ConnectionEndpoint synchronizing, Stoppable handler) {

@@ -403,7 +403,7 @@ public final class OperationReadHttpHeaders
    * wakes the worker so data already buffered is delivered. Does nothing after shutdown.
    */
   @Override
-  public void setWriteListener(Stoppable handler)
+  public void installReadHandler(Stoppable handler)
   {
     if (!isShutdown())
     {
@@ -416,7 +416,7 @@ public final class OperationReadHttpHeaders
         }
       }
       readHandler = handler;
-      source.setWriteListener(readListener);
+      source.installReadHandler(readListener);
       worker.schedule();
     }
   }
