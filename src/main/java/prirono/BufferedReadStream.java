@@ -55,7 +55,7 @@ public final class BufferedReadStream extends DelegatingChannel
         }
       } else {
         if (readHandler != null) {
-          inner.setReadListener (readHandler);
+          inner.removeReadHandler (readHandler);
           getComponent().scheduleMT (this);
         }
 
@@ -107,11 +107,11 @@ public final class BufferedReadStream extends DelegatingChannel
   }
 
   @Override
-  public void setReadListener (final Stoppable xw1) {
+  public void removeReadHandler (final Stoppable xw1) {
     if (readHandler != null) { // null is accepted as well as the current handler
       Assert.checkAssertion (xw1 == null || xw1 == readHandler);
       readHandler = null;
-      inner.setReadListener ((Stoppable) null);
+      inner.removeReadHandler ((Stoppable) null);
     }
   }
 

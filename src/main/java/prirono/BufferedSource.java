@@ -43,7 +43,7 @@ public final class BufferedSource extends LifecycleComponent implements Connecti
     }
 
     @Override
-    public void setReadListener(final Stoppable action) {
+    public void removeReadHandler(final Stoppable action) {
         if (action != null) {
             action.stop();
         }

@@ -10,7 +10,7 @@ public interface ConnectionEndpoint extends prirono.syncexec2.Listener {
 
     int readBytes(prirono.util.OctoBuffer dst);
 
-    void setReadListener(Stoppable listener);
+    void removeReadHandler(Stoppable listener);
 
     boolean atEnd();
 }

@@ -22,7 +22,7 @@ public interface ConnectionSource extends ShutdownState, ConnectionEndpoint {
 
     int writeBytes(OctoBuffer buffer, int length);
 
-    void setReadListener(Stoppable listener);
+    void removeReadHandler(Stoppable listener);
 
     void installReadHandler(Stoppable listener);
 

@@ -70,8 +70,8 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 	@Override public Object handleControl(int ticketindex, Object argument) {
 		return inner.handleControl(ticketindex, argument);
 	}
-	@Override public void setReadListener(Stoppable l) { inner
-			.setReadListener(l); }
+	@Override public void removeReadHandler(Stoppable l) { inner
+			.removeReadHandler(l); }
 	@Override public void installReadHandler(Stoppable l) { inner
 			.installReadHandler(l); }
 	@Override public boolean isClosed() { return inner.isClosed(); }

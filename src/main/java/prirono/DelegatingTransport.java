@@ -14,8 +14,8 @@ class DelegatingTransport extends AbstractChannel {
   }
 
   @Override
-  public final void setReadListener(Stoppable listener) {
-    delegate().setReadListener(listener);
+  public final void removeReadHandler(Stoppable listener) {
+    delegate().removeReadHandler(listener);
   }
 
   @Override

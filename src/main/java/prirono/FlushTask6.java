@@ -28,7 +28,7 @@ public class FlushTask6 implements Stoppable {
                 session.updateState();
                 session.dispatch();
             } else if (SessionStateSync.getHost(session).engine.needsFlush()) {
-                SslStreamChannel.getSocket(SessionStateSync.getHost(session)).setReadListener(this);
+                SslStreamChannel.getSocket(SessionStateSync.getHost(session)).removeReadHandler(this);
                 session.updateState();
                 session.dispatch();
             }

@@ -87,7 +87,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
           // Runs on read readiness, because installReadHandler fills the socket's read slot.
           if (this.writeChunk()) {
                // Clears the read slot once enough bytes have arrived.
-               this.connection.setReadListener((Stoppable)this);
+               this.connection.removeReadHandler((Stoppable)this);
                this.tryHandshake();
           }
 

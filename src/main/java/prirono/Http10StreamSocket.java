@@ -201,14 +201,14 @@ public int writeBytes(final OctoBuffer b,final int limit)
    }
 
   @Override
-public void setReadListener(final Stoppable listener)
+public void removeReadHandler(final Stoppable listener)
    {
     if (forwarding)
      {
-      parent.setReadListener(listener);
+      parent.removeReadHandler(listener);
      }
 
-    super.setReadListener(listener);
+    super.removeReadHandler(listener);
    }
 
   static SyncConnector getStream(final Http10StreamSocket socket)

@@ -37,7 +37,7 @@ public final class Http11ReadChannel extends RunnableComponent
     public void detach(Stoppable terminator)
     {
         if (reader != null)
-            reader.setReadListener(terminator);
+            reader.removeReadHandler(terminator);
     }
 
     public void attach(Stoppable readEndAction)

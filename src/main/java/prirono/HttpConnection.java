@@ -566,11 +566,11 @@ public final class HttpConnection extends SocketProvider
     }
 
     @Override
-    public void setReadListener(Stoppable action)
+    public void removeReadHandler(Stoppable action)
     {
         if ((headerFields == null) || (carrier == null)) pendingHandler = null;
 
-        else carrier.reader.setReadListener(action);
+        else carrier.reader.removeReadHandler(action);
     }
 
     @Override

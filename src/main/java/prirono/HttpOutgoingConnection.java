@@ -54,7 +54,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
             // Null means the headers are not complete yet.
             if(d == null)
                 return;
-            reader.setReadListener(this);
+            reader.removeReadHandler(this);
             currentOwner = null;
             if(owner == null)
             {
@@ -195,7 +195,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
             failWith(closeReason);
         else
         {
-            reader.setReadListener(null);
+            reader.removeReadHandler(null);
             stop();
             // stop may have closed the connection.
             if(isShutdown())

@@ -106,7 +106,7 @@ public final class HttpReader2
     // The writer is cancelled and this reader detached before the transport is handed off.
     writer.cancel();
     channel.removeCompletion(this);
-    channel.setReadListener(this);
+    channel.removeReadHandler(this);
     HttpDispatcher current = dispatcher;
     // Compared by identity with Boolean.TRUE; when it matches, owner stays null.
     if(channel.getSourceProperty(0x0d, null) != Boolean.TRUE) {

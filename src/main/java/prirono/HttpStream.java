@@ -37,8 +37,8 @@ public final class HttpStream extends AbstractSyncSocket {
 	}
 
 	@Override
-	public void setReadListener(final Stoppable action) {
-		super.setReadListener(action);
+	public void removeReadHandler(final Stoppable action) {
+		super.removeReadHandler(action);
 		this.inputSide.pauseReading();
 	}
 

@@ -77,7 +77,7 @@ public final class HttpStreamReader2 extends MappedComponent
   }
 
   @Override
-  public void setReadListener (final Stoppable xw1) {
+  public void removeReadHandler (final Stoppable xw1) {
     if (xw1 == null || readHandler == xw1 || readHandler == null) {
       readHandler = null;
       if (limit < 0) closed = true;

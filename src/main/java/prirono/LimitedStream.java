@@ -58,16 +58,16 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     private void finishLimit() {
         this.owner.bodyLength = 0L;
         if (this.listening) {
-            this.inner.setReadListener((Stoppable) null);
+            this.inner.removeReadHandler((Stoppable) null);
         }
         this.inner = null;
     }
 
     @Override
-    public void setReadListener(final Stoppable action) {
+    public void removeReadHandler(final Stoppable action) {
         if (!this.isShutdown() && this.owner.bodyLength != 0L) {
             this.listening = false;
-            this.inner.setReadListener(action);
+            this.inner.removeReadHandler(action);
         }
     }
 

@@ -27,7 +27,7 @@ public interface PacketBase extends PeerSocket, Attachable, Operation, Connectio
 
     Object handleControl(int code, Object argument);
 
-    void setReadListener(Stoppable listener);
+    void removeReadHandler(Stoppable listener);
 
     void installReadHandler(Stoppable listener);
 

@@ -40,8 +40,8 @@ public abstract class ReadHandlerSocket extends SocketHandlers {
 
     /** Unsets the read handler and tells the subclass once none is left. */
     @Override
-    public void setReadListener(Stoppable h) {
-        super.setReadListener(h);
+    public void removeReadHandler(Stoppable h) {
+        super.removeReadHandler(h);
         if (readHandler == null) onHandlerCleared();
     }
 

@@ -7,7 +7,7 @@ import prirono.util.CharArray;
 
 /**
  * Keeps one handler per interest bit and passes interest changes to applyInterest. setReadHandler
- * and unsetReadHandler manage the write slot (bit 8), while installReadHandler and setReadListener
+ * and unsetReadHandler manage the write slot (bit 8), while installReadHandler and removeReadHandler
  * manage the read slot (bit 4).
  */
 public abstract class SelectableSocket extends CompletableBase implements ComponentOwner, TagMarker {
@@ -37,7 +37,7 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
           this.applyInterest(this.interest);
      }
 
-     public final void setReadListener(Stoppable handler) {
+     public final void removeReadHandler(Stoppable handler) {
           this.warnDeregister(this.readHandler, handler, "reading");
           this.readHandler = null;
           // -5 is ~4 and clears only the read bit.

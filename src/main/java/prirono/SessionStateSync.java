@@ -57,7 +57,7 @@ public final class SessionStateSync extends SelectableSocket {
                         .installReadHandler(changeListener);
             } else {
                 SslStreamChannel.getSocket(host)
-                        .setReadListener(changeListener);
+                        .removeReadHandler(changeListener);
             }
         }
         // Must run last, because it reads changeListening as updated above.

@@ -65,7 +65,7 @@ public class SocketHandlers extends LifecycleComponent {
 	}
 
 	/** Unsets the given read handler if it is the current one. */
-	public void setReadListener(Stoppable h) {
+	public void removeReadHandler(Stoppable h) {
 		// A null, current or absent handler is cleared and readBusy is set, so dispatch does not
 		// log it. A mismatch is only logged.
 		if (h == null || readHandler == h || readHandler == null) {

@@ -217,7 +217,7 @@ final class SplitPipe implements Stoppable, Callback2
         }
         closed = true;
         Logger.logLevel("Closing " + this + ": " + reason, 15, "split3");
-        transport.setReadListener(this);
+        transport.removeReadHandler(this);
         transport.shutdown();
         if (listener != null) {
             listener.requestStop();

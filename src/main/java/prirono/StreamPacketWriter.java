@@ -48,7 +48,7 @@ public final class StreamPacketWriter extends BufferedPacketSocket
     public void stop() {
         if (stream.readBytes(codec.getWriteBuffer()) < 0) {
             // The end of the stream reaches the receiver as an empty packet; nothing more is read.
-            stream.setReadListener(this);
+            stream.removeReadHandler(this);
             try {
                 if (receiver != null)
                     receiver.onConnect(new OctoBuffer(), true, null);
@@ -59,7 +59,7 @@ public final class StreamPacketWriter extends BufferedPacketSocket
         }
         deliver();
         // Unset and set again, so the stream keeps this reader for the next bytes.
-        stream.setReadListener(this);
+        stream.removeReadHandler(this);
         stream.installReadHandler(this);
     }
 

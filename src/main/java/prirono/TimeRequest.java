@@ -28,7 +28,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 				this.shutdownWithCode(40103);
 			} else if (this.buffer.size() == 24) {
 				// reply: magic, nonce xor mask, two server timestamps
-				this.channel.setReadListener(this);
+				this.channel.removeReadHandler(this);
 				final int magic = this.buffer.readInt2();
 				if (magic != -1056149483) {
 					Logger.logLevel((Object)(this.serverKey + ": Bad magic on return: " + magic), 12, "TimeGetter");

@@ -58,7 +58,7 @@ public abstract class MappedComponent extends RunnableComponent {
         mapTask(synchronizing).readListener = handler;
     }
     protected final void unbindHandler(ConnectionEndpoint synchronizing, Stoppable handler) {
-        synchronizing.setReadListener(handler);
+        synchronizing.removeReadHandler(handler);
         mapTask(synchronizing).readListener = null;
     }
     protected final void bindListener(PeerSocket socket, Callback2 handler) {

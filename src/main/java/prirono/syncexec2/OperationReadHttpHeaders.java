@@ -90,7 +90,7 @@ public final class OperationReadHttpHeaders
     int result = source.writeBytes(buffer, maxLength);
     if (result == -1)
     {
-      source.setReadListener(readListener);
+      source.removeReadHandler(readListener);
       eofReached = true;
     }
     return result;
@@ -214,7 +214,7 @@ public final class OperationReadHttpHeaders
       // State 2 first, so the read methods return at once. The source is then detached from
       // listeners and from the child list before shutdownWith runs, and is returned to the caller.
       state = 2;
-      source.setReadListener(readListener);
+      source.removeReadHandler(readListener);
       source.deferAfterClose(readTask);
       registerTask(source);
       shutdownWith(SOCKET_EXTRACTED_REASON);
@@ -237,7 +237,7 @@ public final class OperationReadHttpHeaders
   }
 
   /**
-   * The handler must call readHeaders, writeBytes or setReadListener, which set handlerInvoked. If
+   * The handler must call readHeaders, writeBytes or removeReadHandler, which set handlerInvoked. If
    * it did none of these and did not replace itself, it is unset and read interest dropped, so a
    * handler that never consumes is not called again and again. Returns whether a handler was set.
    */
@@ -253,7 +253,7 @@ public final class OperationReadHttpHeaders
       {
         Logger.logLevel("Read handler " + handler + " did not justify invocation for " + this + " and will be unset", 5, "OpRdHdrs");
         readHandler = null;
-        source.setReadListener(readListener);
+        source.removeReadHandler(readListener);
       }
       foundHandler = true;
     }
@@ -381,7 +381,7 @@ public final class OperationReadHttpHeaders
    * handler is logged and left in place. Read interest is dropped only if it is currently set.
    */
   @Override
-  public void setReadListener(Stoppable handler)
+  public void removeReadHandler(Stoppable handler)
   {
     if (handler == null || readHandler == handler || readHandler == null)
     {
@@ -389,7 +389,7 @@ public final class OperationReadHttpHeaders
       readHandler = null;
       if (source.isActive())
       {
-        source.setReadListener(readListener);
+        source.removeReadHandler(readListener);
       }
     }
     else

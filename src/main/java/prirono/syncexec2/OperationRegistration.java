@@ -23,7 +23,7 @@ public final class OperationRegistration implements Runnable {
 	void detach() {
 		if (target.isRunning()) {
 			if (readListener != null) {
-				((ConnectionEndpoint) target).setReadListener(readListener);
+				((ConnectionEndpoint) target).removeReadHandler(readListener);
 			}
 			if (readHandler != null) {
 				((PeerSocket) target).unsetReadHandler(readHandler);

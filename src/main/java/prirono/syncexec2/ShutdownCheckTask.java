@@ -21,7 +21,7 @@ public class ShutdownCheckTask implements Stoppable {
 		if (owner.isShutdown() ||
 				OperationReadHttpHeaders.eofReachedOf(owner) ||
 				OperationReadHttpHeaders.pendingDataOf(owner)) {
-			OperationReadHttpHeaders.sourceOf(owner).setReadListener(this);
+			OperationReadHttpHeaders.sourceOf(owner).removeReadHandler(this);
 			return;
 		}
 

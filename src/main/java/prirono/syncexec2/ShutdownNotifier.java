@@ -16,6 +16,6 @@ public class ShutdownNotifier implements Runnable {
 	@Override
 	public void run() {
 		// The cast selects the Stoppable overload for a null argument.
-		owner.setReadListener((Stoppable) null);
+		owner.removeReadHandler((Stoppable) null);
 	}
 }

@@ -40,7 +40,7 @@ public final class SyncConnector extends RunnableComponent {
   @Override
   protected void onInit() {
     // The callback is registered on the source before the source task is added.
-    source.setReadListener(callback);
+    source.removeReadHandler(callback);
     addRunnable(TaskFactory.createUnsetReadableTask(source, callback));
   }
 

@@ -15,7 +15,7 @@ public class UnsetReadableTask implements Runnable {
 
   @Override
   public void run() {
-    target.setReadListener((Stoppable) null);
+    target.removeReadHandler((Stoppable) null);
   }
 
   @Override
