@@ -86,9 +86,9 @@ public class DelegatingSyncComponent extends ScopedConnector
     }
 
     @Override
-    public final boolean deferAfterClose(Runnable task)
+    public final boolean withdrawTask(Runnable task)
     {
-        return delegate.deferAfterClose(task);
+        return delegate.withdrawTask(task);
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
                this.connection.getComponent().isQueued(this);
                // Drops the completion listener added in start, so run cannot deliver a second
                // outcome after this one.
-               this.connection.deferAfterClose((Runnable)this);
+               this.connection.withdrawTask((Runnable)this);
                if (this.connection.isShutdown()) {
                     this.finish(StatusFactory.fromContextNamed(this.connection, "socket"), false);
                } else if (this.buffer.startsWith(ByteArraySource.sourceOf(this.owner))) {

@@ -188,7 +188,7 @@ public abstract class PendingOperation extends SelectableSocket
     }
 
     @Override
-    public boolean deferAfterClose(Runnable task) {
+    public boolean withdrawTask(Runnable task) {
         return removeCompletion(task);
     }
 

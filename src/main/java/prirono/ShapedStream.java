@@ -117,7 +117,7 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 		this.bwRater = new BandwidthRater(getComponent());
 		// timeoutTask is already set here because field initialisers run before the constructor
 		// body. wrapOnce keeps it to a single run.
-		this.inner.deferAfterClose(this.getComponent().wrapOnce(this.timeoutTask));
+		this.inner.withdrawTask(this.getComponent().wrapOnce(this.timeoutTask));
 	}
 
 	private void scheduleClose() {

@@ -18,7 +18,7 @@ public class SocketMoveTask implements Runnable
      */
     public void run()
     {
-        socket.deferAfterClose(this);
+        socket.withdrawTask(this);
         healer.removeCompletion(this);
         healer.setHandler(socket);
     }

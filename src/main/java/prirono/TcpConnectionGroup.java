@@ -163,7 +163,7 @@ public final class TcpConnectionGroup extends RunnableComponent implements
 		int index = components.size();
 		this.components.add(nc);
 		this.attachTask(nc);
-		nc.deferAfterClose(new TcpConnectionDoneTask(this, index, nc, expected));
+		nc.withdrawTask(new TcpConnectionDoneTask(this, index, nc, expected));
 	}
 
 	@Override

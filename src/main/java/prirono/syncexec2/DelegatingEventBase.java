@@ -15,8 +15,8 @@ public abstract class DelegatingEventBase extends DelegatingEvent implements Ope
   }
 
   @Override
-  public final boolean deferAfterClose(Runnable task) {
-    return operationTarget().deferAfterClose(task);
+  public final boolean withdrawTask(Runnable task) {
+    return operationTarget().withdrawTask(task);
   }
 
   /** Override delegate handling to include task handling */

@@ -18,7 +18,7 @@ public final class EssentialShutdownCheck implements Runnable {
 	public void run() {
 		// If essentialFor is already shut down, this check only removes itself from dependent.
 		if (essentialFor.isShutdown()){
-			dependent.deferAfterClose(this);
+			dependent.withdrawTask(this);
 			return;
 		}
 		Assert.logAssertion(dependent.isShutdown());

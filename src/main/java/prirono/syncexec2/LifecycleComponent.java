@@ -108,8 +108,8 @@ public class LifecycleComponent extends OperationBase implements Listener {
     protected final void removeChild(Operation child) {
         ChildStopper stopper = new ChildStopper(this, child);
         unregisterRunnable(stopper);
-        child.deferAfterClose(new UnregisterRunnableChild(this, stopper));
-        child.deferAfterClose(new EssentialShutdownCheck(this, child, null, null));
+        child.withdrawTask(new UnregisterRunnableChild(this, stopper));
+        child.withdrawTask(new EssentialShutdownCheck(this, child, null, null));
     }
     /**
      * Only running codes are accepted, and the new status is stored only while hasRunningStatus

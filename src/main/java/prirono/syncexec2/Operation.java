@@ -11,5 +11,5 @@ public interface Operation extends ShutdownEndpoint {
 	boolean runOrDefer(Runnable task);
 
 	/** Withdraws a task given to runOrDefer; false once the deferred tasks have run */
-	boolean deferAfterClose(Runnable task);
+	boolean withdrawTask(Runnable task);
 }

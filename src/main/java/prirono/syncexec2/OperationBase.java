@@ -106,7 +106,7 @@ abstract public class OperationBase extends StatusComponent implements Operation
 	}
 
 	@Override
-	public final boolean deferAfterClose(Runnable task) {
+	public final boolean withdrawTask(Runnable task) {
 		return removeCompletion(task);
 	}
 

@@ -215,7 +215,7 @@ public final class OperationReadHttpHeaders
       // listeners and from the child list before shutdownWith runs, and is returned to the caller.
       state = 2;
       source.removeReadHandler(readListener);
-      source.deferAfterClose(readTask);
+      source.withdrawTask(readTask);
       registerTask(source);
       shutdownWith(SOCKET_EXTRACTED_REASON);
       readChannel = source;

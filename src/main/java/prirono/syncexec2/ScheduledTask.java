@@ -23,7 +23,7 @@ public final class ScheduledTask implements Runnable {
       scheduled = true;
       final SyncStatus task = createCompleter();
       if (task != null) {
-        target.deferAfterClose(this);
+        target.withdrawTask(this);
         target.register(task);
       } else {
         // A null completer resets the flag so a later run can try again.
@@ -58,7 +58,7 @@ public final class ScheduledTask implements Runnable {
   public final void cancel() {
     if (component != null) {
       component.isQueued(this);
-      target.deferAfterClose(this);
+      target.withdrawTask(this);
       // Clearing the component makes the next schedule register again.
       component = null;
     }

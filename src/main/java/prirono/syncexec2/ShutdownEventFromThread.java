@@ -67,7 +67,7 @@ public final class ShutdownEventFromThread extends DelegatingEvent implements Op
 
   /** Hand the task to the delegate's addShutdownTask */
   @Override
-  public boolean deferAfterClose(Runnable runnable) {
+  public boolean withdrawTask(Runnable runnable) {
     // Uses the same wrapping as runOrDefer, but goes through the delegate's addShutdownTask.
     return delegate.addShutdownTask(new SpecialEqualClosure(runnable, component.wrapTask(runnable)));
   }

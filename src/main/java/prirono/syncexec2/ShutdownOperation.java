@@ -146,7 +146,7 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 		children.removeKey(completer);
 
 		// Unregister the completer from the child
-		child.deferAfterClose(completer);
+		child.withdrawTask(completer);
 
 		return true;
 	}

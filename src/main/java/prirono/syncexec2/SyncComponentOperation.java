@@ -28,7 +28,7 @@ public final class SyncComponentOperation extends StatusCode implements Launchab
 	}
 
 	@Override
-	public final boolean deferAfterClose(Runnable task) {
+	public final boolean withdrawTask(Runnable task) {
 		return registerRunnable(task);
 	}
 	

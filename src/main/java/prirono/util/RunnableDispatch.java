@@ -17,7 +17,7 @@ public class RunnableDispatch implements Runnable {
   @Override
   public void run () {
     // Running this only withdraws the task from the operation. It does not run the task.
-    executor.deferAfterClose (task);
+    executor.withdrawTask (task);
   }
 
 }
