@@ -138,7 +138,7 @@ public class Connection2 extends ConnectingSocket implements
 
 	public final boolean tryPost(Runnable r) { return addCompletion(r); }
 
-	public final boolean registerRunnable(Runnable r) { return removeCompletion(r); }
+	public final boolean removeRunnable(Runnable r) { return removeCompletion(r); }
 
 	public final boolean hasShutdown() { return isShutdown(); }
 

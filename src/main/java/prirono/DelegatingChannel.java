@@ -80,8 +80,8 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 	@Override public void onClosed() { inner.onClosed(); }
 	@Override public boolean post(Runnable r) { return inner.post(r); }
 	@Override public boolean hasShutdown() { return inner.hasShutdown(); }
-	@Override public boolean registerRunnable(Runnable r) { return inner
-			.registerRunnable(r); }
+	@Override public boolean removeRunnable(Runnable r) { return inner
+			.removeRunnable(r); }
 	@Override public boolean isRunning() { return inner.isRunning(); }
 	@Override public boolean tryPost(Runnable r) { return inner.tryPost(r); }
 	@Override public void dispatch(SyncStatus code) { inner.dispatch(code); }

@@ -62,9 +62,9 @@ public class DelegatingSyncComponent extends ScopedConnector
     }
 
     @Override
-    public final boolean registerRunnable(Runnable r)
+    public final boolean removeRunnable(Runnable r)
     {
-        return delegate.registerRunnable(r);
+        return delegate.removeRunnable(r);
     }
 
     @Override

@@ -119,7 +119,7 @@ implements NamedLookup {
         // On a path ending in "FIN", readAction is removed before closing and no cleanup is
         // scheduled. Otherwise a non-empty body schedules cleanup.
         if (r.getPath().endsWith("FIN")) {
-            this.httpTrans.registerRunnable(this.readAction);
+            this.httpTrans.removeRunnable(this.readAction);
             this.httpTrans.requestStop();
             error = false;
         } else {

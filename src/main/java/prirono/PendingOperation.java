@@ -203,7 +203,7 @@ public abstract class PendingOperation extends SelectableSocket
     }
 
     @Override
-    public boolean registerRunnable(Runnable r) {
+    public boolean removeRunnable(Runnable r) {
         return removeCompletion(r);
     }
 

@@ -167,7 +167,7 @@ public class LifecycleComponent extends OperationBase implements Listener {
      * Removes r from pending, the same as unregisterRunnable.
      */
     @Override
-    public final boolean registerRunnable(Runnable r) {
+    public final boolean removeRunnable(Runnable r) {
         return this.pending.remove(r);
     }
     /**

@@ -8,7 +8,7 @@ public interface Listener extends Operation {
 
 	boolean hasShutdown();
 
-	boolean registerRunnable(Runnable r);
+	boolean removeRunnable(Runnable r);
 
 	boolean isRunning();
 

@@ -28,7 +28,7 @@ public final class OperationRegistration implements Runnable {
 			if (readHandler != null) {
 				((PeerSocket) target).unsetReadHandler(readHandler);
 			}
-			target.registerRunnable(this);
+			target.removeRunnable(this);
 		}
 	}
 

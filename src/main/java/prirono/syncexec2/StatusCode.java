@@ -1,7 +1,7 @@
 package prirono.syncexec2;
 
 /**
- * post and runNow run the work at once and return false. deferAction, registerRunnable and
+ * post and runNow run the work at once and return false. deferAction, removeRunnable and
  * register do nothing.
  */
 public class StatusCode extends StatusBase implements OperationSink {
@@ -66,7 +66,7 @@ public class StatusCode extends StatusBase implements OperationSink {
         return false;
     }
 
-    public final boolean registerRunnable(Runnable runnable) {
+    public final boolean removeRunnable(Runnable runnable) {
         return false;
     }
 

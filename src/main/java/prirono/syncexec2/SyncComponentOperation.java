@@ -29,7 +29,7 @@ public final class SyncComponentOperation extends StatusCode implements Launchab
 
 	@Override
 	public final boolean withdrawTask(Runnable task) {
-		return registerRunnable(task);
+		return removeRunnable(task);
 	}
 	
 	public SyncComponentOperation(SyncTSComponent component, int code, Object message) {
