@@ -40,7 +40,7 @@ public final class ChildSocket extends DatagramSocketBase {
 				this.delegate.addCompletion(new SocketThreadStarter(this));
 			}
 		} else {
-			this.delegate.clearAll();
+			this.delegate.requestShutdown();
 		}
 	}
 

@@ -13,7 +13,7 @@ public class CompletionRunner implements Runnable {
 		if(completion != null)
 			ChildSocket.applyStatus(owner, completion);
 		else
-			owner.clearAll();
+			owner.requestShutdown();
 		listener.handleDatagram(owner);
 	}
 

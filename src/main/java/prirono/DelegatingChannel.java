@@ -53,14 +53,14 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 	 */
 	@Override public boolean isBusy() { return false; }
 	/**
-	 * Moving is refused: the attempt is logged, the inner channel is cleared, and false is
+	 * Moving is refused: the attempt is logged, the inner channel is shut down, and false is
 	 * returned.
 	 */
 	@Override public boolean writePacket(SyncTSComponent newc, OctoBuffer dst,
 			ResultHandler handler) {
 		Logger.logLevel((Object) ("Attempt to move " + this + " to " + newc), 5,
 				"socksys");
-		inner.clearAll();
+		inner.requestShutdown();
 		return false;
 	}
 	@Override public void setReadHandler(Callback2 handler) { inner

@@ -134,8 +134,8 @@ public class DelegatingSyncComponent extends ScopedConnector
     }
 
     @Override
-    public final void clearAll()
+    public final void requestShutdown()
     {
-        delegate.clearAll();
+        delegate.requestShutdown();
     }
 }

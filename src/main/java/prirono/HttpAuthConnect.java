@@ -75,9 +75,9 @@ final public class HttpAuthConnect extends RunnableComponent implements Runnable
         if (isDone()) {
             callbacks.setDigestState(authResult);
         } else {
-            // On failure the partial result is cleared before the status is reported.
+            // On failure the partial result is shut down before the status is reported.
             if (authResult != null) {
-                authResult.clearAll();
+                authResult.requestShutdown();
             }
             callbacks.setDigestState(new NullChannel(component, prirono.syncexec2.StatusFactory.fromContext(this)));
         }

@@ -181,7 +181,7 @@ final public class HttpLogSender2 extends HttpLogSender {
     private void finish() {
         running.getAndSet(false);
         if (ownsComponent)
-            component.clearAll();
+            component.requestShutdown();
     }
 
     /**

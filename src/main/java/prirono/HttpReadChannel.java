@@ -49,7 +49,7 @@ implements NamedLookup
    private void finishMessage () {
       registerTask(body);
       unbindHandler(body, (Stoppable) null);
-      body.clearAll();
+      body.requestShutdown();
       body = null;
       reading = false;
       request.sendResponse(headers);

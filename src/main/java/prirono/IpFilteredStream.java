@@ -33,8 +33,8 @@ extends ReceiverTransport {
     public void handle(final OctoBuffer from,final PacketBase packet) {
         if (filter!=null && !filter.matches(packet.getInputStream().getAddress(),packet.getOutputStream().getAddress())) {
             Logger.logLevel("Rejecting "+packet+" by IP filter",15,"socksys");
-            // Rejected packets are cleared and not forwarded.
-            packet.clearAll();
+            // Rejected packets are shut down and not forwarded.
+            packet.requestShutdown();
         }
         else {
             super.handle(from,packet);

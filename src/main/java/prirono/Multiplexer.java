@@ -73,7 +73,7 @@ implements ConnectionCallback {
         // On exhaustion the whole transport is closed and this multiplexer aborted. Callers must
         // handle the null result.
         transport.onMessage("connection ID congestion");
-        clearAll();
+        requestShutdown();
         return null;
     }
     

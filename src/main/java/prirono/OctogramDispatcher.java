@@ -216,7 +216,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 			if (context.counters.get(address) == this) context.counters.remove(address);
 			
 			statusCode = 10007;
-			if (handler != null) handler.clearAll();
+			if (handler != null) handler.requestShutdown();
 			return toKill;
 		}
 	}

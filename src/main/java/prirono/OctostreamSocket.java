@@ -188,7 +188,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
                     this.closer.run();
                } else {
                     this.base.setListener((ResultListener)null);
-                    this.base.clearAll();
+                    this.base.requestShutdown();
                }
           }
 

@@ -11,8 +11,8 @@ public class PacketSinkHandler implements OptionsMarker
 
 	@Override public void handle(final OctoBuffer optionalBuffer,final PacketBase rawConnection) 
 	{
-		// A closed sink clears the incoming connection.
-		if(sink.isShutdown()) rawConnection.clearAll(); 
+		// A closed sink shuts down the incoming connection.
+		if(sink.isShutdown()) rawConnection.requestShutdown(); 
 		else if(rawConnection.isActive())
 		{ 
 			final SplitSocket splitSocket=new SplitSocket(rawConnection.getComponent(),owner,

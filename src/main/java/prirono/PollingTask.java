@@ -64,10 +64,10 @@ class PollingTask extends ThrottledTask implements Provider {
 		}
 		if (this.pendingName != null) {
 			this.context.queue.clear();
-			// An empty pending name clears the target's registered statuses; any other name ends
+			// An empty pending name shuts the target down; any other name ends
 			// the target with that message as its status.
 			if (this.pendingName.length() == 0) {
-				this.context.component.clearAll();
+				this.context.component.requestShutdown();
 			} else {
 				this.context.component.onMessage(this.pendingName);
 			}

@@ -11,29 +11,29 @@ public class PrefixCheckTask implements Runnable {
 
     @Override
     public void run() {
-        // A failed prefix read clears the socket and reports a "readprefix" failure to the owner.
+        // A failed prefix read shuts the socket down and reports a "readprefix" failure to the owner.
         if (!this.stream.isDone()) {
-            this.socket.clearAll();
+            this.socket.requestShutdown();
             this.owner.reportFailure(this.stream, "readprefix");
         } else {
             try {
                 short num = this.stream.getBufferSource().readShort();
-                // The peer must echo the owner's stream id. Any other value clears the socket and
-                // reports status 40104.
+                // The peer must echo the owner's stream id. Any other value shuts the socket down
+                // and reports status 40104.
                 if (num != RelayConnector.getStreamId(this.owner)) {
                     Logger.logLevel(
                             (Object) ("Aborting " + this.socket + ": sent prefix " + RelayConnector.getStreamId(this.owner) + ", but received "
                                     + num), 15, "socksys");
-                    this.socket.clearAll();
+                    this.socket.requestShutdown();
                     RelayConnector.isUsable(this.owner, 40104);
                 } else {
                     this.owner.handleResult(this.socket);
                 }
             } catch (prirono.util.BufferEmptyException e) {
                 // If the buffer turns out empty after a successful read, the socket is still
-                // cleared and status 40025 reported.
+                // shut down and status 40025 reported.
                 Logger.logFull(e, "This can't happen", 5, "socksys");
-                this.socket.clearAll();
+                this.socket.requestShutdown();
                 RelayConnector.isUsable(this.owner, 40025);
             }
         }

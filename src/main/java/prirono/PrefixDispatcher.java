@@ -110,8 +110,8 @@ public final class PrefixDispatcher
         if (lw1.readInto (z2) != 2) {
           Logger.logLevel ("Couldn't write 2 bytes on " + lw1,
                     138, "socksys");
-          // After a short write the route is cleared and no greeting reader is started.
-          lw1.clearAll();
+          // After a short write the route is shut down and no greeting reader is started.
+          lw1.requestShutdown();
           return;
         }
       }

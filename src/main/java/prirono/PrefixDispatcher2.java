@@ -296,7 +296,7 @@ public void onResult(final ReceivedDatagram datagram)
       statusCode=10007;
       if (listener!=null)
        {
-        listener.clearAll();
+        listener.requestShutdown();
        }
       shut=true;
      }

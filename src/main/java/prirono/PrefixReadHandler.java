@@ -27,7 +27,7 @@ final class PrefixReadHandler implements OptionsMarker {
             owner.addPath(route, reply.readInt(), reply, packet);
         } catch (BufferEmptyException e) {
             Logger.logLevel("Short nonce reply on " + route, 12, "split3");
-            packet.clearAll();
+            packet.requestShutdown();
         }
     }
 }

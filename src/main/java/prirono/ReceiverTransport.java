@@ -73,12 +73,12 @@ public class ReceiverTransport extends IdleAwareComponent implements ListenerHan
     @Override
     public void handle(OctoBuffer buffer, PacketBase connection)
     {
-        // Every socket is either passed to the handler or cleared, so none is left open unseen.
+        // Every socket is either passed to the handler or shut down, so none is left open unseen.
         if (isShutdown() || handler == null)
         {
             Logger.logLevel((Object) ("Rejecting " + connection + (handler == null
                     ? ": no handler installed" : ": listener has shut down")), 15, "socksys");
-            connection.clearAll();
+            connection.requestShutdown();
         }
         else handler.handle(buffer, connection);
     }

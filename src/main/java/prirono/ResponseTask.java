@@ -11,8 +11,8 @@ public class ResponseTask implements Runnable
 
 	public void run() 
 	{
-		// The request is cleared unless the handshake is done and the listener is still listening.
-		if(!result.isDone()||!owner.isRunning()) request.clearAll();
+		// The request is shut down unless the handshake is done and the listener is still listening.
+		if(!result.isDone()||!owner.isRunning()) request.requestShutdown();
 		else SslListener.listenerOf(owner).handle(null,result.getState());
 	}
 }

@@ -8,7 +8,7 @@ public final class SocketDrainUtil {
 
 	/**
 	 * Reads chunks of at most 10000 bytes. A read of 0 returns false, meaning more must wait. A
-	 * negative read clears everything and returns true.
+	 * negative read shuts r down and returns true.
 	 */
 	private static boolean drain(final PacketBase r,
             final OctoBuffer buffer) {
@@ -23,7 +23,7 @@ public final class SocketDrainUtil {
                 break;
             }
         }
-        r.clearAll();
+        r.requestShutdown();
         return true;
     }
 
@@ -52,8 +52,8 @@ public final class SocketDrainUtil {
         if (w instanceof PacketBase) {
             start((PacketBase) w, new OctoBuffer());
         } else {
-            // Sockets that are not PacketBase are cleared at once, without draining.
-            w.clearAll();
+            // Sockets that are not PacketBase are shut down at once, without draining.
+            w.requestShutdown();
         }
     }
 }

@@ -151,7 +151,7 @@ public final class StreamListener extends prirono.syncexec2.LifecycleComponent i
             if (context.config.logEnabled)
                 Logger.logLevel((Object) (this + " is now unused and shuts down"), 15,
                     "socksys");
-            channel.clearAll();
+            channel.requestShutdown();
             context.datagramDispatchers.remove(channel.getEndpoint2());
             shutdownWithCode(40120);
         }

@@ -324,11 +324,11 @@ public final class TcpConnection3
         settings.setFlags(((Integer)msg).intValue());
         break;
 
-      // Any previous stats target is cleared before it is replaced. This is the only kind that
+      // Any previous stats target is shut down before it is replaced. This is the only kind that
       // returns a value; the others return null.
       case 7: {
         if(settings.target != null) {
-          settings.target.clearAll();
+          settings.target.requestShutdown();
         }
         prirono.util.KeyValuePair pair = (prirono.util.KeyValuePair)msg;
         SyncTSComponent component = (SyncTSComponent)pair.first;
@@ -369,7 +369,7 @@ public final class TcpConnection3
                       ". Receive status on shutdown: " + receiver.dump(), 15, "rpack");
     }
     if(settings.target != null) {
-      settings.target.clearAll();
+      settings.target.requestShutdown();
       settings.target = null;
     }
   }

@@ -11,7 +11,7 @@ public class TimerCheckTask implements Runnable
      * Closes the owner's delegate if one is set; otherwise does nothing.
      */
     public void run()
-    { if (owner.delegate!=null) owner.delegate.clearAll();
+    { if (owner.delegate!=null) owner.delegate.requestShutdown();
     }
 
 

@@ -40,7 +40,7 @@ import prirono.ProxyConfig;
 		 * The default simply shuts down; subclasses may take over instead.
 		 */
 		protected void onAttach(final RetryingOperation parent) {
-			clearAll();
+			requestShutdown();
 		}
 		static void setIndex(Attempt attempt, int index) {
 			attempt.index = index;

@@ -11,8 +11,8 @@ public abstract class DelegatingEvent extends DelegatingStatus implements Shutdo
 
   /** Register the stop-called status */
   @Override
-  public final void clearAll() {
-    // Clearing means registering STOP_CALLED at the target.
+  public final void requestShutdown() {
+    // A shutdown request means registering STOP_CALLED at the target.
     register(SyncStatus.STOP_CALLED);
   }
 

@@ -18,9 +18,9 @@ public final class SessionComponent extends MappedComponent {
 
     @Override
     protected void onPrepare()  {
-        // source is cleared when the session has started or is not done.
+        // source is shut down when the session has started or is not done.
         if (this.started || !isDone()) {
-            this.source.clearAll();
+            this.source.requestShutdown();
         }
         super.onPrepare();
     }

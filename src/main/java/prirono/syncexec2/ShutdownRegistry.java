@@ -10,5 +10,5 @@ public interface ShutdownRegistry {
 	 */
 	public void register(SyncStatus status); 
 	
-	public void clearAll();
+	public void requestShutdown();
 }

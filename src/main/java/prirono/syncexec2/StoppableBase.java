@@ -6,7 +6,7 @@ public abstract class StoppableBase extends CheckStatusBase implements ShutdownR
    * Always shuts down by registering SHUTDOWN_CALLED, and subclasses cannot override this.
    */
   @Override
-  public final void clearAll()
+  public final void requestShutdown()
   {
     register(SyncStatus.SHUTDOWN_CALLED);
   }

@@ -630,7 +630,7 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
             // A queue created after shutdown is shut down at once, so it never outlives the
             // component.
             if (super.isShutdown()) {
-                eventQueue.clearAll();
+                eventQueue.requestShutdown();
             }
         }
         return eventQueue;

@@ -67,11 +67,11 @@ public final class ThrottledRunner extends LifecycleComponent implements Runnabl
 
   /** Submit the given task */
   public void submit(BlockingOperation task) {
-    // A task that is already shut down is ignored. A runner that is shut down clears the task.
+    // A task that is already shut down is ignored. A runner that is shut down shuts the task down.
     // Only one task runs at a time; the rest are queued.
     if (task.isShutdown()) return;
     else if (isShutdown())
-      task.clearAll();
+      task.requestShutdown();
     else if (activeCount != 0) {
       pendingQueue.addLast(task);
       updateSchedule(true);

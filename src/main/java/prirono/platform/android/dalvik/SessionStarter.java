@@ -14,7 +14,7 @@ public class SessionStarter implements Runnable
   @Override
 public void run()
   {
-    sessions.clearAll();
+    sessions.requestShutdown();
     sessions.start3();
   }
 }
