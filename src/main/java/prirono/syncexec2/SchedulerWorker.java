@@ -127,8 +127,8 @@ public final class SchedulerWorker extends OctoThread2 {
         nextWakeTime = 0;
         goal = 0;
       } else {
-        // The first key is the earliest due time.
-        nextWakeTime = (Long) component.timedQueue.lastKey();
+        // The first value is the earliest due time.
+        nextWakeTime = (Long) component.timedQueue.firstValue();
 
         // We don't need to wait
         if (nextWakeTime <= component.baseTime) {
@@ -268,7 +268,7 @@ public final class SchedulerWorker extends OctoThread2 {
     }
     // Run all timed tasks that were due at the start of the slice
     while (!component.stopRequested) {
-      Long nextBeat = (Long) component.timedQueue.lastKey();
+      Long nextBeat = (Long) component.timedQueue.firstValue();
 
       if (nextBeat != null && nextBeat <= component.lastScheduled) {
         runTask((Runnable) component.timedQueue.pollFirstKey());

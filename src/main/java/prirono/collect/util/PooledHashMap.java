@@ -145,7 +145,7 @@ public final class PooledHashMap implements MapCollection {
       return ret;
    }
    
-   public Object lastKey()
+   public Object firstValue()
    {
       return order.minKey();
    }
