@@ -50,7 +50,7 @@ public final class ListeningEndpoint extends AbstractTextSource
     }
 
     @Override
-    public void setValue(AbstractTextAppender out) {
+    public void appendTo(AbstractTextAppender out) {
         out.appendNullable("(listening on ").appendObject(endpoint).appendChar(')');
     }
 

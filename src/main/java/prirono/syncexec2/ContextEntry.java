@@ -28,7 +28,7 @@ public final class ContextEntry extends SyncStatus implements ValueSource, TextA
   }
 
   @Override
-  public void setValue(final AbstractTextAppender appendable) {
+  public void appendTo(final AbstractTextAppender appendable) {
     // Output is ".." then the label, if any, then the value.
     appendable.appendNullable("..");
     if (label != null) {

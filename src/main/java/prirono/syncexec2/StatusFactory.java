@@ -65,7 +65,7 @@ public final class StatusFactory {
 		Object cursor = chain;
 		while (cursor instanceof ValueSource) {
 			ValueSource source = (ValueSource) cursor;
-			source.setValue(buffer);
+			source.appendTo(buffer);
 			buffer.appendNullable(nl);
 			cursor = source.getValue();
 		}

@@ -73,7 +73,7 @@ public final class StatusReason extends AbstractTextSource implements Status, Va
   public AbstractTextAppender copyTo(AbstractTextAppender appender)
   {
     appender.appendChar('[');
-    setValue(appender);
+    appendTo(appender);
     appender.appendChar(']');
     return appender.appendObject(statusObject);
   }
@@ -84,7 +84,7 @@ public final class StatusReason extends AbstractTextSource implements Status, Va
    * other format is printed whole.
    */
   @Override
-  public void setValue(AbstractTextAppender appender)
+  public void appendTo(AbstractTextAppender appender)
   {
     final int i = reasonFormat.length() - 1;
     switch (reasonFormat.charAt(i))

@@ -47,7 +47,7 @@ public final class SuggestedStatus implements TextAppender, Status, ValueSource 
 	}	
 	
 	@Override
-	public void setValue(final AbstractTextAppender buffer) {
+	public void appendTo(final AbstractTextAppender buffer) {
 		buffer.appendNullable("(suggest HTTP status ").appendInt(code).appendNullable(")");
 	}
 	

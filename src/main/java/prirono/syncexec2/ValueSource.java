@@ -3,9 +3,10 @@ package prirono.syncexec2;
 import prirono.util.AbstractTextAppender;
 
 /**
- * Pairs a setter that takes an AbstractTextAppender with a getter that returns Object.
+ * Pairs a method that appends this link's own text to an AbstractTextAppender with a getter that
+ * returns Object.
  */
 public interface ValueSource {
-    void setValue(AbstractTextAppender s);
+    void appendTo(AbstractTextAppender s);
     Object getValue();
 }
