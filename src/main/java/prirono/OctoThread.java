@@ -119,7 +119,7 @@ public final class OctoThread extends Thread {
   /** @param newPool Pool that holds this thread. */
   OctoThread(ThreadPool newPool) {
     pool = newPool;
-    this.setPriority(newPool.getMaxThreads());
+    this.setPriority(newPool.getPriority());
     // A daemon thread, so idle pool threads do not keep the JVM running.
     setDaemon(true);
     state = 0;

@@ -50,8 +50,8 @@ class ThreadPool {
 		}
 	}
 	
-	ThreadPool(int maxThreads) {
-		this.maxThreads = maxThreads;
+	ThreadPool(int priority) {
+		this.priority = priority;
 	}
 	
 	void retire(OctoThread $) { // work is done
@@ -71,7 +71,7 @@ class ThreadPool {
 		final Monitor $ = this.lock;
 		synchronized ($) {
 			OctoThread result;
-			// A new thread is created and started under the lock. maxThreads is not checked here.
+			// A new thread is created and started under the lock. No thread limit is checked here.
 			if (!reuseEnabled || idleThreads.size() == 0) {
 				result = new OctoThread(this);
 				allThreads.add(result);
@@ -87,9 +87,9 @@ class ThreadPool {
 		}
 	}
 	
-	int getMaxThreads() {
-		return maxThreads;
+	int getPriority() {
+		return priority;
 	}
 	
-	private final int maxThreads;
+	private final int priority;
 }
