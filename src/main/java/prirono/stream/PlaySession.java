@@ -141,7 +141,7 @@ public final class PlaySession extends TimedOperation implements Receiver, Proto
                 playNode.setAttribute("localput", this.localPut);
             }
 
-            if (this.pullSession.autoPlay) {
+            if (this.pullSession.sendTime) {
                 playNode.setAttribute("sendtime", "true");
             }
 

@@ -80,7 +80,7 @@ public final class PullSession2 extends AbstractSession implements Receiver, Pro
     private PlaySession playSession;
     private boolean waitingForAuth = false;
     public boolean playerAvailable = false;
-    public boolean autoPlay = false;
+    public boolean sendTime = false;
     public LanguageListener playerListener = null;
 
     private final PullSession pullSession;

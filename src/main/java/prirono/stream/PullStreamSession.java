@@ -148,7 +148,7 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 			// Listener-dependent settings are captured once here, so listeners set later only
 			// affect the next pull session.
 			this.pullSession.playerAvailable=this.autoPlay;
-			this.pullSession.autoPlay = this.timeInfoListener!=null;
+			this.pullSession.sendTime = this.timeInfoListener!=null;
 			if (this.streamingAuthenticator!=null)
 				this.pullSession.playerListener=this.authenticatorListener;
 			this.pullSession.umetaEnabled = this.metaDataListener == null ? false : true;
