@@ -79,7 +79,7 @@ public final class PullSession2 extends AbstractSession implements Receiver, Pro
 
     private PlaySession playSession;
     private boolean waitingForAuth = false;
-    public boolean playerAvailable = false;
+    public boolean listenWithoutPlay = false;
     public boolean sendTime = false;
     public LanguageListener playerListener = null;
 
@@ -91,8 +91,8 @@ public final class PullSession2 extends AbstractSession implements Receiver, Pro
     public Runnable onNoPlay = null;
     /**
      * Acts only once ready. A set play session that has not started is attached, added and run
-     * with the listen session. Without one, the listen session alone starts if a player is
-     * available. In every case without a started play session, onNoPlay runs.
+     * with the listen session. Without one, the listen session alone starts if listenWithoutPlay is
+     * set. In every case without a started play session, onNoPlay runs.
      */
     private void startPlayback() {
         // Queued tasks run before any play or listen session is started.
@@ -105,7 +105,7 @@ public final class PullSession2 extends AbstractSession implements Receiver, Pro
             attachChild((Operation) playSession);
             if (!listenSessionPlayer.hasStarted())
                 listenSessionPlayer.start();
-        } else if (isReady() && playerAvailable
+        } else if (isReady() && listenWithoutPlay
                 && !listenSessionPlayer.hasStarted()) {
             listenSessionPlayer.start();
 

@@ -147,7 +147,7 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 			this.pullSession = new PullSession2(this.component, u, this, this.streamName, this.system.getSessionName(),infos , super.fullId, this.initParams, this.pullParams);
 			// Listener-dependent settings are captured once here, so listeners set later only
 			// affect the next pull session.
-			this.pullSession.playerAvailable=this.autoPlay;
+			this.pullSession.listenWithoutPlay=this.autoPlay;
 			this.pullSession.sendTime = this.timeInfoListener!=null;
 			if (this.streamingAuthenticator!=null)
 				this.pullSession.playerListener=this.authenticatorListener;
