@@ -13,7 +13,7 @@ public class InitializeTask implements Runnable {
   public void run() {
       Logger.logLevel( "User called initialize. with getInfo: "+getInfo, 15,"stmplw");
       // The flag is set before startPlayback so it is already in place when playback starts.
-      StreamPlayer.coreOf(player).autoPlay = getInfo;
+      StreamPlayer.coreOf(player).infoOnly = getInfo;
       StreamPlayer.coreOf(player).start();
     }
     InitializeTask(StreamPlayer player, boolean getInfo) {

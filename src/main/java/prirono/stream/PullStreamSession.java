@@ -33,7 +33,7 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 	 * -1 means the duration is unknown; incoming -1 values are ignored.
 	 */
 	private long streamDuration=-1;
-	public boolean autoPlay=false;
+	public boolean infoOnly=false;
 	
 	private final HashMap playParams = new HashMap();
 	private final HashMap pullParams = new HashMap();
@@ -147,7 +147,7 @@ public final class PullStreamSession extends StreamSession implements CombinedPl
 			this.pullSession = new PullSession2(this.component, u, this, this.streamName, this.system.getSessionName(),infos , super.fullId, this.initParams, this.pullParams);
 			// Listener-dependent settings are captured once here, so listeners set later only
 			// affect the next pull session.
-			this.pullSession.listenWithoutPlay=this.autoPlay;
+			this.pullSession.listenWithoutPlay=this.infoOnly;
 			this.pullSession.sendTime = this.timeInfoListener!=null;
 			if (this.streamingAuthenticator!=null)
 				this.pullSession.playerListener=this.authenticatorListener;
