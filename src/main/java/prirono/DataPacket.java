@@ -74,7 +74,7 @@ public final class DataPacket extends Connection
 		if(version>=3)
 		{
 			// Two-byte placeholder for the checksum, filled in after the rest is written.
-			sink.writeShortLittle(0);
+			sink.appendShort(0);
 			// only retransmissions and requests are masked
 			if(pkt.retransmit||pkt.hasRequest) obfuscationSalt=(byte)MathUtils.randomInt(256);
 			else obfuscationSalt=0;
@@ -101,7 +101,7 @@ public final class DataPacket extends Connection
 		if(pkt.hasRequest) sink.writeLongValue(pkt.requestId);
 		// mtu is present only from version 4 on and only with syn. read must mirror this exactly.
 		if(version>=4)
-		if(pkt.syn) sink.writeShortLittle(pkt.mtu);
+		if(pkt.syn) sink.appendShort(pkt.mtu);
 		if(pkt.content!=null) sink.writeBytes(pkt.content,pkt.offset,pkt.payloadLength);
 		int length=(int)(sink.endMark()-start);
 		if(length>pkt.payloadLength+50) Assert.checkAssertion(false,"len: "+length+" plen:" + pkt.payloadLength);

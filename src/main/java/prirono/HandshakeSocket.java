@@ -42,7 +42,7 @@ public final class HandshakeSocket extends RunnableComponent implements XmlExpor
       logDebug("sendData(), "+address);
      }
     final OctoBuffer data=new OctoBuffer();
-    data.writeShortLittle(42);
+    data.appendShort(42);
     for (int i=0; i<helloBytes.length-5; i++)
      {
       data.writeByte(helloBytes[i]);

@@ -92,7 +92,7 @@ implements ConnectionCallback {
            } else {
                randomizePingInterval();
                OctoBuffer pingMsg = bufferPool.obtain(100);
-               pingMsg.writeShortLittle(65343);
+               pingMsg.appendShort(65343);
                send(pingMsg);
                pingPending = true; 
                // The remote gets 10 s to answer before the next timer run fails the link.
@@ -177,8 +177,8 @@ implements ConnectionCallback {
               if(channel.isAlive() && !channel.dataSent) {
                   OctoBuffer reply = bufferPool.obtain(
                           headerSize + 2);
-                  reply.writeShortLittle(65328);
-                  reply.writeShortLittle(channel.socketId);
+                  reply.appendShort(65328);
+                  reply.appendShort(channel.socketId);
                   send(reply);
               }
             break;
@@ -201,8 +201,8 @@ implements ConnectionCallback {
             // Tell the other side we did not understand the command
             OctoBuffer reply = bufferPool.obtain(
                     headerSize + 4);
-            reply.writeShortLittle(65535);
-            reply.writeShortLittle(cmd);
+            reply.appendShort(65535);
+            reply.appendShort(cmd);
             send(reply);
           }   
         } // switch control command
@@ -231,8 +231,8 @@ implements ConnectionCallback {
     void sendError(final int conId, final String msg) {
 // The size covers the header, the 2-byte id and msg.length().
 final OctoBuffer sendBuffer = bufferPool.obtain(headerSize + 2 + msg.length());
-sendBuffer.writeShortLittle(65325);
-sendBuffer.writeShortLittle(conId);
+sendBuffer.appendShort(65325);
+sendBuffer.appendShort(conId);
 sendBuffer.writeString(msg);
 send(sendBuffer);
     }

@@ -75,16 +75,16 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 				OctoBuffer replyBuffer = msg.getDataView();
 				replyBuffer.reset();
 				handler.writeHeader(replyBuffer);
-				replyBuffer.writeShortLittle(port);
-				replyBuffer.writeShortLittle(clientPort);
+				replyBuffer.appendShort(port);
+				replyBuffer.appendShort(clientPort);
 				msg.parse(replyBuffer);
 				msg.recycle();
 			}
 		} else {
 			msg.protocol = socket;
 			msg.cachedKey = null;
-			msg.payloadBuffer.writeShortLittle(port);
-			msg.payloadBuffer.writeShortLittle(clientPort);
+			msg.payloadBuffer.appendShort(port);
+			msg.payloadBuffer.appendShort(clientPort);
 			msg.attach(socket);
 		}
 	}

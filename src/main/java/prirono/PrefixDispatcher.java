@@ -106,7 +106,7 @@ public final class PrefixDispatcher
         // The mask reads the stored short as unsigned, 0 to 65535.
         port = 0xFFFF & ((Short)o).shortValue();
         final OctoBuffer z2 = new OctoBuffer (2);
-        z2.writeShortLittle (port);
+        z2.appendShort (port);
         if (lw1.readInto (z2) != 2) {
           Logger.logLevel ("Couldn't write 2 bytes on " + lw1,
                     138, "socksys");

@@ -229,7 +229,7 @@ public void onResult(final ReceivedDatagram datagram)
          final OctoBuffer b=datagram.getDataView();
          // The buffer is rewound and only the prefix, little-endian, is passed to parse.
          b.reset();
-         b.writeShortLittle(prefix);
+         b.appendShort(prefix);
          datagram.parse(b);
          datagram.recycle();
         }
@@ -240,7 +240,7 @@ public void onResult(final ReceivedDatagram datagram)
        {
         // A consumer found through a negative slot gets the prefix appended little-endian to the
         // payload.
-        datagram.payloadBuffer.writeShortLittle(prefix);
+        datagram.payloadBuffer.appendShort(prefix);
        }
       datagram.protocol=target;
       // The cached key is cleared because the protocol has just changed.

@@ -1616,7 +1616,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader, Content
   public String toText() { return describe(); }
 
   /** Writes a big-endian short after the readable data, as writeShort(). */
-  public int writeShortLittle(int value) { return writeShort(value); }
+  public int appendShort(int value) { return writeShort(value); }
 
   /** Puts a big-endian short in front of the readable data, as pushShort(). */
   public int writeShortBig(int value) { return pushShort(value); }
