@@ -68,8 +68,8 @@ public final class DispatchedSocket extends DatagramSocketBase {
                OctogramEndpoint endpoint = (OctogramEndpoint)target;
                // Writes the destination port and then our peerId as big-endian shorts. The four
                // bytes are skipped after the inner send.
-               buffer.writeShortBig(endpoint.port);
-               buffer.writeShortBig(this.peerId);
+               buffer.prependShort(endpoint.port);
+               buffer.prependShort(this.peerId);
                sent = this.dispatcher.handler.receiveInto(datagram, buffer, offset, endpoint.inner);
                buffer.skipBytes(4L);
           } else {

@@ -92,8 +92,8 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
     // and paused is left as it is.
     if (paused && !closed) {
       OctoBuffer packet = hub.bufferPool.obtain(hub.headerSize + 2);
-      packet.writeShortBig(65361);
-      packet.writeShortBig(socketId);
+      packet.prependShort(65361);
+      packet.prependShort(socketId);
       hub.send(packet);
       paused = false;
     }
@@ -233,8 +233,8 @@ public final class IntercomSocket extends BufferedPacketSocket implements Connec
     if (readHandler == null || paused || closed)
       return;
     final OctoBuffer packet = hub.bufferPool.obtain(hub.headerSize + 2);
-    packet.writeShortBig(65363);
-    packet.writeShortBig(socketId);
+    packet.prependShort(65363);
+    packet.prependShort(socketId);
     hub.send(packet);
     paused = true;
   }

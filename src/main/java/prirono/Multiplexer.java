@@ -248,13 +248,13 @@ send(sendBuffer);
         // A caller-supplied buffer is reused: the command is written into it and it goes out
         // directly.
         if(notSendNow != null) {
-            notSendNow.writeShortBig(cmd);
+            notSendNow.prependShort(cmd);
             novelDeposited = transport.send(
                     notSendNow, isNovel, notSendNow);
         } else {
             OctoBuffer sendBuffer = bufferPool.obtainFrom(
                     data, headerSize);
-            sendBuffer.writeShortBig(cmd);
+            sendBuffer.prependShort(cmd);
             send(sendBuffer);
             novelDeposited = false;
         }

@@ -191,7 +191,7 @@ public void onResult(final ReceivedDatagram datagram)
        {
         // The catch-all consumer gets the prefix written back in front. Setting prefix to 0 stops
         // it from being appended again below.
-        datagram.getDataView().writeShortBig(prefix);
+        datagram.getDataView().prependShort(prefix);
         prefix=0;
        }
      }

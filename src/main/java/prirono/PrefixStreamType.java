@@ -67,7 +67,7 @@ extends ComponentRoute {
         if (header==null) {
             header=new OctoBuffer();
         }
-        header.writeShortBig(prefix);
+        header.prependShort(prefix);
         final Connection2 ret=inner.openWith(c,o,header);
         ret.setRoute(this);
         // Marked (symmetric) routes wrap the connection in a RelayConnector.

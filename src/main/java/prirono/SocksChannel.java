@@ -79,7 +79,7 @@ public final class SocksChannel extends DatagramSocketBase {
             // skipped afterwards. Non-negative kinds are sent as they are. Any other pairing is
             // logged and returns false.
             if (kind < 0 && cc.kind == kind) {
-                data.writeShortBig(kind);
+                data.prependShort(kind);
                 boolean ok = dispatcher.listener.receiveInto(message, data, offset, cc.dispatcher);
                 data.skipBytes(2L);
                 return ok;

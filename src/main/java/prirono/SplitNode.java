@@ -116,7 +116,7 @@ public final class SplitNode extends TransportFactory {
 		}
 		// The handshake prefix is followed by 645 as a big-endian short.
 		SplitPipe.prepend(buffer, SplitSocket.handshakeA);
-		buffer.writeShortBig(645);
+		buffer.prependShort(645);
 		SplitSocket.fail();
 
 		HandlerSocket result = new HandlerSocket(mediaFactoryContext, this);

@@ -1619,7 +1619,7 @@ public final class OctoBuffer implements ByteSpan, ByteReader, Content
   public int appendShort(int value) { return writeShort(value); }
 
   /** Puts a big-endian short in front of the readable data, as pushShort(). */
-  public int writeShortBig(int value) { return pushShort(value); }
+  public int prependShort(int value) { return pushShort(value); }
 
   public int writeLength(int value) { return writeInt(value); }
 
