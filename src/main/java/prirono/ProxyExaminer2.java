@@ -22,7 +22,7 @@ public final class ProxyExaminer2 extends RunnableComponent {
 
     private final ProxyServerSelector sequence;
 	private final ProxyFinder httpsChecker;
-	private final ProxyFinder httpChecker;
+	private final ProxyFinder httpsFinder;
 	private TransportComponent2 manualProxy;
 	private ProxyConfig proxy = null;
 
@@ -84,7 +84,7 @@ public final class ProxyExaminer2 extends RunnableComponent {
 			// With a parsed config and a routable IP no probing happens. The final fields are set
 			// to null before returning, and it stops with 40001 if proxied, else 40027.
 			if (proxy != null && haveRoutableIpValue) {
-				this.httpChecker = null;
+				this.httpsFinder = null;
 				this.httpsChecker = null;
 				this.sequence = null;
 
@@ -102,8 +102,8 @@ public final class ProxyExaminer2 extends RunnableComponent {
 
         this.httpsChecker = new ProxyFinder(component2, sysconf, "http", aderes);
 		this.addChildTask(httpsChecker);
-		this.httpChecker = new ProxyFinder(component2, sysconf, "https", aderes);
-		this.addChildTask(httpChecker);
+		this.httpsFinder = new ProxyFinder(component2, sysconf, "https", aderes);
+		this.addChildTask(httpsFinder);
 		this.sequence = new ProxyServerSelector(component2, httpsChecker);
 
 		// Both branches add the selector; only its completion differs.
@@ -124,9 +124,9 @@ public final class ProxyExaminer2 extends RunnableComponent {
 	    // fields are null.
 	    if (!isShutdown()) {
 			this.httpsChecker.scheduleRestart(60000); // 60 seconds in milliseconds
-			this.httpChecker.scheduleRestart(60000);
+			this.httpsFinder.scheduleRestart(60000);
 			this.httpsChecker.start();
-			this.httpChecker.start();
+			this.httpsFinder.start();
 			this.sequence.start();
 			if (this.proxy==null) {
 				// The overall timeout applies only without a parsed config: 105000 + 25000 + 2000
@@ -170,8 +170,8 @@ public final class ProxyExaminer2 extends RunnableComponent {
 		return examiner.addChildTask(listener);
 	}
 
-	static ProxyFinder httpCheckerOf(ProxyExaminer2 examiner) {
-		return examiner.httpChecker;
+	static ProxyFinder httpsFinderOf(ProxyExaminer2 examiner) {
+		return examiner.httpsFinder;
 	}
 
 	static TransportComponent2 manualProxyOf(ProxyExaminer2 examiner) {
