@@ -21,7 +21,7 @@ public final class ProxyExaminer2 extends RunnableComponent {
 	public static boolean debugMode = false;
 
     private final ProxyServerSelector sequence;
-	private final ProxyFinder httpsChecker;
+	private final ProxyFinder httpFinder;
 	private final ProxyFinder httpsFinder;
 	private TransportComponent2 manualProxy;
 	private ProxyConfig proxy = null;
@@ -85,7 +85,7 @@ public final class ProxyExaminer2 extends RunnableComponent {
 			// to null before returning, and it stops with 40001 if proxied, else 40027.
 			if (proxy != null && haveRoutableIpValue) {
 				this.httpsFinder = null;
-				this.httpsChecker = null;
+				this.httpFinder = null;
 				this.sequence = null;
 
 				if (proxy.isProxied()) {
@@ -100,11 +100,11 @@ public final class ProxyExaminer2 extends RunnableComponent {
 		DnsLookupCache aderes = new DnsLookupCache(component2);
 		this.addChildTask(aderes);
 
-        this.httpsChecker = new ProxyFinder(component2, sysconf, "http", aderes);
-		this.addChildTask(httpsChecker);
+        this.httpFinder = new ProxyFinder(component2, sysconf, "http", aderes);
+		this.addChildTask(httpFinder);
 		this.httpsFinder = new ProxyFinder(component2, sysconf, "https", aderes);
 		this.addChildTask(httpsFinder);
-		this.sequence = new ProxyServerSelector(component2, httpsChecker);
+		this.sequence = new ProxyServerSelector(component2, httpFinder);
 
 		// Both branches add the selector; only its completion differs.
 		if (proxy != null) {
@@ -123,9 +123,9 @@ public final class ProxyExaminer2 extends RunnableComponent {
 	    // Skipped when the constructor already shut down, which is also the case where the finder
 	    // fields are null.
 	    if (!isShutdown()) {
-			this.httpsChecker.scheduleRestart(60000); // 60 seconds in milliseconds
+			this.httpFinder.scheduleRestart(60000); // 60 seconds in milliseconds
 			this.httpsFinder.scheduleRestart(60000);
-			this.httpsChecker.start();
+			this.httpFinder.start();
 			this.httpsFinder.start();
 			this.sequence.start();
 			if (this.proxy==null) {
@@ -158,8 +158,8 @@ public final class ProxyExaminer2 extends RunnableComponent {
 		return examiner.adoptStatus(state);
 	}
 
-	static ProxyFinder httpsCheckerOf(ProxyExaminer2 examiner) {
-		return examiner.httpsChecker;
+	static ProxyFinder httpFinderOf(ProxyExaminer2 examiner) {
+		return examiner.httpFinder;
 	}
 
 	static boolean handleStatusFor(ProxyExaminer2 examiner, Status status) {
