@@ -93,8 +93,8 @@ public abstract class AbstractTextAppender {
         return appendString(val.substring(from, to));
     }
 
-    public AbstractTextAppender appendChars(char[] chars, int from, int to) {
-        return appendString(new String(chars, from, to));
+    public AbstractTextAppender appendChars(char[] chars, int from, int length) {
+        return appendString(new String(chars, from, length));
     }
 
     /**
