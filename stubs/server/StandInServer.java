@@ -1,5 +1,5 @@
 /*
- * StandInServer: a stand-in for the web services of the app (issue 3), JDK only.
+ * StandInServer: a stand-in for the web services of the app, JDK only.
  * It answers on this machine every call the app makes to its geo, content, video API, play list,
  * ticket, register, voucher, player log and EPG hosts, from the small data set in
  * stubs/server/data (content/ is served as /mobilev2/android/ of the content hosts; each name in
