@@ -145,7 +145,7 @@ public class BrowseJobsTest {
         app.tap("Dram", 0);
         assertEquals(5, grid(app, pager).getAdapter().getCount());   // drama in "ultimate"
 
-        // Documentaries fill more than one page of 50: scrolling to the end loads page 2 (S11).
+        // Documentaries fill more than one page of 50: scrolling to the end loads page 2.
         app.tap("Belgesel", 0);
         for (int i = 0; i < 200 && grid(app, pager).getAdapter().getCount() != 50; i++)
             app.waitMs(100);
