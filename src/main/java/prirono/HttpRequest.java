@@ -40,7 +40,7 @@ public abstract class HttpRequest extends ShutdownOperation {
 	}
 
 	public final void reject(int status, String reason) {
-		Logger.logLevel((Object) ("Rejecting " + this + ":\n" + status + " " + reason),
+		Logger.logLevel("Rejecting " + this + ":\n" + status + " " + reason,
 			10, "disHTTPreq");
 		// Only a header is sent, with the reason as its text.
 		sendResponse(new HttpResponseHeader(status, reason));

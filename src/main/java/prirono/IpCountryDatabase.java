@@ -103,7 +103,7 @@ public final class IpCountryDatabase  {
 		}
 
 		// Fall back to the database bundled as a class path resource.
-		Logger.logLevel((Object) ("No " + file + " file loaded. Using cvs database at " + path),
+		Logger.logLevel("No " + file + " file loaded. Using cvs database at " + path,
 				12, "IPCountry");
 		InputStream in = null;
 		try {
@@ -111,14 +111,14 @@ public final class IpCountryDatabase  {
 			if(in != null)
 				return parseDatabase(in);
 			else
-				Logger.logLevel((Object) ("cvs country database file is missing at " + path),
+				Logger.logLevel("cvs country database file is missing at " + path,
 						15, "IPCountry");
 		}catch (NumberFormatException ex) {
-			Logger.logLevel((Object) ("The cvs database is corrupt at " + path), 12,
+			Logger.logLevel("The cvs database is corrupt at " + path, 12,
 					"IPCountry");
 		}catch (IOException ex) {
 			Logger.logLevel(
-					(Object) ("The cvs database could not be read at " + path), 12,
+					"The cvs database could not be read at " + path, 12,
 					"IPCountry");
 		}finally{
 			FileIo.closeStream(in);
@@ -147,8 +147,8 @@ public final class IpCountryDatabase  {
 			if(fields.length < 4)
 				{
 				Logger.logLevel(
-						(Object) ("Parsing failed as there are to few fields at line " + line + ": " +
-								buf.toUtf8String()), 10,
+						"Parsing failed as there are to few fields at line " + line + ": " +
+								buf.toUtf8String(), 10,
 						"IPCountry");
 				// Aborts the whole parse, so loadDatabase falls back to the resource.
 				throw new IOException("Could not parse line " + line + ":" +
@@ -186,8 +186,8 @@ public final class IpCountryDatabase  {
 					error = true;
 					name = name.substring(1, name.length() - 1);
 					Logger.logLevel(
-							(Object) ("Country name is missing end qouted at line " + line + ": '" +
-									name + "'"), 10,
+							"Country name is missing end qouted at line " + line + ": '" +
+									name + "'", 10,
 							"IPCountry");
 				}
 
@@ -199,11 +199,11 @@ public final class IpCountryDatabase  {
 		result.sort();
 
 		if(error)
-			Logger.logLevel((Object) ("Country database loaded with parse errors. No. entries = " +
-					result.count()), 5,
+			Logger.logLevel("Country database loaded with parse errors. No. entries = " +
+					result.count(), 5,
 					"IPCountry");
 		else
-			Logger.logLevel((Object) ("Country database loaded with no. entries = " + result.count()),
+			Logger.logLevel("Country database loaded with no. entries = " + result.count(),
 					20, "IPCountry");
 		return result;
 	}

@@ -12,7 +12,7 @@ public final class RequestListener extends AbstractSocketHandler implements Prox
         // The IP filter is checked before shutdown, so a mismatching peer gets a not-found
         // rejection even on a closed listener.
         if (this.ipFilter != null && !this.ipFilter.matches(req.getDefaultRoute().getAddress(), req.getRoute().getAddress())) {
-            Logger.logLevel((Object) ("Rejecting " + req + " due to IP filter mismatch"), 15, "socksys");
+            Logger.logLevel("Rejecting " + req + " due to IP filter mismatch", 15, "socksys");
             req.rejectNotFound();
         } else if (this.isShutdown()) {
             // Both 503 cases leave the request unhandled but answered.

@@ -63,7 +63,7 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
                this.readyFlags = 0;
                reader.stop();
                if ((this.readyFlags & 4) == 0 && this.readHandler == reader) {
-                    Logger.logLevel((Object)(reader + " was run for reading, but did nothing (only " + this.readyFlags + ") to justify it. Busy loop threatens!"), 5, "OSK2");
+                    Logger.logLevel(reader + " was run for reading, but did nothing (only " + this.readyFlags + ") to justify it. Busy loop threatens!", 5, "OSK2");
                     // The handler is dropped here together with the read interest bit.
                     this.readHandler = null;
                     this.updateInterest(this.interest & -5);
@@ -76,7 +76,7 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
                writer.invoke();
                // Same progress check as for reading, using bit 8.
                if ((this.readyFlags & 8) == 0 && this.writeHandler == writer) {
-                    Logger.logLevel((Object)(writer + " was run for writing, but did nothing (only " + this.readyFlags + ") to justify it. Busy loop threatens!"), 5, "OSK2");
+                    Logger.logLevel(writer + " was run for writing, but did nothing (only " + this.readyFlags + ") to justify it. Busy loop threatens!", 5, "OSK2");
                     this.writeHandler = null;
                     this.updateInterest(this.interest & -9);
                }
@@ -112,7 +112,7 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
      private void warnDeregister(Object current, Object handler, String what) {
           // Warns only when a different, non-null handler is registered; passing null never warns.
           if (handler != null && current != handler && current != null) {
-               Logger.logLevel((Object)("Attempt to deregister " + handler + " for interest " + what + ", but current handler is " + current), 138, "OSK2");
+               Logger.logLevel("Attempt to deregister " + handler + " for interest " + what + ", but current handler is " + current, 138, "OSK2");
           }
 
      }
@@ -120,7 +120,7 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
      private void warnReplace(Object current, Object handler, String what) {
           // Registering the handler that is already current is silent.
           if (current != null && current != handler) {
-               Logger.logLevel((Object)(current + " already interested in " + what + ". Discards in favor of " + handler), 5, "OSK2");
+               Logger.logLevel(current + " already interested in " + what + ". Discards in favor of " + handler, 5, "OSK2");
           }
 
      }
@@ -142,8 +142,8 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
           if (this.interest == 0) {
                hadInterests = false;
           } else {
-               Logger.logLevel((Object)this.describe(), 15, "OSK2");
-               Logger.logLevel((Object)("Attempt " + operation + " on socket with live interests"), 5, "OSK2");
+               Logger.logLevel(this.describe(), 15, "OSK2");
+               Logger.logLevel("Attempt " + operation + " on socket with live interests", 5, "OSK2");
                this.shutdown();
                hadInterests = true;
           }

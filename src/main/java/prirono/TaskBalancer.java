@@ -150,12 +150,12 @@ public abstract class TaskBalancer extends RunnableComponent {
 
             if (last == null) {
                 if (superpanic) {
-                    Logger.logLevel((Object) (this + " overcame superpanic"), 15, this.name);
+                    Logger.logLevel(this + " overcame superpanic", 15, this.name);
                 }
                 this.superpanic = false;
             } else {
                 if (!superpanic) {
-                    Logger.logLevel((Object) (" enters superpanic due to " + last), 12, this.name);
+                    Logger.logLevel(" enters superpanic due to " + last, 12, this.name);
                 }
 
                 this.superpanic = true;
@@ -457,7 +457,7 @@ public abstract class TaskBalancer extends RunnableComponent {
                     flushPending();
                 } while (restart && hasRunningStatus());
             } else {
-                Logger.logLevel((Object) (this + ": ignoring flush while scheduler is still running"),
+                Logger.logLevel(this + ": ignoring flush while scheduler is still running",
                                 15, name);
             }
         }
@@ -721,7 +721,7 @@ public abstract class TaskBalancer extends RunnableComponent {
     protected
     void
     onAutoRetire (WorkQueueConnection conn) {
-        Logger.logLevel((Object) ("Auto-retire " + conn), 100, this.name);
+        Logger.logLevel("Auto-retire " + conn, 100, this.name);
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener, Di
         OctoBuffer b = p1.getDataView();
         try {
             if (((b.readUnsignedShort() << 16) | b.readUnsignedShort()) != 0xc10c7015) {
-                Logger.logLevel((Object) "Discarding UDP with wrong magic", 15, "TimeGetter");
+                Logger.logLevel("Discarding UDP with wrong magic", 15, "TimeGetter");
                 return;
             }
             // Unmask the field and subtract nonceBase to get an index into nonces. Anything
@@ -36,12 +36,12 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener, Di
             // nonceBase are ignored.
             int snonce = (((b.readUnsignedShort() << 16) | b.readUnsignedShort()) ^ 0x0c70c10c) - nonceBase;
             if (snonce < 0 || snonce >= nonces.size()) {
-                Logger.logLevel((Object) "Discarding UDP with wrong nonce", 15, "TimeGetter");
+                Logger.logLevel("Discarding UDP with wrong nonce", 15, "TimeGetter");
                 return;
             }
             this.onTimeReceived(nonces.get(snonce), b.readLong2(), b.readLong2(), t);
         } catch (BufferEmptyException err) {
-            Logger.logLevel((Object) "Discarding too short UDP", 15, "TimeGetter");
+            Logger.logLevel("Discarding too short UDP", 15, "TimeGetter");
         }
     }
 

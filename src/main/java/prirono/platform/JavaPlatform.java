@@ -84,7 +84,7 @@ public boolean isSupported()
   @Override
 public void logSystemState()
   {
-    Logger.logLevel((Object) "Asked to log system state - not implemented on linux",
+    Logger.logLevel("Asked to log system state - not implemented on linux",
       15, "PlatJava");
   }
   
@@ -118,7 +118,7 @@ public IpAddress2[] resolveHost(String host) throws UnknownHostException
     // non-empty array.
     if(addrs == null)
     {
-      Logger.logLevel((Object) ("GetAllByName returned null for host " + host), 5, "PlatJava");
+      Logger.logLevel("GetAllByName returned null for host " + host, 5, "PlatJava");
       throw new UnknownHostException("Null array for host "+host);
     }
     if(addrs.length == 0)

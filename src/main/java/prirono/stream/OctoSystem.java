@@ -114,13 +114,13 @@ public final class OctoSystem extends TimedOperation {
 	 */
 	private boolean launchIfNeeded() {
 		boolean launched = false;
-		Logger.logLevel((Object) "OctoSystem: setting up prirono system.", 15, "osys");
+		Logger.logLevel("OctoSystem: setting up prirono system.", 15, "osys");
 		if (this.launching) {
-			Logger.logLevel((Object) "The launcher is currently launching.", 15, "osys");
+			Logger.logLevel("The launcher is currently launching.", 15, "osys");
 		} else if (this.connecting) {
-			Logger.logLevel((Object) "We are currently trying to make a connection to the client.", 15, "osys");
+			Logger.logLevel("We are currently trying to make a connection to the client.", 15, "osys");
 		} else if (this.isConnected()) {
-			Logger.logLevel((Object) "We have a working connection already.", 15, "osys");
+			Logger.logLevel("We have a working connection already.", 15, "osys");
 		} else {
 			this.launching = true;
 			launcher.launchPrironoClient(new ConnectHandler(this));
@@ -139,7 +139,7 @@ public final class OctoSystem extends TimedOperation {
 			reconnectCount = 0;
 			if (relaunchCount < 3) {
 				relaunchCount += 1;
-				Logger.logLevel((Object) "Trying to re-launsh and connect in 1000 millis.", 15, "osys");
+				Logger.logLevel("Trying to re-launsh and connect in 1000 millis.", 15, "osys");
 				component.scheduleAfterDelay(1000L, new RelaunchTask(this));
 			} else {
 				this.endProgress();
@@ -155,15 +155,15 @@ public final class OctoSystem extends TimedOperation {
 	 */
 	private void connectTo(String host, int port) {
 		if (isConnected()) {
-			Logger.logLevel((Object) "We already have a working connection.", 15, "osys");
+			Logger.logLevel("We already have a working connection.", 15, "osys");
 		} else if (handshakeSocket != null && handshakeSocket.isRunning()) {
-			Logger.logLevel((Object) "We are already waiting for the handshake reply.", 15, "osys");
+			Logger.logLevel("We are already waiting for the handshake reply.", 15, "osys");
 		} else if (connecting) {
-			Logger.logLevel((Object) "We are already in the process of making connection.", 15, "osys");
+			Logger.logLevel("We are already in the process of making connection.", 15, "osys");
 		} else {
 			this.incrementProgress();
-			Logger.logLevel((Object) "Making new connection.", 15, "osys");
-			Logger.logLevel((Object) ("Tries to connect to " + host + ":" + port), 15, "osys");
+			Logger.logLevel("Making new connection.", 15, "osys");
+			Logger.logLevel("Tries to connect to " + host + ":" + port, 15, "osys");
 			this.connecting = true;
 			IpAddress2 address;
 			try {
@@ -251,7 +251,7 @@ public final class OctoSystem extends TimedOperation {
 	 */
 	private void endProgress() {
 		if (progressListener != null && progress != 0 && progress != 1000) {
-			Logger.logLevel((Object) "ending progress.", 15, "osys");
+			Logger.logLevel("ending progress.", 15, "osys");
 			progressListener.gotProgress(1000);
 		}
 	}
@@ -266,7 +266,7 @@ public final class OctoSystem extends TimedOperation {
 	    	  progress = 0;
 	      }
 	      this.progress += 10;
-	      Logger.logLevel((Object) ("progress " + progress), 15, "osys");
+	      Logger.logLevel("progress " + progress, 15, "osys");
 	      progressListener.gotProgress(progress);
 	    }
 	  }
@@ -276,7 +276,7 @@ public final class OctoSystem extends TimedOperation {
 	}
 
 	protected void addPlayer(String id, String name, String version) {
-		Logger.logLevel((Object) ("User adding player " + name + ", id: " + id + ", version: " + version), 15, "osys");
+		Logger.logLevel("User adding player " + name + ", id: " + id + ", version: " + version, 15, "osys");
 		Triple entry=new Triple(id, name, version);
 		this.players.put(id, entry);
 	}
@@ -300,7 +300,7 @@ public final class OctoSystem extends TimedOperation {
 			this.incrementProgress();
 			if (this.reconnectCount < 3) {
 				reconnectCount += 1;
-				Logger.logLevel((Object) "Trying to re-connect in 1000 millis.", 15, "osys");
+				Logger.logLevel("Trying to re-connect in 1000 millis.", 15, "osys");
 				component.scheduleAfterDelay(1000L, new ReconnectTask(this, host, port));
 			} else {
 				this.retryConnection();

@@ -104,7 +104,7 @@ public abstract class RetryingOperation extends RunnableComponent {
 		// 40029 ranks 0, so any later recorded code other than 40001 replaces it.
 		lastCode = 40029;
 		if (count != 0) {
-			Logger.logLevel((Object) ("Restarting "+this+"\n"+count+" attempts previously failed with Communication Impossible"), 15, name);
+			Logger.logLevel("Restarting "+this+"\n"+count+" attempts previously failed with Communication Impossible", 15, name);
 		}
 		pruneAttempts(0, component.getClockTimer().getProxyConfig());
 		// For example, the default maxAttempts with 3 addresses gives 3 attempts per restart.
@@ -121,7 +121,7 @@ public abstract class RetryingOperation extends RunnableComponent {
 				buf.appendNullable(": ").appendNullable(StatusMessages.describe(attemptCodes[i]));
 			}
 		}
-		Logger.logLevel((Object) buf.toString(), 12, name);
+		Logger.logLevel(buf.toString(), 12, name);
 	}
 	
 

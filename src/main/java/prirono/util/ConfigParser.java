@@ -43,8 +43,8 @@ public final class ConfigParser {
         // Example: "15" with scale 1000 gives 15000; "-2" gives -2000.
         ret = ret * scale * sign;
         // Each successful parse logs the equivalent duration string at level 12.
-        Logger.logLevel((Object) (node.getAttributeNode(key).describe() + " '" + value
-                + "' should now be '" + DurationFormatter.formatDuration(ret) + "'"),
+        Logger.logLevel(node.getAttributeNode(key).describe() + " '" + value
+                + "' should now be '" + DurationFormatter.formatDuration(ret) + "'",
                 12, "ParseMisc");
         return ret;
     }
@@ -341,10 +341,10 @@ public final class ConfigParser {
             String key, Throwable e) {
         NamedSource attr = node.getAttributeNode(key);
         // With no attribute node, the message names only the key.
-        Logger.logFull((Object) ((attr == null
+        Logger.logFull((attr == null
                 ? "attribute " : attr.describe() + " at attribute ")
                 + key + ": "
-                + e.getClass().getName() + "@ " + e.getMessage()),
+                + e.getClass().getName() + "@ " + e.getMessage(),
                 (String) null, 138, "ParseMisc");
     }
 

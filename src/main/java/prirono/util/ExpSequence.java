@@ -47,7 +47,7 @@ public final class ExpSequence implements Backoff {
         // Checked before the correction. If truncated is 0 or less, randomInt(truncated) returns
         // 0, so no jitter is added.
         if (truncated <= 0) {
-            Logger.logLevel((Object) ("Unexpected condition:" + truncated + " " + factor + " " + initial + " " + limit + "    " + jitter + " " + current + " " + last), 5, "ExpSeq");
+            Logger.logLevel("Unexpected condition:" + truncated + " " + factor + " " + initial + " " + limit + "    " + jitter + " " + current + " " + last, 5, "ExpSeq");
             current = 10000;
             current = Math.max(current, initial);
             current = Math.min(current, limit);
