@@ -345,7 +345,7 @@ public final class ConfigParser {
                 ? "attribute " : attr.describe() + " at attribute ")
                 + key + ": "
                 + e.getClass().getName() + "@ " + e.getMessage(),
-                (String) null, 138, "ParseMisc");
+                null, 138, "ParseMisc");
     }
 
     /**
