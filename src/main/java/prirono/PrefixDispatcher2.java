@@ -373,10 +373,10 @@ public void onResult(final ReceivedDatagram datagram)
     name=prototype.getEndpoint2();
     listener=prototype;
     attached=true;
-    prototype.setListener((ResultListener)this);
+    prototype.setListener(this);
     addChildTask(listener);
-    listener.addCompletion((Runnable)this);
-    listener.whenConnected((Runnable)this);
+    listener.addCompletion(this);
+    listener.whenConnected(this);
    }
 
   /**
@@ -400,8 +400,8 @@ public void run()
      {
       listener=name.createWithSettings(component.getClockTimer(),this);
       addChildTask(listener);
-      listener.addCompletion((Runnable)this);
-      listener.whenConnected((Runnable)this);
+      listener.addCompletion(this);
+      listener.whenConnected(this);
      }
     else
     // Listener has connected or been shut down

@@ -75,8 +75,8 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 			return true;
 		}
 		
-		stream.onRemove((ConnectionCallback)this);
-		stream.removeListener((Provider)this);
+		stream.onRemove(this);
+		stream.removeListener(this);
 		removeChild(stream);
 		shutdownWithCode(40036);
 		return stream.attach(target,new ForwardingListener(this,cb,z));

@@ -77,7 +77,7 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener, Di
         // keep-alive task at once. Replies can then never arrive before there is a listener.
         this.session = this.pipe.getSocket();
         this.attachWatcher(session);
-        this.session.setListener((ResultListener) this);
+        this.session.setListener(this);
         this.timeoutTask.run();
     }
 
