@@ -7,7 +7,6 @@ import prirono.client.Receiver;
 import prirono.client.Channel2;
 import prirono.collect.util.HashMap;
 import prirono.collect.util.MapCollection;
-import prirono.syncexec2.Operation;
 import prirono.syncexec2.Status;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.ChainedException;
@@ -102,7 +101,7 @@ public final class PullSession2 extends AbstractSession implements Receiver, Pro
             // The isStarted check keeps repeated calls from attaching and adding the same play
             // session twice.
             playSession.attachPullSession(this);
-            attachChild((Operation) playSession);
+            attachChild(playSession);
             if (!listenSessionPlayer.hasStarted())
                 listenSessionPlayer.start();
         } else if (isReady() && listenWithoutPlay

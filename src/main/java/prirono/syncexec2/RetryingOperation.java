@@ -63,7 +63,7 @@ public abstract class RetryingOperation extends RunnableComponent {
 		attemptCodes = new int[count];
 		attempts = new Attempt[count];
 		connector = new TaskWrapper(this, component, retryPolicy, this, name);
-		addChildTask((Listener) connector);
+		addChildTask(connector);
 		connector.start();
 		restart();
 	}
