@@ -13,7 +13,7 @@ public abstract class AbstractSyncSocket extends SocketHandlers implements Packe
   public final void shutdown ()
     {if (isActive())
       onShutdown();
-    unsetReadHandler (writeHandler);
+    removeWriteHandler (writeHandler);
     }
 
   @Override

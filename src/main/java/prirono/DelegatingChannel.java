@@ -63,10 +63,10 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 		inner.requestShutdown();
 		return false;
 	}
-	@Override public void setReadHandler(Callback2 handler) { inner
-			.setReadHandler(handler); }
-	@Override public void unsetReadHandler(Callback2 handler) { inner
-			.unsetReadHandler(handler); }
+	@Override public void installWriteHandler(Callback2 handler) { inner
+			.installWriteHandler(handler); }
+	@Override public void removeWriteHandler(Callback2 handler) { inner
+			.removeWriteHandler(handler); }
 	@Override public Object handleControl(int ticketindex, Object argument) {
 		return inner.handleControl(ticketindex, argument);
 	}

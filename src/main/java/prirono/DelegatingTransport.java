@@ -35,13 +35,13 @@ class DelegatingTransport extends AbstractChannel {
   }
 
   @Override
-  public final void setReadHandler(Callback2 handler) {
-    delegate().setReadHandler(handler);
+  public final void installWriteHandler(Callback2 handler) {
+    delegate().installWriteHandler(handler);
   }
 
   @Override
-  public final void unsetReadHandler(Callback2 handler) {
-    delegate().unsetReadHandler(handler);
+  public final void removeWriteHandler(Callback2 handler) {
+    delegate().removeWriteHandler(handler);
   }
 
   protected abstract SelectableSocket delegate();

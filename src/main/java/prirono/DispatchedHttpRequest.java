@@ -294,10 +294,10 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     {while (!responseBuffer.isEmpty ())
       {if (connection.readInto (responseBuffer)!=0)
         continue;
-      if (!fromInterest) connection.setReadHandler (this);
+      if (!fromInterest) connection.installWriteHandler (this);
       return;
       }
-    if (fromInterest) connection.unsetReadHandler (this);
+    if (fromInterest) connection.removeWriteHandler (this);
     // A 100 Continue drain stops here. Only a flushed final response hands the transport back for
     // reuse or starts draining the socket.
     if (responseFlushPending==false)

@@ -21,7 +21,7 @@ public class ExchangeHandler implements Callback2
                 // itself before shutting the socket down and marking it closed.
                 if (SslStreamChannel.isHandshakeDone(SessionStateSync.getHost(owner)) && (!owner.isClosed()))
                 {
-                    SslStreamChannel.getSocket(SessionStateSync.getHost(owner)).unsetReadHandler(this);
+                    SslStreamChannel.getSocket(SessionStateSync.getHost(owner)).removeWriteHandler(this);
                     SslStreamChannel.getSocket(SessionStateSync.getHost(owner)).shutdown();
                     SslStreamChannel.setClosed(SessionStateSync.getHost(owner), true);
                 }

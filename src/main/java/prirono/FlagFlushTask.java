@@ -18,7 +18,7 @@ final class FlagFlushTask implements Runnable {
             ShapedStream.setClosed(stream, false);
             Callback2 handler = ShapedStream.getPendingPacket(stream);
             if (handler != null) {
-                stream.setReadHandler(handler);
+                stream.installWriteHandler(handler);
             }
         }
     }

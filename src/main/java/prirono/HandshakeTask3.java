@@ -125,10 +125,10 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
      void start() {
           // Reserves room for every byte still expected.
           this.buffer.reserve(this.pending);
-          // setReadHandler fills the write slot, so invoke runs on write readiness until
+          // installWriteHandler fills the write slot, so invoke runs on write readiness until
           // owner.data is sent.
           if (this.owner.data != null && !this.readChunk()) {
-               this.connection.setReadHandler((Callback2)this);
+               this.connection.installWriteHandler((Callback2)this);
           }
 
           if (!this.writeChunk()) {
@@ -147,7 +147,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
      @Override
      public void invoke() {
           if (this.readChunk()) {
-               this.connection.unsetReadHandler((Callback2)this);
+               this.connection.removeWriteHandler((Callback2)this);
                this.tryHandshake();
           }
 

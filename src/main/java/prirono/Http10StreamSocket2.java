@@ -228,20 +228,20 @@ implements NamedLookup {
     }
 
     @Override
-    public void setReadHandler(final Callback2 task) {
+    public void installWriteHandler(final Callback2 task) {
         // stream gets the handler only once writes are enabled. The superclass always gets it.
         if (this.writeEnabled) {
-            this.stream.setReadHandler(task);
+            this.stream.installWriteHandler(task);
         }
-        super.setReadHandler(task);
+        super.installWriteHandler(task);
     }
 
     @Override
-    public void unsetReadHandler(final Callback2 task) {
+    public void removeWriteHandler(final Callback2 task) {
         if (this.writeEnabled) {
-            this.stream.unsetReadHandler(task);
+            this.stream.removeWriteHandler(task);
         }
-        super.unsetReadHandler(task);
+        super.removeWriteHandler(task);
     }
 
     static boolean notifyStreamEnd(final Http10StreamSocket2 socket,

@@ -10,14 +10,14 @@ public class Http10WriteHeaderTask implements Runnable {
 
     /**
      * Runs when the write header has been written (40001) or failed: only then may the stream
-     * take data and the read handler, otherwise the stream has ended.
+     * take data and the write handler, otherwise the stream has ended.
      */
     @Override
     public void run() {
         if (sampler.getStatusCode() == 40001) {
             Http10StreamSocket2.setWriteEnabled(socket, true);
             if (socket.writeHandler != null)
-                Http10StreamSocket2.getStream(socket).setReadHandler(socket.writeHandler);
+                Http10StreamSocket2.getStream(socket).installWriteHandler(socket.writeHandler);
         } else {
             Http10StreamSocket2.notifyStreamEnd(socket, sampler);
         }

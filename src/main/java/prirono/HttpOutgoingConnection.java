@@ -112,7 +112,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
         }
         if(pendingBody.isEmpty())
         {
-            channel.unsetReadHandler((Callback2) this);
+            channel.removeWriteHandler((Callback2) this);
             pendingBody = null;
         }
     }
@@ -145,7 +145,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
         if(pendingBody == null)
         {
             pendingBody = new OctoBuffer();
-            channel.setReadHandler((Callback2) this);
+            channel.installWriteHandler((Callback2) this);
         }
         r.writeTo(pendingBody);
     }

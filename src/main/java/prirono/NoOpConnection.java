@@ -51,17 +51,17 @@ public final class NoOpConnection extends LifecycleComponent implements
 	}
 
 	/**
-	 * @see prirono.PeerSocket#unsetReadHandler(prirono.Callback2)
+	 * @see prirono.PeerSocket#removeWriteHandler(prirono.Callback2)
 	 */
 	@Override
-	public final void unsetReadHandler(Callback2 readable) {
+	public final void removeWriteHandler(Callback2 readable) {
 	}
 
 	/**
-	 * @see prirono.PeerSocket#setReadHandler(prirono.Callback2)
+	 * @see prirono.PeerSocket#installWriteHandler(prirono.Callback2)
 	 */
 	@Override
-	public final void setReadHandler(Callback2 readable) {
+	public final void installWriteHandler(Callback2 readable) {
 	}
 
 	@Override

@@ -19,13 +19,13 @@ public interface PeerSocket extends Listener {
 	public int available();
 
 	/**
-	 * Replaces the read handler. unsetReadHandler clears it only while the given handler is still
+	 * Replaces the write handler. removeWriteHandler clears it only while the given handler is still
 	 * current.
 	 */
-	public void setReadHandler(Callback2 h);
+	public void installWriteHandler(Callback2 h);
 
 	/** Unsets the given handler if it is the current one.
 	 * @param h the handler to unset.
 	 */
-	public void unsetReadHandler(Callback2 h);
+	public void removeWriteHandler(Callback2 h);
 }

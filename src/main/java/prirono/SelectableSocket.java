@@ -6,8 +6,8 @@ import prirono.syncexec2.SyncTSComponent;
 import prirono.util.CharArray;
 
 /**
- * Keeps one handler per interest bit and passes interest changes to applyInterest. setReadHandler
- * and unsetReadHandler manage the write slot (bit 8), while installReadHandler and removeReadHandler
+ * Keeps one handler per interest bit and passes interest changes to applyInterest. installWriteHandler
+ * and removeWriteHandler manage the write slot (bit 8), while installReadHandler and removeReadHandler
  * manage the read slot (bit 4).
  */
 public abstract class SelectableSocket extends CompletableBase implements ComponentOwner, TagMarker {
@@ -182,7 +182,7 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
           this.updateInterest(this.interest | 2);
      }
 
-     public final void setReadHandler(Callback2 handler) {
+     public final void installWriteHandler(Callback2 handler) {
           // After shutdown new registrations are ignored. Accept and connect registration have no
           // such check.
           if (!this.closed) {
@@ -199,7 +199,7 @@ public abstract class SelectableSocket extends CompletableBase implements Compon
           this.updateInterest(this.interest | 1);
      }
 
-     public final void unsetReadHandler(Callback2 handler) {
+     public final void removeWriteHandler(Callback2 handler) {
           this.warnDeregister(this.writeHandler, handler, "writing");
           this.writeHandler = null;
           // -9 clears only the write bit.

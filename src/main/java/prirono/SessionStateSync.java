@@ -42,9 +42,9 @@ public final class SessionStateSync extends SelectableSocket {
         if (statusListening != wantStatus) {
             statusListening = !statusListening;
             if (statusListening) {
-                SslStreamChannel.getSocket(host).setReadHandler(statusListener);
+                SslStreamChannel.getSocket(host).installWriteHandler(statusListener);
             } else {
-                SslStreamChannel.getSocket(host).unsetReadHandler(
+                SslStreamChannel.getSocket(host).removeWriteHandler(
                         statusListener);
             }
         }

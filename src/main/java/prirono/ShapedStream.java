@@ -85,12 +85,12 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 	}
 
 	@Override
-	public void setReadHandler(Callback2 task) {
+	public void installWriteHandler(Callback2 task) {
 		// The handler is remembered so scheduleClose can unset it from the inner stream.
 		if (!isFinished()) {
 			pendingPacket = task;
 			if (!closed) {
-				this.inner.setReadHandler(task);
+				this.inner.installWriteHandler(task);
 			}
 		}
 	}
@@ -102,10 +102,10 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 	}
 
 	@Override
-	public void unsetReadHandler(Callback2 task) {
+	public void removeWriteHandler(Callback2 task) {
 		pendingPacket = null;
 		if (!closed) {
-			this.inner.unsetReadHandler(task);
+			this.inner.removeWriteHandler(task);
 		}
 	}
 
@@ -123,9 +123,9 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 	private void scheduleClose() {
 		if (!closed) {
 			closed = true;
-			// cleanup read handler
+			// cleanup write handler
 			if (pendingPacket != null) {
-				this.inner.unsetReadHandler(pendingPacket);
+				this.inner.removeWriteHandler(pendingPacket);
 			}
 			// Remaining credit is converted to ticks less 200, e.g. credit 5000, limit 10 gives
 			// 300. The result can be negative.

@@ -83,8 +83,8 @@ public class SocketHandlers extends LifecycleComponent {
 	}
 
 	/** Unsets the given write handler if it is the current one. */
-	public void unsetReadHandler(Callback2 h) {
-		// Acts on the write handler and writeBusy, despite the method name. A mismatch is only
+	public void removeWriteHandler(Callback2 h) {
+		// Acts on the write handler and writeBusy. A mismatch is only
 		// logged.
 		if (h == null || writeHandler == h || writeHandler == null) {
 			writeBusy = true;
@@ -131,8 +131,8 @@ public class SocketHandlers extends LifecycleComponent {
 	}
 
 	/** Sets the write handler, replacing any other. */
-	public void setReadHandler(Callback2 h) {
-		// Ignored after shutdown. Sets the write handler despite the method name.
+	public void installWriteHandler(Callback2 h) {
+		// Ignored after shutdown.
 		if (isShutdown())
 			return;
 		if (writeHandler != null && writeHandler != h)

@@ -117,7 +117,7 @@ final class SplitPipe implements Stoppable, Callback2
                 sendOffset += count;
                 if (sendOffset < sending.length) {
                     // The rest goes when the connection can take it.
-                    transport.setReadHandler(this);
+                    transport.installWriteHandler(this);
                     return;
                 }
                 sending = null;
@@ -130,7 +130,7 @@ final class SplitPipe implements Stoppable, Callback2
     @Override
     public void invoke()
     {
-        transport.unsetReadHandler(this);
+        transport.removeWriteHandler(this);
         flush();
     }
 

@@ -134,7 +134,7 @@ public final class SslStreamChannel extends DelegatingTransport {
             if (!this.stateTracker.statusListening) {
                 this.handshakeListener.invoke();
             } else {
-                this.stateTracker.setReadHandler(this.handshakeListener);
+                this.stateTracker.installWriteHandler(this.handshakeListener);
             }
 
         }

@@ -95,9 +95,9 @@ public final class StreamPacketWriter extends BufferedPacketSocket
     public void invoke() {
         stream.readInto(unsent);
         // Unset first, so a handler set again below stays after this call.
-        stream.unsetReadHandler(this);
+        stream.removeWriteHandler(this);
         if (!unsent.isEmpty()) {
-            stream.setReadHandler(this);
+            stream.installWriteHandler(this);
             return;
         }
         unsent = null;

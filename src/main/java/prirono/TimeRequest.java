@@ -67,7 +67,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 		this.buffer.writeInt(208716044);
 		this.buffer.writeInt(this.nonce);
 		this.channel.handleControl(2, Boolean.TRUE);
-		this.channel.setReadHandler(this);
+		this.channel.installWriteHandler(this);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 		this.sentAt = this.component.currentTime();
 		this.channel.readInto(this.buffer);
 		if (this.buffer.isEmpty()) {
-			this.channel.unsetReadHandler((Callback2)this);
+			this.channel.removeWriteHandler((Callback2)this);
 			this.channel.installReadHandler(this);
 		}
 	}

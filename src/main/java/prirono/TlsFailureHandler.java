@@ -13,7 +13,7 @@ public class TlsFailureHandler implements Callback2 {
 		// Drives the engine with no input. On SSLException the tracker is not finished, and code
 		// 40102 is reported instead.
 		try {
-			this.session.stateTracker.setReadHandler(SslStreamChannel.getHandshakeListener(this.session));
+			this.session.stateTracker.installWriteHandler(SslStreamChannel.getHandshakeListener(this.session));
 			this.session.engine.wrap((DataReader) null);
 			Assert.requireNonNull(this.session.engine.engine.getSession());
 			this.session.stateTracker.updateState();

@@ -95,7 +95,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
         bufferedLength=dataSource.read5(buffer);
         writeOffset=0;
         written+=bufferedLength;
-        inner.setReadHandler (this);
+        inner.installWriteHandler (this);
         return written;
         }
       }
@@ -151,7 +151,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
         writeOffset=offsetArg;
         bufferedLength=lengthArg;
         written+=lengthArg;
-        inner.setReadHandler (this);
+        inner.installWriteHandler (this);
         return written;
         }
       }
@@ -193,7 +193,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
     {writeOffset=-1;
     bufferedLength=0;
     buffer=null;
-    inner.unsetReadHandler (this);
+    inner.removeWriteHandler (this);
     updateFlushState();
     }
   
@@ -201,7 +201,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
   public final int readIntoLimit (final DataReader from,final int limit)
     {final int result=bufferFrom (from,limit);
     if (isFinished())
-      unsetReadHandler (null);
+      removeWriteHandler (null);
     return result;
     }
   
@@ -211,7 +211,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
     }
 
   @Override
-  public final void setReadHandler (Callback2 cb)
+  public final void installWriteHandler (Callback2 cb)
     {if (!isFinished())
       {if (writeHandler!=null&&writeHandler!=cb)
         Logger.logLevel(writeHandler+" already interested in writing "+this+". Discards in favor of "+cb,5,"WBuffer");
@@ -224,7 +224,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
   public final int write (final byte[] bufArg, final int offsetArg, final int lengthArg)
     {final int written=bufferBytes (bufArg,offsetArg,lengthArg);
     if (isFinished())
-      unsetReadHandler (null);
+      removeWriteHandler (null);
     if (written>lengthArg)
       Assert.logAssertion (false,"Write "+offsetArg+"+"+lengthArg+" about to return "+written);
     return written;
@@ -260,7 +260,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
     else
       {bufferedLength-=written;
       writeOffset=written;
-      inner.setReadHandler(this);
+      inner.installWriteHandler(this);
       return false;
       }
     }
@@ -271,14 +271,14 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
       Assert.logAssertion (false,"Attempt to move "+this+" with active write handler "+writeHandler);
     writeHandler=null;
     if (isFinished()) return false;
-    inner.unsetReadHandler (this);
+    inner.removeWriteHandler (this);
     if (writeOffset<0)
       writeOffset=0;
     return inner.writePacket (d2,j2, new ConnectResultHandler(this,r));
     }
 
   @Override
-  public final void unsetReadHandler (Callback2 w)
+  public final void removeWriteHandler (Callback2 w)
     {if (w==null||writeHandler==w||writeHandler==null)
       {pendingWrite=true;
       writeHandler=null;

@@ -62,11 +62,11 @@ public abstract class MappedComponent extends RunnableComponent {
         mapTask(synchronizing).readListener = null;
     }
     protected final void bindListener(PeerSocket socket, Callback2 handler) {
-        socket.setReadHandler(handler);
+        socket.installWriteHandler(handler);
         mapTask(socket).readHandler = handler;
     }
     protected final void unbindListener(PeerSocket socket, Callback2 handler) {
-        socket.unsetReadHandler(handler);
+        socket.removeWriteHandler(handler);
         mapTask(socket).readHandler = null;
     }
     public MappedComponent(SyncTSComponent c) {

@@ -26,7 +26,7 @@ public final class OperationRegistration implements Runnable {
 				((ConnectionEndpoint) target).removeReadHandler(readListener);
 			}
 			if (readHandler != null) {
-				((PeerSocket) target).unsetReadHandler(readHandler);
+				((PeerSocket) target).removeWriteHandler(readHandler);
 			}
 			target.removeRunnable(this);
 		}
