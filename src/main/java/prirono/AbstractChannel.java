@@ -25,7 +25,7 @@ public abstract class AbstractChannel extends AbstractSyncSocket {
     protected abstract void doClose() throws IOException;
 
     @Override
-    public int writeBytes(OctoBuffer dst, int size) {
+    public int readUpTo(OctoBuffer dst, int size) {
         try {
             return readBoundedImpl(dst, size);
         } catch (IOException e) {

@@ -18,7 +18,7 @@ public abstract class AbstractSyncSocket extends SocketHandlers implements Packe
 
   @Override
   public final int readBytes (final OctoBuffer into)
-    {return writeBytes (into,100*1000);
+    {return readUpTo (into,100*1000);
     }
   
   @Override

@@ -116,12 +116,12 @@ public final class BufferedReadStream extends DelegatingChannel
   }
 
   @Override
-  public int writeBytes (final OctoBuffer z1, final int i) {
+  public int readUpTo (final OctoBuffer z1, final int i) {
     final int bytesRead;
-    if (buffer == null) bytesRead = this.inner.writeBytes (z1, i);
+    if (buffer == null) bytesRead = this.inner.readUpTo (z1, i);
     else {
       bytesRead = z1.transferFrom (buffer, i);
-      // An emptied buffer is dropped so the next write goes to the inner route.
+      // An emptied buffer is dropped so the next read goes to the inner route.
       if (buffer.isEmpty()) buffer = null;
     }
 

@@ -20,7 +20,7 @@ public final class BufferedSource extends LifecycleComponent implements Connecti
     }
 
     @Override
-    public int writeBytes(OctoBuffer buffer, final int limit) {
+    public int readUpTo(OctoBuffer buffer, final int limit) {
         if (this.data.isEmpty()) {
             return this.endAtEmpty ? -1 : 0;
         }
@@ -29,7 +29,7 @@ public final class BufferedSource extends LifecycleComponent implements Connecti
 
     @Override
     public int readBytes(final OctoBuffer buffer) {
-        return this.writeBytes(buffer, 64000);
+        return this.readUpTo(buffer, 64000);
     }
 
     /**

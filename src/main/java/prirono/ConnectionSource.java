@@ -20,7 +20,7 @@ public interface ConnectionSource extends ShutdownState, ConnectionEndpoint {
 
     PacketBase lookup(OctoBuffer buffer);
 
-    int writeBytes(OctoBuffer buffer, int length);
+    int readUpTo(OctoBuffer buffer, int length);
 
     void removeReadHandler(Stoppable listener);
 

@@ -38,14 +38,14 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 	@Override public final int available() { return inner.available(); }
 	@Override public int readIntoLimit(DataReader reader, int maxCount) { return inner
 			.readIntoLimit(reader, maxCount); }
-	@Override public final int readBytes(OctoBuffer dst) { return writeBytes(dst,
+	@Override public final int readBytes(OctoBuffer dst) { return readUpTo(dst,
 			100000); }
 	@Override public final int readInto(DataReader reader) {
 		// The unbounded form uses Integer.MAX_VALUE as its limit.
 		return readIntoLimit(reader, Integer.MAX_VALUE);
 	}
-	@Override public int writeBytes(OctoBuffer dst, int size) { return inner
-			.writeBytes(dst, size); }
+	@Override public int readUpTo(OctoBuffer dst, int size) { return inner
+			.readUpTo(dst, size); }
 	@Override 	public int write(byte[] dt, int off, int len) { return inner
 			.write(dt, off, len); }
 	/**

@@ -95,7 +95,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
 
      private boolean writeChunk() {
           boolean done = false;
-          int count = this.connection.writeBytes(this.buffer, this.pending);
+          int count = this.connection.readUpTo(this.buffer, this.pending);
           // A negative count means end of stream, and the connection is terminated.
           if (count < 0) {
                this.connection.shutdown();

@@ -33,7 +33,7 @@ public class Http10HeaderTask implements Runnable {
                 // Forwarding and ready are set before any initial data is sent.
                 connection.ready = true;
                 if (connection.initialData != null)
-                    Http10StreamSocket.getParent(connection).writeBytes(connection.initialData, connection.initialData.length());
+                    Http10StreamSocket.getParent(connection).readUpTo(connection.initialData, connection.initialData.length());
                 // The finish task runs after 5000 ms, and its handle is registered as cleanup for
                 // the socket.
                 connection.getComponent().scheduleAfterDelay(5000L, Http10StreamSocket.getFinishTask(connection));

@@ -175,7 +175,7 @@ public void installReadHandler(final Stoppable listener)
    }
 
   @Override
-public int writeBytes(final OctoBuffer b,final int limit)
+public int readUpTo(final OctoBuffer b,final int limit)
    {
     // Returns -1 once closed and 0 until forwarding starts. Only positive counts are added to
     // bytesRead.
@@ -187,7 +187,7 @@ public int writeBytes(final OctoBuffer b,final int limit)
     else
      if (forwarding)
       {
-       written=parent.writeBytes(b,limit);
+       written=parent.readUpTo(b,limit);
        if (written>0)
         {
          bytesRead+=written;

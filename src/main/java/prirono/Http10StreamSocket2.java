@@ -26,7 +26,7 @@ implements NamedLookup {
     private long bytesRead;
 
     @Override
-    public int writeBytes(final OctoBuffer source,
+    public int readUpTo(final OctoBuffer source,
             final int requestedLength) {
         final int result;
         // Closed sockets return -1. A call asking for 0 bytes does not set busy. The moved amount

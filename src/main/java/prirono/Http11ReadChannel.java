@@ -63,7 +63,7 @@ public final class Http11ReadChannel extends RunnableComponent
             // Only a positive max marks the socket as wanting data.
             if (max > 0)
                 socket.readRequested = true;
-            v = reader != null && !reader.atEnd() ? reader.writeBytes(dr, max)
+            v = reader != null && !reader.atEnd() ? reader.readUpTo(dr, max)
                     : 0;
         }
         return v;

@@ -509,12 +509,12 @@ public final class HttpConnection extends SocketProvider
     }
 
     @Override
-    public int writeBytes(prirono.util.OctoBuffer buffer, int length)
+    public int readUpTo(prirono.util.OctoBuffer buffer, int length)
     {
         // Returns 0 until both the response and the carrier exist.
         if ((headerFields == null) || (carrier == null)) return 0;
 
-        return carrier.reader.writeBytes(buffer, length);
+        return carrier.reader.readUpTo(buffer, length);
     }
 
     static boolean connectVia(HttpConnection connection,

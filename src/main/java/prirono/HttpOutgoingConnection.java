@@ -21,7 +21,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
             for(;;)
             {
                 bb.reset();
-                final int bytesRead = reader.writeBytes(bb, bb.remaining());
+                final int bytesRead = reader.readUpTo(bb, bb.remaining());
                 if(bytesRead == 0)
                     return;
                 if(bytesRead < 0)

@@ -77,7 +77,7 @@ implements NamedLookup
       } else if (isShutdown()) {
          res = -1;
       } else if (body != null) {
-         int n = body.writeBytes(z, upTo);
+         int n = body.readUpTo(z, upTo);
          if (n < 0) {
             finishMessage();
          } else {

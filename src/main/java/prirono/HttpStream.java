@@ -113,7 +113,7 @@ public final class HttpStream extends AbstractSyncSocket {
 	}
 
 	@Override
-	public int writeBytes(final OctoBuffer cb, final int ignored) {
+	public int readUpTo(final OctoBuffer cb, final int ignored) {
 		return this.inputSide.read(cb, ignored);
 	}
 

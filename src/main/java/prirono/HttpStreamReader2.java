@@ -45,7 +45,7 @@ public final class HttpStreamReader2 extends MappedComponent
   }
 
   @Override
-  public int writeBytes (final OctoBuffer z1, final int i) {
+  public int readUpTo (final OctoBuffer z1, final int i) {
     if (isShutdown()) return -1;
 
     // Remaining bytes, capped at i: limit 1000, 900 read, i 500 gives 100. The int cast cannot
@@ -53,7 +53,7 @@ public final class HttpStreamReader2 extends MappedComponent
     final int i2 = limit >= 0 ? (int)Math.min (limit - bytesRead, i) : i;
     if (i2 <= 0) return 0;
 
-    final int count = source.writeBytes (z1, i2);
+    final int count = source.readUpTo (z1, i2);
     if (count < 0) {
       // A failed read ends with 40103 when limited, 40001 when unlimited.
       if (limit >= 0) shutdownWithCode (40103);
@@ -92,7 +92,7 @@ public final class HttpStreamReader2 extends MappedComponent
   @Override
   public boolean atEnd() { return closed || (limit >= 0 && bytesRead >= limit); }
   @Override
-  public int readBytes (final OctoBuffer z1) { return writeBytes (z1, 100 * 1000); }
+  public int readBytes (final OctoBuffer z1) { return readUpTo (z1, 100 * 1000); }
 
   static Stoppable getReadHandlerOf (final HttpStreamReader2 reader) { return reader.readHandler; }
 

@@ -61,7 +61,7 @@ public final class HttpStreamSocket extends AbstractSyncSocket
     }
 
     @Override
-    public int writeBytes(final OctoBuffer into, final int limit)
+    public int readUpTo(final OctoBuffer into, final int limit)
     {
         return reader.read(into, limit);
     }

@@ -13,7 +13,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     ConnectionSource inner;
 
     @Override
-    public int writeBytes(OctoBuffer buffer, final int limit) {
+    public int readUpTo(OctoBuffer buffer, final int limit) {
         int count;
         // Returns -1 once the limit is reached, the stream is closed or inner has been released.
         if (this.inner == null || this.isShutdown() || this.owner.bodyLength == 0L) {
@@ -21,7 +21,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
         } else {
             // The cast is in range because remaining is below an int limit here.
             final int max = (limit > this.owner.bodyLength) ? ((int) this.owner.bodyLength) : limit;
-            count = this.inner.writeBytes(buffer, max);
+            count = this.inner.readUpTo(buffer, max);
             // End or error from inner also ends the limit and zeroes remaining.
             if (count < 0) {
                 this.finishLimit();
@@ -74,7 +74,7 @@ public final class LimitedStream extends LifecycleComponent implements Connectio
     @Override
     public int readBytes(final OctoBuffer buffer) {
         // Reads up to 64000 bytes per call through the same capped path.
-        return this.writeBytes(buffer, 64000);
+        return this.readUpTo(buffer, 64000);
     }
 
     @Override

@@ -58,8 +58,8 @@ public final class NullChannel extends AbstractSyncSocket {
     }
 
     @Override
-    public int writeBytes(prirono.util.OctoBuffer src, int len) {
-        // Every write is refused with -1.
+    public int readUpTo(prirono.util.OctoBuffer src, int len) {
+        // Every read is refused with -1.
         return -1;
     }
 

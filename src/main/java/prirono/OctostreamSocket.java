@@ -440,7 +440,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      }
 
      @Override
-     public int writeBytes(OctoBuffer buffer, int limit) {
+     public int readUpTo(OctoBuffer buffer, int limit) {
           boolean endReached = true;
           int count = 0;
           if (this.isShutdown()) {

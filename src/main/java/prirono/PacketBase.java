@@ -19,7 +19,7 @@ public interface PacketBase extends PeerSocket, Attachable, Operation, Connectio
 
     int readBytes(OctoBuffer dst);
 
-    int writeBytes(OctoBuffer dst, int size);
+    int readUpTo(OctoBuffer dst, int size);
 
     boolean isBusy();
 

@@ -14,7 +14,7 @@ public final class SocketDrainUtil {
             final OctoBuffer buffer) {
 		while (true) {
 			buffer.reset();
-			final int a = r.writeBytes(buffer,
+			final int a = r.readUpTo(buffer,
 			        Math.min(10*1000, buffer.readVarInt()));
 			if (a == 0) {
 				return false;

@@ -137,7 +137,7 @@ final class SplitPipe implements Stoppable, Callback2
     @Override
     public void stop()
     {
-        int count = transport.writeBytes(in, 65536);
+        int count = transport.readUpTo(in, 65536);
         if (count < 0) {
             finished = true;
             readMessages();

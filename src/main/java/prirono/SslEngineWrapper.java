@@ -174,7 +174,7 @@ public final class SslEngineWrapper {
 			if(conn.isClosed()) {
 				throw new SyncIOException();
 			}
-			int lastReadBytes = conn.writeBytes(inbound, inboundCapacity-inbound.size());
+			int lastReadBytes = conn.readUpTo(inbound, inboundCapacity-inbound.size());
 			this.endOfStream = (lastReadBytes == -1);
 		}
 		return hasInbound();

@@ -84,7 +84,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	
 	
 	@Override
-	public int writeBytes(OctoBuffer z, int maxToWrite) {
+	public int readUpTo(OctoBuffer z, int maxToWrite) {
 		if(maxToWrite<=0) return 0;
 		writeBusy=true;
 		if(pendingBuffer.isEmpty()){

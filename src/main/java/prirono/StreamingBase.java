@@ -50,8 +50,8 @@ class StreamingBase extends RunnableComponent implements ConnectionEndpoint {
   @Override
   public final
   int readBytes(prirono.util.OctoBuffer dest) {
-    // Final, so subclasses customise reading only through writeBytes(), which is always called
+    // Final, so subclasses customise reading only through readUpTo(), which is always called
     // with 50000.
-    return writeBytes(dest, 50000);
+    return readUpTo(dest, 50000);
   }
 }

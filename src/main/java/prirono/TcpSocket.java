@@ -93,14 +93,14 @@ public final class TcpSocket extends PendingOperation implements PacketBase {
 
     @Override
     public int readBytes(OctoBuffer dst) {
-        return writeBytes(dst, 100000);
+        return readUpTo(dst, 100000);
     }
 
     /**
      * Reads up to size bytes from the channel into dst; -1 at end of stream or after a failure.
      */
     @Override
-    public int writeBytes(OctoBuffer dst, int size) {
+    public int readUpTo(OctoBuffer dst, int size) {
         if (!connected || isDone()) return -1;
         addReadyFlags(4);
         try {

@@ -22,7 +22,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 		try {
 			// Asks only for the missing bytes, e.g. 10 already read asks for 14, so the buffer
 			// never exceeds 24.
-			final int read = this.channel.writeBytes(this.buffer, 24 - this.buffer.size());
+			final int read = this.channel.readUpTo(this.buffer, 24 - this.buffer.size());
 			// End of stream before the full reply fails with 40103.
 			if (read == -1) {
 				this.shutdownWithCode(40103);

@@ -29,7 +29,7 @@ public class HttpReadAction implements Stoppable {
 			while (!SyncConnector.getConfig(connector).hasParser()) {
 
 				// Check if we can read more into our pending
-				int pendingRead = SyncConnector.getSource(connector).writeBytes(SyncConnector.getPending(connector), 1);
+				int pendingRead = SyncConnector.getSource(connector).readUpTo(SyncConnector.getPending(connector), 1);
 
 				// We read a terminating entry
 				if (pendingRead == -1) {
@@ -65,7 +65,7 @@ public class HttpReadAction implements Stoppable {
 
 
 		// If we want a definite byte count bound this on that
-		int pendingRead = SyncConnector.getSource(connector).writeBytes(SyncConnector.getPending(connector), toRead == -1 ? 32768 : (int)Math.min(toRead, 32768));
+		int pendingRead = SyncConnector.getSource(connector).readUpTo(SyncConnector.getPending(connector), toRead == -1 ? 32768 : (int)Math.min(toRead, 32768));
 
 		if (pendingRead == -1) {
 			// End of stream counts as normal completion only when the header is done and the

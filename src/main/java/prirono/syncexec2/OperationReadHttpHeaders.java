@@ -87,7 +87,7 @@ public final class OperationReadHttpHeaders
    */
   private int readFromSource(int maxLength)
   {
-    int result = source.writeBytes(buffer, maxLength);
+    int result = source.readUpTo(buffer, maxLength);
     if (result == -1)
     {
       source.removeReadHandler(readListener);
@@ -107,7 +107,7 @@ public final class OperationReadHttpHeaders
   @Override
   public int readAll(OctoBuffer b)
   {
-    return writeBytes(b, 100000);
+    return readUpTo(b, 100000);
   }
 
 
@@ -237,7 +237,7 @@ public final class OperationReadHttpHeaders
   }
 
   /**
-   * The handler must call readHeaders, writeBytes or removeReadHandler, which set handlerInvoked. If
+   * The handler must call readHeaders, readUpTo or removeReadHandler, which set handlerInvoked. If
    * it did none of these and did not replace itself, it is unset and read interest dropped, so a
    * handler that never consumes is not called again and again. Returns whether a handler was set.
    */
@@ -322,7 +322,7 @@ public final class OperationReadHttpHeaders
    * connection. A negative maxLength returns 0 without reading.
    */
   @Override
-  public int writeBytes(OctoBuffer fill, int maxLength)
+  public int readUpTo(OctoBuffer fill, int maxLength)
   {
     int result = 0;
     if (state != 1)
