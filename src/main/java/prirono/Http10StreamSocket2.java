@@ -26,7 +26,7 @@ implements NamedLookup {
     private long bytesRead;
 
     @Override
-    public int readUpTo(final OctoBuffer source,
+    public int readUpTo(final OctoBuffer dst,
             final int requestedLength) {
         final int result;
         // Closed sockets return -1. A call asking for 0 bytes does not set busy. The moved amount
@@ -37,7 +37,7 @@ implements NamedLookup {
             if (requestedLength > 0) {
                 readBusy = true;
             }
-            result = source.drainTo(this.buffer, requestedLength);
+            result = dst.drainTo(this.buffer, requestedLength);
             this.bytesRead += result;
         }
         return result;

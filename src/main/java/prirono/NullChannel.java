@@ -58,7 +58,7 @@ public final class NullChannel extends AbstractSyncSocket {
     }
 
     @Override
-    public int readUpTo(prirono.util.OctoBuffer src, int len) {
+    public int readUpTo(prirono.util.OctoBuffer dst, int len) {
         // Every read is refused with -1.
         return -1;
     }

@@ -84,15 +84,15 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	
 	
 	@Override
-	public int readUpTo(OctoBuffer z, int maxToWrite) {
-		if(maxToWrite<=0) return 0;
+	public int readUpTo(OctoBuffer dst, int limit) {
+		if(limit<=0) return 0;
 		writeBusy=true;
 		if(pendingBuffer.isEmpty()){
 			if(!endSeen) return 0;
 			return -1;
 		}
 		else{
-			return z.readFrom(pendingBuffer,Math.min(maxToWrite,pendingBuffer.remaining()));
+			return dst.readFrom(pendingBuffer,Math.min(limit,pendingBuffer.remaining()));
 		}
 	}
 	
