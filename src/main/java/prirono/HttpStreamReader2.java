@@ -18,42 +18,42 @@ public final class HttpStreamReader2 extends MappedComponent
   private Stoppable readHandler = null;
   private long bytesRead;
 
-  public HttpStreamReader2 (final SyncTSComponent comp, final ConnectionEndpoint k,
+  public HttpStreamReader2 (final SyncTSComponent comp, final ConnectionEndpoint endpoint,
                     final long lim) {
     super (comp);
-    source = k;
+    source = endpoint;
     limit = lim;
 
-    registerTask (k);
+    registerTask (endpoint);
 
     post (new FlushTask (this));
   }
 
   @Override
-  public void installReadHandler (final Stoppable p) {
+  public void installReadHandler (final Stoppable handler) {
     if (isShutdown()) return;
 
-    if (readHandler != null && readHandler != p) {
+    if (readHandler != null && readHandler != handler) {
       Logger.logLevel (readHandler + " already interested in reading " + this +
-               ". Discards in favor of " + p, 5, "httpstream");
+               ". Discards in favor of " + handler, 5, "httpstream");
     }
 
-    readHandler = p;
+    readHandler = handler;
     // An unlimited stream is reopened when a handler is set.
     if (limit < 0) closed = false;
     bindHandler (source, defaultHandler);
   }
 
   @Override
-  public int readUpTo (final OctoBuffer z1, final int i) {
+  public int readUpTo (final OctoBuffer dst, final int max) {
     if (isShutdown()) return -1;
 
-    // Remaining bytes, capped at i: limit 1000, 900 read, i 500 gives 100. The int cast cannot
-    // overflow because the result is at most i.
-    final int i2 = limit >= 0 ? (int)Math.min (limit - bytesRead, i) : i;
-    if (i2 <= 0) return 0;
+    // Remaining bytes, capped at max: limit 1000, 900 read, max 500 gives 100. The int cast cannot
+    // overflow because the result is at most max.
+    final int toRead = limit >= 0 ? (int)Math.min (limit - bytesRead, max) : max;
+    if (toRead <= 0) return 0;
 
-    final int count = source.readUpTo (z1, i2);
+    final int count = source.readUpTo (dst, toRead);
     if (count < 0) {
       // A failed read ends with 40103 when limited, 40001 when unlimited.
       if (limit >= 0) shutdownWithCode (40103);
@@ -77,14 +77,14 @@ public final class HttpStreamReader2 extends MappedComponent
   }
 
   @Override
-  public void removeReadHandler (final Stoppable xw1) {
-    if (xw1 == null || readHandler == xw1 || readHandler == null) {
+  public void removeReadHandler (final Stoppable handler) {
+    if (handler == null || readHandler == handler || readHandler == null) {
       readHandler = null;
       if (limit < 0) closed = true;
       else if (source.atEnd()) unbindHandler (source, defaultHandler);
     }
     else {
-      Logger.logLevel ("Attempt to unset read handler " + xw1 +
+      Logger.logLevel ("Attempt to unset read handler " + handler +
                    ", but current handler is " + readHandler, 5, "httpstream");
     }
   }
@@ -92,7 +92,7 @@ public final class HttpStreamReader2 extends MappedComponent
   @Override
   public boolean atEnd() { return closed || (limit >= 0 && bytesRead >= limit); }
   @Override
-  public int readBytes (final OctoBuffer z1) { return readUpTo (z1, 100 * 1000); }
+  public int readBytes (final OctoBuffer dst) { return readUpTo (dst, 100 * 1000); }
 
   static Stoppable getReadHandlerOf (final HttpStreamReader2 reader) { return reader.readHandler; }
 
