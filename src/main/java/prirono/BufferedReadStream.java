@@ -18,13 +18,13 @@ public final class BufferedReadStream extends DelegatingChannel
   private boolean merged;
 
   @Override
-  public void installReadHandler (final Stoppable d) {
-    if (isShutdown() || d == readHandler) return;
+  public void installReadHandler (final Stoppable handler) {
+    if (isShutdown() || handler == readHandler) return;
 
     // Only one handler at a time; while data is buffered it is run through the balancer instead of
     // the inner route.
     Assert.logAssertion (readHandler == null);
-    readHandler = d;
+    readHandler = handler;
     if (buffer == null) inner.installReadHandler (readHandler);
     else {
       getComponent().scheduleMT (this);
@@ -34,23 +34,23 @@ public final class BufferedReadStream extends DelegatingChannel
   /**
    * Returns true when data itself was kept as the buffer, so the caller must not reuse it.
    */
-  public boolean appendBuffer (final DataReader data, final boolean b,
+  public boolean appendBuffer (final DataReader data, final boolean mayKeep,
                final OctoBuffer self) {
-    boolean z2 = false;
+    boolean kept = false;
     if (! (data.isEmpty() || isShutdown())) {
       if (buffer != null) {
         if (merged) ((OctoBuffer)buffer).appendFrom (data, data.size());
-        else if (self != null && b) {
+        else if (self != null && mayKeep) {
           Assert.checkAssertion (data == self);
           self.appendFrom (buffer);
           buffer = self;
-          z2 = merged = true;
+          kept = merged = true;
         }
         else {
-          final OctoBuffer z3 = new OctoBuffer (data.size() + buffer.size());
-          z3.appendFrom (data);
-          z3.appendFrom (buffer);
-          buffer = z3;
+          final OctoBuffer copy = new OctoBuffer (data.size() + buffer.size());
+          copy.appendFrom (data);
+          copy.appendFrom (buffer);
+          buffer = copy;
           merged = true;
         }
       } else {
@@ -59,38 +59,38 @@ public final class BufferedReadStream extends DelegatingChannel
           getComponent().scheduleMT (this);
         }
 
-        if (b) {
+        if (mayKeep) {
           buffer = data;
           // Only self is an OctoBuffer that may be appended to, so merged is set only when data is
           // self.
           merged = self == data;
-          z2 = true;
+          kept = true;
         }
         else {
-          // When b is false the bytes are copied, leaving data with the caller.
-          final OctoBuffer z3 = new OctoBuffer (data.size());
-          z3.appendFrom (data);
-          buffer = z3;
+          // When mayKeep is false the bytes are copied, leaving data with the caller.
+          final OctoBuffer copy = new OctoBuffer (data.size());
+          copy.appendFrom (data);
+          buffer = copy;
           merged = true;
         }
       }
     }
 
-    return z2;
+    return kept;
   }
 
    @Override
-   public Object handleControl (final int i, final Object o) {
-     switch (i) {
+   public Object handleControl (final int code, final Object argument) {
+     switch (code) {
        case 16:
          // Control 16 adds the buffered byte count to the counter before passing it on.
          if (buffer != null) {
-           ((int [])o)[0] += buffer.size();
+           ((int [])argument)[0] += buffer.size();
          }
 
          break;
      }
-     return inner.handleControl (i, o);
+     return inner.handleControl (code, argument);
   }
 
   @Override
@@ -107,20 +107,20 @@ public final class BufferedReadStream extends DelegatingChannel
   }
 
   @Override
-  public void removeReadHandler (final Stoppable xw1) {
+  public void removeReadHandler (final Stoppable handler) {
     if (readHandler != null) { // null is accepted as well as the current handler
-      Assert.checkAssertion (xw1 == null || xw1 == readHandler);
+      Assert.checkAssertion (handler == null || handler == readHandler);
       readHandler = null;
       inner.removeReadHandler ((Stoppable) null);
     }
   }
 
   @Override
-  public int readUpTo (final OctoBuffer z1, final int i) {
+  public int readUpTo (final OctoBuffer dst, final int max) {
     final int bytesRead;
-    if (buffer == null) bytesRead = this.inner.readUpTo (z1, i);
+    if (buffer == null) bytesRead = this.inner.readUpTo (dst, max);
     else {
-      bytesRead = z1.transferFrom (buffer, i);
+      bytesRead = dst.transferFrom (buffer, max);
       // An emptied buffer is dropped so the next read goes to the inner route.
       if (buffer.isEmpty()) buffer = null;
     }
@@ -131,8 +131,8 @@ public final class BufferedReadStream extends DelegatingChannel
   @Override
   public boolean isClosed() { return readHandler != null && isActive(); }
 
-  public void append (final OctoBuffer z1) { appendBuffer (z1, true, z1); }
+  public void append (final OctoBuffer data) { appendBuffer (data, true, data); }
   @Override public String toString() { return inner + " (RBuffered)"; }
 
-  public BufferedReadStream (final PacketBase lw1) { super (lw1); }
+  public BufferedReadStream (final PacketBase socket) { super (socket); }
 }
