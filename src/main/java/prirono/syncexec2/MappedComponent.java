@@ -63,11 +63,11 @@ public abstract class MappedComponent extends RunnableComponent {
     }
     protected final void bindListener(PeerSocket socket, Callback2 handler) {
         socket.installWriteHandler(handler);
-        mapTask(socket).readHandler = handler;
+        mapTask(socket).writeHandler = handler;
     }
     protected final void unbindListener(PeerSocket socket, Callback2 handler) {
         socket.removeWriteHandler(handler);
-        mapTask(socket).readHandler = null;
+        mapTask(socket).writeHandler = null;
     }
     public MappedComponent(SyncTSComponent c) {
         super(c);

@@ -14,7 +14,7 @@ public final class OperationRegistration implements Runnable {
 	final MappedComponent owner;
 	final Listener 			target;
 	Stoppable 		readListener;
-	Callback2 				readHandler;
+	Callback2 				writeHandler;
 
 	/**
 	 * Acts only while target is running. The casts require target to be a ConnectionEndpoint or a
@@ -25,8 +25,8 @@ public final class OperationRegistration implements Runnable {
 			if (readListener != null) {
 				((ConnectionEndpoint) target).removeReadHandler(readListener);
 			}
-			if (readHandler != null) {
-				((PeerSocket) target).removeWriteHandler(readHandler);
+			if (writeHandler != null) {
+				((PeerSocket) target).removeWriteHandler(writeHandler);
 			}
 			target.removeRunnable(this);
 		}
