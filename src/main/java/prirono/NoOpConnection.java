@@ -54,14 +54,14 @@ public final class NoOpConnection extends LifecycleComponent implements
 	 * @see prirono.PeerSocket#removeWriteHandler(prirono.Callback2)
 	 */
 	@Override
-	public final void removeWriteHandler(Callback2 readable) {
+	public final void removeWriteHandler(Callback2 handler) {
 	}
 
 	/**
 	 * @see prirono.PeerSocket#installWriteHandler(prirono.Callback2)
 	 */
 	@Override
-	public final void installWriteHandler(Callback2 readable) {
+	public final void installWriteHandler(Callback2 handler) {
 	}
 
 	@Override
