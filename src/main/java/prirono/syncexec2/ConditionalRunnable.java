@@ -11,7 +11,7 @@ public class ConditionalRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.component.addShutdownTask(this.action)) {
+        if (this.component.withdrawShutdownTask(this.action)) {
             this.action.run();
         }
     }

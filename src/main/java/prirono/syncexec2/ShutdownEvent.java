@@ -1,7 +1,7 @@
 package prirono.syncexec2;
 
 public interface ShutdownEvent extends ShutdownEndpoint {
-	boolean addShutdownTask(Action task);
+	boolean withdrawShutdownTask(Action task);
 
 	boolean runOrDefer(Action task);
 

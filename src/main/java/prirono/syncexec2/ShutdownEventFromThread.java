@@ -65,11 +65,11 @@ public final class ShutdownEventFromThread extends DelegatingEvent implements Op
     return ((StatusSink) delegate).deliverStatus(status);
   }
 
-  /** Hand the task to the delegate's addShutdownTask */
+  /** Hand the task to the delegate's withdrawShutdownTask */
   @Override
   public boolean withdrawTask(Runnable runnable) {
-    // Uses the same wrapping as runOrDefer, but goes through the delegate's addShutdownTask.
-    return delegate.addShutdownTask(new SpecialEqualClosure(runnable, component.wrapTask(runnable)));
+    // Uses the same wrapping as runOrDefer, but goes through the delegate's withdrawShutdownTask.
+    return delegate.withdrawShutdownTask(new SpecialEqualClosure(runnable, component.wrapTask(runnable)));
   }
 
   /** Get the target of this wrapper */

@@ -99,7 +99,7 @@ public class SyncShutdownHandler extends StatusComponent implements ShutdownEven
    * @return false if the deferred tasks have already been run
    */
   @Override
-  public final boolean addShutdownTask(Action task) {
+  public final boolean withdrawShutdownTask(Action task) {
     synchronized(lock) {
       // Returns true whenever the deferred tasks have not yet run, even if the task was never
       // present.
