@@ -142,7 +142,7 @@ public abstract class PendingOperation extends SelectableSocket
         return completion.remove(runnable);
     }
 
-    public final int getTimeout() {
+    public final int statusCodeNow() {
         // 10000 while running; after that, the code of the result.
         return result == null ? 10000 : result.getCode();
     }
@@ -154,7 +154,7 @@ public abstract class PendingOperation extends SelectableSocket
 
     @Override
     public int getStatusCode() {
-        return getTimeout();
+        return statusCodeNow();
     }
 
     @Override
