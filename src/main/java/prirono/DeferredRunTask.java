@@ -14,6 +14,6 @@ public class DeferredRunTask implements Runnable {
     @Override
     public void run() {
         // Runs the task on the context's component rather than on the caller's thread.
-        this.context.component.isQueued(this.task);
+        this.context.component.unschedule(this.task);
     }
 }

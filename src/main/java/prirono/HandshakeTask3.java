@@ -18,7 +18,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
           // Both sides must be done: pending has dropped to limit (handshake and offset bytes
           // read) and remaining shows all of owner.data was written.
           if (this.pending <= this.limit && this.remaining <= 0) {
-               this.connection.getComponent().isQueued(this);
+               this.connection.getComponent().unschedule(this);
                // Drops the completion listener added in start, so run cannot deliver a second
                // outcome after this one.
                this.connection.withdrawTask((Runnable)this);
@@ -111,7 +111,7 @@ public final class HandshakeTask3 implements Stoppable, Callback2, Runnable {
 
      @Override
      public void run() {
-          this.connection.getComponent().isQueued(this);
+          this.connection.getComponent().unschedule(this);
           if (this.connection.isRunning()) {
                // A connection that is still running has timed out and is replaced. Otherwise the
                // connection's own socket status is reported on the unreplaced connection.

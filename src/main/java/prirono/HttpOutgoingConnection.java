@@ -165,7 +165,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
     @Override
     protected void onPrepare()
     {
-        component.isQueued(this);
+        component.unschedule(this);
         if(pool != null)
         {
             // remove the instance from the pool of its ConnectionCache

@@ -98,7 +98,7 @@ public final class HttpWriteChannel2 extends MappedComponent implements NamedLoo
 			if (ret > 0) owner.writeBusy = true;
 			// One response per waiting request; the idle responder for it is cancelled.
 			waiting = false;
-			response.getComponent().isQueued(idleTask);
+			response.getComponent().unschedule(idleTask);
 
 			HttpResponseHeader resp = createResponse(200, HttpStreamSocket.takeBody(reader, ret));
 			response.sendResponse(resp);

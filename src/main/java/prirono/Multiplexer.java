@@ -285,6 +285,6 @@ send(sendBuffer);
     @Override
     protected void onPrepare() {
         // The ping timer is cancelled so it cannot fire during shutdown.
-        component.isQueued(pingTask);
+        component.unschedule(pingTask);
     }
 }

@@ -224,7 +224,7 @@ public final class OctogramDispatcher extends DeferredRunnableComponent implemen
 	
 	@Override
 	protected Object transformStatus(int code, Object body) {
-		component.isQueued(cleanupTask);
+		component.unschedule(cleanupTask);
 		DatagramSocketBase[] toKill=detachListeners(false);
 		Logger.logLevel("Octograms on " + address + " shuts down with " + body,15,"socksys");
 		Object reason=super.transformStatus(code,body);

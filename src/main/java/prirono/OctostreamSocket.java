@@ -110,7 +110,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
           if (delay <= 0) {
                if (index < this.touches.length && this.touches[index] != null) {
                     this.touches[index].deadline = Long.MAX_VALUE;
-                    this.component.isQueued(this.touches[index]);
+                    this.component.unschedule(this.touches[index]);
                }
           } else {
                this.touch2(index, this.component.now() + (long)delay);
@@ -433,7 +433,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      private void releaseTouches() {
           for(int i = 0; i < this.touches.length; ++i) {
                if (this.touches[i] != null) {
-                    this.component.isQueued(this.touches[i]);
+                    this.component.unschedule(this.touches[i]);
                }
           }
 

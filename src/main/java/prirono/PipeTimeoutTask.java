@@ -10,6 +10,6 @@ final class PipeTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        RetryController.getConnection(controller).getComponent().isQueued(RetryController.getOnFail(controller));
+        RetryController.getConnection(controller).getComponent().unschedule(RetryController.getOnFail(controller));
     }
 }

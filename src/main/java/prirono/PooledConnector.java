@@ -56,7 +56,7 @@ public abstract class PooledConnector extends TaskBalancer {
 		if (slot != null) {
 			if (retryTask != null) {
 				// A usable slot has been found, so the pending retry is cancelled.
-				component.isQueued(retryTask);
+				component.unschedule(retryTask);
 				retryTask = null;
 			}
 			return requestConnection(slot,
@@ -231,10 +231,10 @@ public abstract class PooledConnector extends TaskBalancer {
 	@Override
 	protected void onPrepare() {
 		if (retryTask != null) {
-			component.isQueued(retryTask);
+			component.unschedule(retryTask);
 		}
 		if (waitTask != null) {
-			component.isQueued(waitTask);
+			component.unschedule(waitTask);
 		}
 		super.onPrepare();
 	}

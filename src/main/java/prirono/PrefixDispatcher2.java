@@ -434,7 +434,7 @@ public void run()
 protected Object transformStatus(final int mode,final Object status)
    {
     // A forced shutdown cancels any pending flush and then notifies every remaining consumer.
-    component.isQueued(flushTask);
+    component.unschedule(flushTask);
     tryShutdown(false);
     Logger.logLevel("Prefixgrams on "+name+" shuts down with "+status,15,"socksys");
     Object r=super.transformStatus(mode,status);

@@ -29,7 +29,7 @@ public class ScheduledRunnable extends CompletableBase implements
 		this.component.ensureWorkingThread();
 		if (this.started) {
 			this.started = false;
-			Assert.confirm(this.component.isQueued(this));
+			Assert.confirm(this.component.unschedule(this));
 		}
     }
 

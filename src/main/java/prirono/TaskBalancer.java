@@ -81,7 +81,7 @@ public abstract class TaskBalancer extends RunnableComponent {
 
         // Cancel the flush first, so that no scheduling run works on the queue while it is being
         // emptied.
-        component.isQueued(flushTask);
+        component.unschedule(flushTask);
 
         // Return pendingQueue to the store queue
         if (pendingQueue != null) {

@@ -66,7 +66,7 @@ public abstract class WorkQueueConnection extends RunnableComponent
   protected void onPrepare()
   {
     // The timer is cancelled first so a timeout scan cannot run while the queue is being emptied.
-    component.isQueued(timerTask);
+    component.unschedule(timerTask);
     // rateControl is only set once start5 has admitted the connection; otherwise nothing can have
     // been queued.
     if (rateControl != null)

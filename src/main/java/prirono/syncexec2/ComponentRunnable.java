@@ -11,6 +11,6 @@ public class ComponentRunnable implements Runnable {
 
     @Override
     public void run() {
-        component.isQueued(inner);
+        component.unschedule(inner);
     }
 }

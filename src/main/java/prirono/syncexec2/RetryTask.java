@@ -17,7 +17,7 @@ public class RetryTask
     ThrottledRunner.runNext(owner);
     if (!owner.scheduled)
     {
-      owner.component.isQueued(ThrottledRunner.getTimeoutTask(owner));
+      owner.component.unschedule(ThrottledRunner.getTimeoutTask(owner));
     }
   }
 

@@ -71,7 +71,7 @@ public abstract class RetryingOperation extends RunnableComponent {
 
 	@Override	
 	protected final void onPrepare() {
-		component.isQueued(retryRunnable);
+		component.unschedule(retryRunnable);
 		// Every maxTime is at or below Long.MAX_VALUE, so all cached attempts are dropped into the
 		// wait queue before they are released.
 		pruneAttempts(Long.MAX_VALUE, null);
@@ -154,7 +154,7 @@ public abstract class RetryingOperation extends RunnableComponent {
 						return;
 					} else {
 						reportFailure();
-						component.isQueued(retryRunnable);
+						component.unschedule(retryRunnable);
 						connector.ensureHandle();
 						return;
 					}

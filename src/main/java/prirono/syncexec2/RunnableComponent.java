@@ -11,7 +11,7 @@ import prirono.collect.util.IIterator;
 public class RunnableComponent extends LifecycleComponent implements Launchable {
 
     /**
-     * Created lazily with capacity 4. onPrepare passes each entry to component.isQueued.
+     * Created lazily with capacity 4. onPrepare passes each entry to component.unschedule.
      */
     private HashObjectSet pendingRunnables;
     private Runnable restartTask;
@@ -45,13 +45,13 @@ public class RunnableComponent extends LifecycleComponent implements Launchable 
         return component.isScheduled(runnable);
     }
     /**
-     * Removes the runnable locally first, then passes it to component.isQueued.
+     * Removes the runnable locally first, then passes it to component.unschedule.
      */
     protected final void forgetRunnable(Runnable runnable) {
         if (pendingRunnables!=null) {
             pendingRunnables.remove(runnable);
         }
-        component.isQueued(runnable);
+        component.unschedule(runnable);
     }
     public final void cancelRestart() {
         if (restartTask!=null) {
@@ -73,11 +73,11 @@ public class RunnableComponent extends LifecycleComponent implements Launchable 
         if (pendingRunnables!=null) {
             IIterator runnables = pendingRunnables.mapIterator();
             while(runnables.hasNext2()) {
-                component.isQueued((Runnable)runnables.next());
+                component.unschedule((Runnable)runnables.next());
             }
         }
         if (restartTask!=null) {
-            component.isQueued(restartTask);
+            component.unschedule(restartTask);
         }
     }
     public final void scheduleRestart(int slices) {

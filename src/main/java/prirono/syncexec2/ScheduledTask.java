@@ -15,9 +15,9 @@ public final class ScheduledTask implements Runnable {
 
   @Override
   public final void run() {
-    // Once the target is shut down, isQueued is called instead of completing it.
+    // Once the target is shut down, unschedule is called instead of completing it.
     if (target.isShutdown()) {
-      component.isQueued(this);
+      component.unschedule(this);
     } else if (!scheduled) {
       // Set before createCompleter, so a run during it does nothing.
       scheduled = true;
@@ -57,7 +57,7 @@ public final class ScheduledTask implements Runnable {
 
   public final void cancel() {
     if (component != null) {
-      component.isQueued(this);
+      component.unschedule(this);
       target.withdrawTask(this);
       // Clearing the component makes the next schedule register again.
       component = null;

@@ -640,8 +640,8 @@ public final class SyncTSComponent extends SyncShutdownHandler implements TimeSo
         component.lastTime = lastTime;
     }
 
-    public boolean isQueued(final Runnable runnable) {
-        // Removes the runnable from the timed queue as well. The result is true if it was
+    public boolean unschedule(final Runnable runnable) {
+        // Removes the runnable from the timed queue. The result is true if it was
         // scheduled.
         return timedQueue.removeValue(runnable) != null;
     }

@@ -31,7 +31,7 @@ public final class ThrottledRunner extends LifecycleComponent implements Runnabl
       if (state)
         component.scheduleAfterDelay(200L, timeoutTask);
       else
-        component.isQueued(timeoutTask);
+        component.unschedule(timeoutTask);
       scheduled = state;
     }
   }

@@ -31,13 +31,13 @@ public abstract class TimedOperation extends ShutdownOperation implements Starta
 	}
 
 	/**
-	 * Every tracked task is passed to isQueued when shutting down; the set itself is not cleared.
+	 * Every tracked task is passed to unschedule when shutting down; the set itself is not cleared.
 	 */
 	@Override
 	protected final Object adjustReason(int status, Object reason){
 		// Remove tasks - you don't have to clean up
 		for (IIterator it = pendingRunnables.mapIterator(); it.hasNext2();)
-			component.isQueued((Runnable)it.next());
+			component.unschedule((Runnable)it.next());
 
 		return super.adjustReason(status, reason);
 	}
@@ -79,10 +79,10 @@ public abstract class TimedOperation extends ShutdownOperation implements Starta
 	 * @return
 	 */
 	final protected boolean cancelTask(Runnable nativi) {
-		// Stops tracking the task before asking the component about it.
+		// Stops tracking the task before the component unschedules it.
 		pendingRunnables.remove(nativi);
 
-		return component.isQueued(nativi);
+		return component.unschedule(nativi);
 	}
 
 	// We can schedule operations for the component

@@ -23,7 +23,7 @@ public final class TimeoutOperation
      */
     @Override
     protected void onPrepare() {
-        component.isQueued(timeoutTask);
+        component.unschedule(timeoutTask);
         super.onPrepare();
     }
 

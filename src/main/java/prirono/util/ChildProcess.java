@@ -52,11 +52,11 @@ public final class ChildProcess extends ShutdownOperation {
 
   void close() {
     // The closed flag makes close run its body only once, so waitAction and destroyAction are
-    // handed to isQueued a single time and the preventor is removed once.
+    // handed to unschedule a single time and the preventor is removed once.
     if (!closed) {
       closed = true;
-      component.isQueued(waitAction);
-      component.isQueued(destroyAction);
+      component.unschedule(waitAction);
+      component.unschedule(destroyAction);
       this.allowShutdown((Object) this);
     }
   }

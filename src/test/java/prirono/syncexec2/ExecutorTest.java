@@ -75,8 +75,8 @@ public class ExecutorTest {
                 component.scheduleAfterDelay(100, cancelled);
                 component.scheduleAfterDelay(50, note(ran, "50", null));
                 component.scheduleAfterDelay(300, note(ran, "300", last));
-                removed[0] = component.isQueued(cancelled);
-                removed[1] = component.isQueued(cancelled);
+                removed[0] = component.unschedule(cancelled);
+                removed[1] = component.unschedule(cancelled);
             }
         });
         assertTrue(last.await(5, TimeUnit.SECONDS));
