@@ -61,7 +61,7 @@ public class Connection2 extends ConnectingSocket implements
 
 	/** Undoes attach: this connection no longer waits for child. */
 	public final boolean unregister(prirono.syncexec2.Operation child) {
-		return registerChild(child);
+		return unregisterChild(child);
 	}
 
 	public static Connection2 create(NetContext ns, ComponentRoute owner,

@@ -209,7 +209,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
     }
   
   private void detachTransport()
-    {registerChild (transport);
+    {unregisterChild (transport);
     transport.removeCompletion (headerReaderTask);
     }
 

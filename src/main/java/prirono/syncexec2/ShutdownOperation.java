@@ -132,7 +132,7 @@ public class ShutdownOperation extends OperationBase implements Operation, Preve
 	/** Removes the completer of a child that is not done yet
 	 * @param child
 	 */
-	protected final boolean registerChild(Operation child) {
+	protected final boolean unregisterChild(Operation child) {
 		// What is already done is done
 		if (child.isIdle()) return false;
 
