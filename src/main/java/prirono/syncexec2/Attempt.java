@@ -39,7 +39,7 @@ import prirono.ProxyConfig;
 		/**
 		 * The default simply shuts down; subclasses may take over instead.
 		 */
-		protected void onAttach(final RetryingOperation parent) {
+		protected void onAbandoned(final RetryingOperation parent) {
 			requestShutdown();
 		}
 		static void setIndex(Attempt attempt, int index) {

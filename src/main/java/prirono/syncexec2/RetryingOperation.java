@@ -79,10 +79,10 @@ public abstract class RetryingOperation extends RunnableComponent {
 			Attempt attempt = (Attempt) waitQueue.removeFirst();
 			if (!attempt.isShutdown()) {
 				Assert.logAssertion(Attempt.parentOf(attempt) == this);
-				// Parent is cleared before onAttach, so the attempt's onPrepare, which reports
+				// Parent is cleared before onAbandoned, so the attempt's onPrepare, which reports
 				// back only while a parent is set, leaves this operation alone.
 				Attempt.setParent(attempt, null);
-				attempt.onAttach(this);
+				attempt.onAbandoned(this);
 			}
 		}
 		super.onPrepare();
@@ -224,7 +224,7 @@ public abstract class RetryingOperation extends RunnableComponent {
 			if (attempt.isShutdown()) {
 				recordResult(attempt);
 			} else if (!isRunning()) {
-				attempt.onAttach(this);
+				attempt.onAbandoned(this);
 				success = false;
 			} else  {
 				Attempt.setParent(attempt, this);

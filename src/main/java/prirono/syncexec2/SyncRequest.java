@@ -18,7 +18,7 @@ public abstract class SyncRequest extends Attempt {
     }
 
     @Override
-    protected final void onAttach(final RetryingOperation parent) {
+    protected final void onAbandoned(final RetryingOperation parent) {
         onScuttled(parent);
     }
 
