@@ -3,22 +3,22 @@ package prirono.syncexec2;
 import prirono.Assert;
 
 /**
- * cancelled is true while a run is queued; scheduled is true when that queued run should be
+ * scheduled is true while a run is queued; cancelled is true when that queued run should be
  * skipped.
  */
 public abstract class ScheduledAction implements Runnable, OctoThread2 {
 	private final Operation scheduler;
-	private boolean cancelled;
-	protected abstract void execute();
 	private boolean scheduled;
+	protected abstract void execute();
+	private boolean cancelled;
 	private final int priority;
 	public final boolean isPending() {
-		return cancelled && !scheduled;
+		return scheduled && !cancelled;
 	}
 
 	public final void cancel() {
 		scheduler.getComponent().checkWorkingThread(this);
-		this.scheduled = true;
+		this.cancelled = true;
 	}
 	
 	/**
@@ -27,9 +27,9 @@ public abstract class ScheduledAction implements Runnable, OctoThread2 {
 	public final void schedule() {
 		scheduler.getComponent().checkWorkingThread(this);
 		if (!scheduler.isShutdown()) {
-			this.scheduled = false;
-			if (!this.cancelled) {
-				cancelled = true;
+			this.cancelled = false;
+			if (!this.scheduled) {
+				scheduled = true;
 				scheduler.getComponent().scheduleWithPriority(priority, this);
 			}
 		}
@@ -48,10 +48,10 @@ public abstract class ScheduledAction implements Runnable, OctoThread2 {
 	 * while the scheduler is running.
 	 */
 	public final void run() {
-		Assert.checkAssertion(cancelled);
-		cancelled = false;
-		if (scheduled) {
-			scheduled  = false;
+		Assert.checkAssertion(scheduled);
+		scheduled = false;
+		if (cancelled) {
+			cancelled  = false;
 		} else if (!scheduler.isShutdown()) {
 			execute();
 		}
