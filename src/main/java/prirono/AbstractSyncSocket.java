@@ -22,7 +22,7 @@ public abstract class AbstractSyncSocket extends SocketHandlers implements Packe
     }
   
   @Override
-  public final int readInto (final DataReader into)
+  public final int writeFrom (final DataReader into)
     {return readIntoLimit (into,Integer.MAX_VALUE);
     }
 

@@ -112,7 +112,7 @@ public class Connection2 extends ConnectingSocket implements
 		/* Push the buffered data to result. */
 		if (buffer != null) {
 			// Drains until the buffer is empty or the result takes no more bytes.
-			while (buffer.isEmpty() == false && result.readInto(buffer) > 0) {
+			while (buffer.isEmpty() == false && result.writeFrom(buffer) > 0) {
 				/* Keep copying. */
 			}
 			// When data remains and the result can still take more, a separate component passes it

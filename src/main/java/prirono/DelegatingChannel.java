@@ -40,7 +40,7 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 			.readIntoLimit(reader, maxCount); }
 	@Override public final int readBytes(OctoBuffer dst) { return readUpTo(dst,
 			100000); }
-	@Override public final int readInto(DataReader reader) {
+	@Override public final int writeFrom(DataReader reader) {
 		// The unbounded form uses Integer.MAX_VALUE as its limit.
 		return readIntoLimit(reader, Integer.MAX_VALUE);
 	}

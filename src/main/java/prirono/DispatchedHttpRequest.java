@@ -292,7 +292,7 @@ public final class DispatchedHttpRequest extends HttpRequest implements ReadyChe
 
   private void drainReader (boolean fromInterest)
     {while (!responseBuffer.isEmpty ())
-      {if (connection.readInto (responseBuffer)!=0)
+      {if (connection.writeFrom (responseBuffer)!=0)
         continue;
       if (!fromInterest) connection.installWriteHandler (this);
       return;

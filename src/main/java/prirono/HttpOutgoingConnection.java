@@ -107,7 +107,7 @@ final public class HttpOutgoingConnection extends LifecycleComponent implements 
     {
         // Writes until the channel accepts nothing more. The callback is removed only once the
         // whole body is out.
-        while(channel.readInto(pendingBody) > 0)
+        while(channel.writeFrom(pendingBody) > 0)
         {
         }
         if(pendingBody.isEmpty())

@@ -35,10 +35,10 @@ public final class NoOpConnection extends LifecycleComponent implements
 	}
 
 	/**
-	 * @see prirono.PeerSocket#readInto(prirono.util.DataReader)
+	 * @see prirono.PeerSocket#writeFrom(prirono.util.DataReader)
 	 */
 	@Override
-	public final int readInto(DataReader buffer) {
+	public final int writeFrom(DataReader buffer) {
 		return 0;
 	}
 

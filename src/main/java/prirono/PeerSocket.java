@@ -6,7 +6,7 @@ import prirono.util.DataReader;
 /** A socket that can be read from and written to, with handlers for events.
  */
 public interface PeerSocket extends Listener {
-	public int readInto(DataReader v);
+	public int writeFrom(DataReader v);
 
 	public int readIntoLimit(DataReader v, int t);
 

@@ -107,7 +107,7 @@ public final class PrefixDispatcher
         port = 0xFFFF & ((Short)o).shortValue();
         final OctoBuffer z2 = new OctoBuffer (2);
         z2.appendShort (port);
-        if (lw1.readInto (z2) != 2) {
+        if (lw1.writeFrom (z2) != 2) {
           Logger.logLevel ("Couldn't write 2 bytes on " + lw1,
                     138, "socksys");
           // After a short write the route is shut down and no greeting reader is started.

@@ -193,7 +193,7 @@ public final class SslEngineWrapper {
 				throw new SyncIOException();
 
 			// May write only part of the queue. The result reports whether it fully drained.
-			conn.readInto(outbound);
+			conn.writeFrom(outbound);
 			return outbound.isEmpty();
 		}
 	}

@@ -93,7 +93,7 @@ public final class StreamPacketWriter extends BufferedPacketSocket
     /** The stream is writable again: the rest of the packet goes out, then the queue. */
     @Override
     public void invoke() {
-        stream.readInto(unsent);
+        stream.writeFrom(unsent);
         // Unset first, so a handler set again below stays after this call.
         stream.removeWriteHandler(this);
         if (!unsent.isEmpty()) {

@@ -112,7 +112,7 @@ public final class TcpSocket extends PendingOperation implements PacketBase {
     }
 
     @Override
-    public int readInto(DataReader reader) {
+    public int writeFrom(DataReader reader) {
         return readIntoLimit(reader, Integer.MAX_VALUE);
     }
 

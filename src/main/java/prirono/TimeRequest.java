@@ -77,7 +77,7 @@ public final class TimeRequest extends TimeGetter2 implements Stoppable, Callbac
 	@Override
 	public void invoke() {
 		this.sentAt = this.component.currentTime();
-		this.channel.readInto(this.buffer);
+		this.channel.writeFrom(this.buffer);
 		if (this.buffer.isEmpty()) {
 			this.channel.removeWriteHandler((Callback2)this);
 			this.channel.installReadHandler(this);
