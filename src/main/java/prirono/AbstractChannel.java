@@ -35,7 +35,7 @@ public abstract class AbstractChannel extends AbstractSyncSocket {
     }
 
     @Override
-    public int readIntoLimit(DataReader source, int limit) {
+    public int writeFromLimit(DataReader source, int limit) {
         try {
             if (source.size() <= limit) return readBufferImpl(source);
             int n = readBufferImpl(new OctoBuffer(source.read(0, limit), 0, limit));

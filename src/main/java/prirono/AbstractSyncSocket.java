@@ -23,13 +23,13 @@ public abstract class AbstractSyncSocket extends SocketHandlers implements Packe
   
   @Override
   public final int writeFrom (final DataReader into)
-    {return readIntoLimit (into,Integer.MAX_VALUE);
+    {return writeFromLimit (into,Integer.MAX_VALUE);
     }
 
   @Override
   public int write (final byte[] a,final int offset,final int limit)
     {final DataReader reader=new OctoBuffer(a,offset,limit);
-    return readIntoLimit (reader,limit);
+    return writeFromLimit (reader,limit);
     }
   
   protected abstract void onShutdown();

@@ -36,13 +36,13 @@ public abstract class DelegatingChannel extends DelegatingEventBase implements P
 	@Override public final ComponentRoute getOutputStream() { return inner
 			.getOutputStream(); }
 	@Override public final int available() { return inner.available(); }
-	@Override public int readIntoLimit(DataReader reader, int maxCount) { return inner
-			.readIntoLimit(reader, maxCount); }
+	@Override public int writeFromLimit(DataReader reader, int maxCount) { return inner
+			.writeFromLimit(reader, maxCount); }
 	@Override public final int readBytes(OctoBuffer dst) { return readUpTo(dst,
 			100000); }
 	@Override public final int writeFrom(DataReader reader) {
 		// The unbounded form uses Integer.MAX_VALUE as its limit.
-		return readIntoLimit(reader, Integer.MAX_VALUE);
+		return writeFromLimit(reader, Integer.MAX_VALUE);
 	}
 	@Override public int readUpTo(OctoBuffer dst, int size) { return inner
 			.readUpTo(dst, size); }

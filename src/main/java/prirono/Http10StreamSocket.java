@@ -86,7 +86,7 @@ public final class Http10StreamSocket extends AbstractSyncSocket
    }
 
   @Override
-public int readIntoLimit(final DataReader sink,final int bytes)
+public int writeFromLimit(final DataReader sink,final int bytes)
    {
     int sent=0;
     Assert.logAssertion(bytes>=0);

@@ -72,7 +72,7 @@ implements NamedLookup {
     }
 
     @Override
-    public int readIntoLimit(final DataReader z,
+    public int writeFromLimit(final DataReader z,
             final int maxBytes) {
         int amount;
         // Returns 0 while closed or until writeEnabled is set. The amount read is added to
@@ -80,7 +80,7 @@ implements NamedLookup {
         if (isClosed() || !this.writeEnabled) {
             amount = 0;
         } else {
-            amount = this.stream.readIntoLimit(z, maxBytes);
+            amount = this.stream.writeFromLimit(z, maxBytes);
             // End of stream is handled by the same call that read the final bytes.
             if (this.stream.isFinished()) {
                 adoptStatus((ShutdownState) this.stream);

@@ -126,7 +126,7 @@ public final class HttpStream extends AbstractSyncSocket {
 	}
 
 	@Override
-	public int readIntoLimit(final DataReader cb, final int ignored) {
+	public int writeFromLimit(final DataReader cb, final int ignored) {
 		return this.outputSide.write(cb, ignored);
 	}
 

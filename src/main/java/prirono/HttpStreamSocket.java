@@ -67,7 +67,7 @@ public final class HttpStreamSocket extends AbstractSyncSocket
     }
 
     @Override
-    public int readIntoLimit(final DataReader from, final int bytes)
+    public int writeFromLimit(final DataReader from, final int bytes)
     {
         return writer.write(from, bytes);
     }

@@ -27,10 +27,10 @@ public final class NoOpConnection extends LifecycleComponent implements
 	}
 
 	/**
-	 * @see prirono.PeerSocket#readIntoLimit(prirono.util.DataReader, int)
+	 * @see prirono.PeerSocket#writeFromLimit(prirono.util.DataReader, int)
 	 */
 	@Override
-	public final int readIntoLimit(DataReader buffer, int limit) {
+	public final int writeFromLimit(DataReader buffer, int limit) {
 		return 0;
 	}
 

@@ -74,8 +74,8 @@ public final class NullChannel extends AbstractSyncSocket {
     }
 
     @Override
-    public int readIntoLimit(prirono.util.DataReader dr, int limit) {
-        // A read discards up to limit bytes from the reader, or returns 0 once the channel is
+    public int writeFromLimit(prirono.util.DataReader dr, int limit) {
+        // A write discards up to limit bytes from the reader, or returns 0 once the channel is
         // done.
         return isDone() ? 0 : (int) dr.skipBytes(limit);
     }

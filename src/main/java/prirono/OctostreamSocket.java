@@ -329,7 +329,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      }
 
      @Override
-     public int readIntoLimit(DataReader reader, int limit) {
+     public int writeFromLimit(DataReader reader, int limit) {
           int written = 0;
           if (!this.isShutdown() && !reader.isEmpty() && limit != 0) {
                this.writeRequested = true;

@@ -8,7 +8,7 @@ import prirono.util.DataReader;
 public interface PeerSocket extends Listener {
 	public int writeFrom(DataReader v);
 
-	public int readIntoLimit(DataReader v, int t);
+	public int writeFromLimit(DataReader v, int t);
 
 	public int write(byte[] b, int p, int l);
 

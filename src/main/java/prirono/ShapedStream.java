@@ -135,13 +135,13 @@ public final class ShapedStream extends DelegatingChannel implements Lifecycle {
 	}
 
 	@Override
-	public int readIntoLimit(DataReader buffer, int max) {
+	public int writeFromLimit(DataReader buffer, int max) {
 		max = Math.min(buffer.available(), max);
 		if (isFinished() || max <= 0 || closed) {
 			return 0;
 		}
 		int trueMax = computeAllowance(max);
-		int readLen = this.inner.readIntoLimit(buffer, trueMax);
+		int readLen = this.inner.writeFromLimit(buffer, trueMax);
 		recordBytes(readLen);
 		return readLen;
 	}

@@ -40,7 +40,7 @@ public final class Streamified extends AbstractSyncSocket implements ConnectionC
 	}
 	
 	@Override
-	public int readIntoLimit(DataReader data, int maxToRead) {
+	public int writeFromLimit(DataReader data, int maxToRead) {
 		int dna=Math.min(maxToRead,data.remaining());
 		if(finWritten || dna <= 0) return 0;
 		readBusy=true;

@@ -113,14 +113,14 @@ public final class TcpSocket extends PendingOperation implements PacketBase {
 
     @Override
     public int writeFrom(DataReader reader) {
-        return readIntoLimit(reader, Integer.MAX_VALUE);
+        return writeFromLimit(reader, Integer.MAX_VALUE);
     }
 
     /**
      * Writes at most max bytes of reader to the channel and consumes what was written.
      */
     @Override
-    public int readIntoLimit(DataReader reader, int max) {
+    public int writeFromLimit(DataReader reader, int max) {
         if (!connected || isDone()) return -1;
         addReadyFlags(8);
         try {
@@ -136,7 +136,7 @@ public final class TcpSocket extends PendingOperation implements PacketBase {
 
     @Override
     public int write(byte[] b, int off, int len) {
-        return readIntoLimit(new OctoBuffer(b, off, len), len);
+        return writeFromLimit(new OctoBuffer(b, off, len), len);
     }
 
     /**

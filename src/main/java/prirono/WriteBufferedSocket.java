@@ -87,7 +87,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
     // buffer-full is copied and held for the callback. For example, with bufferSize 1000, 5000
     // left and inner taking 2000, 1000 more are buffered and 3000 are reported.
     if (length>=flushThreshold)
-      {final int localWritten=inner.readIntoLimit (dataSource,length);
+      {final int localWritten=inner.writeFromLimit (dataSource,length);
       written+=localWritten;
       length-=localWritten;
       if (length>=bufferSize)
@@ -198,7 +198,7 @@ public final class WriteBufferedSocket extends DelegatingChannel implements Call
     }
   
   @Override
-  public final int readIntoLimit (final DataReader from,final int limit)
+  public final int writeFromLimit (final DataReader from,final int limit)
     {final int result=bufferFrom (from,limit);
     if (isFinished())
       removeWriteHandler (null);

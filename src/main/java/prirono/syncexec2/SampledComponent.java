@@ -32,13 +32,13 @@ public final class SampledComponent extends MappedComponent {
         shutdownWithCode(newStatus);
     }
     /**
-     * Reads until sampleSource is empty and adds to sampleTotal, so reads of 3 and 2 add 5. A read
-     * of 0 or less returns 10000.
+     * Reads until sampleSource is empty and adds to sampleTotal, so writes of 3 and 2 add 5. A
+     * write of 0 or less returns 10000.
      */
     public int sample() {
         int result;
         while(!this.sampleSource.isEmpty()) {
-            int rd = this.source.readIntoLimit(this.sampleSource, this.limit);
+            int rd = this.source.writeFromLimit(this.sampleSource, this.limit);
             if (rd<=0) {
                 result = 10000;
                 return result;
