@@ -155,7 +155,7 @@ public final class ChannelStream implements ConnectionControl {
 
     /** Tests if the transport is closed or data or the end is pending */
     @Override
-    public boolean isClosed() {
+    public boolean isReadable() {
         return transport.isClosed() || !currentBuffer.isEmpty() || endReached;
     }
 

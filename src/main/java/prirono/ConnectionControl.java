@@ -22,7 +22,7 @@ public interface ConnectionControl {
 
     void shutdown();
 
-    boolean isClosed();
+    boolean isReadable();
 
     int position();
 

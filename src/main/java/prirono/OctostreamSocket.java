@@ -452,7 +452,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
 
                if (this.eof) {
                     count = -1;
-               } else if (this.stream.isClosed()) {
+               } else if (this.stream.isReadable()) {
                     count = this.stream.writeFrom(buffer, limit);
                     // endReached is always true, so a -1 from writeFrom latches eof and later
                     // calls return -1 directly.
@@ -480,7 +480,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
 
      /** Runs the handlers the stream is ready for, then checks the stream again. */
      void flushOutBuffer() {
-          while (this.dispatch(this.stream.isClosed(), this.stream.isConnected()));
+          while (this.dispatch(this.stream.isReadable(), this.stream.isConnected()));
           this.flush();
      }
 
@@ -563,7 +563,7 @@ public final class OctostreamSocket extends AbstractSyncSocket implements Callba
      protected void updateHandler() {
           // Schedules only if nothing is pending, the socket is up, and a read listener, write
           // listener or sink can make progress.
-          if (!this.scheduler.isPending() && !this.isShutdown() && (this.readHandler != null && this.stream.isClosed() || this.writeHandler != null && this.stream.isConnected() || this.sink != null && this.stream.isOpen())) {
+          if (!this.scheduler.isPending() && !this.isShutdown() && (this.readHandler != null && this.stream.isReadable() || this.writeHandler != null && this.stream.isConnected() || this.sink != null && this.stream.isOpen())) {
                this.scheduler.schedule();
           }
 
