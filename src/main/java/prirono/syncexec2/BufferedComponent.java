@@ -67,10 +67,10 @@ public class BufferedComponent extends MappedComponent {
     static void setMaxSize(BufferedComponent component, int maxSize) {
         component.maxSize = maxSize;
     }
-    static ConnectionEndpoint getBuffer(BufferedComponent component) {
+    static ConnectionEndpoint getSource(BufferedComponent component) {
         return component.buffer;
     }
-    static OctoBuffer getSource(BufferedComponent component) {
+    static OctoBuffer getBuffer(BufferedComponent component) {
         return component.bufferSource;
     }
 }

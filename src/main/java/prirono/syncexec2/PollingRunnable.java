@@ -9,7 +9,7 @@ public class PollingRunnable implements Stoppable {
     for (;;) {
       // Reads at most the maximum size. A negative count ends with 40103. A zero count stops, and
       // signals 40001 only if the minimum is already met.
-      int count = BufferedComponent.getBuffer(owner).readUpTo(BufferedComponent.getSource(owner), BufferedComponent.getMaxSize(owner));
+      int count = BufferedComponent.getSource(owner).readUpTo(BufferedComponent.getBuffer(owner), BufferedComponent.getMaxSize(owner));
       if (count < 0) {
         BufferedComponent.shutdownWith(owner, 40103);
         return;
