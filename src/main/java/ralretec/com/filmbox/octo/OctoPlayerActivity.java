@@ -109,21 +109,10 @@ public class OctoPlayerActivity extends Activity implements SurfaceHolder.Callba
         }
     }
     @Override
-    protected void onStart() {
-        super.onStart();
-        // onpause is still false on the first start after onCreate, so the player is not built
-        // twice. It is rebuilt only after a pause, and never when redirected to the splash screen.
-        if(!destroy2) {
-            if(onpause)
-                UpdateSystem();
-
-        }
-        onpause =false;
-
-    }
-    @Override
     protected void onResume() {
         super.onResume();
+        // onpause is still false on the first resume after onCreate, so the player is not built
+        // twice. It is rebuilt only after a pause, and never when redirected to the splash screen.
         if(!destroy2) {
             if(onpause)
                 UpdateSystem();
