@@ -100,7 +100,7 @@ public class LoginService extends AsyncRequest
 	}
 
 	// escapes a value for use as a query parameter; null stays null
-	private static String Encode(String value)
+	static String Encode(String value)
 	{
 		if (value == null)
 			return null;

@@ -4,10 +4,8 @@ import android.os.AsyncTask;
 
 import ralretec.com.filmbox.interfaces.IPromoServiceListener;
 
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -91,18 +89,9 @@ public class PromoService extends AsyncRequest {
 	}
 	
 	public URL PromoRequest() throws MalformedURLException{
-		String urlStr=String.format("%smethod=Getsig&redeem=1&email=%s&voucher_code=%s&referrer=%s&lang=%s", PROMO_SERVICE,encodeParam(email),encodeParam(promo),referrer,pub_id);
+		String urlStr=String.format("%smethod=Getsig&redeem=1&email=%s&voucher_code=%s&referrer=%s&lang=%s", PROMO_SERVICE,LoginService.Encode(email),LoginService.Encode(promo),referrer,pub_id);
 		URL url=new URL(urlStr);
 		return url;
-	}
-
-	private static String encodeParam(String value){
-		if(value==null) return null;
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 }
