@@ -28,14 +28,7 @@ public class CpuStatReader implements Runnable {
         CpuSampler.componentOf(this.owner).ensureWorkingThread();
         if (!CpuSampler.reopenOf(this.owner)) {
             Logger.logLevel("Failed reopening "+CpuSampler.statFileOf(this.owner), 10, "LinCPUCoun");
-            if (CpuSampler.readerOf(this.owner) != null) {
-                try {
-                    CpuSampler.readerOf(this.owner).close();
-                }
-                catch (IOException closeError) {
-                    Logger.logFull(closeError, "When closing "+CpuSampler.statFileOf(this.owner), 5, "LinCPUCoun");
-                }
-            }
+            FileIo.closeFile(CpuSampler.readerOf(this.owner));
             CpuSampler.setReader(this.owner, null);
         }
         else {
@@ -46,12 +39,7 @@ public class CpuStatReader implements Runnable {
             }
             catch (IOException e) {
                 Logger.logFull(e, "When reading from "+CpuSampler.statFileOf(this.owner), 5, "LinCPUCoun");
-                try {
-                    CpuSampler.readerOf(this.owner).close();
-                }
-                catch (IOException closeError) {
-                    Logger.logFull(closeError, "When closing "+CpuSampler.statFileOf(this.owner), 5, "LinCPUCoun");
-                }
+                FileIo.closeFile(CpuSampler.readerOf(this.owner));
                 CpuSampler.setReader(this.owner, null);
                 return;
             }
