@@ -16,6 +16,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,6 +151,7 @@ public class AccountJobsTest {
                 + "/Android/data/" + context.getPackageName() + "/files/Download/");
         File done = download(context, dir, "9001", "Offline Film", DownloadManager.STATUS_SUCCESSFUL);
         download(context, dir, "9002", "Half Film", DownloadManager.STATUS_RUNNING);
+        File second = download(context, dir, "9003", "Second Film", DownloadManager.STATUS_SUCCESSFUL);
         home();
         submit(loginDialog(), "anna", "anna2015");
         assertTrue(app.screen(), app.waitFor(tr("login_success"), WAIT));
@@ -157,6 +160,16 @@ public class AccountJobsTest {
         app.tap("btndownlist", 0);
         assertTrue(app.screen(), app.waitFor("Offline Film", WAIT));
         assertFalse(app.screen(), app.screen().contains("Half Film"));
+
+        // a row that the list recycles for another position shows and deletes that position's file
+        ListView list = app.current().findViewById(R.id.offline_lstview);
+        int at = second.equals(list.getAdapter().getItem(0)) ? 0 : 1;
+        View row = list.getAdapter().getView(at, list.getAdapter().getView(1 - at, null, list), list);
+        assertEquals("Second Film", ((TextView) row.findViewById(R.id.offline_text)).getText().toString());
+        row.findViewById(R.id.offline_delete).performClick();
+        app.waitMs(200);
+        assertFalse(second.exists());
+        assertTrue(done.exists());
 
         app.tap("Offline Film", 0);
         app.waitMs(200);

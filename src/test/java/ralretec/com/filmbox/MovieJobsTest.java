@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,6 +161,41 @@ public class MovieJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Collections.singletonList(null), results);
+    }
+
+    /** Play on a movie that the video API no longer has: its error closes the loading dialog and shows. */
+    @Test
+    public void playOfAMovieTheServerLacksShowsTheError() throws Exception {
+        AppHost app = home();
+        login(app, "demo", "demo123");
+        openDetail(app, MOVIE);
+        Intent shown = app.current().getIntent();
+        ArrayList<Movie> movies = shown.getParcelableArrayListExtra("movies");
+        movies.get(shown.getIntExtra("position", 0)).Id = "999";
+        app.current().startActivity(new Intent(shown).putExtra("movies", movies));
+        app.idle();
+        assertTrue(app.screen(), app.waitFor(MOVIE, WAIT));
+        app.tap("movdet_poster_button", 0);
+        assertTrue(app.screen(), app.waitFor(tr("no_connection"), WAIT));
+        assertTrue(app.current() instanceof MovieDetailActivity_nw);
+    }
+
+    /** A seek before any subtitle has loaded, here as the subtitle link fails, plays on. */
+    @Test
+    public void seekBeforeSubtitlesLoad() throws Exception {
+        AppHost app = home();
+        login(app, "demo", "demo123");
+        openDetail(app, MOVIE);
+        Intent played = new Intent(play(app).getIntent());
+        app.back();
+        app.idle();
+        app.current().startActivity(played.putExtra("srt", played.getStringExtra("srt").replace("101.srt", "none.srt")));
+        app.idle();
+        app.waitMs(1500);
+        VideoPlayerActivity player = (VideoPlayerActivity) app.current();
+        ((MediaPlayer) field(player, "player")).seekTo(5000);
+        advance(app, 1000);
+        assertTrue("at " + player.getCurrentPosition(), player.getCurrentPosition() >= 5000);
     }
 
     /** Waits until the web service's answer to the app's session matches: the state that the next step reads. */

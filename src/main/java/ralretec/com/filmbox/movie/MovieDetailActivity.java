@@ -506,6 +506,13 @@ public class MovieDetailActivity extends Activity {
                         @Override
                         public void MovieResult(Movie result) {
 
+                            // A failed request gives null: the loading dialog closes and the
+                            // connection error shows.
+                            if (result == null) {
+                                progDailog.dismiss();
+                                NoConnectionError(helper);
+                                return;
+                            }
                             // Only an isPaid value of "1" (case ignored) opens the player. Every
                             // other value shows the permission or register dialog.
                             if (result.isPaid.equalsIgnoreCase("1"))

@@ -704,6 +704,13 @@ public class MovieDetailActivity_nw extends Activity {
 				@Override
 				public void MovieResult(final Movie result) {
 
+					// A failed request gives null: the loading dialog closes and the connection
+					// error shows.
+					if (result == null) {
+						progDailog.dismiss();
+						NoConnectionError(helper, null);
+						return;
+					}
 					if (result.isPaid != null
 							&& result.isPaid.equalsIgnoreCase("1")) {
 						if (result.videoSource != null
@@ -1195,6 +1202,13 @@ public class MovieDetailActivity_nw extends Activity {
 
 				@Override
 				public void MovieResult(final Movie result) {
+					// A failed request gives null: the loading dialog closes and the connection
+					// error shows.
+					if (result == null) {
+						progDailog.dismiss();
+						NoConnectionError(helper, null);
+						return;
+					}
 					if (result.isPaid != null
 							&& result.isPaid.equalsIgnoreCase("1")) {
 

@@ -64,9 +64,10 @@ public class MovieOfflineAdapter extends BaseAdapter {
 			LayoutInflater vi = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rowView = vi.inflate(R.layout.offline_movieitem, parent, false);
+		}
 			TextView tv = (TextView) rowView.findViewById(R.id.offline_text);
 			ImageButton del_btn = (ImageButton) rowView.findViewById(R.id.offline_delete);
-			// The title and both click handlers are bound only when a row is inflated.
+			// The title and both click handlers are bound for this position, also on a recycled row.
 			final File f = files.get(position);
 			SharedPreferences mov = PreferenceManager.getDefaultSharedPreferences(context);
 			// The file name is the id, the same key scheme MovieOfflineActivity uses.
@@ -97,7 +98,6 @@ public class MovieOfflineAdapter extends BaseAdapter {
 					}
 				}
 			});
-		}
 		return rowView;
 	}
 	private void NoConnectionError(Helper helper) {

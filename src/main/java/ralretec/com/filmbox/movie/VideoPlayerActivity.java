@@ -994,7 +994,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
 			}
 
-			obj = obj != null ? obj : listsrt.get(0);
+			obj = obj != null || listsrt.isEmpty() ? obj : listsrt.get(0);
 		}
 
 
