@@ -37,9 +37,9 @@ public class SocketMoveTask2 implements Runnable {
                     + selector.transport, 5, "TcpSel");
             reportFailure();
         } else if (firstAttempt) {
-            TcpSelector.enqueue(selector, this);
-            // Cleared after forwarding, so the next run takes the wrap branch.
+            // Cleared before forwarding, so the selector's run takes the wrap branch.
             firstAttempt = false;
+            TcpSelector.enqueue(selector, this);
             this.component.enqueueImmediate(continuation);
         } else {
             this.component.executeNow(this.continuation);
