@@ -1,15 +1,13 @@
 package prirono.syncexec2;
 
-import prirono.Startable;
-
 /** Wraps an arbitrary startable inside
  *
  */
 public final class ExecutionWrapper extends DelegatingEventBase implements Launchable {
 	
-	private final Startable target;
+	private final StartableOperation target;
 
-	public ExecutionWrapper(Startable target){
+	public ExecutionWrapper(StartableOperation target){
 		this.target = target;
 	}
 	
@@ -20,16 +18,16 @@ public final class ExecutionWrapper extends DelegatingEventBase implements Launc
 	
 	/** @return The wrapped startable
 	 */
-	protected final Startable getTarget(){
+	protected final StartableOperation getTarget(){
 		return target;
 	}
 
 	/**
-	 * The wrapped startable is handed out as the Operation target, so delegated operation calls
+	 * The wrapped startable operation is the Operation target, so delegated operation calls
 	 * reach it.
 	 */
 	@Override
 	protected Operation operationTarget() {
-		return (Operation) getTarget();
+		return getTarget();
 	}
 }

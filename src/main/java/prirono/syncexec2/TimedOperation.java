@@ -1,14 +1,13 @@
 package prirono.syncexec2;
 
 import prirono.Logger;
-import prirono.Startable;
 import prirono.collect.util.HashObjectSet;
 import prirono.collect.util.IIterator;
 
 /** A component with functionality for timed work
  *
  */
-public abstract class TimedOperation extends ShutdownOperation implements Startable {
+public abstract class TimedOperation extends ShutdownOperation implements StartableOperation {
 
 	private Runnable completionRunnable;
 	/**
