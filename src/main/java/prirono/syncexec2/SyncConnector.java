@@ -40,7 +40,7 @@ public final class SyncConnector extends RunnableComponent {
   @Override
   protected void onInit() {
     // The callback is registered on the source before the source task is added.
-    source.removeReadHandler(callback);
+    source.installReadHandler(callback);
     addRunnable(TaskFactory.createUnsetReadableTask(source, callback));
   }
 

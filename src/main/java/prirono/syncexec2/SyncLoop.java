@@ -23,7 +23,7 @@ public class SyncLoop extends ScheduledAction {
     }
     // The listener is only given back to the source while more input is still expected.
     if (!OperationReadHttpHeaders.eofReachedOf(owner) && OperationReadHttpHeaders.readHandlerOf(owner) != null && !OperationReadHttpHeaders.sourceOf(owner).isClosed()) {
-      OperationReadHttpHeaders.sourceOf(owner).removeReadHandler(OperationReadHttpHeaders.readListenerOf(owner));
+      OperationReadHttpHeaders.sourceOf(owner).installReadHandler(OperationReadHttpHeaders.readListenerOf(owner));
     }
   }
 
