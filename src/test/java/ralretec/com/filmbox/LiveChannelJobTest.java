@@ -96,6 +96,14 @@ public class LiveChannelJobTest {
         assertTrue(app.screen(), app.waitFor(Helper.GetInstnce().Translate("login_success", 0), 20000));
         app.back();
 
+        // a channel that the video API doesn't know: its error closes the loading dialog and shows
+        String id = config.channels.get(position).id;
+        config.channels.get(position).id = "999";
+        app.tap("imgChannelDetPlay", 0);
+        assertTrue(app.screen(), app.waitFor(Helper.GetInstnce().Translate("no_connection", 0), 20000));
+        app.back();
+        config.channels.get(position).id = id;
+
         app.tap("imgChannelDetPlay", 0);
         long end = System.currentTimeMillis() + 60000;
         while (!(app.current() instanceof OctoPlayerActivity) && System.currentTimeMillis() < end)

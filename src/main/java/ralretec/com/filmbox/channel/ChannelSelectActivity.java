@@ -656,6 +656,13 @@ public class ChannelSelectActivity extends Activity {
 				mservice.SetMovieServiceListener(new IMovieServiceListener() {
 				@Override
 				public void MovieResult(Movie result) {
+				// A failed request gives null: the loading dialog closes and the connection error
+				// shows.
+				if(result == null) {
+					progDailog.dismiss();
+					NoConnectionError(helper);
+					return;
+				}
 				// Only an isPaid value of "1" (case-insensitive) opens playback. Anything else
 				// shows the permission or registration dialog.
 				if(result.isPaid.equalsIgnoreCase("1")) {
