@@ -69,7 +69,7 @@ public class AppVersion implements LanguageManager.LanguageManagerListener {
 
     public void CheckAppVersion(final String country) {
 
-        String url = "http://www.app-content.example/mobilev2/android/appversion.xml";
+        String url = "https://www.app-content.example/mobilev2/android/appversion.xml";
         this.country = country;
 
         AsyncRequest req = new AsyncRequest(url, AsyncRequest.RequestType.Xml) {

@@ -296,7 +296,7 @@ public class MovieDetailActivity_nw extends Activity {
 
 	private String GetListParams(final String filter) {
 		final AppConfiguration config = AppConfiguration.SharedInstance();
-		String url = "http://api.example/android/android_service_V2/services.aspx?";
+		String url = "https://api.example/android/android_service_V2/services.aspx?";
 		url += AddParams("session_id", config.user.sessionId);
 		url += AddParams("method", "ListUserPlayList");
 		url += AddParams("pubid", config.publisher_id.toString());
@@ -385,7 +385,7 @@ public class MovieDetailActivity_nw extends Activity {
 	private String GetListParams(final String movid, final String finished,
 			final String Method) {
 		final AppConfiguration config = AppConfiguration.SharedInstance();
-		String url = "http://api.example/android/android_service_V2/services.aspx?";
+		String url = "https://api.example/android/android_service_V2/services.aspx?";
 		url += AddParams("session_id", config.user.sessionId);
 		url += AddParams("method", Method);
 		url += AddParams("pubid", config.publisher_id.toString());
@@ -1271,7 +1271,7 @@ public class MovieDetailActivity_nw extends Activity {
 			progDailog.setCancelable(false);
 
 			final Api api = new Api();
-			String url = "http://api.example/android/android_service_V2/services.aspx?";
+			String url = "https://api.example/android/android_service_V2/services.aspx?";
 			url += "method=GetMovieTicket";
 			url += "&mov_url=" + UpdateUrl(mov.videoSource_Ticket, false);
 			url += "&mov_id=" + mov.Id;

@@ -409,7 +409,7 @@ public class MovieSelectActivity extends FragmentActivity implements ViewPager.O
 	}
 	private String GetListParams(String filter){
 		AppConfiguration config = AppConfiguration.SharedInstance();
-		String url="http://service.example/android/android_service_V2/services.aspx?";
+		String url="https://service.example/android/android_service_V2/services.aspx?";
 	    url += AddParams("session_id",config.user.sessionId);
 	    url += AddParams("method","ListUserPlayList");
 		url += AddParams("pubid",config.publisher_id.toString());

@@ -1057,7 +1057,7 @@ public class Helper {
 	public void UpdatePlaylist(Integer finished,String movid,OnTaskCompleted listener) {
 		Api api = new Api();
 		AppConfiguration config = AppConfiguration.SharedInstance();
-		String url = "http://appservice.example/android/android_service_V2/services.aspx?";
+		String url = "https://appservice.example/android/android_service_V2/services.aspx?";
 		url += AddParams("session_id", config.user.sessionId);
 		url += AddParams("method", "AddToUserPlayList");
 		url += AddParams("video", movid);

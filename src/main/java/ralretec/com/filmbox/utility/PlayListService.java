@@ -7,7 +7,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class PlayListService extends AsyncRequest{
-	static final String SERVICE_URL="http://streaming-app.example/android/android_service_V2/Services.aspx?";
+	static final String SERVICE_URL="https://streaming-app.example/android/android_service_V2/Services.aspx?";
 
 
 	public PlayListService() {
