@@ -76,19 +76,12 @@ public final class PrironoSystemCreator {
                 dir.mkdirs();
                 for (String name : context.getAssets().list(CLIENT_ASSETS)) {
                     File target = new File(dir, name);
-                    InputStream in = context.getAssets().open(CLIENT_ASSETS + "/" + name);
-                    try {
-                        OutputStream out = new FileOutputStream(target);
-                        try {
-                            byte[] buffer = new byte[8192];
-                            int n;
-                            while ((n = in.read(buffer)) > 0)
-                                out.write(buffer, 0, n);
-                        } finally {
-                            out.close();
-                        }
-                    } finally {
-                        in.close();
+                    try (InputStream in = context.getAssets().open(CLIENT_ASSETS + "/" + name);
+                         OutputStream out = new FileOutputStream(target)) {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) > 0)
+                            out.write(buffer, 0, n);
                     }
                     target.setExecutable(true);
                 }
