@@ -174,10 +174,8 @@ public class Octo {
                 // np2p URLs are also queued; every URL starts playback at once.
                 if (np2pSource) {
                     urlQueue.add(Uri.parse(url));
-                    playStream(Uri.parse(url), playerId);
-                } else {
-                    playStream(Uri.parse(url), playerId);
                 }
+                playStream(Uri.parse(url), playerId);
             }
 
             @Override
