@@ -27,14 +27,14 @@ public final class TimeGetter4 extends TimeGetter2 implements ResultListener, Di
         long t = p1.getTimestamp();
         OctoBuffer b = p1.getDataView();
         try {
-            if (((b.readUnsignedShort() << 16) | b.readUnsignedShort()) != 0xc10c7015) {
+            if (b.readInt() != 0xc10c7015) {
                 Logger.logLevel("Discarding UDP with wrong magic", 15, "TimeGetter");
                 return;
             }
             // Unmask the field and subtract nonceBase to get an index into nonces. Anything
             // outside [0, nonces.size()) is dropped, so replies that don't match this getter's
             // nonceBase are ignored.
-            int snonce = (((b.readUnsignedShort() << 16) | b.readUnsignedShort()) ^ 0x0c70c10c) - nonceBase;
+            int snonce = (b.readInt() ^ 0x0c70c10c) - nonceBase;
             if (snonce < 0 || snonce >= nonces.size()) {
                 Logger.logLevel("Discarding UDP with wrong nonce", 15, "TimeGetter");
                 return;
