@@ -1,6 +1,7 @@
 package ralretec.com.filmbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,19 @@ public class BrowseJobsTest {
         assertNotNull(offline.screen(), offline.dialog());
         // The cached TR "switch_offline_mode" question.
         assertTrue(offline.screen(), offline.screen().contains("dialog:\n  Bağlantı yok. İndirilenler çevrimdışı izlensin mi?"));
+    }
+
+    /** An older installed version, here with a non-numeric part, gets the update prompt; with no link it only goes on. */
+    @Test
+    public void olderInstalledVersionGetsTheUpdatePrompt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "0.9-beta";
+        AppHost app = new AppHost();
+        app.start();
+        assertTrue(app.screen(), app.waitFor("A new version is available", 60000));
+        assertFalse(app.screen(), app.screen().contains("Update"));
+        app.tap("Exit", 0);
+        assertTrue(app.screen(), app.waitFor("Canlı", 60000));
     }
 
     /** Home: the slider's two slides, four rows with their posters/tiles, and both side menus. */

@@ -96,40 +96,21 @@ public class AppVersion implements LanguageManager.LanguageManagerListener {
                     Element countryNode = (Element) lang.getElementsByTagName(sharedManager.country).item(0);
                     sharedManager.langVersion = countryNode.getAttribute("version");
 
-                    String versionc = app.getAttribute("version");
-                    if (versionc.lastIndexOf(".") > versionc.indexOf(".")) {
-                        versionc = versionc.substring(0, versionc.lastIndexOf("."))
-                                + versionc.substring(versionc.lastIndexOf(".") + 1, versionc.length());
-                    }
+                    String version = app.getAttribute("version");
 
-                    float version = Float.parseFloat(versionc);
-
-                    float currentVersion = 0.0f;
+                    String currentVersion = null;
                     try {
-                        String ver = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-
-
-
-                        String curVer;
-
-                        if (ver.lastIndexOf(".") > ver.indexOf(".")) {
-                            curVer = ver.substring(0, ver.lastIndexOf("."))
-                                    + ver.substring(ver.lastIndexOf(".") + 1, ver.length());
-                        } else {
-                            curVer = ver;
-                        }
-
-                        currentVersion = Float.parseFloat(curVer);
+                        currentVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
 
-                    if (currentVersion != 0 && version > currentVersion) {
+                    if (currentVersion != null && CompareVersions(version, currentVersion) > 0) {
 
                         String message = app.getElementsByTagName("message").item(0).getTextContent();
 
                         Element confirm = (Element) app.getElementsByTagName("confirm").item(0);
-                        String confirmText = null;
+                        String confirmText = "";
                         if (confirm != null) {
                             confirmText = confirm.getAttribute("text");
                             sharedManager.appUrl = confirm.getTextContent();
@@ -166,14 +147,17 @@ public class AppVersion implements LanguageManager.LanguageManagerListener {
                         if (confirmTextx.equalsIgnoreCase("")){confirmTextx = context.getResources().getString(R.string.update_update);}
                         if (cancelTextx.equalsIgnoreCase("")){cancelTextx = context.getResources().getString(R.string.update_exit);}
                         alertDialog.setMessage(messagex);
-                        alertDialog.setButton2(confirmTextx, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(appUrl));
-                                context.startActivity(viewIntent);
-                                dialog.cancel();
-                                System.exit(0);
-                            }
-                        });
+                        // Only an update with a link gets the button that opens it.
+                        if (sharedManager.action == AppVersionAction.AppVersionActionExit) {
+                            alertDialog.setButton2(confirmTextx, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(appUrl));
+                                    context.startActivity(viewIntent);
+                                    dialog.cancel();
+                                    System.exit(0);
+                                }
+                            });
+                        }
                         alertDialog.setButton(cancelTextx, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -198,6 +182,21 @@ public class AppVersion implements LanguageManager.LanguageManagerListener {
 
         req.execute();
 
+    }
+
+    // Compares dotted versions part by part, each by the number it starts with; a missing part counts as 0.
+    static int CompareVersions(String a, String b) {
+        String[] pa = a.split("\\."), pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int diff = Long.compare(LeadingNumber(i < pa.length ? pa[i] : ""), LeadingNumber(i < pb.length ? pb[i] : ""));
+            if (diff != 0) return diff;
+        }
+        return 0;
+    }
+
+    private static long LeadingNumber(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     private void CheckLanguageVersion() {
