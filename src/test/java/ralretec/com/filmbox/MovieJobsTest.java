@@ -180,6 +180,20 @@ public class MovieJobsTest {
         assertTrue(app.current() instanceof MovieDetailActivity_nw);
     }
 
+    /** A slide of a movie that the server lacks, with no list entries either, shows the error. */
+    @Test
+    public void slideOfAMovieTheServerLacksShowsTheError() throws Exception {
+        AppHost app = home();
+        assertTrue(app.screen(), app.waitFor("Canlı", WAIT));
+        AppConfiguration config = AppConfiguration.SharedInstance();
+        config.sliderElements.get(0).Id = "999";
+        // the live package, which lists no movie
+        config.GetPackageByName("ultimate").id = config.GetPackageByName("live").id;
+        app.tapAt(160, 130);
+        assertTrue(app.screen(), app.waitFor(tr("no_connection"), WAIT));
+        assertTrue(app.current() instanceof MovieDetailActivity_nw);
+    }
+
     /** A seek before any subtitle has loaded, here as the subtitle link fails, plays on. */
     @Test
     public void seekBeforeSubtitlesLoad() throws Exception {

@@ -223,11 +223,17 @@ public class MovieDetailActivity extends Activity {
                     public void MovieListResult(ArrayList<Movie> result) {
 
                         Log.e("TEST", "---  MovieListResult  ---");
-                        movies.addAll(result);
+                        if (result != null)
+                            movies.addAll(result);
 
                         // If the detail call returned a movie, it was added first, so index 0
-                        // shows it. If it returned null, index 0 is the first list entry. With a
-                        // null detail and an empty list there is no element 0.
+                        // shows it. If it returned null, index 0 is the first list entry. With
+                        // neither, the loading dialog closes and the connection error shows.
+                        if (movies.isEmpty()) {
+                            progDailog.dismiss();
+                            NoConnectionError(helper);
+                            return;
+                        }
                         lastind = 0;
                         ChangeCurrentitem(movies.get(lastind), lastind);
                         RunOtherProc(movies.get(lastind), movies);

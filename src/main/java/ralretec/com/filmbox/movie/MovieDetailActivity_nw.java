@@ -1085,7 +1085,16 @@ public class MovieDetailActivity_nw extends Activity {
 					@Override
 					public void MovieListResult(final ArrayList<Movie> result) {
 						Log.e("TEST", "---  MovieListResult  ---");
-						movies.addAll(result);
+						if (result != null) {
+							movies.addAll(result);
+						}
+						// With neither the detail nor a list entry, the loading dialog closes and
+						// the connection error shows.
+						if (movies.isEmpty()) {
+							progDailog.dismiss();
+							NoConnectionError(helper, null);
+							return;
+						}
 						lastind = 0;
 						ChangeCurrentitem(movies.get(lastind), lastind);
 						RunOtherProc(movies.get(lastind), movies);
