@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
@@ -178,6 +179,10 @@ public class AccountJobsTest {
         assertEquals(done.getPath(), player.getIntent().getStringExtra("url_video"));
         assertTrue(player.getIntent().getBooleanExtra("offline_mode", false));
         app.back();
+        assertTrue(app.screen(), app.waitFor("[MovieOfflineActivity]", WAIT));
+        // a file that is gone ends the player at once
+        app.current().startActivity(new Intent(player.getIntent()).putExtra("url_video", done.getPath() + ".gone"));
+        app.idle();
         assertTrue(app.screen(), app.waitFor("[MovieOfflineActivity]", WAIT));
 
         app.tap("offline_delete", 0);

@@ -74,6 +74,8 @@ public class AppHost {
     private final List<Integer> requestCodes = new ArrayList<>();
     // the surface callbacks that were told their surface is created, as a device's window does
     private final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
+    // activities that finished in onCreate, which a device neither starts nor pauses
+    private final Set<Activity> neverStarted = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** The start command's entry: runs the actions read from standard input. */
     @Test
@@ -333,7 +335,7 @@ public class AppHost {
                     continue;
                 boolean top = i == stack.size() - 1;
                 ActivityController<? extends Activity> finished = stack.remove(i);
-                if (top)
+                if (top && !neverStarted.remove(a))
                     finished.pause().stop();
                 finished.destroy();
                 Intent intent = intents.remove(i);
@@ -352,7 +354,12 @@ public class AppHost {
     private void open(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            stack.add(Robolectric.buildActivity(type, intent).setup());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (controller.get().isFinishing())
+                neverStarted.add(controller.get());
+            else
+                controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            stack.add(controller);
             intents.add(intent);
             requestCodes.add(requestCode);
         } catch (ClassNotFoundException e) {

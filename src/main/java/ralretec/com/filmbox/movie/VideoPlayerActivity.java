@@ -697,6 +697,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
 			player.setOnPreparedListener(this);
 			Subtitle.setText("");
+			return;
 
 		} catch (IllegalArgumentException e) {
 
@@ -714,6 +715,11 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
 			e.printStackTrace();
 		}
+		// Without a source the player can't be prepared: it ends as on a playback error.
+		Intent returnIntent = new Intent();
+		returnIntent.putExtra("result","error_res");
+		setResult(RESULT_OK,returnIntent);
+		finish();
 	}
 
 	
@@ -737,6 +743,8 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		} else {
 
 			PlayerUpdate();
+			if (isFinishing())
+				return;
 			player.setDisplay(holder);	
 			player.prepareAsync();
 		}
