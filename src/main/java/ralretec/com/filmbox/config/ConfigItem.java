@@ -28,7 +28,7 @@ public class ConfigItem implements Parcelable {
 		super();
 	}
 	
-	private ConfigItem(Parcel in)
+	protected ConfigItem(Parcel in)
 	{		
 		name = in.readString();
 		try {

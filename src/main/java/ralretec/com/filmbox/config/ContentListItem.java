@@ -29,6 +29,7 @@ public class ContentListItem extends ConfigItem {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
+		super.writeToParcel(out, flags);
 		out.writeInt( imageElements==null ? 0 : 1 );
 
 		if ( imageElements!=null ) {
@@ -42,6 +43,7 @@ public class ContentListItem extends ConfigItem {
 	}
 
 	private ContentListItem(Parcel in) {
+		super(in);
 		int nl = in.readInt();
 		if (nl == 1) {
 			imageElements = new ArrayList<ImageElement>();
