@@ -1,48 +1,49 @@
 package prirono;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.channels.DatagramChannel;
 
 /**
- * A blocking UDP port on a java.nio DatagramChannel. Closing the port, or interrupting the
- * thread that waits on it, ends a pending read.
+ * A blocking UDP port on a java.net DatagramSocket. Closing the port ends a pending read; an
+ * interruption of the waiting thread leaves the port open, as the socket is not interruptible.
  */
 public final class DatagramPort implements DatagramHandle {
-    private final DatagramChannel channel;
+    private final DatagramSocket socket;
 
     public DatagramPort() throws IOException {
-        channel = DatagramChannel.open();
+        // Unbound, so the reuse flag can be set before bind.
+        socket = new DatagramSocket(null);
     }
 
     @Override
     public void setReuseAddress(boolean on) throws IOException {
-        channel.socket().setReuseAddress(on);
+        socket.setReuseAddress(on);
     }
 
     @Override
     public void bind(InetEndpoint local) throws IOException {
-        channel.bind(new InetSocketAddress(local.getIp().toInetAddress(), local.getPort()));
+        socket.bind(new InetSocketAddress(local.getIp().toInetAddress(), local.getPort()));
     }
 
     @Override
     public void close() throws IOException {
-        channel.close();
+        socket.close();
     }
 
     /** Waits for the next datagram and reads it into packet, with its length and source. */
     void sendPacket(Datagram packet) throws IOException {
-        ByteBuffer buffer = ByteBuffer.wrap(packet.getData());
-        InetSocketAddress from = (InetSocketAddress) channel.receive(buffer);
-        packet.setLength(buffer.position());
-        packet.setAddress(new EndPoint(from.getAddress(), from.getPort()));
+        DatagramPacket received = new DatagramPacket(packet.getData(), packet.getData().length);
+        socket.receive(received);
+        packet.setLength(received.getLength());
+        packet.setAddress(new EndPoint(received.getAddress(), received.getPort()));
     }
 
     /** Sends the bytes of packet to its address. */
     void sendPacketTimed(Datagram packet, int flags) throws IOException {
         EndPoint to = packet.getAddress();
-        channel.send(ByteBuffer.wrap(packet.getData(), 0, packet.getLength()), new InetSocketAddress(to.toInetAddress(), to.getPort()));
+        socket.send(new DatagramPacket(packet.getData(), 0, packet.getLength(), new InetSocketAddress(to.toInetAddress(), to.getPort())));
     }
 
     /** Drops an interruption that was not a close, so the next read waits again. */
