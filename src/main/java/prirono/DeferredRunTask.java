@@ -13,7 +13,7 @@ public class DeferredRunTask implements Runnable {
 
     @Override
     public void run() {
-        // Runs the task on the context's component rather than on the caller's thread.
+        // Takes the task (the connection's timeout) off the context's component; it does not run it.
         this.context.component.unschedule(this.task);
     }
 }
